@@ -1,0 +1,4 @@
+package cc.velroro.im.core;
+
+public interface ConnectorMarker {
+}

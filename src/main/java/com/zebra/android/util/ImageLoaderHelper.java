@@ -1,0 +1,127 @@
+package com.zebra.android.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import bg.DisplayImageOptions;
+import bg.ImageLoader;
+import bg.ImageLoaderConfiguration;
+import bh.ImageScaleType;
+import bh.ImageSize;
+import bh.QueueProcessingType;
+import bm.ImageViewAware;
+import bn.ImageLoadingListener;
+
+import com.zebra.paoyou.R;
+
+/**
+ * Shared entry point for loading images into views. Every call goes through getImageLoader, so the
+ * loader is set up lazily with the first Context passed in.
+ */
+public class ImageLoaderHelper {
+
+    private static final DisplayImageOptions loadingOptions = createDisplayOptions()
+            .d(R.drawable.default_loading)
+            .b(R.drawable.default_loading)
+            .d();
+
+    private static final DisplayImageOptions defaultOptions = createDisplayOptions()
+            .d();
+
+    private static final DisplayImageOptions thumbnailOptions = createDisplayOptions()
+            .b(R.drawable.chat_thumbnail_default)
+            .c(R.drawable.chat_thumbnail_default)
+            .a(Bitmap.Config.RGB_565)
+            .a(ImageScaleType.IN_SAMPLE_INT)
+            .d(R.drawable.chat_thumbnail_default)
+            .d();
+
+    /**
+     * Fixed 512x512 target size, used only by displayImageSized together with thumbnailOptions.
+     */
+    private static ImageSize imageSize = new ImageSize(512, 512);
+
+    /**
+     * Common base for all three option sets. The builder calls made in each field add to these
+     * settings.
+     */
+    private static DisplayImageOptions.Builder createDisplayOptions(){
+        return new DisplayImageOptions.Builder()
+                .a(ImageScaleType.EXACTLY)
+                .b(true)
+                .e(true)
+                .d(true)
+                .a(false)
+                .a(Bitmap.Config.RGB_565)
+                .a(ImageScaleType.IN_SAMPLE_INT);
+    }
+
+    private static void initImageLoader(Context context) {
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .b(4)
+                .a(QueueProcessingType.LIFO)
+                .c();
+        ImageLoader.a().a(config);
+    }
+
+    // The shared ImageLoader must be initialized before use, so it is
+    // initialized here on first access.
+    private static ImageLoader getImageLoader(Context context) {
+        if (!ImageLoader.a().b()) {
+            initImageLoader(context);
+        }
+        return ImageLoader.a();
+    }
+
+    public static void clearMemoryCache(Context context) {
+        getImageLoader(context).d();
+    }
+
+    public static void displayImage(Context context, ImageView imageView, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "file://" + url;
+        }
+        getImageLoader(context).a(url, imageView, defaultOptions);
+    }
+
+    public static void displayImageWithListener(Context context, String url, ImageView imageView,
+                                                ImageLoadingListener listener) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "file://" + url;
+        }
+        getImageLoader(context).a(url, imageView, loadingOptions, listener);
+    }
+
+    public static void displayImageWithFallback(Context context, String url, ImageView imageView,
+                                                int defaultResId) {
+
+        if (TextUtils.isEmpty(url)) {
+            getImageLoader(context).a(("drawable://" + defaultResId), imageView, loadingOptions);
+            return;
+        }
+        if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "file://" + url;
+        }
+        getImageLoader(context).a(url, imageView, loadingOptions);
+    }
+
+    public static void displayResource(Context context, ImageView imageView, int resid) {
+        // Ids of zero or below are ignored and leave the view unchanged.
+        if (resid > 0) {
+            String imageUri = "drawable://" + resid;
+            getImageLoader(context).a(imageUri, imageView, loadingOptions);
+        }
+    }
+
+    public static void displayImageSized(Context context, ImageView imageView, String url,ImageLoadingListener listener){
+        getImageLoader(context).a(url, new ImageViewAware(imageView), thumbnailOptions, imageSize, listener, null);
+    }
+}
