@@ -3,7 +3,7 @@
 # makes R and the resources apk with aapt, and the config file Robolectric reads.
 # Usage: android-resources.sh main|test <project dir>
 set -euo pipefail
-mode=$1; top=$2; t="$top/target"
+mode=$1; top=$2; t="${3:-$top/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 if [ "$mode" = test ]; then aars="$t/test-aars"; classes="$t/test-classes"; else aars="$t/aars"; classes="$t/classes"; fi
 mkdir -p "$classes" "$t/aar"

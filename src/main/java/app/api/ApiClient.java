@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.BaseCallback;
 import app.http.CacheStore;
 import app.http.HttpConnector;
@@ -23,9 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.data.session.Session;
-import util.ChannelUtil;
-import util.PinyinUtil;
-import util.ToastUtil;
+import app.util.ChannelUtil;
+import app.util.PinyinUtil;
+import app.util.ToastUtil;
 
 /**
  * 封装了基本的加密参数作为http请求header，和一些简单的http请求

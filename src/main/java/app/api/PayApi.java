@@ -9,7 +9,7 @@ import com.zebra.android.util.ServerConfig;
 
 import java.util.List;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.HttpRequest;
 import app.http.JsonModel;
 import app.http.ObjectParser;

@@ -9,7 +9,7 @@ import com.zebra.android.bo.OrderPageListEntry;
 import com.zebra.android.bo.RankList;
 import com.zebra.android.util.ServerConfig;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.HttpRequest;
 
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.zebra.android.util.ServerConfig;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.BaseCallback;
 import app.http.HttpRequest;
 

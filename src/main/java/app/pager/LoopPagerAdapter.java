@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.R;
+import com.zebra.paoyou.R;
 
 import com.jude.rollviewpager.RollPagerView;
 

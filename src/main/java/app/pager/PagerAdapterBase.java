@@ -4,7 +4,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.R;
+import com.zebra.paoyou.R;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.paoyou.R;
 
-import util.DigestUtil;
+import app.util.DigestUtil;
 
 import java.security.MessageDigest;
 

@@ -9,8 +9,8 @@ import com.zebra.android.bo.GeoLocation;
 import com.zebra.android.bo.User;
 import com.zebra.android.bo.UserLoginInfo;
 
-import util.CryptoUtils;
-import util.JsonUtils;
+import app.util.CryptoUtils;
+import app.util.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import dialog.LoadingDialog;
-import concurrent.ThreadPools;
+import app.widget.LoadingDialog;
+import app.concurrent.ThreadPools;
 
 /**
  * AsyncTask that can show a LoadingDialog from construction until onPostExecute dismisses it.

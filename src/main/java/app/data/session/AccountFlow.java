@@ -21,7 +21,7 @@ import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
-import app.widget.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.widget.LoadingDialog;
 import cc.velroro.im.IMClient;
 

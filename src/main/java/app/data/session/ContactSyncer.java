@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.api.FriendApi;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import com.zebra.android.bo.Contact;
 import com.zebra.android.bo.ContactUser;
@@ -17,9 +17,9 @@ import com.zebra.android.data.UserCache;
 import com.zebra.android.data.user.BlockedUserStore;
 import com.zebra.android.data.user.UserContactDao;
 import com.zebra.paoyou.R;
-import contacts.ContactProvider;
-import threads.ThreadPools;
-import util.ToastUtil;
+import app.util.ContactProvider;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package app.data.session;
 import android.content.Context;
 
 import com.zebra.paoyou.R;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.EOFException;
 import java.net.ConnectException;

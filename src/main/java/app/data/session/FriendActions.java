@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.api.AccountApi;
 import app.api.FriendApi;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import com.zebra.android.bo.ContactUser;
@@ -15,8 +15,8 @@ import com.zebra.android.data.UserCache;
 import com.zebra.android.data.user.BlockedUserStore;
 import com.zebra.android.data.user.UserContactDao;
 import com.zebra.paoyou.R;
-import threads.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.List;
 

@@ -16,9 +16,9 @@ import com.baidu.mapapi.SDKInitializer;
 import com.zebra.android.util.PushUtils;
 import com.zebra.android.util.ServerConfig;
 
-import common.ChannelUtil;
-import common.DeviceIdUtil;
-import common.ToastUtil;
+import app.util.ChannelUtil;
+import app.util.DeviceIdUtil;
+import app.util.ToastUtil;
 
 @SuppressWarnings({"unused"})
 public class ZebraApplication extends StatApplicationBase {

@@ -3,7 +3,7 @@ package cc.velroro.im.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import dz.CryptoUtils;
+import app.util.CryptoUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import hk.taldazo.common.log.LogUtil;
-import util.AlarmUtil;
-import util.ToastUtil;
+import app.util.AlarmUtil;
+import app.util.ToastUtil;
 
 /**
  * 注册一些消息上来后需要重新连接的Intent过滤项

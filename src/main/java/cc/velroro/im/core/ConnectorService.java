@@ -12,8 +12,8 @@ import android.os.RemoteException;
 
 import java.lang.ref.WeakReference;
 
-import util.AlarmUtil;
-import util.ToastUtil;
+import app.util.AlarmUtil;
+import app.util.ToastUtil;
 
 /**
  * 与远程交互的服务组件

@@ -2,7 +2,7 @@ package cc.velroro.im.core;
 
 import cc.velroro.im.xmpp.IXMPPMessage;
 
-import dz.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.io.IOException;
 import java.util.Date;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cc.velroro.im.core.MessageParser;
 
 import app.http.HttpHelper;
-import http.ProgressListener;
+import app.http.ProgressListener;
 
 import hk.taldazo.common.tool.EncryptTool;
 

@@ -8,9 +8,9 @@ import app.settings.AppPrefs;
 
 import com.zebra.android.util.FileProviderHelper;
 
-import common.StorageUtil;
+import app.util.StorageUtil;
 
-import net.ApiResult;
+import app.http.ApiResult;
 import app.http.CacheableCallback;
 import app.http.HttpHelper;
 

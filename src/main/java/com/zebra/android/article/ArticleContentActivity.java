@@ -43,7 +43,7 @@ import com.zebra.android.util.HtmlUtil;
 import com.zebra.android.util.ServerConfig;
 import com.zebra.paoyou.R;
 
-import common.InputFilters;
+import app.util.InputFilters;
 
 /**
  * 添加图文-文字的

@@ -45,12 +45,12 @@ import app.api.ArticleApi;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.task.TaskRunner;
 
-import display.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

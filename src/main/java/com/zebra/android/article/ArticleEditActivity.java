@@ -46,15 +46,15 @@ import app.api.ApiClient;
 import app.api.ArticleApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import alert.AlertDialogBuilder;
-import executor.ThreadPools;
-import ui.ToastUtil;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
-import dialog.Dialog2;
+import app.dialog.Dialog2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.api.ActivityApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.api.ArticleApi;
-import http.ApiResult;
+import app.http.ApiResult;
 
 import com.zebra.android.bo.Article;
 import com.zebra.paoyou.R;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * 文章点赞异步任务

@@ -3,7 +3,7 @@ package com.zebra.android.bo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import serial.JsonSerializable;
+import app.data.JsonSerializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.http.JsonModel;
 import app.http.ObjectParser;
-import serial.JsonSerializable;
+import app.data.JsonSerializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

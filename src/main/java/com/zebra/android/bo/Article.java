@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.http.JsonModel;
 import app.http.ObjectParser;
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;

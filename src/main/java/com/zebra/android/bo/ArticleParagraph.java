@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.http.JsonModel;
 import app.http.ObjectParser;
-import data.JsonSerializable;
+import app.data.JsonSerializable;
 
 /**
  * 文章段落

@@ -3,11 +3,11 @@ package com.zebra.android.bo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
-import util.JsonUtils;
-import util.PinyinUtil;
+import app.util.JsonUtils;
+import app.util.PinyinUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package com.zebra.android.bo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import com.zebra.paoyou.R;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 
-import jsonutil.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.List;
 

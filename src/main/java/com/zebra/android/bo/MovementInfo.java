@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A user who signed up for a movement, filled from either a plain user object or a sign-up record,
  * with equality and ordering by userId alone.
  */
-public class MovementSignUpUser implements Parcelable, serial.JsonSerializable, app.http.JsonModel, Comparable {
+public class MovementSignUpUser implements Parcelable, app.data.JsonSerializable, app.http.JsonModel, Comparable {
 
     private String userId;
     private String iconUrl;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A ticket type for a movement, with price, limits and flags, stored as JSON and in a Parcel.
  */
-public class MovementTicket implements Parcelable, serial.JsonSerializable, app.http.JsonModel {
+public class MovementTicket implements Parcelable, app.data.JsonSerializable, app.http.JsonModel {
 
     private int ticketId;
     private String name;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.http.JsonModel;
 import app.http.ObjectParser;
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

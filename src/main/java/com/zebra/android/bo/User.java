@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zebra.paoyou.R;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 

@@ -1,6 +1,6 @@
 package com.zebra.android.bo;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package com.zebra.android.bo;
 
 import android.text.TextUtils;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 import app.http.JsonModel;
 import app.http.ObjectParser;
 import org.json.JSONException;

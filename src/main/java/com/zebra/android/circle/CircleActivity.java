@@ -19,12 +19,12 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import dialog.ActionSheet;
-import dialog.AlertDialogBuilder;
-import widget.Dialog2;
-import util.ToastUtil;
+import app.dialog.ActionSheet;
+import app.dialog.AlertDialogBuilder;
+import app.dialog.Dialog2;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.AlbumPhoto;
 import com.zebra.android.bo.CircleInfo;

@@ -11,8 +11,8 @@ import app.http.HttpHelper;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import util.DateFormatUtil;
-import util.StorageUtil;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
 
 import com.zebra.android.bo.AlbumPhoto;
 import com.zebra.android.bo.CircleInfo;

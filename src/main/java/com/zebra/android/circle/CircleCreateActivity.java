@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.zebra.android.bo.CircleInfo;

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import util.InputFilters;
-import util.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 import com.zebra.android.ui.base.DialogActivityBase;
 import com.zebra.android.view.TopTitleView;

@@ -31,11 +31,11 @@ import app.data.session.AccountFlow;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import dialog.AlertDialogBuilder;
-import common.ToastUtil;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

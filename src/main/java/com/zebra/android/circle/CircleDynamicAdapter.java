@@ -28,7 +28,7 @@ import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import helper.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -20,10 +20,10 @@ import com.zebra.android.ui.lightui.LoadMoreHelper;
 import com.zebra.paoyou.R;
 import app.api.DynamicApi;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
-import helper.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;

@@ -36,9 +36,9 @@ import app.settings.SettingsApi;
 import app.task.BaseTask;
 
 import app.dialog.AlertDialogBuilder;
-import app.executor.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.widget.Dialog2;
+import app.dialog.Dialog2;
 
 import java.io.File;
 

@@ -25,9 +25,9 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -14,11 +14,11 @@ import app.api.CircleApi;
 import app.data.session.CircleActions;
 import app.data.session.Session;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
 /**
  * Loads one circle's details, then its members, reporting each stage through the listener on the

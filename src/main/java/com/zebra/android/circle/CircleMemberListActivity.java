@@ -28,7 +28,7 @@ import app.task.TaskRunner;
 
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.widget.Dialog2;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.List;

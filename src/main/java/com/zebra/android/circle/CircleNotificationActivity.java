@@ -14,8 +14,8 @@ import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
-import widget.ActionSheet;
+import app.concurrent.ThreadPools;
+import app.dialog.ActionSheet;
 
 import com.zebra.android.bo.User;
 import com.zebra.android.data.user.CircleNotifyDao;

@@ -26,8 +26,8 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import concurrent.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.DelimitedRecord;
@@ -37,7 +37,7 @@ import com.zebra.android.ui.lightui.LoadMoreHelper;
 import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.paoyou.R;
 
-import net.ApiResult;
+import app.http.ApiResult;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

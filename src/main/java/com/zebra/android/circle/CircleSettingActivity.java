@@ -20,23 +20,23 @@ import com.zebra.android.view.SwitchButton;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import alert.Dialog2;
+import app.dialog.Dialog2;
 import app.api.ApiAction;
 import app.api.CircleApi;
 import app.api.CircleApi2;
 import app.api.CircleGroupApi;
 import app.api.VisibilityApi;
-import dialog.ActionSheet;
-import dialog.AlertDialogBuilder;
-import http.ApiResult;
-import http.ResultCallback;
+import app.dialog.ActionSheet;
+import app.dialog.AlertDialogBuilder;
+import app.http.ApiResult;
+import app.http.ResultCallback;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 /**
  * Settings screen for one circle. The founder gets the master layout with privacy switches; any

@@ -44,14 +44,14 @@ import app.data.session.AccountFlow;
 import app.data.session.FriendActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import dialog.AlertDialogBuilder;
-import executor.ThreadPools;
-import utils.ToastUtil;
-import widget.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;

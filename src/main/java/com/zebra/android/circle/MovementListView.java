@@ -16,11 +16,11 @@ import com.zebra.paoyou.R;
 
 import app.api.ActivityApi;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import concurrent.ThreadPools;
-import common.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -22,14 +22,14 @@ import com.zebra.android.ui.lightui.LoadMoreHelper;
 import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.paoyou.R;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

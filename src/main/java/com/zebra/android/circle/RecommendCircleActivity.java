@@ -24,11 +24,11 @@ import app.api.ActivityApi;
 
 import app.data.session.Navigator;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 
-import util.ClassListComparator;
+import app.util.ClassListComparator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

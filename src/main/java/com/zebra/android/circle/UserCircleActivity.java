@@ -20,7 +20,7 @@ import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 

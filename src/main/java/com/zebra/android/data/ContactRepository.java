@@ -13,7 +13,7 @@ import com.zebra.android.bo.MovementClass;
 import com.zebra.android.data.user.BlockedUserStore;
 import com.zebra.android.data.user.CircleDao;
 import com.zebra.android.data.user.UserContactDao;
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.JsonSerializable;
-import util.JsonUtils;
+import app.data.JsonSerializable;
+import app.util.JsonUtils;
 import hk.taldazo.common.data.NoteContract;
 import org.json.JSONArray;
 import org.json.JSONException;

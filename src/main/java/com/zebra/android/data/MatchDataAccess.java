@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 import hk.taldazo.common.data.NoteContract;
 
 import org.json.JSONArray;

@@ -14,8 +14,8 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.bo.MovementTicket;
 
-import model.JsonSerializable;
-import util.JsonUtils;
+import app.data.JsonSerializable;
+import app.util.JsonUtils;
 import hk.taldazo.common.data.NoteContract;
 
 import java.util.ArrayList;

@@ -27,12 +27,12 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 
-import util.DateFormatUtil;
-import util.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -15,10 +15,10 @@ import app.api.ApiClient;
 import app.api.RankApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.DiscoverRank;
 import com.zebra.android.bo.RankDetail;

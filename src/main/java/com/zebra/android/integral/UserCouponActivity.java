@@ -15,8 +15,8 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import http.ApiResult;
-import util.ToastUtil;
+import app.http.ApiResult;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.Voucher;
 import com.zebra.android.movement.MovementListActivity;

@@ -18,7 +18,7 @@ import app.api.LevelApi;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import http.ApiResult;
+import app.http.ApiResult;
 
 import com.zebra.android.bo.LevelRank;
 import com.zebra.android.circle.CircleActivity;

@@ -17,7 +17,7 @@ import com.zebra.paoyou.R;
 
 import app.data.session.CircleActions;
 import app.settings.SettingsApi;
-import format.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.util.Date;
 

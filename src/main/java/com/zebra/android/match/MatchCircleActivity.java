@@ -20,9 +20,9 @@ import com.zebra.paoyou.R;
 import app.api.CircleApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import thread.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

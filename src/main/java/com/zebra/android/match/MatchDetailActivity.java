@@ -43,16 +43,16 @@ import com.zebra.android.util.ServerConfig;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import alert.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import app.api.ApiClient;
 import app.api.BattleApi;
 
-import common.ToastUtil;
+import app.util.ToastUtil;
 
-import dialogs.Dialog2;
+import app.dialog.Dialog2;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.data.session.AccountFlow;
 import app.data.session.CircleActions;
@@ -65,7 +65,7 @@ import app.settings.SettingsApi;
 
 import app.task.BaseTask;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.util.List;
 

@@ -19,8 +19,8 @@ import com.zebra.android.view.MyGridView;
 import com.zebra.paoyou.R;
 
 import app.api.BattleApi;
-import http.ApiResult;
-import executor.ThreadPools;
+import app.http.ApiResult;
+import app.concurrent.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import app.data.session.Navigator;
 
 import app.api.BattleApi;
 
-import dx.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import app.http.ApiResult;
 

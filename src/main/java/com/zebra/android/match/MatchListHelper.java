@@ -23,7 +23,7 @@ import app.data.session.Session;
 
 import app.api.BattleApi;
 
-import dx.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import app.http.ApiResult;
 

@@ -23,8 +23,8 @@ import com.zebra.paoyou.R;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import thread.ThreadPools;
-import ui.ActionSheet;
+import app.concurrent.ThreadPools;
+import app.dialog.ActionSheet;
 
 public class MatchNotificationActivity extends NotificationActivityBase implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, TopTitleView.OnTopTitleViewClickListener {

@@ -25,14 +25,14 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import dialog.AlertDialogBuilder;
-import threading.ThreadPools;
-import common.DateFormatUtil;
-import ui.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.DateFormatUtil;
+import app.dialog.Dialog2;
 
 import java.util.Date;
 

@@ -26,12 +26,12 @@ import app.data.session.AccountFlow;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 
-import threading.ThreadPools;
-import common.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,10 +18,10 @@ import app.api.BattleApi;
 import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import threading.ThreadPools;
+import app.concurrent.ThreadPools;
 
 /**
  * Two ranking tabs, arena and league, each kept in its own page that is inflated from a ViewStub

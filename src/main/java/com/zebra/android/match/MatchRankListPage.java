@@ -31,17 +31,17 @@ import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
-import json.JsonSerializable;
+import app.data.JsonSerializable;
 
 import app.settings.SettingsApi;
 
 import app.task.BaseTask;
 
-import thread.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

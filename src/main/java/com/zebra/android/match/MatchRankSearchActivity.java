@@ -24,10 +24,10 @@ import com.zebra.paoyou.R;
 
 import app.api.BattleApi;
 import app.data.session.Language;
-import http.ApiResult;
-import dialog.ActionSheet;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.http.ApiResult;
+import app.dialog.ActionSheet;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.List;
 

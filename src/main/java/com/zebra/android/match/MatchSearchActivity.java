@@ -24,11 +24,11 @@ import com.zebra.paoyou.R;
 
 import app.api.BattleApi;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import dialog.ActionSheet;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.dialog.ActionSheet;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.List;
 

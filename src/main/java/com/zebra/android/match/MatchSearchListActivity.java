@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.api.BattleApi;
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
 import com.zebra.android.bo.City;

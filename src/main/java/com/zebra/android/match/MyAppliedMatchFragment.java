@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.api.BattleApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.task.TaskRunner;
@@ -22,10 +22,10 @@ import com.zebra.android.bo.MatchPageListEntry;
 import com.zebra.android.ui.base.RefreshListFragmentBase;
 import com.zebra.paoyou.R;
 
-import dialog.AlertDialogBuilder;
-import threads.ThreadPools;
-import util.ToastUtil;
-import widget.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.api.RankApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 

@@ -21,7 +21,7 @@ import app.api.BattleApi;
 import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 

@@ -27,13 +27,13 @@ import com.zebra.paoyou.R;
 
 import app.api.ApiClient;
 import app.api.BattleApi;
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * 球赛战绩活动

@@ -20,9 +20,9 @@ import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
 import app.api.BattleApi;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.task.TaskRunner;
-import util.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -44,7 +44,7 @@ import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.task.TaskRunner;
-import helper.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;

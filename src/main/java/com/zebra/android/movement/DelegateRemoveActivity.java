@@ -30,9 +30,9 @@ import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.task.TaskRunner;
-import dialog.AlertDialogBuilder;
-import helper.ToastUtil;
-import popup.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.zebra.paoyou.R;
 
 import java.util.List;
 
-import utils.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Grid of intro images followed by one trailing "add" cell.

@@ -22,10 +22,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import alert.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.api.ActivityApi;
 import app.api.ApiClient;
-import dialog.Dialog2;
+import app.dialog.Dialog2;
 import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.data.session.AccountFlow;
@@ -36,8 +36,8 @@ import app.data.session.Session;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import threads.ThreadPools;
-import toast.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

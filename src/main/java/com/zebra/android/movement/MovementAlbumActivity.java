@@ -22,8 +22,8 @@ import com.zebra.android.ui.photo.PhotoBrowseActivity;
 import com.zebra.android.ui.photo.SelectPictureActivity;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
-import util.DateFormatUtil;
-import util.StorageUtil;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -22,8 +22,8 @@ import com.zebra.paoyou.R;
 import app.api.ActivityApi;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
-import compare.ClassListComparator;
+import app.concurrent.ThreadPools;
+import app.util.ClassListComparator;
 
 import java.util.ArrayList;
 import java.util.List;

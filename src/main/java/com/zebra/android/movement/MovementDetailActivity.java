@@ -46,11 +46,11 @@ import com.zebra.android.view.BannerGallery;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import alert.Dialog2;
+import app.dialog.Dialog2;
 import app.api.ActivityApi;
 import app.api.ApiClient;
-import dialog.AlertDialogBuilder;
-import executor.ThreadPools;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
 import hk.taldazo.common.log.LogUtil;
 import app.http.ApiResult;
 import app.http.ResultCallback;
@@ -60,7 +60,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
-import toast.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -62,8 +62,8 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
-import tools.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;

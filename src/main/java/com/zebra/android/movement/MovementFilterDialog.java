@@ -15,7 +15,7 @@ import app.settings.SettingsApi;
 import com.zebra.android.bo.MovementSearchData;
 import com.zebra.paoyou.R;
 
-import toast.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Filter popup for the movement list. Payment and time choices are held here until OK, when they

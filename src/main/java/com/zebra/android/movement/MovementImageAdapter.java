@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.zebra.android.bo.ActivityObjectIntroduceImage;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.paoyou.R;
-import display.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,8 +13,8 @@ import com.zebra.paoyou.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ToastUtil;
-import widget.PagerAdapterBase;
+import app.util.ToastUtil;
+import app.pager.PagerAdapterBase;
 
 /**
  * Pager of activity images, each sized to the full screen width at a 3:2 ratio.

@@ -18,7 +18,7 @@ import com.zebra.android.util.MovementTextUtils;
 import app.settings.SettingsApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import common.ToastUtil;
+import app.util.ToastUtil;
 import com.zebra.paoyou.R;
 
 import java.util.List;

@@ -22,9 +22,9 @@ import app.data.session.Session;
 import app.task.TaskRunner;
 import app.http.ApiResult;
 import app.api.ActivityConsignApi;
-import alert.AlertDialogBuilder;
-import common.ToastUtil;
-import dialog.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 import com.zebra.paoyou.R;
 
 import java.util.ArrayList;

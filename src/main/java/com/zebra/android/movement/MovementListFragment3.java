@@ -16,7 +16,7 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import imageloader.ImageLoaderConfig;
 import imagescroll.PauseOnScrollListener;
@@ -31,7 +31,7 @@ import com.zebra.android.ui.lightui.LoadMoreHelper;
 import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.paoyou.R;
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import dialog.Dialog2;
-import popup.ActionSheet;
-import popup.AlertDialogBuilder;
+import app.dialog.Dialog2;
+import app.dialog.ActionSheet;
+import app.dialog.AlertDialogBuilder;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import com.zebra.android.bo.Movement;
 import com.zebra.android.data.user.ChatMessageStore;

@@ -15,7 +15,7 @@ import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.android.util.MovementTextUtils;
 import com.zebra.paoyou.R;
 import app.settings.SettingsApi;
-import display.ToastUtil;
+import app.util.ToastUtil;
 import app.data.session.Navigator;
 import app.data.session.Session;
 

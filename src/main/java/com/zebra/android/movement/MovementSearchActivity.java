@@ -32,8 +32,8 @@ import com.zebra.android.ui.lightui.LoadMoreHelper;
 import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.paoyou.R;
 
-import threads.ThreadPools;
-import helper.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

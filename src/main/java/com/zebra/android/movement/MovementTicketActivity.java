@@ -34,7 +34,7 @@ import com.zebra.android.util.MatchTextFormatter;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 /**
  * 电子票根

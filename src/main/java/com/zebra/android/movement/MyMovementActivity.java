@@ -16,7 +16,7 @@ import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.ui.base.RefreshListActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.http.ApiResult;
 import app.data.session.AppEvent;
 import app.data.session.EventPoster;

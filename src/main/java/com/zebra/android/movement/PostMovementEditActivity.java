@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
-import common.InputFilters;
-import common.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 /**
  * A single text editor for one movement field chosen by "contant_type"; on confirm it returns the

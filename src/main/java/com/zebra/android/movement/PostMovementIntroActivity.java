@@ -18,9 +18,9 @@ import com.zebra.android.util.HtmlUtil;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import util.InputFilters;
+import app.util.InputFilters;
 import util.StringUtil;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,10 +26,10 @@ import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 
-import dialog.ActionSheet;
-import dialog.AlertDialogBuilder;
-import util.ToastUtil;
-import widget.Dialog2;
+import app.dialog.ActionSheet;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.List;

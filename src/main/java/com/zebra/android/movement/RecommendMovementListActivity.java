@@ -16,7 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
-import widget.ActionSheet;
+import app.dialog.ActionSheet;
 
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.bo.MovementSearchData;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.api.ActivityApi;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;

@@ -16,8 +16,8 @@ import android.widget.RadioGroup;
 
 import com.zebra.android.bo.MovementTicket;
 import com.zebra.paoyou.R;
-import utils.InputFilters;
-import utils.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 /**
  * Popup for creating a new ticket or editing an existing one. A non-null ticket field means edit

@@ -30,7 +30,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Screen for checking a ticket by typing its number, formatted as three groups of four digits.

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ActivityApi;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.http.ApiResult;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;

@@ -12,8 +12,8 @@ import com.zebra.android.util.FileProviderHelper;
 import com.zebra.paoyou.R;
 
 import storage.CacheDirUtil;
-import utils.DigestUtil;
-import utils.ToastUtil;
+import app.util.DigestUtil;
+import app.util.ToastUtil;
 import hk.taldazo.common.log.LogUtil;
 
 import java.io.File;

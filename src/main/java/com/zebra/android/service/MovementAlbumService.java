@@ -15,9 +15,9 @@ import com.zebra.android.util.BitmapUtils;
 import app.api.AlbumApi;
 import app.api.DynamicApi;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -43,7 +43,7 @@ import app.data.session.EventSubscriber;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 
-import tasks.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import hk.taldazo.common.log.LogUtil;
 

@@ -17,13 +17,13 @@ import app.api.ActivityApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.UrlUtils;
+import app.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.List;

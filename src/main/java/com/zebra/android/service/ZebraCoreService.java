@@ -34,10 +34,10 @@ import app.data.session.Session;
 
 import app.settings.SettingsApi;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.AlarmUtil;
-import utils.ToastUtil;
+import app.util.AlarmUtil;
+import app.util.ToastUtil;
 
 import hk.taldazo.common.log.LogUtil;
 

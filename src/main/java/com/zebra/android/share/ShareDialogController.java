@@ -28,11 +28,11 @@ import app.http.HttpHelper;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.BitmapLoader;
-import utils.DigestUtil;
-import utils.StorageUtil;
+import app.util.BitmapLoader;
+import app.util.DigestUtil;
+import app.util.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.zebra.paoyou.R;
 
 import app.api.ActivityApi;
 
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 
 import java.util.ArrayList;

@@ -11,9 +11,9 @@ import com.zebra.paoyou.R;
 
 import app.data.session.Language;
 
-import tools.ToastUtil;
+import app.util.ToastUtil;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 /**
  * About-us screen. It shows the version, links to the agreement, and has a hidden tap sequence

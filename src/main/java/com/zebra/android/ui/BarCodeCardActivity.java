@@ -25,10 +25,10 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 
-import tools.DateFormatUtil;
-import tools.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
 
-import qrcode.BarcodeDecoder;
+import app.qrcode.BarcodeDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -59,19 +59,19 @@ import app.api.AccountApi;
 import app.api.ApiClient;
 import app.api.CircleApi;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 
 import app.task.BaseTask;
 
-import toast.ToastUtil;
+import app.util.ToastUtil;
 
-import widget.Dialog2;
+import app.dialog.Dialog2;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
-import decode.BarcodeDecoder;
+import app.qrcode.BarcodeDecoder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -40,13 +40,13 @@ import com.zebra.paoyou.R;
 import app.api.ActivityApi;
 import app.data.session.Language;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import threading.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.DateFormatUtil;
-import util.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

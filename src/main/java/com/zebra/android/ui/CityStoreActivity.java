@@ -23,10 +23,10 @@ import com.zebra.paoyou.R;
 
 import app.api.RankApi;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import threading.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.List;

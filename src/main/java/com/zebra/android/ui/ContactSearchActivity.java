@@ -37,9 +37,9 @@ import app.data.session.Session;
 import session.SessionHelper;
 import app.settings.SettingsApi;
 
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.ToastUtil;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;

@@ -17,7 +17,7 @@ import com.zebra.android.user.RegisterActivity;
 import com.zebra.android.xmpp.XmppMessageHelper;
 import com.zebra.paoyou.R;
 
-import utils.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 /**
  * A one-button dialog screen with two modes. The default mode tells the user they were logged out,

@@ -18,9 +18,9 @@ import app.data.session.Session;
 import session.SessionHelper;
 import app.settings.SettingsApi;
 
-import utils.ToastUtil;
+import app.util.ToastUtil;
 
-import net.ApiResult;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 
 /**

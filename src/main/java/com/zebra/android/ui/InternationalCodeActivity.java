@@ -28,7 +28,7 @@ import com.zebra.paoyou.R;
 
 import app.data.session.Language;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

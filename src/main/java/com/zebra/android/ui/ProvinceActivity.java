@@ -23,12 +23,12 @@ import com.zebra.paoyou.R;
 import app.api.ActivityApi;
 import app.data.session.Language;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -24,10 +24,10 @@ import com.zebra.paoyou.R;
 import app.api.ActivityApi;
 import app.data.session.Language;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import util.DateFormatUtil;
-import executor.ThreadPools;
+import app.util.DateFormatUtil;
+import app.concurrent.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.Date;

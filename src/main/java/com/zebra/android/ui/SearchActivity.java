@@ -29,11 +29,11 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import dialog.AlertDialogBuilder;
-import http.ApiResult;
+import app.dialog.AlertDialogBuilder;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -43,10 +43,10 @@ import app.api.ApiClient;
 import app.api.SearchApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;

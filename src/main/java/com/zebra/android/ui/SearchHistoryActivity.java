@@ -27,8 +27,8 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import thread.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

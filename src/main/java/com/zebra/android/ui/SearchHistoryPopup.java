@@ -32,9 +32,9 @@ import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

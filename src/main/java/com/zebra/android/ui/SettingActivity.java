@@ -22,12 +22,12 @@ import app.api.AccountApi;
 import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 import update.UpdateDialog;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Settings screen. Privacy, feedback and logout actions depend on whether a session is logged in:

@@ -32,11 +32,11 @@ import app.data.session.AccountFlow;
 import app.data.session.Language;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
-import thread.ThreadPools;
-import util.DateFormatUtil;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
 
 import java.util.Date;
 

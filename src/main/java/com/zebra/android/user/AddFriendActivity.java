@@ -12,11 +12,11 @@ import app.api.AccountApi;
 import app.api.ApiClient;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
-import provider.ContactProvider;
+import app.http.ApiResult;
+import app.util.ContactProvider;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.UserInfo;

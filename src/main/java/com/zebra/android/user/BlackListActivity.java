@@ -13,10 +13,10 @@ import app.api.FriendApi;
 import app.data.session.FriendActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.User;

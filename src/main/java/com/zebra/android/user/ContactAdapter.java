@@ -19,9 +19,9 @@ import com.zebra.paoyou.R;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
 
-import contact.ContactProvider;
+import app.util.ContactProvider;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * 联系人适配器

@@ -19,11 +19,11 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
-import util.PinyinUtil;
-import util.ToastUtil;
+import app.util.PinyinUtil;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.Contact;
 import com.zebra.android.bo.ContactUser;

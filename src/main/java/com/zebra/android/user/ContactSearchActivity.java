@@ -23,7 +23,7 @@ import com.zebra.android.data.user.UserContactDao;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.paoyou.R;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.data.session.ContactSyncer;
 import app.data.session.Navigator;
@@ -31,8 +31,8 @@ import app.data.session.Session;
 
 import app.settings.SettingsApi;
 
-import util.PinyinUtil;
-import util.ToastUtil;
+import app.util.PinyinUtil;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;

@@ -21,8 +21,8 @@ import app.data.session.Session;
 
 import app.settings.SettingsApi;
 
-import util.InputFilters;
-import util.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 /**
  * Edits one line of text for a nickname, a real name or a self-introduction. The mode arrives in

@@ -17,9 +17,9 @@ import com.facebook.login.LoginResult;
 import com.zebra.android.bo.PlatformUser;
 import com.zebra.paoyou.R;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -22,7 +22,7 @@ import com.zebra.paoyou.R;
 
 import app.api.FriendApi;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.data.session.Navigator;
 import app.data.session.Session;
@@ -31,7 +31,7 @@ import app.settings.SettingsApi;
 
 import app.task.BaseTask;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.Date;
 import java.util.List;

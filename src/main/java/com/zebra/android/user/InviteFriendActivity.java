@@ -25,12 +25,12 @@ import com.zebra.paoyou.R;
 import app.api.LevelApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
-import http.ResultCallback;
+import app.http.ApiResult;
+import app.http.ResultCallback;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 
-import utils.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

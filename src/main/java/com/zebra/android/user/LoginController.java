@@ -24,7 +24,7 @@ import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import app.thread.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
 import com.zebra.android.bo.User;
 import com.zebra.android.bo.UserLoginInfo;

@@ -25,7 +25,7 @@ import com.zebra.android.view.LetterBarView;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.data.session.AppEvent;
 import app.data.session.ContactSyncer;
 import app.data.session.EventPoster;
@@ -34,7 +34,7 @@ import app.data.session.FriendActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import widget.AppDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

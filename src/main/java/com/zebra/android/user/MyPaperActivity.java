@@ -32,15 +32,15 @@ import com.zebra.paoyou.R;
 import app.api.ArticleApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.task.TaskRunner;
 
-import dialog.AlertDialogBuilder;
-import concurrent.ThreadPools;
-import toast.ToastUtil;
-import popup.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -15,7 +15,7 @@ import com.zebra.paoyou.R;
 import app.api.FriendApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.TaskRunner;
 

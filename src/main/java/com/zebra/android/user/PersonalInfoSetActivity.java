@@ -42,14 +42,14 @@ import app.api.AlbumApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.settings.SettingsApi;
 
-import util.ToastUtil;
-import widget.ActionSheet;
+import app.util.ToastUtil;
+import app.dialog.ActionSheet;
 import app.task.BaseTask;
-import thread.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import app.api.VisibilityApi;
 import app.api.VisibilityApi.VisibilityKey;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
 import org.json.JSONObject;

@@ -35,10 +35,10 @@ import com.zebra.paoyou.R;
 import app.api.AccountApi;
 import app.api.ApiClient;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
-import ui.InputFilters;
-import ui.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 import app.settings.SettingsApi;
 
@@ -48,7 +48,7 @@ import app.data.session.ContactSyncer;
 import app.data.session.Session;
 
 import app.task.BaseTask;
-import thread.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.io.File;
 import java.util.List;

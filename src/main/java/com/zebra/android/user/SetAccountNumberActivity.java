@@ -10,7 +10,7 @@ import app.api.AccountApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.User;
 import com.zebra.android.data.UserDao;
@@ -18,7 +18,7 @@ import com.zebra.android.ui.base.DialogActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import net.ApiResult;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 
 /**

@@ -16,8 +16,8 @@ import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 import com.zhy.view.ClipImageLayout;
 
-import util.BitmapLoader;
-import util.ToastUtil;
+import app.util.BitmapLoader;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.InputStream;

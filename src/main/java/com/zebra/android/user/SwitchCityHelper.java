@@ -23,7 +23,7 @@ import com.zebra.paoyou.R;
 
 import app.api.ActivityApi;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import state.StateView;
 

@@ -32,11 +32,11 @@ import app.data.session.CircleActions;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
-import thread.ThreadPools;
-import util.DateFormatUtil;
-import util.StorageUtil;
+import app.concurrent.ThreadPools;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
 
-import net.ApiResult;
+import app.http.ApiResult;
 import app.http.HttpHelper;
 
 import java.io.File;

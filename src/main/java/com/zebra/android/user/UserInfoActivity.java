@@ -49,16 +49,16 @@ import app.data.session.AccountFlow;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import net.ApiResult;
+import app.http.ApiResult;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import dialog.ActionSheet;
-import dialog.AlertDialogBuilder;
+import app.dialog.ActionSheet;
+import app.dialog.AlertDialogBuilder;
 
-import widget.Dialog2;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,11 +23,11 @@ import app.api.FriendApi;
 import app.data.session.EventPoster;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * 修改备注名<br/>

@@ -26,13 +26,13 @@ import com.zebra.paoyou.R;
 
 import app.api.AccountApi;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

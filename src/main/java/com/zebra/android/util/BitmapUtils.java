@@ -8,8 +8,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Environment;
 
-import toolkit.BitmapLoader;
-import toolkit.StorageUtil;
+import app.util.BitmapLoader;
+import app.util.StorageUtil;
 import hk.taldazo.common.log.LogUtil;
 
 import java.io.BufferedOutputStream;

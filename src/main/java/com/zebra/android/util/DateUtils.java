@@ -1,6 +1,6 @@
 package com.zebra.android.util;
 
-import toolkit.DateFormatUtil;
+import app.util.DateFormatUtil;
 
 import java.util.Calendar;
 import java.util.Date;

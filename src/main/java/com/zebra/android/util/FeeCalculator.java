@@ -25,9 +25,9 @@ import android.view.WindowManager;
 
 import com.zebra.android.bo.ShareAppInfo;
 import app.settings.AppPrefs;
-import contacts.ContactProvider;
-import tools.DigestUtil;
-import tools.ToastUtil;
+import app.util.ContactProvider;
+import app.util.DigestUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

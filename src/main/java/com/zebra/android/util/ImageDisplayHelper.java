@@ -6,18 +6,18 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import bg.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import bg.ImageLoaderConfig;
-import bg.ImageLoaderConfiguration;
-import bh.ImageScaleType;
-import bh.ImageSize;
-import bh.QueueProcessingType;
-import bk.CircleBitmapDisplayer;
-import bk.RoundedBitmapDisplayer;
-import bm.ImageViewAware;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import bn.ImageLoadListener;
 import com.zebra.paoyou.R;
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.zebra.paoyou.R;
 
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * @数据视图-查询view

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zebra.android.AppStyleables;
 import com.zebra.paoyou.R;
 
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 public class ImageTextItemView extends android.widget.FrameLayout {
 

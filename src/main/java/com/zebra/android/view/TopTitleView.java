@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zebra.android.AppStyleables;
 import com.zebra.paoyou.R;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Title bar with a left back button, a secondary left button, a clickable title and two right

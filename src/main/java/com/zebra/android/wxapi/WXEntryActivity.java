@@ -26,13 +26,13 @@ import app.data.session.CircleActions;
 import app.data.session.ContactSyncer;
 import app.data.session.Language;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.HttpHelper;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
 import config.WeChatConfig;
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import org.json.JSONObject;
 

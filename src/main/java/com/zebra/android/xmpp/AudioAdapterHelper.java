@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import cc.velroro.im.xmpp.IXMPPMessage;
 
 import com.zebra.android.data.user.ChatMessageStore;
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.http.HttpHelper;
 
 import java.io.File;

@@ -59,7 +59,7 @@ import com.zebra.paoyou.R;
 
 import app.api.AccountApi;
 import app.api.CircleApi;
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 import app.http.ApiResult;
 import app.http.HttpHelper;
 import app.data.session.AppEvent;
@@ -70,9 +70,9 @@ import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import stats.StatisticsAgent;
-import ui.ActionSheet;
-import util.ToastUtil;
+import app.stats.StatisticsAgent;
+import app.dialog.ActionSheet;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -23,8 +23,8 @@ import com.zebra.android.util.BitmapUtils;
 import com.zebra.android.util.FileUtils;
 import com.zebra.paoyou.R;
 
-import concurrent.ThreadPools;
-import ui.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

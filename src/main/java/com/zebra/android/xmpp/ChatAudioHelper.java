@@ -13,8 +13,8 @@ import android.view.View;
 import com.zebra.paoyou.R;
 
 import app.settings.SettingsApi;
-import alert.AlertDialogBuilder;
-import dialog.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.dialog.Dialog2;
 import hk.taldazo.common.log.LogUtil;
 
 import java.io.File;

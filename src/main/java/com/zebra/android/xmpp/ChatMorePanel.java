@@ -15,10 +15,10 @@ import com.zebra.android.util.BitmapUtils;
 import com.zebra.android.util.FileProviderHelper;
 import com.zebra.paoyou.R;
 
-import alert.AlertDialogBuilder;
-import utils.DateFormatUtil;
-import utils.ToastUtil;
-import dialog.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.io.File;
 

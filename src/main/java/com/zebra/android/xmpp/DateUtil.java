@@ -115,7 +115,7 @@ public class DateUtil {
 			if (now.get(Calendar.YEAR) == then.getYear() + 1900
 					&& now.get(Calendar.MONTH) == then.getMonth()
 					&& now.get(Calendar.DAY_OF_MONTH) == then.getDate()) {
-				relTime = dz.DateFormatUtil.formatTime(then);
+				relTime = app.util.DateFormatUtil.formatTime(then);
 			} else if (nowLess1.get(Calendar.YEAR) == then.getYear() + 1900
 					&& nowLess1.get(Calendar.MONTH) == then.getMonth()
 					&& nowLess1.get(Calendar.DAY_OF_MONTH) == then.getDate()) {
@@ -124,7 +124,7 @@ public class DateUtil {
 				relTime = timeFormat.format(then);
 			}
 			else {
-				relTime = dz.DateFormatUtil.formatDate(then);
+				relTime = app.util.DateFormatUtil.formatDate(then);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();// 没有需要明确处理
@@ -198,7 +198,7 @@ public class DateUtil {
 		if (desc == null) {
 			// The retry uses new Date(dateTime) again, so text that failed to parse throws here,
 			// outside the try.
-			desc = dz.DateFormatUtil.formatShortDate(new Date(dateTime));
+			desc = app.util.DateFormatUtil.formatShortDate(new Date(dateTime));
 		}
 		return desc;
 	}

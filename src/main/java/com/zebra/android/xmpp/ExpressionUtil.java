@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import com.zebra.paoyou.R;
 
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -36,9 +36,9 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 
-import dialog.AlertDialogBuilder;
-import utils.ToastUtil;
-import widget.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import java.util.ArrayList;
 

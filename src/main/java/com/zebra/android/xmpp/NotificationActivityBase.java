@@ -12,8 +12,8 @@ import app.settings.SettingsApi;
 import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.ui.base.ActivityBase;
 
-import threads.ThreadPools;
-import utils.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 public abstract class NotificationActivityBase extends ActivityBase {
     private static volatile NotificationActivityBase current = null;

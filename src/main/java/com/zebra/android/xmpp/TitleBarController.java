@@ -18,9 +18,9 @@ import com.zebra.android.data.user.ChatMessageStore;
 import com.zebra.android.data.user.UserContactDao;
 import com.zebra.paoyou.R;
 
-import dialog.AlertDialogBuilder;
-import util.ToastUtil;
-import widget.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 /**
  * Bar at the top of the chat that is shown for non-friends. strangerMode decides what its two

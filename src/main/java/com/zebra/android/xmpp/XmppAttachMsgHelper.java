@@ -12,8 +12,8 @@ import cc.velroro.im.xmpp.ServerResponse;
 
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import threading.ThreadPools;
-import dateutil.DateFormatUtil;
+import app.concurrent.ThreadPools;
+import app.util.DateFormatUtil;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.data.user.BattleNotifyDao;

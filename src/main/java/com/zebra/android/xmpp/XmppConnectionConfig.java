@@ -15,8 +15,8 @@ import com.zebra.android.util.PushUtils;
 import com.zebra.android.util.SystemAccountUtils;
 import com.zebra.paoyou.R;
 
-import util.ChannelUtil;
-import util.ToastUtil;
+import app.util.ChannelUtil;
+import app.util.ToastUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

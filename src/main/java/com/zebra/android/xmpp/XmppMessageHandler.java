@@ -30,7 +30,7 @@ import com.zebra.android.data.user.UserContactDao;
 import com.zebra.android.service.ZebraCoreService;
 import com.zebra.android.util.SystemAccountUtils;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import app.http.ApiResult;
 

@@ -11,8 +11,8 @@ import com.zebra.android.bo.CircleMember;
 import com.zebra.android.data.ContactRepository;
 import com.zebra.paoyou.R;
 
-import util.DateFormatUtil;
-import util.StorageUtil;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
 
 import java.io.File;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import cc.velroro.im.xmpp.ServerResponse;
 
 import com.zebra.paoyou.R;
 
-import util.ChannelUtil;
+import app.util.ChannelUtil;
 
 import java.util.Date;
 import java.util.List;

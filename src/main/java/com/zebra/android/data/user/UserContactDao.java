@@ -11,7 +11,7 @@ import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.User;
 
 import hk.taldazo.common.data.NoteContract;
-import pinyin.PinyinUtil;
+import app.util.PinyinUtil;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 

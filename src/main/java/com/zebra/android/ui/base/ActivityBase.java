@@ -16,15 +16,15 @@ import com.zebra.paoyou.R;
 import app.api.AccountApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import stats.StatisticsAgent;
+import app.stats.StatisticsAgent;
 
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.DateFormatUtil;
-import utils.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
 
 import java.util.Date;
 

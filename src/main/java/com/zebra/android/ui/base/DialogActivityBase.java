@@ -2,7 +2,7 @@ package com.zebra.android.ui.base;
 
 import android.os.Handler;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 /**
  * Activity base with a single reused loading dialog and a handler whose pending messages are

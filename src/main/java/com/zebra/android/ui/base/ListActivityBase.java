@@ -11,10 +11,10 @@ import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.paoyou.R;
 
 import app.api.ApiClient;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.task.TaskRunner;
 
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.lang.ref.WeakReference;
 

@@ -14,11 +14,11 @@ import com.zebra.paoyou.R;
 
 import app.api.ApiClient;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.task.TaskRunner;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
 /**
  * 一个ListView的封装的Fragment，带有空数据view<br/>

@@ -2,7 +2,7 @@ package com.zebra.android.ui.base;
 
 import android.os.Handler;
 
-import dialog.LoadingDialog;
+import app.widget.LoadingDialog;
 
 /**
  * 带进度框的fragment基础类

@@ -12,11 +12,11 @@ import com.zebra.paoyou.R;
 
 import app.api.ApiClient;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.task.TaskRunner;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

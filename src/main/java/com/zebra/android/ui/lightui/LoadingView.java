@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zebra.paoyou.R;
 
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Drives a loading, error or empty panel over the content and can restore its state after

@@ -15,7 +15,7 @@ import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import dz.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,9 +21,9 @@ import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import common.DateFormatUtil;
-import common.StorageUtil;
-import common.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;

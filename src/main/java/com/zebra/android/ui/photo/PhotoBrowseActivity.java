@@ -34,18 +34,18 @@ import app.api.AlbumApi;
 import app.api.ApiClient;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
 import imagefailure.ImageLoadFailReason;
 import imageloading.ImageLoadListener;
-import dialog.ActionSheet;
-import threads.ThreadPools;
-import tools.DateFormatUtil;
-import tools.ToastUtil;
-import tools.UrlUtils;
+import app.dialog.ActionSheet;
+import app.concurrent.ThreadPools;
+import app.util.DateFormatUtil;
+import app.util.ToastUtil;
+import app.util.UrlUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -27,8 +27,8 @@ import com.zebra.paoyou.R;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
 
-import toolkit.InputFilters;
-import toolkit.ToastUtil;
+import app.util.InputFilters;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,13 +25,13 @@ import com.zebra.android.util.BitmapUtils;
 import com.zebra.android.util.FileProviderHelper;
 import com.zebra.paoyou.R;
 
-import alert.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
-import toolkit.DateFormatUtil;
-import toolkit.StorageUtil;
-import toolkit.ToastUtil;
+import app.util.DateFormatUtil;
+import app.util.StorageUtil;
+import app.util.ToastUtil;
 
-import dialog.Dialog2;
+import app.dialog.Dialog2;
 
 import java.io.File;
 import java.io.IOException;

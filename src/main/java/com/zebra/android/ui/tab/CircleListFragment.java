@@ -43,12 +43,12 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Session;
 import session.SettingsProvider;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 
-import concurrent.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

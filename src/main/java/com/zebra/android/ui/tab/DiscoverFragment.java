@@ -20,13 +20,13 @@ import butterknife.ButterKnife;
 
 import app.api.DiscoverApi;
 import app.data.session.Navigator;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
 import image.ImageLoaderConfig;
 import scroll.PauseOnScrollListener;
-import concurrent.ThreadPools;
-import util.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import com.zebra.android.bo.DiscoverAdvertisement;
 import com.zebra.android.bo.Movement;

@@ -49,11 +49,11 @@ import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 import imageloader.ImageOptions;
-import threads.ThreadPools;
-import device.ToastUtil;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

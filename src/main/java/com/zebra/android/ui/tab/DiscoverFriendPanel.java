@@ -17,7 +17,7 @@ import com.zebra.paoyou.R;
 
 import app.settings.SettingsApi;
 
-import toast.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,12 +30,12 @@ import app.api.LevelApi;
 import app.data.session.Language;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
 import imageassist.ImageLoadFailReason;
 import imagelistener.ImageLoadListener;
-import threading.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

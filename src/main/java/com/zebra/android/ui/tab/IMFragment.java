@@ -26,7 +26,7 @@ import app.data.session.EventSubscriber;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
-import concurrent.ThreadPools;
+import app.concurrent.ThreadPools;
 
 import com.zebra.android.circle.CircleNotificationActivity;
 import com.zebra.android.data.user.BattleNotifyDao;
@@ -43,8 +43,8 @@ import com.zebra.android.view.TopTitleView;
 import com.zebra.android.xmpp.ChatActivity;
 import com.zebra.paoyou.R;
 
-import alert.AlertDialogBuilder;
-import dialog.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.dialog.Dialog2;
 
 /**
  * 首页消息界面fragment

@@ -49,16 +49,16 @@ import app.data.session.EventSubscriber;
 import app.data.session.Language;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 
 import imageloader.ImageLoaderConfig;
 import listener.PauseOnScrollListener;
-import dialog.AlertDialogBuilder;
-import executor.ThreadPools;
-import toast.ToastUtil;
-import popup.Dialog2;
+import app.dialog.AlertDialogBuilder;
+import app.concurrent.ThreadPools;
+import app.util.ToastUtil;
+import app.dialog.Dialog2;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

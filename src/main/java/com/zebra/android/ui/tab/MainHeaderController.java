@@ -39,15 +39,15 @@ import com.zebra.paoyou.R;
 import app.api.ActivityApi;
 import app.api.DiscoverApi;
 import app.data.session.Session;
-import http.ApiResult;
+import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import pager.PagerAdapterBase;
+import app.pager.PagerAdapterBase;
 
-import executor.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import utils.ClassListComparator;
-import utils.ToastUtil;
+import app.util.ClassListComparator;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import app.settings.SettingsApi;
-import pager.PagerAdapterBase;
+import app.pager.PagerAdapterBase;
 import com.jude.rollviewpager.RollPagerView;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
@@ -32,7 +32,7 @@ import com.zebra.android.movement.MovementListAdapter;
 import com.zebra.android.movement.RecommendMovementListActivity;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.paoyou.R;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import hk.taldazo.common.log.LogUtil;
 
 import java.util.ArrayList;

@@ -45,12 +45,12 @@ import app.data.session.Session;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 
-import dialog.AlertDialogBuilder;
-import compare.ClassListComparator;
+import app.dialog.AlertDialogBuilder;
+import app.util.ClassListComparator;
 
-import widget.Dialog2;
+import app.dialog.Dialog2;
 
-import net.ApiResult;
+import app.http.ApiResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -42,9 +42,9 @@ import com.zebra.paoyou.R;
 
 import app.api.ActivityApi;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
-import http.ApiResult;
+import app.http.ApiResult;
 
 import app.data.session.AccountFlow;
 import app.data.session.AppEvent;
@@ -56,11 +56,11 @@ import app.data.session.Session;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 
-import threads.ThreadPools;
+import app.concurrent.ThreadPools;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
-import widget.Dialog2;
+import app.dialog.Dialog2;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

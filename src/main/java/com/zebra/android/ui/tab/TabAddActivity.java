@@ -43,8 +43,8 @@ import com.zebra.paoyou.R;
 
 import app.api.ActivityApi;
 import app.api.LevelApi;
-import common.ToastUtil;
-import http.ApiResult;
+import app.util.ToastUtil;
+import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.data.session.Language;
 import app.data.session.Navigator;
