@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import ef.ac_2;
-import ef.ae_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -146,7 +148,7 @@ public class HttpConnector {
         HttpHelper.enqueue(context, request, null, new ResponseHandler(context, request, parser, request.getRootKey(), handler, callback, listKey == null ? "list" : listKey, cacheKey, getFirst, overwrite));
     }
 
-    private static class ResponseHandler implements ef.f_2, ef.g_2 {
+    private static class ResponseHandler implements Callback, HttpHelper.CacheFirst {
         private final Context context;
         private final HttpRequest request;
         private final JsonParser<?> parser;
@@ -176,7 +178,7 @@ public class HttpConnector {
         }
 
         @Override
-        public boolean a(ac_2 okRequest) {
+        public boolean deliverCached(Request okRequest) {
             if (getFirst) {
                 CacheEntry entry = CacheStore.get(context);
                 if (entry != null) {
@@ -195,7 +197,7 @@ public class HttpConnector {
         }
 
         @Override
-        public void a(ef.e_2 call, final IOException e) {
+        public void onFailure(Call call, final IOException e) {
             e.printStackTrace();
             final Handler handler = this.handler != null ? this.handler : HttpConnector.mainHandler;
             if (callback instanceof ResultCallback) {
@@ -222,10 +224,10 @@ public class HttpConnector {
         }
 
         @Override
-        public void a(ef.e_2 call, ae_2 response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
             // Successful responses are not written to CacheStore here; caching of async results is
             // left to the CacheableCallback.
-            String text = response.h().g();
+            String text = response.body().string();
             deliver(text, null);
         }
 

@@ -3,13 +3,14 @@ package app.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ef.ac_2;
-import ef.ad_2;
-import ef.af_2;
-import ef.u_2;
-import ef.x_2;
-import ef.y_2;
-import ef.z_2;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import hk.taldazo.common.tool.EncryptTool;
 
@@ -33,27 +34,27 @@ public class HttpHelper {
      * One shared header set reused across requests; it is rebuilt only when the size of the passed
      * map changes.
      */
-    private static volatile u_2 cachedHeaders = null;
+    private static volatile Headers cachedHeaders = null;
 
-    private static final x_2 MEDIA_TEXT = x_2.a("text/plain; charset=utf-8");
-    private static final x_2 MEDIA_TEXT_PLAIN = x_2.a("text/plain");
-    private static final x_2 MEDIA_OCTET_STREAM = x_2.a("application/octet-stream");
-    private static final x_2 MEDIA_FORM = x_2.a("application/x-www-form-urlencoded");
-    private static final x_2 MEDIA_JSON = x_2.a("application/json");
+    private static final MediaType MEDIA_TEXT = MediaType.parse("text/plain; charset=utf-8");
+    private static final MediaType MEDIA_TEXT_PLAIN = MediaType.parse("text/plain");
+    private static final MediaType MEDIA_OCTET_STREAM = MediaType.parse("application/octet-stream");
+    private static final MediaType MEDIA_FORM = MediaType.parse("application/x-www-form-urlencoded");
+    private static final MediaType MEDIA_JSON = MediaType.parse("application/json");
 
     /**
      * Default client: 20 s for one timeout setting and 60 s for the other.
      */
-    private static final z_2 client = new z_2.a_2()
-            .a(20L, TimeUnit.SECONDS)
-            .b(60L, TimeUnit.SECONDS)
-            .c();
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(60L, TimeUnit.SECONDS)
+            .build();
 
     // Client with longer timeouts, used for uploads.
-    private static final z_2 slowClient = new z_2.a_2()
-            .a(30L, TimeUnit.SECONDS)
-            .b(120L, TimeUnit.SECONDS)
-            .c();
+    private static final OkHttpClient slowClient = new OkHttpClient.Builder()
+            .connectTimeout(30L, TimeUnit.SECONDS)
+            .readTimeout(120L, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Builds a TLS factory with the platform's default key and trust managers.
@@ -65,34 +66,34 @@ public class HttpHelper {
         return sslContext.getSocketFactory();
     }
 
-    private static void applyParams(ac_2.a_2 builder, Map<String, String> headers, Map<String, String> extraHeaders) {
+    private static void applyParams(Request.Builder builder, Map<String, String> headers, Map<String, String> extraHeaders) {
         if (headers != null && headers.size() > 0) {
-            u_2 okHeaders = headersFor(headers);
-            builder.a(okHeaders);
+            Headers okHeaders = headersFor(headers);
+            builder.headers(okHeaders);
         }
         if (extraHeaders != null) {
             for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
                 // Extra headers are added one by one on top of the shared set, so they can differ
                 // per request.
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
     }
 
-    private static u_2 headersFor(Map<String, String> headers) {
+    private static Headers headersFor(Map<String, String> headers) {
         // Double-checked rebuild guarded by the client lock. The cache key is only the header
         // count, so two different maps of the same size share the first map's headers.
-        if (cachedHeaders == null || cachedHeaders.a() != headers.size()) {
+        if (cachedHeaders == null || cachedHeaders.size() != headers.size()) {
             synchronized (client) {
-                if (cachedHeaders == null || cachedHeaders.a() != headers.size()) {
+                if (cachedHeaders == null || cachedHeaders.size() != headers.size()) {
                     // If headers is null the first check already dereferences it, so callers pass
                     // a non-null map; applyParams only calls this for non-empty maps.
                     if (headers != null) {
-                        u_2.a_2 okHeaders = new u_2.a_2();
+                        Headers.Builder okHeaders = new Headers.Builder();
                         for (Map.Entry<String, String> entry : headers.entrySet()) {
-                            okHeaders.a(entry.getKey(), entry.getValue());
+                            okHeaders.add(entry.getKey(), entry.getValue());
                         }
-                        cachedHeaders = okHeaders.a();
+                        cachedHeaders = okHeaders.build();
                     }
                 }
             }
@@ -100,29 +101,29 @@ public class HttpHelper {
         return cachedHeaders;
     }
 
-    private static void applyRequest(ac_2.a_2 okBuilder, HttpRequest request) {
+    private static void applyRequest(Request.Builder okBuilder, HttpRequest request) {
         applyParams(okBuilder, request.getHeaders(), request.getExtraHeaders());
     }
 
-    private static af_2 execute(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
-        ac_2.a_2 builder = new ac_2.a_2().a(url);
+    private static ResponseBody execute(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
+        Request.Builder builder = new Request.Builder().url(url);
         applyParams(builder, headers, extraHeaders);
-        ac_2 request = builder.d();
+        Request request = builder.build();
         // The body is returned without checking the status code, so an error page is read like any
         // other body.
-        return client.a(request).b().h();
+        return client.newCall(request).execute().body();
     }
 
     public static byte[] getBytes(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
-        return execute(url, headers, extraHeaders).e();
+        return execute(url, headers, extraHeaders).bytes();
     }
 
     public static String getString(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
-        return execute(url, headers, extraHeaders).g();
+        return execute(url, headers, extraHeaders).string();
     }
 
     public static InputStream getStream(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
-        return execute(url, headers, extraHeaders).d();
+        return execute(url, headers, extraHeaders).byteStream();
     }
 
     public static int downloadFile(String downloadUrl, String savePath) throws IOException {
@@ -134,13 +135,13 @@ public class HttpHelper {
     }
 
     public static int downloadFile(String downloadUrl, Map<String, String> headers, Map<String, String> extraHeaders, String savePath, ProgressListener listener) throws IOException {
-        af_2 response = execute(downloadUrl, headers, extraHeaders);
+        ResponseBody response = execute(downloadUrl, headers, extraHeaders);
         // The total comes from the response's declared length. When that is unknown or zero,
         // nothing is written and 0 is returned.
-        long total = response.b();
+        long total = response.contentLength();
         int downloaded = 0;
         if (total > 0) {
-            InputStream inputStream = response.d();
+            InputStream inputStream = response.byteStream();
             if (inputStream != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(savePath);
                 if (listener != null) {
@@ -168,20 +169,20 @@ public class HttpHelper {
         return downloaded;
     }
 
-    private static String postBody(String url, Map<String, String> headers, Map<String, String> extraHeaders, ad_2 body) throws IOException {
-        ad_2 requestBody = body;
-        ac_2.a_2 builder = new ac_2.a_2()
-                .a(requestBody)
-                .a(url);
+    private static String postBody(String url, Map<String, String> headers, Map<String, String> extraHeaders, RequestBody body) throws IOException {
+        RequestBody requestBody = body;
+        Request.Builder builder = new Request.Builder()
+                .post(requestBody)
+                .url(url);
         applyParams(builder, headers, extraHeaders);
-        ac_2 request = builder.d();
+        Request request = builder.build();
         // Posts go through the slow client, which has the longer upload timeouts.
-        return slowClient.a(request).b().h().g();
+        return slowClient.newCall(request).execute().body().string();
     }
 
     public static String postString(String url, Map<String, String> headers, Map<String, String> extraHeaders, String bodyString) throws IOException {
         // An empty string sends no body at all rather than an empty form.
-        ad_2 body = !TextUtils.isEmpty(bodyString) ? ad_2.a(MEDIA_FORM, bodyString) : null;
+        RequestBody body = !TextUtils.isEmpty(bodyString) ? RequestBody.create(MEDIA_FORM, bodyString) : null;
         return postBody(url, headers, extraHeaders, body);
     }
 
@@ -189,21 +190,21 @@ public class HttpHelper {
      * newFileName is not used; the file goes up as a raw octet-stream body.
      */
     public static String postFile(String url, Map<String, String> headers, Map<String, String> extraHeaders, File target, String newFileName) throws IOException {
-        ad_2 body = null;
+        RequestBody body = null;
         if (target != null) {
-            body = ad_2.a(MEDIA_OCTET_STREAM, target);
+            body = RequestBody.create(MEDIA_OCTET_STREAM, target);
         }
         return postBody(url, headers, extraHeaders, body);
     }
 
     public static byte[] requestBytes(HttpRequest request, ProgressListener listener) throws IOException {
-        ac_2.a_2 builder = new ac_2.a_2().a(request.getUrl());
+        Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
         // The body is set after the URL and headers; a null body from buildBody leaves the
         // builder's default method.
-        builder.a(buildBody(request, listener));
-        ac_2 okRequest = builder.d();
-        return client.a(okRequest).b().h().e();
+        builder.post(buildBody(request, listener));
+        Request okRequest = builder.build();
+        return client.newCall(okRequest).execute().body().bytes();
     }
 
     public static String requestString(HttpRequest request) throws IOException {
@@ -211,28 +212,31 @@ public class HttpHelper {
     }
 
     public static String requestString(HttpRequest request, ProgressListener listener) throws IOException {
-        ac_2.a_2 builder = new ac_2.a_2().a(request.getUrl());
+        Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        builder.a(buildBody(request, listener));
-        ac_2 okRequest = builder.d();
-        return client.a(okRequest).b().h().g();
+        builder.post(buildBody(request, listener));
+        Request okRequest = builder.build();
+        return client.newCall(okRequest).execute().body().string();
     }
 
-    public static void enqueue(Context context, HttpRequest request, ef.f_2 callback) {
-        ac_2.a_2 builder = new ac_2.a_2().a(request.getUrl());
+    public static void enqueue(Context context, HttpRequest request, Callback callback) {
+        Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
         // This overload never attaches a body, so any params or parts set on the request are not
         // sent.
-        ac_2 okRequest = builder.d();
-        client.a(okRequest).a(callback);
+        Request okRequest = builder.build();
+        client.newCall(okRequest).enqueue(callback);
     }
 
-    public static void enqueue(Context context, HttpRequest request, ProgressListener listener, ef.f_2 callback) {
-        ac_2.a_2 builder = new ac_2.a_2().a(request.getUrl());
+    public static void enqueue(Context context, HttpRequest request, ProgressListener listener, Callback callback) {
+        Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        builder.a(buildBody(request, listener));
-        ac_2 okRequest = builder.d();
-        client.a(okRequest).a(callback);
+        builder.post(buildBody(request, listener));
+        Request okRequest = builder.build();
+        if (callback instanceof CacheFirst && ((CacheFirst) callback).deliverCached(okRequest)) {
+            return;
+        }
+        client.newCall(okRequest).enqueue(callback);
     }
 
     /**
@@ -240,10 +244,10 @@ public class HttpHelper {
      * first non-empty kind wins: params, then byte parts, then JSON, then file parts. With none of
      * them the result is null.
      */
-    private static ad_2 buildBody(HttpRequest request, ProgressListener listener) {
-        ad_2 body = null;
+    private static RequestBody buildBody(HttpRequest request, ProgressListener listener) {
+        RequestBody body = null;
         if (request.isMultipart()) {
-            y_2.a_2 multipartBuilder = new y_2.a_2();
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
             if (request.getParams() != null && request.getParams().size() > 0) {
                 StringBuilder query = new StringBuilder();
                 for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
@@ -257,16 +261,16 @@ public class HttpHelper {
                     query.append(URLEncoder.encode(entry.getValue()));
                 }
                 // In multipart mode all params travel as one urlencoded part with no field name.
-                multipartBuilder.a(ad_2.a(MEDIA_FORM, query.toString()));
+                multipartBuilder.addPart(RequestBody.create(MEDIA_FORM, query.toString()));
             }
             if (request.getTextParts() != null && request.getTextParts().size() > 0) {
                 for (Map.Entry<String, String> entry : request.getTextParts().entrySet()) {
-                    multipartBuilder.a(entry.getKey(), null, ad_2.a(MEDIA_TEXT_PLAIN, entry.getValue()));
+                    multipartBuilder.addFormDataPart(entry.getKey(), null, RequestBody.create(MEDIA_TEXT_PLAIN, entry.getValue()));
                 }
             }
             if (request.getByteParts() != null && request.getByteParts().size() > 0) {
                 for (Map.Entry<String, byte[]> entry : request.getByteParts().entrySet()) {
-                    multipartBuilder.a(entry.getKey(), null, ad_2.a(MEDIA_OCTET_STREAM, entry.getValue()));
+                    multipartBuilder.addFormDataPart(entry.getKey(), null, RequestBody.create(MEDIA_OCTET_STREAM, entry.getValue()));
                 }
             }
             if (request.getJson() != null) {
@@ -279,9 +283,9 @@ public class HttpHelper {
                     // encrypt receives the array and its return value is ignored, so this only
                     // works if it rewrites the bytes in place.
                     EncryptTool.encrypt(data);
-                    multipartBuilder.a("param", "param", ad_2.a(MEDIA_OCTET_STREAM, data));
+                    multipartBuilder.addFormDataPart("param", "param", RequestBody.create(MEDIA_OCTET_STREAM, data));
                 } else {
-                    multipartBuilder.a("param", null, ad_2.a(MEDIA_TEXT_PLAIN, jsonBody));
+                    multipartBuilder.addFormDataPart("param", null, RequestBody.create(MEDIA_TEXT_PLAIN, jsonBody));
                 }
             }
             if (request.getParts() != null) {
@@ -289,15 +293,15 @@ public class HttpHelper {
                     if (part.file == null) {
                         // Parts added without a file still appear as a named, empty file part.
                         byte[] emptyData = new byte[0];
-                        multipartBuilder.a(part.name, part.fileName, ad_2.a(MEDIA_OCTET_STREAM, emptyData));
+                        multipartBuilder.addFormDataPart(part.name, part.fileName, RequestBody.create(MEDIA_OCTET_STREAM, emptyData));
                     } else {
                         // The file's own name is used when no fileName was given.
                         String fileName = part.fileName == null ? part.file.getName() : part.fileName;
-                        multipartBuilder.a(part.name, fileName, ad_2.a(MEDIA_OCTET_STREAM, part.file));
+                        multipartBuilder.addFormDataPart(part.name, fileName, RequestBody.create(MEDIA_OCTET_STREAM, part.file));
                     }
                 }
             }
-            body = multipartBuilder.a();
+            body = multipartBuilder.build();
         } else if (request.getParams() != null && request.getParams().size() > 0) {
             StringBuilder query = new StringBuilder();
             for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
@@ -308,11 +312,11 @@ public class HttpHelper {
                 query.append("=");
                 query.append(URLEncoder.encode(entry.getValue()));
             }
-            body = ad_2.a(MEDIA_FORM, query.toString());
+            body = RequestBody.create(MEDIA_FORM, query.toString());
         } else if (request.getByteParts() != null && request.getByteParts().size() > 0) {
             // Only the first byte part is sent, and it is labelled as a form body.
             for (Map.Entry<String, byte[]> entry : request.getByteParts().entrySet()) {
-                body = ad_2.a(MEDIA_FORM, entry.getValue());
+                body = RequestBody.create(MEDIA_FORM, entry.getValue());
                 break;
             }
         } else if (request.getJson() != null) {
@@ -320,18 +324,18 @@ public class HttpHelper {
             if (request.isEncrypted()) {
                 byte[] data = jsonBody.getBytes();
                 EncryptTool.encrypt(data);
-                body = ad_2.a(MEDIA_OCTET_STREAM, data);
+                body = RequestBody.create(MEDIA_OCTET_STREAM, data);
             } else {
-                body = ad_2.a(MEDIA_JSON, jsonBody);
+                body = RequestBody.create(MEDIA_JSON, jsonBody);
             }
         } else if (request.getParts() != null && !request.getParts().isEmpty()) {
             // Only the first file part is used outside multipart mode.
             HttpRequest.FilePart part = request.getParts().get(0);
             if (part.file == null) {
                 byte[] emptyData = new byte[0];
-                body = ad_2.a(MEDIA_OCTET_STREAM, emptyData);
+                body = RequestBody.create(MEDIA_OCTET_STREAM, emptyData);
             } else {
-                body = ad_2.a(MEDIA_OCTET_STREAM, part.file);
+                body = RequestBody.create(MEDIA_OCTET_STREAM, part.file);
             }
         }
         return body;
@@ -342,22 +346,27 @@ public class HttpHelper {
     }
 
     public static String postMultipart(String url, Map<String, String> headers, Map<String, Object> params, ProgressListener listener) throws IOException {
-        y_2.a_2 multipartBuilder = new y_2.a_2();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         // Values other than String, byte[] or File are skipped without error. Binary parts use the
         // key as their file name.
         for (String key : params.keySet()) {
             Object param = params.get(key);
             if (param instanceof String) {
-                multipartBuilder.a(key, null, ad_2.a(MEDIA_TEXT_PLAIN, (String) param));
+                multipartBuilder.addFormDataPart(key, null, RequestBody.create(MEDIA_TEXT_PLAIN, (String) param));
             } else if (param instanceof byte[]) {
-                multipartBuilder.a(key, key, ad_2.a(MEDIA_OCTET_STREAM, (byte[]) param));
+                multipartBuilder.addFormDataPart(key, key, RequestBody.create(MEDIA_OCTET_STREAM, (byte[]) param));
             } else if (param instanceof File) {
-                multipartBuilder.a(key, key, ad_2.a(MEDIA_OCTET_STREAM, (File) param));
+                multipartBuilder.addFormDataPart(key, key, RequestBody.create(MEDIA_OCTET_STREAM, (File) param));
             }
         }
-        ad_2 body = multipartBuilder.a();
+        RequestBody body = multipartBuilder.build();
         return postBody(url, headers, null, body);
     }
 
-
+    /**
+     * A callback that may answer from the cache first; true means the network call is skipped.
+     */
+    interface CacheFirst {
+        boolean deliverCached(Request request);
+    }
 }

@@ -42,6 +42,7 @@ public class HttpRequest {
     private java.util.List<FilePart> parts;
     private JSONObject json;
     private boolean encrypted;
+    private boolean plain;
     private boolean cacheable;
     private boolean forceMultipart = false;
     private String tag;
@@ -155,6 +156,10 @@ public class HttpRequest {
 
     public void setEncrypted(boolean encrypted) {
         this.encrypted = encrypted;
+    }
+
+    public void setPlain(boolean plain) {
+        this.plain = plain;
     }
 
     public boolean isCacheable() {

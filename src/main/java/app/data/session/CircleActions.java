@@ -446,7 +446,7 @@ public class CircleActions {
      * when the HTTP application returns a failed result. A null result, a non-200 XMPP reply or a
      * thrown exception leave it null, so callers may get false with no message.
      */
-    private static class SendJoinRequestTask extends BaseTask<Boolean> {
+    private static class SendJoinRequestTask extends BaseTask<Void, Void, Boolean> {
 
         private final Activity activity;
         private final SettingsApi session;
@@ -562,7 +562,7 @@ public class CircleActions {
      * the icon resource id passed to createCircle; the icon is uploaded only when it is non-null.
      * A failed icon upload does not fail the creation.
      */
-    private static class CreateCircleTask extends BaseTask<ApiResult> {
+    private static class CreateCircleTask extends BaseTask<Void, Void, ApiResult> {
 
         private final Activity activity;
         private final SettingsApi session;
@@ -653,7 +653,7 @@ public class CircleActions {
     /**
      * Reports a circle and shows a success or failure toast. A null result counts as failure.
      */
-    private static class ReportCircleTask extends BaseTask<Boolean> {
+    private static class ReportCircleTask extends BaseTask<Void, Void, Boolean> {
 
         private final Activity activity;
         private final String reportedId;
@@ -720,7 +720,7 @@ public class CircleActions {
      * matching stored circle notification is rewritten as accepted once the add succeeds. extras
      * is read at indices 1 to 5, so it must hold at least six entries.
      */
-    private class InviteMembersTask extends BaseTask<ApiResult> {
+    private class InviteMembersTask extends BaseTask<Void, Void, ApiResult> {
 
         private String circleId;
         private String reason;
@@ -812,7 +812,7 @@ public class CircleActions {
      * Calls quitGroupMembers for the given members and reports the same outcome to the callback
      * once per member. callback must be non-null here, unlike the other tasks.
      */
-    private class UpdateMembersTask extends BaseTask<ApiResult> {
+    private class UpdateMembersTask extends BaseTask<Void, Void, ApiResult> {
 
         private final Activity activity;
         private final MemberCallback callback;
@@ -889,7 +889,7 @@ public class CircleActions {
      * Local data for the circle is removed on the background thread, and only after the server
      * confirms the deletion.
      */
-    private class DeleteCircleTask extends BaseTask<ApiResult> {
+    private class DeleteCircleTask extends BaseTask<Void, Void, ApiResult> {
 
         private final String circleId;
         private final GroupIdCallback callback;
@@ -928,7 +928,7 @@ public class CircleActions {
     /**
      * The quit request uses the userId passed in, while local cleanup uses the session user's id.
      */
-    private class ExitGroupTask extends BaseTask<ApiResult> {
+    private class ExitGroupTask extends BaseTask<Void, Void, ApiResult> {
 
         private final String circleId;
         private final String userId;
@@ -984,7 +984,7 @@ public class CircleActions {
      * by the server's per-group reply. The activity is held weakly, so a finished activity is not
      * retained and simply ends the task with nothing shown.
      */
-    private class GroupNoticeTask extends BaseTask<String> {
+    private class GroupNoticeTask extends BaseTask<Void, Void, String> {
 
         private final String circleId;
         private final String userId;

@@ -27,7 +27,7 @@ public class ArticleParagraph implements Parcelable,JsonSerializable,JsonModel {
         @Override
         public JsonModel parse(JSONObject jsonObject) throws JSONException {
             ArticleParagraph obj = new ArticleParagraph();
-            obj.readJson(jsonObject);
+            obj.fromJson(jsonObject);
             return obj;
         }
     };
@@ -146,7 +146,7 @@ public class ArticleParagraph implements Parcelable,JsonSerializable,JsonModel {
     }
 
     @Override
-    public void readJson(JSONObject jsonObject) throws JSONException {
+    public void fromJson(JSONObject jsonObject) throws JSONException {
         // getInt throws if paragraphId is absent or not numeric, so a paragraph without an id
         // fails the whole parse instead of defaulting to 0.
         paragraphId = jsonObject.getInt("paragraphId");
@@ -158,7 +158,7 @@ public class ArticleParagraph implements Parcelable,JsonSerializable,JsonModel {
     }
 
     @Override
-    public void writeJson(JSONObject jsonObject) throws JSONException {
+    public void toJson(JSONObject jsonObject) throws JSONException {
         // Writes only the four fields readJson reads back, so a JSON round trip loses order, note,
         // extra and flag.
         jsonObject.put("paragraphId",paragraphId);

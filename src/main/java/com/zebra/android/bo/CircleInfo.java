@@ -607,13 +607,13 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 
 		public JsonModel create(JSONObject jsonObject) throws JSONException {
 			CircleInfo model = new CircleInfo();
-			model.readFromJson(jsonObject);
+			model.fromJson(jsonObject);
 			return model;
 		}
 	};
 
 	@Override
-	public void readFromJson(JSONObject jsonObject) throws JSONException {
+	public void fromJson(JSONObject jsonObject) throws JSONException {
 		if (jsonObject.has("circleId")) {
 			setCircleId(jsonObject.getString("circleId"));
 		} else {
@@ -718,7 +718,7 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 	}
 
 	@Override
-	public void writeToJson(JSONObject jsonObject) throws JSONException {
+	public void toJson(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("circleId", circleId);
 		jsonObject.put("circleName", name);
 		jsonObject.put("website", website);

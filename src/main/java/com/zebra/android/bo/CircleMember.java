@@ -253,13 +253,13 @@ public class CircleMember implements Parcelable, JsonSerializable, JsonModel {
 		public JsonModel create(JSONObject jsonObject)
 				throws JSONException {
 			CircleMember model = new CircleMember();
-			model.readFromJson(jsonObject);
+			model.fromJson(jsonObject);
 			return model;
 		}
 	};
 
 	@Override
-	public void readFromJson(JSONObject jsonObject) throws JSONException {
+	public void fromJson(JSONObject jsonObject) throws JSONException {
 		memberId = jsonObject.optString("id");
 		memberName = jsonObject.optString("name", null);
 		portraitThumbnailUrl = jsonObject.optString("smalliconurl", null);
@@ -270,7 +270,7 @@ public class CircleMember implements Parcelable, JsonSerializable, JsonModel {
 	}
 
 	@Override
-	public void writeToJson(JSONObject jsonObject) throws JSONException {
+	public void toJson(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("id", memberId);
 		jsonObject.put("name", memberName);
 		jsonObject.put("smalliconurl", portraitThumbnailUrl);

@@ -142,7 +142,7 @@ public class CircleScore implements Parcelable, JsonSerializable,
 	}
 
 	@Override
-	public void fillFromJson(JSONObject json) throws JSONException {
+	public void fromJson(JSONObject json) throws JSONException {
 		// Every key is optional: a missing number becomes 0, and a missing string becomes ""
 		// rather than null, so an object rebuilt from JSON never holds null strings.
 		setScore(json.optInt("score"));
@@ -217,7 +217,7 @@ public class CircleScore implements Parcelable, JsonSerializable,
 		@Override
 		public JsonModel parse(JSONObject json) throws JSONException {
 			CircleScore score = new CircleScore();
-			score.fillFromJson(json);
+			score.fromJson(json);
 			return score;
 		}
 	};

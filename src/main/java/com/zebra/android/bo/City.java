@@ -228,7 +228,7 @@ public class City implements Parcelable, JsonSerializable, JsonModel ,Comparable
     };
 
     @Override
-    public void fillFromJson(JSONObject json) throws JSONException {
+    public void fromJson(JSONObject json) throws JSONException {
         // id and cityName are required; a missing key throws JSONException, while the other fields
         // default to null or 0.
         id = json.getInt("id");
@@ -278,7 +278,7 @@ public class City implements Parcelable, JsonSerializable, JsonModel ,Comparable
         @Override
         public JsonModel parse(JSONObject json) throws JSONException {
             City city = new City();
-            city.fillFromJson(json);
+            city.fromJson(json);
             return city;
         }
     };

@@ -361,7 +361,7 @@ public class Match extends ActivityObject implements JsonModel {
             JSONObject jsonObject1 = new JSONObject();
             // MatchResult.writeToJson always emits "subjectResult", so the guard in fromJson
             // accepts this nested object on a round trip.
-            battleResult.writeToJson(jsonObject1);
+            battleResult.toJson(jsonObject1);
             jsonObject.put("battleResult", jsonObject1);
         }
     }

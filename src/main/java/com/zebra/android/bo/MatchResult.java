@@ -79,7 +79,7 @@ public class MatchResult implements Parcelable,JsonSerializable, JsonModel {
     }
 
     @Override
-    public void readFromJson(JSONObject jsonObject) throws JSONException {
+    public void fromJson(JSONObject jsonObject) throws JSONException {
         // Match.fromJson calls this only when "subjectResult" is present. The result ints default
         // to 0 if the keys are missing.
         subjectResult = jsonObject.optInt("subjectResult");
@@ -90,7 +90,7 @@ public class MatchResult implements Parcelable,JsonSerializable, JsonModel {
     }
 
     @Override
-    public void writeToJson(JSONObject jsonObject) throws JSONException {
+    public void toJson(JSONObject jsonObject) throws JSONException {
         jsonObject.put("subjectResult", subjectResult);
         jsonObject.put("objectResult", objectResult);
         jsonObject.put("description", description);
@@ -116,7 +116,7 @@ public class MatchResult implements Parcelable,JsonSerializable, JsonModel {
 
         public JsonModel parse(JSONObject jsonObject) throws JSONException {
             MatchResult matchResult = new MatchResult();
-            matchResult.readFromJson(jsonObject);
+            matchResult.fromJson(jsonObject);
             return matchResult;
         }
     };

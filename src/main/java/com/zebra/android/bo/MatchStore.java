@@ -86,7 +86,7 @@ public class MatchStore implements Parcelable, JsonSerializable, JsonModel {
 	}
 
 	@Override
-	public void readFromJson(JSONObject jsonObject) throws JSONException {
+	public void fromJson(JSONObject jsonObject) throws JSONException {
 		storeId = jsonObject.optInt("id");
 		storeName = jsonObject.optString("storeName");
 		// The key is spelled "addresss" in both readFromJson and writeToJson. Changing one side
@@ -98,7 +98,7 @@ public class MatchStore implements Parcelable, JsonSerializable, JsonModel {
 	}
 
 	@Override
-	public void writeToJson(JSONObject jsonObject) throws JSONException {
+	public void toJson(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("id", storeId);
 		jsonObject.put("storeName", storeName);
 		// Null address and introduction are left out of the output, so reading them back gives
@@ -119,7 +119,7 @@ public class MatchStore implements Parcelable, JsonSerializable, JsonModel {
 
 		public JsonModel parse(JSONObject jsonObject) throws JSONException {
 			MatchStore store = new MatchStore();
-			store.readFromJson(jsonObject);
+			store.fromJson(jsonObject);
 			return store;
 		}
 	};

@@ -127,7 +127,7 @@ public class Province implements Parcelable,JsonSerializable,JsonModel{
     }
 
     @Override
-    public void fillFromJson(JSONObject jsonObject) throws JSONException {
+    public void fromJson(JSONObject jsonObject) throws JSONException {
         this.provinceId = jsonObject.optInt("provinceId");
         this.provinceName = jsonObject.optString("provinceName");
         this.provinceNameTr = jsonObject.optString("provinceNameTr");
@@ -166,7 +166,7 @@ public class Province implements Parcelable,JsonSerializable,JsonModel{
         @Override
         public JsonModel parse(JSONObject jsonObject) throws JSONException {
             Province province = new Province();
-            province.fillFromJson(jsonObject);
+            province.fromJson(jsonObject);
             return province;
         }
     };

@@ -300,7 +300,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
                 if (path != null) {
                     photoPath = path;
                     File file = new File(photoPath);
-                    Uri uri= FileProviderHelper.getUri(activity,file);
+                    Uri uri= FileProviderHelper.getUriForFile(activity,file);
                     // The preview is shown only when a content URI can be built for the file; the
                     // path is kept even if it can't.
                     if(uri!=null){

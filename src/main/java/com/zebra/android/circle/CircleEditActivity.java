@@ -221,7 +221,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
         if (photoPath != null) {
             // A pending local picture is shown through a content URI from the file provider. If no
             // URI can be made, the image keeps whatever it showed before.
-            Uri imageUri = FileProviderHelper.getFileUri(this, new File(photoPath));
+            Uri imageUri = FileProviderHelper.getUriForFile(this, new File(photoPath));
             ImageView backgroundImage = (ImageView) findViewById(R.id.iv_background);
             if (imageUri != null) {
                 ImageDisplayHelper.displayDecodeImage(this, backgroundImage, imageUri.toString(), null);

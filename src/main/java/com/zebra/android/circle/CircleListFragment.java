@@ -155,7 +155,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
 
         listView.setAdapter(null);
 
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

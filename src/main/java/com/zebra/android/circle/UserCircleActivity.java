@@ -188,7 +188,7 @@ public class UserCircleActivity extends RefreshListActivityBase implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     private void updateFooter() {

@@ -128,7 +128,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 	protected void onDestroy() {
 		super.onDestroy();
 		if(contentType==1) {
-			EventPoster.getInstance().postSession(this);
+			EventPoster.getInstance().unregister(this);
 		}
 	}
 	@Override

@@ -667,7 +667,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 	 * The three action constants select which server call runRequest makes; isAgree only matters
 	 * for ACTION_APPLY.
 	 */
-	private class MatchActionTask extends BaseTask<Void, Match> {
+	private class MatchActionTask extends BaseTask<Void, Match, ApiResult> {
 
 		private static final int ACTION_APPLY = 1;
 

@@ -116,7 +116,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     };
     
     @Override

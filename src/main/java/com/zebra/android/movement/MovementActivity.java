@@ -947,7 +947,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                     final MovementInfo movementInfo = (MovementInfo) result.getData();
                     publishProgress(movementInfo);
                     HistoryStore.saveMovement(activity, userId, movementInfo.getMovement());
-                    EventPoster.getInstance().postFirstId(movementInfo.getMovement());
+                    EventPoster.getInstance().postFirstId(movementInfo.getMovement().getActivityId());
                 }
             }
             return result;

@@ -219,7 +219,7 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
     public void onDestroyView() {
         super.onDestroyView();
         listView.setAdapter(null);
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

@@ -852,7 +852,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             // A visible list here means the question form, since the pay button is hidden on the
             // ticket list.
             if (listView.getVisibility() == View.VISIBLE) {
-                SystemAccountUtils.hideKeyboard(this);
+                ToastUtil.hideKeyboard(this);
                 for (int i = 0; i < questions.size(); i++) {
                     if (questions.get(i).isRequired()) {
                         // Answers align with questions by index, as built in setQuestions.
@@ -1083,7 +1083,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
      */
     @Override
     public void onBackPressed() {
-        SystemAccountUtils.hideKeyboard(this);
+        ToastUtil.hideKeyboard(this);
         if (payButton.getVisibility() == View.VISIBLE
                 && listView.getVisibility() == View.VISIBLE) {
             if (allTickets != null && allTickets.size() > 1) {
@@ -1799,7 +1799,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                         || questions.get(selectedPosition) == null
                         || questions.get(selectedPosition).getType() == 2) {
                     selectedPosition = -1;
-                    SystemAccountUtils.hideKeyboard(activity);
+                    ToastUtil.hideKeyboard(activity);
                     return true;
                 }
             }

@@ -147,7 +147,7 @@ public class MyMovementActivity extends RefreshListActivityBase implements View.
     protected void onDestroy() {
         super.onDestroy();
         // 取消事件监听
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class DownloadService extends IntentService {
 			} else {
 				install_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			install_intent.setDataAndType(FileProviderHelper.getUri(this, file),
+			install_intent.setDataAndType(FileProviderHelper.getUriForFile(this, file),
 					"application/vnd.android.package-archive");
 			install_intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(install_intent);

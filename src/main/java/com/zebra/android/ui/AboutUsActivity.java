@@ -82,7 +82,7 @@ public class AboutUsActivity extends ActivityBase implements View.OnClickListene
      */
     private void showDebugInfo() {
         String appVersion = ToastUtil.getVersionName(this);
-        String appName = SystemAccountUtils.getMarketName(this);
+        String appName = SystemAccountUtils.getMarketChannel(this);
         String apiUrl = SystemAccountUtils.getApiUrl(this);
         String imHost = XmppConnectionConfig.getImHost(this);
 

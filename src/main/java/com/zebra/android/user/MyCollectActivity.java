@@ -107,7 +107,7 @@ public class MyCollectActivity extends RefreshListActivityBase implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

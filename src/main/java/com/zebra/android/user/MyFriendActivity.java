@@ -35,7 +35,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.util.ToastUtil;
-import widget.AppDialog;
+import app.dialog.Dialog2;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -364,9 +364,9 @@ public class MyFriendActivity extends ActivityBase
                         builder.getDialog().setCancelVisible(false);
                         builder.setTitle("");
                         builder.setSingleButton();
-                        builder.getDialog().setOnConfirmListener(new AppDialog.ConfirmListener() {
+                        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
                             @Override
-                            public void onConfirm(AppDialog dlg) {
+                            public void onConfirm(Dialog2 dlg) {
                                 dlg.dismiss();
                             }
                         });
@@ -431,10 +431,10 @@ public class MyFriendActivity extends ActivityBase
         // that is already visible.
         builder.show();
         builder.setTitle("");
-        builder.getDialog().setOnConfirmListener(new AppDialog.ConfirmListener() {
+        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
 
             @Override
-            public void onConfirm(AppDialog dlg) {
+            public void onConfirm(Dialog2 dlg) {
                 dlg.dismiss();
                 // The delete runs asynchronously; onResult is empty, so the list is refreshed only
                 // through the data change events that follow.

@@ -211,7 +211,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventPoster.getInstance().postSession(this);
+		EventPoster.getInstance().unregister(this);
 	}
 
 	private void close() {

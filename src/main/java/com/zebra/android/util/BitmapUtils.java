@@ -205,7 +205,7 @@ public class BitmapUtils {
 		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File f = new File(file);
 		// The scan Uri comes from FileProviderHelper rather than a plain file Uri.
-		scanIntent.setData(FileProviderHelper.getUri(context, f));
+		scanIntent.setData(FileProviderHelper.getUriForFile(context, f));
 		context.sendBroadcast(scanIntent);
 	}
 

@@ -739,7 +739,7 @@ public class ChatActivity extends ActivityBase
         // destroyed activity.
         sActiveInstance = null;
         XmppMessageHandler.clearListener(this);
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     // 监听onTouch事件
@@ -1761,7 +1761,7 @@ public class ChatActivity extends ActivityBase
 
                 ContactSyncer.mergeContacts(ChatActivity.this, account, null);//同步联系人
             } else {
-                ContactUser contactUser = UserCache.loadContact(ChatActivity.this, account, peerId);
+                ContactUser contactUser = UserCache.getContact(ChatActivity.this, account, peerId);
                 if (contactUser != null) {
                     /**已经缓存*/
                     publishProgress(contactUser);
@@ -1769,7 +1769,7 @@ public class ChatActivity extends ActivityBase
                 if (contactUser == null) {
                     // 从本地数据库查询
                     contactUser = UserContactDao
-                            .findContact(ChatActivity.this, currentUser.getUserId(), peerId);
+                            .findUserById(ChatActivity.this, currentUser.getUserId(), peerId);
                     if (contactUser != null) {
                         publishProgress(contactUser);
                     }
@@ -1786,8 +1786,8 @@ public class ChatActivity extends ActivityBase
                     } else {
                         syncedUser.setRelation(1);
                     }
-                    UserContactDao.saveContact(ChatActivity.this, currentUser.getUserId(), syncedUser);
-                    UserCache.putContact(ChatActivity.this, account, syncedUser);
+                    UserContactDao.upsertUser(ChatActivity.this, currentUser.getUserId(), syncedUser);
+                    UserCache.cacheContact(ChatActivity.this, account, syncedUser);
                     contactUser = syncedUser;
                     publishProgress(contactUser);
                 }

@@ -29,7 +29,7 @@ public class XmppConnectionConfig {
 	public static boolean enabled = true;
 	
 	public static String getHost(Context context) {
-		return "api.service.example";
+		return System.getProperty(com.zebra.android.util.ServerConfig.XMPP_HOST_SETTING, "api.service.example");
 	}
 
 	/**
@@ -46,8 +46,8 @@ public class XmppConnectionConfig {
 	public static IConnectParameter buildConnectParameter(Context context, SettingsApi session,
 			String imId, String imPwd) {
 		String host = getHost(context);
-		// The same host is passed for both host arguments, on port 18888.
-		return new IConnectParameter(imId, imPwd, host, host, 18888);
+		// The same host is passed for both host arguments, on port 18888 unless the setting names one.
+		return new IConnectParameter(imId, imPwd, host, host, Integer.getInteger(com.zebra.android.util.ServerConfig.XMPP_PORT_SETTING, 18888));
 	}
 	
 	public static IUserParameter getUserParameter(Context context, SettingsApi session) {

@@ -24,7 +24,7 @@ public class XmppNetUtils {
 
     public static String getServerUrl(Context context) {
 
-        return "http://api.chat-service.example:8092/imserver/";
+        return System.getProperty(com.zebra.android.util.ServerConfig.IM_URL_SETTING, "http://api.chat-service.example:8092/imserver/");
 
     }
 

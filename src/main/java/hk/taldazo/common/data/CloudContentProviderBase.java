@@ -70,7 +70,7 @@ public abstract class CloudContentProviderBase extends ContentProvider {
 		if (handler != null && helper != null) {
 			// A handler returns null to mean "use the default query"; any non-null cursor is
 			// returned untouched, without a notification URI set here.
-			cursor = handler.query(getContext(), helper, uri, projection, selection, selectionArgs, sortOrder);
+			cursor = handler.query3(getContext(), helper, uri, projection, selection, selectionArgs, sortOrder);
 			if(cursor == null) {
 				SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 				String tableName = handler.getTable(uri);

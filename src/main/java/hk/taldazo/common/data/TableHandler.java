@@ -33,7 +33,7 @@ public abstract class TableHandler {
 		return null;
 	}
 
-	protected Cursor query(Context context, SQLiteOpenHelper helper, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
+	protected Cursor query3(Context context, SQLiteOpenHelper helper, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
 		return null;
 	}
 	

@@ -26,7 +26,7 @@ public class BlockedUserStore {
      */
     public static Uri getBlocksUri(Context context, String ownerId) {
         String authority = UserContentProvider.getAuthority(context);
-        return NoteContract.buildUri(authority, ownerId, "blocks");
+        return NoteContract.buildChildUri(authority, ownerId, "blocks");
     }
 
     /**

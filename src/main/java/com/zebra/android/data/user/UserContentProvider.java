@@ -86,7 +86,7 @@ public class UserContentProvider extends CloudContentProviderBase {
         }
 
         @Override
-        public String getAuthority() {
+        public String getName() {
             return UserContentProvider.getAuthority(context);
         }
 

@@ -587,7 +587,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 // The scan broadcast uses the FileProviderHelper uri for the new file so the
                 // gallery picks it up.
-                Uri contentUri = FileProviderHelper.getUri(context, fileNew);
+                Uri contentUri = FileProviderHelper.getUriForFile(context, fileNew);
                 mediaScanIntent.setData(contentUri);
                 context.sendBroadcast(mediaScanIntent);
             }

@@ -289,7 +289,7 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventPoster.getInstance().postSession(this);
+		EventPoster.getInstance().unregister(this);
 	}
 
 	class DiscoverLoadTask extends AsyncTask<Void, Object, ApiResult> {

@@ -91,7 +91,7 @@ public class IMFragment extends BaseFragment implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         // The registration in onCreate is paired with this call on EventPoster.
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

@@ -228,7 +228,7 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
         super.onStop();
         // Paired with the register call in onStart so events stop reaching this fragment while it
         // is stopped.
-        EventPoster.getInstance().postSession(this);
+        EventPoster.getInstance().unregister(this);
     }
 
     @Override

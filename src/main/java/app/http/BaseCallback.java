@@ -1,0 +1,7 @@
+package app.http;
+
+/**
+ * Common type of the callbacks HttpConnector delivers to (ResultCallback, RawCallback).
+ */
+public interface BaseCallback {
+}
