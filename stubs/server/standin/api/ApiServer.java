@@ -37,6 +37,7 @@ public final class ApiServer {
             State newState = new State(url);
             Router router = new Router(newState);
             AccountEndpoints.register(router);
+            AccountSessionEndpoints.register(router);
             ActivityEndpoints.register(router);
             BattleEndpoints.register(router);
             StartPicEndpoints.register(router);

@@ -137,12 +137,23 @@ public class State {
         user.put("gender", gender);
         user.put("exp_level", 0);
         users.put(userId, user);
-        userIdByPhone.put(phoneKey(areaCode, telnumber), userId);
+        if (telnumber.length() > 0) {
+            userIdByPhone.put(phoneKey(areaCode, telnumber), userId);
+        }
         String token = pendingTokenByPhone.remove(phoneKey(areaCode, telnumber));
         if (token != null) {
             bindToken(token, userId);
         }
         return user;
+    }
+
+    /** Gives the user a new phone number (the old one is freed). */
+    synchronized void setPhone(String userId, String areaCode, String telnumber) throws JSONException {
+        JSONObject user = users.get(userId);
+        userIdByPhone.remove(phoneKey(user.optString("areaCode"), user.optString("telnumber")));
+        user.put("areaCode", areaCode);
+        user.put("telnumber", telnumber);
+        userIdByPhone.put(phoneKey(areaCode, telnumber), userId);
     }
 
     synchronized boolean isVerified(String areaCode, String telnumber) {

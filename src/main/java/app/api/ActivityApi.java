@@ -29,7 +29,7 @@ import app.http.JsonModel;
 import app.http.JsonParser;
 import app.http.ObjectParser;
 
-import util.ArrayUtils;
+import app.util.ArrayUtils;
 
 import java.io.File;
 import java.util.List;
@@ -399,12 +399,12 @@ public class ActivityApi {
 			// The ticket fields are flattened into the top level of the body, not nested. Without
 			// a ticket none of them is sent.
 			if (ticket != null) {
-				reqInfoObject.put("ticketId", ticket.getId());
+				reqInfoObject.put("ticketId", ticket.getTicketId());
 				reqInfoObject.put("name", ticket.getName());
 				reqInfoObject.put("budget", ticket.getBudget());
 				// "numerCountLimit" keeps the server's spelling. Correcting it would send a
 				// different key.
-				reqInfoObject.put("numerCountLimit", ticket.getNumerCountLimit());
+				reqInfoObject.put("numerCountLimit", ticket.getNumberCountLimit());
 				reqInfoObject.put("onlineOrTheLine", ticket.getOnlineOrTheLine());
 				reqInfoObject.put("text", ticket.getText());
 			}
@@ -420,8 +420,8 @@ public class ActivityApi {
 			    
 			    for (MovementAnswer answer : answerList) {
 			        JSONObject obj = new JSONObject();
-                    obj.put("questionId", answer.getQuestionId());
-			        obj.put("value", answer.getValue());
+                    obj.put("questionId", answer.getAnswerId());
+			        obj.put("value", answer.getAnswerContent());
 			        
 			        array.put(obj);
 			    }
@@ -552,7 +552,7 @@ public class ActivityApi {
                     
                     json.put("name", ticket.getName());
                     json.put("budget", ticket.getBudget());
-                    json.put("numerCountLimit", ticket.getNumerCountLimit());
+                    json.put("numerCountLimit", ticket.getNumberCountLimit());
                     json.put("onlineOrTheLine", ticket.getOnlineOrTheLine());
                     json.put("text", ticket.getText());
                     
@@ -664,17 +664,17 @@ public class ActivityApi {
                     for (MovementTicket ticket : newMovement.getTickets()) {
                         // Only new tickets (id 0 or below) and tickets flagged as changed are
                         // sent. Unchanged existing tickets are left out of ticketList.
-                        if (ticket.getId() <= 0 || ticket.getChanged()) {
+                        if (ticket.getTicketId() <= 0 || ticket.getChanged()) {
                             JSONObject json = new JSONObject();
                             // A ticket is sent without an id when it is new, and with its id when
                             // it is an edit. Both kinds carry isDelete 0.
-                            if (ticket.getId() > 0) {
-                                json.put("id", ticket.getId());
+                            if (ticket.getTicketId() > 0) {
+                                json.put("id", ticket.getTicketId());
                             }
                             
                             json.put("name", ticket.getName());
                             json.put("budget", ticket.getBudget());
-                            json.put("numerCountLimit", ticket.getNumerCountLimit());
+                            json.put("numerCountLimit", ticket.getNumberCountLimit());
                             json.put("onlineOrTheLine", ticket.getOnlineOrTheLine());
                             json.put("text", ticket.getText());
                             json.put("isDelete", 0);

@@ -42,7 +42,7 @@ public class ActivityConsignApi {
 
     public static ApiResult fetchConsignedActivity(Context context, String userId) {
         String apiPath = ServerConfig.getBaseUrl(context).concat(CONSIGNED_LIST_PATH);
-        return ApiClient.request(context, apiPath, MovementInfo.jsonCreator, userId);
+        return ApiClient.request(context, apiPath, MovementInfo.JSON_CREATOR, userId);
     }
 
     public static ApiResult fetchConsignedActivityPage(Context context, String userId, int pageNo, int pageSize) {
@@ -61,7 +61,7 @@ public class ActivityConsignApi {
             // The first page is fetched with no record key and with paging on. Later pages pass
             // the user id as the record key and turn paging off.
             final String recordKey = pageNo == 1 ? null : userId;
-            result = ApiClient.executeConditional(context, req, MovementPageListEntry.jsonCreator, recordKey, pageNo == 1);
+            result = ApiClient.executeConditional(context, req, MovementPageListEntry.JSON_CREATOR, recordKey, pageNo == 1);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();

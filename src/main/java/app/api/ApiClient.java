@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import app.data.session.Session;
 import app.util.ChannelUtil;
+import app.util.DeviceIdUtil;
 import app.util.PinyinUtil;
 import app.util.ToastUtil;
 
@@ -58,7 +59,7 @@ public class ApiClient {
             if (mac != null) {
                 mac = mac.replace(":", "");
             }
-            String deviceId = ChannelUtil.getDeviceId(context);
+            String deviceId = DeviceIdUtil.getDeviceId(context);
             // A non-empty device id wins over the MAC, so the header ends in the device id
             // whenever one exists.
             if (!TextUtils.isEmpty(deviceId)) {
@@ -105,7 +106,7 @@ public class ApiClient {
             if (mac != null) {
                 mac = mac.replace(":", "");
             }
-            String deviceId = ChannelUtil.getDeviceId(context);
+            String deviceId = DeviceIdUtil.getDeviceId(context);
             // Device id falls back to the colon-stripped MAC, which itself may be null.
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = mac;

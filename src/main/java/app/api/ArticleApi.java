@@ -172,7 +172,7 @@ public class ArticleApi {
      */
     private static JsonParser<String> IMG_URL_PARSER = new JsonParser<String>() {
         @Override
-        public String parseImgUrl(JSONObject json) throws JSONException {
+        public String parse(JSONObject json) throws JSONException {
             return optImgUrl(json);
         }
 

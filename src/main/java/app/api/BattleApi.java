@@ -161,14 +161,14 @@ public class BattleApi {
     };
 
     /**
-     * Reuses MovementApi.MovementPhotoEntry to hold the id and URL of an uploaded battle image.
+     * Reuses ActivityApi.MovementPhotoEntry to hold the id and URL of an uploaded battle image.
      */
     private static ObjectParser battleImgParser = new ObjectParser() {
 
         @Override
         public JsonModel parse(JSONObject data) throws JSONException {
 
-            MovementApi.MovementPhotoEntry entry = new MovementApi.MovementPhotoEntry();
+            ActivityApi.MovementPhotoEntry entry = new ActivityApi.MovementPhotoEntry();
             entry.imageId = data.optString("imgId");
             entry.imageUrl = data.optString("imgUrl");
 

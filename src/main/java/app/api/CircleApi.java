@@ -101,7 +101,7 @@ public class CircleApi {
 			// Callers then get a result with no circle object.
 			if (json.has("circle_data")) {
 				json = json.getJSONObject("circle_data");
-				result = CircleInfo.jsonCreator.parse(json);
+				result = (JsonModel) CircleInfo.jsonCreator.parse(json);
 			}
 
 			return result;
@@ -941,7 +941,7 @@ public class CircleApi {
 			// sender must not be null. Its id and name are read before any request is built, and a
 			// null sender throws inside the try, giving a null result.
 			jparams.put("sender", sender.getUserId());
-			jparams.put("senderName", sender.getName());
+			jparams.put("senderName", sender.getUserName());
 			jparams.put("receiver", receiverId);
 			jparams.put("message", message);
 
@@ -1075,9 +1075,9 @@ public class CircleApi {
 			// array.
 			for (CircleMember member : memberList) {
 				JSONObject jobject = new JSONObject();
-				jobject.put("id", member.getUserId());
-				jobject.put("phone", member.getPhone());
-				jobject.put("name", member.getName());
+				jobject.put("id", member.getMemberId());
+				jobject.put("phone", member.getMemberNumber());
+				jobject.put("name", member.getMemberName());
 
 				jarray.put(jobject);
 			}
@@ -1222,7 +1222,7 @@ public class CircleApi {
 				if (sBuffer.length() > 0) {
 					sBuffer.append(",");
 				}
-				sBuffer.append(circleMember.getUserId());
+				sBuffer.append(circleMember.getMemberId());
 			}
 
 			JSONObject jparams = new JSONObject();

@@ -244,7 +244,7 @@ public class LevelApi {
                     .concat(voucherActivityListPath));
             req.setJson(jobj);
 
-            return ApiClient.execute(ctx, req, MovementPageListEntry.PARSER);
+            return ApiClient.execute(ctx, req, MovementPageListEntry.JSON_CREATOR);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

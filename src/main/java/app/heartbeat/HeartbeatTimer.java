@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import log.Logger;
+import hk.taldazo.common.log.LogUtil;
 
 import com.xiaomi.push.service.ap_2;
 import com.xiaomi.smack.j_2;
@@ -38,7 +38,7 @@ public class HeartbeatTimer {
         } catch (Exception e) {
             // If the call fails, the error is logged and no alarm is set, although pendingIntent
             // stays non-null.
-            Logger.error(e);
+            LogUtil.logError(e);
         }
     }
 
@@ -48,7 +48,7 @@ public class HeartbeatTimer {
             alarmMgr.cancel(pendingIntent);
 
             pendingIntent = null;
-            Logger.info("unregister timer");
+            LogUtil.log("unregister timer");
             // Clearing this makes the next start recompute from the current time.
             nextTriggerTime = 0L;
         }
@@ -66,7 +66,7 @@ public class HeartbeatTimer {
             } else {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, initialDelay, pendingIntent);
             }
-            Logger.info("register timer " + nextTriggerTime);
+            LogUtil.log("register timer " + nextTriggerTime);
         }
     }
 

@@ -1,7 +1,13 @@
 package app.http;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Parser whose output is a JsonModel.
  */
-public interface ObjectParser extends JsonParser<JsonModel> {
+public interface ObjectParser<T extends JsonModel> extends JsonParser<T> {
+    default Object parseObject(JSONObject json) throws JSONException {
+        return parse(json);
+    }
 }

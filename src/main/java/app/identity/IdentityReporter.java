@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import device.DeviceIdProvider;
+import app.util.DeviceIdUtil;
 import tracker.TrackerClient;
-import util.MapUtils;
+import app.util.MapUtils;
 
 /**
  * 设备身份上报：上报 utdid、tid、userId，并返回设备标识。
@@ -26,6 +26,6 @@ public class IdentityReporter {
 
         // The report is sent before the device id is looked up.
         TrackerClient.getInstance(context).report(0, extras, null);
-        return DeviceIdProvider.getDeviceId(context);
+        return DeviceIdUtil.getDeviceId(context);
     }
 }

@@ -1,6 +1,6 @@
 package app.im;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import hk.taldazo.common.tool.EncryptTool;
 

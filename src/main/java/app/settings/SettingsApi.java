@@ -1,7 +1,7 @@
 package app.settings;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.User;
 import com.zebra.android.bo.UserLoginInfo;
 
@@ -49,7 +49,7 @@ public interface SettingsApi {
 
     void setCurrentVersion(int value);
 
-    GeoLocation getLocation();
+    DelimitedRecord getLocation();
 
-    void setLocation(GeoLocation location);
+    void setLocation(DelimitedRecord location);
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.User;
 import com.zebra.android.bo.UserLoginInfo;
 
@@ -376,14 +376,14 @@ public class SharedPrefsSettings implements SettingsApi {
     }
 
     @Override
-    public GeoLocation getLocation() {
+    public DelimitedRecord getLocation() {
         String locationStr = this.prefs.getString(LOCATION_KEY, null);
-        GeoLocation location =null;
+        DelimitedRecord location =null;
         if (locationStr!=null){
             try {
-                // Text comes from GeoLocation.toTabSeparated() and is parsed back by this
+                // Text comes from DelimitedRecord.toTabSeparated() and is parsed back by this
                 // constructor. Text that fails to parse gives null.
-                location = new GeoLocation(locationStr);
+                location = new DelimitedRecord(locationStr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -392,7 +392,7 @@ public class SharedPrefsSettings implements SettingsApi {
     }
 
     @Override
-    public void setLocation(GeoLocation location) {
+    public void setLocation(DelimitedRecord location) {
         SharedPreferences.Editor editor = this.prefs.edit();
         if (location==null){
             editor.remove(LOCATION_KEY);

@@ -132,7 +132,7 @@ public class AccountFlow {
      */
     public static void connectIm(Context context,SettingsApi settings, User user,String caId) {
         IMClient.startConnectorWithParams(context,
-                XmppConnectionConfig.getConnectParameter(context,
+                XmppConnectionConfig.buildConnectParameter(context,
                     settings,
                     user.getUserId(),
                     caId),

@@ -133,7 +133,7 @@ public class CircleActions {
         if (localCircles != null && !localCircles.isEmpty()) {
             List<CircleInfo> result = new ArrayList<>(localCircles.size());
             for (CircleInfo info : localCircles) {
-                if (info.getCreatorId().equals(userId)) {
+                if (info.getFounderId().equals(userId)) {
                     result.add(info);
                 }
             }
@@ -148,7 +148,7 @@ public class CircleActions {
             List<CircleInfo> serverCircles = (List<CircleInfo>) apiResult.getData();
             List<CircleInfo> result = new ArrayList<>(serverCircles.size());
             for (CircleInfo info : serverCircles) {
-                if (info.getCreatorId().equals(userId)) {
+                if (info.getFounderId().equals(userId)) {
                     result.add(info);
                 }
             }
@@ -169,9 +169,9 @@ public class CircleActions {
             activity,
             session,
             circleInfo.getCircleId(),
-            circleInfo.getCircleName(),
-            circleInfo.getCreatorName(),
-            circleInfo.getCreatorId(),
+            circleInfo.getName(),
+            circleInfo.getUserName(),
+            circleInfo.getFounderId(),
             "",
             notifyType,
             callback
@@ -336,12 +336,12 @@ public class CircleActions {
         ApiResult iconApiResult = CircleApi.setGroupIcon(context, sessionUserId, circleId, userId);
         if (iconApiResult != null && iconApiResult.isSuccess()) {
             AppIcon appIcon = (AppIcon) iconApiResult.getData();
-            boolean czResult = CircleDao.setPortrait(context, sessionUserId, circleId, appIcon.getIconUrl(), appIcon.getThumbnailUrl(), null);
+            boolean czResult = CircleDao.setPortrait(context, sessionUserId, circleId, appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
             if (czResult) {
                 CircleInfo circleInfo = UserCache.getCircle(context, session, circleId);
                 if (circleInfo != null) {
-                    circleInfo.setIconUrl(appIcon.getIconUrl());
-                    circleInfo.setThumbnailUrl(appIcon.getThumbnailUrl());
+                    circleInfo.setPortraitUrl(appIcon.getIconUrl());
+                    circleInfo.setPortraitThumbnailUrl(appIcon.getSmallIconUrl());
                 }
             }
         }
@@ -495,16 +495,16 @@ public class CircleActions {
                 IXMPPMessage message = wapper.getMessage();
                 message.setServerDate(serverDate);
                 message.setSender(user.getUserId());
-                message.setSenderName(user.getNickname());
-                message.setSenderIconUrl(user.getAvatarUrl());
+                message.setSenderName(user.getUserName());
+                message.setSenderIconUrl(user.getUserIconUrl());
                 if (type == "#CircleRequest#") {
                     String circleNotify = XmppMessageHelper.buildCircleNotify(
                         type,
                         circleId,
                         circleName,
                         groupName,
-                        user.getNickname(),
-                        user.getAvatarUrl()
+                        user.getUserName(),
+                        user.getUserIconUrl()
                     );
                     ApiResult apiResult = CircleApi.applyAddCircle(activity, circleId, user, reason, circleNotify);
                     if (apiResult != null) {
@@ -525,7 +525,7 @@ public class CircleActions {
                         circleName,
                         groupName,
                         targetUserId,
-                        user.getAvatarUrl()
+                        user.getUserIconUrl()
                     );
                     message.setContent(circleNotify);
                     message.setFileType(IXMPPMessage.ContentType.MESSAGE);
@@ -594,11 +594,11 @@ public class CircleActions {
                     ApiResult apiResult = CircleApi.setGroupIcon(activity, userId, newCircleInfo.getCircleId(), message);
                     if (apiResult != null && apiResult.isSuccess()) {
                         AppIcon appIcon = (AppIcon) apiResult.getData();
-                        boolean czResult = CircleDao.setPortrait(activity, userId, newCircleInfo.getCircleId(), appIcon.getIconUrl(), appIcon.getThumbnailUrl(), null);
+                        boolean czResult = CircleDao.setPortrait(activity, userId, newCircleInfo.getCircleId(), appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
                         if (czResult) {
                         }
-                        newCircleInfo.setIconUrl(appIcon.getIconUrl());
-                        newCircleInfo.setThumbnailUrl(appIcon.getThumbnailUrl());
+                        newCircleInfo.setPortraitUrl(appIcon.getIconUrl());
+                        newCircleInfo.setPortraitThumbnailUrl(appIcon.getSmallIconUrl());
                     }
                 }
                 UserCache.cacheCircle(activity, newCircleInfo);
@@ -621,7 +621,7 @@ public class CircleActions {
                     null,
                     wapper,
                     newCircleInfo.getCircleId(),
-                    newCircleInfo.getCircleName()
+                    newCircleInfo.getName()
                 );
             }
 

@@ -412,7 +412,7 @@ public class ContactSyncer {
         if (Build.VERSION.SDK_INT > 7) {
             cursor = ContactProvider.queryPhones(context);
         } else {
-            cursor = ContactProvider.queryPhonesLegacy(context);
+            cursor = ContactProvider.queryPhones(context);
         }
 
         if (cursor == null) {
@@ -433,7 +433,7 @@ public class ContactSyncer {
                 String lookupKey = ((Cursor) cursor).getString(lookupIndex);
                 buffer.append(name).append(rawNumber);
                 String trimmedName = name.trim();
-                String number = ContactProvider.cleanNumber(rawNumber);
+                String number = ContactProvider.normalizeNumber(rawNumber);
                 // Strips the +86 or 0086 prefix so numbers with and without the country code
                 // dedupe together.
                 if (number.startsWith("+86")) {

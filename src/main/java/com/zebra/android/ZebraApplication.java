@@ -90,7 +90,7 @@ public class ZebraApplication extends StatApplicationBase {
         // empty string if that is null too; this method never returns null.
         String channelId = ChannelUtil.readChannel(this);
         if (TextUtils.isEmpty(channelId)) {
-            String deviceId = DeviceIdUtil.readDeviceId(this);
+            String deviceId = DeviceIdUtil.getDeviceId(this);
             if (deviceId != null) {
                 channelId = deviceId.replace(":", "");
             } else {

@@ -210,7 +210,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void connected(XMPPConnection connection)
 		{
-			LogUtil.debug(TAG, "connected#packageName=" + accountName + ";connection=" + connection.getHost());
+			LogUtil.d(TAG, "connected#packageName=" + accountName + ";connection=" + connection.getHost());
 			service.scheduleCheck(false);
 			callbackManager.notifyConnected(accountName);
 		}
@@ -222,7 +222,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void authenticated(XMPPConnection connection, boolean resumed)
 		{
-			LogUtil.debug(TAG, "authenticated");
+			LogUtil.d(TAG, "authenticated");
 			callbackManager.notifyAuthenticated(accountName, true, null);
 		}
 		
@@ -233,7 +233,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void connectionClosed()
 		{
-			LogUtil.debug(TAG, "connectionClosed");
+			LogUtil.d(TAG, "connectionClosed");
 			callbackManager.notifyError(accountName, null);
 			service.scheduleReconnect(true);	
 		}
@@ -245,7 +245,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void connectionClosedOnError(Exception e)
 		{
-			LogUtil.error(TAG, "connectionClosedOnError", e);
+			LogUtil.e(TAG, "connectionClosedOnError", e);
 			IExceptionHolder exception = new IExceptionHolder();
 			exception.setException(new IError(1, e.getMessage()));
 			callbackManager.notifyError(accountName, exception);
@@ -259,7 +259,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void reconnectionSuccessful()
 		{
-			LogUtil.debug(TAG, "reconnectionSuccessful");
+			LogUtil.d(TAG, "reconnectionSuccessful");
 			service.scheduleCheck(false);
 			callbackManager.notifyConnected(accountName);
 		}
@@ -271,7 +271,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void reconnectingIn(int seconds)
 		{
-			LogUtil.debug(TAG, "reconnectingIn#seconds=" + seconds);
+			LogUtil.d(TAG, "reconnectingIn#seconds=" + seconds);
 		}
 		
 		/*
@@ -281,7 +281,7 @@ abstract class ConnectManagerBase
 		@Override
 		public void reconnectionFailed(Exception e)
 		{
-			LogUtil.error(TAG, "reconnectionFailed", e);
+			LogUtil.e(TAG, "reconnectionFailed", e);
 			service.scheduleReconnect(true);			
 		}
 

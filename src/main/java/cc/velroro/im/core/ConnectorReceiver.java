@@ -21,7 +21,7 @@ public class ConnectorReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent)
     {
         final String action = intent.getAction();
-        LogUtil.debug(TAG, "onReceive$action="+action);
+        LogUtil.d(TAG, "onReceive$action="+action);
         // Boot, unlock, power and connectivity changes plus the periodic alarm all trigger the
         // same keep-alive check.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)

@@ -168,7 +168,7 @@ class XmppCallbackManager extends CallbackManager
 		if (null != list) {
 			synchronized (list) {
 				final int numberOfReceivers = list.beginBroadcast();
-				LogUtil.debug(TAG, "notifyMessageReceived#number=" + numberOfReceivers);
+				LogUtil.d(TAG, "notifyMessageReceived#number=" + numberOfReceivers);
 				for (int i = 0; i < numberOfReceivers; i++) {
 					try {
 						list.getBroadcastItem(i).onMessage(message);
@@ -182,7 +182,7 @@ class XmppCallbackManager extends CallbackManager
 		}
 		if (!notified) {
 			final String action = packageName + ".action.IMMESSAGE";
-			LogUtil.debug(TAG, "notifyMessageReceived#action=" + action + ";message=" + message);
+			LogUtil.d(TAG, "notifyMessageReceived#action=" + action + ";message=" + message);
 			final Intent intent = new Intent(action);
 			final Bundle bundle = new Bundle();
 			bundle.putParcelable("XMPP_DATA", message);
@@ -217,7 +217,7 @@ class XmppCallbackManager extends CallbackManager
 		}
 		if (!notified) {
 			final String action = packageName + ".action.IMMESSAGE";
-			LogUtil.debug(TAG, "notifyMessageReceived#action=" + action + ";messages=" + messages);
+			LogUtil.d(TAG, "notifyMessageReceived#action=" + action + ";messages=" + messages);
 			final Intent intent = new Intent(action);
 			final Bundle bundle = new Bundle();
 			bundle.putParcelableArrayList("XMPP_DATA_ARRAY", messages);

@@ -170,7 +170,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 	{
 		SmackConfiguration.DEBUG = true;
 		boolean loginOk = false;
-		LogUtil.debug(TAG, "startLoginInternal#connectParameter=" + connectParameter + ";userParameter=" + userParameter);
+		LogUtil.d(TAG, "startLoginInternal#connectParameter=" + connectParameter + ";userParameter=" + userParameter);
 		ConnectionEntry entry;
 		synchronized (this) {
 			entry = connections.get(accountName);

@@ -63,7 +63,7 @@ public class MessageRequestUtils {
             Map<String, String> authorization,
             boolean isMessageEncrypted,
             IXMPPMessage messageForSend,
-            SendProgressListener sendProgressListener,
+            cc.velroro.im.xmpp.ProgressListener sendProgressListener,
             Object messageTag)
             throws JSONException, IOException {
 
@@ -625,18 +625,18 @@ public class MessageRequestUtils {
     // Forwards upload progress to the send listener together with the message tag.
     private static class ProgressListenerAdapter implements ProgressListener {
 
-        private final SendProgressListener listener;
+        private final cc.velroro.im.xmpp.ProgressListener listener;
 
         private final Object userData;
 
-        private ProgressListenerAdapter(Object userData, SendProgressListener listener) {
+        private ProgressListenerAdapter(Object userData, cc.velroro.im.xmpp.ProgressListener listener) {
             this.listener = listener;
             this.userData = userData;
         }
 
         @Override
         public void onProgress(long totalBytes, long writtenBytes) {
-            // ProgressListener gives total before written while SendProgressListener takes written
+            // app.http.ProgressListener gives total before written while the IM listener takes written
             // before total, so the order is swapped here.
             listener.onProgress(userData, writtenBytes, totalBytes);
         }

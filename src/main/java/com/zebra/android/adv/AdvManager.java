@@ -91,7 +91,7 @@ public class AdvManager {
     static String getAdvFilePath(final Context context) {
         // Every read, write and delete of the start image uses this one fixed path, so a new
         // download overwrites the old file.
-        return StorageUtil.getSubDirectory(context, "adv") + File.separator + ADV_FILE_NAME;
+        return StorageUtil.getDirPath(context, "adv") + File.separator + ADV_FILE_NAME;
     }
 
     private static void saveAdvImage(final Context context, final String url) throws IOException {

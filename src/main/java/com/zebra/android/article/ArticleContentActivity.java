@@ -23,15 +23,15 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import editorformat.EditorMode;
+import com.onegravity.rteditor.EditorMode;
 
-import editorcore.EditorCallback;
-import editorcore.EditorController;
-import editorcore.EditorViewFactory;
+import com.onegravity.rteditor.EditorCallback;
+import com.onegravity.rteditor.EditorController;
+import com.onegravity.rteditor.EditorViewFactory;
 
-import editorstyle.StyleType;
+import com.onegravity.rteditor.StyleType;
 
-import editorutil.FontSizeConverter;
+import com.onegravity.rteditor.FontSizeConverter;
 
 import com.onegravity.rteditor.RTEditText;
 import com.onegravity.rteditor.g_2;
@@ -104,7 +104,7 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
         et_content.setFilters(new InputFilter[]{
                 new InputFilters.EmojiInputFilter(),
                 new InputFilter.LengthFilter(2000),
-                new HtmlUtil.InputLimitFilter()});
+                new HtmlUtil.HtmlInputFilter()});
 
         et_content.addTextChangedListener(new TextWatcher() {
             @Override

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import imagefail.ImageLoadFailReason;
-import imageloading.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import cc.velroro.im.xmpp.IXMPPMessage;
 import cc.velroro.im.xmpp.ServerResponse;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * 根据fromIm字段判断是否从IM进入。
  */
 public class ArticleDetailActivity extends ListActivityBase implements
-        View.OnClickListener, TopTitleView.TitleBarClickListener {
+        View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
 
     // data
     private final static String fromImKey = "FROM_IM";
@@ -287,7 +287,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
                 }
             }
         }
-        titleView.setText(article.getArticleTitle());
+        titleView.setText(article.getTheme());
 
         // content：根据匹配图片或者文字（用户名 时间）
         String name, portrait;
@@ -329,7 +329,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
         // article links to an activity id; otherwise all three are hidden.
         if (!TextUtils.isEmpty(article.getLinkedActivityId())) {
             Movement movement = new Movement();
-            movement.setMovementId(String.valueOf(article.getLinkedActivityId()));
+            movement.setActivityId(String.valueOf(article.getLinkedActivityId()));
             lineTopView.setVisibility(View.VISIBLE);
             lineBottomView.setVisibility(View.VISIBLE);
             movementLayout.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
     @Override
     protected ApiResult loadInBackground(TaskRunner runner, int page, boolean force) {
         String userId = Session.getUserId(account);
-        ApiResult result = ArticleApi.getArticleDetail(self, userId, article.getArticleId());
+        ApiResult result = ArticleApi.getArticleDetail(self, userId, article.getActivityId());
         // Only a successful result is handed to the runner, which leads to onReload with the
         // article as its first parameter.
         if (result != null && result.isSuccess()) {
@@ -525,7 +525,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
         String message = json.toString();
         media.getMessage().setContent(message);
         media.getMessage().setFileType(IXMPPMessage.ContentType.MESSAGE);
-        media.getMessage().setTitle(article.getArticleTitle());
+        media.getMessage().setTitle(article.getTheme());
         media.getMessage().setMessageType("articleShare");
         // The message is marked as sent before the network call, because it is only stored after
         // the server replies 200.
@@ -626,24 +626,24 @@ public class ArticleDetailActivity extends ListActivityBase implements
         private int screenWidth;
         private int screenHeight;
 
-        private final ImageLoadListener imageListener = new ImageLoadListener() {
+        private final ImageLoadingListener imageListener = new ImageLoadingListener() {
             @Override
-            public void onImageStart(String imageUrl, View holder) {
+            public void onLoadingStarted(String imageUrl, View holder) {
             }
 
             @Override
-            public void onImageFailed(String imageUrl, View holder, ImageLoadFailReason reason) {
+            public void onLoadingFailed(String imageUrl, View holder, FailReason reason) {
             }
 
             @Override
-            public void onImageLoaded(String imageUrl, View holder, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUrl, View holder, Bitmap bitmap) {
                 // Each loaded image resizes its own view to screen width with the bitmap's aspect
                 // ratio.
                 resizeImage(holder, bitmap);
             }
 
             @Override
-            public void onImageCancelled(String imageUrl, View holder) {
+            public void onLoadingCancelled(String imageUrl, View holder) {
             }
         };
 

@@ -209,8 +209,8 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 					if (!TextUtils.isEmpty(article.getLinkedActivityId())) {
 						movement = new Movement();
 						movement.setActivityId(article.getLinkedActivityId());
-						movement.setMovementName(article.getActivityTitle());
-						movement.setStartTime(article.getActivityStartingTime());
+						movement.setActivityName(article.getActivityTitle());
+						movement.setStartingTime(article.getActivityStartingTime());
 						movement.setEndTime(article.getActivityEndTime());
 						movement.setHomeImgUrl(article.getActivityImgUrl());
 					}
@@ -257,7 +257,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 					// The article summary holds the local draft key. Without one, the server
 					// article id is used, and LoadTask chooses its source by the length of this
 					// id.
-					requestSignIn(article.getArticleSummary() != null ? article.getArticleSummary() : article.getArticleId());
+					requestSignIn(article.getArticleSummary() != null ? article.getArticleSummary() : article.getActivityId());
 				} else {
 					editable = true;
 				}
@@ -338,8 +338,8 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		}
 
 		titleEdit = (EditText) headerView.findViewById(R.id.et_title);       
-        if (!TextUtils.isEmpty(article.getArticleTitle())) {  
-        	titleEdit.setText(article.getArticleTitle());  
+        if (!TextUtils.isEmpty(article.getTheme())) {  
+        	titleEdit.setText(article.getTheme());  
         }  
         // Puts the cursor at the end of any preset title.
         titleEdit.setSelection(titleEdit.length()); 
@@ -402,7 +402,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		if (id == R.id.tv_preview) {
 			// Preview works on a copy so the edited article is not changed by preview-only fields.
 			Article preview = new Article(article);
-			preview.setArticleTitle(titleEdit.getText().toString());
+			preview.setTheme(titleEdit.getText().toString());
 			preview.setArticleCreateTime(new Date().getTime());
 			if (fromParagraphs) {
 				User user = Session.getUser(userSession);
@@ -413,9 +413,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			if (movement != null) {
 				preview.setLinkedActivityId(movement.getActivityId());
 				preview.setActivityEndTime(movement.getEndTime());
-				preview.setActivityStartingTime(movement.getStartTime());
+				preview.setActivityStartingTime(movement.getStartingTime());
 				preview.setActivityImgUrl(movement.getHomeImgUrl());
-				preview.setActivityTitle(movement.getMovementName());
+				preview.setActivityTitle(movement.getActivityName());
 			} else {
 				// Clears a link left over in the copy once the user has removed the activity.
 				preview.setLinkedActivityId(null);
@@ -541,7 +541,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	private void saveArticle() {
 		// Saves a copy so the publisher and time fields do not touch the live article.
 		Article saveArticle = new Article(article);
-		saveArticle.setArticleTitle(titleEdit.getText().toString().trim());
+		saveArticle.setTheme(titleEdit.getText().toString().trim());
 		User user = Session.getUser(userSession);
 		saveArticle.setPublisherUserId(user.getUserId());
 		saveArticle.setPublisherUserName(user.getUserName());
@@ -550,9 +550,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		if (movement != null) {
 			saveArticle.setLinkedActivityId(movement.getActivityId());
 			saveArticle.setActivityEndTime(movement.getEndTime());
-			saveArticle.setActivityStartingTime(movement.getStartTime());
+			saveArticle.setActivityStartingTime(movement.getStartingTime());
 			saveArticle.setActivityImgUrl(movement.getHomeImgUrl());
-			saveArticle.setActivityTitle(movement.getMovementName());
+			saveArticle.setActivityTitle(movement.getActivityName());
 		} else {
 			saveArticle.setLinkedActivityId(null);
 		}
@@ -615,8 +615,8 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				url = url + "_little";
 			}
 			ImageDisplayHelper.displayActivityLoading(this, movementCover, url, R.drawable.activity_default_loading);
-			movementTitle.setText(movement.getMovementName());
-			movementDate.setText(MatchTextFormatter.formatDateRange(this, movement.getStartTime(), movement.getEndTime()));
+			movementTitle.setText(movement.getActivityName());
+			movementDate.setText(MatchTextFormatter.formatDateRange(this, movement.getStartingTime(), movement.getEndTime()));
 			// Tagged under rl_movement so onClick can open this activity.
 			movementView.setTag(R.id.rl_movement, movement);
 			movementView.setOnClickListener(this);
@@ -651,7 +651,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		
 		// Content that exists only on the device (new articles, or drafts never sent) is created
 		// from scratch. Anything already on the server is updated in place.
-		if (fromParagraphs || (isDraft && article.getArticleId() == null)) { // 全部从本机上传
+		if (fromParagraphs || (isDraft && article.getActivityId() == null)) { // 全部从本机上传
 			publishArticle(title, publish);
 		} else { // 部分数据已保存在服务器端
 			uploadArticle(title, publish, isDraft);
@@ -828,9 +828,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	 * Keeps the server ids from a partial publish, so a retry continues with the same article.
 	 */
 	private void copyArticleFields(Article serverArticle) {
-		article.setArticleId(serverArticle.getArticleId());
+		article.setActivityId(serverArticle.getActivityId());
 		article.setParagraphId(serverArticle.getParagraphId());
-		article.setArticleTitle(serverArticle.getArticleTitle());
+		article.setTheme(serverArticle.getTheme());
 		article.setArticleCreateTime(serverArticle.getArticleCreateTime());
 		article.setArticleImgUrl(serverArticle.getArticleImgUrl());
 		article.setArticleDescription(serverArticle.getArticleDescription());
@@ -938,7 +938,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 
 			// The count is the number of paragraphs plus one, covering the cover entry. The status
 			// is 1 for publish and 2 for draft.
-			ApiResult result = ArticleApi.createArticle(self, userId, article.getArticleId(),article.getParagraphId() ,activityId, 
+			ApiResult result = ArticleApi.createArticle(self, userId, article.getActivityId(),article.getParagraphId() ,activityId, 
 					paragraphs.size() + 1, isPublish ? 1 : 2, title, iconFile, iconUrl);
 			if (result != null && result.isSuccess()) {
 				ArticleResult artResult = (ArticleResult) result.getData();
@@ -946,9 +946,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 
 				// 更新文章信息
 				Article newArt = new Article();
-				newArt.setArticleId(artResult.getArticleId());
+				newArt.setActivityId(artResult.getArticleId());
 				newArt.setParagraphId(artResult.getParagraphId());
-				newArt.setArticleTitle(title);
+				newArt.setTheme(title);
 				newArt.setArticleCreateTime(new Date().getTime());
 				newArt.setArticleImgUrl(artResult.getImgUrl());
 				newArt.setArticleDescription(null);
@@ -960,9 +960,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				if (movement != null) {
 					newArt.setLinkedActivityId(movement.getActivityId());
 					newArt.setActivityEndTime(movement.getEndTime());
-					newArt.setActivityStartingTime(movement.getStartTime());
+					newArt.setActivityStartingTime(movement.getStartingTime());
 					newArt.setActivityImgUrl(movement.getHomeImgUrl());
-					newArt.setActivityTitle(movement.getMovementName());
+					newArt.setActivityTitle(movement.getActivityName());
 				}
 				
 				// Paragraph sort order starts at 1; UploadTask uses 0 for the cover.
@@ -1188,7 +1188,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			
 			ApiResult result = null;
 			if (modifyArticle) {
-				result = ArticleApi.updateArticle(self, userId, article.getArticleId(), 
+				result = ArticleApi.updateArticle(self, userId, article.getActivityId(), 
 						published, activityId, relievedMovement);
 				if (result == null || !result.isSuccess()) {
 					return result;
@@ -1257,7 +1257,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 							file = new File(path);
 						}
 						
-						result = ArticleApi.saveArticleParagraph(self, userId, article.getArticleId(), paragraph.getParagraphId(), 
+						result = ArticleApi.saveArticleParagraph(self, userId, article.getActivityId(), paragraph.getParagraphId(), 
 								paragraph.getParagraphText(), sort++, file, url);
 						if (result != null && result.isSuccess()) {
 							ArticleResult para = (ArticleResult) result.getData();

@@ -135,7 +135,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.view1:
-                MovementAlbumActivity.launchForCrop(this, movementInfo.getMovement().getId(), movementInfo.getMovement().getPublisherUserId(), movementInfo.getMovement().getAlbumId(),
+                MovementAlbumActivity.launchForCrop(this, movementInfo.getMovement().getActivityId(), movementInfo.getMovement().getPublisherUserId(), movementInfo.getMovement().getAlbumId(),
                         key, setCover2, REQUEST_MOVEMENT_ALBUM);
                 break;
             case R.id.view2:

@@ -89,7 +89,7 @@ public class ArticlePraiseTask extends AsyncTask<Void, Void, ApiResult> {
 
     protected ApiResult requestPraise(Void[] voids) {
         // The article id must be a numeric string, or parseInt throws on the background thread.
-        int cid = Integer.parseInt(article.getId());
+        int cid = Integer.parseInt(article.getActivityId());
         return ArticleApi.praiseArticle(activity, cid, sessionKey);
     }
 

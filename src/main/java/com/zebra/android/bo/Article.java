@@ -385,4 +385,17 @@ public class Article extends ActivityObject implements JsonModel {
 	public void setArticleSummary(String articleSummary) {
 		this.articleSummary = articleSummary;
 	}
+
+	/**
+	 * Local file of the article picture, kept with the draft until it is uploaded.
+	 */
+	private String imageFileUrl;
+
+	public String getImageFileUrl() {
+		return imageFileUrl;
+	}
+
+	public void setImageFileUrl(String imageFileUrl) {
+		this.imageFileUrl = imageFileUrl;
+	}
 }

@@ -52,4 +52,25 @@ public class CategoryInfo {
     public void setTags(String[] tags) {
         this.tags = tags;
     }
+
+    /**
+     * The circle notification's row id, which CircleNotifyDao keeps in level.
+     */
+    public int getId() {
+        return level;
+    }
+
+    /**
+     * The circle (group) id, which CircleNotifyDao keeps in description.
+     */
+    public String getGroupId() {
+        return description;
+    }
+
+    /**
+     * The notification's parsed fields, which CircleNotifyDao keeps in tags.
+     */
+    public String[] getFields() {
+        return tags;
+    }
 }

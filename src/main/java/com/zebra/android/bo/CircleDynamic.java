@@ -273,4 +273,17 @@ public class CircleDynamic implements Parcelable,JsonModel {
     public void setAlbumId(String albumId) {
         this.albumId = albumId;
     }
+
+    /**
+     * The poster's name, filled in locally for a dynamic the user has just posted.
+     */
+    private String userName;
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
 }

@@ -242,6 +242,13 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 		this.dynamicFlag = dynamicFlag;
 	}
 
+	/** Whether the stored circle came from a full save (CircleDao's HASFULLMESSAGE). */
+	private boolean hasFullMessage;
+
+	public void setHasFullMessage(boolean hasFullMessage) {
+		this.hasFullMessage = hasFullMessage;
+	}
+
 	public boolean isMember() {
 		return isMember;
 	}
@@ -787,8 +794,8 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 			} else if (name == null && another.name != null) {
 				return -1;
 			}
-			String nameRight = PinyinUtil.getPinyin(another.name);
-			String nameLeft = PinyinUtil.getPinyin(name);
+			String nameRight = PinyinUtil.toPinyin(another.name);
+			String nameLeft = PinyinUtil.toPinyin(name);
 			return nameLeft.compareTo(nameRight);
 		}
 	}

@@ -200,4 +200,11 @@ public class ContactUser implements Parcelable, JsonModel {
             return new ContactUser(user);
         }
     };
+
+    /**
+     * Takes the freshly loaded profile as this contact's user.
+     */
+    public void updateFrom(UserInfo info) {
+        this.user = info;
+    }
 }

@@ -53,7 +53,7 @@ public class GlobalSearchEntity implements Parcelable, app.http.JsonModel {
 
     public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
         @Override
-        public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+        public app.http.JsonModel parse(JSONObject object) throws JSONException {
             GlobalSearchEntity model = new GlobalSearchEntity();
             model.parseFromJson(object);
             return model;
@@ -75,7 +75,7 @@ public class GlobalSearchEntity implements Parcelable, app.http.JsonModel {
             movements = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonItem = jsonArray.getJSONObject(i);
-                Movement movement = (Movement) Movement.JSON_CREATOR.parseFromJson(jsonItem);
+                Movement movement = (Movement) Movement.JSON_CREATOR.parse(jsonItem);
                 movements.add(i, movement);
             }
         } else {
@@ -89,7 +89,7 @@ public class GlobalSearchEntity implements Parcelable, app.http.JsonModel {
             users = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonItem = jsonArray.getJSONObject(i);
-                User user = (User) User.PARSER.parseFromJson(jsonItem);
+                User user = (User) User.PARSER.parse(jsonItem);
                 users.add(i, user);
             }
         } else {
@@ -101,7 +101,7 @@ public class GlobalSearchEntity implements Parcelable, app.http.JsonModel {
             circles = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonItem = jsonArray.getJSONObject(i);
-                CircleInfo circle = (CircleInfo) CircleInfo.jsonCreator.parseFromJson(jsonItem);
+                CircleInfo circle = (CircleInfo) CircleInfo.jsonCreator.parse(jsonItem);
                 circles.add(i, circle);
             }
         } else {

@@ -53,7 +53,7 @@ public class InvitedList implements Parcelable,app.http.JsonModel{
 	public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
 		
 		@Override
-		public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+		public app.http.JsonModel parse(JSONObject object) throws JSONException {
 			InvitedList invitedList = new InvitedList();
 			// The JSON key is "id", not "invitedId".
 			invitedList.invitedId = object.getInt("id");

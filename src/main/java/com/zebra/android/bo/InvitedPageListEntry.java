@@ -66,7 +66,7 @@ public class InvitedPageListEntry implements Parcelable, app.http.JsonModel {
 	public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
 
 		@Override
-		public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+		public app.http.JsonModel parse(JSONObject object) throws JSONException {
 			InvitedPageListEntry invitedPageListEntry = new InvitedPageListEntry();
 			// invitedExp is required and throws if missing; the paging fields fall back to 0 or
 			// false.
@@ -84,7 +84,7 @@ public class InvitedPageListEntry implements Parcelable, app.http.JsonModel {
 				for (int i = 0; i < size; i++) {
 					JSONObject jsonItem = jsonArray.getJSONObject(i);
 					InvitedList invitedList = (InvitedList) InvitedList.JSON_PARSER
-							.parseFromJson(jsonItem);
+							.parse(jsonItem);
 					invitedPageListEntry.invitedList.add(invitedList);
 				}
 			}

@@ -57,7 +57,7 @@ public class LevelExperience implements Parcelable, app.http.JsonModel {
 	public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
 
 		@Override
-		public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+		public app.http.JsonModel parse(JSONObject object) throws JSONException {
 			LevelExperience levelExperience = new LevelExperience();
 			levelExperience.experienceId = object.getInt("id");
 			// optString returns an empty string when the key is missing, so text is never null

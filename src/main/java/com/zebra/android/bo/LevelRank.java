@@ -85,7 +85,7 @@ public class LevelRank implements Parcelable,app.http.JsonModel{
 	public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
 		
 		@Override
-		public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+		public app.http.JsonModel parse(JSONObject object) throws JSONException {
 			LevelRank levelRank = new LevelRank();
 			levelRank.rankId = object.getString("id");
 			levelRank.rankName = object.getString("name");

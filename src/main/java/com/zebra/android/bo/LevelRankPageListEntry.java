@@ -72,7 +72,7 @@ public class LevelRankPageListEntry implements Parcelable, app.http.JsonModel {
 	public static app.http.ObjectParser JSON_PARSER = new app.http.ObjectParser() {
 
 		@Override
-		public app.http.JsonModel parseFromJson(JSONObject object) throws JSONException {
+		public app.http.JsonModel parse(JSONObject object) throws JSONException {
 			LevelRankPageListEntry item = new LevelRankPageListEntry();
 			// Every scalar field is optional and falls back to 0 or false, so a missing key cannot
 			// be told apart from a real zero.
@@ -92,7 +92,7 @@ public class LevelRankPageListEntry implements Parcelable, app.http.JsonModel {
 				for (int i = 0; i < size; i++) {
 					JSONObject jsonItem = jsonArray.getJSONObject(i);
 					LevelExperience levelExperience = (LevelExperience) LevelExperience.JSON_PARSER
-							.parseFromJson(jsonItem);
+							.parse(jsonItem);
 					item.expList.add(levelExperience);
 				}
 			}

@@ -320,7 +320,7 @@ public class Match extends ActivityObject implements JsonModel {
         }
         publisherName = jsonObject.optString("publisherName",null);
         introduction = jsonObject.optString("introduction",null);
-        imageList = JsonUtils.toList(jsonObject.optJSONArray("imageList"),ActivityObjectIntroduceImage.class);
+        imageList = JsonUtils.parseList(jsonObject.optJSONArray("imageList"),ActivityObjectIntroduceImage.class);
         // battleResult is replaced only when the nested object exists and has "subjectResult".
         // Otherwise any earlier value on this instance is kept, not cleared.
         if (jsonObject.has("battleResult")) {
@@ -354,7 +354,7 @@ public class Match extends ActivityObject implements JsonModel {
         jsonObject.put("publisherName",publisherName);
         jsonObject.put("introduction",introduction);
         // An empty or null list leaves the key out entirely. Reading the result back then gives
-        // whatever JsonUtils.toList returns for a null array.
+        // whatever JsonUtils.parseList returns for a null array.
         if (imageList != null && !imageList.isEmpty())
             jsonObject.put("imageList", JsonUtils.toJsonArray(imageList));
         if (battleResult != null) {

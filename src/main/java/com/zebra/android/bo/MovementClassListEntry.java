@@ -23,7 +23,7 @@ public class MovementClassListEntry extends ActivityObject implements JsonModel 
     public MovementClassListEntry() {
     }
 
-    public static ObjectParser jsonCreator = new ObjectParser() {
+    public static ObjectParser JSON_CREATOR = new ObjectParser() {
         @Override
         public Object parse(JSONObject json) throws JSONException {
             return fromJson(json);
@@ -153,4 +153,7 @@ public class MovementClassListEntry extends ActivityObject implements JsonModel 
         return 0;
     }
 
+    public List<MovementClass> getClasses() {
+        return classList;
+    }
 }

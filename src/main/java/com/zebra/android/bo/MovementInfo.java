@@ -75,7 +75,7 @@ public class MovementInfo implements Parcelable, JsonModel {
         dest.writeParcelable(circleInfo, flags);
     }
 
-    public static ObjectParser jsonCreator = new ObjectParser() {
+    public static ObjectParser JSON_CREATOR = new ObjectParser() {
         @Override
         public Object parse(JSONObject json) throws JSONException {
             return fromJson(json);

@@ -132,7 +132,7 @@ public class MovementOperationPageListEntry implements Parcelable, JsonModel {
         hasNext = in.readInt() == 1;
     }
 
-    public static ObjectParser jsonCreator = new ObjectParser() {
+    public static ObjectParser PARSER = new ObjectParser() {
         @Override
         public Object parse(JSONObject json) throws JSONException {
             return fromJson(json);

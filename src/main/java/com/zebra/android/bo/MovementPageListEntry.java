@@ -162,7 +162,7 @@ public class MovementPageListEntry implements Parcelable, JsonModel {
         cityName = in.readString();
     }
 
-    public static ObjectParser jsonCreator = new ObjectParser() {
+    public static ObjectParser JSON_CREATOR = new ObjectParser() {
         @Override
         public Object parse(JSONObject json) throws JSONException {
             return fromJson(json);
@@ -175,4 +175,10 @@ public class MovementPageListEntry implements Parcelable, JsonModel {
         }
     };
 
+    /**
+     * The number of movements on this page.
+     */
+    public int getCount() {
+        return activityList != null ? activityList.size() : 0;
+    }
 }

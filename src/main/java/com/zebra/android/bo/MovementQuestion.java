@@ -118,7 +118,7 @@ public class MovementQuestion implements Parcelable,JsonModel {
     public MovementQuestion() {
     }
 
-    public static ObjectParser jsonCreator = new ObjectParser() {
+    public static ObjectParser JSON_CREATOR = new ObjectParser() {
         @Override
         public Object parse(JSONObject json) throws JSONException {
             return fromJson(json);

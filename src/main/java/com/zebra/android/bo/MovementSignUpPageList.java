@@ -76,7 +76,7 @@ public class MovementSignUpPageList implements Parcelable, app.http.JsonModel {
         return noCheckNumber;
     }
 
-    public static app.http.ObjectParser jsonCreator = new app.http.ObjectParser<app.http.JsonModel>() {
+    public static app.http.ObjectParser JSON_CREATOR = new app.http.ObjectParser<app.http.JsonModel>() {
 
         @Override
         public app.http.JsonModel parse(JSONObject jsonObject) throws JSONException {

@@ -216,10 +216,10 @@ public class MovementSignUpUser implements Parcelable, app.data.JsonSerializable
 
     /**
      * Accepts both key sets: the sign-up keys win when present, otherwise the plain keys written
-     * by writeToJson are used.
+     * by toJson are used.
      */
     @Override
-    public void readFromJson(JSONObject json) throws JSONException {
+    public void fromJson(JSONObject json) throws JSONException {
         if (json.has("signUpUserId")){
             userId = json.optString("signUpUserId", null);
         }else{
@@ -230,7 +230,7 @@ public class MovementSignUpUser implements Parcelable, app.data.JsonSerializable
             iconUrl = json.optString("signUpUserIconUrl", null);
             smallIconUrl = json.optString("signUpUserIconUrl", null);
         }else{
-            // This branch reads "userIconUrl", the key writeToJson writes, not the "iconurl" key
+            // This branch reads "userIconUrl", the key toJson writes, not the "iconurl" key
             // that jsonCreator reads.
             iconUrl = json.optString("userIconUrl", null);
             smallIconUrl = json.optString("smalliconurl", null);
@@ -252,8 +252,8 @@ public class MovementSignUpUser implements Parcelable, app.data.JsonSerializable
     }
 
     @Override
-    public void writeToJson(JSONObject json) throws JSONException {
-        // Writes the plain keys only, so readFromJson reads this output back through its fallback
+    public void toJson(JSONObject json) throws JSONException {
+        // Writes the plain keys only, so fromJson reads this output back through its fallback
         // branches.
         json.put("id", userId);
         json.put("userIconUrl", iconUrl);

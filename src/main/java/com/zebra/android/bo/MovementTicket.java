@@ -17,7 +17,7 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
     private int level;
     private int numberCountLimit;
     /**
-     * Defaults to 1 for a ticket built in code; readFromJson sets it to 0 when the key is absent.
+     * Defaults to 1 for a ticket built in code; fromJson sets it to 0 when the key is absent.
      */
     private int onlineOrTheLine = 1;
     private String text;
@@ -131,11 +131,11 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
     }
 
     @Override
-    public void writeToJson(JSONObject json) throws JSONException {
+    public void toJson(JSONObject json) throws JSONException {
         json.put("id", ticketId);
         json.put("name", name);
         json.put("budget", budget);
-        // The key is spelled "numerCountLimit" and readFromJson uses the same spelling; both must
+        // The key is spelled "numerCountLimit" and fromJson uses the same spelling; both must
         // change together.
         json.put("numerCountLimit", numberCountLimit);
         json.put("onlineOrTheLine", onlineOrTheLine);
@@ -204,9 +204,9 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
     }
 
     @Override
-    public void readFromJson(JSONObject json) throws JSONException {
+    public void fromJson(JSONObject json) throws JSONException {
 
-        // "ticketId" wins; otherwise the "id" key that writeToJson writes is used, so both server
+        // "ticketId" wins; otherwise the "id" key that toJson writes is used, so both server
         // data and saved JSON load.
         if (json.has("ticketId")){
             ticketId = json.optInt("ticketId");
@@ -226,6 +226,7 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
 
         firstTicket = json.optInt("isFirstTicket") == 1;
         changed = json.optBoolean("changed");
+        currencyType = json.optInt("currencyType");
     }
 
     public static app.http.ObjectParser jsonCreator = new app.http.ObjectParser<app.http.JsonModel>() {
@@ -233,8 +234,30 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
         @Override
         public app.http.JsonModel parse(JSONObject json) throws JSONException {
             MovementTicket ticket = new MovementTicket();
-            ticket.readFromJson(json);
+            ticket.fromJson(json);
             return ticket;
         }
     };
+
+    /**
+     * 3 is Hong Kong dollars, anything else yuan.
+     */
+    private int currencyType;
+
+    /**
+     * The movement's ticket description, the same for all its tickets (MovementTicketData).
+     */
+    private String intro;
+
+    public int getCurrencyType() {
+        return currencyType;
+    }
+
+    public String getIntro() {
+        return intro;
+    }
+
+    public void setIntro(String intro) {
+        this.intro = intro;
+    }
 }

@@ -18,6 +18,7 @@ public class MovementTicketData implements Parcelable, app.http.JsonModel {
     private boolean oldVersion;
     private List<MovementTicket> ticketList;
     private int currencyType;
+    private String intro;
 
     protected MovementTicketData(Parcel in) {
         // The flag is written as one byte and read back as true when it is not zero; it must stay
@@ -61,6 +62,10 @@ public class MovementTicketData implements Parcelable, app.http.JsonModel {
 
     public int getCurrencyType(){ return currencyType; }
 
+    public String getIntro() {
+        return intro;
+    }
+
     /**
      * Private, so outside code gets an instance only from JSON or a Parcel.
      */
@@ -87,6 +92,7 @@ public class MovementTicketData implements Parcelable, app.http.JsonModel {
             }
 
             data.currencyType = jsonObject.optInt("currencyType");
+            data.intro = jsonObject.optString("intro", null);
 
             return data;
         }

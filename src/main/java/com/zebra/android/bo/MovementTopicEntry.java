@@ -35,7 +35,7 @@ public class MovementTopicEntry implements Parcelable, app.http.JsonModel {
         readFromParcel(in);
     }
 
-    public static app.http.ObjectParser jsonCreator = new app.http.ObjectParser<app.http.JsonModel>() {
+    public static app.http.ObjectParser JSON_CREATOR = new app.http.ObjectParser<app.http.JsonModel>() {
 
         @Override
         public app.http.JsonModel parse(JSONObject jsonObject) throws JSONException {

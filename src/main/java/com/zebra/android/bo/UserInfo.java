@@ -438,4 +438,22 @@ public class UserInfo extends User {
 	public List<String> getInterests() {
 		return interests;
 	}
+
+	/**
+	 * Pictures of the user's movements, by movement id.
+	 */
+	public Map<String, String> getMovementPhotos() {
+		return activities;
+	}
+
+	/**
+	 * Pictures of the user's circles, by circle id.
+	 */
+	public Map<String, String> getCirclePhotos() {
+		return circles;
+	}
+
+	public User getUser() {
+		return this;
+	}
 }

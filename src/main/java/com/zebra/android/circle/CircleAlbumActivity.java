@@ -137,7 +137,7 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
             // result of the image cropper
             if (requestCode == 6709) {
                 try {
-                    data.putExtra("constant_picture", ImageCropper.getCroppedPath(data));
+                    data.putExtra("constant_picture", ImageCropper.getOutput(data));
                     if (!android.text.TextUtils.isEmpty(contantKey)) {
                         data.putExtra("constant_key", contantKey);
                     }
@@ -174,7 +174,7 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
             // not used on this path.
             if (cropEnabled) {
                 String fileName = DateFormatUtil.getTimestamp();
-                String filePath = StorageUtil.getDirectory(CircleAlbumActivity.this, "image") + File.separator + fileName;
+                String filePath = StorageUtil.getDirPath(CircleAlbumActivity.this, "image") + File.separator + fileName;
 
                 new DownloadImageTask(self, photo.getPhotoUrl(), filePath).execute();
 
@@ -256,8 +256,8 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
                 String cropFile = DateFormatUtil.getTimestamp();
                 // The output goes to a separate "cropped" directory under a new timestamp name, so
                 // it never overwrites the downloaded source.
-                String outputFile = StorageUtil.getDirectory(activity, "cropped") + File.separator + cropFile;
-                ImageCropper.crop(activity, path, outputFile);
+                String outputFile = StorageUtil.getDirPath(activity, "cropped") + File.separator + cropFile;
+                ImageCropper.start(activity, path, outputFile);
             }
         }
     }

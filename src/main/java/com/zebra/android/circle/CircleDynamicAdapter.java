@@ -192,18 +192,18 @@ class CircleDynamicAdapter extends BaseAdapter {
             // then a contact, then a circle member. If none matches, the raw user id is shown with
             // no avatar.
             if (me != null && me.getUserId().equals(d.getUserId())) {
-                holder.nameView.setText(me.getNickName());
-                ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, me.getAvatarUrl());
+                holder.nameView.setText(me.getUserName());
+                ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, me.getUserIconUrl());
             } else {
                 contact = ContactRepository.getContact(activity, account, d.getUserId());
                 if (contact != null) {
                     holder.nameView.setText(contact.getDisplayName());
-                    ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, contact.getUser().getAvatarUrl());
+                    ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, contact.getUser().getUserIconUrl());
                 } else {
                     CircleMember member = circleInfo.findMember(d.getUserId());
                     if (member != null){
-                        holder.nameView.setText(member.getNickName());
-                        ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, member.getAvatarUrl());
+                        holder.nameView.setText(member.getMemberNickname());
+                        ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, member.getPortraitUrl());
                     }else{
                         holder.nameView.setText(d.getUserId());
                         ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, null);
@@ -216,12 +216,12 @@ class CircleDynamicAdapter extends BaseAdapter {
             holder.replyCountView.setText(String.valueOf(d.getReplyCount()));
             //每个状态的赞的个数
             holder.hotCountView
-                    .setText(activity.getString(R.string.cirlce_hot, d.getHotCount()));
-            if (TextUtils.isEmpty(d.getContent())) {
+                    .setText(activity.getString(R.string.cirlce_hot, d.getPraiseCount()));
+            if (TextUtils.isEmpty(d.getDescription())) {
                 holder.descView.setVisibility(View.GONE);
             } else {
                 holder.descView.setVisibility(View.VISIBLE);
-                holder.descView.setText(d.getContent());
+                holder.descView.setText(d.getDescription());
             }
             holder.portraitContainer.setTag(R.id.iv_portrait, d);
             holder.portraitContainer.setOnClickListener(portraitClickListener);
@@ -236,7 +236,7 @@ class CircleDynamicAdapter extends BaseAdapter {
             } else {
                 holder.hotCheckBox.setEnabled(false);
             }
-            if (d.isHot()) {
+            if (d.isUserPraised()) {
                 holder.hotCheckBox.setChecked(true);
             } else {
                 holder.hotCheckBox.setChecked(false);
@@ -248,22 +248,22 @@ class CircleDynamicAdapter extends BaseAdapter {
             // the new one loads.
             holder.image.setImageResource(R.color.transparent);
             ImageDisplayHelper.displayActivityLoadingWithListener(activity,
-                    holder.image, d.getImageUrl(), null);
+                    holder.image, d.getPhotoUrl(), null);
         } else if (item instanceof AlbumPhoto) {
             AlbumPhoto p = (AlbumPhoto) item;
             if (me != null && me.getUserId().equals(p.getUserId())) {
-                holder.nameView.setText(me.getNickName());
-                ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, me.getAvatarUrl());
+                holder.nameView.setText(me.getUserName());
+                ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, me.getUserIconUrl());
             } else {
                 ContactUser contact = ContactRepository.getContact(activity, account, p.getUserId());
                 if (contact != null) {
                     holder.nameView.setText(contact.getDisplayName());
-                    ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, contact.getUser().getAvatarUrl());
+                    ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, contact.getUser().getUserIconUrl());
                 } else {
                     CircleMember member = circleInfo.findMember(p.getUserId());
                     if (member != null){
-                        holder.nameView.setText(member.getNickName());
-                        ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, member.getAvatarUrl());
+                        holder.nameView.setText(member.getMemberNickname());
+                        ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, member.getPortraitUrl());
                     }else{
                         holder.nameView.setText(p.getUserId());
                         ImageDisplayHelper.displayBorderedPortrait(activity, holder.portraitIcon, null);
@@ -277,11 +277,11 @@ class CircleDynamicAdapter extends BaseAdapter {
             //每个状态的赞的个数
             holder.hotCountView
                     .setText(activity.getString(R.string.cirlce_hot, 0));
-            if (TextUtils.isEmpty(p.getContent())) {
+            if (TextUtils.isEmpty(p.getDescription())) {
                 holder.descView.setVisibility(View.GONE);
             } else {
                 holder.descView.setVisibility(View.VISIBLE);
-                holder.descView.setText(p.getContent());
+                holder.descView.setText(p.getDescription());
             }
             holder.portraitContainer.setOnClickListener(portraitClickListener);
             //点赞按钮可见
@@ -303,7 +303,7 @@ class CircleDynamicAdapter extends BaseAdapter {
             holder.image.setImageResource(R.color.transparent);
             // A local file path wins over the remote URL, so uploads still in progress can show
             // their picture.
-            String url = p.getLocalPath() == null ? p.getImageUrl() : p.getLocalPath();
+            String url = p.getFilePath() == null ? p.getPhotoUrl() : p.getFilePath();
             ImageDisplayHelper.displayActivityLoadingWithListener(activity,
                     holder.image, url, null);
         }

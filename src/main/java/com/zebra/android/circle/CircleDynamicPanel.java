@@ -104,7 +104,7 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
                 }
             }
         });
-        loadMoreController.setLoadingView(new LoadMoreHelper.LoadMoreChecker() {
+        loadMoreController.setLoadMoreChecker(new LoadMoreHelper.LoadMoreChecker() {
             @Override
             public boolean canLoadMore() {
                 loadPage(pageIndex + 1, false);
@@ -275,7 +275,7 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
         // The upload key identifies the local placeholder. If several match, the last one is used.
         // Photos already finished have a null key and never match.
         for(AlbumPhoto ap: photos){
-            if (ap.getUploadKey() != null && ap.getUploadKey().equals(p.getUploadKey())){
+            if (ap.getPhotoLocalUuid() != null && ap.getPhotoLocalUuid().equals(p.getPhotoLocalUuid())){
                 old = ap;
             }
         }
@@ -295,18 +295,18 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
 
     private void notifyPhotoFinish(AlbumPhoto old, AlbumPhoto p, CircleDynamic dynamic) {
         old.setState(AlbumPhoto.UploadState.NORMAL);
-        old.setId(dynamic.getId());
-        old.setImageUrl(dynamic.getImageUrl());
-        old.setThumbnailUrl(dynamic.getThumbnailUrl());
-        old.setGroupId(p.getGroupId());
+        old.setPhotoId(dynamic.getPhotoId());
+        old.setPhotoUrl(dynamic.getPhotoUrl());
+        old.setPhotoUrlSmall(dynamic.getPhotoUrlSmall());
+        old.setPhotoUuid(p.getPhotoUuid());
 
         // Clears the key so later results cannot match this photo again.
-        old.setUploadKey(null);
+        old.setPhotoLocalUuid(null);
         //放到动态里面
         User me = Session.getUser(account);
         if (me != null) {
             dynamic.setUserId(me.getUserId());
-            dynamic.setUserName(me.getNickName());
+            dynamic.setUserName(me.getUserName());
         }
         // The finished upload moves from the photos list to the front of the dynamics list, then
         // the whole list is rebuilt.
@@ -358,17 +358,17 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
                 String groupId = UUID.randomUUID().toString();
                 for(String picture: pictures){
                     AlbumPhoto p = new AlbumPhoto();
-                    p.setCircleId(circle.getCircleId());
-                    p.setCircleName(circle.getCircleName());
-                    p.setType(3);
-                    p.setId(picture);
+                    p.setParentId(circle.getCircleId());
+                    p.setParentName(circle.getName());
+                    p.setAlbumType(3);
+                    p.setFilePath(picture);
                     p.setUserId(Session.getUserId(account));
                     p.setAlbumId(circle.getAlbumId());
                     p.setState(AlbumPhoto.UploadState.UPLOADING);
-                    p.setGroupId(groupId);
-                    p.setUploadKey(UUID.randomUUID().toString());
-                    p.setContent(content);
-                    p.setPhotoCount(pictures.size());
+                    p.setPhotoUuid(groupId);
+                    p.setPhotoLocalUuid(UUID.randomUUID().toString());
+                    p.setDescription(content);
+                    p.setImageCount(pictures.size());
                     p.setCreateTime(new Date().getTime());
                     newPhotos.add(p);
                 }
@@ -420,18 +420,18 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
             final CircleInfo circleInfo = activity.getCircleInfo();
             // Requests the opposite of the current like state. The local flag and count change
             // only after the request succeeds.
-            ApiResult result = DynamicApi.praiseDynamic(activity, userId, circleInfo.getCircleId(), dynamic.getId(), !dynamic.isHot());
+            ApiResult result = DynamicApi.praiseDynamic(activity, userId, circleInfo.getCircleId(), dynamic.getPhotoId(), !dynamic.isUserPraised());
             return result;
         }
 
         protected void applyLikeResult(ApiResult result) {
             if (result != null && result.isSuccess()) {
-                if (dynamic.isHot()) {
-                    dynamic.setHot(false);
-                    dynamic.setHotCount(dynamic.getHotCount() - 1);
+                if (dynamic.isUserPraised()) {
+                    dynamic.setUserPraised(false);
+                    dynamic.setPraiseCount(dynamic.getPraiseCount() - 1);
                 } else {
-                    dynamic.setHot(true);
-                    dynamic.setHotCount(dynamic.getHotCount() + 1);
+                    dynamic.setUserPraised(true);
+                    dynamic.setPraiseCount(dynamic.getPraiseCount() + 1);
                 }
                 // Called only on success. After a failure the item stays pending, and its checkbox
                 // fires no more requests.

@@ -307,8 +307,8 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
                         session, circleInfo.getCircleId(), photoPath);
                 if (result != null && result.isSuccess()) {
                     AppIcon icon = (AppIcon) result.getData();
-                    circleInfo.setPortraitUrl(icon.getUrl());
-                    circleInfo.setPortraitThumbnailUrl(icon.getThumbnailUrl());
+                    circleInfo.setPortraitUrl(icon.getIconUrl());
+                    circleInfo.setPortraitThumbnailUrl(icon.getSmallIconUrl());
                     // Clearing the field marks the picture as saved, both for a retry and for the
                     // unsaved-changes check.
                     photoPath = null;

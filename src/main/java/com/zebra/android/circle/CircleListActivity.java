@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.ui.base.RefreshListActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
@@ -176,7 +176,7 @@ public class CircleListActivity extends RefreshListActivityBase implements View.
         // 从缓存加载
         if (pageIndex == 1 && !loadMore) {
             if (TYPE_NEARBY.equals(contentType)) {
-                ApiResult localResult = CircleApi.loadCachedNearbyCircles(this, PAGE_SIZE);
+                ApiResult localResult = CircleApi.getNearbyCircles(this, PAGE_SIZE);
                 if (localResult != null && localResult.isSuccess()) {
                     runner.run(localResult.getData());
                 }
@@ -187,7 +187,7 @@ public class CircleListActivity extends RefreshListActivityBase implements View.
         if (TYPE_NEARBY.equals(contentType)) {
             // 本地位置
             final ApiResult pageResult;
-            GeoLocation location = session.getLocation();
+            DelimitedRecord location = session.getLocation();
             if (location != null) {
                 // With a known location, the city id is passed as 0. Without one, the session city
                 // is used, and 66 is the fallback when no city is set.

@@ -332,7 +332,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
             // replaces it.
             if (page == 1 && (refresh == false)) {
                 if (movementClass.getClassId() == constdefaultClassId) {
-                    result = CircleApi.getCachedNearbyCircles(getActivity(), PAGE_SIZE);
+                    result = CircleApi.getNearbyCircles(getActivity(), PAGE_SIZE);
                     if ((result != null && result.isSuccess())) {
                         publishProgress(result.getData());
                     }

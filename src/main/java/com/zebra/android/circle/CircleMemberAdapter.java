@@ -92,8 +92,8 @@ public class CircleMemberAdapter extends BaseAdapter {
 		// A cached contact with relation 0 and a non-empty remark name overrides the member's
 		// nickname and name.
 		if (contact != null && contact.getRelation() == 0) {
-			if (!TextUtils.isEmpty(contact.getUser().getRemarkName())) {
-				nickname = contact.getUser().getRemarkName();
+			if (!TextUtils.isEmpty(contact.getUser().getRemark())) {
+				nickname = contact.getUser().getRemark();
 			}
 		}
 

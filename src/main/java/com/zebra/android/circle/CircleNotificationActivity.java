@@ -24,7 +24,7 @@ import com.zebra.android.xmpp.NotificationActivityBase;
 import com.zebra.paoyou.R;
 
 public class CircleNotificationActivity extends NotificationActivityBase
-		implements TopTitleView.TitleBarClickListener {
+		implements TopTitleView.OnTopTitleViewClickListener {
   private static final String TAG = CircleNotificationActivity.class.getName();
 
   private TopTitleView titleBar;

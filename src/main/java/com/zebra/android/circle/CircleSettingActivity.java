@@ -43,7 +43,7 @@ import app.util.ToastUtil;
  * other user gets the general layout with notification and report. Both get the
  * dynamic-notification switch and the per-circle nickname row.
  */
-public class CircleSettingActivity extends ActivityBase implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TopTitleView.TitleBarClickListener, CircleApi2.PrivacyCallback, ResultCallback {
+public class CircleSettingActivity extends ActivityBase implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TopTitleView.OnTopTitleViewClickListener, CircleApi2.ResultCallback, ResultCallback {
 
 	private static final int SETTING_TYPE_INVITE = 1;
 	private static final int SETTING_TYPE_ADD_PHOTO = 2;
@@ -387,7 +387,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 				public void run() {
 					String userId = Session.getUserId(currentUser);
 					if (isChecked) {
-						ApiResult result = CircleApi.setDynamicNotification(CircleSettingActivity.this, userId, circleInfo
+						ApiResult result = CircleApi.setCircleNotification(CircleSettingActivity.this, userId, circleInfo
 								.getCircleId(), switchNotifyMsg.isChecked() ? 1 : 0, 1);
 						if (result != null && result.isSuccess()) {
 							settingsChanged = true;
@@ -396,7 +396,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 									circleInfo.getCircleId(), 1);
 						}
 					} else {
-						ApiResult result = CircleApi.setDynamicNotification(CircleSettingActivity.this, userId, circleInfo
+						ApiResult result = CircleApi.setCircleNotification(CircleSettingActivity.this, userId, circleInfo
 								.getCircleId(), switchNotifyMsg.isChecked() ? 1 : 0, 0);
 						if (result != null && result.isSuccess()) {
 							settingsChanged = true;

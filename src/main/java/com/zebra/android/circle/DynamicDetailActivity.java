@@ -67,7 +67,7 @@ import java.util.Map;
  * description header, and the reply list below. It returns the updated dynamic to the caller as a
  * "modify" result on back, or a "remove" result after a delete.
  */
-public class DynamicDetailActivity extends ActivityBase implements View.OnClickListener, AdapterView.OnItemLongClickListener,TopTitleView.TitleBarClickListener{
+public class DynamicDetailActivity extends ActivityBase implements View.OnClickListener, AdapterView.OnItemLongClickListener,TopTitleView.OnTopTitleViewClickListener{
     private EditText messageInput;
     private TextView sendButton;
     private com.zebra.android.view.TopTitleView titleBar;
@@ -706,7 +706,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                     }
                 }
 
-                result = DynamicApi.requestById(DynamicDetailActivity.this, userId, dynamic.getPhotoId());
+                result = DynamicApi.getDynamicInfoPage(DynamicDetailActivity.this, userId, dynamic.getPhotoId());
                 if (result != null && result.isSuccess()) {
                     publishProgress((CircleDynamic) result.getData());
                 }
@@ -1034,7 +1034,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                     }
                 }
             }else {
-                result = DynamicApi.requestById(DynamicDetailActivity.this, userId, replyId);
+                result = DynamicApi.deleteReply(DynamicDetailActivity.this, userId, replyId);
             }
 
             return result;

@@ -150,7 +150,7 @@ class MovementListView implements AdapterView.OnItemClickListener {
 			// pull-to-refresh skips the cache.
 			if (this.pageIndex == 1 && !this.showProgress) {
 				// cached first page is shown before the network result
-				response = ActivityApi.getCircleActivitiesCached(activity,
+				response = ActivityApi.getCircleActivities(activity,
 						circleId);
 				if (response != null && response.isSuccess()) {
 					publishProgress(response.getData());

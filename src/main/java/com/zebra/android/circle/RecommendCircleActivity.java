@@ -40,7 +40,7 @@ import java.util.Map;
  * one fragment per class. The class list is saved across recreation so a restored screen does not
  * reload it.
  */
-public class RecommendCircleActivity extends ActivityBase implements MovementClassAdapter.OnClassSelectedListener, TopTitleView.TitleBarClickListener {
+public class RecommendCircleActivity extends ActivityBase implements MovementClassAdapter.OnClassSelectedListener, TopTitleView.OnTopTitleViewClickListener {
     private static final String STATE_LISTDATA = "state_listdata";
     private RecyclerView recyclerView;
     private ViewPager viewPager;

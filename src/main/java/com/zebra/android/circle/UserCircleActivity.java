@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class UserCircleActivity extends RefreshListActivityBase implements
         View.OnClickListener, AdapterView.OnItemClickListener,
-        TopTitleView.TitleBarClickListener, EventSubscriber {
+        TopTitleView.OnTopTitleViewClickListener, EventSubscriber {
     private final List<CircleInfo> circles = new ArrayList<CircleInfo>();
     private SettingsApi userSession;
     private CircleActions circleApi;

@@ -74,9 +74,9 @@ public class ArticleDao {
 			Uri paraUri = getParagraphsUri(context);
 			for (ArticleParagraph p : paragraphs) {
 				vals = paragraphToValues(p);
-				vals.put(ParagraphColumns.ARTICLEID, article.getArticleId());
+				vals.put(ParagraphColumns.ARTICLEID, article.getActivityId());
 				vals.put(ParagraphColumns.ARTICLE_UUID, articleUuid);
-				vals.put(ParagraphColumns.LOCALUUID, p.getLocalUuid());
+				vals.put(ParagraphColumns.LOCALUUID, p.getParagraphExtra());
 				operList.add(ContentProviderOperation.newInsert(paraUri).withValues(vals).build());
 			}
 			String authority = MainContentProvider.getDataAuthority(context);
@@ -108,8 +108,8 @@ public class ArticleDao {
 			operList.add(ContentProviderOperation.newDelete(paraUri).withSelection(ParagraphColumns.ARTICLE_UUID + "=?", selectionArgs).build());
 			for (ArticleParagraph p : paragraphs) {
 				vals = paragraphToValues(p);
-				vals.put(ParagraphColumns.ARTICLEID, article.getArticleId());
-				vals.put(ParagraphColumns.LOCALUUID, p.getLocalUuid());
+				vals.put(ParagraphColumns.ARTICLEID, article.getActivityId());
+				vals.put(ParagraphColumns.LOCALUUID, p.getParagraphExtra());
 				vals.put(ParagraphColumns.ARTICLE_UUID, articleUuid);
 
 				operList.add(ContentProviderOperation.newInsert(paraUri).withValues(vals).build());
@@ -152,7 +152,7 @@ public class ArticleDao {
 			ArrayList<ContentProviderOperation> operList = new ArrayList<ContentProviderOperation>();
 			for (Article a : articles) {
 				String selection = articleIdSelection;
-				String[] selectionArgs = {a.getArticleId()};
+				String[] selectionArgs = {a.getActivityId()};
 				ContentValues vals = new ContentValues();
 				vals.put(ArticleColumns.POSTSTATUS, a.getPostStatus().getValue());
 				operList.add(ContentProviderOperation.newUpdate(artUri).withValues(vals).withSelection(selection, selectionArgs).build());
@@ -289,12 +289,12 @@ public class ArticleDao {
 		int kPublishImageUrl = c.getColumnIndex(ArticleColumns.PUBLISHIMAGEURL);
 	
 		Article article = new Article();
-		article.setArticleUuid(c.getString(kUuid));
-		article.setArticleId(c.getString(kId));
+		article.setArticleSummary(c.getString(kUuid));
+		article.setActivityId(c.getString(kId));
 		article.setTheme(c.getString(kTheme));
-		article.setImageUrl(c.getString(kPic));
+		article.setArticleImgUrl(c.getString(kPic));
 		article.setImageFileUrl(c.getString(kPicFileUrl));
-		article.setCreateTime(c.getLong(kCreateTm));
+		article.setArticleCreateTime(c.getLong(kCreateTm));
 
 		if (kPostStatus > -1) {
 			article.setPostStatus(ActivityObject.PostStatus.fromValue(c.getInt(kPostStatus)));
@@ -304,34 +304,34 @@ public class ArticleDao {
 		article.setPraiseCount(c.getInt(kPraiseCount));
 		
 		article.setActivityId(c.getString(kActivityId));
-		article.setActivityImageUrl(c.getString(kActivityPic));
+		article.setActivityImgUrl(c.getString(kActivityPic));
 		article.setActivityTitle(c.getString(kActivityTitle));
-		article.setActivityStartTime(c.getLong(kActivityStartTm));
+		article.setActivityStartingTime(c.getLong(kActivityStartTm));
 		article.setActivityEndTime(c.getLong(kActivityEndTm));
 		
 		if (kPublishUserId > -1) {
-			article.setPublishUserId(c.getString(kPublishUserId));
+			article.setPublisherUserId(c.getString(kPublishUserId));
 		}
 		if (kPublishUserName > -1) {
-			article.setPublishUserName(c.getString(kPublishUserName));
+			article.setPublisherUserName(c.getString(kPublishUserName));
 		}
 		if (kPublishImageUrl > -1) {
-			article.setPublishImageUrl(c.getString(kPublishImageUrl));
+			article.setPublisherImgUrl(c.getString(kPublishImageUrl));
 		}
 		return article;
 	}
 	
 	private static ContentValues articleToValues(Article a) {
 		ContentValues vals = new ContentValues();
-		vals.put(ArticleColumns.ARTICLE_ID, a.getArticleId());
-		vals.put(ArticleColumns.IMAGEURL, a.getImageUrl());
+		vals.put(ArticleColumns.ARTICLE_ID, a.getActivityId());
+		vals.put(ArticleColumns.IMAGEURL, a.getArticleImgUrl());
 		vals.put(ArticleColumns.THEME, a.getTheme());
-		vals.put(ArticleColumns.CREATETIME, a.getCreateTime());
+		vals.put(ArticleColumns.CREATETIME, a.getArticleCreateTime());
 		vals.put(ArticleColumns.IMAGEFILEURL, a.getImageFileUrl());
 		
-		vals.put(ArticleColumns.PUBLISHUSERID, a.getPublishUserId());
-		vals.put(ArticleColumns.PUBLISHUSERNAME, a.getPublishUserName());
-		vals.put(ArticleColumns.PUBLISHIMAGEURL, a.getPublishImageUrl());
+		vals.put(ArticleColumns.PUBLISHUSERID, a.getPublisherUserId());
+		vals.put(ArticleColumns.PUBLISHUSERNAME, a.getPublisherUserName());
+		vals.put(ArticleColumns.PUBLISHIMAGEURL, a.getPublisherImgUrl());
 
 		if (a.getPostStatus() != null) {
 			vals.put(ArticleColumns.POSTSTATUS, a.getPostStatus().getValue());
@@ -349,9 +349,9 @@ public class ArticleDao {
 			vals.put(ArticleColumns.ARTIVTYID, a.getActivityId());
 			// Stores the article's own image url in the activity image column, not a separate
 			// activity value.
-			vals.put(ArticleColumns.ARTIVTYIMAGEURL, a.getImageUrl());
+			vals.put(ArticleColumns.ARTIVTYIMAGEURL, a.getArticleImgUrl());
 			vals.put(ArticleColumns.ARTIVTYTITLE, a.getActivityTitle());
-			vals.put(ArticleColumns.ARTIVTYSTARTTIME, a.getActivityStartTime());
+			vals.put(ArticleColumns.ARTIVTYSTARTTIME, a.getActivityStartingTime());
 			vals.put(ArticleColumns.ARTIVTYENDTIME, a.getActivityEndTime());
 		} else {
 			vals.putNull(ArticleColumns.ARTIVTYID);
@@ -375,32 +375,32 @@ public class ArticleDao {
 
 		ArticleParagraph ap = new ArticleParagraph();
 		ap.setParagraphId(c.getInt(kId));
-		ap.setContent(c.getString(kContext));
-		ap.setImageUrl(c.getString(kPic));
-		ap.setImageUrlSmall(c.getString(kPicSmall));
-		ap.setImageFileUrl(c.getString(kPicFileUrl));
+		ap.setParagraphText(c.getString(kContext));
+		ap.setParagraphImgUrl(c.getString(kPic));
+		ap.setParagraphSmallImgUrl(c.getString(kPicSmall));
+		ap.setParagraphNote(c.getString(kPicFileUrl));
 		// Null checks keep the object's default value when a column is null instead of reading
 		// null as 0.
 		if (!c.isNull(kUploaded)) {
-			ap.setUploaded(c.getInt(kUploaded) == 1);
+			ap.setParagraphFlag(c.getInt(kUploaded) == 1);
 		}
 		// This branch reads SORTNUMBER but passes the result to setUploaded.
 		if (!c.isNull(kSortNumber)) {
-			ap.setUploaded(c.getInt(kSortNumber) == 1);
+			ap.setParagraphFlag(c.getInt(kSortNumber) == 1);
 		}
-		ap.setLocalUuid(c.getString(kLocalUuid));
+		ap.setParagraphExtra(c.getString(kLocalUuid));
 		return ap;
 	}
 	
 	private static ContentValues paragraphToValues(ArticleParagraph a) {
 		ContentValues vals = new ContentValues();
 		vals.put(ParagraphColumns.PARAGRAPHID, a.getParagraphId());
-		vals.put(ParagraphColumns.CONTENT, a.getContent());
-		vals.put(ParagraphColumns.IMAGEURL, a.getImageUrl());
-		vals.put(ParagraphColumns.IMAGEURLSMALL, a.getImageUrlSmall());
-		vals.put(ParagraphColumns.IMAGEFILEURL, a.getImageFileUrl());
-		vals.put(ParagraphColumns.UPLOADED, a.isUploaded() ? 1 : 0);  // uploaded flag
-		vals.put(ParagraphColumns.SORTNUMBER, a.getSortNumber());  // sort number
+		vals.put(ParagraphColumns.CONTENT, a.getParagraphText());
+		vals.put(ParagraphColumns.IMAGEURL, a.getParagraphImgUrl());
+		vals.put(ParagraphColumns.IMAGEURLSMALL, a.getParagraphSmallImgUrl());
+		vals.put(ParagraphColumns.IMAGEFILEURL, a.getParagraphNote());
+		vals.put(ParagraphColumns.UPLOADED, a.isParagraphFlag() ? 1 : 0);  // uploaded flag
+		vals.put(ParagraphColumns.SORTNUMBER, a.getParagraphOrder());  // sort number
 		return vals;
 	}
 	

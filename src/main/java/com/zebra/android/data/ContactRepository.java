@@ -112,7 +112,7 @@ public class ContactRepository {
             for (ContactUser contact : contacts) {
                 // Keyed by contact id. If two contacts share an id, the later one in the list
                 // replaces the earlier one.
-                contactMap.put(contact.getContactId(), contact);
+                contactMap.put(contact.getUserName(), contact);
             }
             contactCache.set(contactMap);
         }
@@ -215,7 +215,7 @@ public class ContactRepository {
             }
             // Still null after a load means the DAO returned null, so the put is skipped.
             if (contactMap != null) {
-                contactMap.put(contact.getContactId(), contact);
+                contactMap.put(contact.getUserName(), contact);
             }
         }
     }
@@ -234,7 +234,7 @@ public class ContactRepository {
             Map<String, ContactUser> contactMap = contactCache.get();
             if (contactMap != null) {
                 for (ContactUser contact : contactMap.values()) {
-                    if (phoneNumber.equals(contact.getPhone())) {
+                    if (phoneNumber.equals(contact.getUser().getTelnumber())) {
                         return contact;
                     }
                 }
@@ -246,7 +246,7 @@ public class ContactRepository {
                 return null;
             }
             for (ContactUser contact : contactMap.values()) {
-                if (phoneNumber.equals(contact.getPhone())) {
+                if (phoneNumber.equals(contact.getUser().getTelnumber())) {
                     return contact;
                 }
             }
@@ -269,7 +269,7 @@ public class ContactRepository {
                 // matches are added.
                 List<ContactUser> matches = new ArrayList<ContactUser>(3);
                 for (ContactUser contact : contactMap.values()) {
-                    if (phoneNumber.equals(contact.getPhone())) {
+                    if (phoneNumber.equals(contact.getUser().getTelnumber())) {
                         matches.add(contact);
                     }
                 }
@@ -282,7 +282,7 @@ public class ContactRepository {
             }
             List<ContactUser> matches = new ArrayList<ContactUser>(3);
             for (ContactUser contact : contactMap.values()) {
-                if (phoneNumber.equals(contact.getPhone())) {
+                if (phoneNumber.equals(contact.getUser().getTelnumber())) {
                     matches.add(contact);
                 }
             }
@@ -303,7 +303,7 @@ public class ContactRepository {
             Map<String, ContactUser> contactMap = contactCache.get();
             if (contactMap != null) {
                 for (ContactUser contact : contactMap.values()) {
-                    if (userId.equals(contact.getProfile().getUserId())) {
+                    if (userId.equals(contact.getUser().getUserId())) {
                         return contact;
                     }
                 }
@@ -315,7 +315,7 @@ public class ContactRepository {
                 return null;
             }
             for (ContactUser contact : contactMap.values()) {
-                if (userId.equals(contact.getProfile().getUserId())) {
+                if (userId.equals(contact.getUser().getUserId())) {
                     return contact;
                 }
             }
@@ -354,8 +354,8 @@ public class ContactRepository {
             if (contactMap != null) {
                 ContactUser contact = contactMap.get(contactId);
                 if (contact != null) {
-                    return !TextUtils.isEmpty(contact.getProfile().getAlias())
-                            ? contact.getProfile().getAlias() : contact.getName();
+                    return !TextUtils.isEmpty(contact.getUser().getRemark())
+                            ? contact.getUser().getRemark() : contact.getUserAlias();
                 }
                 return null;
             }
@@ -364,8 +364,8 @@ public class ContactRepository {
             if (contactMap != null) {
                 ContactUser contact = contactMap.get(contactId);
                 if (contact != null) {
-                    return !TextUtils.isEmpty(contact.getProfile().getAlias())
-                            ? contact.getProfile().getAlias() : contact.getName();
+                    return !TextUtils.isEmpty(contact.getUser().getRemark())
+                            ? contact.getUser().getRemark() : contact.getUserAlias();
                 }
             }
             return null;
@@ -383,15 +383,15 @@ public class ContactRepository {
             Map<String, ContactUser> contactMap = contactCache.get();
             if (contactMap != null) {
                 ContactUser contact = contactMap.get(contactId);
-                return contact != null && !TextUtils.isEmpty(contact.getProfile().getAlias())
-                        ? contact.getProfile().getAlias() : null;
+                return contact != null && !TextUtils.isEmpty(contact.getUser().getRemark())
+                        ? contact.getUser().getRemark() : null;
             }
             loadContacts(context, settings);
             contactMap = contactCache.get();
             if (contactMap != null) {
                 ContactUser contact = contactMap.get(contactId);
-                return contact != null && !TextUtils.isEmpty(contact.getProfile().getAlias())
-                        ? contact.getProfile().getAlias() : null;
+                return contact != null && !TextUtils.isEmpty(contact.getUser().getRemark())
+                        ? contact.getUser().getRemark() : null;
             }
             return null;
         }
@@ -410,7 +410,7 @@ public class ContactRepository {
                 if (contactMap != null) {
                     ContactUser contact = contactMap.get(id);
                     if (contact != null) {
-                        contact.getProfile().setAlias(name);
+                        contact.getUser().setRemark(name);
                     }
                 }
             }
@@ -426,8 +426,8 @@ public class ContactRepository {
         // cached object, not to the database.
         ContactUser contact = getContact(context, settings, contactId);
         if (contact != null) {
-            contact.getProfile().setPhone(phone);
-            contact.getProfile().setName(mainAppName);
+            contact.getUser().setTelnumber(phone);
+            contact.getUser().setUserName(mainAppName);
         }
     }
 
@@ -436,7 +436,7 @@ public class ContactRepository {
      */
     public static String getContactNumber(Context context, SettingsApi settings, String contactId) {
         ContactUser contact = getContact(context, settings, contactId);
-        return contact != null ? contact.getProfile().getPhone() : null;
+        return contact != null ? contact.getUser().getTelnumber() : null;
     }
 
     /**
@@ -468,7 +468,7 @@ public class ContactRepository {
         if (circles != null) {
             Map<String, CircleInfo> circleMap = new HashMap<String, CircleInfo>();
             for (CircleInfo circle : circles) {
-                circleMap.put(circle.getHash(), circle);
+                circleMap.put(circle.getCircleId(), circle);
             }
             circleCache.set(circleMap);
         }
@@ -519,7 +519,7 @@ public class ContactRepository {
             Map<String, CircleInfo> circleMap = circleCache.get();
             if (circleMap != null) {
                 // don't bother with a full load just to put this
-                circleMap.put(circle.getHash(), circle);
+                circleMap.put(circle.getCircleId(), circle);
             }
         }
     }
@@ -535,7 +535,7 @@ public class ContactRepository {
         if (cInfo != null) {
             ret = cInfo.getName();
             if (TextUtils.isEmpty(ret)) {
-                ret = cInfo.getDefaultName();
+                ret = cInfo.getCircleTypeName();
             }
         }
         return ret;
@@ -562,7 +562,7 @@ public class ContactRepository {
             // Only circles owned by the current user count. Circles the user just belongs to are
             // ignored.
             for (CircleInfo info : circles.values()) {
-                if (userId.equals(info.getOwnerId())) {
+                if (userId.equals(info.getFounderId())) {
                     return true;
                 }
             }
@@ -587,7 +587,7 @@ public class ContactRepository {
             }
             for (CircleInfo info : circles.values()) {
                 // Both conditions must hold: the type matches and the current user is the owner.
-                if (info.getType() == circleType && userId.equals(info.getOwnerId())) {
+                if (info.getCircleType() == circleType && userId.equals(info.getFounderId())) {
                     return true;
                 }
             }
@@ -614,7 +614,7 @@ public class ContactRepository {
             // when no user id is available or nothing could be loaded.
             List<CircleInfo> infoList = new ArrayList<CircleInfo>(circles.size());
             for (CircleInfo info : circles.values()) {
-                if (info.getType() == circleType && userId.equals(info.getOwnerId())) {
+                if (info.getCircleType() == circleType && userId.equals(info.getFounderId())) {
                     infoList.add(info);
                 }
             }
@@ -638,12 +638,12 @@ public class ContactRepository {
      * lock, and outside callers should do the same.
      */
     public static void loadMovementClasses(Context context) {
-        List<MovementClass> movements = MovementDao.getMovementClasses(context);
+        List<MovementClass> movements = MovementDao.listMovementClasses(context);
         if (movements != null) {
             // Keyed by getId(). If two classes share an id, the later one wins.
             SparseArray<MovementClass> mcMap = new SparseArray<MovementClass>(movements.size());
             for (MovementClass info : movements) {
-                mcMap.put(info.getId(), info);
+                mcMap.put(info.getClassId(), info);
             }
             movementClassCache.set(mcMap);
         }

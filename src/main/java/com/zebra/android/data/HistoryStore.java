@@ -427,7 +427,7 @@ public class HistoryStore {
             // Malformed image JSON is logged and skipped, so the movement is still returned
             // without its images.
             try {
-                result.setIntroductionImgList(JsonUtils.fromJsonArray(new JSONArray(introImgListJson), ActivityObjectIntroduceImage.class));
+                result.setIntroductionImgList(JsonUtils.parseList(new JSONArray(introImgListJson), ActivityObjectIntroduceImage.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,7 +437,7 @@ public class HistoryStore {
             // Malformed ticket JSON is logged and skipped in the same way, and the tickets stay
             // unset.
             try {
-                result.setTickets(JsonUtils.fromJsonArray(new JSONArray(ticketsJson), MovementTicket.class));
+                result.setTickets(JsonUtils.parseList(new JSONArray(ticketsJson), MovementTicket.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -346,7 +346,7 @@ public class LocationRepository {
 			
 		city.setCityNamePy(cursor.getString(namePyIdx));
 		city.setCityNameEn(cursor.getString(col3Idx));
-		city.setCityNamePySmall(cursor.getString(namePySmallIdx));
+		city.setCityNamePySmal(cursor.getString(namePySmallIdx));
 		city.setId(cursor.getInt(cityId_idx));
 
 		if (!cursor.isNull(provinceIdIdx))
@@ -383,7 +383,7 @@ public class LocationRepository {
 		} else {
 			values.put(LocationContract.CityColumns.EXTCOL1, city.getCityNameTr());
 		}
-		values.put(LocationContract.CityColumns.NAME_PY_SMALL, city.getCityNamePySmall());
+		values.put(LocationContract.CityColumns.NAME_PY_SMALL, city.getCityNamePySmal());
 		values.put(LocationContract.CityColumns.PROVINCE_ID, city.getProvinceId());
 		values.put(LocationContract.CityColumns.PROVINCE_NAME, city.getProvinceName());
 		

@@ -411,14 +411,14 @@ public class MatchDataAccess {
         int payTypeCol = cursor.getColumnIndex("PAY_TYPE");
         int battleStatusCol = cursor.getColumnIndex("BATTLESTATUS");
         Match activity = new Match();
-        activity.setMatchId(cursor.getString(idCol));
+        activity.setActivityId(cursor.getString(idCol));
         activity.setTheme(cursor.getString(themeCol));
         activity.setType(cursor.getInt(battleTypeCol));
         activity.setTypeName(cursor.getString(battleTypeNameCol));
-        activity.setStartDate(cursor.getLong(startDateCol));
-        activity.setEndDate(cursor.getLong(endDateCol));
+        activity.setStartingTime(cursor.getLong(startDateCol));
+        activity.setEndTime(cursor.getLong(endDateCol));
         activity.setArea(cursor.getString(areaCol));
-        activity.setCloseDate(cursor.getLong(closeDateCol));
+        activity.setCloseTime(cursor.getLong(closeDateCol));
         activity.setLongitude(cursor.getDouble(lngCol));
         activity.setLatitude(cursor.getDouble(latCol));
         activity.setAddress(cursor.getString(addressCol));
@@ -448,7 +448,7 @@ public class MatchDataAccess {
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray arr = new JSONArray(json);
-                activity.setImageList(JsonUtils.fromJsonArray(arr, ActivityObjectIntroduceImage.class));
+                activity.setImageList(JsonUtils.parseList(arr, ActivityObjectIntroduceImage.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -462,13 +462,13 @@ public class MatchDataAccess {
 
     private static ContentValues matchToValues(Match activity) {
         ContentValues values = new ContentValues();
-        values.put("MATCH_ID", activity.getMatchId());
+        values.put("MATCH_ID", activity.getActivityId());
         values.put("THEME", activity.getTheme());
         values.put("BATTLE_TYPE", activity.getType());
         values.put("BATTLE_TYPE_NAME", activity.getTypeName());
-        values.put("START_DATE", activity.getStartDate());
-        values.put("END_DATE", activity.getEndDate());
-        values.put("CLOSE_DATE", activity.getCloseDate());
+        values.put("START_DATE", activity.getStartingTime());
+        values.put("END_DATE", activity.getEndTime());
+        values.put("CLOSE_DATE", activity.getCloseTime());
         values.put("AREA", activity.getArea());
         values.put("LOCATION_LNG", activity.getLongitude());
         values.put("LOCATION_LAT", activity.getLatitude());

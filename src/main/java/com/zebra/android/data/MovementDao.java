@@ -206,9 +206,9 @@ public class MovementDao {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (Movement movement : movements) {
                 String selection = MOVEMENT_ID + " =?";
-                String[] args = new String[]{movement.getObjectId()};
+                String[] args = new String[]{movement.getActivityId()};
                 ContentValues values = new ContentValues();
-                values.put(STATUS, movement.getStatus().getValue());
+                values.put(STATUS, movement.getPostStatus().getValue());
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(uri).withValues(values).withSelection(selection, args);
                 operations.add(builder.build());
             }
@@ -445,24 +445,24 @@ public class MovementDao {
         int EXTCOL3Index = cursor.getColumnIndex(EXTCOL3);
 
         Movement mmsg = new Movement();
-        mmsg.setMovementId(cursor.getString(MOVEMENT_IDIndex));
+        mmsg.setActivityId(cursor.getString(MOVEMENT_IDIndex));
         mmsg.setTheme(cursor.getString(THEMEIndex));
-        mmsg.setHome(cursor.getString(HOMEIndex));
-        mmsg.setClassId(cursor.getInt(CLASS_IDIndex));
-        mmsg.setClassName(cursor.getString(CLASS_NAMEIndex));
+        mmsg.setHomeImgUrl(cursor.getString(HOMEIndex));
+        mmsg.setActivityClassId(cursor.getInt(CLASS_IDIndex));
+        mmsg.setActivityClassName(cursor.getString(CLASS_NAMEIndex));
 
-        mmsg.setStartDate(cursor.getLong(START_DATEIndex));
-        mmsg.setEndDate(cursor.getLong(END_DATEIndex));
+        mmsg.setStartingTime(cursor.getLong(START_DATEIndex));
+        mmsg.setEndTime(cursor.getLong(END_DATEIndex));
         mmsg.setArea(cursor.getString(AREAIndex));
-        mmsg.setCloseDate(cursor.getLong(CLOSE_DATEIndex));
-        mmsg.setLocationLng(cursor.getDouble(LOCATION_LNGIndex));
-        mmsg.setLocationLat(cursor.getDouble(LOCATION_LATIndex));
+        mmsg.setCloseTime(cursor.getLong(CLOSE_DATEIndex));
+        mmsg.setLongitude(cursor.getDouble(LOCATION_LNGIndex));
+        mmsg.setLatitude(cursor.getDouble(LOCATION_LATIndex));
         mmsg.setAddress(cursor.getString(ADDRESSIndex));
         mmsg.setBudget(cursor.getInt(BUDGETIndex));
-        mmsg.setMovementLimit(cursor.getInt(MOVEMENT_LIMITIndex));
-        mmsg.setPayType(cursor.getInt(PAY_TYPEIndex));
-        mmsg.setShowMe(cursor.getInt(SHOW_MEIndex));
-        mmsg.setIntro(cursor.getString(INTROIndex));
+        mmsg.setNumerCountLimit(cursor.getInt(MOVEMENT_LIMITIndex));
+        mmsg.setCurrencyType(cursor.getInt(PAY_TYPEIndex));
+        mmsg.setShowMeData(cursor.getInt(SHOW_MEIndex));
+        mmsg.setIntroduction(cursor.getString(INTROIndex));
         mmsg.setCircleId(cursor.getString(CIRCLEIDIndex));
         mmsg.setCircleName(cursor.getString(CIRCLENAMEIndex));
 
@@ -470,14 +470,14 @@ public class MovementDao {
         // EXTCOL3 is set only when the column holds a value, so a NULL leaves the Movement's
         // default instead of becoming 0.
         if (!cursor.isNull(EXTCOL3Index)) {
-            mmsg.setExtCol3(cursor.getInt(EXTCOL3Index));
+            mmsg.setOnlineOrTheLine(cursor.getInt(EXTCOL3Index));
         }
         // Intro images and tickets are stored as JSON arrays. A malformed value is logged and the
         // list is left unset, without failing the whole row.
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray jsonArray = new JSONArray(json);
-                mmsg.setIntroImages(JsonUtils.parseList(jsonArray, ActivityObjectIntroduceImage.class));
+                mmsg.setIntroductionImgList(JsonUtils.parseList(jsonArray, ActivityObjectIntroduceImage.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -493,7 +493,7 @@ public class MovementDao {
             }
         }
         // Status is stored as an int and mapped back through PostStatus.fromValue.
-        mmsg.setStatus(ActivityObject.PostStatus.fromValue(cursor.getInt(STATUSIndex)));
+        mmsg.setPostStatus(ActivityObject.PostStatus.fromValue(cursor.getInt(STATUSIndex)));
         return mmsg;
     }
 
@@ -503,28 +503,28 @@ public class MovementDao {
      */
     private static ContentValues movementToValues(Movement movement) {
         ContentValues values = new ContentValues();
-        values.put(MOVEMENT_ID, movement.getMovementId());
-        values.put(HOME, movement.getHome());
+        values.put(MOVEMENT_ID, movement.getActivityId());
+        values.put(HOME, movement.getHomeImgUrl());
         values.put(THEME, movement.getTheme());
-        values.put(CLASS_ID, movement.getClassId());
-        values.put(CLASS_NAME, movement.getClassName());
+        values.put(CLASS_ID, movement.getActivityClassId());
+        values.put(CLASS_NAME, movement.getActivityClassName());
 
-        values.put(START_DATE, movement.getStartDate());
-        values.put(END_DATE, movement.getEndDate());
-        values.put(CLOSE_DATE, movement.getCloseDate());
+        values.put(START_DATE, movement.getStartingTime());
+        values.put(END_DATE, movement.getEndTime());
+        values.put(CLOSE_DATE, movement.getCloseTime());
         values.put(AREA, movement.getArea());
-        values.put(LOCATION_LNG, movement.getLocationLng());
-        values.put(LOCATION_LAT, movement.getLocationLat());
+        values.put(LOCATION_LNG, movement.getLongitude());
+        values.put(LOCATION_LAT, movement.getLatitude());
 
-        values.put(PAY_TYPE, movement.getPayType());
+        values.put(PAY_TYPE, movement.getCurrencyType());
         values.put(ADDRESS, movement.getAddress());
         values.put(BUDGET, movement.getBudget());
-        values.put(MOVEMENT_LIMIT, movement.getMovementLimit());
+        values.put(MOVEMENT_LIMIT, movement.getNumerCountLimit());
 
-        values.put(SHOW_ME, movement.getShowMe());
-        values.put(INTRO, movement.getIntro());
+        values.put(SHOW_ME, movement.getShowMeData());
+        values.put(INTRO, movement.getIntroduction());
 
-        List<ActivityObjectIntroduceImage> objects = movement.getIntroImages();
+        List<ActivityObjectIntroduceImage> objects = movement.getIntroductionImgList();
         // Empty or missing lists are stored as NULL, not "[]", which matches the isEmpty check
         // used when reading them back.
         if (objects != null && objects.size() > 0) {
@@ -542,15 +542,15 @@ public class MovementDao {
 
         // A missing status is written as 0. insertMovement and updateMovement replace it with
         // POSTING afterwards.
-        if (movement.getStatus() != null) {
-            values.put(STATUS, movement.getStatus().getValue());
+        if (movement.getPostStatus() != null) {
+            values.put(STATUS, movement.getPostStatus().getValue());
         } else {
             values.put(STATUS, 0);
         }
 
         values.put(CIRCLEID, movement.getCircleId());
         values.put(CIRCLENAME, movement.getCircleName());
-        values.put(EXTCOL3, movement.getExtCol3());
+        values.put(EXTCOL3, movement.getOnlineOrTheLine());
 
         return values;
     }
@@ -567,9 +567,9 @@ public class MovementDao {
 
         MovementClass mc = new MovementClass();
         mc.setClassId(cursor.getInt(CLASS_IDIndex));
-        mc.setIconUrl(cursor.getString(CLASSICONURLIndex));
-        mc.setExtCol1(cursor.getString(EXTCOL1Index));
-        mc.setName(cursor.getString(NAMEIndex));
+        mc.setClassIconUrl(cursor.getString(CLASSICONURLIndex));
+        mc.setClassIconSolidUrl(cursor.getString(EXTCOL1Index));
+        mc.setClassName(cursor.getString(NAMEIndex));
         return mc;
     }
 
@@ -579,9 +579,9 @@ public class MovementDao {
      */
     private static ContentValues movementClassToValues(MovementClass mc) {
         ContentValues values = new ContentValues();
-        values.put(CLASSICONURL, mc.getIconUrl());
-        values.put(EXTCOL1, mc.getExtCol1());
-        values.put(NAME, mc.getName());
+        values.put(CLASSICONURL, mc.getClassIconUrl());
+        values.put(EXTCOL1, mc.getClassIconSolidUrl());
+        values.put(NAME, mc.getClassName());
         return values;
     }
 

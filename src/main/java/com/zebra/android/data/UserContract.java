@@ -85,20 +85,20 @@ public class UserContract {
     	User user = new User();
     	user.setUserId(cursor.getString(userIdIdx));
     	user.setUserName(cursor.getString(userNameIdx));
-    	user.setPhoneNumber(cursor.getString(phoneNumberIdx));
+    	user.setTelnumber(cursor.getString(phoneNumberIdx));
     	user.setAreaCode(cursor.getString(areaCodeIdx));
-    	user.setPortraitUrlSmall(cursor.getString(portraitUrlSmallIdx));
-    	user.setPortraitUrl(cursor.getString(portraitUrlIdx));
+    	user.setUserIconUrlSmall(cursor.getString(portraitUrlSmallIdx));
+    	user.setUserIconUrl(cursor.getString(portraitUrlIdx));
     	user.setGender(cursor.getString(genderIdx));
     	user.setArea(cursor.getString(areaIdx));
     	user.setInterest(cursor.getString(interestIdx));
-    	user.setIntroduce(cursor.getString(introduceIdx));
+    	user.setMeData(cursor.getString(introduceIdx));
     	user.setAlbumId(cursor.getString(albumIdIdx));
-    	user.setBackground(cursor.getString(backgroundIdx));
+    	user.setUserBgUrl(cursor.getString(backgroundIdx));
     	// EXTCOL1 is set only when it is not null, so a null leaves the User's default value in
     	// place.
     	if (!cursor.isNull(extCol1Idx)) {
-    		user.setExtCol1(cursor.getInt(extCol1Idx));
+    		user.setExpLevel(cursor.getInt(extCol1Idx));
     	}
 		return user;
 	}
@@ -120,8 +120,8 @@ public class UserContract {
     	} else {
     		values.putNull(UserTableColumns.interest);
     	}
-    	if (!TextUtils.isEmpty(user.getIntroduce())) {
-        	values.put(UserTableColumns.introduce, user.getIntroduce());
+    	if (!TextUtils.isEmpty(user.getMeData())) {
+        	values.put(UserTableColumns.introduce, user.getMeData());
     	} else {
     		values.putNull(UserTableColumns.introduce);
     	}
@@ -130,8 +130,8 @@ public class UserContract {
     	} else {
     		values.putNull(UserTableColumns.userName);
     	}
-    	if (!TextUtils.isEmpty(user.getPhoneNumber())) {
-        	values.put(UserTableColumns.phoneNumber, user.getPhoneNumber());
+    	if (!TextUtils.isEmpty(user.getTelnumber())) {
+        	values.put(UserTableColumns.phoneNumber, user.getTelnumber());
     	} else {
     		values.putNull(UserTableColumns.phoneNumber);
     	}
@@ -140,13 +140,13 @@ public class UserContract {
     	} else {
     		values.putNull(UserTableColumns.areaCode);
     	}
-    	if (!TextUtils.isEmpty(user.getPortraitUrl())) {
-        	values.put(UserTableColumns.portraitUrl, user.getPortraitUrl());
+    	if (!TextUtils.isEmpty(user.getUserIconUrl())) {
+        	values.put(UserTableColumns.portraitUrl, user.getUserIconUrl());
     	} else {
     		values.putNull(UserTableColumns.portraitUrl);
     	}
-    	if (!TextUtils.isEmpty(user.getPortraitUrlSmall())) {
-        	values.put(UserTableColumns.portraitUrlSmall, user.getPortraitUrlSmall());
+    	if (!TextUtils.isEmpty(user.getUserIconUrlSmall())) {
+        	values.put(UserTableColumns.portraitUrlSmall, user.getUserIconUrlSmall());
     	} else {
     		values.putNull(UserTableColumns.portraitUrlSmall);
     	}
@@ -156,13 +156,13 @@ public class UserContract {
     		values.putNull(UserTableColumns.gender);
     	}
     	values.put(UserTableColumns.albumId, user.getAlbumId());
-    	if (!TextUtils.isEmpty(user.getBackground())) {
-    		values.put(UserTableColumns.background, user.getBackground());
+    	if (!TextUtils.isEmpty(user.getUserBgUrl())) {
+    		values.put(UserTableColumns.background, user.getUserBgUrl());
     	} else {
     		values.putNull(UserTableColumns.background);
     	}
     	// Always written, so every insert or update overwrites EXTCOL1 with the User's value.
-    	values.put(UserTableColumns.extCol1, user.getExtCol1());
+    	values.put(UserTableColumns.extCol1, user.getExpLevel());
 
 		return values;
 	}

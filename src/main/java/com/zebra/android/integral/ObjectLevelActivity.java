@@ -43,7 +43,7 @@ import java.util.List;
  * 社团或个人等级经验页 *
  */
 
-public class ObjectLevelActivity extends ListActivityBase implements View.OnClickListener , TopTitleView.TitleBarClickListener , EventSubscriber{
+public class ObjectLevelActivity extends ListActivityBase implements View.OnClickListener , TopTitleView.OnTopTitleViewClickListener , EventSubscriber{
 
 	private final static int PAGE_SIZE=20;
 

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zebra.android.bo.CircleInfo;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.circle.CircleListAdapter2;
 import com.zebra.android.circle.CircleSearchActivity;
 import com.zebra.android.ui.base.ActivityBase;
@@ -322,7 +322,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 			// Skipping the network call after cancel means a null result, which is handled as an
 			// error.
 			if (!isCancelled()) {
-				GeoLocation location = userSession.getLocation();
+				DelimitedRecord location = userSession.getLocation();
 				result = CircleApi.searchCircles(MatchCircleActivity.this, Session.getUserId(userSession), 6, 
 						location, page, PAGE_SIZE);
 				if (result != null && result.isSuccess()) {

@@ -74,7 +74,7 @@ import java.util.List;
  */
 public class MatchDetailActivity extends DialogActivityBase implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
-		TopTitleView.TopTitleClickListener {
+		TopTitleView.OnTopTitleViewClickListener {
 
 	public static void start(Activity context, String matchId) {
 		start(context, matchId, false);
@@ -103,7 +103,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 	public static void startForResult(Activity context, Match match,
 			int requestCode) {
 		Intent intent = new Intent(context, MatchDetailActivity.class);
-		intent.putExtra("constant_id", match.getMatchId());
+		intent.putExtra("constant_id", match.getActivityId());
 		intent.putExtra("constant_data", match);
 		context.startActivityForResult(intent, requestCode);
 	}
@@ -112,7 +112,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			int requestCode) {
 		Intent intent = new Intent(fragment.getActivity(),
 				MatchDetailActivity.class);
-		intent.putExtra("constant_id", match.getMatchId());
+		intent.putExtra("constant_id", match.getActivityId());
 		intent.putExtra("constant_data", match);
 		fragment.startActivityForResult(intent, requestCode);
 	}
@@ -120,7 +120,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 	public static void start(Activity context, Match match,
 			boolean toShowActionButton) {
 		Intent intent = new Intent(context, MatchDetailActivity.class);
-		intent.putExtra("constant_id", match.getMatchId());
+		intent.putExtra("constant_id", match.getActivityId());
 		intent.putExtra("constant_data", match);
 		if (toShowActionButton) {
 			intent.putExtra("contant_flag", true);
@@ -223,7 +223,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 		// Only a match still being posted listens for the upload broadcast; it later learns
 		// whether the post succeeded or failed.
 		if (match != null
-				&& match.getPostStatus() == ActivityObject.ActivityObjectStatus.POSTING) {
+				&& match.getPostStatus() == ActivityObject.PostStatus.POSTING) {
 			registerUploadReceiver();
 		}
 
@@ -322,7 +322,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 		// A match whose post failed cannot be acted on, so the bottom bar with fee, message and
 		// status buttons is hidden.
 		if (match != null && match.getPostStatus() != null
-				&& match.getPostStatus() == ActivityObject.ActivityObjectStatus.FAILED) {
+				&& match.getPostStatus() == ActivityObject.PostStatus.FAILED) {
 			footLayout.setVisibility(View.GONE);
 		}
 	}
@@ -434,14 +434,14 @@ public class MatchDetailActivity extends DialogActivityBase implements
 				// Broadcasts for other matches are ignored; the field match is non-null here
 				// because the receiver is only registered when it was set in onCreate.
 				if (match != null
-						&& MatchDetailActivity.this.match.getMatchId().equals(
-								match.getMatchId())) {
+						&& MatchDetailActivity.this.match.getActivityId().equals(
+								match.getActivityId())) {
 					// On success the post status is cleared so the server copy is loaded and the
 					// normal status buttons appear; on failure the action bar is hidden as in
 					// initViews.
 					if (isSuccess) {
 						MatchDetailActivity.this.match
-								.setPostStatus((ActivityObject.ActivityObjectStatus) null);
+								.setPostStatus((ActivityObject.PostStatus) null);
 						refresh(false);
 					} else {
 						findViewById(R.id.foot_layout)
@@ -875,7 +875,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 					ToastUtil.showToast(this, R.string.match_is_preview);
 				} else if (match != null
 						&& match.getPostStatus() != null
-						&& match.getPostStatus() == ActivityObject.ActivityObjectStatus.POSTING) {
+						&& match.getPostStatus() == ActivityObject.PostStatus.POSTING) {
 					ToastUtil.showToast(this, R.string.match_publishing);
 				} else if (userId.equals(match.getPublisherUserId())
 						|| ((match.getStatus() != 1) && userId.equals(match
@@ -1038,7 +1038,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			shareText = shareHelper.randomText();
 			shareUrl = getString(R.string.share_url);
 		} else {
-			String matchId = match.getMatchId();
+			String matchId = match.getActivityId();
 			if (TextUtils.isEmpty(matchId)) {
 				shareText = shareHelper.randomText();
 				shareUrl = getString(R.string.share_url);

@@ -107,7 +107,7 @@ public class MatchFilterPanel {
 			if (tempSports != null) {
 				MatchSportsType type = new MatchSportsType();
 				type.setName(context.getString(R.string.all));
-				type.setId(-1);
+				type.setSportsId(-1);
 				// The "all" entry with id -1 is inserted into the source list itself, so index 0
 				// of both grids means no filter.
 				tempSports.add(0, type);
@@ -115,7 +115,7 @@ public class MatchFilterPanel {
 			}
 			if (tempStates != null) {
 				MatchState state = new MatchState();
-				state.setId(-1);
+				state.setStateId(-1);
 				state.setName(context.getString(R.string.all));
 				tempStates.add(0, state);
 				states.addAll(tempStates);
@@ -144,26 +144,26 @@ public class MatchFilterPanel {
 			// Loading happens in three steps: cached data first for a quick display, then
 			// loadMatchFilter, then a fetch that is saved to the cache. Each result that arrives
 			// overwrites the grids.
-			List<MatchSportsType> types = MatchDataAccess.getSportsTypes(context);
-			List<MatchState> mss = MatchDataAccess.getStates(context);
+			List<MatchSportsType> types = MatchDataAccess.getAllBattleTypes(context);
+			List<MatchState> mss = MatchDataAccess.getAllMatchStates(context);
 			if (types != null && mss != null) {
 				MatchFilter mf = new MatchFilter(types, mss);
 				publishProgress(mf);
 			}
 			
-			ApiResult result = BattleApi.loadMatchFilter(context);
+			ApiResult result = BattleApi.getBattleTypes(context);
 			if (result != null && result.isSuccess()) {
 				MatchFilter mf1 = (MatchFilter) result.getData();
 				publishProgress(mf1);
 			}
 			
-			ApiResult responseMatchFilter = BattleApi.fetchMatchFilter(context);
+			ApiResult responseMatchFilter = BattleApi.getBattleTypesCached(context);
 			if(responseMatchFilter!=null&&responseMatchFilter.isSuccess()){
 				MatchFilter matchFilter = (MatchFilter) responseMatchFilter.getData();
 				// Only this third result is written back to the cache. If getData is null, this
 				// line throws.
-				MatchDataAccess.saveSportsTypes(context, matchFilter.getSportsTypes());
-				MatchDataAccess.saveStates(context, matchFilter.getStates());
+				MatchDataAccess.saveBattleTypes(context, matchFilter.getSportsTypes());
+				MatchDataAccess.saveMatchStates(context, matchFilter.getStates());
 				publishProgress(matchFilter);
 			}
 			return null;
@@ -213,7 +213,7 @@ public class MatchFilterPanel {
 				textView.setTextColor(context.getResources().getColor(R.color.text_color_black));
 				textView.setBackgroundResource(R.drawable.shape_class_item_up);
 			}
-			textView.setText(type.getName());
+			textView.setText(type.getSportsName());
 			
 			convertView.setTag(type);
 			convertView.setOnClickListener(new SportsClickListener(position));
@@ -291,7 +291,7 @@ public class MatchFilterPanel {
 			else {
 				textView.setTextColor(context.getResources().getColor(R.color.text_color_black));
 			}
-			textView.setText(ms.getName());
+			textView.setText(ms.getStateName());
 			
 			convertView.setTag(ms);
 			convertView.setOnClickListener(new StateClickListener(position));

@@ -54,7 +54,7 @@ public class MatchListAdapter extends BaseAdapter {
 			holder = (MatchItemHolder) convertView.getTag();
 		}
 		final Match item = matches.get(position);
-		holder.titleView.setText(item.getTitle());
+		holder.titleView.setText(item.getTheme());
 		holder.typeView.setText(item.getTypeName());
 		if (!TextUtils.isEmpty(item.getAddress()))
 			holder.addressView.setText(item.getArea() + " " + item.getAddress());
@@ -66,7 +66,7 @@ public class MatchListAdapter extends BaseAdapter {
 			holder.priceView.setText(activity.getString(R.string.price, price));
 		else
 			holder.priceView.setText(activity.getString(R.string.free_of_charge));
-		String time = MatchTextFormatter.formatDate(item.getStartTime()); 
+		String time = MatchTextFormatter.formatDate(item.getStartingTime()); 
 		holder.dateView.setText(time);
 		
 		return convertView;

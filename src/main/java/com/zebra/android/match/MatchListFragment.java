@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchPageListEntry;
 import com.zebra.android.bo.MovementClass;
@@ -348,7 +348,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 
 			final City city = citySource.getCity();
-			final GeoLocation location;
+			final DelimitedRecord location;
 			// With a city its id is sent. Without one the location is sent with cityId 0, and with
 			// neither the fixed DEFAULT_CITY is used.
 			int cityId = 0;

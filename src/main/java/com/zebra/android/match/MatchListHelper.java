@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchPageListEntry;
 import com.zebra.android.ui.lightui.LoadMoreHelper;
@@ -348,7 +348,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
             }
 
             final City city = citySource.getCity();
-            final GeoLocation location;
+            final DelimitedRecord location;
             int cityId = 0;
 
             // With a city its id is sent. Without one the location is sent with cityId 0, and with

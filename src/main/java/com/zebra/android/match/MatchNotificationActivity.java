@@ -229,9 +229,9 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
             if ("apply".equals(title) || "onPayResult".equals(title)
                     || "request".equals(title)) {
                 Match mc = new Match();
-                mc.setMatchId(battleId);
-                mc.setStartTime(cursor.getLong(columnStartTime));
-                mc.setIconUrl(cursor.getString(columnIcon));
+                mc.setActivityId(battleId);
+                mc.setStartingTime(cursor.getLong(columnStartTime));
+                mc.setSubjectIconUrl(cursor.getString(columnIcon));
                 if (!cursor.isNull(columnAddress)) {
                     mc.setAddress(cursor.getString(columnAddress));
                 }
@@ -261,7 +261,7 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
                     if (!cursor.isNull(columnBattleDescri)) {
                         mr.setDescription(cursor.getString(columnBattleDescri));
                     }
-                    mc.setResult(mr);
+                    mc.setBattleResult(mr);
                     mr.setStatus(cursor.isNull(columnbStatus) ? 0 : cursor.getInt(columnbStatus));
                     MatchNotificationDetailActivity.startResult(this, mc, resultId, battleStatus,
                             cursor.getLong(columnTime),

@@ -265,7 +265,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.bt_agree) {
-            new ResponseTask(this, user, type, match.getMatchId(), matchId, true).execute(new Void[0]);
+            new ResponseTask(this, user, type, match.getActivityId(), matchId, true).execute(new Void[0]);
         } else if (id == R.id.bt_refuse) {
             // A result with no battle data, or whose extra is 4, can only be refused after a
             // confirmation; any other result is refused by recording a counter result instead.
@@ -278,20 +278,20 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
                         @Override
                         public void onConfirm(Dialog2 dialog) {
                             dialog.dismiss();
-                            new ResponseTask(MatchNotificationDetailActivity.this, user, type, match.getMatchId(), matchId, false).execute(new Void[0]);
+                            new ResponseTask(MatchNotificationDetailActivity.this, user, type, match.getActivityId(), matchId, false).execute(new Void[0]);
                         }
                     });
                 } else {
                     RecordResultActivity.start(this, match, matchId, 1);
                 }
             } else {
-                new ResponseTask(this, user, type, match.getMatchId(), matchId, false).execute(new Void[0]);
+                new ResponseTask(this, user, type, match.getActivityId(), matchId, false).execute(new Void[0]);
             }
         } else if (id == R.id.ll_match) {
             if (type.equals("TYPE_REQUEST")) {
-                MatchDetailActivity.start(this, match.getMatchId(), true);
+                MatchDetailActivity.start(this, match.getActivityId(), true);
             } else {
-                MatchDetailActivity.start(this, match.getMatchId());
+                MatchDetailActivity.start(this, match.getActivityId());
             }
         }
     }
@@ -381,7 +381,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
             AppEvent.TextEvent textEvent = (AppEvent.TextEvent)event;
             // Only events whose text equals this match's id count; the event marks the
             // notification agreed.
-            if (!match.getMatchId().equals(textEvent.getText())) return;
+            if (!match.getActivityId().equals(textEvent.getText())) return;
             status = 1;
             updateButtons();
         }

@@ -36,7 +36,7 @@ import java.util.List;
  * Search form for matches by keyword, sports type and match state. Type and state may be left
  * unlimited (null), but at least one criterion is needed.
  */
-public class MatchSearchActivity extends ActivityBase implements View.OnClickListener, TopTitleView.OnTopTitleClickListener {
+public class MatchSearchActivity extends ActivityBase implements View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
     private EditText keywordEdit;
     private ImageTextItemView matchTypeItem;
     private ImageTextItemView matchStatusItem;

@@ -18,7 +18,7 @@ import app.http.ApiResult;
 import app.settings.SettingsApi;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.GeoLocation;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchPageListEntry;
 import com.zebra.android.bo.MatchSportsType;
@@ -370,7 +370,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
                             page, sportsId, stateId, PAGE_SIZE, city.getId());
                 } else {
                     // 本地没有城市信息，直接根据定位
-                    GeoLocation location = locationInfo.getLocation();
+                    DelimitedRecord location = locationInfo.getLocation();
                     if (location != null) {
                         result = BattleApi.searchBattlesNearby(self, null,
                                 page, sportsId, stateId, PAGE_SIZE, 0, location);

@@ -107,7 +107,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
             @Override
             public void onEdit(Match match) {
                 int status = match.getStatus();
-                String matchId = match.getMatchId();
+                String matchId = match.getActivityId();
                 // Only status 2 offers cancellation; statuses 3 and 4 just show a toast and other
                 // values do nothing.
                 if (status == 2) {
@@ -155,7 +155,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
                 // and page 1 reloads to sync with the server.
                 if (cancelApply && matchId != null) {
                     for (Match m : matches) {
-                        if (matchId.equals(m.getMatchId())) {
+                        if (matchId.equals(m.getActivityId())) {
                             m.setStatus(1);
                             adapter.notifyDataSetChanged();
                             break;
@@ -172,7 +172,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
                 for (Match m : matches) {
                     // matchId comes straight from the result intent and is used without a null
                     // check.
-                    if (matchId.equals(m.getMatchId())) {
+                    if (matchId.equals(m.getActivityId())) {
                         findMatch = m;
                         break;
                     }

@@ -118,7 +118,7 @@ public class MyMatchAdapter extends BaseAdapter implements
 		else {
 			ImageDisplayHelper.displayPortrait(activity, holder.iconView, match.getSubjectIconUrl());
 		}
-		holder.titleView.setText(match.getTitle());
+		holder.titleView.setText(match.getTheme());
 		String time = MatchTextFormatter.formatTime(activity, match);
 		holder.dateView.setText(time);
 		// The address is appended to the area only when it is non-empty, so rows without an

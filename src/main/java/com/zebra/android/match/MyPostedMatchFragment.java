@@ -373,7 +373,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 				Match tmp = null;
 				for (Match r : tmpCopy) {
 					// A server match with a null id would throw here.
-					if (r.getMatchId().equals(l.getMatchId())) {
+					if (r.getActivityId().equals(l.getActivityId())) {
 						tmp = r;
 						l.setBattleFlag(true);
 						break;
@@ -404,7 +404,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 				l.setBattleFlag(false);
 				Match tmp = null;
 				for (Match r : tmpCopy) {
-					if (r.getMatchId().equals(l.getMatchId())) {
+					if (r.getActivityId().equals(l.getActivityId())) {
 						tmp = r;
 						l.setBattleFlag(true);
 						break;
@@ -441,7 +441,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 					for (Match match2 : visibleMatches) {
 						// Only rows still in the display list are updated; a broadcast for a match
 						// no longer shown is ignored.
-						if (match2.getMatchId().equals(p.getMatchId())) {
+						if (match2.getActivityId().equals(p.getActivityId())) {
 							m = match2;
 							break;
 						}
@@ -519,7 +519,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 					if(match.getPostStatus() == PostStatus.FAILED) {
 						// delete
 						final String userId = Session.getUserId(account);
-						MatchDataAccess.deleteMatchById(getActivity(), userId, match.getMatchId());
+						MatchDataAccess.deleteMatchById(getActivity(), userId, match.getActivityId());
 						localMatches.remove(match);
 						visibleMatches.remove(match);
 						adapter.notifyDataSetChanged();
@@ -558,7 +558,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 
 		protected ApiResult requestDelete(Void... params) {
 			final String userId = Session.getUserId(account);
-			final ApiResult result = BattleApi.deleteBattle(getActivity(), match.getMatchId(), userId);
+			final ApiResult result = BattleApi.deleteBattle(getActivity(), match.getActivityId(), userId);
 			if (result != null && result.isSuccess()) {
 				// Status 6 is set on the background thread; the list only redraws in
 				// onDeleteFinished.

@@ -55,7 +55,7 @@ import java.util.List;
 /**
  * 发布活动页面
  */
-public class PostMatchActivity extends DialogActivityBase implements View.OnClickListener, TopTitleView.TopTitleViewClickListener {
+public class PostMatchActivity extends DialogActivityBase implements View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
 	public static final String IS_MATCH_NEW_POST_EXTRA = "EXTRA_IS_MATCHNEWPOST";
 	
 	public static void launch(Context context, SettingsApi account, String objerctId,

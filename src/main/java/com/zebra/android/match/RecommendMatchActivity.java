@@ -32,7 +32,7 @@ import java.util.List;
  * List screen of recommended matches. Page 1 is first filled from a query without filters, then
  * replaced by the city- or location-filtered network page; later pages are appended.
  */
-public class RecommendMatchActivity extends RefreshListActivityBase implements AdapterView.OnItemClickListener,TopTitleView.TitleBarClickListener {
+public class RecommendMatchActivity extends RefreshListActivityBase implements AdapterView.OnItemClickListener,TopTitleView.OnTopTitleViewClickListener {
 
 	private static final int PAGE_SIZE = 20;
 

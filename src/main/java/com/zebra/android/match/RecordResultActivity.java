@@ -138,7 +138,7 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
 
         // matchId comes from the intent's match; a restored match replaces the field afterwards
         // but not this id.
-        matchId = match.getId();
+        matchId = match.getActivityId();
 
 		if (state != null) {
 			Match localMatch = state.getParcelable("state_data");
@@ -316,9 +316,9 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
 		// From API 11 onward, execute() runs tasks serially, so a shared executor is passed
 		// explicitly.
 		if (Build.VERSION.SDK_INT >= 11)
-			new LoadMatchTask(this, match.getId()).executeOnExecutor(ThreadPools.getExecutor());
+			new LoadMatchTask(this, match.getActivityId()).executeOnExecutor(ThreadPools.getExecutor());
 		else
-			new LoadMatchTask(this, match.getId()).execute();
+			new LoadMatchTask(this, match.getActivityId()).execute();
 	}
 	
 	private class LoadMatchTask extends AsyncTask<Void, Match, ApiResult> {
@@ -413,7 +413,7 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
                 BattleNotifyDao.updateApplyStatusByResultId(activity, userId, targetUserId, 2);
             }
 
-            result = BattleApi.setBattleResult(activity, match.getId(), subjectScore, objectScore, userId, info);
+            result = BattleApi.setBattleResult(activity, match.getActivityId(), subjectScore, objectScore, userId, info);
             return result;
         }
 
@@ -433,7 +433,7 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
                 Intent it = new Intent();
                 // Returns the match id to the caller under "constant_id", the same key that
                 // carries the target user id in the launching intent.
-                it.putExtra("constant_id", match.getId());
+                it.putExtra("constant_id", match.getActivityId());
                 activity.setResult(Activity.RESULT_OK, it);
                 activity.finish();
             } else {

@@ -223,7 +223,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         // Only a fresh start loads from the server. After a restore the saved movementInfo and
         // updatedMovement are used as they are. Preview movements and movements with no id are
         // never loaded.
-        if (savedInstanceState == null && !TextUtils.isEmpty(movement.getId()) && !preview) {
+        if (savedInstanceState == null && !TextUtils.isEmpty(movement.getActivityId()) && !preview) {
             loadMovement(false);
         }
 
@@ -324,7 +324,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
     }
 
     private void updateCollectAndFee(Movement movement) {
-        if (Session.getUserId(session) != null && movement.getId() != null && !preview) {
+        if (Session.getUserId(session) != null && movement.getActivityId() != null && !preview) {
             iv_collect.setVisibility(View.VISIBLE);
             if (movement.isCollected())
                 iv_collect.setImageResource(R.drawable.icon_collect_down);
@@ -346,10 +346,10 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                     // A price of 0 does not stick as the minimum. The next ticket replaces it
                     // because budget == 0, so free tickets among paid ones fall out of the shown
                     // range.
-                    if (budget == 0 || ticket.getPrice() < budget)
-                        budget = ticket.getPrice();
-                    if (maxBudget == 0 || ticket.getPrice() > maxBudget)
-                        maxBudget = ticket.getPrice();
+                    if (budget == 0 || ticket.getBudget() < budget)
+                        budget = ticket.getBudget();
+                    if (maxBudget == 0 || ticket.getBudget() > maxBudget)
+                        maxBudget = ticket.getBudget();
                 }
             }
 
@@ -376,8 +376,8 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                 }
             }
         } else {
-            budget = movement.getMinFee();
-            maxBudget = movement.getMaxFee();
+            budget = movement.getBudget();
+            maxBudget = movement.getMaxBudget();
 
             if (movement.getCurrencyType() == 3) {
                 unit = "HK$";
@@ -451,7 +451,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                                 final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(self);
                                 // The contact phone is coloured blue from the end of the fixed
                                 // text to the end of the content.
-                                Spannable content = new SpannableString(getString(R.string.apply_refund_dialog_content) + movement.getContactPhone());
+                                Spannable content = new SpannableString(getString(R.string.apply_refund_dialog_content) + movement.getPublisherUserNumber());
                                 content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_text_color_blue)), getString(R.string.apply_refund_dialog_content).length(), content.length(), 0);
                                 dialogBuilder.setContent(content);
                                 dialogBuilder.setTitle("");
@@ -463,7 +463,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                                         intent.setAction(Intent.ACTION_CALL);
                                         // The number is read again when the user confirms, so a
                                         // reload in between uses the new phone.
-                                        intent.setData(Uri.parse("tel:" + currentMovement().getContactPhone()));
+                                        intent.setData(Uri.parse("tel:" + currentMovement().getPublisherUserNumber()));
                                         startActivity(intent);
 
                                         dialog.dismiss();
@@ -552,10 +552,10 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             tv_fee.setText(s);
             label = getString(R.string.i_apply_refund);
             actionType = ActionCodes.ACTION_APPLY_REFUND;
-        } else if (movement.getStatus() == 2) {
+        } else if (movement.getActivityStatus() == 2) {
             label = getString(R.string.i_activity_status_2);
             enabled = false;
-        } else if (movement.getCreatorId() != null && movement.getCreatorId().equals(Session.getUserId(session))) {
+        } else if (movement.getPublisherUserId() != null && movement.getPublisherUserId().equals(Session.getUserId(session))) {
             label = getString(R.string.i_bt_edit_movement);
             actionType = ActionCodes.ACTION_EDIT;
         } else {
@@ -563,11 +563,11 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             boolean joined = false;
             // A user counts as joined only when they are logged in and their id is in the signup
             // list. An empty or null list means not joined.
-            if (Session.isLoggedIn(session) && movement.getSignUpUsers() != null && movement.getSignUpUsers().size() > 0) {
-                int ni = movement.getSignUpUsers().size();
+            if (Session.isLoggedIn(session) && movement.getSignUpUserList() != null && movement.getSignUpUserList().size() > 0) {
+                int ni = movement.getSignUpUserList().size();
                 String uerid = Session.getUserId(session);
                 for (int i = 0; i < ni; i++) {
-                    if (uerid.equals(movement.getSignUpUsers().get(i).getUserId())) {
+                    if (uerid.equals(movement.getSignUpUserList().get(i).getUserId())) {
                         joined = true;
                         break;
                     }
@@ -588,7 +588,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                 }
                 label = getString(R.string.cancel_join);
                 actionType = ActionCodes.ACTION_CANCEL_JOIN;
-            } else if (movement.isEnded() || movement.isSignUpClosed()) {
+            } else if (movement.isExpired() || movement.isClosed()) {
                 label = getString(R.string.end_movement);
                 enabled = false;
             } else {
@@ -606,9 +606,9 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         // again.
         if (preview) {
 
-        } else if (!Session.isLoggedIn(session) || movement.getStatus() == 2 || movement.isExpired()) {
+        } else if (!Session.isLoggedIn(session) || movement.getActivityStatus() == 2 || movement.isExpired()) {
 
-        } else if (Session.getUserId(session).equals(movement.getCreatorId())) {
+        } else if (Session.getUserId(session).equals(movement.getPublisherUserId())) {
             bt_cancel.setVisibility(View.VISIBLE);
         }
 
@@ -626,7 +626,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                 // The cancel uses the intent movement's id. The server result comes back through
                 // handler onto the main thread. On success it reloads from the network and marks
                 // the data changed for the caller.
-                ActivityApi.cancelActivity(self, Session.getUserId(session), movement.getId(), handler, new ResultCallback() {
+                ActivityApi.cancelActivity(self, Session.getUserId(session), movement.getActivityId(), handler, new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         if (result != null && result.isSuccess()) {
@@ -651,7 +651,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             @Override
             public void onConfirm(Dialog2 dialog) {
                 dialog.dismiss();
-                ActivityApi.cancelActivitySignUp(self, Session.getUserId(session), movement.getId(), handler, new ResultCallback() {
+                ActivityApi.cancelActivitySignUp(self, Session.getUserId(session), movement.getActivityId(), handler, new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         if (result != null && result.isSuccess()) {
@@ -925,9 +925,9 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         protected ApiResult fetchMovement(Void... params) {
             final String userId = Session.getUserId(session);
             ApiResult result = null;
-            if (fromLocal && movement.getId() != null) {
+            if (fromLocal && movement.getActivityId() != null) {
                 // Read data from local database
-                Movement data = MovementDao.getMovement(activity, userId, movement.getId());
+                Movement data = MovementDao.getMovement(activity, userId, movement.getActivityId());
                 // The local row is published only for a logged-in user, because it is looked up by
                 // user id.
                 if (userId != null)
@@ -937,12 +937,12 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             } else {
                 if (refresh) {
                     // Read data from cache first
-                    ApiResult prevResult = ActivityApi.getActivityDetailCached(activity, userId, movement.getId());
+                    ApiResult prevResult = ActivityApi.getActivityDetailCached(activity, userId, movement.getActivityId());
                     if (prevResult != null && prevResult.isSuccess()) {
                         publishProgress((MovementInfo) prevResult.getData());
                     }
                 }
-                result = ActivityApi.getActivityDetail(activity, Session.getUserId(session), movement.getId());
+                result = ActivityApi.getActivityDetail(activity, Session.getUserId(session), movement.getActivityId());
                 if (result != null && result.isSuccess()) {
                     final MovementInfo movementInfo = (MovementInfo) result.getData();
                     publishProgress(movementInfo);
@@ -1024,7 +1024,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
 
         wapper.getMessage().setContent(content);
         wapper.getMessage().setFileType(IXMPPMessage.ContentType.MESSAGE);
-        wapper.getMessage().setTitle(movement.getTitle());
+        wapper.getMessage().setTitle(movement.getTheme());
         wapper.getMessage().setMessageType("activityShare");
         // The message is marked as sent before it goes out. If the send fails, nothing is stored.
         wapper.setSendStatus(XmppMessageHelper.SendStatus.SENDED);

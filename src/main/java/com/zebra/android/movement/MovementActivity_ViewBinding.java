@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 import butterknife.Unbinder;
 
 import com.zebra.android.view.NoScrollViewPager;
@@ -42,19 +42,19 @@ public class MovementActivity_ViewBinding<T extends MovementActivity> implements
     View view;
     // Each bound view with a click handler is kept in its own field so unbind() can detach the
     // listener after the target's field is cleared.
-    view = ViewFinder.findRequiredView(source, R.id.tv_first, "field 'tv_first' and method 'onClick'");
-    target.tv_first = ViewFinder.castView(view, R.id.tv_first, "field 'tv_first'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_first, "field 'tv_first' and method 'onClick'");
+    target.tv_first = Utils.castView(view, R.id.tv_first, "field 'tv_first'", TextView.class);
     tvFirstView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.tv_second, "field 'tv_second' and method 'onClick'");
-    target.tv_second = ViewFinder.castView(view, R.id.tv_second, "field 'tv_second'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_second, "field 'tv_second' and method 'onClick'");
+    target.tv_second = Utils.castView(view, R.id.tv_second, "field 'tv_second'", TextView.class);
     tvSecondView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
@@ -62,50 +62,50 @@ public class MovementActivity_ViewBinding<T extends MovementActivity> implements
     });
     // tv_fee, ll_title, tv_title and mViewPager get no click handler, so no view reference is kept
     // for them.
-    target.tv_fee = ViewFinder.findRequiredViewAsType(source, R.id.tv_fee, "field 'tv_fee'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.iv_collect, "field 'iv_collect' and method 'onClick'");
-    target.iv_collect = ViewFinder.castView(view, R.id.iv_collect, "field 'iv_collect'", ImageView.class);
+    target.tv_fee = Utils.findRequiredViewAsType(source, R.id.tv_fee, "field 'tv_fee'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.iv_collect, "field 'iv_collect' and method 'onClick'");
+    target.iv_collect = Utils.castView(view, R.id.iv_collect, "field 'iv_collect'", ImageView.class);
     ivCollectView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.iv_share, "field 'iv_share' and method 'onClick'");
-    target.iv_share = ViewFinder.castView(view, R.id.iv_share, "field 'iv_share'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_share, "field 'iv_share' and method 'onClick'");
+    target.iv_share = Utils.castView(view, R.id.iv_share, "field 'iv_share'", ImageView.class);
     ivShareView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.bt_action, "field 'bt_action' and method 'onClick'");
-    target.bt_action = ViewFinder.castView(view, R.id.bt_action, "field 'bt_action'", Button.class);
+    view = Utils.findRequiredView(source, R.id.bt_action, "field 'bt_action' and method 'onClick'");
+    target.bt_action = Utils.castView(view, R.id.bt_action, "field 'bt_action'", Button.class);
     btActionView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.bt_cancel, "field 'bt_cancel' and method 'onClick'");
-    target.bt_cancel = ViewFinder.castView(view, R.id.bt_cancel, "field 'bt_cancel'", Button.class);
+    view = Utils.findRequiredView(source, R.id.bt_cancel, "field 'bt_cancel' and method 'onClick'");
+    target.bt_cancel = Utils.castView(view, R.id.bt_cancel, "field 'bt_cancel'", Button.class);
     btCancelView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    target.ll_title = ViewFinder.findRequiredView(source, R.id.ll_title, "field 'll_title'");
-    target.tv_title = ViewFinder.findRequiredViewAsType(source, R.id.tv_title, "field 'tv_title'", TextView.class);
-    target.mViewPager = ViewFinder.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", NoScrollViewPager.class);
+    target.ll_title = Utils.findRequiredView(source, R.id.ll_title, "field 'll_title'");
+    target.tv_title = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tv_title'", TextView.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", NoScrollViewPager.class);
     // bt_left is bound only for its click handler; the target has no field for it.
-    view = ViewFinder.findRequiredView(source, R.id.bt_left, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.bt_left, "method 'onClick'");
     btLeftView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);

@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MovementDetailActivity extends DialogActivityBase implements
-        View.OnClickListener, AdapterView.OnItemClickListener, TopTitleView.TitleBarClickListener {
+        View.OnClickListener, AdapterView.OnItemClickListener, TopTitleView.OnTopTitleViewClickListener {
 
     private static final String TAG = MovementDetailActivity.class.getName();
 
@@ -288,7 +288,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
         if (!isPreview || movement == null) {
             // The log fires when the id is not empty and the result stays true; only an empty id
             // makes the activity finish.
-            if (!TextUtils.isEmpty(movement.getId())) {
+            if (!TextUtils.isEmpty(movement.getActivityId())) {
                 LogUtil.e(TAG, " Movement id can not be null");
             } else {
                 result = false;
@@ -307,7 +307,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             public void run() {
                 String userId = Session.getUserId(currentUser);
                 MovementDao.deleteMovementById(MovementDetailActivity.this, userId,
-                        movement.getId());
+                        movement.getActivityId());
             }
         });
     }
@@ -557,7 +557,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
 
     private void bindMovementDetails() {
         Movement movement = this.movement;
-        subjectTextView.setText(movement.getSubject());
+        subjectTextView.setText(movement.getTheme());
         String date = MatchTextFormatter.formatDate(this, movement);
         dateTextView.setText(date);
         if (!TextUtils.isEmpty(movement.getAddress())) {
@@ -646,7 +646,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
         }
         bannerAdapter.clearUrls();
         bannerAdapter.setUrls(showUrls);
-        indicator.setUrlSize(bannerAdapter.getUrlSize(), 0);
+        indicator.setPageCount(bannerAdapter.getUrlSize(), 0);
         indicator.setVisibility(View.VISIBLE);
         // Auto-scroll and swiping are on only with two or more pages; a single page stays still.
         if (bannerAdapter.getUrlSize() > 1) {
@@ -720,7 +720,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             } else {
                 // Users not signed up cannot join an ended or full movement; the button is shown
                 // disabled.
-                if (movement.isEnded() || movement.isFullSignUpNumber()) {
+                if (movement.isExpired() || movement.isFullSignUpNumber()) {
                     isEnable = false;
                     actionName = getString(R.string.end_movement);
                 } else {
@@ -839,7 +839,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                     case ActionCode.ACTION_REFUND:
                         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(self);
                         String msg = getString(R.string.apply_refund_dialog_content)
-                                + movement.getContactPhone();
+                                + movement.getPublisherUserNumber();
                         Spannable s = new SpannableString(msg);
                         // Colours only the phone number: the span starts at the length of the
                         // prompt text and runs to the end of the message.
@@ -856,7 +856,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                             public void onConfirm(Dialog2 dialog) {
                                 Intent intents = new Intent();
                                 intents.setAction(Intent.ACTION_CALL);
-                                intents.setData(Uri.parse("tel:" + movement.getContactPhone()));
+                                intents.setData(Uri.parse("tel:" + movement.getPublisherUserNumber()));
                                 startActivity(intents);
                                 dialog.dismiss();
                             }
@@ -886,10 +886,10 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 SignedUpActivity.start(self, movement);
             }
         } else if (id == R.id.bt_share) {
-            String title = movement.getSubject();
+            String title = movement.getTheme();
             // Sharing needs the share URL from the server detail; until that has loaded the share
             // button does nothing.
-            String webUrl = movementInfo != null ? movementInfo.getShareUrl() : null;
+            String webUrl = movementInfo != null ? movementInfo.getActivityShareUrl() : null;
 
             if (!ServerConfig.isSharingDisabled() && !TextUtils.isEmpty(webUrl)) {
                 SharePlatformActivity.start(self, title, shareHelper.getShareText(),
@@ -920,7 +920,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                     }
                 }
 
-                MovementAlbumActivity.launch(self, movement.getId(),
+                MovementAlbumActivity.launch(self, movement.getActivityId(),
                         movement.getPublisherUserId(), movement.getAlbumId(),
                         canEdit, REQUEST_CODE);
             }
@@ -1019,7 +1019,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 showLoading("");
                 ActivityApi.cancelActivity(self,
                         Session.getUserId(currentUser),
-                        movement.getId(), handler2, new ResultCallback() {
+                        movement.getActivityId(), handler2, new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 hideLoading();
@@ -1049,7 +1049,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 showLoading("");
                 ActivityApi.cancelActivitySignUp(self,
                         Session.getUserId(currentUser),
-                        movement.getId(), handler2, new ResultCallback() {
+                        movement.getActivityId(), handler2, new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 hideLoading();
@@ -1141,9 +1141,9 @@ public class MovementDetailActivity extends DialogActivityBase implements
             // The local-only branch publishes the cached Movement only when a user id exists, so a
             // logged-out preview shows just what the intent carried; a null id on the movement
             // skips this branch and falls through to the network path.
-            if (localOnly && movement.getId() != null) {
+            if (localOnly && movement.getActivityId() != null) {
                 Movement data = MovementDao.getMovement(activity, userId, movement
-                        .getId());
+                        .getActivityId());
                 if (userId != null) {
                     publishProgress(data);
                 }
@@ -1156,7 +1156,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 // bindExtraInfo, so the later one wins.
                 if (fetchInfo) {
                     ApiResult cachedResult = ActivityApi.getActivityDetailCached(activity, userId,
-                            movement.getId());
+                            movement.getActivityId());
                     if (cachedResult != null && cachedResult.isSuccess()) {
                         publishProgress((MovementInfo) cachedResult.getData());
                     }
@@ -1164,7 +1164,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 // The live result is returned even on failure so onPostExecute can show its error;
                 // in local-only mode result stays null and no error is shown.
                 result = ActivityApi.getActivityDetail(activity, Session.getUserId(user),
-                        movement.getId());
+                        movement.getActivityId());
                 if (result != null && result.isSuccess()) {
                     publishProgress((MovementInfo) result.getData());
                 }
@@ -1180,7 +1180,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
      */
     private void refreshMovementInfo() {
         ApiResult result = ActivityApi.getActivityDetail(this, Session.getUserId(currentUser),
-                movement.getId());
+                movement.getActivityId());
         if (result != null && result.isSuccess()) {
             if (result.getData() != null) {
                 movementInfo = (MovementInfo) result.getData();

@@ -213,7 +213,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 				MovementSignUpUser signUpUser = (MovementSignUpUser) view
 						.getTag(R.id.iv_portrait);
 				Navigator.openUserProfile(getActivity(), session,
-						signUpUser.getUserId(), signUpUser.getUserName());
+						signUpUser.getUserId(), signUpUser.getName());
 			}
 		}
 	};
@@ -252,8 +252,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		if (savedInstanceState == null
 				&& !TextUtils.isEmpty(movement.getActivityId()) && !isPreview) {
 			Movement movement = getCurrentMovement();
-			if (movement.getClassId() > 0) {
-				loadMovementPage(movement.getClassId());
+			if (movement.getActivityClassId() > 0) {
+				loadMovementPage(movement.getActivityClassId());
 
 			}
 		}
@@ -478,7 +478,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			}
 		} else if (viewId == R.id.tv_more) {
 			MovementListActivity.startFromFragment(this,
-					movement.getClassId(), movement.getActivityId(),
+					movement.getActivityClassId(), movement.getActivityId(),
 					requestMore);
 		} else if (viewId == R.id.btn_contact) {
 			if (!isPreview) {
@@ -518,8 +518,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		
 		// Compares with the movement from the arguments: the related list is loaded only when that
 		// one carried no class id.
-		if(movement.getClassId()==0)
-			loadMovementPage(movementInfo.getMovement().getClassId());
+		if(movement.getActivityClassId()==0)
+			loadMovementPage(movementInfo.getMovement().getActivityClassId());
 		
 	}
 
@@ -528,8 +528,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		cloudMovement = ca;		
 		bindMovement(cloudMovement);
 		
-		if(movement.getClassId()==0)
-			loadMovementPage(cloudMovement.getClassId());
+		if(movement.getActivityClassId()==0)
+			loadMovementPage(cloudMovement.getActivityClassId());
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		bindMovementDetails(cloudMovement);
 		bindGallery(cloudMovement);
 		bindSignUp(cloudMovement);
-		bindAlbum(cloudMovement.getAlbumPhotos());
+		bindAlbum(cloudMovement.getActivityPhotoGalleryList());
 		// Visibility is only ever lowered here; a rebind with other data does not restore the host
 		// row or contact button.
 		if (cloudMovement.isHostHidden())
@@ -550,8 +550,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			btn_contact.setVisibility(View.INVISIBLE);	
 		}
 
-		if (!TextUtils.isEmpty(cloudMovement.getTypeName())) {
-			tv_type.setText(cloudMovement.getTypeName());
+		if (!TextUtils.isEmpty(cloudMovement.getActivityClassName())) {
+			tv_type.setText(cloudMovement.getActivityClassName());
 			tv_type.setVisibility(View.VISIBLE);
 		}
 
@@ -567,19 +567,19 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			} else {
 				tv_circle_name.setText(cloudMovement.getCircleName());
 				final Spanned spanned = Html.fromHtml(getString(
-						R.string.circle_number, cloudMovement.getCircleMemberCount(),
-						cloudMovement.getCircleMemberLimit()));
+						R.string.circle_number, cloudMovement.getPeopleSum(),
+						cloudMovement.getMaxCount()));
 				tv_circle_number.setText(spanned);
-				tv_circle_des.setText(cloudMovement.getCircleDescription());
+				tv_circle_des.setText(cloudMovement.getDescription());
 
 				ImageDisplayHelper.displayIcon(getActivity(), mIv_CirclePortrait,
-						cloudMovement.getCircleIconUrl());
+						cloudMovement.getCircleImageUrl());
 			}
 		}
 
 		// With an intro page the description header shows a web view; otherwise the plain
 		// description is bound, but only if the header already exists.
-		if (cloudMovement.hasIntroPage()) {
+		if (cloudMovement.hasLink()) {
 			introUrl = ServerConfig.getBaseUrl(getActivity()).concat(
 					getString(R.string.movement_detail_intro_url,
 							cloudMovement.getActivityId()));
@@ -599,7 +599,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		if(circle.getMemberCount() == 0)
 		{tv_circle_number.setText("");}
 		else
-			{tv_circle_number.setText(circle.getMemberCount()+"/"+circle.getMaxMemberCount());}
+			{tv_circle_number.setText(circle.getMemberCount()+"/"+circle.getMaxCount());}
 		
 		if(TextUtils.isEmpty(circle.getDescription()))
 		{tv_circle_des.setText("");}
@@ -607,19 +607,19 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			{tv_circle_des.setText(circle.getDescription());}
 
 		ImageDisplayHelper.displayIcon(getActivity(), mIv_CirclePortrait,
-				circle.getIconUrl());
+				circle.getPortraitUrl());
 	}
 
 	private void bindMovementDetails(Movement cloudMovement) {
 
 
-		tv_subject.setText(cloudMovement.getSubject());
+		tv_subject.setText(cloudMovement.getTheme());
 		final String startingDate = MatchTextFormatter.formatStartDate(
 				getActivity(), cloudMovement);
 		tv_date.setText(startingDate);
-		tv_location.setText(cloudMovement.getLocationName());
-		if (!TextUtils.isEmpty(cloudMovement.getDetailedAddress())) {
-			tv_location_detailed.setText(cloudMovement.getDetailedAddress());
+		tv_location.setText(cloudMovement.getArea());
+		if (!TextUtils.isEmpty(cloudMovement.getAddress())) {
+			tv_location_detailed.setText(cloudMovement.getAddress());
 			tv_location_detailed.setVisibility(View.VISIBLE);
 		} else {
 			tv_location_detailed.setVisibility(View.GONE);
@@ -638,14 +638,14 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			tv_end_date.setText(endText + getString(R.string.end_join));
 		}
 
-		if (cloudMovement.hasPublisherDescription()) {
+		if (cloudMovement.isShowingMeData()) {
 			if (isPreview) {
 				final User user = Session.getUser(session);
 				tv_publisher_des.setVisibility(View.VISIBLE);
-				tv_publisher_des.setText(user.getIntroduction());
-			} else if (!TextUtils.isEmpty(cloudMovement.getPublisherDescription())) {
+				tv_publisher_des.setText(user.getMeData());
+			} else if (!TextUtils.isEmpty(cloudMovement.getMeData())) {
 				tv_publisher_des.setVisibility(View.VISIBLE);
-				tv_publisher_des.setText(cloudMovement.getPublisherDescription());
+				tv_publisher_des.setText(cloudMovement.getMeData());
 			}  else {
 				tv_publisher_des.setVisibility(View.GONE);
 			}
@@ -657,14 +657,14 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 	private void bindGallery(Movement cloudMovement) {
 		final List<String> http = new ArrayList<String>();
 		// 首页图
-		http.add(cloudMovement.getCoverUrl());
+		http.add(cloudMovement.getHomeImgUrl());
 		// 介绍图
-		if (cloudMovement.getIntroduceImages() != null
-				&& cloudMovement.getIntroduceImages().size() > 0) {
-			final int size = cloudMovement.getIntroduceImages().size();
+		if (cloudMovement.getIntroductionImgList() != null
+				&& cloudMovement.getIntroductionImgList().size() > 0) {
+			final int size = cloudMovement.getIntroductionImgList().size();
 			final int maxSize = 4;
 			for (int i = 0; i < size && i < maxSize; i++) {
-				http.add(cloudMovement.getIntroduceImages().get(i).getImgUrl());
+				http.add(cloudMovement.getIntroductionImgList().get(i).getImgUrl());
 			}
 		}
 
@@ -795,23 +795,23 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			}
 		}
 
-		descAdapter.setImages(cloudMovement.getIntroduceImages());
+		descAdapter.setImages(cloudMovement.getIntroductionImgList());
 	}
 
 	private void bindSignUp(Movement cloudMovement) {
-		if (cloudMovement.getSignUpCount() > 0) {
+		if (cloudMovement.getSignUpNumber() > 0) {
 			tv_sign.setText(R.string.probably_know);			
 			rl_joined.setEnabled(true);
 			
 			// A maximum of zero means no limit, so only the count is shown; the span colours just
 			// the count digits, for example "12" in "12/30".
-			String mShowStr = cloudMovement.getSignUpCount() + "/" + cloudMovement.getMaxUserCount();	
-			if (cloudMovement.getMaxUserCount() == 0) {
-				mShowStr = String.valueOf(cloudMovement.getSignUpCount());
+			String mShowStr = cloudMovement.getSignUpNumber() + "/" + cloudMovement.getNumerCountLimit();	
+			if (cloudMovement.getNumerCountLimit() == 0) {
+				mShowStr = String.valueOf(cloudMovement.getSignUpNumber());
 			}
 			
 			Spannable spannable = new SpannableString(mShowStr);
-			final int signUpNum = String.valueOf(cloudMovement.getSignUpCount()).length();
+			final int signUpNum = String.valueOf(cloudMovement.getSignUpNumber()).length();
 			spannable.setSpan(new ForegroundColorSpan(getResources().getColor(
 				R.color.text_color_green)), 0, signUpNum, 0);
 			
@@ -866,8 +866,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		
 		tv_circle_name.setText(circle.getName());
 		ImageDisplayHelper
-				.displayIcon(getActivity(), mIv_CirclePortrait, circle.getIconUrl());
-		tv_circle_number.setText(circle.getMemberCount() + "/" + circle.getMaxMemberCount());
+				.displayIcon(getActivity(), mIv_CirclePortrait, circle.getPortraitUrl());
+		tv_circle_number.setText(circle.getMemberCount() + "/" + circle.getMaxCount());
 		tv_circle_des.setText(circle.getDescription());
 	}
 
@@ -876,8 +876,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		if (getActivity() != null && getActivity() instanceof MovementActivity) {
 			((MovementActivity) getActivity()).loadMovement(true);
 			Movement movement = getCurrentMovement();
-			if (movement.getClassId() > 0) {
-				loadMovementPage(movement.getClassId());
+			if (movement.getActivityClassId() > 0) {
+				loadMovementPage(movement.getActivityClassId());
 			}
 		}
 	}
@@ -887,8 +887,8 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 	 */
 	void onPageLoaded(MovementPageListEntry entry) {
 		movementList.clear();
-		if (entry.getMovements() != null) {
-			movementList.addAll(entry.getMovements());
+		if (entry.getActivityList() != null) {
+			movementList.addAll(entry.getActivityList());
 		}
 		refreshMovementList();
 	}
@@ -998,25 +998,25 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			if (result != null && result.isSuccess()) {
 				final MovementPageListEntry entry = (MovementPageListEntry) result
 						.getData();
-				if (entry != null && entry.getMovements() != null
-						&& entry.getMovements().size() > 0) {
+				if (entry != null && entry.getActivityList() != null
+						&& entry.getActivityList().size() > 0) {
 					
-					for(Movement movement1 : entry.getMovements())
+					for(Movement movement1 : entry.getActivityList())
 					{
 						// Drops the movement shown on this screen from its own "more" list; only
 						// the first match is removed, and breaking right after the removal keeps
 						// the for-each loop from continuing over a changed list.
 						if(movement1.getActivityId().equals(movement.getActivityId()))
 						{
-							entry.getMovements().remove(movement1);
+							entry.getActivityList().remove(movement1);
 							break;
 						}
 					}
 					
 					// 最多展示5条
-					if (entry.getMovements().size() > MAX_PAGE_SIZE) {
-						for (int i = MAX_PAGE_SIZE; i < entry.getMovements().size(); i++) {
-							entry.getMovements().remove(entry.getMovements().size() - 1);
+					if (entry.getActivityList().size() > MAX_PAGE_SIZE) {
+						for (int i = MAX_PAGE_SIZE; i < entry.getActivityList().size(); i++) {
+							entry.getActivityList().remove(entry.getActivityList().size() - 1);
 						}
 					}					
 				}
@@ -1072,7 +1072,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			mAct.close();
 			
 			Movement movement = getCurrentMovement();
-			if (movement.hasIntroPage()) {					
+			if (movement.hasLink()) {					
 				introUrl = ServerConfig.getBaseUrl(getActivity()).concat(
 						getString(R.string.movement_detail_intro_url,
 								movement.getActivityId()));

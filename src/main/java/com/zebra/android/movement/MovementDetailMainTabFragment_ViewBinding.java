@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.jude.rollviewpager.RollPagerView;
 import com.zebra.android.view.SlideDetailsLayout;
@@ -54,140 +56,140 @@ public class MovementDetailMainTabFragment_ViewBinding<T extends MovementDetailM
     this.target = target;
 
     View view;
-    target.tv_subject = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_subject, "field 'tv_subject'", TextView.class);
-    target.tv_date = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_date, "field 'tv_date'", TextView.class);
-    target.tv_end_date = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_end_date, "field 'tv_end_date'", TextView.class);
+    target.tv_subject = Utils.findRequiredViewAsType(source, R.id.tv_subject, "field 'tv_subject'", TextView.class);
+    target.tv_date = Utils.findRequiredViewAsType(source, R.id.tv_date, "field 'tv_date'", TextView.class);
+    target.tv_end_date = Utils.findRequiredViewAsType(source, R.id.tv_end_date, "field 'tv_end_date'", TextView.class);
     // The view is found once as a plain View, then cast, so the same instance serves both the
     // typed field and the listener field.
-    view = bindings.ViewFinder.findRequiredView(source, R.id.tv_location, "field 'tv_location' and method 'onClick'");
-    target.tv_location = bindings.ViewFinder.castView(view, R.id.tv_location, "field 'tv_location'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_location, "field 'tv_location' and method 'onClick'");
+    target.tv_location = Utils.castView(view, R.id.tv_location, "field 'tv_location'", TextView.class);
     tvLocationView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = bindings.ViewFinder.findRequiredView(source, R.id.tv_location_detailed, "field 'tv_location_detailed' and method 'onClick'");
-    target.tv_location_detailed = bindings.ViewFinder.castView(view, R.id.tv_location_detailed, "field 'tv_location_detailed'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_location_detailed, "field 'tv_location_detailed' and method 'onClick'");
+    target.tv_location_detailed = Utils.castView(view, R.id.tv_location_detailed, "field 'tv_location_detailed'", TextView.class);
     tvLocationDetailedView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = bindings.ViewFinder.findRequiredView(source, R.id.iv_publisher, "field 'iv_publisher' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.iv_publisher, "field 'iv_publisher' and method 'onClick'");
     // iv_publisher is assigned without a cast, so the fragment field accepts any View.
     target.iv_publisher = view;
     ivPublisherView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.tv_publisher_des = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_publisher_des, "field 'tv_publisher_des'", TextView.class);
-    target.tv_publisher_name = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_publisher_name, "field 'tv_publisher_name'", TextView.class);
-    target.tv_sign = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_sign, "field 'tv_sign'", TextView.class);
-    target.tv_sign_number = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_sign_number, "field 'tv_sign_number'", TextView.class);
-    view = bindings.ViewFinder.findRequiredView(source, R.id.rl_joined, "field 'rl_joined' and method 'onClick'");
-    target.rl_joined = bindings.ViewFinder.castView(view, R.id.rl_joined, "field 'rl_joined'", RelativeLayout.class);
+    target.tv_publisher_des = Utils.findRequiredViewAsType(source, R.id.tv_publisher_des, "field 'tv_publisher_des'", TextView.class);
+    target.tv_publisher_name = Utils.findRequiredViewAsType(source, R.id.tv_publisher_name, "field 'tv_publisher_name'", TextView.class);
+    target.tv_sign = Utils.findRequiredViewAsType(source, R.id.tv_sign, "field 'tv_sign'", TextView.class);
+    target.tv_sign_number = Utils.findRequiredViewAsType(source, R.id.tv_sign_number, "field 'tv_sign_number'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.rl_joined, "field 'rl_joined' and method 'onClick'");
+    target.rl_joined = Utils.castView(view, R.id.rl_joined, "field 'rl_joined'", RelativeLayout.class);
     rlJoinedView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.tv_type = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_type, "field 'tv_type'", TextView.class);
+    target.tv_type = Utils.findRequiredViewAsType(source, R.id.tv_type, "field 'tv_type'", TextView.class);
     // The field name and the id differ here: mRollPagerView is read from ll_gallery_view.
-    target.mRollPagerView = bindings.ViewFinder.findRequiredViewAsType(source, R.id.ll_gallery_view, "field 'mRollPagerView'", RollPagerView.class);
-    target.iv_right = bindings.ViewFinder.findRequiredViewAsType(source, R.id.iv_right, "field 'iv_right'", ImageView.class);
-    view = bindings.ViewFinder.findRequiredView(source, R.id.ll_sign_portrait, "field 'll_sign_portrait' and method 'onClick'");
-    target.ll_sign_portrait = bindings.ViewFinder.castView(view, R.id.ll_sign_portrait, "field 'll_sign_portrait'", LinearLayout.class);
+    target.mRollPagerView = Utils.findRequiredViewAsType(source, R.id.ll_gallery_view, "field 'mRollPagerView'", RollPagerView.class);
+    target.iv_right = Utils.findRequiredViewAsType(source, R.id.iv_right, "field 'iv_right'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.ll_sign_portrait, "field 'll_sign_portrait' and method 'onClick'");
+    target.ll_sign_portrait = Utils.castView(view, R.id.ll_sign_portrait, "field 'll_sign_portrait'", LinearLayout.class);
     llSignPortraitView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.tv_album_tip = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_album_tip, "field 'tv_album_tip'", TextView.class);
-    target.tv_album_more = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_album_more, "field 'tv_album_more'", TextView.class);
-    target.rl_circle_top = bindings.ViewFinder.findRequiredView(source, R.id.rl_circle_top, "field 'rl_circle_top'");
-    view = bindings.ViewFinder.findRequiredView(source, R.id.rl_circle, "field 'rl_circle' and method 'onClick'");
+    target.tv_album_tip = Utils.findRequiredViewAsType(source, R.id.tv_album_tip, "field 'tv_album_tip'", TextView.class);
+    target.tv_album_more = Utils.findRequiredViewAsType(source, R.id.tv_album_more, "field 'tv_album_more'", TextView.class);
+    target.rl_circle_top = Utils.findRequiredView(source, R.id.rl_circle_top, "field 'rl_circle_top'");
+    view = Utils.findRequiredView(source, R.id.rl_circle, "field 'rl_circle' and method 'onClick'");
     target.rl_circle = view;
     rlCircleView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.tv_circle_name = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_circle_name, "field 'tv_circle_name'", TextView.class);
-    target.tv_circle_number = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_circle_number, "field 'tv_circle_number'", TextView.class);
-    target.ll_movement = bindings.ViewFinder.findRequiredView(source, R.id.ll_movement, "field 'll_movement'");
+    target.tv_circle_name = Utils.findRequiredViewAsType(source, R.id.tv_circle_name, "field 'tv_circle_name'", TextView.class);
+    target.tv_circle_number = Utils.findRequiredViewAsType(source, R.id.tv_circle_number, "field 'tv_circle_number'", TextView.class);
+    target.ll_movement = Utils.findRequiredView(source, R.id.ll_movement, "field 'll_movement'");
     // mRecyclerViewMovement comes from the generic id recyclerview; a second view with that id in
     // the same tree would make the lookup ambiguous.
-    target.mRecyclerViewMovement = bindings.ViewFinder.findRequiredViewAsType(source, R.id.recyclerview, "field 'mRecyclerViewMovement'", RecyclerView.class);
-    target.tv_circle_des = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_circle_des, "field 'tv_circle_des'", TextView.class);
-    view = bindings.ViewFinder.findRequiredView(source, R.id.ll_photo, "field 'll_photo' and method 'onClick'");
-    target.ll_photo = bindings.ViewFinder.castView(view, R.id.ll_photo, "field 'll_photo'", LinearLayout.class);
+    target.mRecyclerViewMovement = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'mRecyclerViewMovement'", RecyclerView.class);
+    target.tv_circle_des = Utils.findRequiredViewAsType(source, R.id.tv_circle_des, "field 'tv_circle_des'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.ll_photo, "field 'll_photo' and method 'onClick'");
+    target.ll_photo = Utils.castView(view, R.id.ll_photo, "field 'll_photo'", LinearLayout.class);
     llPhotoView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = bindings.ViewFinder.findRequiredView(source, R.id.ll_photo_none, "field 'll_photo_none' and method 'onClick'");
-    target.ll_photo_none = bindings.ViewFinder.castView(view, R.id.ll_photo_none, "field 'll_photo_none'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.ll_photo_none, "field 'll_photo_none' and method 'onClick'");
+    target.ll_photo_none = Utils.castView(view, R.id.ll_photo_none, "field 'll_photo_none'", LinearLayout.class);
     llPhotoNoneView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = bindings.ViewFinder.findRequiredView(source, R.id.rl_album, "field 'rl_album' and method 'onClick'");
-    target.rl_album = bindings.ViewFinder.castView(view, R.id.rl_album, "field 'rl_album'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.rl_album, "field 'rl_album' and method 'onClick'");
+    target.rl_album = Utils.castView(view, R.id.rl_album, "field 'rl_album'", RelativeLayout.class);
     rlAlbumView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = bindings.ViewFinder.findRequiredView(source, R.id.btn_contact, "field 'btn_contact' and method 'onClick'");
-    target.btn_contact = bindings.ViewFinder.castView(view, R.id.btn_contact, "field 'btn_contact'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_contact, "field 'btn_contact' and method 'onClick'");
+    target.btn_contact = Utils.castView(view, R.id.btn_contact, "field 'btn_contact'", Button.class);
     btnContactView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.portrait_signUpNumber = bindings.ViewFinder.findRequiredViewAsType(source, R.id.tv_portrait_signup_number, "field 'portrait_signUpNumber'", TextView.class);
-    target.sv_switch = bindings.ViewFinder.findRequiredViewAsType(source, R.id.sv_switch, "field 'sv_switch'", SlideDetailsLayout.class);
+    target.portrait_signUpNumber = Utils.findRequiredViewAsType(source, R.id.tv_portrait_signup_number, "field 'portrait_signUpNumber'", TextView.class);
+    target.sv_switch = Utils.findRequiredViewAsType(source, R.id.sv_switch, "field 'sv_switch'", SlideDetailsLayout.class);
     // mListDescPics is read from the generic id listview.
-    target.mListDescPics = bindings.ViewFinder.findRequiredViewAsType(source, R.id.listview, "field 'mListDescPics'", ListView.class);
-    target.rl_movement_host = bindings.ViewFinder.findRequiredView(source, R.id.rl_movement_host, "field 'rl_movement_host'");
-    target.ll_detail = bindings.ViewFinder.findRequiredView(source, R.id.ll_detail, "field 'll_detail'");
+    target.mListDescPics = Utils.findRequiredViewAsType(source, R.id.listview, "field 'mListDescPics'", ListView.class);
+    target.rl_movement_host = Utils.findRequiredView(source, R.id.rl_movement_host, "field 'rl_movement_host'");
+    target.ll_detail = Utils.findRequiredView(source, R.id.ll_detail, "field 'll_detail'");
     // tv_more only gets a click handler and no fragment field, so tvMoreView is the only reference
     // kept to it.
-    view = bindings.ViewFinder.findRequiredView(source, R.id.tv_more, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_more, "method 'onClick'");
     tvMoreView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
     // ll_pull_up, like tv_more, is bound for clicks only.
-    view = bindings.ViewFinder.findRequiredView(source, R.id.ll_pull_up, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.ll_pull_up, "method 'onClick'");
     llPullUpView = view;
-    view.setOnClickListener(new bindings.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zebra.android.bo.ActivityObjectIntroduceImage;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.paoyou.R;
 import app.util.ToastUtil;
@@ -103,24 +105,24 @@ public final class MovementImageAdapter extends BaseAdapter {
         convertView.setLayoutParams(flp);
     }
 
-    private final bn.a_2 webImageCallback = new bn.a_2() {
+    private final ImageLoadingListener webImageCallback = new ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, View view, bh.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Resizes only the view the loader hands back, after the bitmap has loaded.
             resizeImage(view, loadedImage);
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 }

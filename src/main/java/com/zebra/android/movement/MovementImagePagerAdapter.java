@@ -73,7 +73,7 @@ class MovementImagePagerAdapter extends PagerAdapterBase {
     }
 
     @Override
-    public View createImageView(ViewGroup container, int index) {
+    public View createView(ViewGroup container, int index) {
         View v = View.inflate(activity, R.layout.item_movement_image, null);
         String url = imageUrls.get(index);
         v.setTag(url);

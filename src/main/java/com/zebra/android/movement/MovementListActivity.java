@@ -11,8 +11,8 @@ import android.widget.ListView;
 import app.api.ActivityApi;
 import app.api.LevelApi;
 import app.http.ApiResult;
-import imaging.ImageLoaderConfig;
-import scrolling.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
@@ -213,7 +213,7 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
     protected void onListViewReady(ListView listview) {
         adapter = new MovementRecommendAdapter(this, account, listview, movements, 1);
         listview.setOnItemClickListener(this);
-        ImageLoaderConfig config = ImageDisplayHelper.getImageLoader(this);
+        ImageLoader config = ImageDisplayHelper.getImageLoader(this);
         listview.setOnScrollListener(new PauseOnScrollListener(config, true, true));
         listview.setAdapter(adapter);
     }

@@ -120,7 +120,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
         if (displayType == MODE_PRICE) {
             holder.msg.setText(MovementTextUtils.buildDescriptionNoSignup(c, movement));
         } else {
-            String desc = MatchTextFormatter.formatTimeRange(c, movement.getStartTime(), movement.getEndTime());
+            String desc = MatchTextFormatter.formatTimeRange(c, movement.getStartingTime(), movement.getEndTime());
             holder.msg.setText(desc);
         }
 

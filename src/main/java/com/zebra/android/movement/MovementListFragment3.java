@@ -18,8 +18,8 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
-import imageloader.ImageLoaderConfig;
-import imagescroll.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.zebra.android.bo.City;
 import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.Movement;
@@ -160,7 +160,7 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
         listView = (ListView) contentView.findViewById(R.id.listview);
 
         adapter.setListView(listView);
-        ImageLoaderConfig imageLoader = ImageDisplayHelper.getImageLoader(getActivity());
+        ImageLoader imageLoader = ImageDisplayHelper.getImageLoader(getActivity());
         listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -387,13 +387,13 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
             if (page == 1 && !silent) {
                 if (searchData != null) {
                     if (searchData.timeType == 0 && searchData.paymentType == 0 && searchData.minPrice == 0 && searchData.maxPrice == 0) {
-                        result = ActivityApi.loadSearchFirstPage(getActivity(), userId, movementClass.getClassId(), searchData.keyword, PAGE_SIZE);
+                        result = ActivityApi.getChosenActivitiesCached(getActivity(), userId, movementClass.getClassId(), searchData.orderType, PAGE_SIZE);
                         if (result != null && result.isSuccess()) {
                             publishProgress((MovementPageListEntry) result.getData());
                         }
                     }
                 } else {
-                    result = ActivityApi.loadClassFirstPage(getActivity(), movementClass.getClassId());
+                    result = ActivityApi.getActivityListByCategory(getActivity(), movementClass.getClassId());
                     if (result != null && result.isSuccess()) {
                         publishProgress((MovementPageListEntry) result.getData());
                     }
@@ -421,10 +421,10 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
                         pageToken = lastPage.getLastId();
                     }
                 }
-                result = ActivityApi.searchMovements(getActivity(), userId, pos, cityId, movementClass.getClassId(), searchData.keyword,
+                result = ActivityApi.chooseActivities(getActivity(), userId, pos, cityId, movementClass.getClassId(), searchData.orderType,
                         searchData.timeType, searchData.paymentType, searchData.minPrice, searchData.maxPrice, pageToken, PAGE_SIZE);
             } else {
-                result = ActivityApi.getClassMovements(getActivity(), userId, pos, movementClass.getClassId(), cityId, page, loadedCount,
+                result = ActivityApi.getActivityList(getActivity(), userId, pos, movementClass.getClassId(), cityId, page, loadedCount,
                         PAGE_SIZE);
             }
             if (result != null && result.isSuccess()) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * be opened, deleted one by one, or all cleared.
  */
 public class MovementNotificationActivity extends NotificationActivityBase implements
-        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TopTitleView.TitleBarClickListener {
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TopTitleView.OnTopTitleViewClickListener {
 
     private static final String TAG = MovementNotificationActivity.class.getName();
 

@@ -67,7 +67,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
         holder.collectCountView.setText(String.valueOf(current.getCollectionTimes()));
         SettingsApi settings = Navigator.getSession(activity);
         // Logged out, the collect control loses its tag and listener so tapping it does nothing.
-        if (Session.hasLoginUser(settings)) {
+        if (Session.isLoggedIn(settings)) {
             if (current.isCollected()) {
                 holder.collectIcon.setImageResource(R.drawable.icon_collect_down);
             } else {
@@ -108,7 +108,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
 
         holder.collectCountView.setText(String.valueOf(current.getCollectionTimes()));
         SettingsApi settings = Navigator.getSession(activity);
-        if (Session.hasLoginUser(settings)) {
+        if (Session.isLoggedIn(settings)) {
             if (current.isCollected()) {
                 holder.collectIcon.setImageResource(R.drawable.icon_collect_down);
             } else {

@@ -159,8 +159,8 @@ public class MovementSearchActivity extends ActivityBase implements
                 // Asking the checker also starts the next page load as a side effect; a true
                 // result means a request was issued or was already pending.
                 boolean loadMore = false;
-                if (pageEntry != null && pageEntry.hasMore()) {
-                    final int nextPage = pageEntry.getPageIndex() + 1;
+                if (pageEntry != null && pageEntry.isHasNext()) {
+                    final int nextPage = pageEntry.getPageNo() + 1;
                     loadPage(nextPage, keyword);
                     loadMore = true;
                 }
@@ -353,22 +353,22 @@ public class MovementSearchActivity extends ActivityBase implements
         this.pageEntry = entry;
         // A page is assumed to have more after it only when it came back full: 20 items sets
         // hasMore, 19 or a null list clears it.
-        if (this.pageEntry.getList() != null &&
+        if (this.pageEntry.getActivityList() != null &&
                 this.pageEntry.getCount() >= SearchTask.PAGE_SIZE) {
-            this.pageEntry.setHasMore(true);
+            this.pageEntry.setHasNext(true);
         } else {
-            this.pageEntry.setHasMore(false);
+            this.pageEntry.setHasNext(false);
         }
         // Page 1 replaces the list, any other page appends. This relies on the server echoing the
         // page index it was asked for.
-        if (entry.getPageIndex() == 1) {
+        if (entry.getPageNo() == 1) {
             movements.clear();
         }
         // getList() is not null-checked here, unlike the count check above, so an entry with a
         // null list reaches addAll.
-        movements.addAll(this.pageEntry.getList());
+        movements.addAll(this.pageEntry.getActivityList());
         adapter.notifyDataSetChanged();
-        if (entry.getPageIndex() == 1 && movements.size() > 0) {
+        if (entry.getPageNo() == 1 && movements.size() > 0) {
             this.resultList.setSelection(0);
         }
     }
@@ -425,8 +425,8 @@ public class MovementSearchActivity extends ActivityBase implements
                 // applyPage has already run through publishProgress before this point, so
                 // movements reflects the new page when emptiness is tested.
                 loadingHelper.showEmpty(movements.isEmpty());
-                final int count = data.getList() != null ? data.getList().size() : 0;
-                pagingHelper.setHasMore(data.getList() != null && count >= PAGE_SIZE);
+                final int count = data.getActivityList() != null ? data.getActivityList().size() : 0;
+                pagingHelper.setHasMore(data.getActivityList() != null && count >= PAGE_SIZE);
             } else {
                 // A failed first page ends paging; a failed later page only closes the loading
                 // footer so the user can scroll to try again.

@@ -84,7 +84,7 @@ import java.util.List;
  */
 public class MovementSignUpActivity extends DialogActivityBase implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-        TopTitleView.TopTitleBarClickListener, EventSubscriber, PaymentCallback {
+        TopTitleView.OnTopTitleViewClickListener, EventSubscriber, PaymentCallback {
 
     private static final int REQUEST_BIND_PHONE = 0x65;
     private PopupWindow descPopup;
@@ -186,7 +186,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             // 0 is online, anything else offline.
             if (!allTickets.isEmpty()) {
                 for (MovementTicket ticket : allTickets) {
-                    if (ticket.getPayType() == 0) {
+                    if (ticket.getOnlineOrTheLine() == 0) {
                         onlineTickets.add(ticket);
                     } else {
                         offlineTickets.add(ticket);
@@ -306,7 +306,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             if (ticketAdapter.getSelectedTicket() == null) {
                 ToastUtil.show(this, R.string.movement_ticket_request);
             } else {
-                if (movement.hasQuestions()) {
+                if (movement.hasQuestion()) {
                     showQuestionForm();
                 } else {
                     // With questions the ticket is not stored yet; the next button on the question
@@ -384,7 +384,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         // submitting then requires one.
         UserLoginInfo loginInfo = Session.getSession(session);
         if (loginInfo.getToken() != null
-                && TextUtils.isEmpty(loginInfo.getUser().getPhone())) {
+                && TextUtils.isEmpty(loginInfo.getUserInfo().getTelnumber())) {
             phoneLayout.setVisibility(View.VISIBLE);
             phoneLayout.setOnClickListener(this);
         } else {
@@ -418,7 +418,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         int prize = 0;
         String mark = null;
         if (selectedTicket != null) {
-            prize = selectedTicket.getPrice();
+            prize = selectedTicket.getBudget();
             if (selectedTicket.getCurrencyType() == 3) {
                 mark = "HK$";
             } else {
@@ -452,7 +452,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             if (count > 1) {
                 priceView.setText(mark + String.valueOf(count * prize));
                 if (!vouchers.isEmpty() && selectedTicket != null
-                        && selectedTicket.canUseVoucher()) {
+                        && selectedTicket.getUseVoucher()) {
                     if (!fromList) {
                         // The listener is detached while setting the box so onCheckedChanged does
                         // not call back into updatePrice.
@@ -467,7 +467,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 }
             } else if (count == 1) {
                 if (!vouchers.isEmpty() && selectedTicket != null
-                        && selectedTicket.canUseVoucher()) {
+                        && selectedTicket.getUseVoucher()) {
                     if (!fromList) {
                         voucherCheck.setOnCheckedChangeListener(null);
                         voucherCheck.setChecked(true);
@@ -494,7 +494,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 priceView.setText(mark + "0");
                 applyVoucherPrice(0);
                 if (!vouchers.isEmpty() && selectedTicket != null
-                        && selectedTicket.canUseVoucher()) {
+                        && selectedTicket.getUseVoucher()) {
                     if (!fromList) {
                         voucherCheck.setOnCheckedChangeListener(null);
                         voucherCheck.setChecked(false);
@@ -509,7 +509,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             priceView.setText(mark + String.valueOf(prize));
             applyVoucherPrice(prize);
             if (!vouchers.isEmpty() && selectedTicket != null
-                    && selectedTicket.canUseVoucher()) {
+                    && selectedTicket.getUseVoucher()) {
                 if (!fromList) {
                     voucherCheck.setEnabled(true);
                 }
@@ -538,8 +538,8 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             payButton.setVisibility(View.VISIBLE);
             setTitleBar(R.string.sign, false);
             voucherCheck.setOnCheckedChangeListener(null);
-            if (vouchers.isEmpty() || selectedTicket.getPrice() == 0
-                    || !selectedTicket.canUseVoucher()) {
+            if (vouchers.isEmpty() || selectedTicket.getBudget() == 0
+                    || !selectedTicket.getUseVoucher()) {
                 voucherLayout.setVisibility(View.GONE);
                 voucherTipLayout.setVisibility(View.GONE);
                 voucherCheck.setChecked(false);
@@ -554,15 +554,15 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 priceView.setText(mark + "0");
                 setPayEnabled(0);
             } else {
-                priceView.setText(mark + String.valueOf(selectedTicket.getPrice()));
-                setPayEnabled(selectedTicket.getPrice());
+                priceView.setText(mark + String.valueOf(selectedTicket.getBudget()));
+                setPayEnabled(selectedTicket.getBudget());
             }
             payButton.setText(R.string.bt_sign_up);
             payButton.setBackgroundResource(
                     R.drawable.selector_orange);
             paypalLayout.setVisibility(View.GONE);
-            if (selectedTicket.getPayType() == 0) {
-                if (selectedTicket.getPrice() == 0) {
+            if (selectedTicket.getOnlineOrTheLine() == 0) {
+                if (selectedTicket.getBudget() == 0) {
                     tipView1.setVisibility(View.GONE);
                     alipayLayout.setVisibility(View.GONE);
                     weixinLayout.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         payButton.setBackgroundResource(
                 R.drawable.selector_orange);
         paypalLayout.setVisibility(View.GONE);
-        if (movement.getPayType() == 0 && price > 0) {
+        if (movement.getOnlineOrTheLine() == 0 && price > 0) {
             tipView1.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT > 15 && movement.getCurrencyType() != 2) {
                 paypalLayout.setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     private void handleTicketData(MovementTicketData data) {
         if (data != null) {
             if (data.getOldVersion()) {
-                if (movement.hasQuestions()) {
+                if (movement.hasQuestion()) {
                     showQuestionForm();
                 } else {
                     showSignUpForm();
@@ -744,7 +744,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                     showEmpty(true);
                 } else if (allTickets.size() == 1) {
                     selectedTicket = allTickets.get(0);
-                    if (movement.hasQuestions()) {
+                    if (movement.hasQuestion()) {
                         showQuestionForm();
                     } else {
                         showSelectedTicket();
@@ -781,7 +781,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         chooseTicketLayout.setVisibility(View.GONE);
         payButton.setText(R.string.next_step);
         setTitleBar(R.string.sign_up_fill_info_title, false);
-        if (movement.hasQuestions()) {
+        if (movement.hasQuestion()) {
             if (null == questions || questions.isEmpty()) {
                 if (Build.VERSION.SDK_INT >= 11) {
                     new LoadQuestionsTask(self).executeOnExecutor(
@@ -831,16 +831,16 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 int count = FeeCalculator.parseCount(countText);
                 count++;
                 if (selectedTicket != null) {
-                    if (selectedTicket.getLimitNumber() > 0
-                            && selectedTicket.getSoldNumber() + count > selectedTicket
-                                    .getLimitNumber()) {
+                    if (selectedTicket.getNumberCountLimit() > 0
+                            && selectedTicket.getSignUpNumber() + count > selectedTicket
+                                    .getNumberCountLimit()) {
                         ToastUtil.show(this, R.string.sign_up_numberlimit);
                         return;
                     }
                 } else {
-                    if (movement.getLimitNumber() > 0
-                            && movement.getJoinNumber() + count > movement
-                                    .getLimitNumber()) {
+                    if (movement.getNumerCountLimit() > 0
+                            && movement.getSignUpNumber() + count > movement
+                                    .getNumerCountLimit()) {
                         ToastUtil.show(this, R.string.sign_up_numberlimit);
                         return;
                     }
@@ -854,7 +854,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             if (listView.getVisibility() == View.VISIBLE) {
                 ToastUtil.hideKeyboard(this);
                 for (int i = 0; i < questions.size(); i++) {
-                    if (questions.get(i).isRequired()) {
+                    if (questions.get(i).isNeed()) {
                         // Answers align with questions by index, as built in setQuestions.
                         if (TextUtils.isEmpty(answers.get(i).getAnswerContent())) {
                             ToastUtil.show(
@@ -895,14 +895,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                     String countText = countEdit.getText().toString().trim();
                     final int count = Integer.parseInt(countText);
                     if (selectedTicket != null) {
-                        if (selectedTicket.getPayType() == 0) {
+                        if (selectedTicket.getOnlineOrTheLine() == 0) {
                             // Voucher sign-up requires a count of 1 and sends amount 0 with the
                             // voucher flag.
                             if (!vouchers.isEmpty() && voucherCheck.isChecked()
                                     && count == 1) {
                                 submitSignUp(0, count, true, phone);
                             } else {
-                                int amount = selectedTicket.getPrice()
+                                int amount = selectedTicket.getBudget()
                                         * count;
                                 if (amount == 0) {
                                     submitSignUp(0, count, false, phone);
@@ -930,7 +930,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                                             count,
                                             movement.getCurrencyType(),
                                             uid,
-                                            movement.getId(),
+                                            movement.getActivityId(),
                                             selectedTicket,
                                             phone, answers);
                                 }
@@ -940,7 +940,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                                     && count == 1) {
                                 submitSignUp(0, count, true, phone);
                             } else {
-                                int amount = selectedTicket.getPrice()
+                                int amount = selectedTicket.getBudget()
                                         * count;
                                 // Offline tickets are signed up directly with the full amount;
                                 // payment happens outside the app.
@@ -954,7 +954,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                             submitSignUp(0, count, false, phone);
 
                         } else {
-                            if (movement.getPayType() == 0) {
+                            if (movement.getOnlineOrTheLine() == 0) {
                                 String uid = Session.getUserId(session);
                                 if (payment == null) {
                                     payment = new PaymentHelper(
@@ -981,7 +981,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                                         count,
                                         movement.getCurrencyType(),
                                         uid,
-                                        movement.getId(),
+                                        movement.getActivityId(),
                                         null,
                                         phone, answers);
                             } else {
@@ -1045,7 +1045,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         requestSignIn("");
         ActivityApi.signUpActivity(
                 self, Session.getUserId(session), count,
-                movement.getId(), selectedTicket, amount, voucher,
+                movement.getActivityId(), selectedTicket, amount, voucher,
                 phone, answers, handler3,
                 new ResultCallback() {
 
@@ -1127,10 +1127,10 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         offlineTickets.clear();
         // The null check is on the field; data is the same object, so both reads refer to the same
         // tickets.
-        if (ticketData.getTickets() != null) {
-            allTickets.addAll(data.getTickets());
+        if (ticketData.getTicketList() != null) {
+            allTickets.addAll(data.getTicketList());
             for (MovementTicket ticket : allTickets) {
-                if (ticket.getPayType() == 0) {
+                if (ticket.getOnlineOrTheLine() == 0) {
                     onlineTickets.add(ticket);
                 } else {
                     offlineTickets.add(ticket);
@@ -1173,7 +1173,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 && !allTickets.isEmpty() && allTickets.size() != 1) {
             if (listView.getVisibility() == View.GONE
                     && payButton.getVisibility() == View.VISIBLE) {
-                if (movement.hasQuestions()) {
+                if (movement.hasQuestion()) {
                     showQuestionForm();
                 } else {
                     showTicketList();
@@ -1249,11 +1249,11 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             }
             holder.currencyText.setText(mark);
             holder.nameText.setText(ticket.getName());
-            holder.budgetText.setText(String.valueOf(ticket.getPrice()));
-            if (ticket.getLimitNumber() > 0) {
+            holder.budgetText.setText(String.valueOf(ticket.getBudget()));
+            if (ticket.getNumberCountLimit() > 0) {
                 // Remaining stock, e.g. limit 50 and 48 sold gives 2. Only exactly 0 shows as sold
                 // out.
-                int leave = ticket.getLimitNumber() - ticket.getSoldNumber();
+                int leave = ticket.getNumberCountLimit() - ticket.getSignUpNumber();
                 if (leave == 0) {
                     holder.leaveText.setText(activity
                             .getString(R.string.sold_out));
@@ -1283,7 +1283,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 // When the user's level is below the ticket's, the remaining-count text is
                 // replaced by the can't-buy message.
                 if (Session.getUser(activity.session)
-                        .getLevel() < ticket.getLevel()) {
+                        .getExpLevel() < ticket.getLevel()) {
                     holder.leaveText.setText(activity
                             .getString(R.string.ticket_cant_buy));
                     holder.leaveText.setTextColor(activity.getResources()
@@ -1357,8 +1357,8 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 // A ticket is selectable only when it has no limit (0) or still has stock left;
                 // tapping the selected row again does nothing.
                 if (selectedTicket != ticket) {
-                    if (ticket.getLimitNumber() == 0
-                            || ticket.getSoldNumber() < ticket.getLimitNumber()) {
+                    if (ticket.getNumberCountLimit() == 0
+                            || ticket.getSignUpNumber() < ticket.getNumberCountLimit()) {
 
                         selectedTicket = ticket;
                         notifyDataSetChanged();
@@ -1492,14 +1492,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
 
         public int compareTickets(final MovementTicket lhs,
                 final MovementTicket rhs) {
-            if (lhs.getPayType() < rhs.getPayType()) {
+            if (lhs.getOnlineOrTheLine() < rhs.getOnlineOrTheLine()) {
                 return -1;
-            } else if (lhs.getPayType() > rhs.getPayType()) {
+            } else if (lhs.getOnlineOrTheLine() > rhs.getOnlineOrTheLine()) {
                 return 1;
             } else {
-                if (lhs.getSortIndex() < rhs.getSortIndex()) {
+                if (lhs.getLevel() < rhs.getLevel()) {
                     return -1;
-                } else if (lhs.getSortIndex() > rhs.getSortIndex()) {
+                } else if (lhs.getLevel() > rhs.getLevel()) {
                     return 1;
                 }
             }
@@ -1595,16 +1595,16 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             if (activity != null) {
                 String uid = Session.getUserId(activity.session);
                 apiResult = LevelApi.getActivityTicketList(
-                        activity, movement.getId());
+                        activity, movement.getActivityId());
                 if (apiResult != null && apiResult.isSuccess()) {
                     MovementTicketData ticketData = (MovementTicketData) apiResult
                             .getData();
-                    if (ticketData.getTickets() != null
-                            && !ticketData.getTickets().isEmpty()) {
+                    if (ticketData.getTicketList() != null
+                            && !ticketData.getTicketList().isEmpty()) {
                         // Ticket order comes from TicketComparator: lower pay type first, then
                         // lower sort index. The online/offline split and the default selection
                         // both follow this order.
-                        Collections.sort(ticketData.getTickets(), new TicketComparator());
+                        Collections.sort(ticketData.getTicketList(), new TicketComparator());
                     }
 
                     ApiResult userResult = AccountApi.getUserInfo(activity, uid, uid);
@@ -1694,7 +1694,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 holder.infoText.setVisibility(View.GONE);
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
 
-                holder.editText.setHint(questionTopic.getHint());
+                holder.editText.setHint(questionTopic.getTips());
                 holder.editText.setText(answer.getAnswerContent());
                 // A new watcher is added on every bind, and each one writes into the answer for
                 // the position currently tagged on the view.
@@ -1721,14 +1721,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 holder.infoText.setVisibility(View.VISIBLE);
                 holder.arrowIcon.setVisibility(View.VISIBLE);
 
-                holder.infoText.setHint(questionTopic.getHint());
+                holder.infoText.setHint(questionTopic.getTips());
                 holder.infoText.setText(answer.getAnswerContent());
                 holder.infoText.setOnClickListener(this);
             }
 
-            holder.necessaryTips.setVisibility(questionTopic.isRequired() ? View.VISIBLE
+            holder.necessaryTips.setVisibility(questionTopic.isNeed() ? View.VISIBLE
                     : View.GONE);
-            holder.titleText.setText(questionTopic.getTitle());
+            holder.titleText.setText(questionTopic.getName());
             return convertView;
         }
 
@@ -1904,7 +1904,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         @SuppressWarnings("unchecked")
         protected Void loadQuestions(final Void... params) {
             // The movement id is a string and must parse as an int here.
-            int movementId = Integer.parseInt(movement.getId());
+            int movementId = Integer.parseInt(movement.getActivityId());
             ApiResult apiResult = ActivityApi
                     .getSignUpQuestions(self, movementId);
             if (apiResult != null && apiResult.isSuccess()) {

@@ -24,7 +24,7 @@ import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import qrcode.QrCodeGenerator;
+import app.qrcode.BarcodeDecoder;
 
 import com.zebra.android.bo.Movement;
 import com.zebra.android.ui.base.ActivityBase;
@@ -181,7 +181,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
         } else {
             publisherText.setText(
                     getString(R.string.movement_publisher) + " "
-                            + data.getPublisherNickName());
+                            + data.getPublisherName());
         }
         // 设置活动时间
         final String timeText = MatchTextFormatter.formatTime(this, data);
@@ -191,14 +191,14 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
         // 设置活动地点
         positionText.setText(
                 getString(R.string.movement_position) + " "
-                        + data.getPosition());
+                        + data.getAddress());
         if (displayMore) {
             // 设置活动费用
             final StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(
                     getString(R.string.movement_fee)
             ).append(" ");
-            int fee = data.getFee();
+            int fee = data.getBudget();
             if (fee == 0) {
                 stringBuilder.append(getString(R.string.free_of_charge));
             } else {
@@ -206,19 +206,19 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
                 String c = (data.getCurrencyType() == 3 ? "HK$" : "\uffe5");
                 // With pay type 0 and no coupon, the shown amount comes from the line fee string
                 // instead of getFee().
-                if (data.getPayType() == 0) {
-                    if (!data.hasCoupon()) {  // 用LineFee
-                        fee = FeeCalculator.parseFee(data.getLineFee());
+                if (data.getOnlineOrTheLine() == 0) {
+                    if (!data.isUseVoucher()) {  // 用LineFee
+                        fee = FeeCalculator.parseFee(data.getPaymentPrice());
                     }
                 } else {  // 活动费用按人头计算
                     // Other pay types charge per head: fee 50 with 3 tickets shows 150.
-                    if (data.getTicketCount() > 1) {
-                        fee = fee * data.getTicketCount();
+                    if (data.getSignUpNumber() > 1) {
+                        fee = fee * data.getSignUpNumber();
                     }
                 }
                 stringBuilder.append(c + String.valueOf(fee)).append(" ");
                 //判断在线还是现场
-                if (data.getPayType() == 0) {
+                if (data.getOnlineOrTheLine() == 0) {
                     stringBuilder.append(getString(R.string.movement_online_payment))
                             .append(" ");
                 } else {
@@ -226,7 +226,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
                             .append(" ");
                 }
                 //判断优惠券
-                if (data.hasCoupon()) {
+                if (data.isUseVoucher()) {
                     stringBuilder.append(getString(R.string.movement_coupon));
                 }
             }
@@ -235,13 +235,13 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
         } else {
             feeText.setText(R.string.movement_fee);
         }
-        if (!TextUtils.isEmpty(data.getTicketCode())) {
+        if (!TextUtils.isEmpty(data.getNumberCode())) {
             codeLayout.setVisibility(View.VISIBLE);
             // Groups the code as 4-4-rest, e.g. "123456789012" becomes "1234 5678 9012". A code
             // shorter than 8 characters throws StringIndexOutOfBoundsException.
-            String numCodeStr = data.getTicketCode().substring(0, 4) + " " + data.getTicketCode().substring(4, 8) + " " + data.getTicketCode().substring(8);
+            String numCodeStr = data.getNumberCode().substring(0, 4) + " " + data.getNumberCode().substring(4, 8) + " " + data.getNumberCode().substring(8);
             codeStatusImage.setVisibility(View.VISIBLE);
-            generateQrCode(data.getTicketCode());
+            generateQrCode(data.getNumberCode());
             numCodeText.setText(numCodeStr);
         } else {
             codeLayout.setVisibility(View.GONE);
@@ -249,27 +249,27 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
         // Status 0, 1 and 2 pick the unchecked, checked and invalid images for the current
         // language; any other status leaves the previous image.
         if (Language.fromContext(this) == Language.TW) {
-            if (data.getTicketStatus() == 0) {
+            if (data.getNumberCodeStatus() == 0) {
                 codeStatusImage.setImageResource(R.drawable.ticket_unchecked_tr);
-            } else if (data.getTicketStatus() == 1) {
+            } else if (data.getNumberCodeStatus() == 1) {
                 codeStatusImage.setImageResource(R.drawable.ticket_checked_tr);
-            } else if (data.getTicketStatus() == 2) {
+            } else if (data.getNumberCodeStatus() == 2) {
                 codeStatusImage.setImageResource(R.drawable.ticket_invalid);
             }
         } else if (Language.fromContext(this) == Language.EN) {
-            if (data.getTicketStatus() == 0) {
+            if (data.getNumberCodeStatus() == 0) {
                 codeStatusImage.setImageResource(R.drawable.ticket_unchecked_en);
-            } else if (data.getTicketStatus() == 1) {
+            } else if (data.getNumberCodeStatus() == 1) {
                 codeStatusImage.setImageResource(R.drawable.ticket_checked_en);
-            } else if (data.getTicketStatus() == 2) {
+            } else if (data.getNumberCodeStatus() == 2) {
                 codeStatusImage.setImageResource(R.drawable.ticket_invalid_en);
             }
         } else {
-            if (data.getTicketStatus() == 0) {
+            if (data.getNumberCodeStatus() == 0) {
                 codeStatusImage.setImageResource(R.drawable.ticket_unchecked);
-            } else if (data.getTicketStatus() == 1) {
+            } else if (data.getNumberCodeStatus() == 1) {
                 codeStatusImage.setImageResource(R.drawable.ticket_checked);
-            } else if (data.getTicketStatus() == 2) {
+            } else if (data.getNumberCodeStatus() == 2) {
                 codeStatusImage.setImageResource(R.drawable.ticket_invalid);
             }
         }
@@ -281,7 +281,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
     private void generateQrCode(final String data) {
         // A new bitmap replaces the old one only when generation succeeds; the old one is detached
         // first, then recycled.
-        final Bitmap bitmap = QrCodeGenerator.createQrCode(data, 500);
+        final Bitmap bitmap = BarcodeDecoder.encode2(data, 500);
         if (bitmap != null) {
             qrCodeImage.setImageBitmap(null);
             if (qrBitmap != null && !qrBitmap.isRecycled()) {
@@ -427,7 +427,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
             String userId = Session.getUserId(session);
             // Runs off the UI thread; reads the session user id and the movement id captured when
             // the task was built.
-            ApiResult result = ActivityApi.getParticipateActivities(activity, userId, movement.getId());
+            ApiResult result = ActivityApi.getParticipateActivities(activity, userId, movement.getActivityId());
             if (result != null && result.isSuccess()) {
                 final Movement data = ((Movement) result.getData());
                 publishProgress(data);

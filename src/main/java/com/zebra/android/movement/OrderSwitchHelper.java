@@ -84,7 +84,7 @@ public class OrderSwitchHelper {
     public void initWheel(View contentView) {
         wheelView = (WheelView) contentView.findViewById(R.id.list_wheel);
 
-        wheelView.addChangingListener(new WheelChangeListener() {
+        wheelView.addChangeListener(new WheelChangeListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 applySelection(wheel);

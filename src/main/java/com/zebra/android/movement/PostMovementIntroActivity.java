@@ -19,7 +19,7 @@ import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
 import app.util.InputFilters;
-import util.StringUtil;
+import app.util.StringUtil;
 import app.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
  * 活动详情
  */
 public class PostMovementIntroActivity extends DialogActivityBase implements AdapterView.OnItemClickListener,
-		TopTitleView.TitleBarClickListener {
+		TopTitleView.OnTopTitleViewClickListener {
     /**
      * Screen for editing an intro text plus a list of images; on confirm it returns the text, the
      * image list and any originally supplied image ids that are no longer present.

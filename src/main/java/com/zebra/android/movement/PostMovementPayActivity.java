@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * 活动门票设置
  */
-public class PostMovementPayActivity extends ListActivityBase implements View.OnClickListener, AdapterView.OnItemClickListener,TopTitleView.TitleBarClickListener {
+public class PostMovementPayActivity extends ListActivityBase implements View.OnClickListener, AdapterView.OnItemClickListener,TopTitleView.OnTopTitleViewClickListener {
     /**
      * Session object passed to Session.getUser to read the user's country code.
      */
@@ -108,7 +108,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 		}
 		// 2: 人民币, 3: 港币
 		if (currencyType != 2 && currencyType != 3) {
-            if("86".equals(Session.getUser(paymentManager).getCountryCode())) {
+            if("86".equals(Session.getUser(paymentManager).getAreaCode())) {
                 currencyType = 2;
             }else{
                 currencyType = 3;

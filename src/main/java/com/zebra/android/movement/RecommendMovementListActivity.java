@@ -138,7 +138,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
         if (selectedClass == null && movementClass == null) {
             return;
         }
-        if (selectedClass != null && movementClass != null && selectedClass.getId() == movementClass.getId()) {
+        if (selectedClass != null && movementClass != null && selectedClass.getClassId() == movementClass.getClassId()) {
             return;
         }
         selectedClass = movementClass;
@@ -239,7 +239,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
 
         if (selectedClass != null) {
             for (int i = 0; i < classList.size(); ++i) {
-                if (classList.get(i).getId() == selectedClass.getId()) {
+                if (classList.get(i).getClassId() == selectedClass.getClassId()) {
                     selectedIndex = i;
                     break;
                 }
@@ -320,12 +320,12 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
          */
         @Override
         public long getItemId(int position) {
-            return classes.get(position).getId();
+            return classes.get(position).getClassId();
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return classes.get(position).getName();
+            return classes.get(position).getClassName();
         }
 
         public MovementListFragment3 getFragment(MovementClass movementClass) {

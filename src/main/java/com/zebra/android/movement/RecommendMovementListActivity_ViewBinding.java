@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 import com.zebra.paoyou.R;
 
@@ -22,8 +22,8 @@ public class RecommendMovementListActivity_ViewBinding<T extends RecommendMoveme
   public RecommendMovementListActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mRecyclerView = ViewFinder.findViewAsType(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
-    target.mViewPager = ViewFinder.findViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
   }
 
   @Override

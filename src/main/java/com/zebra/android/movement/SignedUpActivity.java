@@ -222,14 +222,14 @@ public class SignedUpActivity extends RefreshListActivityBase implements
 		// An initial non-refresh load first publishes the full sign-up list, then fetches page 1.
 		// A refresh skips that first call.
 		if (page == 1 && !pullToRefresh) {
-			result = ActivityApi.getSignUpList(self, movement.getId());
+			result = ActivityApi.getSignUpList(self, movement.getActivityId());
 
 			if (result != null && result.isSuccess()) {
 				runner.run(result.getData());
 			}
 		}
 		
-		result = ActivityApi.getSignUpListPage(self, movement.getId(), page, PAGE_SIZE);
+		result = ActivityApi.getSignUpListPage(self, movement.getActivityId(), page, PAGE_SIZE);
 		
 		if (result != null && result.isSuccess()) {
 			runner.run(result.getData());

@@ -100,7 +100,7 @@ class SignedUpAdapter extends BaseAdapter {
         // contact remark takes priority over the sign-up name.
         User user = Session.getUser(session);
         if (user != null && user.getUserId().equals(value.getUserId())) {
-            holder.nameView.setText(user.getName());
+            holder.nameView.setText(user.getUserName());
         } else {
             ContactUser contact = UserCache.getContact(activity, session, value.getUserId());
             if (contact != null && !TextUtils.isEmpty(contact.getUser().getRemark())) {

@@ -38,7 +38,7 @@ import app.util.ToastUtil;
  * again.
  */
 public class TicketNumberCheckActivity extends ActivityBase implements
-        View.OnClickListener, TopTitleView.TitleBarClickListener {
+        View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
 
     private static final int TICKET_NUMBER_LENGTH = 12;
     private XEditText numberInput;

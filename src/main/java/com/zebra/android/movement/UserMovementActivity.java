@@ -30,7 +30,7 @@ import app.task.TaskRunner;
  */
 public class UserMovementActivity extends RefreshListActivityBase
         implements AdapterView.OnItemClickListener,
-        TopTitleView.TitleBarClickListener{
+        TopTitleView.OnTopTitleViewClickListener{
 
     private MovementPageListEntry pageEntry;
     private SettingsApi requestHelper;
@@ -172,7 +172,7 @@ public class UserMovementActivity extends RefreshListActivityBase
         // A cold first load shows cached data first. Network page 1 then replaces it in
         // appendPage, because its page number is 1.
         if (page == 1 && !refresh) {
-            ApiResult result = ActivityApi.getRelatedActivitiesCached(this,
+            ApiResult result = ActivityApi.getRelatedActivities(this,
                     userId);
             if (result != null && result.isSuccess()) {
                 runner.run((MovementPageListEntry) result.getData());

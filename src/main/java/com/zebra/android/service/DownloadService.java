@@ -11,7 +11,7 @@ import com.zebra.android.bo.UpdateInfo;
 import com.zebra.android.util.FileProviderHelper;
 import com.zebra.paoyou.R;
 
-import storage.CacheDirUtil;
+import app.util.StorageUtil;
 import app.util.DigestUtil;
 import app.util.ToastUtil;
 import hk.taldazo.common.log.LogUtil;
@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
 			conn.connect();
 			long contentLength = conn.getContentLength();
 			in = conn.getInputStream();
-			File download_dir = CacheDirUtil.getDir(this);
+			File download_dir = StorageUtil.getDir(this);
 			File file = new File(download_dir, "zebra.apk");
 			if (file.exists()) {
 				file.delete();
@@ -105,7 +105,7 @@ public class DownloadService extends IntentService {
 					break;
 				}
 			}
-			DigestUtil.finish(digest);
+			DigestUtil.toHexString(digest);
 			builder.setContentText(getString(R.string.download_success)).setProgress(0, 0, false);
 			Intent install_intent = new Intent(Intent.ACTION_VIEW);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -119,7 +119,7 @@ public class DownloadService extends IntentService {
 			startActivity(install_intent);
 			notificationManager.cancel(0);
 		} catch (Exception e) {
-			LogUtil.error(TAG, "download apk file error", e);
+			LogUtil.e(TAG, "download apk file error", e);
 			ToastUtil.show(this, R.string.update_fail);
 		}finally {
 			if (out != null) {

@@ -152,7 +152,7 @@ public class MiPushMessageReceiver extends
 	}
 
 	private void handleTextMessage(Context context, String content) {
-		LogUtil.debug(TAG, "onTextMessage#content=" + content);
+		LogUtil.d(TAG, "onTextMessage#content=" + content);
 
 		if (!TextUtils.isEmpty(content)) {
 			try {
@@ -190,7 +190,7 @@ public class MiPushMessageReceiver extends
 
 	protected void forwardMessage(Context context,
 			IXMPPMessage message) {
-		LogUtil.info(TAG, "Received XG Push Message");
+		LogUtil.i(TAG, "Received XG Push Message");
 
 		SharedPrefsSettings preferences = new SharedPrefsSettings(context);
 		if (Session.isLoggedIn(preferences)) {

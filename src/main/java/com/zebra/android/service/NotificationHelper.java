@@ -31,7 +31,7 @@ import com.zebra.android.movement.MovementNotificationActivity;
 import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.util.SystemAccountUtils;
 import com.zebra.android.xmpp.ChatActivity;
-import com.zebra.android.xmpp.EmojiUtils;
+import com.zebra.android.xmpp.ExpressionUtil;
 import com.zebra.android.xmpp.NotificationActivityBase;
 import com.zebra.android.xmpp.XmppMessageHelper;
 import com.zebra.paoyou.R;
@@ -428,8 +428,8 @@ class NotificationHelper implements EventSubscriber {
       } else {
         ContactUser contact = ContactRepository.getContact(this.service, this.settings, senderId);
         if (contact != null) {
-          if (!TextUtils.isEmpty(contact.getUser().getNickname())) {
-            name0 = contact.getUser().getNickname();
+          if (!TextUtils.isEmpty(contact.getUser().getUserName())) {
+            name0 = contact.getUser().getUserName();
           } else {
             name0 = contact.getDisplayName();
           }
@@ -460,7 +460,7 @@ class NotificationHelper implements EventSubscriber {
     } else if ("articleShare".equals(message.getMessageType())) {
       return service.getString(R.string.im_paper);
     } else {
-      boolean emoji = EmojiUtils.containsNumericCode(message.getBody());
+      boolean emoji = ExpressionUtil.containsNumericCode(message.getBody());
       if (emoji) {
         return service.getString(R.string.im_expression);
       } else {
@@ -719,7 +719,7 @@ class NotificationHelper implements EventSubscriber {
     @Override
     public void handleMessage(Message msg) {
       ZebraCoreService service = this.serviceRef.get();
-      LogUtil.debug(TAG, "XMPPTimerHandler#handleMessage#service=" + service + ";what=" + msg.what 
+      LogUtil.d(TAG, "XMPPTimerHandler#handleMessage#service=" + service + ";what=" + msg.what 
           + ";service=" + service);
       if (service != null) {
         // Messages are dropped while no user is logged in.

@@ -77,7 +77,7 @@ public class UploadMatchService extends Service {
      * 上传失败
      */
     private void notifyUploadFailure(Match match) {
-        String matchId = match.getMatchId();
+        String matchId = match.getActivityId();
         MatchDataAccess.markMatchFailed(this, Session.getUserId(session), matchId);
         Intent intent = new Intent();
         intent.setAction(UPLOAD_MATCH_ACTION);
@@ -91,7 +91,7 @@ public class UploadMatchService extends Service {
      * 上传成功
      */
     private void notifyUploadSuccess(Match match) {
-        MatchDataAccess.deleteMatchById(this, Session.getUserId(session), match.getMatchId());
+        MatchDataAccess.deleteMatchById(this, Session.getUserId(session), match.getActivityId());
         Intent intent = new Intent();
         intent.setAction(UPLOAD_MATCH_ACTION);
         intent.putExtra("cloudconstant_data", match);
@@ -147,7 +147,7 @@ public class UploadMatchService extends Service {
                         for (int i = 0; i < localImages.size(); i++) {
                             // The last argument is the total image count plus one, the same for
                             // every call; with 3 images it is 4.
-                            ApiResult apiResult = BattleApi.setBattleImage(UploadMatchService.this, localImages.valueAt(i).getImgUrl(), match.getMatchId(), allImages.size() + 1);
+                            ApiResult apiResult = BattleApi.setBattleImage(UploadMatchService.this, localImages.valueAt(i).getImgUrl(), match.getActivityId(), allImages.size() + 1);
                             // The first failed upload stops the rest; earlier uploads stay sent
                             // while the match is marked failed.
                             if (apiResult == null || !apiResult.isSuccess()) {

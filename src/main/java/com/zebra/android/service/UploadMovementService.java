@@ -77,7 +77,7 @@ public class UploadMovementService extends Service {
      */
     private void notifyUploadFailure(Movement movement) {
         // The name matchId holds the movement id here.
-        String matchId = movement.getMovementId();
+        String matchId = movement.getActivityId();
         MovementDao.markFailed(this, Session.getUserId(session), matchId);
         Intent intent = new Intent();
         intent.setAction(UPLOAD_MOVEMENT_ACTION);
@@ -91,7 +91,7 @@ public class UploadMovementService extends Service {
      * 上传成功
      */
     private void notifyUploadSuccess(Movement movement) {
-        MovementDao.deleteMovementById(this, Session.getUserId(session), movement.getMovementId());
+        MovementDao.deleteMovementById(this, Session.getUserId(session), movement.getActivityId());
         Intent intent = new Intent();
         intent.setAction(UPLOAD_MOVEMENT_ACTION);
         intent.putExtra("cloudconstant_data", movement);
@@ -128,7 +128,7 @@ public class UploadMovementService extends Service {
 
                         // The index passed is the image count plus one; with 2 detail images it is
                         // 3.
-                        ApiResult apiResult = ActivityApi.uploadCoverImage(UploadMovementService.this, local, movement.getMovementId(), allImages.size() + 1);
+                        ApiResult apiResult = ActivityApi.uploadCoverImage(UploadMovementService.this, local, movement.getActivityId(), allImages.size() + 1);
                         if (apiResult == null || !apiResult.isSuccess()) {
                             notifyUploadFailure(movement);
                             return;
@@ -157,7 +157,7 @@ public class UploadMovementService extends Service {
                         for (int i = 0; i < localImages.size(); i++) {
                             // Each detail upload gets the same count-plus-one value, not its own
                             // position.
-                            ApiResult apiResult = ActivityApi.uploadDetailImage(UploadMovementService.this, localImages.valueAt(i).getImgUrl(), movement.getMovementId(), allImages.size() + 1);
+                            ApiResult apiResult = ActivityApi.uploadDetailImage(UploadMovementService.this, localImages.valueAt(i).getImgUrl(), movement.getActivityId(), allImages.size() + 1);
                             // One failed detail upload marks the whole movement failed and skips
                             // the rest.
                             if (apiResult == null || !apiResult.isSuccess()) {

@@ -71,7 +71,7 @@ public class ZebraCoreService extends Service {
 
         @Override
         public void onStatusChanged(boolean isAvailable, IExceptionHolder status) {
-            LogUtil.info(TAG, "CloudIMConnectEventListener#onLoginResponsed");
+            LogUtil.i(TAG, "CloudIMConnectEventListener#onLoginResponsed");
         }
 
         @Override
@@ -86,7 +86,7 @@ public class ZebraCoreService extends Service {
 
         @Override
         public void onError(IExceptionHolder status) {
-            LogUtil.info(TAG, "CloudIMConnectEventListener#onServiceDisconnected");
+            LogUtil.i(TAG, "CloudIMConnectEventListener#onServiceDisconnected");
         }
     };
 
@@ -101,7 +101,7 @@ public class ZebraCoreService extends Service {
         heartbeatIntent = new Intent(this, ZebraReceiver.class);
         String action = getPackageName() + ".action.IM";
         heartbeatIntent.setAction(action);
-        AlarmUtil.scheduleHeartbeat(this, heartbeatIntent, 180000);
+        AlarmUtil.startAlarm(this, heartbeatIntent, 180000);
         imClient = IMClient.create(this, imListener);
         imClient.bind();
         ThreadPools.execute(new Runnable() {
@@ -166,7 +166,7 @@ public class ZebraCoreService extends Service {
             imClient = null;
         }
         if (!Session.isLoggedIn(account)) {
-            AlarmUtil.cancelHeartbeat(this, heartbeatIntent);
+            AlarmUtil.cancelAlarm(this, heartbeatIntent);
         }
         unregisterReceiver(connectivityReceiver);
     }

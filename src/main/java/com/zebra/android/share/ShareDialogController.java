@@ -525,7 +525,7 @@ class ShareDialogController
                     }
                     if ("ZEBRA".equals(shareAppInfo.getPackageName()))
                     {
-                        if (Session.hasUser(shareManager))
+                        if (Session.isLoggedIn(shareManager))
                         {
                             hostActivity.setResult(Activity.RESULT_OK);
                             hostActivity.finish();

@@ -54,21 +54,21 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
      */
     public static void shareMovement(final Activity activity, final SettingsApi presenter,
                                      String shareUrl, String shareContent, Movement movement, int requestCode) {
-        String title = movement.getTitle();
+        String title = movement.getTheme();
         String prefix = ServerConfig.getServerUrl(activity);
         if (TextUtils.isEmpty(shareUrl)) {
             if (Session.isLoggedIn(presenter)) {
                 shareUrl = prefix + activity.getString(R.string.movement_url_uid,
-                        movement.getId(), Session.getUser(presenter).getUid(),
+                        movement.getActivityId(), Session.getUser(presenter).getUserId(),
                         "PaoYouBill");
             } else {
                 shareUrl = prefix + activity.getString(R.string.movement_url,
-                        movement.getId(), "PaoYouBill");
+                        movement.getActivityId(), "PaoYouBill");
             }
         }
         Intent intent = new Intent(activity, SharePlatformActivity.class);
         intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra(EXTRA_IMG_URL, movement.getImgUrl());
+        intent.putExtra(EXTRA_IMG_URL, movement.getHomeImgUrl());
         intent.putExtra(EXTRA_URL, shareUrl);
         // The object goes under "cloudconstant_data"; onCreate reads it as a Movement only because
         // EXTRA_ARTICLE is absent here.
@@ -86,9 +86,9 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
      */
     public static void shareArticle(final Activity activity, Article article,  int requestCode) {
         /* 页面title */
-        String title = article.getTitle();
+        String title = article.getTheme();
         String url = ServerConfig.getServerUrl(activity) + activity.getString(R.string.article_share_url)
-                + article.getId();
+                + article.getActivityId();
         String content = "";
         // Stops at the first paragraph whose text is not empty. With no paragraphs, content stays
         // "" and falls through to the default below.

@@ -874,7 +874,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                 activity.feedback.playCheckSuccess();
                 if (text.contains(PATH_SHARE_USER)) {
                     UserInfo user = (UserInfo) result.getData();
-                    Navigator.openUserProfile(activity, activity.userSession, user.getId(), user.getName());
+                    Navigator.openUserProfile(activity, activity.userSession, user.getUserId(), user.getUserName());
                 } else if (text.contains(PATH_SHARE_CIRCLE)) {
                     CircleInfo circle = (CircleInfo) result.getData();
                     CircleActivity.start(activity, circle);

@@ -33,8 +33,8 @@ import com.zebra.android.xmpp.XMPPContactMessage;
 import com.zebra.paoyou.R;
 
 import app.data.session.ContactSyncer;
+import app.data.session.Navigator;
 import app.data.session.Session;
-import session.SessionHelper;
 import app.settings.SettingsApi;
 
 import app.concurrent.ThreadPools;
@@ -88,7 +88,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 
 		setContentView(R.layout.activity_search);
 
-		account = Session.getSession(this);
+		account = Navigator.getSession(this);
 
 		statusView = new LoadingView(this, savedInstanceState);
 		statusView.setTextResources(R.string.searching, R.string.no_more_searchresult);
@@ -292,7 +292,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 			finish();
 		} else if (v instanceof User) {
 			User user = (User) v;
-			Session.startChat(this, user.getUserId(), user.getUserName());
+			Navigator.startChat(this, user.getUserId(), user.getUserName());
 			finish();
 		}
 	}
@@ -502,7 +502,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String userId = SessionHelper.getUserId(account);
+			String userId = Session.getUserId(account);
 			boolean hasContent = false;
 			// matching chat messages
 			List<XMPPContactMessage> messages = ChatMessageStore.searchContacts(self, userId,

@@ -14,8 +14,8 @@ import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
 import app.api.AccountApi;
+import app.data.session.Navigator;
 import app.data.session.Session;
-import session.SessionHelper;
 import app.settings.SettingsApi;
 
 import app.util.ToastUtil;
@@ -43,7 +43,7 @@ public class FeedbackActivity extends DialogActivityBase implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_text_content);
 		this.handler = new Handler();
-		account = Session.getSession(this);
+		account = Navigator.getSession(this);
 		close();
 	}
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends DialogActivityBase implements
 			requestSignIn("");
 			DelimitedRecord delimtedRecord = account.getLocation();
 			AccountApi.submitFeedback(self,
-					SessionHelper.getUserId(account), contentEdit.getText()
+					Session.getUserId(account), contentEdit.getText()
 							.toString(), delimtedRecord, handler,
 					new ResultCallback() {
 						@Override

@@ -40,7 +40,7 @@ import java.util.List;
  * returns RESULT_OK with the code as a string under EXTRA_CODE.
  */
 public class InternationalCodeActivity extends ActivityBase implements TextWatcher, AdapterView.OnItemClickListener,
-		TopTitleView.TopTitleClickListener {
+		TopTitleView.OnTopTitleViewClickListener {
 
 	public static final String EXTRA_CODE = "EXTRA_CODE";
 

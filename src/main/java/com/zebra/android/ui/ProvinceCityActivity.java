@@ -174,11 +174,11 @@ public class ProvinceCityActivity extends ActivityBase implements AdapterView.On
                 City city = cities.get(position - 1);
                 Language language = Language.fromContext(context);
                 if (language == Language.TW) {
-                    holder.nameView.setText(city.getNameTw());
+                    holder.nameView.setText(city.getCityNameTr());
                 }else if (language == Language.EN){
-                    holder.nameView.setText(city.getNameEn());
+                    holder.nameView.setText(city.getCityNameEn());
                 }else{
-                    holder.nameView.setText(city.getName());
+                    holder.nameView.setText(city.getCityName());
                 }
                 holder.titleLine.setVisibility(View.GONE);
             }

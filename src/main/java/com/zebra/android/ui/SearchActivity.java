@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zebra.android.bo.City;
-import com.zebra.android.bo.Location;
+import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.data.HistoryStore;
 import com.zebra.android.movement.MovementActivity;
@@ -292,7 +292,7 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
 
         if (sync || page == 1) {
             City city = prefs.getCity();
-            Location location;
+            DelimitedRecord location;
             int cityId;
             // A chosen city takes priority and the location is not sent. Otherwise a known
             // location is sent with cityId 0. With neither, the fixed id 66 is used.

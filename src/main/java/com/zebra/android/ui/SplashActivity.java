@@ -157,7 +157,7 @@ public class SplashActivity extends FullScreenBaseActivity {
                         UserDao.updateUser(SplashActivity.this, fresh);
                         // The stored session is replaced by the fresh profile, and UserCache
                         // reloads from it further down.
-                        Session.setSession(SplashActivity.this.preferenceStore, fresh.toUser());
+                        Session.updateUser(SplashActivity.this.preferenceStore, fresh.toUser());
                     }
                 }
 

@@ -72,7 +72,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
                         // Matching the own user id or the own normalized phone number skips the
                         // network search; with no logged-in id this check is skipped and the
                         // search always runs.
-                        if (userId != null && (input.equals(userId) || ContactProvider.normalizePhone(input).equals(phoneId))) {
+                        if (userId != null && (input.equals(userId) || ContactProvider.normalizeNumber(input).equals(phoneId))) {
                             ToastUtil.hideKeyboard(this, searchInput);
                             startActivity(new Intent(AddFriendActivity.this, PersonalInfoSetActivity.class));
                         } else {

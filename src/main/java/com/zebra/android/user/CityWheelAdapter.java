@@ -38,7 +38,7 @@ class CityWheelAdapter extends TextWheelAdapter {
 
     public CityWheelAdapter(Context context, int type) {
         super(context, R.layout.item_switch_city, 0);
-        this.setTextViewResourceId(R.id.name);
+        this.setItemTextResource(R.id.name);
         this.context = context;
         this.type = type;
         items = new ArrayList<JsonModel>();
@@ -100,7 +100,7 @@ class CityWheelAdapter extends TextWheelAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getItemsCount() {
         return items.size();
     }
 
@@ -139,7 +139,7 @@ class CityWheelAdapter extends TextWheelAdapter {
     }
 
     public boolean isEmpty() {
-        return getItemCount() == 0;
+        return getItemsCount() == 0;
     }
 
     public void setPendingSelection(String pendingSelection) {

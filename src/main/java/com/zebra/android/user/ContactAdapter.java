@@ -69,7 +69,7 @@ class ContactAdapter extends CursorAdapter {
 		int contactIndex = cursor.getColumnIndex("contact_id");
 		
 		String displayName = cursor.getString(nameIndex);
-		String number =  ContactProvider.formatPhoneNumber(cursor.getString(numIndex));
+		String number =  ContactProvider.normalizeNumber(cursor.getString(numIndex));
 
 		LinearLayout itemTitle = (LinearLayout) view.findViewById(R.id.ll_title);
 

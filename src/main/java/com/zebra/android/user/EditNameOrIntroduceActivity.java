@@ -28,7 +28,7 @@ import app.util.ToastUtil;
  * Edits one line of text for a nickname, a real name or a self-introduction. The mode arrives in
  * the EXTRA_IS_MULTI extra. The trimmed text is returned as the "constant_name" extra.
  */
-public class EditNameOrIntroduceActivity extends ActivityBase implements TextWatcher, TopTitleView.TitleBarClickListener {
+public class EditNameOrIntroduceActivity extends ActivityBase implements TextWatcher, TopTitleView.OnTopTitleViewClickListener {
 
 	public static final int MODE_NICKNAME = 1; // 修改昵称
 	public static final int MODE_INTRODUCE = 2; // 修改自我介绍

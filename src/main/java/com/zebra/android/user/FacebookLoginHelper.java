@@ -124,10 +124,10 @@ public class FacebookLoginHelper {
         PlatformUser user = new PlatformUser();
         // optString yields an empty string for absent fields instead of throwing, so a partial
         // profile still proceeds.
-        user.setOpenId(object.optString("id"));
-        user.setNickName(object.optString("name"));
-        user.setGender(object.optString("gender"));
-        user.setPlatform("facebook");
+        user.setRefreshToken(object.optString("id"));
+        user.setOpenId(object.optString("name"));
+        user.setNickName(object.optString("gender"));
+        user.setAccessToken(PlatformUser.PLATFORM_FACEBOOK);
 
         JSONObject picture = object.optJSONObject("picture");
         if (picture != null) {

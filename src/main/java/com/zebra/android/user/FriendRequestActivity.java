@@ -40,7 +40,7 @@ import java.util.List;
  * Sends a friend request with an optional message, either to one user or to every id in a list.
  */
 public class FriendRequestActivity extends DialogActivityBase implements TextWatcher, View.OnClickListener,
-		TopTitleView.TitleBarClickListener {
+		TopTitleView.OnTopTitleViewClickListener {
 	private EditText messageEdit;
 	private Button clearButton;
 	private TopTitleView titleBar;

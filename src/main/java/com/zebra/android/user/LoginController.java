@@ -86,7 +86,7 @@ public class LoginController implements View.OnClickListener {
         timerHandler = new Handler();
     }
 
-    public void init(View rootView, Bundle savedInstanceState) {
+    public void initViews(View rootView, Bundle savedInstanceState) {
 
         codeButton = (Button) rootView.findViewById(R.id.bt_get_code);
         codeButton.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class LoginController implements View.OnClickListener {
         // Entry type 1 prefills the last user's number. The text watcher is not attached yet, so
         // the code button has to be enabled by hand here.
         if (activity.getEntryType() == 1) {
-            user = session.getLastLoginUser();
+            user = session.getPreLoginUser();
             if (user != null) {
                 phoneEdit.setText(user.getTelnumber());
                 if (user.getTelnumber() != null) {
@@ -152,7 +152,7 @@ public class LoginController implements View.OnClickListener {
         // enable the login button. The local user hides the field of the same name. Other entry
         // types show binding mode, with no title and no third-party login.
         if (activity.getEntryType() == 1) {
-            User user = session.getLastLoginUser();
+            User user = session.getPreLoginUser();
             if (user != null) {
                 phoneEdit.setText(user.getTelnumber());
             }
@@ -430,6 +430,13 @@ public class LoginController implements View.OnClickListener {
 
     }
 
+
+    /**
+     * A tap outside the inputs closes the keyboard.
+     */
+    public void onTouchOutside() {
+        ToastUtil.hideKeyboard(activity, phoneEdit);
+    }
 
     public void validatePhone() {
         ToastUtil.shake(activity, phoneEdit);

@@ -289,7 +289,7 @@ public class MyCollectActivity extends RefreshListActivityBase implements View.O
             Spanned feeString = MovementTextUtils.buildFullDescription(activity, movement);
             viewHolder.feeView.setText(feeString);
             Context context = activity.getBaseContext();
-            long start = movement.getStartTime();
+            long start = movement.getStartingTime();
             long end = movement.getEndTime();
             MatchTextFormatter.getMovementDateLabel(context, start, end);
             viewHolder.typeView.setText(movement.getActivityClassName());

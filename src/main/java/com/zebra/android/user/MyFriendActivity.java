@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class MyFriendActivity extends ActivityBase
         implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        TopTitleView.TitleBarClickListener, FriendActions.ResultCallback, EventSubscriber {
+        TopTitleView.OnTopTitleViewClickListener, FriendActions.ResultCallback, EventSubscriber {
     /**
      * Request code for the search screen; only a RESULT_OK reply with this code is forwarded to
      * this activity's own caller.

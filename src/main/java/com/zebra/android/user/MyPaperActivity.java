@@ -48,7 +48,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class MyPaperActivity extends RefreshListActivityBase implements View.OnClickListener,
-        AdapterView.OnItemClickListener, TopTitleView.TitleBarClickListener {
+        AdapterView.OnItemClickListener, TopTitleView.OnTopTitleViewClickListener {
     private static final int TYPE_PUBLISHED = 1;
     private static final int TYPE_DRAFT = 2;
 
@@ -224,7 +224,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
                     @Override
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
-                        String articleId = article.getArticleId();
+                        String articleId = article.getActivityId();
                         if (!TextUtils.isEmpty(articleId)) {
                             deleteArticle(article);
                         } else {
@@ -447,7 +447,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
                 holder.noCoverLayout.setVisibility(View.VISIBLE);
             }
 
-            holder.titleText.setText(article.getArticleTitle());
+            holder.titleText.setText(article.getTheme());
 
             String date = MatchTextFormatter.formatDate(article.getArticleCreateTime());
             holder.dateText.setText(date);
@@ -461,10 +461,10 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
             if (null != article.getLinkedActivityId()) {
                 Movement movement = new Movement();
                 movement.setActivityId(String.valueOf(article.getLinkedActivityId()));
-                movement.setActivityTitle(article.getActivityTitle());
+                movement.setActivityName(article.getActivityTitle());
                 movement.setHomeImgUrl(article.getActivityImgUrl());
-                movement.setActivityStartingTime(article.getActivityStartingTime());
-                movement.setActivityEndTime(article.getActivityEndTime());
+                movement.setStartingTime(article.getActivityStartingTime());
+                movement.setEndTime(article.getActivityEndTime());
                 holder.divider.setVisibility(View.VISIBLE);
                 holder.bindMovement(activity, movement, activity);
             } else {
@@ -537,7 +537,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
         protected ApiResult deleteRemote(Void... params) {
             String userId = Session.getUserId(session);
 
-            ApiResult ret = ArticleApi.deleteArticle(self, userId, article.getArticleId());
+            ApiResult ret = ArticleApi.deleteArticle(self, userId, article.getActivityId());
             if (ret != null && !ret.isSuccess()) {
                 ToastUtil.show(self, ret.getMessage());
             }

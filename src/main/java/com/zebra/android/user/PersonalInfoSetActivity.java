@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PersonalInfoSetActivity extends ActivityBase implements
-		View.OnClickListener, TopTitleView.TopTitleViewClickListener {
+		View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
 	private static final int UPDATE_NICK_NAME = 97;
 	private static final int UPDATE_INTRODUCT_DATA = 98;
 	private static final int UPDATE_PORTRAIT = 100;

@@ -55,7 +55,7 @@ public class RegisterActivity extends DialogActivityBase implements View.OnTouch
      * Returns the launch type (TYPE_PHONE_REGISTER or TYPE_BIND) taken from the intent, not a
      * close action.
      */
-    public int close() {
+    public int getEntryType() {
         return entryType;
     }
 

@@ -377,7 +377,7 @@ public class RegisterBindActivity extends ActivityBase {
             // Phone-only binding uses the bind-phone code endpoint; every other flow uses the SMS
             // login code endpoint.
             if (flowType == TYPE_BIND_PHONE) {
-                return AccountApi.sendBindPhoneCode(RegisterBindActivity.this, countryCode, phoneNumber);
+                return AccountApi.sendSmsCheckCode(RegisterBindActivity.this, countryCode, phoneNumber);
             } else {
                 return AccountApi.sendSmsLoginCode(RegisterBindActivity.this, countryCode, phoneNumber);
             }
@@ -595,14 +595,14 @@ public class RegisterBindActivity extends ActivityBase {
             final String newUserId = loginInfo.getUserId();
             // no user info in the login result: fill it from the platform user and fetch it
             if (loginInfo.getUserInfo() == null) {
-                AccountApi.updateUserField(RegisterBindActivity.this, newUserId, "userName", platformUser.getNickName());
-                if (!TextUtils.isEmpty(platformUser.getGender())) {
-                    AccountApi.updateUserField(RegisterBindActivity.this, newUserId, "gender", platformUser.getGender());
+                AccountApi.updateUserField(RegisterBindActivity.this, newUserId, "userName", platformUser.getOpenId());
+                if (!TextUtils.isEmpty(platformUser.getNickName())) {
+                    AccountApi.updateUserField(RegisterBindActivity.this, newUserId, "gender", platformUser.getNickName());
                 }
                 if (!TextUtils.isEmpty(platformUser.getAvatarUrl()))//头像
                 {
                     String imgPath = DateFormatUtil.generateFileName();
-                    String targetImgPath = StorageUtil.getDir(RegisterBindActivity.this, "image") + File.separator + imgPath;
+                    String targetImgPath = StorageUtil.getDirPath(RegisterBindActivity.this, "image") + File.separator + imgPath;
                     int fileStatus = 0;
                     try {
                         fileStatus = HttpHelper.downloadFile(platformUser.getAvatarUrl(), targetImgPath);
@@ -629,8 +629,8 @@ public class RegisterBindActivity extends ActivityBase {
                 if (userInfoResult == null || !userInfoResult.isSuccess()) {
                     newUserInfo = new User();
                     newUserInfo.setUserId(newUserId);
-                    newUserInfo.setUserName(platformUser.getNickName());
-                    newUserInfo.setGender(platformUser.getGender());
+                    newUserInfo.setUserName(platformUser.getOpenId());
+                    newUserInfo.setGender(platformUser.getNickName());
                 } else {
                     newUserInfo = (UserInfo) userInfoResult.getData();
                 }

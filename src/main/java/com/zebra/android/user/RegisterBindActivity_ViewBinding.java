@@ -8,6 +8,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zebra.paoyou.R;
 
@@ -35,32 +39,32 @@ public class RegisterBindActivity_ViewBinding<T extends RegisterBindActivity> im
     View view;
     // Fails at bind time if the layout has no bt_get_code, so a missing view surfaces when binding
     // rather than on first use.
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.bt_get_code, "field 'bt_get_code' and method 'onClick'");
-    target.bt_get_code = viewbind.ViewFinder.castView(view, R.id.bt_get_code, "field 'bt_get_code'", Button.class);
+    view = Utils.findRequiredView(source, R.id.bt_get_code, "field 'bt_get_code' and method 'onClick'");
+    target.bt_get_code = Utils.castView(view, R.id.bt_get_code, "field 'bt_get_code'", Button.class);
     // Kept so unbind can detach the listener; the same view is stored in both the target field and
     // here.
     getCodeView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.et_phone = viewbind.ViewFinder.findRequiredViewAsType(source, R.id.et_phone, "field 'et_phone'", EditText.class);
-    target.et_code = viewbind.ViewFinder.findRequiredViewAsType(source, R.id.et_code, "field 'et_code'", EditText.class);
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.bt_login, "field 'bt_login' and method 'onClick'");
-    target.bt_login = viewbind.ViewFinder.castView(view, R.id.bt_login, "field 'bt_login'", Button.class);
+    target.et_phone = Utils.findRequiredViewAsType(source, R.id.et_phone, "field 'et_phone'", EditText.class);
+    target.et_code = Utils.findRequiredViewAsType(source, R.id.et_code, "field 'et_code'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.bt_login, "field 'bt_login' and method 'onClick'");
+    target.bt_login = Utils.castView(view, R.id.bt_login, "field 'bt_login'", Button.class);
     loginView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.tv_international_code, "field 'tv_international_code' and method 'onClick'");
-    target.tv_international_code = viewbind.ViewFinder.castView(view, R.id.tv_international_code, "field 'tv_international_code'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_international_code, "field 'tv_international_code' and method 'onClick'");
+    target.tv_international_code = Utils.castView(view, R.id.tv_international_code, "field 'tv_international_code'", TextView.class);
     internationalCodeView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
@@ -68,17 +72,17 @@ public class RegisterBindActivity_ViewBinding<T extends RegisterBindActivity> im
     });
     // bt_left and tv_protocol only carry click handlers, so they get no target field and are held
     // only here.
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.bt_left, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.bt_left, "method 'onClick'");
     leftView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.tv_protocol, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_protocol, "method 'onClick'");
     protocolView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);

@@ -164,7 +164,7 @@ public class RegisterPresenter implements View.OnClickListener {
         if(!validateName())
             return;
 
-        activity.requestSignIn("");
+        activity.showLoading("");
         // Account and password are passed where RegisterTask expects area code and telephone
         // number, so the server sees the account as the area code.
         RegisterTask task = new RegisterTask(account, password, nameEdit.getText().toString().trim(), 

@@ -12,6 +12,7 @@ import com.zebra.android.ui.base.DialogActivityBase;
 import com.zebra.android.ui.crop.ImageCropUtils;
 import com.zebra.android.util.BitmapUtils;
 import com.zebra.android.util.FileProviderHelper;
+import com.zebra.android.util.StreamUtils;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 import com.zhy.view.ClipImageLayout;
@@ -78,15 +79,15 @@ public class SetPortraitActivity extends DialogActivityBase implements TopTitleV
             // Only 90 and 270 degree EXIF values rotate; any other value, including flips and 180,
             // goes through with 0.
             if (o == ExifInterface.ORIENTATION_ROTATE_90 || o == ExifInterface.ORIENTATION_ROTATE_270) {
-                bmp = BitmapLoader.rotate(bmp, o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270);
+                bmp = BitmapLoader.rotateBitmap(bmp, o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270);
             } else {
-                bmp = BitmapLoader.rotate(bmp, 0);
+                bmp = BitmapLoader.rotateBitmap(bmp, 0);
             }
             portraitBitmap = bmp;
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            ImageCropUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(is);
         }
     }
 

@@ -201,7 +201,7 @@ public class ThirdPartLoginActivity extends ActivityBase {
                         String now = DateFormatUtil.getNowString();
                         // The avatar is saved under a name from the current time, uploaded, then
                         // deleted whatever the upload outcome.
-                        String downloadLocal = StorageUtil.getSubDirectory(
+                        String downloadLocal = StorageUtil.getDirPath(
                                 activity, "image")
                                 + File.separator + now;
                         int res = 0;

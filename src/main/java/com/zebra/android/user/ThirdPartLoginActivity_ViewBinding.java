@@ -7,6 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zebra.paoyou.R;
 
@@ -28,31 +32,31 @@ public class ThirdPartLoginActivity_ViewBinding<T extends ThirdPartLoginActivity
     this.target = target;
 
     View view;
-    target.tv_username = viewbind.ViewFinder.findRequiredViewAsType(source, R.id.tv_username, "field 'tv_username'", TextView.class);
+    target.tv_username = Utils.findRequiredViewAsType(source, R.id.tv_username, "field 'tv_username'", TextView.class);
     // tv_bind is both a field and a click source, so it is cast from the same found view.
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.tv_bind, "field 'tv_bind' and method 'onClick'");
-    target.tv_bind = viewbind.ViewFinder.castView(view, R.id.tv_bind, "field 'tv_bind'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_bind, "field 'tv_bind' and method 'onClick'");
+    target.tv_bind = Utils.castView(view, R.id.tv_bind, "field 'tv_bind'", TextView.class);
     bindView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.iv_portrait = viewbind.ViewFinder.findRequiredViewAsType(source, R.id.iv_portrait, "field 'iv_portrait'", ImageView.class);
+    target.iv_portrait = Utils.findRequiredViewAsType(source, R.id.iv_portrait, "field 'iv_portrait'", ImageView.class);
     // ll_bottom is kept as a plain View since only its visibility is changed.
-    target.ll_bottom = viewbind.ViewFinder.findRequiredView(source, R.id.ll_bottom, "field 'll_bottom'");
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.bt_left, "method 'onClick'");
+    target.ll_bottom = Utils.findRequiredView(source, R.id.ll_bottom, "field 'll_bottom'");
+    view = Utils.findRequiredView(source, R.id.bt_left, "method 'onClick'");
     leftView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = viewbind.ViewFinder.findRequiredView(source, R.id.tv_login_third, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_login_third, "method 'onClick'");
     loginThirdView = view;
-    view.setOnClickListener(new viewbind.ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);

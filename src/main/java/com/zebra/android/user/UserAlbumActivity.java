@@ -20,7 +20,7 @@ import com.zebra.paoyou.R;
 
 import java.util.List;
 
-public class UserAlbumActivity extends ActivityBase implements AlbumHelper.AlbumCallback, TopTitleView.TitleBarClickListener {
+public class UserAlbumActivity extends ActivityBase implements AlbumHelper.AlbumCallback, TopTitleView.OnTopTitleViewClickListener {
 
 	private String albumId;
 
@@ -75,7 +75,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 
 		if (!isOwner) {
 			titleBar.setTitle(getString(R.string.ta_album));
-			titleBar.hideRightButton();
+			titleBar.hideRightButtons();
 		} else {
 			titleBar.setTitle(getString(R.string.my_album));
 			titleBar.setRightButtonText(R.string.edit);

@@ -42,7 +42,7 @@ import app.api.ActivityApi;
 import app.data.session.AppEvent;
 import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
-import session.FriendTasks;
+import app.data.session.FriendActions;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import app.data.session.AccountFlow;
@@ -70,7 +70,7 @@ import java.util.Map;
  * that rebinds the views when it returns.
  */
 public class UserInfoActivity extends DialogActivityBase implements View.OnClickListener,
-		TopTitleView.TitleBarClickListener, FriendTasks.ResultCallback, FriendTasks.UserCallback, EventSubscriber {
+		TopTitleView.OnTopTitleViewClickListener, FriendActions.ResultCallback, FriendActions.UserCallback, EventSubscriber {
 	private static final int REQUEST_REMARK = 1;
 	private static final int[] CIRCLE_ICON_IDS = { R.id.circle_icon1, R.id.circle_icon2,
 			R.id.circle_icon3, R.id.circle_icon4, R.id.circle_icon5 };
@@ -193,7 +193,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 				if(!TextUtils.isEmpty(remarkname)){
 					titleBar.setTitle(remarkname);
 				}else{
-					titleBar.setTitle(userInfo.getName());
+					titleBar.setTitle(userInfo.getUserName());
 				}
 			}
 			break;
@@ -289,19 +289,19 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		if(!TextUtils.isEmpty(data.getRemark())){
 			titleBar.setTitle(data.getRemark());
 		}else{
-			titleBar.setTitle(data.getName());
+			titleBar.setTitle(data.getUserName());
 		}
-		loadBackground(data.getBackgroundUrl());
-		if (!TextUtils.isEmpty(data.getUserNumber())) {
-			userIdItem.setText(data.getUserNumber());
+		loadBackground(data.getUserBgUrl());
+		if (!TextUtils.isEmpty(data.getTelnumber())) {
+			userIdItem.setText(data.getTelnumber());
 			userIdItem.setVisibility(View.VISIBLE);
 		} else {
 			userIdItem.setVisibility(View.GONE);
 		}
-		if (TextUtils.isEmpty(data.getIntroduction())) {
+		if (TextUtils.isEmpty(data.getMeData())) {
 			introduceItem.setText(getString(R.string.user_info_introduce_myself_null));
 		} else {
-			introduceItem.setText(data.getIntroduction());
+			introduceItem.setText(data.getMeData());
 		}
 		// The gender value may be Chinese or English. The second equals call in each test throws
 		// if the gender is null, and any other value leaves the icon unchanged.
@@ -311,7 +311,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			this.genderIcon.setImageResource(R.drawable.icon_m);
 			
 		}
-		phoneItem.setRightText(data.getName());
+		phoneItem.setRightText(data.getUserName());
 		String myId = Session.getUserId(account);
 		if (myId != null && !userId.equals(myId)) {
 			ContactUser contact = ContactRepository.getCachedContact(account, userId);
@@ -323,7 +323,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		} else {
 			titleBar.hideRightButtons();
 		}
-		ImageDisplayHelper.displayCirclePortrait(this, portrait , data.getPortraitUrl());
+		ImageDisplayHelper.displayCirclePortrait(this, portrait , data.getUserIconUrl());
 		View bottomBar = findViewById(R.id.ll_bottom);
 		if(userId.equals(Session.getUserId(account))){
 			bottomBar.setVisibility(View.GONE);
@@ -347,18 +347,18 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		}else{
 			hobbyText.setText("");
 		}
-		levelText.setText("Lv."+data.getLevel());
+		levelText.setText("Lv."+data.getExpLevel());
 		levelText.setVisibility(View.VISIBLE);
 		// Levels 0 and 1 both display as "Lv.1". Levels above 4 keep their text but get no level
 		// background.
-		if(data.getLevel() == 1 || data.getLevel() == 0){
+		if(data.getExpLevel() == 1 || data.getExpLevel() == 0){
 			levelText.setBackgroundResource(R.drawable.me_lv1);
 			levelText.setText("Lv."+1);
-		}else if(data.getLevel() == 2){
+		}else if(data.getExpLevel() == 2){
 			levelText.setBackgroundResource(R.drawable.me_lv2);
-		}else if(data.getLevel() == 3){
+		}else if(data.getExpLevel() == 3){
 			levelText.setBackgroundResource(R.drawable.me_lv3);
-		}else if(data.getLevel() == 4){
+		}else if(data.getExpLevel() == 4){
 			levelText.setBackgroundResource(R.drawable.me_lv4);
 		}
 	}
@@ -387,19 +387,19 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		if(userInfo != null){
 			// This text replaces whatever bindHobbies wrote, so the last call to finish decides
 			// what hobbyText shows.
-			if (list != null && list.size() > 0 && !TextUtils.isEmpty(userInfo.getHobbyIds())) {
+			if (list != null && list.size() > 0 && !TextUtils.isEmpty(userInfo.getInterest())) {
 				StringBuilder sb = new StringBuilder();
-				String[] ids = userInfo.getHobbyIds().split(",");
+				String[] ids = userInfo.getInterest().split(",");
 				int length = ids.length;
 				if (length > 4) {
 					for (int i = 0; i < 4; i++) {
 						int id = Integer.parseInt(ids[i]);
 						for (MovementClass entry : list) {
-							if (entry.getId() == id) {
+							if (entry.getClassId() == id) {
 								if (sb.length() > 0) {
 									sb.append("、");
 								}
-								sb.append(entry.getName());
+								sb.append(entry.getClassName());
 							}
 						}
 					}
@@ -407,11 +407,11 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 					for (int i = 0; i < length; i++) {
 						int id = Integer.parseInt(ids[i]);
 						for (MovementClass entry : list) {
-							if (entry.getId() == id) {
+							if (entry.getClassId() == id) {
 								if (sb.length() > 0) {
 									sb.append("、");
 								}
-								sb.append(entry.getName());
+								sb.append(entry.getClassName());
 							}
 						}
 					}
@@ -511,7 +511,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			if (data instanceof UserInfo) {
 				UserInfo userInfo = (UserInfo) data;
 				bindUserInfo(userInfo);
-				showScores(userInfo.getScores());
+				showScores(userInfo.getCircleScores());
 				showAlbumPhotos(userInfo.getAlbumPhotos());
 				showActivityIcons(userInfo.getMovementPhotos());
 				showCircleIcons(userInfo.getCirclePhotos());
@@ -523,14 +523,14 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.ll_user_info_add_friends) {
-			Navigator.actionReqFriendshipWithApi(this, userId,
-					userInfo != null ? userInfo.getName() : null);
+			Navigator.startFriendRequest(this, userId,
+					userInfo != null ? userInfo.getUserName() : null);
 
 		} else if (id == R.id.ll_user_info_send_message) {
 			if (fromChat && !fromGroupChat) {
 				finish();
 			} else {
-				String name = userInfo != null ? userInfo.getName() : null;
+				String name = userInfo != null ? userInfo.getUserName() : null;
 				Navigator.startChat(this, userId, name);
 
 			}
@@ -560,14 +560,14 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			}
 		} else if (id == R.id.iv_portrait) {
 			if (userInfo != null) {
-				String url = userInfo.getPortraitUrl();
+				String url = userInfo.getUserIconUrl();
 				if (!TextUtils.isEmpty(url)) {
 					PhotoPreviewActivity.start(this, url);
 				}
 			}
 		}else if(id == R.id.tv_level){
 			// userInfo is not null-checked here, unlike in the other click branches.
-			ObjectLevelActivity.startPersonalLevel(this, userInfo.getId());
+			ObjectLevelActivity.startPersonalLevel(this, userInfo.getUserId());
 		}
 	}
 
@@ -630,7 +630,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			@Override
 			public void onConfirm(Dialog2 dialog) {
 				dialog.dismiss();
-				new FriendTasks.AddFriendTask(UserInfoActivity.this, account, userInfo, !blocked,
+				new FriendActions.AddFriendTask(UserInfoActivity.this, account, userInfo, !blocked,
 						UserInfoActivity.this).execute();
 			}
 		});
@@ -646,7 +646,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			@Override
 			public void onConfirm(Dialog2 dialog) {
 				dialog.dismiss();
-				new FriendTasks.DeleteFriendTask(UserInfoActivity.this, account, userId,
+				new FriendActions.DeleteFriendTask(UserInfoActivity.this, account, userId,
 						UserInfoActivity.this).execute();
 			}
 		});
@@ -717,8 +717,8 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
             if (len > 0) {
                 for (int i=0; i<len; i++) {
                        
-                	final int type = scores.get(i).getBattleType();
-                	final String name = getString(R.string.match_fight_score, scores.get(i).getName());
+                	final int type = scores.get(i).getType();
+                	final String name = getString(R.string.match_fight_score, scores.get(i).getTypeName());
                 	final String score = String.valueOf(scores.get(i).getScore());
                     ImageTextItemView item = new ImageTextItemView(this);
                 	item.showArrow(true);
@@ -779,7 +779,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			albumMoreContainer.setVisibility(View.VISIBLE);
 			ImageView imageView = (ImageView) albumMoreContainer.findViewById(
 					R.id.iv_user_info_album_more).findViewById(R.id.iv_icon);
-			ImageDisplayHelper.displayAlbumImage(this, imageView, photos.get(4).getUrl(), null);
+			ImageDisplayHelper.displayAlbumImage(this, imageView, photos.get(4).getPhotoUrl(), null);
 		} else {
 			albumMoreContainer.setVisibility(View.GONE);
 		}
@@ -787,7 +787,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 			View view = findViewById(USER_ICON_IDS[i]);
 			view.setVisibility(View.VISIBLE);
 			ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
-			ImageDisplayHelper.displayAlbumImage(this, imageView, photos.get(i).getUrl(), null);
+			ImageDisplayHelper.displayAlbumImage(this, imageView, photos.get(i).getPhotoUrl(), null);
 		}
 		// Slots from the photo count up to index 4 are set INVISIBLE rather than GONE, so the
 		// visible thumbnails keep their positions.
@@ -849,7 +849,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 				ToastUtil.showToast(
 						this,
 						userInfo != null ? getString(R.string.friend_reponse_success,
-								TextUtils.isEmpty(userInfo.getRemark()) ? userInfo.getName() : userInfo.getRemark())
+								TextUtils.isEmpty(userInfo.getRemark()) ? userInfo.getUserName() : userInfo.getRemark())
 								: getString(R.string.friend_request_success));
 				ContactUser contact = ContactRepository.getCachedContact(account, userId);
 				if (contact != null) {

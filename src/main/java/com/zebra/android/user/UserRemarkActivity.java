@@ -32,7 +32,7 @@ import app.util.ToastUtil;
 /**
  * 修改备注名<br/>
  */
-public class UserRemarkActivity extends ActivityBase implements View.OnClickListener, TopTitleView.TitleBarClickListener {
+public class UserRemarkActivity extends ActivityBase implements View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
     private UserInfo userInfo;
     /**
      * 最多输入25个字符

@@ -102,7 +102,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
             public void onRetry() {
             }
         });
-        loadMoreState.setLoadingView(new LoadMoreHelper.LoadMoreListener() {
+        loadMoreState.setLoadMoreChecker(new LoadMoreHelper.LoadMoreChecker() {
             @Override
             public boolean canLoadMore() {
                 // Loading more is allowed only while the last page reports more results. It

@@ -305,7 +305,7 @@ public class BitmapUtils {
 		File dstFile = new File(dir + File.separator + filename + JPG_EXTENSION);
 
 		// 裁剪后生成的资源文件的长宽继承原图等比例缩放
-		Bitmap scaleBitmap = BitmapLoader.decodeBitmap(uri, maxWidth, maxHeight);
+		Bitmap scaleBitmap = decodeSampledBitmap(uri, maxWidth, maxHeight);
 		Bitmap transBitmap = null;
 		try {
 			ExifInterface exif = new ExifInterface(uri);
@@ -325,10 +325,10 @@ public class BitmapUtils {
 		}
 		try {
 			if (transBitmap != null) {
-				BitmapLoader.saveBitmap(context, transBitmap, dstFile);
+				saveBitmap(context, transBitmap, dstFile);
 				transBitmap.recycle();
 			} else {
-				BitmapLoader.saveBitmap(context, scaleBitmap, dstFile);
+				saveBitmap(context, scaleBitmap, dstFile);
 				scaleBitmap.recycle();
 			}
 		} catch (Throwable e) {

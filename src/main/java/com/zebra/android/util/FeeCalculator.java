@@ -344,7 +344,7 @@ public class FeeCalculator {
 		
 		Cursor cursor = null;
 		try {
-			cursor = ContactProvider.queryContacts(context);
+			cursor = ContactProvider.queryPhones(context);
 			if(cursor != null) {
 		        // 人数与上次记录一致时才比较摘要，否则直接视为已变化
 		        if(cursor.getCount() == AppPrefs.getPhonebookCount(context)) { 
@@ -352,7 +352,7 @@ public class FeeCalculator {
 		            int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME); 
 		            int numberFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1);
 		            
-		            MessageDigest md = DigestUtil.createDigest();
+		            MessageDigest md = DigestUtil.create();
 		            // Rows are hashed in cursor order, so reordering the same contacts also
 		            // changes the digest. Empty names and numbers add nothing.
 		            while(cursor.moveToNext()) { 

@@ -43,8 +43,4 @@ public class HtmlUtil {
             return sb;
         }
     }
-
-    /** The rich editor's filter: the same limit on the characters HTML gives a meaning to. */
-    public static class InputLimitFilter extends HtmlInputFilter {
-    }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import bg.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import bn.ImageLoadListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zebra.paoyou.R;
 import app.util.ToastUtil;
 
@@ -23,66 +23,66 @@ import java.io.File;
 
 public class ImageDisplayHelper {
 
-    public static final DisplayImageOptions.DisplayImageOptionsBuilder defaultOptionsBuilder() {
-        return new DisplayImageOptions.DisplayImageOptionsBuilder().a(ImageScaleType.EXACTLY)
-                .b(true).e(true).d(true).a(false).a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.IN_SAMPLE_INT);
+    public static final DisplayImageOptions.Builder defaultOptionsBuilder() {
+        return new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(true).considerExifParams(true).cacheOnDisk(true).resetViewBeforeLoading(false).bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT);
     }
 
     private static final DisplayImageOptions circlePortraitOptions = defaultOptionsBuilder()
-            .d(R.drawable.portait_default).b(R.drawable.portait_default)
-            .a(new CircleBitmapDisplayer()).d();
+            .showImageOnFail(R.drawable.portait_default).showImageOnLoading(R.drawable.portait_default)
+            .displayer(new CircleBitmapDisplayer()).build();
 
     private static final DisplayImageOptions portraitOptions = defaultOptionsBuilder()
-            .d(R.drawable.portait_default).b(R.drawable.portait_default)
-            .c(R.drawable.portait_default).d();
+            .showImageOnFail(R.drawable.portait_default).showImageOnLoading(R.drawable.portait_default)
+            .showImageForEmptyUri(R.drawable.portait_default).build();
 
     private static final DisplayImageOptions borderedRoundPortraitOptions = defaultOptionsBuilder()
-            .d(R.drawable.portait_default_with_border).b(R.drawable.portait_default_with_border)
-            .c(R.drawable.portait_default_with_border).a(new RoundedBitmapDisplayer(360)).d();
+            .showImageOnFail(R.drawable.portait_default_with_border).showImageOnLoading(R.drawable.portait_default_with_border)
+            .showImageForEmptyUri(R.drawable.portait_default_with_border).displayer(new RoundedBitmapDisplayer(360)).build();
 
     private static final DisplayImageOptions cornerPortraitOptions = defaultOptionsBuilder()
-            .d(R.drawable.portait_default).b(R.drawable.portait_default)
-            .c(R.drawable.portait_default).a(new RoundedBitmapDisplayer(10)).d();
+            .showImageOnFail(R.drawable.portait_default).showImageOnLoading(R.drawable.portait_default)
+            .showImageForEmptyUri(R.drawable.portait_default).displayer(new RoundedBitmapDisplayer(10)).build();
 
     private static final DisplayImageOptions roundPortraitOptions = defaultOptionsBuilder()
-            .d(R.drawable.portait_default).b(R.drawable.portait_default)
-            .c(R.drawable.portait_default).a(new RoundedBitmapDisplayer(360)).d();
+            .showImageOnFail(R.drawable.portait_default).showImageOnLoading(R.drawable.portait_default)
+            .showImageForEmptyUri(R.drawable.portait_default).displayer(new RoundedBitmapDisplayer(360)).build();
 
     private static final DisplayImageOptions circleIconOptions = defaultOptionsBuilder()
-            .d(R.drawable.icon_circle_default).b(R.drawable.icon_circle_default)
-            .c(R.drawable.icon_circle_default).a(new CircleBitmapDisplayer()).d();
+            .showImageOnFail(R.drawable.icon_circle_default).showImageOnLoading(R.drawable.icon_circle_default)
+            .showImageForEmptyUri(R.drawable.icon_circle_default).displayer(new CircleBitmapDisplayer()).build();
 
     private static final DisplayImageOptions iconOptions = defaultOptionsBuilder()
-            .d(R.drawable.icon_circle_default).b(R.drawable.icon_circle_default)
-            .c(R.drawable.icon_circle_default).d();
+            .showImageOnFail(R.drawable.icon_circle_default).showImageOnLoading(R.drawable.icon_circle_default)
+            .showImageForEmptyUri(R.drawable.icon_circle_default).build();
 
     private static final DisplayImageOptions movementIconOptions = defaultOptionsBuilder()
-            .d(R.drawable.icon_movement_default_small).b(R.drawable.icon_movement_default_small)
-            .c(R.drawable.icon_movement_default_small).d();
+            .showImageOnFail(R.drawable.icon_movement_default_small).showImageOnLoading(R.drawable.icon_movement_default_small)
+            .showImageForEmptyUri(R.drawable.icon_movement_default_small).build();
 
     private static final DisplayImageOptions activityLoadingOptions = defaultOptionsBuilder()
-            .d(R.drawable.activity_default_loading).b(R.drawable.activity_default_loading)
-            .c(R.drawable.activity_default_loading).d();
+            .showImageOnFail(R.drawable.activity_default_loading).showImageOnLoading(R.drawable.activity_default_loading)
+            .showImageForEmptyUri(R.drawable.activity_default_loading).build();
 
     private static final DisplayImageOptions listLoadingOptions = defaultOptionsBuilder()
-            .d(R.drawable.activity_default_loading).b(R.drawable.activity_default_loading)
-            .c(R.drawable.activity_default_loading).d();
+            .showImageOnFail(R.drawable.activity_default_loading).showImageOnLoading(R.drawable.activity_default_loading)
+            .showImageForEmptyUri(R.drawable.activity_default_loading).build();
 
     private static final DisplayImageOptions smallLoadingOptions = defaultOptionsBuilder()
-            .d(R.drawable.default_loading_small).b(R.drawable.default_loading_small).d();
+            .showImageOnFail(R.drawable.default_loading_small).showImageOnLoading(R.drawable.default_loading_small).build();
 
     private static final DisplayImageOptions transparentOptions = defaultOptionsBuilder()
-            .d(R.color.transparent).b(R.color.transparent).c(R.color.transparent)
-            .a(new CircleBitmapDisplayer()).d();
+            .showImageOnFail(R.color.transparent).showImageOnLoading(R.color.transparent).showImageForEmptyUri(R.color.transparent)
+            .displayer(new CircleBitmapDisplayer()).build();
 
-    private static final DisplayImageOptions defaultOptions = defaultOptionsBuilder().d();
+    private static final DisplayImageOptions defaultOptions = defaultOptionsBuilder().build();
 
     private static final DisplayImageOptions noCacheOptions = baseOptionsBuilder()
-            .b(false).d(false).d();
+            .cacheInMemory(false).cacheOnDisk(false).build();
 
     private static final DisplayImageOptions cacheOptions = baseOptionsBuilder()
-            .b(true).d();
+            .cacheInMemory(true).build();
 
 
     private static volatile ImageSize cardImageSize;
@@ -90,57 +90,57 @@ public class ImageDisplayHelper {
     private static final ImageSize squareThumbnailSize = new ImageSize(100, 100);
 
 
-    private static final DisplayImageOptions albumImageOptions = defaultOptionsBuilder().b(R.drawable.activity_default_loading)
-            .c(R.drawable.activity_default_loading).a(Bitmap.Config.RGB_565).a(ImageScaleType.IN_SAMPLE_INT)
-            .d(R.drawable.activity_default_loading)
-            .d();
+    private static final DisplayImageOptions albumImageOptions = defaultOptionsBuilder().showImageOnLoading(R.drawable.activity_default_loading)
+            .showImageForEmptyUri(R.drawable.activity_default_loading).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .showImageOnFail(R.drawable.activity_default_loading)
+            .build();
 
 
-    private static final DisplayImageOptions decodeOnlyOptions = baseOptionsBuilder().a(Bitmap.Config.RGB_565)
-            .a(ImageScaleType.IN_SAMPLE_INT).d();
+    private static final DisplayImageOptions decodeOnlyOptions = baseOptionsBuilder().bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 
     private static final DisplayImageOptions coverOptions = defaultOptionsBuilder()
-            .b(R.drawable.user_defalut_cover_background).c(R.drawable.user_defalut_cover_background)
-            .a(Bitmap.Config.RGB_565).a(ImageScaleType.IN_SAMPLE_INT)
-            .d(R.drawable.user_defalut_cover_background).d();
+            .showImageOnLoading(R.drawable.user_defalut_cover_background).showImageForEmptyUri(R.drawable.user_defalut_cover_background)
+            .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .showImageOnFail(R.drawable.user_defalut_cover_background).build();
 
 
     private static final DisplayImageOptions plainDecodeOptions = defaultOptionsBuilder()
-            .a(Bitmap.Config.RGB_565).a(ImageScaleType.IN_SAMPLE_INT).d();
+            .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 
-    private static DisplayImageOptions.DisplayImageOptionsBuilder baseOptionsBuilder() {
-        return new DisplayImageOptions.DisplayImageOptionsBuilder()
-                .a(ImageScaleType.EXACTLY)
-                .e(true)
-                .a(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.IN_SAMPLE_INT);
+    private static DisplayImageOptions.Builder baseOptionsBuilder() {
+        return new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT);
     }
 
 
     private static void initImageLoader(Context context) {
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.ImageLoaderConfigurationBuilder(
-                context).b(4)
-                .a(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+                context).threadPoolSize(4)
+                .tasksProcessingOrder(
                         QueueProcessingType.LIFO)
-                .c();
-        ImageLoaderConfig.a().a(config);
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
-    public static ImageLoaderConfig getImageLoader(Context context) {
-        if (!ImageLoaderConfig.a().b()) {
+    public static ImageLoader getImageLoader(Context context) {
+        if (!ImageLoader.getInstance().isInited()) {
             initImageLoader(context);
         }
-        return ImageLoaderConfig.a();
+        return ImageLoader.getInstance();
     }
 
     public static void clearMemoryCache(Context context) {
-        getImageLoader(context).d();
+        getImageLoader(context).clearMemoryCache();
     }
 
     public static void displayImage(Context context, ImageView imageView, String imageUrl,
             DisplayImageOptions options) {
-        getImageLoader(context).a(imageUrl, imageView, options);
+        getImageLoader(context).displayImage(imageUrl, imageView, options);
     }
 
     private static String toDisplayUri(Context context, String path) {
@@ -154,32 +154,32 @@ public class ImageDisplayHelper {
     public static void displayCirclePortrait(Context context, ImageView imageView,
             String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838606",
+            getImageLoader(context).displayImage("drawable://2130838606",
                     imageView, circlePortraitOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView,
+            getImageLoader(context).displayImage(imageUrl, imageView,
                     circlePortraitOptions);
         }
     }
 
     public static void displayCircleDrawable(Context context, ImageView imageView, int resId) {
-        getImageLoader(context).a("drawable://" + resId, imageView,
+        getImageLoader(context).displayImage("drawable://" + resId, imageView,
                 circlePortraitOptions);
     }
 
 
     public static void displayCornerPortrait(Context context, ImageView imageView, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838606",
+            getImageLoader(context).displayImage("drawable://2130838606",
                     imageView, cornerPortraitOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView,
+            getImageLoader(context).displayImage(imageUrl, imageView,
                     cornerPortraitOptions);
         }
     }
@@ -188,46 +188,46 @@ public class ImageDisplayHelper {
         displayRoundPortraitWithListener(context, imageView, imageUrl,null);
     }
 
-    public static void displayRoundPortraitWithListener(Context context, ImageView imageView, String imageUrl, ImageLoadListener listener) {
+    public static void displayRoundPortraitWithListener(Context context, ImageView imageView, String imageUrl, ImageLoadingListener listener) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838606",
+            getImageLoader(context).displayImage("drawable://2130838606",
                     imageView, roundPortraitOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView,
+            getImageLoader(context).displayImage(imageUrl, imageView,
                     roundPortraitOptions,listener);
         }
     }
 
     public static void displayPortraitDrawable(Context context, ImageView imageView, int resId) {
-        getImageLoader(context).a("drawable://" + resId, imageView,
+        getImageLoader(context).displayImage("drawable://" + resId, imageView,
                 portraitOptions);
     }
 
     public static void displayPortrait(Context context, ImageView imageView, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838606",
+            getImageLoader(context).displayImage("drawable://2130838606",
                     imageView, portraitOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView, portraitOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, portraitOptions);
         }
     }
 
 
     public static void displayBorderedPortrait(Context context, ImageView imageView, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838607",
+            getImageLoader(context).displayImage("drawable://2130838607",
                     imageView, borderedRoundPortraitOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView, borderedRoundPortraitOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, borderedRoundPortraitOptions);
         }
 
     }
@@ -235,13 +235,13 @@ public class ImageDisplayHelper {
 
     public static void displayDefault(Context context, ImageView imageView, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2131558677",
+            getImageLoader(context).displayImage("drawable://2131558677",
                     imageView, defaultOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView, defaultOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, defaultOptions);
         }
     }
 
@@ -249,13 +249,13 @@ public class ImageDisplayHelper {
     public static void displayCircleIcon(Context context, ImageView imageView,
             String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
-            getImageLoader(context).a("drawable://2130838322",
+            getImageLoader(context).displayImage("drawable://2130838322",
                     imageView, circleIconOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView, circleIconOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, circleIconOptions);
         }
     }
 
@@ -268,13 +268,13 @@ public class ImageDisplayHelper {
     public static void displayIconWithFallback(Context context, ImageView imageView,
             String imageUrl,int fallbackId) {
         if (TextUtils.isEmpty(imageUrl) && fallbackId > 0) {
-            getImageLoader(context).a("drawable://" + fallbackId,
+            getImageLoader(context).displayImage("drawable://" + fallbackId,
                     imageView, iconOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
             }
-            getImageLoader(context).a(imageUrl, imageView, iconOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, iconOptions);
         }
     }
 
@@ -286,13 +286,13 @@ public class ImageDisplayHelper {
     public static void displayMovementIconWithFallback(Context context, ImageView imageView,
             String imageUrl,int fallbackId) {
         if (TextUtils.isEmpty(imageUrl) && fallbackId > 0) {
-            getImageLoader(context).a("drawable://" + fallbackId,
+            getImageLoader(context).displayImage("drawable://" + fallbackId,
                     imageView, movementIconOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = "file://" + imageUrl;
             }
-            getImageLoader(context).a(imageUrl, imageView, movementIconOptions);
+            getImageLoader(context).displayImage(imageUrl, imageView, movementIconOptions);
         }
     }
 
@@ -300,14 +300,14 @@ public class ImageDisplayHelper {
     public static void displayLoadingWithFallback(Context context, ImageView imageView,
             String path,int fallbackResId) {
         if(TextUtils.isEmpty(path) && fallbackResId > 0){
-            getImageLoader(context).a("drawable://" + fallbackResId,
+            getImageLoader(context).displayImage("drawable://" + fallbackResId,
                     imageView, listLoadingOptions);
         }
         else{
             if (path != null && path.startsWith("/")) {
                 path = toDisplayUri(context, path);
             }
-            getImageLoader(context).a(path, imageView, listLoadingOptions);
+            getImageLoader(context).displayImage(path, imageView, listLoadingOptions);
         }
 
     }
@@ -316,35 +316,38 @@ public class ImageDisplayHelper {
     public static void displayActivityLoading(Context context, ImageView imageView,
             String path,int fallbackResId) {
         if(TextUtils.isEmpty(path) && fallbackResId > 0){
-            getImageLoader(context).a("drawable://" + fallbackResId,
+            getImageLoader(context).displayImage("drawable://" + fallbackResId,
                     imageView, activityLoadingOptions);
         }
         else{
             if (path != null && path.startsWith("/")) {
                 path = toDisplayUri(context, path);
             }
-            getImageLoader(context).a(path, imageView, activityLoadingOptions);
+            getImageLoader(context).displayImage(path, imageView, activityLoadingOptions);
         }
     }
 
     public static boolean displayActivityLoadingWithListener(Context context, ImageView imageView, String imageUrl,
-            ImageLoadListener listener) {
+            ImageLoadingListener listener) {
         if (imageUrl != null && imageUrl.startsWith("/")) {
             imageUrl = toDisplayUri(context, imageUrl);
         }
-        return getImageLoader(context).a(imageUrl, imageView, activityLoadingOptions,
+        // The load is accepted when there is an address to load; an empty one shows the
+        // placeholder only.
+        getImageLoader(context).displayImage(imageUrl, imageView, activityLoadingOptions,
                 listener);
+        return !TextUtils.isEmpty(imageUrl);
     }
 
     public static void displayLoadingWithListener(Context context, ImageView imageView,
-            String path,ImageLoadListener listener) {
+            String path,ImageLoadingListener listener) {
         if(TextUtils.isEmpty(path)){
             return;
         }
         if (path != null && path.startsWith("/")) {
             path = toDisplayUri(context, path);
         }
-        getImageLoader(context).a(path, imageView, listLoadingOptions,
+        getImageLoader(context).displayImage(path, imageView, listLoadingOptions,
                 listener);
     }
 
@@ -356,14 +359,14 @@ public class ImageDisplayHelper {
     public static void displayLoadingIfEmpty(Context context, ImageView imageView,
             String path,int resId) {
         if(TextUtils.isEmpty(path) && resId > 0){
-            getImageLoader(context).a("drawable://" + resId,
+            getImageLoader(context).displayImage("drawable://" + resId,
                     imageView, listLoadingOptions);
         }
         else{
             if (path != null && path.startsWith("/")) {
                 path = toDisplayUri(context, path);
             }
-            getImageLoader(context).a(path, imageView, listLoadingOptions);
+            getImageLoader(context).displayImage(path, imageView, listLoadingOptions);
         }
     }
 
@@ -372,7 +375,7 @@ public class ImageDisplayHelper {
         if (path != null && path.startsWith("/")) {
             path = toDisplayUri(context, path);
         }
-        getImageLoader(context).a(path, imageView, smallLoadingOptions);
+        getImageLoader(context).displayImage(path, imageView, smallLoadingOptions);
     }
 
     public static boolean displayLoadingStatus(Context context, ImageView imageView,
@@ -383,13 +386,14 @@ public class ImageDisplayHelper {
         if (path != null && path.startsWith("/")) {
             path = toDisplayUri(context, path);
         }
-        return getImageLoader(context).a(path, imageView,listLoadingOptions);
+        getImageLoader(context).displayImage(path, imageView,listLoadingOptions);
+        return true;
     }
 
     public static void displayDrawableMedia(Context context, ImageView imageView, int resId) {
         if(resId > 0){
             String url = "drawable://" + resId;
-            getImageLoader(context).a(url,
+            getImageLoader(context).displayImage(url,
                     imageView, defaultOptions);
         }
     }
@@ -399,7 +403,7 @@ public class ImageDisplayHelper {
         if (imageUrl != null && imageUrl.startsWith("/")) {
             imageUrl = toDisplayUri(context, imageUrl);
         }
-        getImageLoader(context).a(imageUrl, imageView,
+        getImageLoader(context).displayImage(imageUrl, imageView,
                 cacheOptions);
     }
 
@@ -409,17 +413,17 @@ public class ImageDisplayHelper {
         if (imageUrl != null && imageUrl.startsWith("/")) {
             imageUrl = toDisplayUri(context, imageUrl);
         }
-        getImageLoader(context).a(imageUrl, imageView,
+        getImageLoader(context).displayImage(imageUrl, imageView,
                 transparentOptions);
     }
 
     public static void pauseLoading(Context context) {
-        getImageLoader(context).h();
+        getImageLoader(context).pause();
     }
 
 
     public static void clearDiskCache(Context context) {
-        getImageLoader(context).d();
+        getImageLoader(context).clearDiskCache();
     }
 
 
@@ -430,12 +434,12 @@ public class ImageDisplayHelper {
 
         if (path != null && path.startsWith("/"))
             path = toDisplayUri(context, path);
-        getImageLoader(context).a(path, new ImageViewAware(image), listLoadingOptions,
+        getImageLoader(context).displayImage(path, new ImageViewAware(image), listLoadingOptions,
                squareThumbnailSize,null,null);
     }
 
 
-    public static void displayCardImage(Context context, ImageView image, String path, ImageLoadListener listener){
+    public static void displayCardImage(Context context, ImageView image, String path, ImageLoadingListener listener){
         if(TextUtils.isEmpty(path)){
             return;
         }
@@ -446,7 +450,7 @@ public class ImageDisplayHelper {
             cardImageSize = new ImageSize(ToastUtil.dip2px(context, 200), ToastUtil.dip2px(context, 133));
         }
 
-        getImageLoader(context).a(path, new ImageViewAware(image), listLoadingOptions,
+        getImageLoader(context).displayImage(path, new ImageViewAware(image), listLoadingOptions,
                 cardImageSize,listener,null);
     }
 
@@ -458,34 +462,34 @@ public class ImageDisplayHelper {
         if (path != null && path.startsWith("/"))
             path = toDisplayUri(context, path);
 
-        getImageLoader(context).a(path, image, noCacheOptions);
+        getImageLoader(context).displayImage(path, image, noCacheOptions);
 
     }
 
 
-    public static void displayAlbumImage(Context context, ImageView image, String path, ImageLoadListener listener){
+    public static void displayAlbumImage(Context context, ImageView image, String path, ImageLoadingListener listener){
         if (path != null && path.startsWith("/"))
             path = toDisplayUri(context, path);
 
-        getImageLoader(context).a(path, new ImageViewAware(image), albumImageOptions, listener, null);
+        getImageLoader(context).displayImage(path, new ImageViewAware(image), albumImageOptions, listener, null);
     }
 
     public static void displayDecodeDrawable(Context context, ImageView image, int drawableResId){
         String url = "drawable://" + drawableResId;
-        getImageLoader(context).a(url,image,decodeOnlyOptions);
+        getImageLoader(context).displayImage(url,image,decodeOnlyOptions);
     }
 
-    public static void displayCoverWithListener(Context context, ImageView image, String path, ImageLoadListener listener){
+    public static void displayCoverWithListener(Context context, ImageView image, String path, ImageLoadingListener listener){
         if (path != null && path.startsWith("/"))
             path = toDisplayUri(context, path);
 
-        getImageLoader(context).a(path, new ImageViewAware(image), coverOptions, listener, null);
+        getImageLoader(context).displayImage(path, new ImageViewAware(image), coverOptions, listener, null);
     }
 
-    public static void displayDecodeImage(Context context, ImageView image, String path, ImageLoadListener listener){
+    public static void displayDecodeImage(Context context, ImageView image, String path, ImageLoadingListener listener){
         if (path != null && path.startsWith("/"))
             path = toDisplayUri(context, path);
-        getImageLoader(context).a(path, new ImageViewAware(image), plainDecodeOptions, listener, null);
+        getImageLoader(context).displayImage(path, new ImageViewAware(image), plainDecodeOptions, listener, null);
     }
 
 

@@ -23,20 +23,20 @@ import com.zebra.paoyou.R;
 public class ImageLoaderHelper {
 
     private static final DisplayImageOptions loadingOptions = createDisplayOptions()
-            .d(R.drawable.default_loading)
-            .b(R.drawable.default_loading)
-            .d();
+            .showImageOnFail(R.drawable.default_loading)
+            .showImageOnLoading(R.drawable.default_loading)
+            .build();
 
     private static final DisplayImageOptions defaultOptions = createDisplayOptions()
-            .d();
+            .build();
 
     private static final DisplayImageOptions thumbnailOptions = createDisplayOptions()
-            .b(R.drawable.chat_thumbnail_default)
-            .c(R.drawable.chat_thumbnail_default)
-            .a(Bitmap.Config.RGB_565)
-            .a(ImageScaleType.IN_SAMPLE_INT)
-            .d(R.drawable.chat_thumbnail_default)
-            .d();
+            .showImageOnLoading(R.drawable.chat_thumbnail_default)
+            .showImageForEmptyUri(R.drawable.chat_thumbnail_default)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .showImageOnFail(R.drawable.chat_thumbnail_default)
+            .build();
 
     /**
      * Fixed 512x512 target size, used only by displayImageSized together with thumbnailOptions.
@@ -49,34 +49,34 @@ public class ImageLoaderHelper {
      */
     private static DisplayImageOptions.Builder createDisplayOptions(){
         return new DisplayImageOptions.Builder()
-                .a(ImageScaleType.EXACTLY)
-                .b(true)
-                .e(true)
-                .d(true)
-                .a(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.IN_SAMPLE_INT);
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .cacheOnDisk(true)
+                .resetViewBeforeLoading(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT);
     }
 
     private static void initImageLoader(Context context) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .b(4)
-                .a(QueueProcessingType.LIFO)
-                .c();
-        ImageLoader.a().a(config);
+                .threadPoolSize(4)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     // The shared ImageLoader must be initialized before use, so it is
     // initialized here on first access.
     private static ImageLoader getImageLoader(Context context) {
-        if (!ImageLoader.a().b()) {
+        if (!ImageLoader.getInstance().isInited()) {
             initImageLoader(context);
         }
-        return ImageLoader.a();
+        return ImageLoader.getInstance();
     }
 
     public static void clearMemoryCache(Context context) {
-        getImageLoader(context).d();
+        getImageLoader(context).clearMemoryCache();
     }
 
     public static void displayImage(Context context, ImageView imageView, String url) {
@@ -86,7 +86,7 @@ public class ImageLoaderHelper {
         if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = "file://" + url;
         }
-        getImageLoader(context).a(url, imageView, defaultOptions);
+        getImageLoader(context).displayImage(url, imageView, defaultOptions);
     }
 
     public static void displayImageWithListener(Context context, String url, ImageView imageView,
@@ -97,31 +97,31 @@ public class ImageLoaderHelper {
         if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = "file://" + url;
         }
-        getImageLoader(context).a(url, imageView, loadingOptions, listener);
+        getImageLoader(context).displayImage(url, imageView, loadingOptions, listener);
     }
 
     public static void displayImageWithFallback(Context context, String url, ImageView imageView,
                                                 int defaultResId) {
 
         if (TextUtils.isEmpty(url)) {
-            getImageLoader(context).a(("drawable://" + defaultResId), imageView, loadingOptions);
+            getImageLoader(context).displayImage(("drawable://" + defaultResId), imageView, loadingOptions);
             return;
         }
         if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = "file://" + url;
         }
-        getImageLoader(context).a(url, imageView, loadingOptions);
+        getImageLoader(context).displayImage(url, imageView, loadingOptions);
     }
 
     public static void displayResource(Context context, ImageView imageView, int resid) {
         // Ids of zero or below are ignored and leave the view unchanged.
         if (resid > 0) {
             String imageUri = "drawable://" + resid;
-            getImageLoader(context).a(imageUri, imageView, loadingOptions);
+            getImageLoader(context).displayImage(imageUri, imageView, loadingOptions);
         }
     }
 
     public static void displayImageSized(Context context, ImageView imageView, String url,ImageLoadingListener listener){
-        getImageLoader(context).a(url, new ImageViewAware(imageView), thumbnailOptions, imageSize, listener, null);
+        getImageLoader(context).displayImage(url, new ImageViewAware(imageView), thumbnailOptions, imageSize, listener, null);
     }
 }

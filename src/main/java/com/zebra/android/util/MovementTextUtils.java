@@ -55,7 +55,7 @@ public class MovementTextUtils {
 
     public static boolean isTicketPurchasable(SettingsApi settings,MovementTicket ticket){
         if(((ticket.getNumberCountLimit() <= 0) || ((ticket.getNumberCountLimit() - ticket.getSignUpNumber()) != 0))
-                && ( (ticket.getLevel()<=1)? true:(Session.getUser(settings).getLevel() >= ticket.getLevel()))){
+                && ( (ticket.getLevel()<=1)? true:(Session.getUser(settings).getExpLevel() >= ticket.getLevel()))){
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public class MovementTextUtils {
 
     public static Spannable buildDescription(Context context,Movement movement, boolean addArea,boolean addSignup) {
         StringBuffer sb = new StringBuffer();
-        String date = MatchTextFormatter.formatTimeRange(context,movement.getStartTime(),movement.getEndTime());
+        String date = MatchTextFormatter.formatTimeRange(context,movement.getStartingTime(),movement.getEndTime());
         sb.append(date);
         if (addArea && !TextUtils.isEmpty(movement.getArea())) {
             sb.append(""+movement.getArea());

@@ -132,7 +132,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 
 		protected LoginResult doLogin() {
-			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WeChatConfig.APP_ID
+			String url = WeChatConfig.getOAuthUrl() + "/sns/oauth2/access_token?appid=" + WeChatConfig.APP_ID
 					+ "&secret=" + WeChatConfig.APP_SECRET
 					+ "&code=" + code
 					+ "&grant_type=authorization_code";
@@ -147,7 +147,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					return null;
 				}
 
-				json = HttpHelper.getString("https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid, null, null);
+				json = HttpHelper.getString(WeChatConfig.getOAuthUrl() + "/sns/userinfo?access_token=" + access_token + "&openid=" + openid, null, null);
 				JSONObject userInfoObj = new JSONObject(json);
 				PlatformUser platformUser = new PlatformUser();
 				platformUser.setOpenId(userInfoObj.optString("nickname", null));

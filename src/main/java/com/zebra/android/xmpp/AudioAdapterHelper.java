@@ -81,7 +81,7 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 						boolean play = false;
 						// The voice file path comes only from the context, not from the message,
 						// so every download shares one local path.
-						String filepath = ChatUtil.getVoiceFilePath(context);
+						String filepath = XmppMessageHelper.getVoiceFilePath(context);
 						if (new File(filepath).exists()) {
 							startPlayback(filepath);
 							message.setMediaPath(filepath);

@@ -356,8 +356,8 @@ public class ChatActivity extends ActivityBase
                 } else {
                     if (messageEdit.getTag() != null) {
                         messageEdit.setTag(null);
-                        if (EmojiUtils.containsNumericCode(newStr)) {
-                            messageEdit.setText(EmojiUtils.toSpannable(ChatActivity.this, newStr));
+                        if (ExpressionUtil.containsNumericCode(newStr)) {
+                            messageEdit.setText(ExpressionUtil.toSpannable(ChatActivity.this, newStr));
                             // After replacing the text, the cursor is put back at the end, using
                             // the length of the raw string.
                             messageEdit.setSelection(newStr.length());
@@ -636,8 +636,8 @@ public class ChatActivity extends ActivityBase
     private void restoreDraft() {
         String draft = ChatMessageStore.getDraft(this, currentUser.getUserId(), peerId, isGroup);
         if (draft != null && !TextUtils.isEmpty(draft)) {
-            if (EmojiUtils.containsNumericCode(draft)) {
-                SpannableString text = EmojiUtils.toSpannable(ChatActivity.this, draft);
+            if (ExpressionUtil.containsNumericCode(draft)) {
+                SpannableString text = ExpressionUtil.toSpannable(ChatActivity.this, draft);
                 messageEdit.setText(text);
             } else {
                 messageEdit.setText(draft);

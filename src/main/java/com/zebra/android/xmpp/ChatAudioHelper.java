@@ -313,7 +313,7 @@ class ChatAudioHelper implements View.OnTouchListener {
     private final MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
         @Override
         public void onError(MediaRecorder mr, int what, int extra) {
-            LogUtil.error(TAG, "MediaRecorder.OnErrorListener#onError#" + "what=" + what +
+            LogUtil.e(TAG, "MediaRecorder.OnErrorListener#onError#" + "what=" + what +
                     ";extra=" + extra);
         }
     };

@@ -72,16 +72,16 @@ public class ExpressionAdapter extends BaseAdapter {
 
         if (expressionType == 0) {
 
-            if (pageIndex <= ExpressionResources.NORMAL_LAST_PAGE) {
+            if (pageIndex <= ExpressionUtil.GROUP1_PAGES) {
 
-                if (pageIndex < ExpressionResources.NORMAL_LAST_PAGE) {
+                if (pageIndex < ExpressionUtil.GROUP1_PAGES) {
 
                     mainCount = 21;
                 } else {
 
                     // The last page holds the remainder; a result of 0 is turned into a full page
                     // of 21.
-                    mainCount = ExpressionResources.NORMAL_EXPRESSIONS.length - (pageIndex) * 21;
+                    mainCount = ExpressionUtil.GROUP1_ICONS.length - (pageIndex) * 21;
 
                     if (mainCount == 0) {
 
@@ -93,12 +93,12 @@ public class ExpressionAdapter extends BaseAdapter {
 
             // Unlike type 0, type 3 has no upper check on pageIndex, so a page past the last one
             // gives a negative count.
-            if (pageIndex < ExpressionResources.EXTRA_LAST_PAGE) {
+            if (pageIndex < ExpressionUtil.GROUP3_PAGES) {
 
                 mainCount = 21;
             } else {
 
-                mainCount = ExpressionResources.EXTRA_EXPRESSIONS.length - (pageIndex) * 21;
+                mainCount = ExpressionUtil.GROUP3_ICONS.length - (pageIndex) * 21;
 
                 if (mainCount == 0) {
 
@@ -107,16 +107,16 @@ public class ExpressionAdapter extends BaseAdapter {
             }
         } else if (expressionType == 2) {
 
-            if (pageIndex <= ExpressionResources.HOTAPP_LAST_PAGE) {
+            if (pageIndex <= ExpressionUtil.GROUP2_PAGES) {
 
-                if (pageIndex < ExpressionResources.HOTAPP_LAST_PAGE) {
+                if (pageIndex < ExpressionUtil.GROUP2_PAGES) {
 
                     mainCount = 8;
                 } else {
 
                     // The hot-app last page has no zero fallback, so an exact multiple of 8 gives
                     // an empty page.
-                    mainCount = ExpressionResources.HOTAPP_EXPRESSIONS.length - (pageIndex) * 8;
+                    mainCount = ExpressionUtil.GROUP2_ICONS.length - (pageIndex) * 8;
                 }
             }
         }
@@ -132,15 +132,15 @@ public class ExpressionAdapter extends BaseAdapter {
         if (expressionType == 0) {
 
             int index = pageIndex * 21 + position;
-            ret = ExpressionResources.NORMAL_EXPRESSIONS[index];
+            ret = ExpressionUtil.GROUP1_ICONS[index];
         } else if (expressionType == 3) {
 
             int index = pageIndex * 21 + position;
-            ret = ExpressionResources.EXTRA_EXPRESSIONS[index];
+            ret = ExpressionUtil.GROUP3_ICONS[index];
         } else if (expressionType == 2) {
 
             int index = pageIndex * 8 + position;
-            ret = ExpressionResources.HOTAPP_EXPRESSIONS[index];
+            ret = ExpressionUtil.GROUP2_ICONS[index];
         }
 
         return ret;
@@ -188,13 +188,13 @@ public class ExpressionAdapter extends BaseAdapter {
 
         if (expressionType == 0) {
 
-            iconResId = ExpressionResources.NORMAL_EXPRESSIONS[index];
+            iconResId = ExpressionUtil.GROUP1_ICONS[index];
         } else if (expressionType == 3) {
 
-            iconResId = ExpressionResources.EXTRA_EXPRESSIONS[index];
+            iconResId = ExpressionUtil.GROUP3_ICONS[index];
         } else if (expressionType == 2) {
 
-            iconResId = ExpressionResources.HOTAPP_EXPRESSIONS[index];
+            iconResId = ExpressionUtil.GROUP2_ICONS[index];
         }
 
         // The holder is always read back from the tag, so recycled and freshly inflated views are
@@ -206,7 +206,7 @@ public class ExpressionAdapter extends BaseAdapter {
         // Hot-app icons go through ImageDisplayHelper; the others are set straight from resources.
         if (expressionType == 2) {
 
-            ImageDisplayHelper.displayImage(context, imageView, iconResId);
+            ImageDisplayHelper.displayDrawableMedia(context, imageView, iconResId);
         } else {
 
             imageView.setImageResource(iconResId);

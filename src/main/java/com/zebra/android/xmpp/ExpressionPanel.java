@@ -334,7 +334,7 @@ class ExpressionPanel implements View.OnClickListener {
             // In group 2 a tap sends the expression at once as its own message instead of
             // inserting it into the input.
             if (mode == 2) {
-                String code = EmojiUtils.buildCode((int) id, mode);
+                String code = ExpressionUtil.buildCode((int) id, mode);
                 activity.sendMessage(code, "expression");
 
             } else if (id == 20
@@ -402,7 +402,7 @@ class ExpressionPanel implements View.OnClickListener {
                 // The default group has fewer icons than cells. Taps on the trailing empty cells
                 // are ignored.
                 if (mode == 3
-                        && i >= EmojiUtils.GROUP3_ICONS.length) {
+                        && i >= ExpressionUtil.GROUP3_ICONS.length) {
                     return;
                 }
 
@@ -412,10 +412,10 @@ class ExpressionPanel implements View.OnClickListener {
                 // range is replaced by it.
                 if (firstPos == secondPos) {
                     inputEdit.getEditableText().insert(firstPos,
-                            EmojiUtils.buildSpannedImage(activity, i, mode));
+                            ExpressionUtil.buildSpannedImage(activity, i, mode));
                 } else {
                     inputEdit.getEditableText().replace(firstPos, secondPos,
-                            EmojiUtils.buildSpannedImage(activity, i, mode));
+                            ExpressionUtil.buildSpannedImage(activity, i, mode));
                 }
             }
         }
@@ -423,7 +423,7 @@ class ExpressionPanel implements View.OnClickListener {
 
     /**
      * Tries the windows of length 3, 4, 5 and 6 ending at the cursor and deletes the shortest one
-     * EmojiUtils recognises as a name code. For example, with the cursor at 10 it checks [7,10),
+     * ExpressionUtil recognises as a name code. For example, with the cursor at 10 it checks [7,10),
      * [6,10), [5,10) and [4,10). Windows that would start before 0 are skipped. If none matches,
      * only the character before the cursor is removed. The caller only passes positions above 2,
      * so that single delete stays in range.
@@ -434,7 +434,7 @@ class ExpressionPanel implements View.OnClickListener {
             if (cursorPos - i < 0) {
                 continue;
             }
-            if (EmojiUtils.containsNameCode(inputEdit.getEditableText()
+            if (ExpressionUtil.containsNameCode(inputEdit.getEditableText()
                     .subSequence(cursorPos - i, cursorPos).toString())) {
                 inputEdit.getEditableText().delete(cursorPos - i, cursorPos);
                 hitEmoji = true;

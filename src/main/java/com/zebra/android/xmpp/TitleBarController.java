@@ -126,7 +126,7 @@ class TitleBarController implements View.OnClickListener, FriendActions.IdCallba
                     @Override
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
-                        FriendActions.AddFriendTaskForId task = new FriendActions.AddFriendTaskForId(activity,
+                        FriendActions.AddFriendTask task = new FriendActions.AddFriendTask(activity,
                                 session, userId, true, TitleBarController.this);
                         task.execute();
                     }

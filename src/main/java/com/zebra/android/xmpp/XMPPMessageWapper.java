@@ -12,8 +12,8 @@ import cc.velroro.im.xmpp.IXMPPMessage.Direction;
 
 import com.zebra.android.bo.Article;
 import com.zebra.android.bo.Movement;
-import com.zebra.android.xmpp.ChatUtil.SendStatus;
-import com.zebra.android.xmpp.ChatUtil.VoicePlayState;
+import com.zebra.android.xmpp.XmppMessageHelper.SendStatus;
+import com.zebra.android.xmpp.XmppMessageHelper.VoicePlayState;
 
 import java.util.Date;
 

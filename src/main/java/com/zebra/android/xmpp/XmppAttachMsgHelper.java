@@ -161,7 +161,7 @@ public class XmppAttachMsgHelper {
 
 						@Override
 						public void run() {
-							CircleNotifyDao.saveNotifications(activity, account,
+							CircleNotifyDao.saveMessages(activity, account,
 									circleMessages);
 							XmppNetUtils.sendMessageList(activity,
 									circleMessages, DeliveryChannel.HTTP);
@@ -382,7 +382,7 @@ public class XmppAttachMsgHelper {
 			}
 
 			if (circleMessages.size() > 0) {
-				CircleNotifyDao.saveNotifications(activity, userId,
+				CircleNotifyDao.saveMessages(activity, userId,
 						circleMessages);
 			}
 
@@ -392,7 +392,7 @@ public class XmppAttachMsgHelper {
 			}
 
 			if (battleMessages.size() > 0) {
-				BattleNotifyDao.saveNotifications(activity, userId,
+				BattleNotifyDao.saveMessages(activity, userId,
 						battleMessages);
 			}
 

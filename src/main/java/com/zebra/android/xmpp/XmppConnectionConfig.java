@@ -16,6 +16,7 @@ import com.zebra.android.util.SystemAccountUtils;
 import com.zebra.paoyou.R;
 
 import app.util.ChannelUtil;
+import app.util.DeviceIdUtil;
 import app.util.ToastUtil;
 
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public class XmppConnectionConfig {
 		parameter.setDeviceToken(pushToken);  //推送Token
 		
 		//设备ID
-		String deviceId = ChannelUtil.getDeviceId(context);
+		String deviceId = DeviceIdUtil.getDeviceId(context);
 		if(!TextUtils.isEmpty(deviceId)) {
 			parameter.setDeviceId(deviceId);  
 		}
@@ -144,7 +145,7 @@ public class XmppConnectionConfig {
 			}
 			
 			//设备ID，获取到时代替mac
-			String deviceId = ChannelUtil.getDeviceId(context);
+			String deviceId = DeviceIdUtil.getDeviceId(context);
 			if(!TextUtils.isEmpty(deviceId)) {
 				mac = deviceId;
 			}

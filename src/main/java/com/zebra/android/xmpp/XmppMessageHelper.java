@@ -303,7 +303,7 @@ public class XmppMessageHelper {
                         if (!TextUtils.isEmpty(singleUserName)) {
                             text += singleUserName;
                         } else {
-                            text += member.getName();
+                            text += member.getMemberName();
                         }
                         if (i != userCount - 1) {
                             text += ",";
@@ -313,14 +313,14 @@ public class XmppMessageHelper {
                     if (json.has("userinfo")) {
                         CircleMember user = new CircleMember();
                         user.setId(json.getJSONObject("userinfo").optString("id"));
-                        user.setName(json.getJSONObject("userinfo").optString("name"));
+                        user.setMemberName(json.getJSONObject("userinfo").optString("name"));
                         if (selfUserId.equals(user.getId())) {
                             senderName = context.getString(R.string.you);
                         } else {
                             senderName = ContactRepository.getDisplayName(context, sp, user.getId());
                         }
                         if (TextUtils.isEmpty(senderName)) {
-                            senderName = user.getName();
+                            senderName = user.getMemberName();
                         }
                     }
                 } catch (Exception e) {

@@ -12,6 +12,7 @@ import cc.velroro.im.xmpp.ServerResponse;
 import com.zebra.paoyou.R;
 
 import app.util.ChannelUtil;
+import app.util.DeviceIdUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -131,7 +132,7 @@ public class XmppNetUtils {
             if (mac != null) {
                 mac = mac.replace(":", "");
             }
-            String uuid = ChannelUtil.getDeviceUuid(context);
+            String uuid = DeviceIdUtil.getDeviceId(context);
             String deviceId = !TextUtils.isEmpty(uuid) ? uuid : mac;
             resp = MessageRequestUtils.logout(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), deviceId, Mac);
         } catch (Throwable e) {

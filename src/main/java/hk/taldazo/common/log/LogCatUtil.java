@@ -116,14 +116,14 @@ public class LogCatUtil {
                 LogUtil.e(TAG, " clearLogCache proc.waitFor() != 0");
             }
         } catch (Exception e) {
-            LogUtil.error(TAG, "clearLogCache failed", e);
+            LogUtil.e(TAG, "clearLogCache failed", e);
         } finally {
             try {
                 // If exec threw, proc is still null and this throws NullPointerException, which
                 // the surrounding catch logs.
                 proc.destroy();
             } catch (Exception e) {
-                LogUtil.error(TAG, "clearLogCache failed", e);
+                LogUtil.e(TAG, "clearLogCache failed", e);
             }
         }
 
@@ -150,7 +150,7 @@ public class LogCatUtil {
             process = Runtime.getRuntime().exec(commandLine.toArray(new String[
                     commandLine.size()]));
         } catch (Exception e) {
-            LogUtil.error(TAG, "CollectorThread == >" + e.getMessage(), e);
+            LogUtil.e(TAG, "CollectorThread == >" + e.getMessage(), e);
         }
 
     }
@@ -237,12 +237,12 @@ public class LogCatUtil {
             // wait until all output lines have been collected
             outputGobbler.join();
         } catch (Exception e) {
-            LogUtil.error(TAG, "getAllProcess failed", e);
+            LogUtil.e(TAG, "getAllProcess failed", e);
         } finally {
             try {
                 shell.destroy();
             } catch (Exception e) {
-                LogUtil.error(TAG, "getAllProcess failed", e);
+                LogUtil.e(TAG, "getAllProcess failed", e);
             }
         }
 
@@ -334,7 +334,7 @@ public class LogCatUtil {
 
         public LogCollectorThread() {
             super("LogCollectorThread");
-            LogUtil.info(TAG, "LogCollectorThread is create");
+            LogUtil.i(TAG, "LogCollectorThread is create");
         }
 
         @Override

@@ -56,15 +56,15 @@ public class BattleNotifyDao {
 				}
 			}
 
-			msgWapper.getMessage().getRosterNumber();
+			msgWapper.getMessage().getPeer();
 			Uri tableUri = getBattleNotifyUri(context, cloudUserNumber);
 			ContentValues contentValues = new ContentValues();
 
-			if (msgWapper.getMessage().getServerMessageTime() == null)
-				contentValues.put("SERVERMESSAGETIME", msgWapper.getMessage().getMessageTime()
+			if (msgWapper.getMessage().getServerDate() == null)
+				contentValues.put("SERVERMESSAGETIME", msgWapper.getMessage().getDate()
 						.getTime());
 			else
-				contentValues.put("SERVERMESSAGETIME", msgWapper.getMessage().getServerMessageTime()
+				contentValues.put("SERVERMESSAGETIME", msgWapper.getMessage().getServerDate()
 						.getTime());
 			if (msgWapper.getReadDateTime() != null)
 				contentValues.put("READTIME",
@@ -161,10 +161,10 @@ public class BattleNotifyDao {
 			String texttype = msgWapper.getMessage().getMessageType();
 			if (texttype != null) 
 				contentValues.put("MESSAGETYPE", texttype);
-			contentValues.put("MESSAGETIME", msgWapper.getMessage().getMessageTime().getTime());
+			contentValues.put("MESSAGETIME", msgWapper.getMessage().getDate().getTime());
 			contentValues.put("ORIENTATION", msgWapper.getOrientation().name());
 			contentValues.put("PACKETTYPE",
-					Integer.valueOf(msgWapper.getMessage().getPacketType()
+					Integer.valueOf(msgWapper.getMessage().getType()
 							.getValue()));
 			contentValues.put("MESSAGETYPE", msgWapper.getMessage().getMessageType());
 			Uri uri = context.getContentResolver().insert(tableUri,
@@ -233,7 +233,7 @@ public class BattleNotifyDao {
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("cloudusernumber", cloudUserNumber);
 
-				String rosterNumber = msgWapper.getMessage().getRosterNumber();
+				String rosterNumber = msgWapper.getMessage().getPeer();
 				msgWapper.getMessage().getSenderName();
 				// Only the last message of each roster number is kept as its summary reference,
 				// and the count holds how many arrived. For example, messages from A, B, A give
@@ -317,19 +317,19 @@ public class BattleNotifyDao {
 					contentValues.putNull("CONTENT");
 				}
 				contentValues.put("MESSAGETIME", msgWapper.getMessage()
-						.getMessageTime().getTime());
-				if (msgWapper.getMessage().getServerMessageTime() == null)
+						.getDate().getTime());
+				if (msgWapper.getMessage().getServerDate() == null)
 					contentValues.put("SERVERMESSAGETIME", msgWapper
-							.getMessage().getMessageTime().getTime());
+							.getMessage().getDate().getTime());
 				else
 					contentValues.put("SERVERMESSAGETIME", msgWapper
-							.getMessage().getServerMessageTime().getTime());
+							.getMessage().getServerDate().getTime());
 				contentValues.put("ORIENTATION", msgWapper
 						.getMessage().getOrientation().name());
 				contentValues.put("FILETYPE", Integer.valueOf(msgWapper
 						.getMessage().getFileType().getValue()));
 				contentValues.put("PACKETTYPE", Integer.valueOf(msgWapper
-						.getMessage().getPacketType().getValue()));
+						.getMessage().getType().getValue()));
 				if (msgWapper.getReadDateTime() != null)
 					contentValues.put("READTIME", msgWapper
 							.getReadDateTime().getTime());
@@ -470,7 +470,7 @@ public class BattleNotifyDao {
 			String cloudUserNumber, XMPPMessageWapper dialog, String logId,
 			int unreadMessageCount) {
 		Cursor unreadCsr = null;
-		String rosterNumber = dialog.getMessage().getRosterNumber();
+		String rosterNumber = dialog.getMessage().getPeer();
 		String id = null;
 		int count = 0;
 		try {
@@ -514,7 +514,7 @@ public class BattleNotifyDao {
 			// battles is the JSON string.
 			if ("dynamic".equals(dialog.getMessage().getMessageType()))
 				contentValues.put("LASTMESSAGE", dialog
-						.getDynamicContent().text);
+						.getDynamicContent().description);
 			else {
 				contentValues.put("LASTMESSAGE", dialog.getMessage()
 						.getContent());
@@ -523,18 +523,18 @@ public class BattleNotifyDao {
 					.toString());
 			// The server time is preferred so that the summary sorts by server order, with local
 			// message time as a fallback.
-			if (dialog.getMessage().getServerMessageTime() != null)
+			if (dialog.getMessage().getServerDate() != null)
 				contentValues.put("LASTCHATTIME", dialog.getMessage()
-						.getServerMessageTime().getTime());
+						.getServerDate().getTime());
 			else {
 				contentValues.put("LASTCHATTIME", dialog.getMessage()
-						.getMessageTime().getTime());
+						.getDate().getTime());
 			}
 			contentValues.put("MESSAGELOGID", logId);
 			contentValues.put("FILETYPE",
 					Integer.valueOf(dialog.getMessage().getFileType().getValue()));
 			contentValues.put("PACKETTYPE",
-					Integer.valueOf(dialog.getMessage().getPacketType().getValue()));
+					Integer.valueOf(dialog.getMessage().getType().getValue()));
 
 			if (TextUtils.isEmpty(dialog.getMessage().getTitle())) {
 				contentValues.putNull("EXTCOL1");

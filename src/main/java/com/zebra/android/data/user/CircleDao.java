@@ -282,7 +282,7 @@ public class CircleDao {
 		circle.setActiveShare(cur.getInt(columnIsActiveShare));
 		// Flags stored as integers become booleans only when they equal exactly 1. Any other value
 		// reads as false.
-		circle.setAllowAdd(cur.getInt(columnIsAllowAdd)==1 ? true : false);
+		circle.setAllowAddMember(cur.getInt(columnIsAllowAdd)==1 ? true : false);
 		circle.setNotificationFlag(cur.getInt(columnNotificationFlag));
 		circle.setPortraitThumbnailUrl(cur.getString(columnPortraitThumbnailUrl));
 		circle.setMaxCount(cur.getInt(columnMaxCount));
@@ -290,7 +290,7 @@ public class CircleDao {
 		circle.setFounderId(cur.getString(columnFounderId));
 
 		circle.setAlbumId(cur.getString(columnAlbumId));
-		circle.setCreateTime(cur.getString(columnCreatedTime));
+		circle.setUpdateTime(cur.getString(columnCreatedTime));
 		circle.setDescription(cur.getString(columnDescription));
 		circle.setFemaleCount(cur.getInt(columnFemaleCount));
 		circle.setMaleCount(cur.getInt(columnMaleCount));

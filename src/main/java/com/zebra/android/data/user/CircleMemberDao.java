@@ -287,7 +287,7 @@ public class CircleMemberDao {
         member.setMemberId(cursor.getString(userIdIndex));
         member.setMemberName(cursor.getString(userNameIndex));
         member.setMemberNumber(cursor.getString(phoneNumberIndex));
-        member.setExtra(cursor.getString(extraIndex));
+        member.setMemberNickname(cursor.getString(extraIndex));
         member.setGender(cursor.getString(genderIndex));
 
         member.setPortraitThumbnailUrl(cursor.getString(portraitThumbnailIndex));
@@ -321,8 +321,8 @@ public class CircleMemberDao {
             values.putNull(CircleMemberColumns.PORTRAIT_THUMBNAIL_URL);
         }
 
-        if (!TextUtils.isEmpty(member.getExtra())) {
-            values.put(CircleMemberColumns.EXT_COL1, member.getExtra());
+        if (!TextUtils.isEmpty(member.getMemberNickname())) {
+            values.put(CircleMemberColumns.EXT_COL1, member.getMemberNickname());
         } else {
             values.putNull(CircleMemberColumns.EXT_COL1);
         }

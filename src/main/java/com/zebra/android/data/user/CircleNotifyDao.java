@@ -431,7 +431,7 @@ public class CircleNotifyDao {
             if ("dynamic".equals(wrapper.getMessage().getMessageType())) {
                 // For the "dynamic" type the preview text comes from the parsed dynamic content
                 // instead of the raw message body.
-                values.put(LAST_MESSAGE, wrapper.getDynamicContent().content);
+                values.put(LAST_MESSAGE, wrapper.getDynamicContent().description);
             } else {
                 values.put(LAST_MESSAGE, wrapper.getMessage().getContent());
             }

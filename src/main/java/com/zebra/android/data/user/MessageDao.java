@@ -47,13 +47,13 @@ public class MessageDao {
                     && isMessageSaved(context, userNumber, message.getMessage().getServerMessageId())) {
                 return false;
             }
-            message.getMessage().getRosterNumber();
+            message.getMessage().getPeer();
             Uri messageUri = getMessageUri(context, userNumber);
             ContentValues msg = new ContentValues();
-            if (message.getMessage().getServerTime() == null) {
-                msg.put("SERVERMESSAGETIME", message.getMessage().getMessageTime().getTime());
+            if (message.getMessage().getServerDate() == null) {
+                msg.put("SERVERMESSAGETIME", message.getMessage().getDate().getTime());
             } else {
-                msg.put("SERVERMESSAGETIME", message.getMessage().getServerTime().getTime());
+                msg.put("SERVERMESSAGETIME", message.getMessage().getServerDate().getTime());
             }
             Date readDateTime = message.getReadDateTime();
             if (readDateTime != null) {
@@ -86,10 +86,10 @@ public class MessageDao {
                 if (type != null) {
                     msg.put("MESSAGETYPE", type);
                 }
-                msg.put("MESSAGETIME", message.getMessage().getMessageTime().getTime());
+                msg.put("MESSAGETIME", message.getMessage().getDate().getTime());
                 // 对本条消息的方向进行标示
                 msg.put("ORIENTATION", message.getOrientation().name());
-                msg.put("PACKETTYPE", message.getMessage().getPacketType().getValue());
+                msg.put("PACKETTYPE", message.getMessage().getType().getValue());
                 msg.put("MESSAGETYPE", message.getMessage().getMessageType());
                 Uri insertUri = context.getContentResolver().insert(messageUri, msg);
                 if (insertUri != null) {
@@ -136,7 +136,7 @@ public class MessageDao {
             for (XMPPMessageWapper message : messages) {
                 msg = new ContentValues();
                 msg.put("cloudusernumber", userNumber);
-                String number = message.getMessage().getRosterNumber();
+                String number = message.getMessage().getPeer();
                 String from = message.getMessage().getSenderName();
                 latestMessage.put(number, message);
                 if (userMessageMap.containsKey(number)) {
@@ -155,16 +155,16 @@ public class MessageDao {
                 } else {
                     msg.putNull("CONTENT");
                 }
-                msg.put("MESSAGETIME", message.getMessage().getMessageTime().getTime());
-                if (message.getMessage().getServerTime() == null) {
-                    msg.put("SERVERMESSAGETIME", message.getMessage().getMessageTime().getTime());
+                msg.put("MESSAGETIME", message.getMessage().getDate().getTime());
+                if (message.getMessage().getServerDate() == null) {
+                    msg.put("SERVERMESSAGETIME", message.getMessage().getDate().getTime());
                 } else {
-                    msg.put("SERVERMESSAGETIME", message.getMessage().getServerTime().getTime());
+                    msg.put("SERVERMESSAGETIME", message.getMessage().getServerDate().getTime());
                 }
                 // 对本条消息的方向进行标示
                 msg.put("ORIENTATION", message.getMessage().getOrientation().name());
                 msg.put("FILETYPE", message.getMessage().getFileType().getValue());
-                msg.put("PACKETTYPE", message.getMessage().getPacketType().getValue());
+                msg.put("PACKETTYPE", message.getMessage().getType().getValue());
                 Date readDateTime = message.getReadDateTime();
                 if (readDateTime != null) {
                     msg.put("READTIME", readDateTime.getTime());
@@ -287,7 +287,7 @@ public class MessageDao {
 
     private synchronized static boolean updateChatSummary(Context context, String ownNumber,
             XMPPMessageWapper message, String messageLogId, int unreadCount) {
-        String number = message.getMessage().getRosterNumber();
+        String number = message.getMessage().getPeer();
         Cursor summaryNumberCursor = null;
         try {
             Uri summaryUri = ChatMessageStore.getMessageUri(context, ownNumber);
@@ -315,19 +315,19 @@ public class MessageDao {
                 cv.put("ROSTERICONURL", message.getMessage().getSenderIconUrl());
             }
             if ("dynamic".equals(message.getMessage().getMessageType())) {
-                cv.put("LASTMESSAGE", message.getDynamicContent().content);
+                cv.put("LASTMESSAGE", message.getDynamicContent().description);
             } else {
                 cv.put("LASTMESSAGE", message.getMessage().getContent());
             }
             cv.put("ORIENTATION", message.getOrientation().toString());
-            if (message.getMessage().getServerTime() != null) {
-                cv.put("LASTCHATTIME", message.getMessage().getServerTime().getTime());
+            if (message.getMessage().getServerDate() != null) {
+                cv.put("LASTCHATTIME", message.getMessage().getServerDate().getTime());
             } else {
-                cv.put("LASTCHATTIME", message.getMessage().getMessageTime().getTime());
+                cv.put("LASTCHATTIME", message.getMessage().getDate().getTime());
             }
             cv.put("MESSAGELOGID", messageLogId);
             cv.put("FILETYPE", message.getMessage().getFileType().getValue());
-            cv.put("PACKETTYPE", message.getMessage().getPacketType().getValue());
+            cv.put("PACKETTYPE", message.getMessage().getType().getValue());
             if (TextUtils.isEmpty(message.getMessage().getTitle())) {
                 cv.putNull("EXTCOL1");
             } else {

@@ -36,7 +36,7 @@ public class LoadMoreHelper {
         }
     }
 
-    public void setLoadingView(LoadMoreChecker loadingView) {
+    public void setLoadMoreChecker(LoadMoreChecker loadingView) {
         this.loadingView = loadingView;
     }
 

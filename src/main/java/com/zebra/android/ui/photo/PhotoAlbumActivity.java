@@ -190,7 +190,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
             PhotoAlbumItem item = (PhotoAlbumItem) obj;
             String albumName = PhotoAlbumUtils.getAlbumName(this, item.getFolderName(), item.getName());
             if (selectType == typeSingle) {
-                LocalPhotoSelectorActiviy.start(activity, albumName, item.getFolderName(), null, selectRequestCode);
+                LocalPhotoSelectorActiviy.start(self, albumName, item.getFolderName(), null, selectRequestCode);
             } else {
                 // The folder screen's limit is the free slots plus this folder's own picks, since
                 // those are counted again there. For example, max 9 with 7 selected, 3 of them
@@ -199,14 +199,14 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
                     int maxSelection = maxCount - selectedPaths.size();
                     int folderCount = item.getSelectedCount();
                     if (folderCount + maxSelection > 0) {
-                        LocalPhotoSelectorActiviy.startPreview(activity, albumName, folderCount + maxSelection, maxCount,
+                        LocalPhotoSelectorActiviy.startPreview(self, albumName, folderCount + maxSelection, maxCount,
                                 item.getFolderName(), selectedPaths, item.getFolderName(), selectRequestCode);
                     } else {
-                        ToastUtil.show(activity, getString(R.string.max_pic, maxCount));
+                        ToastUtil.show(self, getString(R.string.max_pic, maxCount));
                     }
                 } else {
                     // With maxCount 0 the picker gets 0 as both limits, meaning unlimited.
-                    LocalPhotoSelectorActiviy.startPreview(activity, albumName, maxCount, maxCount, item.getFolderName(),
+                    LocalPhotoSelectorActiviy.startPreview(self, albumName, maxCount, maxCount, item.getFolderName(),
                             selectedPaths, item.getFolderName(), selectRequestCode);
                 }
             }
@@ -271,7 +271,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
             } else if (requestCode == 6709) {
                 // result of the crop screen
                 try {
-                    data.putExtra("constant_picture", ImageCropper.getCroppedResult(data));
+                    data.putExtra("constant_picture", ImageCropper.getOutput(data));
                     if (!TextUtils.isEmpty(albumKey)) {
                         data.putExtra("constant_key", albumKey);
                     }
@@ -312,7 +312,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
         if (!selectedPaths.isEmpty()) {
             // Over the limit a toast is shown and the screen stays open, so the user can deselect.
             if (maxCount > 0 && selectedPaths.size() > maxCount) {
-                ToastUtil.show(activity, getString(R.string.max_pic, maxCount));
+                ToastUtil.show(self, getString(R.string.max_pic, maxCount));
             } else {
                 // The caller receives plain file paths, not AlbumPathItem objects.
                 ArrayList<String> paths = new ArrayList<String>(selectedPaths.size());
@@ -421,7 +421,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
             finishWithSelection();
         } else if (id == R.id.bt_preview) {
             if (!selectedPaths.isEmpty()) {
-                LocalPhotosSelectPreviewActivity.start(activity, selectedPaths, 0, previewRequestCode);
+                LocalPhotosSelectPreviewActivity.start(self, selectedPaths, 0, previewRequestCode);
             }
         }
     }

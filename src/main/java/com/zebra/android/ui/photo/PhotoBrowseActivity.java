@@ -39,8 +39,8 @@ import app.http.ResultCallback;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 
-import imagefailure.ImageLoadFailReason;
-import imageloading.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.dialog.ActionSheet;
 import app.concurrent.ThreadPools;
 import app.util.DateFormatUtil;
@@ -302,7 +302,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
         if (Session.isLoggedIn(userInfo)) {
             // 加载图片的链接
             LoadPhotosTask task = new LoadPhotosTask(this, id, hasCircle, url);
-            task.start();
+            task.executeTask();
         } else {
             // 未登录状态下只显示传入的单张图片
             photos.clear();
@@ -428,15 +428,15 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                         } else if (getIntent().hasExtra(movementAlbumListExtra)) {
                             // 活动相册， 远程删除
                             String userId = Session.getUserId(userInfo);
-                            AlbumApi.delAlbumPhotoAsync(activity, userId, albumId,
-                                    image.getImgId(), progressDialog, new ResultCallback() {
+                            AlbumApi.delAlbumPhotoAsync(self, userId, albumId,
+                                    image.getImgId(), handler, new ResultCallback() {
                                         @Override
                                         public void onResult(ApiResult result) {
                                             dismissProgressDialog();
                                             if (result != null && result.isSuccess()) {
                                                 onDeleteSuccess();
                                             } else {
-                                                ApiClient.showResultError(activity, result);
+                                                ApiClient.showResultError(self, result);
                                             }
                                         }
 
@@ -712,7 +712,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
             // The url is set as the placeholder's tag so that onLoadingComplete can find this
             // page's placeholder by url.
             noneView.setTag(photos.get(position).getImgUrl());
-            boolean isSucceed = ImageDisplayHelper.displayImage(PhotoBrowseActivity.this,
+            boolean isSucceed = ImageDisplayHelper.displayActivityLoadingWithListener(PhotoBrowseActivity.this,
                     imageView, photos.get(position).getImgUrl(),
                     imageLoadListener);
             if (!isSucceed) {
@@ -758,7 +758,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
             }
         };
 
-        private final ImageLoadListener imageLoadListener = new ImageLoadListener() {
+        private final ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String arg0, View arg1) {
             }
@@ -779,7 +779,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, ImageLoadFailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             }
         };
     }

@@ -37,7 +37,7 @@ import java.util.List;
  * Screen where the user adds one short description to a set of chosen photos and returns both to
  * the caller with RESULT_OK.
  */
-public class PhotoDescActivity extends ActivityBase implements AdapterView.OnItemClickListener, TextView.OnEditorActionListener, TopTitleView.TitleBarClickListener
+public class PhotoDescActivity extends ActivityBase implements AdapterView.OnItemClickListener, TextView.OnEditorActionListener, TopTitleView.OnTopTitleViewClickListener
 {
 
     private final List<String> selectedPhotos = new ArrayList<String>();

@@ -11,8 +11,8 @@ import com.zebra.android.ui.FullScreenBaseActivity;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.paoyou.R;
 
-import imagefail.ImageLoadFailReason;
-import imageload.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -86,7 +86,7 @@ public class PhotoPreviewActivity extends FullScreenBaseActivity implements View
         }
     }
 
-    private final ImageLoadListener imageLoadListener = new ImageLoadListener()
+    private final ImageLoadingListener imageLoadListener = new ImageLoadingListener()
     {
         @Override
         public void onLoadingStarted(String imageUri, View view)
@@ -94,7 +94,7 @@ public class PhotoPreviewActivity extends FullScreenBaseActivity implements View
         }
 
         @Override
-        public void onLoadingFailed(String imageUri, View view, ImageLoadFailReason failReason)
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
         {
         }
 

@@ -609,7 +609,7 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
             {
                 try
                 {
-                    data.putExtra("constant_picture", ImageCropper.getCropResult(data));
+                    data.putExtra("constant_picture", ImageCropper.getOutput(data));
                     if (!TextUtils.isEmpty(selectKey))
                     {
                         data.putExtra("constant_key", selectKey);
@@ -715,8 +715,8 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
         {
             // The crop output is a file named by a timestamp in the "cropped" cache folder.
             String fileName = DateFormatUtil.getTimeStamp();
-            ImageCropper.startCrop(this, photoPath,
-                    StorageUtil.getCacheDirectory(this, "cropped") + File.separator + fileName);
+            ImageCropper.start(this, photoPath,
+                    StorageUtil.getDirPath(this, "cropped") + File.separator + fileName);
         }
         else
         {

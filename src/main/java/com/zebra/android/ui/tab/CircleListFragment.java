@@ -42,7 +42,7 @@ import app.data.session.AppEvent;
 import app.data.session.EventPoster;
 import app.data.session.EventSubscriber;
 import app.data.session.Session;
-import session.SettingsProvider;
+import app.data.session.Navigator;
 import app.http.ApiResult;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
@@ -105,7 +105,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = SettingsProvider.getSettings(getActivity());
+        settings = Navigator.getSession(getActivity());
         listStateView = new LoadingView(getActivity(), savedInstanceState);
         footerLoadView = new LoadMoreHelper(getActivity(), savedInstanceState);
 
@@ -229,7 +229,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
         cityButton = (TextView) view.findViewById(R.id.bt_city);
         recommendButton = (TextView) view.findViewById(R.id.bt_recommand);
         recommendButton.setOnClickListener(this);
-        recommendButton.setText(movementClass.getName());
+        recommendButton.setText(movementClass.getClassName());
 
         createButton = (TextView) view.findViewById(R.id.tv_create);
         createButton.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
         galleryView.setLayoutParams(lp);
 
         int defaultid = Integer.parseInt(getString(R.string.default_class_id));
-        if (movementClass.getId() == defaultid) {
+        if (movementClass.getClassId() == defaultid) {
             galleryView.setVisibility(View.VISIBLE);
         } else {
             galleryView.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
         bannerGallery.setAdapter(bannerAdapter);
 
         // indicator
-        indicator.initData(bannerAdapter.getCount(), 0);
+        indicator.setPageCount(bannerAdapter.getCount(), 0);
         if (bannerAdapter.getCount() > 0) {
             indicator.setVisibility(View.VISIBLE);
             bannerGallery.setVisibility(View.VISIBLE);
@@ -380,12 +380,12 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                     // is saved so later launches use it.
                     movementClass = data.getParcelableExtra("movement_class");
                     final int defaultid = Integer.parseInt(getString(R.string.default_class_id));
-                    if (movementClass.getId() == defaultid)
+                    if (movementClass.getClassId() == defaultid)
                         galleryView.setVisibility(View.VISIBLE);
                     else
                         galleryView.setVisibility(View.GONE);
                     AppPrefs.setCircleMovementClass(getActivity(), movementClass);
-                    recommendButton.setText(movementClass.getName());
+                    recommendButton.setText(movementClass.getClassName());
                     loadPage(1, false);
                     break;
             }
@@ -487,7 +487,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
     private void updateBanner(List<CircleInfo> items) {
         bannerAdapter.setItems(items);
 
-        indicator.initData(bannerAdapter.getCount(), 0);
+        indicator.setPageCount(bannerAdapter.getCount(), 0);
 
         if (bannerAdapter.getCount() <= 0)
             galleryView.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                     // For the default class the page counts as empty only when both banner and
                     // list are empty; other classes have no banner.
                     final int defaultid = Integer.parseInt(getString(R.string.default_class_id));
-                    if (movementClass.getId() == defaultid)
+                    if (movementClass.getClassId() == defaultid)
                         listStateView.showEmpty(bannerAdapter.getCount() == 0 && circleList.isEmpty());
                     else
                         listStateView.showEmpty(circleList.isEmpty());
@@ -603,15 +603,15 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
             // class change, first location event), so the list fills at once; retries, pulls and
             // paging skip them and go straight to the network.
             if ((pageNumber == 1) && (refresh == false)) {
-                if (movementClass.getId() == defaultid) {
-                    ApiResult bannerResult = CircleApi.getRecommendedCirclesCached(getActivity());
+                if (movementClass.getClassId() == defaultid) {
+                    ApiResult bannerResult = CircleApi.getRecommendedCircles(getActivity());
                     if (bannerResult != null && bannerResult.isSuccess())
                         publishProgress("RECOMMEND", bannerResult.getData());
-                    ApiResult apiResult0 = CircleApi.getNearbyCirclesCached(getActivity(), 20);
+                    ApiResult apiResult0 = CircleApi.getNearbyCircles(getActivity(), 20);
                     if (apiResult0 != null && apiResult0.isSuccess())
                         publishProgress("LIST", apiResult0.getData());
                 } else {
-                    ApiResult cachedResult = CircleApi.searchCircleCached(getActivity(), movementClass.getId());
+                    ApiResult cachedResult = CircleApi.searchCircleCached(getActivity(), movementClass.getClassId());
                     if (cachedResult != null && cachedResult.isSuccess())
                         publishProgress("LIST", cachedResult.getData());
                 }
@@ -624,7 +624,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
             // The default class shows a recommended banner plus nearby circles; any other class
             // only runs a search with that class id.
-            if (movementClass.getId() == defaultid) {
+            if (movementClass.getClassId() == defaultid) {
 
                 DelimitedRecord location = null;
                 final City city = settings.getCity();
@@ -658,7 +658,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
             } else {
 
                 DelimitedRecord location = settings.getLocation();
-                apiResult = CircleApi.searchCircles(getActivity(), Session.getUserId(settings), movementClass.getId(),
+                apiResult = CircleApi.searchCircles(getActivity(), Session.getUserId(settings), movementClass.getClassId(),
                         location, pageNumber, PAGE_SIZE);
 
                 if (apiResult != null && apiResult.isSuccess())

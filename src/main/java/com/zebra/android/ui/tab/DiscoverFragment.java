@@ -23,8 +23,8 @@ import app.data.session.Navigator;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import image.ImageLoaderConfig;
-import scroll.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
 
@@ -180,7 +180,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         // positions are still counted by getItemAtPosition.
         mListView.addHeaderView(header, null, false);
         mListView.setOnItemClickListener(this);
-        ImageLoaderConfig imageLoader = ImageDisplayHelper.getImageLoader(getActivity());
+        ImageLoader imageLoader = ImageDisplayHelper.getImageLoader(getActivity());
         // Pauses image loading while the list scrolls and while it flings.
         mListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
         mListView.setAdapter(adapter);
@@ -362,7 +362,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             holder.theme.setText(op.getTheme());
             holder.position.setText(op.getCityName());
             String date = MatchTextFormatter.formatTimeRange(activity,
-                    op.getStartTime(), op.getEndTime());
+                    op.getStartingTime(), op.getEndTime());
             holder.date.setText(date);
             // Types 1 to 4 choose the action label. Any other value sets no text, so a recycled
             // row keeps its previous label.

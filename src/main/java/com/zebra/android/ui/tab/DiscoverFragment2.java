@@ -51,7 +51,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
-import imageloader.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
 
@@ -211,16 +211,16 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 					DiscoverRotate rotate = (DiscoverRotate) parent.getItemAtPosition(position);
 					// The rotate type selects the target screen
 					if (rotate.getType() == 2) {
-						CircleActivity.start(getActivity(), rotate.getTargetId());
+						CircleActivity.start(getActivity(), rotate.getObjectId());
 					} else if (rotate.getType() == 1) {
 						Movement m = new Movement();
-						m.setActivityId(rotate.getTargetId());
+						m.setActivityId(rotate.getObjectId());
 						MovementActivity.start(getActivity(), m);
 					} else if (rotate.getType() == 4) {
-						WebActivity.start(getActivity(), rotate.getUrl(), rotate.getTitle());
+						WebActivity.start(getActivity(), rotate.getLinkUrl(), rotate.getDescription());
 					} else if (rotate.getType() == 3) {
-						rotate.getMatchRank();
-						MatchRankActivity.start(getActivity(), rotate.getMatchRank());
+						rotate.getRank();
+						MatchRankActivity.start(getActivity(), rotate.getRank());
 					}
 				}
 			}
@@ -545,14 +545,14 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 			ImageView iv = (ImageView) convertView.findViewById(R.id.iv);
 			iv.setLayoutParams(params);
 			iv.setImageResource(R.color.transparent);
-			ImageDisplayHelper.displayActivityLoadingWithListener(context, iv, info.getImageUrl(), null);
+			ImageDisplayHelper.displayActivityLoadingWithListener(context, iv, info.getImgUrl(), null);
 			return convertView;
 		}
 	}
 
 	private static class CircleAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
-		private static final ImageOptions displayOptions = ImageDisplayHelper.defaultOptionsBuilder().loadingImage(R.drawable.discover_circle_default_background).emptyImage(R.drawable.discover_circle_default_background).failureImage(R.drawable.discover_circle_default_background)
+		private static final DisplayImageOptions displayOptions = ImageDisplayHelper.defaultOptionsBuilder().showImageOnLoading(R.drawable.discover_circle_default_background).showImageForEmptyUri(R.drawable.discover_circle_default_background).showImageOnFail(R.drawable.discover_circle_default_background)
 				.build();
 
 		private final Activity activity;
@@ -586,7 +586,7 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 			holder.nameText.setText(info.getName());
 			holder.rootView.setTag(info);
 			holder.rootView.setOnClickListener(this);
-			ImageDisplayHelper.displayImage(activity, holder.portraitImage, info.getPortrait(), displayOptions);
+			ImageDisplayHelper.displayImage(activity, holder.portraitImage, info.getPortraitUrl(), displayOptions);
 		}
 
 		@Override
@@ -629,7 +629,7 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 	 */
 	private static class LevelRankAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
-		private static final ImageOptions displayOptions = ImageDisplayHelper.defaultOptionsBuilder().loadingImage(R.drawable.discover_circle_default_background).emptyImage(R.drawable.discover_circle_default_background).failureImage(R.drawable.discover_circle_default_background)
+		private static final DisplayImageOptions displayOptions = ImageDisplayHelper.defaultOptionsBuilder().showImageOnLoading(R.drawable.discover_circle_default_background).showImageForEmptyUri(R.drawable.discover_circle_default_background).showImageOnFail(R.drawable.discover_circle_default_background)
 				.build();
 
 		private final Activity activity;
@@ -713,8 +713,8 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 			DiscoverRank info = ranks.get(position);
 			holder.rootView.setTag(info);
 			holder.rootView.setOnClickListener(this);
-			holder.nameText.setText(info.getName());
-			List<RankDetail> contents = info.getDetails();
+			holder.nameText.setText(info.getRankListName());
+			List<RankDetail> contents = info.getDetailRankList();
 			// Score icons and texts appear only for rank types above 1. For type 1 or lower they
 			// are hidden, leaving only the names and portraits.
 			if (info.getRankType() > 1) {
@@ -745,10 +745,10 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 				holder.score1Text.setText(String.valueOf(content.getScore()));
 				holder.portrait1Mark.setImageResource(R.drawable.icon_circle_mark_f1);
 				// A detail of type 1 loads its image as an icon, and any other type as a portrait.
-				if (content.getType() == 1) {
-					ImageDisplayHelper.displayIcon(activity, holder.portrait1Icon, content.getImageUrl());
+				if (content.getSubjectType() == 1) {
+					ImageDisplayHelper.displayIcon(activity, holder.portrait1Icon, content.getIconUrl());
 				} else {
-					ImageDisplayHelper.displayPortrait(activity, holder.portrait1Icon, content.getImageUrl());
+					ImageDisplayHelper.displayPortrait(activity, holder.portrait1Icon, content.getIconUrl());
 				}
 			}
 
@@ -758,10 +758,10 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 				holder.rank2NameText.setText(content.getName());
 				holder.score2Text.setText(String.valueOf(content.getScore()));
 				holder.portrait2Mark.setImageResource(R.drawable.icon_circle_mark_f1);
-				if (content.getType() == 1) {
-					ImageDisplayHelper.displayIcon(activity, holder.portrait2Icon, content.getImageUrl());
+				if (content.getSubjectType() == 1) {
+					ImageDisplayHelper.displayIcon(activity, holder.portrait2Icon, content.getIconUrl());
 				} else {
-					ImageDisplayHelper.displayPortrait(activity, holder.portrait2Icon, content.getImageUrl());
+					ImageDisplayHelper.displayPortrait(activity, holder.portrait2Icon, content.getIconUrl());
 				}
 			}
 
@@ -771,10 +771,10 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 				holder.rank3NameText.setText(content.getName());
 				holder.score3Text.setText(String.valueOf(content.getScore()));
 				holder.portrait3Mark.setImageResource(R.drawable.icon_circle_mark_f1);
-				if (content.getType() == 1) {
-					ImageDisplayHelper.displayIcon(activity, holder.portrait3Icon, content.getImageUrl());
+				if (content.getSubjectType() == 1) {
+					ImageDisplayHelper.displayIcon(activity, holder.portrait3Icon, content.getIconUrl());
 				} else {
-					ImageDisplayHelper.displayPortrait(activity, holder.portrait3Icon, content.getImageUrl());
+					ImageDisplayHelper.displayPortrait(activity, holder.portrait3Icon, content.getIconUrl());
 				}
 			}
 		}

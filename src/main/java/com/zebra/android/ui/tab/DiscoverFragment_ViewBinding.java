@@ -11,7 +11,7 @@ import com.zebra.paoyou.R;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class DiscoverFragment_ViewBinding<T extends DiscoverFragment>
         implements Unbinder {
@@ -25,9 +25,9 @@ public class DiscoverFragment_ViewBinding<T extends DiscoverFragment>
     public DiscoverFragment_ViewBinding(T target, View source) {
         super();
         this.target = target;
-        target.mListView = ViewFinder.findViewAsType(source, R.id.listview,
+        target.mListView = Utils.findRequiredViewAsType(source, R.id.listview,
                 "field \'mListView\'", ListView.class);
-        target.mPtrFrame = ViewFinder.findViewAsType(source, R.id.pulltorefresh_layout,
+        target.mPtrFrame = Utils.findRequiredViewAsType(source, R.id.pulltorefresh_layout,
                 "field \'mPtrFrame\'", PtrClassicFrameLayout.class);
     }
 

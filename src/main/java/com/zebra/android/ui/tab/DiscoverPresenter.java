@@ -33,8 +33,8 @@ import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
 
-import imageassist.ImageLoadFailReason;
-import imagelistener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.concurrent.ThreadPools;
 
 import java.lang.ref.WeakReference;
@@ -303,14 +303,14 @@ public class DiscoverPresenter implements View.OnClickListener {
          * 1048576 bitmaps.
          */
         private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(1024 * 1024);
-        private final ImageLoadListener imageLoadListener = new ImageLoadListener() {
+        private final ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 
             @Override
-            public void onLoadStarted(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadComplete(String imageUri, View view, final Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 // Both tags are set only when no cached blur existed at bind time. If either is
                 // null the load result is not blurred or cached.
                 final Object tag = view.getTag();
@@ -329,12 +329,12 @@ public class DiscoverPresenter implements View.OnClickListener {
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, ImageLoadFailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadCancelled(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds IMFragment's views from a source view and clears them again on unbind. One instance serves
@@ -24,9 +24,9 @@ public class IMFragment_ViewBinding<T extends IMFragment> implements Unbinder {
   public IMFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mListView = ViewFinder.findViewAsType(source, R.id.listview, "field 'mListView'", ListView.class);
-    target.mNoLoginViewStub = ViewFinder.findViewAsType(source, R.id.vs_nologin, "field 'mNoLoginViewStub'", ViewStub.class);
-    target.mTopTitleView = ViewFinder.findViewAsType(source, R.id.title_bar, "field 'mTopTitleView'", TopTitleView.class);
+    target.mListView = Utils.findRequiredViewAsType(source, R.id.listview, "field 'mListView'", ListView.class);
+    target.mNoLoginViewStub = Utils.findRequiredViewAsType(source, R.id.vs_nologin, "field 'mNoLoginViewStub'", ViewStub.class);
+    target.mTopTitleView = Utils.findRequiredViewAsType(source, R.id.title_bar, "field 'mTopTitleView'", TopTitleView.class);
   }
 
   @Override

@@ -53,8 +53,8 @@ import app.http.ApiResult;
 import app.settings.AppPrefs;
 import app.settings.SettingsApi;
 
-import imageloader.ImageLoaderConfig;
-import listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
@@ -257,7 +257,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
         adapter.setListView(mListView);
         mListView.setOnItemClickListener(this);
 
-        ImageLoaderConfig config= ImageDisplayHelper.getImageLoader(getActivity());
+        ImageLoader config= ImageDisplayHelper.getImageLoader(getActivity());
         mListView.setOnScrollListener(new PauseOnScrollListener(config,true,true));
         mListView.setAdapter(adapter);
         lightUiHelper.attachListView(mListView);
@@ -268,13 +268,13 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             // R.id.bt_city tag always holds the default name, which later location matching
             // compares against.
             if(Language.fromContext(getActivity()) == Language.TW) {
-                bt_city.setText(city.getTwName());
+                bt_city.setText(city.getCityNameTr());
             } else if (Language.fromContext(getActivity()) == Language.EN){
-                bt_city.setText(city.getEnName());
+                bt_city.setText(city.getCityNameEn());
             } else {
-                bt_city.setText(city.getName());
+                bt_city.setText(city.getCityName());
             }
-            bt_city.setTag(R.id.bt_city,city.getName());
+            bt_city.setTag(R.id.bt_city,city.getCityName());
             // A non-null plain tag marks a city the user chose. Location callbacks then leave the
             // label alone.
             bt_city.setTag(city);
@@ -287,13 +287,13 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                 bt_city.setTag(R.id.bt_city,cityName);
                 if (Language.fromContext(getActivity()) == Language.TW) {
                     City queryCity = LocationRepository.queryCityByName(getActivity(), cityName);
-                    if(queryCity!=null && queryCity.getTwName()!=null){
-                        bt_city.setText(queryCity.getTwName());
+                    if(queryCity!=null && queryCity.getCityNameTr()!=null){
+                        bt_city.setText(queryCity.getCityNameTr());
                     }
                 } else if (Language.fromContext(getActivity()) == Language.EN) {
                     City queryCity = LocationRepository.queryCityByName(getActivity(), cityName);
-                    if(queryCity!=null && queryCity.getEnName()!=null){
-                        bt_city.setText(queryCity.getEnName());
+                    if(queryCity!=null && queryCity.getCityNameEn()!=null){
+                        bt_city.setText(queryCity.getCityNameEn());
                     }
                 } else {
                     bt_city.setText(cityName);
@@ -473,13 +473,13 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
     private void setCity(City city){
         dataManager.setCity(city);
         if(Language.fromContext(getActivity()) == Language.TW) {
-            bt_city.setText(city.getTwName());
+            bt_city.setText(city.getCityNameTr());
         } else if (Language.fromContext(getActivity()) == Language.EN){
-            bt_city.setText(city.getEnName());
+            bt_city.setText(city.getCityNameEn());
         } else {
-            bt_city.setText(city.getName());
+            bt_city.setText(city.getCityName());
         }
-        bt_city.setTag(R.id.bt_city,city.getName());
+        bt_city.setTag(R.id.bt_city,city.getCityName());
         bt_city.setTag(city);
     }
 
@@ -642,12 +642,12 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                             bt_city.setTag(R.id.bt_city,locationCity);
                             City queryCity = LocationRepository.queryCityByName(getActivity(), locationCity);
                             if (Language.fromContext(getActivity()) == Language.TW) {
-                                if(queryCity!=null && queryCity.getTwName()!=null){
-                                    bt_city.setText(queryCity.getTwName());
+                                if(queryCity!=null && queryCity.getCityNameTr()!=null){
+                                    bt_city.setText(queryCity.getCityNameTr());
                                 }
                             } else if (Language.fromContext(getActivity()) == Language.EN){
-                                if(queryCity!=null && queryCity.getEnName()!=null){
-                                    bt_city.setText(queryCity.getEnName());
+                                if(queryCity!=null && queryCity.getCityNameEn()!=null){
+                                    bt_city.setText(queryCity.getCityNameEn());
                                 }
                             } else {
                                 bt_city.setText(locationCity);
@@ -680,13 +680,13 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                             bt_city.setTag(R.id.bt_city, locationCity);
                             if (Language.fromContext(getActivity()) == Language.TW) {
                                 City queryCity = LocationRepository.queryCityByName(getActivity(), locationCity);
-                                if (queryCity != null && queryCity.getTwName() != null) {
-                                    bt_city.setText(queryCity.getTwName());
+                                if (queryCity != null && queryCity.getCityNameTr() != null) {
+                                    bt_city.setText(queryCity.getCityNameTr());
                                 }
                             } else if (Language.fromContext(getActivity()) == Language.EN) {
                                 City queryCity = LocationRepository.queryCityByName(getActivity(), locationCity);
-                                if (queryCity != null && queryCity.getEnName() != null) {
-                                    bt_city.setText(queryCity.getEnName());
+                                if (queryCity != null && queryCity.getCityNameEn() != null) {
+                                    bt_city.setText(queryCity.getCityNameEn());
                                 }
                             } else {
                                 bt_city.setText(locationCity);

@@ -12,8 +12,8 @@ import com.zebra.paoyou.R;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
-import viewbinding.ClickListener;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds MainFragment's views and wires ll_search, bt_city and iv_scan clicks to target.onClick. It
@@ -32,36 +32,36 @@ public class MainFragment_ViewBinding<T extends MainFragment> implements Unbinde
   public MainFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.mListView = ViewFinder.findViewAsType(source, R.id.listview, "field 'mListView'", ListView.class);
-    target.tv_location_fail = ViewFinder.findView(source, R.id.tv_location_fail, "field 'tv_location_fail'");
+    target.mListView = Utils.findRequiredViewAsType(source, R.id.listview, "field 'mListView'", ListView.class);
+    target.tv_location_fail = Utils.findRequiredView(source, R.id.tv_location_fail, "field 'tv_location_fail'");
     View view;
     // ll_search is both a field and a click source, so one lookup fills the field and registers
     // the listener.
-    view = ViewFinder.findView(source, R.id.ll_search, "field 'll_search' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.ll_search, "field 'll_search' and method 'onClick'");
     target.ll_search = view;
     searchView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = ViewFinder.findView(source, R.id.bt_city, "field 'bt_city' and method 'onClick'");
-    target.bt_city = ViewFinder.castView(view, R.id.bt_city, "field 'bt_city'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.bt_city, "field 'bt_city' and method 'onClick'");
+    target.bt_city = Utils.castView(view, R.id.bt_city, "field 'bt_city'", TextView.class);
     cityView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    target.tv_search = ViewFinder.findViewAsType(source, R.id.tv_search, "field 'tv_search'", TextView.class);
-    target.mPtrFrame = ViewFinder.findViewAsType(source, R.id.pulltorefresh_layout, "field 'mPtrFrame'", PtrClassicFrameLayout.class);
+    target.tv_search = Utils.findRequiredViewAsType(source, R.id.tv_search, "field 'tv_search'", TextView.class);
+    target.mPtrFrame = Utils.findRequiredViewAsType(source, R.id.pulltorefresh_layout, "field 'mPtrFrame'", PtrClassicFrameLayout.class);
     // iv_scan only gets a listener and has no field on the target, so scanView is its only
     // reference.
-    view = ViewFinder.findView(source, R.id.iv_scan, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.iv_scan, "method 'onClick'");
     scanView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);

@@ -537,7 +537,7 @@ class MainHeaderController implements View.OnClickListener {
         }
 
         @Override
-        public View getView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             //加载布局并返回
             View root = View.inflate(activity, R.layout.circle_banner_layout, null);
             // The position is wrapped with modulo so a pager that reports positions beyond the

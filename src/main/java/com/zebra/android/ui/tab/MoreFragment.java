@@ -306,31 +306,31 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener,
      */
     private void bindUser(User user) {
         if (userNameView != null) {
-            if (!TextUtils.isEmpty(user.getNickName())) {
-                userNameView.setText(user.getNickName());
-            } else if (!TextUtils.isEmpty(user.getAccount())) {
-                userNameView.setText(user.getAccount());
+            if (!TextUtils.isEmpty(user.getUserName())) {
+                userNameView.setText(user.getUserName());
+            } else if (!TextUtils.isEmpty(user.getTelnumber())) {
+                userNameView.setText(user.getTelnumber());
             } else {
                 userNameView.setText("");
             }
         }
-        levelView.setText("Lv." + user.getLevel());
+        levelView.setText("Lv." + user.getExpLevel());
         levelView.setVisibility(View.VISIBLE);
         // Levels 0 and 1 both show the Lv.1 badge, and the text is overwritten so a level of 0
         // never shows as "Lv.0". Levels above 4 keep their "Lv.N" text but get no background here,
         // so they keep whichever background the view already had.
-        if (user.getLevel() == 1 || user.getLevel() == 0) {
+        if (user.getExpLevel() == 1 || user.getExpLevel() == 0) {
             levelView.setBackgroundResource(R.drawable.me_lv1);
             levelView.setText("Lv.1");
-        } else if (user.getLevel() == 2) {
+        } else if (user.getExpLevel() == 2) {
             levelView.setBackgroundResource(R.drawable.me_lv2);
-        } else if (user.getLevel() == 3) {
+        } else if (user.getExpLevel() == 3) {
             levelView.setBackgroundResource(R.drawable.me_lv3);
-        } else if (user.getLevel() == 4) {
+        } else if (user.getExpLevel() == 4) {
             levelView.setBackgroundResource(R.drawable.me_lv4);
         }
         // The portrait is always requested last, after the text and level are set.
-        ImageDisplayHelper.displayCirclePortrait(getActivity(), portraitView, user.getPortraitUrl());
+        ImageDisplayHelper.displayCirclePortrait(getActivity(), portraitView, user.getUserIconUrl());
     }
 
     /**
@@ -380,7 +380,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener,
                     // When the server reports that interests have not been shown yet, the
                     // interestShow field is set to "1" and the interest picker is launched from
                     // ProfileLoginTask.
-                    if (!userInfo.isInterestShown()) {
+                    if (!userInfo.isInterestShow()) {
                         loadUserInfoAsync(userInfo.getUserId(), "interestShow", "1");
                     }
                 } catch (Throwable e) {

@@ -143,24 +143,24 @@ class MovementHomeTab implements View.OnClickListener {
 
     void setRecommendData(MovementPageListEntry entry) {
         this.recommendMovements.clear();
-        if (entry.getMovements() != null) {
-            this.recommendMovements.addAll(entry.getMovements());
+        if (entry.getActivityList() != null) {
+            this.recommendMovements.addAll(entry.getActivityList());
         }
         refreshRecommend();
     }
 
     void setFavoriteData(MovementPageListEntry entry) {
         this.favoriteMovements.clear();
-        if (entry.getMovements() != null) {
-            this.favoriteMovements.addAll(entry.getMovements());
+        if (entry.getActivityList() != null) {
+            this.favoriteMovements.addAll(entry.getActivityList());
         }
         refreshFavorite();
     }
 
     void setCityHotData(MovementPageListEntry entry) {
         this.cityHotMovements.clear();
-        if (entry.getMovements() != null) {
-            this.cityHotMovements.addAll(entry.getMovements());
+        if (entry.getActivityList() != null) {
+            this.cityHotMovements.addAll(entry.getActivityList());
         }
         refreshCityHot();
     }
@@ -362,7 +362,7 @@ class MovementHomeTab implements View.OnClickListener {
         }
 
         @Override
-        public View createItemView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             View view = View.inflate(activity, R.layout.item_movement_class_grid, null);
             view.setLayoutParams(itemParams);
             ClassGridHolder holder = new ClassGridHolder(view);
@@ -385,8 +385,8 @@ class MovementHomeTab implements View.OnClickListener {
                 int loc = position * CLASS_GRID_SIZE + i;
                 if (loc < classes.size()) {
                     MovementClass movementClass = classes.get(loc);
-                    holder.titles[i].setText(movementClass.getName());
-                    ImageDisplayHelper.displayDefault(activity, holder.icons[i], movementClass.getIconUrl());
+                    holder.titles[i].setText(movementClass.getClassName());
+                    ImageDisplayHelper.displayDefault(activity, holder.icons[i], movementClass.getClassIconUrl());
                     holder.views[i].setTag(movementClass);
                     holder.views[i].setVisibility(View.VISIBLE);
                     k++;
@@ -427,7 +427,7 @@ class MovementHomeTab implements View.OnClickListener {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            LogUtil.debug("OnScrollListener", "dx=" + dx);
+            LogUtil.d("OnScrollListener", "dx=" + dx);
             if (dx != 0) {
                 dragged = true;
             }
@@ -436,7 +436,7 @@ class MovementHomeTab implements View.OnClickListener {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            LogUtil.debug("OnScrollListener", "newState=" + newState);
+            LogUtil.d("OnScrollListener", "newState=" + newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE && dragged) {
                 dragged = false;
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -493,7 +493,7 @@ class MovementHomeTab implements View.OnClickListener {
         }
 
         @Override
-        public View createItemView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             View root = View.inflate(activity4, R.layout.item_movement_favorite, null);
             root.setLayoutParams(itemParams);
             FavoriteHolder holder = new FavoriteHolder(root);
@@ -576,7 +576,7 @@ class MovementHomeTab implements View.OnClickListener {
         }
 
         @Override
-        public View createItemView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             View root = View.inflate(activity4, R.layout.item_movement_hotcity, null);
             HotCityHolder holder = new HotCityHolder(root);
             for (int i = 0; i < HOT_CITY_SPAN; i++) {
@@ -704,9 +704,9 @@ class MovementHomeTab implements View.OnClickListener {
      */
     public void updateMovement(Movement movement, int position) {
         for (Movement mv : recommendMovements) {
-            if (mv != movement && mv.getId().equals(movement.getId())) {
-                mv.setCollectStatus(movement.getCollectStatus());
-                mv.setCollectCount(movement.getCollectCount());
+            if (mv != movement && mv.getActivityId().equals(movement.getActivityId())) {
+                mv.setCollected(movement.isCollected());
+                mv.setCollectionTimes(movement.getCollectionTimes());
                 if (recommendAdapter != null) {
                     recommendAdapter.notifyDataSetChanged();
                 }
@@ -714,9 +714,9 @@ class MovementHomeTab implements View.OnClickListener {
             }
         }
         for (Movement mv : favoriteMovements) {
-            if (mv != movement && mv.getId().equals(movement.getId())) {
-                mv.setCollectStatus(movement.getCollectStatus());
-                mv.setCollectCount(movement.getCollectCount());
+            if (mv != movement && mv.getActivityId().equals(movement.getActivityId())) {
+                mv.setCollected(movement.isCollected());
+                mv.setCollectionTimes(movement.getCollectionTimes());
                 if (favoriteAdapter != null) {
                     favoriteAdapter.notifyDataSetChanged();
                 }
@@ -724,9 +724,9 @@ class MovementHomeTab implements View.OnClickListener {
             }
         }
         for (Movement mv : cityHotMovements) {
-            if (mv != movement && mv.getId().equals(movement.getId())) {
-                mv.setCollectStatus(movement.getCollectStatus());
-                mv.setCollectCount(movement.getCollectCount());
+            if (mv != movement && mv.getActivityId().equals(movement.getActivityId())) {
+                mv.setCollected(movement.isCollected());
+                mv.setCollectionTimes(movement.getCollectionTimes());
                 if (cityHotAdapter != null) {
                     cityHotAdapter.notifyDataSetChanged();
                 }

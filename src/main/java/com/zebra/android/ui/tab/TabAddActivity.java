@@ -146,8 +146,8 @@ public class TabAddActivity extends ListActivityBase implements
             // Cached share values are keyed per user id, so user must be non-null whenever the
             // session reports logged in.
             if (Session.isLoggedIn(preferences)) {
-                shareUrl = preferences.getCustomSetting(SHARE_URL_KEY + user.getId());
-                shareContent = preferences.getCustomSetting(SHARE_CONTENT_KEY + user.getId());
+                shareUrl = preferences.getCustomSetting(SHARE_URL_KEY + user.getUserId());
+                shareContent = preferences.getCustomSetting(SHARE_CONTENT_KEY + user.getUserId());
                 loadShareInfo();
             }
         }
@@ -299,25 +299,25 @@ public class TabAddActivity extends ListActivityBase implements
         City city = preferences.getCity();
         if (city != null) {
             if (Language.fromContext(this) == Language.TW) {
-                locationView.setText(city.getTraditionalName());
+                locationView.setText(city.getCityNameTr());
             } else if (Language.fromContext(this) == Language.EN) {
-                locationView.setText(city.getEnglishName());
+                locationView.setText(city.getCityNameEn());
             } else {
-                locationView.setText(city.getName());
+                locationView.setText(city.getCityName());
             }
         } else {
             DelimitedRecord locationByIp = preferences.getLocation();
-            if (locationByIp != null && locationByIp.getCityName() != null) {
-                String locationName = locationByIp.getCityName().replace("市", "").replace("省", "");
+            if (locationByIp != null && locationByIp.getCode() != null) {
+                String locationName = locationByIp.getCode().replace("市", "").replace("省", "");
                 if (Language.fromContext(this) == Language.TW) {
-                    City cityEntity = LocationRepository.findCity(this, locationName);
-                    if (cityEntity != null && cityEntity.getTraditionalName() != null) {
-                        locationView.setText(cityEntity.getTraditionalName());
+                    City cityEntity = LocationRepository.queryCityByName(this, locationName);
+                    if (cityEntity != null && cityEntity.getCityNameTr() != null) {
+                        locationView.setText(cityEntity.getCityNameTr());
                     }
                 } else if (Language.fromContext(this) == Language.EN) {
-                    City cityEntity = LocationRepository.findCity(this, locationName);
-                    if (cityEntity != null && cityEntity.getEnglishName() != null) {
-                        locationView.setText(cityEntity.getEnglishName());
+                    City cityEntity = LocationRepository.queryCityByName(this, locationName);
+                    if (cityEntity != null && cityEntity.getCityNameEn() != null) {
+                        locationView.setText(cityEntity.getCityNameEn());
                     }
                 } else {
                     locationView.setText(locationName);
@@ -371,17 +371,17 @@ public class TabAddActivity extends ListActivityBase implements
                 .findViewById(R.id.iv);
         // The movement is stored as the tag so onClick can open it from the tapped page.
         view.setTag(movement);
-        typeView.setText(movement.getTypeName());
+        typeView.setText(movement.getActivityClassName());
         themeView.setText(movement.getTheme());
-        roleView.setText(MatchTextFormatter.formatTimeRange(this, movement.getStartTime(), movement.getEndTime()));
-        if (movement.getSignUpCount() > 0) {
+        roleView.setText(MatchTextFormatter.formatTimeRange(this, movement.getStartingTime(), movement.getEndTime()));
+        if (movement.getSignUpNumber() > 0) {
             numberView.setText(getString(R.string.movement_number_signup,
-                    movement.getSignUpCount()));
+                    movement.getSignUpNumber()));
             numberView.setVisibility(View.VISIBLE);
         } else {
             numberView.setVisibility(View.GONE);
         }
-        collectView.setText(String.valueOf(movement.getCollectCount()));
+        collectView.setText(String.valueOf(movement.getCollectionTimes()));
         // Collect taps are wired only when logged in; otherwise any listener left over from a
         // previous bind is removed.
         if (Session.isLoggedIn(preferences)) {
@@ -398,7 +398,7 @@ public class TabAddActivity extends ListActivityBase implements
             collectPanel.setOnClickListener(null);
         }
         ImageDisplayHelper.displayActivityLoadingWithListener(this, imageView,
-                movement.getImageUrl(), null);
+                movement.getHomeImgUrl(), null);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class TabAddActivity extends ListActivityBase implements
             }
             if (id == R.id.add_movement) {
                 // A new post is blocked while one is still being posted for this user.
-                if (!MovementDao.isPosting(this, Session.getUserId(preferences))) {
+                if (!MovementDao.hasPostingMovement(this, Session.getUserId(preferences))) {
                     pendingPostMovement = true;
                     // Only the tapped button plays matchClickAnim, because that animation is the
                     // one whose end triggers navigation.
@@ -565,9 +565,9 @@ public class TabAddActivity extends ListActivityBase implements
     }
 
     private void updateEntries(MovementPageListEntry dataset) {
-        if (dataset.getMovements() != null) {
+        if (dataset.getActivityList() != null) {
             movements.clear();
-            movements.addAll(dataset.getMovements());
+            movements.addAll(dataset.getActivityList());
             currentIndex = 0;
             showMovementsAt(movements, currentIndex);
         }
@@ -662,13 +662,13 @@ public class TabAddActivity extends ListActivityBase implements
                     shareContent = datas.get(1);
                     if (!TextUtils.isEmpty(shareUrl)) {
                         preferences.setCustomSetting(
-                                SHARE_URL_KEY + user.getId()
+                                SHARE_URL_KEY + user.getUserId()
                                 , shareUrl);
                     }
 
                     if (!TextUtils.isEmpty(shareContent)) {
                         preferences.setCustomSetting(
-                                SHARE_CONTENT_KEY + user.getId()
+                                SHARE_CONTENT_KEY + user.getUserId()
                                 , shareContent);
                     }
                 }
