@@ -241,7 +241,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 				return false;
 			}
 
-			return PtrDefaultHandler.checkContentCanBePullDown(ptrFrameLayout, view, view2);
+			return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view2);
 		}
 
 		@Override

@@ -335,7 +335,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			@Override
 			public void onItemClick(final int position) {
 				String url = mGalleryAdapter.getUrl(position);
-				PhotoBrowseActivity.browse(getActivity(),
+				PhotoBrowseActivity.startWithUrls(getActivity(),
 						mGalleryAdapter.getUrls(), position);
 			}
 		});

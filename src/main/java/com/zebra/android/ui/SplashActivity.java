@@ -198,6 +198,7 @@ public class SplashActivity extends FullScreenBaseActivity {
                 if (getIntent().getData() == null && AdvManager.isAdvAvailable(SplashActivity.this)) {
                     Intent intent = new Intent(SplashActivity.this, AdvActivity.class);
                     startActivity(intent);
+                    finish();
                 } else {
                     AdvManager.fetchAdv(getApplicationContext());
                     startMain();

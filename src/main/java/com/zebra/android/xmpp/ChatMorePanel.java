@@ -179,7 +179,7 @@ class ChatMorePanel implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        PhotoAlbumActivity.start(activity, LocalPhotoSelectorActiviy.DEFAULT_TYPE, REQUEST_ALBUM);
+        PhotoAlbumActivity.startMultiSelect(activity, LocalPhotoSelectorActiviy.defaultMaxCount, REQUEST_ALBUM);
     }
 
     void openCameraWithPermission() {

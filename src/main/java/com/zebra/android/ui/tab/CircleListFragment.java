@@ -351,7 +351,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                 if (loadTask != null) {
                     return false;
                 }
-                return PtrDefaultHandler.checkContentCanBePullDown(frame, content, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }

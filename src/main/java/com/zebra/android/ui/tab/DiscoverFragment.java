@@ -113,7 +113,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         // false tells the helper nothing was started.
         lightUi.setLoadMoreChecker(new LoadMoreHelper.LoadMoreChecker() {
             @Override
-            public boolean onLoadMore() {
+            public boolean canLoadMore() {
                 boolean loading = false;
                 if (lastPage != null && lastPage.isHasNext()) {
                     loadPage(lastPage, false);
@@ -186,7 +186,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         mListView.setAdapter(adapter);
         lightUi.attachListView(mListView);
         // pull to refresh
-        mPtrFrame.b(true);
+        mPtrFrame.disableWhenHorizontalMove(true);
         mPtrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -468,7 +468,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             super.onPostExecute(result);
             if (!isCancelled()) {
                 // 刷新完成
-                mPtrFrame.d();
+                mPtrFrame.refreshComplete();
                 loadTask = null;
                 // Only the last request's result arrives here: the page request, which overwrote
                 // the earlier results in fetchData.

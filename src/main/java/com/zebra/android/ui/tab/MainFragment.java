@@ -307,7 +307,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             tv_search.setText(searchHints.get(random.nextInt(searchHints.size())));
         }
 
-        mPtrFrame.b(true);
+        mPtrFrame.disableWhenHorizontalMove(true);
         mPtrFrame.setPtrHandler(ptrHandler);
 
         mListView.setOnTouchListener(this);
@@ -532,7 +532,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             super.onPostExecute(result);
             // Cleared first so a later startLoad can run even when the fragment is detached.
             loadTask =null;
-            mPtrFrame.d();
+            mPtrFrame.refreshComplete();
 
             if (getActivity() != null) {
                 if (result != null && result.isSuccess()) {
@@ -721,7 +721,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             if(startLoad(true,true)){
                 presenter.loadData(true);
             }else {
-                mPtrFrame.d();
+                mPtrFrame.refreshComplete();
             }
         }
 

@@ -324,7 +324,7 @@ class MainHeaderController implements View.OnClickListener {
 
     }
 
-    class MainLoadTask extends AsyncTask<Void, Object, ApiResult<?>> {
+    class MainLoadTask extends AsyncTask<Void, Object, ApiResult> {
         private final boolean cacheOnly;
         private static final String ROTATE_KEY = "ROTATE";
         private static final String CLASS_KEY = "CLASS";
@@ -345,12 +345,12 @@ class MainHeaderController implements View.OnClickListener {
         }
 
         @Override
-        protected ApiResult<?> doInBackground(Void... params) {
+        protected ApiResult doInBackground(Void... params) {
             return fetchInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(ApiResult<?> result) {
+        protected void onPostExecute(ApiResult result) {
             onLoadFinished(result);
         }
 
@@ -391,14 +391,14 @@ class MainHeaderController implements View.OnClickListener {
          * The task field is cleared only when the task was not cancelled, because a cancelled task
          * has already been replaced by a newer one that must stay in the field.
          */
-        protected void onLoadFinished(ApiResult<?> result) {
+        protected void onLoadFinished(ApiResult result) {
             super.onPostExecute(result);
             if (!isCancelled()) {
                 loadTask = null;
             }
         }
 
-        protected ApiResult<?> fetchInBackground(Void... params) {
+        protected ApiResult fetchInBackground(Void... params) {
 
             String userId = Session.getUserId(dataManager);
             boolean localClass = false;
@@ -419,7 +419,7 @@ class MainHeaderController implements View.OnClickListener {
                     localClass = true;
                 }
                 //获取banner图片列表
-                ApiResult<?> offlineResult = DiscoverApi.getRotateList(activity);
+                ApiResult offlineResult = DiscoverApi.getRotateList(activity);
                 //如果数据返回成功则更新轮播图数据
                 if (offlineResult != null && offlineResult.isSuccess()) {
                     publishProgress(ROTATE_KEY, offlineResult.getData());
@@ -449,7 +449,7 @@ class MainHeaderController implements View.OnClickListener {
             // below may replace it with a fixed fallback id.
             City city = dataManager.getCity();
             int cityId = city != null ? city.getId() : 0;
-            ApiResult<?> result = ActivityApi.getActivityClasses(activity, cityId);
+            ApiResult result = ActivityApi.getActivityClasses(activity, cityId);
 
             if (result != null && result.isSuccess()) {
                 MovementClassListEntry entry = (MovementClassListEntry) result.getData();
@@ -479,7 +479,7 @@ class MainHeaderController implements View.OnClickListener {
             }
 
             //按城市获取轮播图列表
-            ApiResult<?> rotateResult = DiscoverApi.getRotateListByCity(activity, cityId);
+            ApiResult rotateResult = DiscoverApi.getRotateListByCity(activity, cityId);
             if (rotateResult != null && rotateResult.isSuccess()) {
                 publishProgress(ROTATE_KEY, rotateResult.getData());
             }

@@ -429,7 +429,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener,
                     UserDao.updateUser(getContext(), newUser);
                     // The 101 and true arguments are passed through to the interest screen
                     // unchanged.
-                    MovementClassActivity.launchInterest(getActivity(), getString(R.string.select_hobby_title), newUser.getInterests(), 101, true);
+                    MovementClassActivity.launchInterest(getActivity(), getString(R.string.select_hobby_title), newUser.getInterest(), 101, true);
                 }
             }
             return result;

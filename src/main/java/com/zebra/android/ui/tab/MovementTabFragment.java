@@ -253,7 +253,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                 // A pull while a load is running is ended at once and does not start a second
                 // load.
                 if (loadTask != null) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 } else {
                     loadPage(1, true);
                 }
@@ -529,7 +529,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
          */
         protected void onLoadFinished(ApiResult apiResult) {
             super.onPostExecute(apiResult);
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             loadTask = null;
             if (apiResult != null && apiResult.isSuccess()) {
                 MovementPageListEntry result = (MovementPageListEntry) apiResult.getData();

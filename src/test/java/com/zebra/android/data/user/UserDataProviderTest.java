@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
-import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.User;
 
 import org.junit.Test;
@@ -21,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -117,23 +119,45 @@ public class UserDataProviderTest {
     }
 
     @Test
-    public void friendListHoldsOnlyContactsWithFriendRelation() {
-        UserContactDao.upsertUser(context, "1", contact("20", "Ann", 0));
-        UserContactDao.upsertUser(context, "1", contact("21", "Ben", 1));
-
-        List<ContactUser> friends = UserContactDao.listFriends(context, "1");
-        assertEquals(1, friends.size());
-        assertEquals("20", friends.get(0).getUserName());
-        assertEquals(2, UserContactDao.listAllUsers(context, "1").size());
-        assertEquals("Ben", UserContactDao.findUserById(context, "1", "21").getUserAlias());
+    public void friendContactsAreFilteredByRelationAsTheFriendListReadsThem() {
+        Uri friends = uri("1/friendcontacts");
+        for (String[] row : new String[][] { { "20", "Ann", "0" }, { "21", "Ben", "1" }, { "22", "Cy", "0" } }) {
+            ContentValues v = new ContentValues();
+            v.put("USERID", row[0]);
+            v.put("USERNAME", row[1]);
+            v.put("IDENTITY", Integer.parseInt(row[2]));
+            assertNotNull(resolver.insert(friends, v));
+        }
+        Cursor c = resolver.query(friends, new String[] { "USERID" }, "IDENTITY = ?", new String[] { "0" }, "USERID");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("20", c.getString(0));
+        c.moveToNext();
+        assertEquals("22", c.getString(0));
+        c.close();
     }
 
-    private static ContactUser contact(String userId, String name, int relation) {
-        User user = new User();
-        user.setUserId(userId);
-        user.setUserName(name);
-        ContactUser c = new ContactUser(user);
-        c.setRelation(relation);
-        return c;
+    @Test
+    public void blockListSyncKeepsExactlyTheGivenUsers() {
+        BlockedUserStore.syncBlocks(context, "1", Arrays.asList(user("30"), user("31")));
+        assertEquals(Arrays.asList("30", "31"), sorted(BlockedUserStore.getBlockedUserIds(context, "1")));
+
+        BlockedUserStore.syncBlocks(context, "1", Arrays.asList(user("31"), user("32")));
+        assertEquals(Arrays.asList("31", "32"), sorted(BlockedUserStore.getBlockedUserIds(context, "1")));
+        assertTrue(BlockedUserStore.isBlockedUser(context, "1", "32"));
+        assertTrue(BlockedUserStore.getBlockedUserIds(context, "2").isEmpty());
+    }
+
+    private static User user(String id) {
+        User u = new User();
+        u.setUserId(id);
+        u.setUserName("user" + id);
+        return u;
+    }
+
+    private static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<String>(ids);
+        Collections.sort(copy);
+        return copy;
     }
 }

@@ -1,0 +1,89 @@
+package com.zebra.android.ui.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.zebra.android.bo.ActivityObjectIntroduceImage;
+import com.zebra.paoyou.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Browsing pictures and taking some out, in the full-screen browser and in the pick preview. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBrowseTest {
+
+    @Test
+    public void browserDeletesLocalPicturesAtOnceAndRemoteOnesAfterAskingThenReturnsTheRest() {
+        ArrayList<ActivityObjectIntroduceImage> photos = new ArrayList<ActivityObjectIntroduceImage>();
+        for (String url : new String[]{"/sdcard/a.jpg", "http://127.0.0.1/b.jpg", "/sdcard/c.jpg"}) {
+            ActivityObjectIntroduceImage image = new ActivityObjectIntroduceImage(url);
+            image.setImgId("id-" + url.charAt(url.length() - 5));
+            photos.add(image);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBrowseActivity.class);
+        intent.putParcelableArrayListExtra("EXTRA_PREVIEW_MOVEMENT_PHOTO_LIST", photos);
+        intent.putExtra("EXTRA_INDEX", 2);
+        PhotoBrowseActivity browser = Robolectric.buildActivity(PhotoBrowseActivity.class, intent).setup().get();
+        TextView counter = (TextView) browser.findViewById(R.id.photos_number);
+        assertEquals("3/3", counter.getText().toString());
+
+        // A local picture goes without a question.
+        browser.findViewById(R.id.bt_delete).performClick();
+        assertEquals("2/2", counter.getText().toString());
+
+        // A remote one asks first.
+        browser.findViewById(R.id.bt_delete).performClick();
+        assertEquals("2/2", counter.getText().toString());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.bt_one).performClick();
+        assertEquals("1/1", counter.getText().toString());
+
+        browser.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        Intent result = shadowOf(browser).getResultIntent();
+        List<ActivityObjectIntroduceImage> left = result.getParcelableArrayListExtra("constant_data");
+        assertEquals(1, left.size());
+        assertEquals("/sdcard/a.jpg", left.get(0).getImgUrl());
+        assertEquals(Arrays.asList("id-b"), result.getStringArrayListExtra("EXTRA_DEL_ID"));
+    }
+
+    @Test
+    public void previewReturnsThePicturesUntickedThereAndNothingWhenAllStay() {
+        ArrayList<AlbumPathItem> picked = new ArrayList<AlbumPathItem>();
+        picked.add(new AlbumPathItem("/sdcard/DCIM", null, "/sdcard/DCIM/a.jpg"));
+        picked.add(new AlbumPathItem("/sdcard/DCIM", null, "/sdcard/DCIM/b.jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalPhotosSelectPreviewActivity.class);
+        intent.putParcelableArrayListExtra("constant_data", picked);
+        intent.putExtra("contant_index", 1);
+
+        LocalPhotosSelectPreviewActivity kept = Robolectric.buildActivity(LocalPhotosSelectPreviewActivity.class, intent).setup().get();
+        kept.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(kept).getResultCode());
+
+        LocalPhotosSelectPreviewActivity preview = Robolectric.buildActivity(LocalPhotosSelectPreviewActivity.class, intent).setup().get();
+        assertEquals("2/2", ((TextView) preview.findViewById(R.id.photos_number)).getText().toString());
+        preview.findViewById(R.id.bt_select).performClick();
+        TextView done = (TextView) preview.findViewById(R.id.btn_done);
+        assertEquals("Done (1)", done.getText().toString());
+        done.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        List<AlbumPathItem> dropped = shadowOf(preview).getResultIntent().getParcelableArrayListExtra("constant_picture");
+        assertEquals(Arrays.asList(picked.get(1)), dropped);
+        assertTrue(preview.isFinishing());
+    }
+}
