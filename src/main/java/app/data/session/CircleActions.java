@@ -385,7 +385,7 @@ public class CircleActions {
         if (circleApiResult != null && circleApiResult.isSuccess()) {
             CircleInfo circleInfo = (CircleInfo) circleApiResult.getData();
             if (userId != null) {
-                if (circleInfo.isMember(userId)) {
+                if (circleInfo.isFounderOrMember(userId)) {
                     CircleDao.removeCircleSetting(context, userId, circleId);
                     CircleDao.saveCircle(context, userId, circleInfo);
                     UserCache.cacheCircle(context, circleInfo);

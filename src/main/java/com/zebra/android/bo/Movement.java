@@ -954,6 +954,10 @@ public class Movement extends ActivityObject implements JsonModel {
             tickets = null;
         }
         hasQuestion = json.optInt("hasQuestion") == 1;
+        refundState = json.optInt("refundState");
+        hostHidden = json.optInt("isHideHost") == 1;
+        sortTime = json.optLong("sortTime");
+        notificationInfo = json.optString("notificationInfo", null);
     }
 
 
@@ -1055,4 +1059,34 @@ public class Movement extends ActivityObject implements JsonModel {
             return fromJson2(json);
         }
     };
+
+    /**
+     * 0 while the user's payment for the movement has not been refunded.
+     */
+    private int refundState;
+    /**
+     * The publisher chose not to show the host on the detail page.
+     */
+    private boolean hostHidden;
+    /**
+     * The position of the movement in a search result, sent back to get the next page.
+     */
+    private long sortTime;
+    private String notificationInfo;
+
+    public int getRefundState() {
+        return refundState;
+    }
+
+    public boolean isHostHidden() {
+        return hostHidden;
+    }
+
+    public long getSortTime() {
+        return sortTime;
+    }
+
+    public String getNotificationInfo() {
+        return notificationInfo;
+    }
 }

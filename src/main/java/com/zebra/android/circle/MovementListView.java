@@ -157,7 +157,7 @@ class MovementListView implements AdapterView.OnItemClickListener {
 				}
 			}
 
-			response = ActivityApi.getCircleActivities(activity, circleId,
+			response = ActivityApi.getCircleActivitiesPage(activity, circleId,
 					pageIndex, PAGE_SIZE);
 
 			if (response != null && response.isSuccess()) {

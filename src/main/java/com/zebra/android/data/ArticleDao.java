@@ -384,9 +384,8 @@ public class ArticleDao {
 		if (!c.isNull(kUploaded)) {
 			ap.setParagraphFlag(c.getInt(kUploaded) == 1);
 		}
-		// This branch reads SORTNUMBER but passes the result to setUploaded.
 		if (!c.isNull(kSortNumber)) {
-			ap.setParagraphFlag(c.getInt(kSortNumber) == 1);
+			ap.setParagraphOrder(c.getInt(kSortNumber));
 		}
 		ap.setParagraphExtra(c.getString(kLocalUuid));
 		return ap;

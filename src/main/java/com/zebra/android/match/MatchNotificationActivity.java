@@ -262,7 +262,7 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
                         mr.setDescription(cursor.getString(columnBattleDescri));
                     }
                     mc.setBattleResult(mr);
-                    mr.setStatus(cursor.isNull(columnbStatus) ? 0 : cursor.getInt(columnbStatus));
+                    mr.setExtra(cursor.isNull(columnbStatus) ? 0 : cursor.getInt(columnbStatus));
                     MatchNotificationDetailActivity.startResult(this, mc, resultId, battleStatus,
                             cursor.getLong(columnTime),
                             applyStatus);

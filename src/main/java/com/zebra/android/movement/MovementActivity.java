@@ -536,11 +536,11 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         } else if (movement.isExpired()) {
             label = getString(R.string.i_is_expired);
             enabled = false;
-        } else if (movement.getRefundState() == 0 && movement.isPaid()) {
+        } else if (movement.getRefundState() == 0 && movement.hasPayment()) {
             // For a paid sign-up, the fee view shows the amount paid, as worked out by
             // FeeCalculator. This replaces the price range written by updateCollectAndFee, so this
             // method has to run after it.
-            int fee = FeeCalculator.calculateFee(movement.getPayAmount());
+            int fee = FeeCalculator.calculateFee(movement.getPaymentPrice());
             String unit;
             if (movement.getCurrencyType() == 3) {
                 unit = "HK$";
@@ -574,8 +574,8 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                 }
             }
             if (joined) {
-                if (movement.isPaid()) {
-                    int fee = FeeCalculator.calculateFee(movement.getPayAmount());
+                if (movement.hasPayment()) {
+                    int fee = FeeCalculator.calculateFee(movement.getPaymentPrice());
                     String unit;
                     if (movement.getCurrencyType() == 3) {
                         unit = "HK$";

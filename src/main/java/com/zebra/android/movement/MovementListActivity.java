@@ -337,7 +337,7 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
                 int size = movements.size();
                 // Recommended lists page by number and offset instead of last id; page 1 uses
                 // offset 0 and later pages the current row count.
-                result = ActivityApi.getActivityList(this, token, location, cityId, page, PAGE_SIZE, page == 1 ? 0 : size);
+                result = ActivityApi.getRecommendedActivityList(this, token, location, cityId, page, PAGE_SIZE, page == 1 ? 0 : size);
             } else if (contentType == TYPE_SAME_CLASS) {
                 result = ActivityApi.getClassActivities(this, token, location, cityId, contentId, startId, PAGE_SIZE, true);
                 if (result != null && result.isSuccess()) {

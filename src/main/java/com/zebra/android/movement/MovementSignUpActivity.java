@@ -425,7 +425,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 mark = "￥";
             }
         } else {
-            prize = movement.getPrice();
+            prize = movement.getBudget();
             if (movement.getCurrencyType() == 3) {
                 mark = "HK$";
             } else {
@@ -615,7 +615,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         voucherTipLayout.setVisibility(View.GONE);
         voucherCheck.setChecked(false);
         voucherCheck.setOnCheckedChangeListener(this);
-        int price = movement.getPrice();
+        int price = movement.getBudget();
         String mark = null;
         if (movement.getCurrencyType() == 3) {
             mark = "HK$";
@@ -948,7 +948,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                             }
                         }
                     } else {
-                        int prise = movement.getPrice();
+                        int prise = movement.getBudget();
                         int amount = count * prise;
                         if (amount == 0) {
                             submitSignUp(0, count, false, phone);

@@ -427,7 +427,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
             String userId = Session.getUserId(session);
             // Runs off the UI thread; reads the session user id and the movement id captured when
             // the task was built.
-            ApiResult result = ActivityApi.getParticipateActivities(activity, userId, movement.getActivityId());
+            ApiResult result = ActivityApi.getActivityNumberCode(activity, userId, movement.getActivityId());
             if (result != null && result.isSuccess()) {
                 final Movement data = ((Movement) result.getData());
                 publishProgress(data);

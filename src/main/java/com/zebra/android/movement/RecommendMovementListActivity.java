@@ -345,12 +345,12 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
 
     public void setFilter(int first, int second, int third, int fourth) {
         // The fragments reload only when at least one of the four filter values actually changed.
-        if (searchData.firstFilter != first || searchData.secondFilter != second || searchData.thirdFilter != third || searchData.fourthFilter !=
+        if (searchData.timeType != first || searchData.paymentType != second || searchData.minPrice != third || searchData.maxPrice !=
 				fourth) {
-            searchData.firstFilter = first;
-            searchData.secondFilter = second;
-            searchData.thirdFilter = third;
-            searchData.fourthFilter = fourth;
+            searchData.timeType = first;
+            searchData.paymentType = second;
+            searchData.minPrice = third;
+            searchData.maxPrice = fourth;
             for (MovementListFragment3 fragment : pagerAdapter.getFragments().values()) {
                 fragment.applySearch(searchData);
             }

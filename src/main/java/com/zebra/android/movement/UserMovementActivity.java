@@ -178,7 +178,7 @@ public class UserMovementActivity extends RefreshListActivityBase
                 runner.run((MovementPageListEntry) result.getData());
             }
         }
-        ApiResult result = ActivityApi.getRelatedActivities(
+        ApiResult result = ActivityApi.getRelatedActivitiesPage(
                 this, userId, page, PAGE_SIZE);
         if (result != null && result.isSuccess()) {
             runner.run((MovementPageListEntry) result.getData());

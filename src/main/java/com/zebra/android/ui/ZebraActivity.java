@@ -63,6 +63,7 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
     private static ArrayList<Movement> movements;
 
     private String currentTab;
+    private String pendingSubTab;
 
     public static void start(Activity activity, String tab) {
         start(activity, tab, null);
@@ -101,10 +102,31 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
             findViewOnClick(id, this);
         }
         findViewOnClick(R.id.tab_add, this);
-        String tab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB) : null;
-        selectTab(tab != null ? tab : TAG_TAB_MAIN);
-        if (savedInstanceState == null) {
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_TAB) != null) {
+            selectTab(savedInstanceState.getString(STATE_TAB));
+        } else {
             handleIntent(getIntent());
+            if (currentTab == null) {
+                selectTab(TAG_TAB_MAIN);
+            }
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        // The sub-tab goes to the movement page once its view exists.
+        if (pendingSubTab != null) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_TAB_MOVEMENT);
+            if (fragment != null) {
+                try {
+                    fragment.getClass().getMethod("selectTabByName", String.class)
+                            .invoke(fragment, pendingSubTab);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            pendingSubTab = null;
         }
     }
 
@@ -144,18 +166,7 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
         if (tab != null) {
             selectTab(tab);
         }
-        if (subTab != null) {
-            getSupportFragmentManager().executePendingTransactions();
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_TAB_MOVEMENT);
-            if (fragment != null) {
-                try {
-                    fragment.getClass().getMethod("selectTabByName", String.class)
-                            .invoke(fragment, subTab);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        pendingSubTab = subTab;
         // A web link the app was opened with is shown in the web page screen.
         Uri uri = intent.getData();
         if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {

@@ -87,10 +87,10 @@ public class XmppAttachMsgHelper {
 		cc.velroro.im.xmpp.ServerResponse response = XmppNetUtils
 				.sendFullMessage(activity, account, companion, isGroup,
 						pageSize, false, false, 30, msgTime);
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getReturnCode() == 200) {
 
 			@SuppressWarnings("unchecked")
-			List<IXMPPMessage> list = (List<IXMPPMessage>) response.getData();
+			List<IXMPPMessage> list = (List<IXMPPMessage>) response.getPayload();
 			if (list != null && list.size() > 0) {
 
 				List<XMPPMessageWapper> msgList = new ArrayList<XMPPMessageWapper>(
@@ -213,10 +213,10 @@ public class XmppAttachMsgHelper {
 
 		cc.velroro.im.xmpp.ServerResponse response = XmppNetUtils
 				.sendSimpleMessage(activity, account, peerId);
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getReturnCode() == 200) {
 
 			@SuppressWarnings("unchecked")
-			List<IXMPPMessage> list = (List<IXMPPMessage>) response.getData();
+			List<IXMPPMessage> list = (List<IXMPPMessage>) response.getPayload();
 			if (list != null && list.size() > 0) {
 
 				List<XMPPMessageWapper> msgList = new ArrayList<XMPPMessageWapper>(
@@ -281,10 +281,10 @@ public class XmppAttachMsgHelper {
 				// on an empty page or a short one: with PAGE_SIZE 100, a page of 100 asks again
 				// and a page of 37 ends the loop.
 				while (response != null
-						&& response.getCode() == 200) {
+						&& response.getReturnCode() == 200) {
 					@SuppressWarnings("unchecked")
 					List<IXMPPMessage> list = (List<IXMPPMessage>) response
-							.getData();
+							.getPayload();
 					if (list == null || list.isEmpty()) {
 						break;
 					}

@@ -295,7 +295,7 @@ public class XmppMessageHelper {
                     int userCount = members.length();
                     for (int i = 0; i < userCount; ++i) {
                         JSONObject user = members.getJSONObject(i);
-                        CircleMember member = CircleMember.jsonCreator.fromJson(user);
+                        CircleMember member = (CircleMember) CircleMember.jsonCreator.parse(user);
                         String singleUserName = ContactRepository.getDisplayName(context, sp, member.getId());
                         if (selfUserId.equals(member.getId())) {
                             singleUserName = context.getString(R.string.you);

@@ -160,7 +160,7 @@ public class TabAddActivity extends ListActivityBase implements
         switchHandler = new SwitchHandler(this);
         showMovementsAt(movements, currentIndex);
         if (savedInstanceState == null) {
-            requestData(1, false);
+            requestPage(1, false);
         }
     }
 
@@ -636,7 +636,7 @@ public class TabAddActivity extends ListActivityBase implements
         // can update the views.
         if (result != null && result.isSuccess()) {
             Object dataset = result.getData();
-            taskRunner.publishProgress(dataset);
+            taskRunner.run(dataset);
         }
         return result;
     }

@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * The per-user databases behind UserContentProvider, through the ContentResolver with the URIs the
- * DAOs build: content://&lt;package&gt;.provider.user/&lt;userId&gt;/&lt;path&gt;.
+ * DAOs build: content://&lt;package&gt;.provider.user/&lt;userId&gt;/&lt;path&gt;. Message logs use user ids
+ * no other test uses: their handlers cache the tables made per user for the life of the process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataProviderTest {
@@ -60,26 +61,26 @@ public class UserDataProviderTest {
     public void chatLogsGetOneTablePerPeerAndKeepEachServerMessageOnce() {
         ContentValues v = new ContentValues();
         v.put("SENDER", "2");
-        v.put("RECEIVER", "1");
+        v.put("RECEIVER", "101");
         v.put("CONTENT", "hello");
         v.put("ORIENTATION", "IN");
         v.put("SERVERMESSAGEID", "s1");
-        Uri row = resolver.insert(uri("1/immsglogs/2"), v);
+        Uri row = resolver.insert(uri("101/immsglogs/2"), v);
         assertNotNull(row);
         try {
-            resolver.insert(uri("1/immsglogs/2"), v);
+            resolver.insert(uri("101/immsglogs/2"), v);
             fail("a second copy of server message s1 was stored");
         } catch (SQLException expected) {
         }
-        assertEquals(1, count(uri("1/immsglogs/2")));
-        assertEquals(0, count(uri("1/immsglogs/3")));
+        assertEquals(1, count(uri("101/immsglogs/2")));
+        assertEquals(0, count(uri("101/immsglogs/3")));
 
-        Cursor c = resolver.query(uri("1/immsglogs/2"), new String[] { "CONTENT", "SENDER" }, "SERVERMESSAGEID=?",
+        Cursor c = resolver.query(uri("101/immsglogs/2"), new String[] { "CONTENT", "SENDER" }, "SERVERMESSAGEID=?",
                 new String[] { "s1" }, null);
         assertTrue(c.moveToFirst());
         assertEquals("hello", c.getString(0));
         c.close();
-        assertTrue(context.getDatabasePath("user1.dat").exists());
+        assertTrue(context.getDatabasePath("user101.dat").exists());
     }
 
     @Test
