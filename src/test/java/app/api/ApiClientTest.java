@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zebra.android.ZebraApplication;
+import com.zebra.android.bo.MatchFilter;
 import com.zebra.android.bo.UserInfo;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.service.ZebraCoreService;
@@ -126,5 +127,19 @@ public class ApiClientTest {
         Robolectric.buildService(ZebraCoreService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertFalse(Session.isLoggedIn(settings));
+    }
+
+    @Test
+    public void storedReplyIsReplayedWithoutTheServer() {
+        // Nothing stored yet: the cache read answers null rather than calling the server.
+        assertNull(BattleApi.getBattleTypes(context));
+        assertTrue(BattleApi.getBattleTypesCached(context).isSuccess());
+
+        ApiServer.stop();
+        ApiResult replay = BattleApi.getBattleTypes(context);
+        assertTrue(replay.isSuccess());
+        MatchFilter filter = (MatchFilter) replay.getData();
+        assertEquals("Football", filter.getSportsTypes().get(0).getSportsName());
+        assertFalse(filter.getStates().isEmpty());
     }
 }
