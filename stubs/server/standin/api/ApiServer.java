@@ -39,8 +39,10 @@ public final class ApiServer {
             AccountEndpoints.register(router);
             AccountSessionEndpoints.register(router);
             ActivityEndpoints.register(router);
+            TicketEndpoints.register(router);
             BattleEndpoints.register(router);
             StartPicEndpoints.register(router);
+            StoreEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

@@ -21,18 +21,24 @@ final class Seed {
 
     // provinceId, name, pinyin
     private static final Object[][] PROVINCES = {
-            {1, "Beijing", "beijing"},
-            {2, "Shanghai", "shanghai"},
-            {3, "Guangdong", "guangdong"},
+            {1, "Beijing", "BEIJING"},
+            {2, "Shanghai", "SHANGHAI"},
+            {3, "Guangdong", "GUANGDONG"},
+            {4, "Zhejiang", "ZHEJIANG"},
+            {5, "Sichuan", "SICHUAN"},
     };
 
-    // id, name, pinyin, initials, provinceId, top city
+    // id, name, pinyin, initials (upper case, as the app matches them), provinceId, top city
     private static final Object[][] CITIES = {
-            {1, "Beijing", "beijing", "bj", 1, true},
-            {2, "Shanghai", "shanghai", "sh", 2, true},
-            {3, "Guangzhou", "guangzhou", "gz", 3, true},
-            {4, "Shenzhen", "shenzhen", "sz", 3, false},
-            {5, "Foshan", "foshan", "fs", 3, false},
+            {1, "Beijing", "BEIJING", "BJ", 1, true},
+            {2, "Shanghai", "SHANGHAI", "SH", 2, true},
+            {3, "Guangzhou", "GUANGZHOU", "GZ", 3, true},
+            {4, "Shenzhen", "SHENZHEN", "SZ", 3, false},
+            {5, "Foshan", "FOSHAN", "FS", 3, false},
+            {6, "Hangzhou", "HANGZHOU", "HZ", 4, false},
+            {7, "Ningbo", "NINGBO", "NB", 4, false},
+            {8, "Chengdu", "CHENGDU", "CD", 5, false},
+            {9, "Dongguan", "DONGGUAN", "DG", 3, false},
     };
 
     // id, name, icon colour

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The envelope of an API reply: {"errno":0,"status":"success","message":"success", ...payload}.
  * The parsed payload goes in data; a network failure carries the message "failed".
  */
-public class ApiResult {
+public class ApiResult<T> {
     private int errorCode;
     private String status;
     private String message;
@@ -64,8 +64,9 @@ public class ApiResult {
         this.error = error;
     }
 
-    public Object getData() {
-        return data;
+    @SuppressWarnings("unchecked")
+    public T getData() {
+        return (T) data;
     }
 
     public void setData(Object data) {

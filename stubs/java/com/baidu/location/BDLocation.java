@@ -1,14 +1,14 @@
 /* Stand-in for the Baidu LBS SDK (map, location and search services), which is not served: a plain stand-in that lets the code run; there is no map, GPS or search service here. */
 package com.baidu.location;
 
-/** One location fix. This stand-in's client never produces one, since there is no positioning service. */
+/** One location fix, as the stand-in's client makes it from the fix setting. */
 public class BDLocation {
     public static final int TypeGpsLocation = 61;
     public static final int TypeNetWorkLocation = 161;
 
-    private int locType;
-    private double latitude, longitude;
-    private String province, cityCode, city, district;
+    int locType;
+    double latitude, longitude;
+    String province, cityCode, city, district;
 
     public int getLocType() { return locType; }
     public double getLatitude() { return latitude; }

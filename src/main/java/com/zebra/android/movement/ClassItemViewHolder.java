@@ -9,10 +9,10 @@ import com.zebra.paoyou.R;
 
 class ClassItemViewHolder extends RecyclerView.ViewHolder {
 
-    View itemView;
+    View itemView, contentView;
     ClassItemViewHolder(View itemView) {
         super(itemView);
-        this.itemView = itemView;
+        this.itemView = this.contentView = itemView;
         classNameView = (TextView) this.itemView.findViewById(R.id.tv_class_name);
         classIconView = (ImageView) this.itemView.findViewById(R.id.iv_class_icon);
     }

@@ -414,7 +414,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                 // when this screen was started for a result and something changed.
                 if (fromTicket && joinCancelled) {
                     try {
-                        final Activity activity = MovementTicketActivity.close();
+                        final Activity activity = MovementTicketActivity.getInstance();
                         if (activity != null)
                             activity.finish();
                     } catch (Throwable e) {
@@ -513,7 +513,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             String userId = data.getStringExtra("cloudconstant_userid");
             String userName = data.getStringExtra("cloudconstant_name");
             boolean groupChat = data.getBooleanExtra("group_chat", false);
-            new ShareMessageTask(this, userId, userName, groupChat).start();
+            new ShareMessageTask(this, userId, userName, groupChat).executeTask();
 
         } else if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
             loadMovement(true);
@@ -540,7 +540,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             // For a paid sign-up, the fee view shows the amount paid, as worked out by
             // FeeCalculator. This replaces the price range written by updateCollectAndFee, so this
             // method has to run after it.
-            int fee = FeeCalculator.calculateFee(movement.getPaymentPrice());
+            int fee = FeeCalculator.toInt(movement.getPaymentPrice());
             String unit;
             if (movement.getCurrencyType() == 3) {
                 unit = "HK$";
@@ -575,7 +575,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
             }
             if (joined) {
                 if (movement.hasPayment()) {
-                    int fee = FeeCalculator.calculateFee(movement.getPaymentPrice());
+                    int fee = FeeCalculator.toInt(movement.getPaymentPrice());
                     String unit;
                     if (movement.getCurrencyType() == 3) {
                         unit = "HK$";
@@ -817,7 +817,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         // Same exit rules as the back button in onClick, kept in step with it.
         if (fromTicket && joinCancelled) {
             try {
-                final Activity activity = MovementTicketActivity.close();
+                final Activity activity = MovementTicketActivity.getInstance();
                 if (activity != null)
                     activity.finish();
             } catch (Throwable e) {

@@ -49,12 +49,11 @@ public class MovementCollectTask extends BaseTask<Void, Void, ApiResult> {
     }
 
     /**
-     * doInBackground is called directly, so the request runs synchronously on the caller's thread,
-     * and onPostExecute is never reached from this path.
+     * Runs the request on the task pool; onPostExecute updates the movement and the callback.
      */
     private static MovementCollectTask startCollect(Activity activity, Movement movement, int action, CollectCallback callback) {
         MovementCollectTask task = new MovementCollectTask(activity, movement, action, callback);
-        task.doInBackground(new Void[0]);
+        task.executeTask();
         return task;
     }
 

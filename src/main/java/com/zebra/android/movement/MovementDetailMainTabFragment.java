@@ -173,7 +173,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 	@BindView(R.id.tv_type)
 	TextView tv_type;
 
-	private MovementGalleryAdapter mGalleryAdapter;
+	private MovementImagePagerAdapter mGalleryAdapter;
 
 	private ImageView mIv_CirclePortrait;
 
@@ -328,7 +328,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 		mRecyclerViewMovement.setLayoutManager(layoutManager);
 
 		// 轮播图加载
-		mGalleryAdapter = new MovementGalleryAdapter(getActivity(),
+		mGalleryAdapter = new MovementImagePagerAdapter(getActivity(),
 				mRollPagerView);
 		mRollPagerView.setAdapter(mGalleryAdapter);
 		mRollPagerView.setOnItemClickListener(new OnItemClickListener() {
@@ -614,7 +614,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 
 
 		tv_subject.setText(cloudMovement.getTheme());
-		final String startingDate = MatchTextFormatter.formatStartDate(
+		final String startingDate = MatchTextFormatter.formatActivityTime(
 				getActivity(), cloudMovement);
 		tv_date.setText(startingDate);
 		tv_location.setText(cloudMovement.getArea());
@@ -632,7 +632,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 				iv_portrait, cloudMovement.getPublisherIconUrl());
 		tv_publisher_name.setText(cloudMovement.getPublisherName());
 
-		final String endText = MatchTextFormatter.formatEndDate(cloudMovement);
+		final String endText = MatchTextFormatter.formatActivityEndTime(cloudMovement);
 		if (!TextUtils.isEmpty(endText)) {
 			tv_end_date.setVisibility(View.VISIBLE);
 			tv_end_date.setText(endText + getString(R.string.end_join));
@@ -869,6 +869,13 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 				.displayIcon(getActivity(), mIv_CirclePortrait, circle.getPortraitUrl());
 		tv_circle_number.setText(circle.getMemberCount() + "/" + circle.getMaxCount());
 		tv_circle_des.setText(circle.getDescription());
+	}
+
+	/**
+	 * Called by MovementActivity after each load of the movement; this page keeps no refresh
+	 * indicator of its own, so there is nothing to end.
+	 */
+	public void onDetailsClosed() {
 	}
 
 	@Override

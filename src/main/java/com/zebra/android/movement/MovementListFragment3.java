@@ -73,7 +73,7 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
             if (loadTask != null) {
                 // If a load is already running, the refresh indicator is closed at once and no new
                 // request starts.
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
             } else {
                 loadPage(1, true);
             }
@@ -343,8 +343,8 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
             super.onPostExecute(result);
             // Both refresh indicators are closed even when the fragment is detached. The rest is
             // skipped then, and loadTask is not cleared in that case.
-            refreshLayout.d();
-            emptyRefreshLayout.d();
+            refreshLayout.refreshComplete();
+            emptyRefreshLayout.refreshComplete();
             Activity activity = getActivity();
             if (activity != null) {
                 loadTask = null;

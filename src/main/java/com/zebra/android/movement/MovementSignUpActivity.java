@@ -220,7 +220,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             if (ticketData == null) {
                 showLoading();
                 new LoadDataTask(this, movement)
-                        .loadData();
+                        .executeTask();
             } else if (ticketData.getOldVersion() || selectedTicket != null) {
                 handleTicketData(ticketData);
             } else {
@@ -229,7 +229,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         } else {
             showLoading();
             new LoadDataTask(this, movement)
-                    .loadData();
+                    .executeTask();
         }
 
         // Registers for the payment result events delivered to onEventMainThread.
@@ -815,11 +815,11 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         if (viewId == R.id.empty_layout) {
             showLoading();
             new LoadDataTask(this, movement)
-                    .loadData();
+                    .executeTask();
         } else if (viewId == R.id.tv_minus) {
             if (checkCount()) {
                 String countText = countEdit.getText().toString().trim();
-                int count = FeeCalculator.parseCount(countText);
+                int count = FeeCalculator.toInt(countText);
                 if (count > 1) {
                     count--;
                     countEdit.setText(String.valueOf(count));
@@ -828,7 +828,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         } else if (viewId == R.id.tv_plus) {
             if (checkCount()) {
                 String countText = countEdit.getText().toString().trim();
-                int count = FeeCalculator.parseCount(countText);
+                int count = FeeCalculator.toInt(countText);
                 count++;
                 if (selectedTicket != null) {
                     if (selectedTicket.getNumberCountLimit() > 0
@@ -1042,7 +1042,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
      */
     private synchronized void submitSignUp(final int amount, final int count,
             boolean voucher, String phone) {
-        requestSignIn("");
+        showLoading("");
         ActivityApi.signUpActivity(
                 self, Session.getUserId(session), count,
                 movement.getActivityId(), selectedTicket, amount, voucher,
@@ -1529,7 +1529,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                         } else {
                             showLoading();
                             new LoadDataTask(MovementSignUpActivity.this,
-                                    movement).loadData();
+                                    movement).executeTask();
                         }
                     }
                 });

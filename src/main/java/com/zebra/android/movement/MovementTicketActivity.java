@@ -184,7 +184,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
                             + data.getPublisherName());
         }
         // 设置活动时间
-        final String timeText = MatchTextFormatter.formatTime(this, data);
+        final String timeText = MatchTextFormatter.formatActivityTime(this, data);
         dateText.setText(
                 getString(R.string.movement_date) + " " +
                         timeText);
@@ -208,7 +208,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
                 // instead of getFee().
                 if (data.getOnlineOrTheLine() == 0) {
                     if (!data.isUseVoucher()) {  // 用LineFee
-                        fee = FeeCalculator.parseFee(data.getPaymentPrice());
+                        fee = FeeCalculator.toInt(data.getPaymentPrice());
                     }
                 } else {  // 活动费用按人头计算
                     // Other pay types charge per head: fee 50 with 3 tickets shows 150.
@@ -317,7 +317,7 @@ public class MovementTicketActivity extends ActivityBase implements View.OnClick
         final int id = v.getId();
         if (id == R.id.ll_movement_detail) {
             // 跳转活动主页
-            MovementActivity.start(this, movement, true);
+            MovementActivity.startFromTicket(this, movement, true);
         }
     }
 

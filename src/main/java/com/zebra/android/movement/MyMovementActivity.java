@@ -280,7 +280,7 @@ public class MyMovementActivity extends RefreshListActivityBase implements View.
             }
             if (result != null && result.isSuccess()) {
                 // 填充首屏
-                task.publishProgress((MovementPageListEntry)result.getData());
+                task.run((MovementPageListEntry)result.getData());
             }
         }
         // The number of items already shown goes to the page request as an offset; page 1 always
@@ -296,7 +296,7 @@ public class MyMovementActivity extends RefreshListActivityBase implements View.
             result = ActivityApi.getParticipateActivityPage(this, luid, curSize, pageNo, PAGE_SIZE);
         }
         if (result != null && result.isSuccess()) {
-        	task.publishProgress((MovementPageListEntry)result.getData());
+        	task.run((MovementPageListEntry)result.getData());
         }
         return result;
     }

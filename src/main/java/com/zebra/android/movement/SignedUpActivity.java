@@ -106,7 +106,7 @@ public class SignedUpActivity extends RefreshListActivityBase implements
 	}
 	
 	@Override
-	protected int getLayoutId() {
+	protected int close() {
 		return R.layout.activity_movement_user;
 	}
 	

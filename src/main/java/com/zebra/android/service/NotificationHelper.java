@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * The notification facility of ZebraCoreService.
  */
-class NotificationHelper implements EventSubscriber {
+public class NotificationHelper implements EventSubscriber {
   
   private static final String TAG = "ZebraNotificationHelper";
 

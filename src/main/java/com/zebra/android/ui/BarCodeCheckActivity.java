@@ -514,7 +514,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                     && !text.startsWith("https://")) {
                 showChecking();
                 new TicketNumberCheckActivity.CheckTicketTask(this, movement == null ?
-                        null : movement.getTickets(), text, ticketCheckListener, false).queryTicket();
+                        null : movement.getActivityId(), text, ticketCheckListener, false).executeTask(new Void[0]);
             } else {
                 requestSignIn(getString(R.string.ticket_number_invalid));
                 handler.postRestart();

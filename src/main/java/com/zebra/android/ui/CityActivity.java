@@ -310,8 +310,7 @@ public class CityActivity extends ActivityBase implements
             @Override
             public void onLetterSelected(String letter) {
                 // Jumps to the first displayed city whose initial matches the selected letter. "#"
-                // jumps to position 0. In ListView positions, 0 is the header, so this index is
-                // one below that city's row.
+                // jumps to position 0, the header. City rows come after the header rows.
                 if (displayedCities.size() > 0) {
                     if (!letter.equals("#")) {
                         int position = -1;
@@ -329,7 +328,7 @@ public class CityActivity extends ActivityBase implements
 
                         if (position >= 0) {
                             try {
-                                cityList.setSelection(position);
+                                cityList.setSelection(position + cityList.getHeaderViewsCount());
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }

@@ -58,6 +58,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
         this.loadingStateView = new LoadingView(this, savedInstanceState);
         // close() must run before initAdapter(), because it is what assigns listView.
         close();
+        this.loadingStateView.attachById(this.listView, R.id.empty_layout);
         // With no "city" extra, city stays null and searches use an empty city string.
         if (this.getIntent().hasExtra("city")) {
             this.city = this.getIntent().getStringExtra("city");
@@ -140,7 +141,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
                     SearchLocationActivity.this.loadingStateView.showLoading();
                     SearchLocationActivity.this.requestSignIn(SearchLocationActivity.this.searchEdit.getText().toString());
                 } else {
-                    SearchLocationActivity.this.pullToRefreshLayout.d();
+                    SearchLocationActivity.this.pullToRefreshLayout.refreshComplete();
                 }
 
             }
@@ -170,7 +171,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
     @Override
     public void onGetPoiResult(PoiResult poiResult) {
         // The refresh state is closed first, so it ends whether or not results came back.
-        this.pullToRefreshLayout.d();
+        this.pullToRefreshLayout.refreshComplete();
         if (poiResult.getAllPoi() != null) {
             this.poiList.clear();
             // A successful search replaces the whole list, so older results never mix with new

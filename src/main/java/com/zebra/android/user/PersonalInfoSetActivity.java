@@ -105,7 +105,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 			R.id.iv_personal_photo_album2, R.id.iv_personal_photo_album3,
 			R.id.user_icon4_layout, };
 
-	private AreaPicker areaPicker;
+	private SwitchCityHelper areaPicker;
 	private SettingsApi userStore;
 
 	@Override
@@ -194,7 +194,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 		}
 
 		if (areaPicker == null) {
-			areaPicker = new AreaPicker(this);
+			areaPicker = new SwitchCityHelper(this);
 		}
 		areaPicker.show();
 
@@ -204,7 +204,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 		}
 
 		areaPicker
-				.setListener(new AreaPicker.CitySelectListener() {
+				.setListener(new SwitchCityHelper.CitySelectListener() {
 					@Override
 					public void onCitySelected(String provinceAreaID,
 							String cityAreaID) {

@@ -4,7 +4,12 @@ package com.baidu.mapapi.search.geocode;
 import android.os.Handler;
 import android.os.Looper;
 
-/** With no search service here, every lookup is answered, on the main thread, with a result that found nothing. */
+import com.baidu.mapapi.search.core.PlaceList;
+import com.baidu.mapapi.search.core.PoiInfo;
+
+import java.util.List;
+
+/** Every lookup is answered, on the main thread, from the stand-in's place list (PlaceList): the places near the point and the nearest one's city; null where none is near. */
 public class GeoCoder {
     private OnGetGeoCoderResultListener listener;
 
@@ -15,7 +20,14 @@ public class GeoCoder {
     public void reverseGeoCode(ReverseGeoCodeOption option) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (listener != null) listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(null, null));
+                List<PoiInfo> near = PlaceList.near(option.location.latitude, option.location.longitude);
+                String[] region = PlaceList.region(option.location.latitude, option.location.longitude);
+                ReverseGeoCodeResult.AddressComponent address = null;
+                if (region != null) {
+                    address = new ReverseGeoCodeResult.AddressComponent();
+                    address.city = region[0];
+                }
+                if (listener != null) listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(near.isEmpty() ? null : near, address));
             }
         });
     }

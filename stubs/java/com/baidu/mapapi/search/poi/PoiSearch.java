@@ -4,7 +4,12 @@ package com.baidu.mapapi.search.poi;
 import android.os.Handler;
 import android.os.Looper;
 
-/** With no search service here, every search is answered, on the main thread, with a result that found nothing. */
+import com.baidu.mapapi.search.core.PlaceList;
+import com.baidu.mapapi.search.core.PoiInfo;
+
+import java.util.List;
+
+/** Every search is answered, on the main thread, from the stand-in's place list (PlaceList); null places where it found none. */
 public class PoiSearch {
     private OnGetPoiSearchResultListener listener;
 
@@ -15,7 +20,8 @@ public class PoiSearch {
     public void searchInCity(PoiCitySearchOption option) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (listener != null) listener.onGetPoiResult(new PoiResult(null));
+                List<PoiInfo> found = PlaceList.search(option.keyword, option.city, option.pageCapacity > 0 ? option.pageCapacity : 10);
+                if (listener != null) listener.onGetPoiResult(new PoiResult(found.isEmpty() ? null : found));
             }
         });
     }
