@@ -231,6 +231,68 @@ final class ActivityEndpoints {
             }
         });
 
+        router.add("/Application/Activity/getRandomShareText.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                JSONArray texts = new JSONArray();
+                String[] lines = {"Join me at this movement!", "Something good is on, come along."};
+                for (int i = 0; i < lines.length; i++) {
+                    texts.put(new JSONObject().put("shareContentId", i + 1).put("shareContent", lines[i]));
+                }
+                return new JSONObject().put("shareContentList", texts);
+            }
+        });
+
+        // The sign-up list of a movement, from the sign-ups its view carries (TicketEndpoints).
+        router.add("/Application/Activity/getActivitySignUpList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                JSONObject m = movements.byId.get(call.param("activityId"));
+                if (m == null) {
+                    throw new ApiError(ApiError.SERVER_ERROR, "this movement does not exist");
+                }
+                JSONArray users = view(movements, m, null).optJSONArray("signUpUserList");
+                List<JSONObject> list = new ArrayList<JSONObject>();
+                int total = 0;
+                int checked = 0;
+                for (int i = 0; users != null && i < users.length(); i++) {
+                    JSONObject user = users.getJSONObject(i);
+                    list.add(user);
+                    total += user.optInt("signUpNumber");
+                    checked += user.optInt("codeStatus") == 1 ? user.optInt("signUpNumber") : 0;
+                }
+                int pageNo = Math.max(1, call.json.optInt("pageNo", 1));
+                int from = (pageNo - 1) * pageSize(call);
+                JSONArray items = new JSONArray();
+                for (int i = from; i < Math.min(list.size(), from + pageSize(call)); i++) {
+                    items.put(list.get(i));
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("pageNo", pageNo);
+                reply.put("pageSize", pageSize(call));
+                reply.put("hasNext", from + pageSize(call) < list.size());
+                reply.put("SignUpList", items);
+                reply.put("totalNumber", total);
+                reply.put("checkedNumber", checked);
+                reply.put("noCheckNumber", total - checked);
+                return reply;
+            }
+        });
+
+        // The publisher cancels the movement: it leaves the lists.
+        router.add("/Application/Activity/getCancelActivity.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                String userId = call.requireUser();
+                JSONObject m = movements.byId.get(call.param("activityId"));
+                if (m == null || !userId.equals(m.optString("publisherUserId"))) {
+                    throw new ApiError(ApiError.SERVER_ERROR, "only the publisher can cancel this movement");
+                }
+                movements.byId.remove(m.getString("activityId"));
+                return null;
+            }
+        });
+
         // option 1 collects, 2 cancels.
         router.add("/Application/Activity/collect.do", new Endpoint() {
             @Override

@@ -78,8 +78,8 @@ public final class ConnectionStore {
 		try {
 			JSONObject jsonObject=new JSONObject();
 			JSONObject userJsonObject=new JSONObject();
-			entry.getConnectParameter().writeToJson(jsonObject);
-			entry.getUserParameter().writeToJson(userJsonObject);
+			entry.getConnectParams().writeToJson(jsonObject);
+			entry.getUserParams().writeToJson(userJsonObject);
 			
 			final SharedPreferences.Editor editor=prefs.edit();
 			String connectJson=jsonObject.toString();

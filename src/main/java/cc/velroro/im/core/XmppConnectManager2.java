@@ -76,7 +76,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 		final List<ConnectionEntry> activities = connectionStore.loadConnections(connections);
 		if (null != activities && activities.size() > 0) {
 			for (ConnectionEntry entry : activities) {
-				login(entry.accountName, entry.connectParameter, entry.userParameter);
+				login(entry.accountName, entry.connectParams, entry.userParams);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 			final ConnectionEntry[] activeConnections = connections.values().toArray(EMPTY_ARRAY);
 			for (ConnectionEntry entry : activeConnections) {
 				if (null == entry.connection || entry.connection.isAuthenticated()) {
-					login(entry.accountName, entry.connectParameter, entry.userParameter);
+					login(entry.accountName, entry.connectParams, entry.userParams);
 				}
 			}
 			executed = true;
@@ -140,7 +140,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 			final IUserParameter userParameter)
 	{
 		final ConnectionEntry oldConnection = connections.get(accountName);
-		if (null != oldConnection && oldConnection.getConnectParameter().compareWith(connectParameter) == 0) {
+		if (null != oldConnection && oldConnection.getConnectParams().compareWith(connectParameter) == 0) {
 			if (null != oldConnection.connection && oldConnection.connection.isAuthenticated()) {
 				return true;
 			}
@@ -216,8 +216,8 @@ class XmppConnectManager2 extends ConnectManagerBase
 					Map<String, String> extras = new LinkedHashMap<String, String>();
 					connection.login(connectParameter.getName(), connectParameter.getPassword(), resource, buildExtras(userParameter));
 					entry.accountName = accountName;
-					entry.connectParameter = connectParameter;
-					entry.userParameter = userParameter;
+					entry.connectParams = connectParameter;
+					entry.userParams = userParameter;
 					entry.connection = connection;
 					loginOk = true;
 				} else {

@@ -105,7 +105,7 @@ public class MessageRequestUtils {
             if(messageForSend.getMessageType()!=null){
                 jsonObject.put("messageType", messageForSend.getMessageType());
             }
-            String messageString = messageForSend.getMessage();
+            String messageString = messageForSend.getContent();
             if (!TextUtils.isEmpty(messageString)) {
                 jsonObject.put("message", messageString);
             }
@@ -142,7 +142,7 @@ public class MessageRequestUtils {
             if(messageForSend.getMessageType()!=null){
                 params.put("messageType", messageForSend.getMessageType());
             }
-            String messageString = messageForSend.getMessage();
+            String messageString = messageForSend.getContent();
             if (!TextUtils.isEmpty(messageString)) {
                 params.put("message", messageString);
             }
@@ -214,13 +214,13 @@ public class MessageRequestUtils {
         if(!TextUtils.isEmpty(messageForSend.getFilePath())) {
             jsonObject.put("file", messageForSend.getFilePath());
         }
-        if(!TextUtils.isEmpty(messageForSend.getOriginalFile())) {
-            jsonObject.put("originalfile", messageForSend.getOriginalFile());
+        if(!TextUtils.isEmpty(messageForSend.getOriginalFilePath())) {
+            jsonObject.put("originalfile", messageForSend.getOriginalFilePath());
         }
         if(messageForSend.getMessageType()!=null){
             jsonObject.put("messageType", messageForSend.getMessageType());
         }
-        String messageString = messageForSend.getMessage();
+        String messageString = messageForSend.getContent();
         if (!TextUtils.isEmpty(messageString)) {
             jsonObject.put("message", messageString);
         }
@@ -251,13 +251,13 @@ public class MessageRequestUtils {
         if(!TextUtils.isEmpty(messageForSend.getFilePath())) {
             params.put("file", messageForSend.getFilePath());
         }
-        if(!TextUtils.isEmpty(messageForSend.getOriginalFile())) {
-            params.put("originalfile", messageForSend.getOriginalFile());
+        if(!TextUtils.isEmpty(messageForSend.getOriginalFilePath())) {
+            params.put("originalfile", messageForSend.getOriginalFilePath());
         }
         if(messageForSend.getMessageType()!=null){
             params.put("messageType", messageForSend.getMessageType());
         }
-        String messageString = messageForSend.getMessage();
+        String messageString = messageForSend.getContent();
         if (!TextUtils.isEmpty(messageString)) {
             params.put("message", messageString);
         }
@@ -315,7 +315,7 @@ public class MessageRequestUtils {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(msg.getId());
+                sb.append(msg.getServerMessageId());
             }
             ret = markMessageRead(context, messageUrl, authorization, sb.toString(), receiveType);
         }
@@ -335,7 +335,7 @@ public class MessageRequestUtils {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(msg.getId());
+                sb.append(msg.getServerMessageId());
             }
             ret = markMessageRead(context, messageUrl, authorization, sb.toString(), receiveType);
         }

@@ -285,7 +285,7 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
         if ( uploadReceiver != null ) {
             LocalBroadcastManager.getInstance( this ).unregisterReceiver( uploadReceiver );
         }
-        EventPoster.getInstance().postSession( this );
+        EventPoster.getInstance().unregister( this );
     }
 
     @Override

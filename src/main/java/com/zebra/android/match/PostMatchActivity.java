@@ -953,7 +953,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 		finish();
 	}
 
-	private class PublishTask extends BaseTask {
+	private class PublishTask extends BaseTask<Void, Object, ApiResult> {
 		private final Match match;
 		
 		public PublishTask(Match match) {

@@ -383,7 +383,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                                             || text.contains(PATH_SHARE_ACTIVITY))) {
                                         // Album scans use scanAgainOnFailure=true, so a failed
                                         // lookup does not post a preview restart.
-                                        new ResultLookupTask(this, text, true, true).fetchResult();
+                                        new ResultLookupTask(this, text, true, true).executeTask(new Void[0]);
                                     } else {
                                         ToastUtil.show((Context) self, R.string.scan_invalid);
                                     }
@@ -536,7 +536,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         ((ProgressBar) resultView.findViewById(R.id.pb_checking)).setVisibility(View.GONE);
 
         String text = rawResult.getText();
-        new ResultLookupTask(this, text, true).fetchResult();
+        new ResultLookupTask(this, text, true).executeTask(new Void[0]);
     }
 
     private final TicketNumberCheckActivity.CheckResultListener ticketCheckListener = new TicketNumberCheckActivity.CheckResultListener() {

@@ -18,7 +18,6 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.data.HistoryStore;
 import com.zebra.android.movement.MovementActivity;
 import com.zebra.android.movement.MovementCollectTask;
-import com.zebra.android.movement.MovementItemBinder;
 import com.zebra.android.ui.base.RefreshListActivityBase;
 import com.zebra.android.ui.lightui.LoadingView;
 import com.zebra.paoyou.R;
@@ -566,39 +565,39 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
                 }
             } else {
                 Movement movement = (Movement) item;
-                MovementItemBinder.ViewHolder holder;
+                com.zebra.android.movement.MovementAdapter.ViewHolder holder;
                 if (convertView == null) {
                     convertView = View.inflate(activity, R.layout.item_movement_search, null);
-                    holder = new MovementItemBinder.ViewHolder(convertView);
+                    holder = new com.zebra.android.movement.MovementAdapter.ViewHolder(convertView);
                     convertView.setTag(holder);
                 } else {
-                    holder = (MovementItemBinder.ViewHolder) convertView.getTag();
+                    holder = (com.zebra.android.movement.MovementAdapter.ViewHolder) convertView.getTag();
                 }
-                MovementItemBinder.bindSearch(activity, holder, movement, null);
+                com.zebra.android.movement.MovementAdapter.bindSearch(activity, holder, movement, null);
                 // The position is compared against the hot list size without the extra and title
                 // offsets.
                 if (!activity.pickMode && (position < hotMovements.size())) {
-                    holder.collect.setVisibility(View.VISIBLE);
+                    holder.ivCollect.setVisibility(View.VISIBLE);
                     if (Session.isLoggedIn(Navigator.getSession(activity))) {
                         if (movement.isCollected()) {
-                            holder.collect.setImageResource(R.drawable.icon_collect_down);
+                            holder.ivCollect.setImageResource(R.drawable.icon_collect_down);
                         } else {
-                            holder.collect.setImageResource(R.drawable.icon_no_collect);
+                            holder.ivCollect.setImageResource(R.drawable.icon_no_collect);
                         }
 
-                        holder.collect.setTag(R.id.iv_collect, movement);
-                        holder.collect.setOnClickListener(this);
+                        holder.ivCollect.setTag(R.id.iv_collect, movement);
+                        holder.ivCollect.setOnClickListener(this);
                     } else {
-                        holder.collect.setImageResource(R.drawable.icon_no_collect);
+                        holder.ivCollect.setImageResource(R.drawable.icon_no_collect);
                         // The tag and listener are cleared so that a recycled row cannot toggle a
                         // stale movement.
-                        holder.collect.setTag(R.id.iv_collect, null);
-                        holder.collect.setOnClickListener(null);
+                        holder.ivCollect.setTag(R.id.iv_collect, null);
+                        holder.ivCollect.setOnClickListener(null);
                     }
                 } else {
-                    holder.collect.setVisibility(View.GONE);
-                    holder.collect.setTag(R.id.iv_collect, null);
-                    holder.collect.setOnClickListener(null);
+                    holder.ivCollect.setVisibility(View.GONE);
+                    holder.ivCollect.setTag(R.id.iv_collect, null);
+                    holder.ivCollect.setOnClickListener(null);
                 }
             }
             return convertView;

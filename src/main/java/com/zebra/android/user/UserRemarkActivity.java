@@ -146,7 +146,7 @@ public class UserRemarkActivity extends ActivityBase implements View.OnClickList
     /**
      * 修改备注名
      */
-    private class SubmitRemarkTask extends BaseTask {
+    private class SubmitRemarkTask extends BaseTask<Void, Object, ApiResult> {
         private String remark;
         public SubmitRemarkTask(String remark) {
             super(UserRemarkActivity.this);

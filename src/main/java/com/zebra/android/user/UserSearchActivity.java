@@ -170,7 +170,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
         super.onDestroy();
     }
 
-    class SearchTask extends BaseTask {
+    class SearchTask extends BaseTask<Void, Object, ApiResult> {
         private final long offset;
         private final String keyword;
 

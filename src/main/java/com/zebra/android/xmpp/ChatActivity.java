@@ -544,7 +544,7 @@ public class ChatActivity extends ActivityBase
     private void refreshChat(List<XMPPMessageWapper> initMessages, List<XMPPMessageWapper> toForwardMessages,
                              String fastReplyText, int unreadCount) {
         if (isGroup) {
-            titleBarController.hideVerifyBar();
+            titleBarController.hideLayout();
             titleView.setVisibility(View.GONE);
             groupNameView.setVisibility(View.VISIBLE);
             groupNameView.setText(peerName);
@@ -552,8 +552,8 @@ public class ChatActivity extends ActivityBase
             groupDetailButton.setVisibility(View.VISIBLE);
         } else {
             titleView.setText(peerName);
-            titleBarController.bindPeer(peerName, peerId);
-            titleBarController.hideVerifyBar();
+            titleBarController.setUserInfo(peerName, peerId);
+            titleBarController.hideLayout();
             titleView.setVisibility(View.VISIBLE);
             groupNameView.setVisibility(View.GONE);
             contactDetailButton.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class ChatActivity extends ActivityBase
                 public boolean onTouch(View v, MotionEvent event) {
                     ToastUtil.hideKeyboard(ChatActivity.this);
                     if (functionPanel != null) {
-                        functionPanel.hide();
+                        functionPanel.hidePanel();
                     }
                     if (expressionPanel != null) {
                         expressionPanel.hide();
@@ -848,17 +848,17 @@ public class ChatActivity extends ActivityBase
                 if (!hasInputText) { // 按钮可拍照、摄像、发送位置等等
                     ToastUtil.hideKeyboard(this);
                     if (functionPanel != null) {
-                        functionPanel.toggle();
+                        functionPanel.togglePanel();
                     } else {
                         functionPanel = new ChatMorePanel(this, (ViewStub) findViewById(R.id.viewstub_function), this, isGroup);
-                        functionPanel.show();
+                        functionPanel.showPanel();
                     }
                     if (expressionPanel != null) {
                         expressionPanel.hide();
                     }
                 } else {
                     if (functionPanel != null) {
-                        functionPanel.hide();
+                        functionPanel.hidePanel();
                     }
                     String msg = messageEdit.getText().toString().trim();
                     if (!TextUtils.isEmpty(msg)) {
@@ -870,7 +870,7 @@ public class ChatActivity extends ActivityBase
             case R.id.btn_voice:
                 ToastUtil.hideKeyboard(this);
                 if (functionPanel != null) {
-                    functionPanel.hide();
+                    functionPanel.hidePanel();
                 }
                 voiceButton.setVisibility(View.GONE);
                 keyboardButton.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class ChatActivity extends ActivityBase
                     voiceView.setVisibility(View.GONE);
                 }
                 if (functionPanel != null) {
-                    functionPanel.hide();
+                    functionPanel.hidePanel();
                 }
                 if (expressionPanel == null) {
                     expressionPanel = new ExpressionPanel(this, chatController,
@@ -919,10 +919,10 @@ public class ChatActivity extends ActivityBase
                     voiceView.setVisibility(View.GONE);
                 }
                 if (functionPanel != null) {
-                    functionPanel.toggle();
+                    functionPanel.togglePanel();
                 } else {
                     functionPanel = new ChatMorePanel(this, (ViewStub) findViewById(R.id.viewstub_function), this, isGroup);
-                    functionPanel.show();
+                    functionPanel.showPanel();
                 }
                 if (expressionPanel != null) {
                     expressionPanel.hide();
@@ -930,7 +930,7 @@ public class ChatActivity extends ActivityBase
                 break;
             case R.id.et_messagecontent:
                 if (functionPanel != null) {
-                    functionPanel.hide();
+                    functionPanel.hidePanel();
                 }
                 if (expressionPanel != null) {
                     expressionPanel.hide();
@@ -940,7 +940,7 @@ public class ChatActivity extends ActivityBase
                 if (functionPanel == null) {
                     functionPanel = new ChatMorePanel(this, (ViewStub) findViewById(R.id.viewstub_function), this, isGroup);
                 }
-                functionPanel.show();
+                functionPanel.showPanel();
                 break;
             case R.id.btn_chat_contactdetail:
                 messageEdit.performClick();
@@ -954,7 +954,7 @@ public class ChatActivity extends ActivityBase
                 break;
             case R.id.btn_group_detail:
                 if (null != peerId && isGroup) {
-                    CircleActivity.startForResult(this, peerId, 3);
+                    CircleActivity.start(this, peerId, 3);
                 }
                 break;
             case R.id.tv_cancle:
@@ -1067,7 +1067,7 @@ public class ChatActivity extends ActivityBase
                         addMessage(verifyMessage, true);
                     } else if (content.startsWith("#Accept#")) {
                         addMessage(verifyMessage, true);
-                        titleBarController.hideVerifyBar();
+                        titleBarController.hideLayout();
                         ChatMessageStore.deleteVerifyMessagesCounted(this, currentUser.getUserId(), peerId);
                         ContactSyncer.syncPhoneBook(this, account);
                     } else if (content.startsWith("#Deny#")) {
@@ -1098,13 +1098,13 @@ public class ChatActivity extends ActivityBase
                         if (TextUtils.isEmpty(peerRemark)) {
                             peerRemark = verifyMessage.getMessage().getSenderName();
                         }
-                        titleBarController.showVerifyRequest(peerRemark, request);
+                        titleBarController.showRequestState(peerRemark, request);
                     } else if (content.startsWith("#Deny#")) {
 
                         addMessage(verifyMessage, false);
                     } else if (content.startsWith("#Accept#")) {
                         addMessage(verifyMessage, false);
-                        titleBarController.hideVerifyBar();
+                        titleBarController.hideLayout();
                         ContactSyncer.syncPhoneBook(this, account);
                     }
                 }
@@ -1126,9 +1126,9 @@ public class ChatActivity extends ActivityBase
                         if (TextUtils.isEmpty(peerRemark)) {
                             peerRemark = verifyMessage.getMessage().getSenderName();
                         }
-                        titleBarController.showVerifyRequest(peerRemark, request);
+                        titleBarController.showRequestState(peerRemark, request);
                     } else if (content.startsWith("#Accept#")) {
-                        titleBarController.hideVerifyBar();
+                        titleBarController.hideLayout();
                         ContactSyncer.syncPhoneBook(this, account);
                     }
                 }
@@ -1552,7 +1552,7 @@ public class ChatActivity extends ActivityBase
         // For a group with no stored messages left, the shown list is cleared on return.
         if (isGroup) {
             if (functionPanel != null) {
-                functionPanel.hide();
+                functionPanel.hidePanel();
             }
             if (!ChatMessageStore.hasMessages(this, currentUser.getUserId(),
                     peerId)) {
@@ -1645,7 +1645,7 @@ public class ChatActivity extends ActivityBase
         }
 
         if (user.getRelation() == 0) {
-            titleBarController.hideVerifyBar();
+            titleBarController.hideLayout();
         }
     }
 
@@ -1856,15 +1856,15 @@ public class ChatActivity extends ActivityBase
 
                 }
                 if ("HIDE".equals(firstV)) {
-                    titleBarController.hideVerifyBar();
+                    titleBarController.hideLayout();
                 } else if ("SETUP".equals(firstV)) {
                     // "SETUP" with a second value carries the String array {request, name};
                     // without it only the bare verify bar is shown.
                     if (values.length > 1) {
                         String[] verificationInfos = (String[]) values[1];
-                        titleBarController.showVerifyRequest(verificationInfos[1], verificationInfos[0]);
+                        titleBarController.showRequestState(verificationInfos[1], verificationInfos[0]);
                     } else {
-                        titleBarController.showVerifyBar();
+                        titleBarController.showLayout();
                     }
                 }
             }

@@ -447,7 +447,7 @@ class ChatActivityHelper {
 							}
 							curId++;
 						}
-						List<XMPPMessageWapper> cachedGroupMisses = messageStore.fetchMessagesPage(user.getUserId(), token.toString());
+						List<XMPPMessageWapper> cachedGroupMisses = messageStore.fetchFriendMessages(user.getUserId(), token.toString());
 						if (cachedGroupMisses != null && cachedGroupMisses.size() > 0) {
 							Collections.sort(current, TIME_ORDER);
 							token.delete(0, token.length());

@@ -229,7 +229,7 @@ class ChatMorePanel implements View.OnClickListener {
         File image = null;
         try {
             String imageFileName = "IMG_" + DateFormatUtil.getTimestamp() + "_";
-            File storageDir = BitmapUtils.getImageDir(activity);
+            File storageDir = new File(app.util.StorageUtil.getImageDirPath(activity));
 
             image = File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (Throwable ignored) {

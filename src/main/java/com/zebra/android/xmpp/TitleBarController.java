@@ -139,7 +139,7 @@ class TitleBarController implements View.OnClickListener, FriendActions.IdCallba
                 // The deny notice is sent and the bar updated right away, without waiting for the
                 // server call to finish. An unknown contact, or one with relation 1, returns to
                 // the stranger bar. Any other contact hides it.
-                chatListener.sendLink("", "#Deny#", false);
+                chatListener.sendVerifyMessage("", "#Deny#", false);
                 new DenyRequestTask().execute();
                 ContactUser u = UserCache.getContact(activity, session, userId);
                 if (u == null || u.getRelation() == 1) {
@@ -247,7 +247,7 @@ class TitleBarController implements View.OnClickListener, FriendActions.IdCallba
             super.onPostExecute(result);
             hideLayout();
             if (result != null && result.isSuccess()) {
-                chatListener.sendLink("", "#Accept#", true);
+                chatListener.sendVerifyMessage("", "#Accept#", true);
             }
         }
     }

@@ -101,21 +101,21 @@ public class XmppAttachMsgHelper {
 
 				for (IXMPPMessage xmppMessage : list) {
 
-					MessageType type = xmppMessage.getChatType();
+					MessageType type = xmppMessage.getType();
 					// Routing here follows the same order as dispatchMessages, except that
 					// GROUPRECV is kept only when isGroup is set. When isGroup is not set, only
 					// NORMAL and VERIFY reach msgList.
 					if (xmppMessage.getMessageType().equals("activity")) {
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						activityMessages.add(wapper);
 
 					} else if (xmppMessage.getMessageType().equals("battle")) {
 
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						battleMessages.add(wapper);
 
 					} else if (type == MessageType.VERIFY
@@ -124,22 +124,22 @@ public class XmppAttachMsgHelper {
 						// 群通知
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						circleMessages.add(wapper);
 
 					} else if (isGroup) {
-						if (xmppMessage.getChatType() == MessageType.GROUPRECV) {
+						if (xmppMessage.getType() == MessageType.GROUPRECV) {
 							XMPPMessageWapper wapper = new XMPPMessageWapper(
 									xmppMessage);
-							wapper.setChannel(DeliveryChannel.HTTP);
+							wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 							msgList.add(wapper);
 						}
 
-					} else if (xmppMessage.getChatType() == MessageType.NORMAL
-							|| xmppMessage.getChatType() == MessageType.VERIFY) {
+					} else if (xmppMessage.getType() == MessageType.NORMAL
+							|| xmppMessage.getType() == MessageType.VERIFY) {
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						msgList.add(wapper);
 					}
 				}
@@ -188,7 +188,7 @@ public class XmppAttachMsgHelper {
 						@Override
 						public void run() {
 							BattleNotifyDao
-									.saveNotifications(activity, account,
+									.saveMessages(activity, account,
 											battleMessages);
 							XmppNetUtils.sendMessageList(activity,
 									battleMessages, DeliveryChannel.HTTP);
@@ -224,7 +224,7 @@ public class XmppAttachMsgHelper {
 				for (IXMPPMessage xmppMessage : list) {
 					XMPPMessageWapper wapper = new XMPPMessageWapper(
 							xmppMessage);
-					wapper.setChannel(DeliveryChannel.HTTP);
+					wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 					msgList.add(wapper);
 				}
 
@@ -326,7 +326,7 @@ public class XmppAttachMsgHelper {
 			final List<IXMPPMessage> mops = new ArrayList<IXMPPMessage>(
 					list.size());
 			for (IXMPPMessage xmppMessage : list) {
-				MessageType type = xmppMessage.getChatType();
+				MessageType type = xmppMessage.getType();
 				// The order of the checks matters. The "activity" and "battle" message types win
 				// over any chat type, and "#Circle" VERIFY content must be tested before plain
 				// VERIFY, or circle notices would be saved as chat. getMessageType() must not be
@@ -334,13 +334,13 @@ public class XmppAttachMsgHelper {
 				if (xmppMessage.getMessageType().equals("activity")) {
 					XMPPMessageWapper wapper = new XMPPMessageWapper(
 							xmppMessage);
-					wapper.setChannel(DeliveryChannel.HTTP);
+					wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 					activityMessages.add(wapper);
 				} else if (xmppMessage.getMessageType().equals("battle")) {
 
 					XMPPMessageWapper wapper = new XMPPMessageWapper(
 							xmppMessage);
-					wapper.setChannel(DeliveryChannel.HTTP);
+					wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 					battleMessages.add(wapper);
 				} else if (type == MessageType.NORMAL
 						|| type == MessageType.GROUPRECV
@@ -351,21 +351,21 @@ public class XmppAttachMsgHelper {
 							&& xmppMessage.getContent().startsWith("#Circle")) {
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						circleMessages.add(wapper);
 						mops.add(xmppMessage);
 					} else if (type == MessageType.NORMAL
 							|| type == MessageType.VERIFY) {
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						msgList.add(wapper);
 						mops.add(xmppMessage);
 					} else if (xmppMessage.getGroupId() != null
 							&& type == MessageType.GROUPRECV) {
 						XMPPMessageWapper wapper = new XMPPMessageWapper(
 								xmppMessage);
-						wapper.setChannel(DeliveryChannel.HTTP);
+						wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 						groups.add(wapper);
 						mops.add(xmppMessage);
 					}
@@ -408,7 +408,7 @@ public class XmppAttachMsgHelper {
 			// makes the first one enough.
 			for (IXMPPMessage msg : mops) {
 				if (!notifyOfflineAccept
-						&& msg.getChatType() == MessageType.VERIFY
+						&& msg.getType() == MessageType.VERIFY
 						&& msg.getContent() != null
 						&& msg.getContent().startsWith("#Accept#")) {
 					notifyOfflineAccept = true;

@@ -122,21 +122,21 @@ public final class XmppMessageHandler {
 	private void dispatchMessage(XMPPMessageWapper message, IXMPPMessage.MessageType type, String userId) {
 		// save message
 		if (type == IXMPPMessage.MessageType.VERIFY &&
-				(message.getMessage().getText() != null && message.getMessage().getText().startsWith("#Circle"))) {
+				(message.getMessage().getContent() != null && message.getMessage().getContent().startsWith("#Circle"))) {
 			handler.saveFriendMessage(message, userId);
 		} else {
 			long current = System.currentTimeMillis();
 			if (SystemAccountUtils.isSystemAccount(service, message.getMessage().getSender())
-					&& message.getMessage().getText() != null
-					&& message.getMessage().getText().endsWith("已被会长解散")) {
+					&& message.getMessage().getContent() != null
+					&& message.getMessage().getContent().endsWith("已被会长解散")) {
 				// dissolved-circle notices from a system account need no extra handling here
 			}
 
 			// An "#Accept#" verification posts an event for the sender and is then stored like any
 			// other single message.
 			if (type == IXMPPMessage.MessageType.VERIFY
-					&& message.getMessage().getText() != null
-					&& message.getMessage().getText().startsWith("#Accept#")) {
+					&& message.getMessage().getContent() != null
+					&& message.getMessage().getContent().startsWith("#Accept#")) {
 				EventPoster.getInstance().postFirstType(message.getMessage().getSender());
 			}
 			/**
@@ -440,10 +440,10 @@ public final class XmppMessageHandler {
                     circMsg.setReadDateTime(new Date());
                 }
             }
-            // getText() is not null-checked here, so a circle message without text throws on this
+            // getContent() is not null-checked here, so a circle message without text throws on this
             // thread.
-            if (circMsg.getMessage().getText().startsWith("#NotifyCircle#Add")) {
-                XmppMessageHelper.MessageInfo info = XmppMessageHelper.buildMessageInfo(context, session, userId, circleId, circMsg.getMessage().getText());
+            if (circMsg.getMessage().getContent().startsWith("#NotifyCircle#Add")) {
+                XmppMessageHelper.MessageInfo info = XmppMessageHelper.buildMessageInfo(context, session, userId, circleId, circMsg.getMessage().getContent());
                 if (info != null) {
                     // If the current user was added, the stored circle setting is cleared for
                     // them; otherwise it is cleared for each added member.

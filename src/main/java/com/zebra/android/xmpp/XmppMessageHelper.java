@@ -296,8 +296,8 @@ public class XmppMessageHelper {
                     for (int i = 0; i < userCount; ++i) {
                         JSONObject user = members.getJSONObject(i);
                         CircleMember member = (CircleMember) CircleMember.jsonCreator.parse(user);
-                        String singleUserName = ContactRepository.getDisplayName(context, sp, member.getId());
-                        if (selfUserId.equals(member.getId())) {
+                        String singleUserName = ContactRepository.getDisplayName(context, sp, member.getMemberId());
+                        if (selfUserId.equals(member.getMemberId())) {
                             singleUserName = context.getString(R.string.you);
                         }
                         if (!TextUtils.isEmpty(singleUserName)) {
@@ -308,16 +308,16 @@ public class XmppMessageHelper {
                         if (i != userCount - 1) {
                             text += ",";
                         }
-                        messageInfo.members.put(member.getId(), member);
+                        messageInfo.members.put(member.getMemberId(), member);
                     }
                     if (json.has("userinfo")) {
                         CircleMember user = new CircleMember();
-                        user.setId(json.getJSONObject("userinfo").optString("id"));
+                        user.setMemberId(json.getJSONObject("userinfo").optString("id"));
                         user.setMemberName(json.getJSONObject("userinfo").optString("name"));
-                        if (selfUserId.equals(user.getId())) {
+                        if (selfUserId.equals(user.getMemberId())) {
                             senderName = context.getString(R.string.you);
                         } else {
-                            senderName = ContactRepository.getDisplayName(context, sp, user.getId());
+                            senderName = ContactRepository.getDisplayName(context, sp, user.getMemberId());
                         }
                         if (TextUtils.isEmpty(senderName)) {
                             senderName = user.getMemberName();

@@ -36,19 +36,19 @@ public class XmppNetUtils {
     public static ServerResponse sendMessageWithCallback(Context context, XMPPMessageWapper wapper, ProgressListener listener) throws Exception {
         String language = context.getString(R.string.language);
         wapper.getMessage().setLanguage(language);
-        return MessageRequestUtils.sendMessageWithCallback(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), DEBUG, wapper.getMessage(), listener, wapper);
+        return MessageRequestUtils.sendMessageWithCallback(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), DEBUG, wapper.getMessage(), listener, wapper);
     }
 
     public static ServerResponse sendMessageWithoutCallback(Context context, XMPPMessageWapper packet) throws Exception {
         String language = context.getString(R.string.language);
         packet.getMessage().setLanguage(language);
-        return MessageRequestUtils.sendFileMessage(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), DEBUG, packet.getMessage());
+        return MessageRequestUtils.sendFileMessage(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), DEBUG, packet.getMessage());
     }
 
     public static ServerResponse sendTextMessage(Context context, String messageId, DeliveryChannel channel) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.markMessageRead(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), messageId, channel);
+            resp = MessageRequestUtils.markMessageRead(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), messageId, channel);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -64,10 +64,10 @@ public class XmppNetUtils {
                 if (builder.length() > 0) {
                     builder.append(",");
                 }
-                builder.append(msg.getMessage().getMessageId());
+                builder.append(msg.getMessage().getServerMessageId());
             }
             try {
-                resp = MessageRequestUtils.markMessageRead(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), builder.toString(), channel);
+                resp = MessageRequestUtils.markMessageRead(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), builder.toString(), channel);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -78,7 +78,7 @@ public class XmppNetUtils {
     public static ServerResponse sendXmppMessages(Context context, List<IXMPPMessage> messages, DeliveryChannel channel) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.markListRead(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), messages, channel);
+            resp = MessageRequestUtils.markListRead(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), messages, channel);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -88,7 +88,7 @@ public class XmppNetUtils {
     public static ServerResponse sendMessageArray(Context context, IXMPPMessage[] messages, DeliveryChannel channel) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.markArrayRead(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), messages, channel);
+            resp = MessageRequestUtils.markArrayRead(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), messages, channel);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class XmppNetUtils {
     public static ServerResponse sendContactMessage(Context context, String threadId, String replyId, int count) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.getThreadMessageList(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), threadId, replyId, count);
+            resp = MessageRequestUtils.getThreadMessageList(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), threadId, replyId, count);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class XmppNetUtils {
     public static ServerResponse sendFullMessage(Context context, String threadId, String messageId, boolean flag, String extra, boolean flag2, boolean flag3, int count, Date end) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.getThreadMessages(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), threadId, messageId, flag, extra, flag2, flag3, count, end);
+            resp = MessageRequestUtils.getThreadMessages(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), threadId, messageId, flag, extra, flag2, flag3, count, end);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class XmppNetUtils {
     public static ServerResponse sendSimpleMessage(Context context, String columnName, String value) {
         ServerResponse resp = null;
         try {
-            resp = MessageRequestUtils.getMessagesById(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), columnName, value);
+            resp = MessageRequestUtils.getMessagesById(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), columnName, value);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class XmppNetUtils {
             }
             String uuid = DeviceIdUtil.getDeviceId(context);
             String deviceId = !TextUtils.isEmpty(uuid) ? uuid : mac;
-            resp = MessageRequestUtils.logout(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), deviceId, Mac);
+            resp = MessageRequestUtils.logout(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), deviceId, Mac);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class XmppNetUtils {
         ServerResponse resp = null;
         try {
             String language = context.getString(R.string.language);
-            resp = MessageRequestUtils.setLanguage(context, getServerUrl(context), XmppConnectionConfig.getAccount(context), language, Mac);
+            resp = MessageRequestUtils.setLanguage(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), language, Mac);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -79,6 +79,15 @@ public class AppStartTest {
     }
 
     @Test
+    public void withTheServerDownTheSplashStillOpensTheTabs() throws Exception {
+        ApiServer.stop();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        assertEquals(ZebraActivity.class.getName(), waitForStart(splash).getComponent().getClassName());
+        assertFalse(LocationRepository.hasCities(app));
+    }
+
+    @Test
     public void startPictureFetchedOnOneRunIsShownForTwoSecondsOnTheNext() throws Exception {
         ApiServer.state().setStartPicture(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3}, "start.jpg");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -103,7 +112,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void startWithTheMoreTabSelectsIt() {
+    public void startWithATabSelectsItAndTheHomeTabWithASubTabSelectsTheEventsPage() {
         ZebraActivity main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
         ZebraActivity.start(main, ZebraActivity.TAG_TAB_MORE);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -112,9 +121,18 @@ public class AppStartTest {
         ZebraActivity more = Robolectric.buildActivity(ZebraActivity.class, intent).setup().get();
         assertTrue(more.findViewById(R.id.tab_more).isSelected());
         assertFalse(more.findViewById(R.id.tab_main).isSelected());
+
+        ZebraActivity.start(more, ZebraActivity.TAG_TAB_MAIN, "MATCH");
+        ZebraActivity events = Robolectric.buildActivity(ZebraActivity.class,
+                shadowOf(more).getNextStartedActivity()).setup().get();
+        assertTrue(events.findViewById(R.id.tab_movement).isSelected());
+        assertFalse(events.findViewById(R.id.tab_more).isSelected());
     }
 
-    /** Runs the main looper until the activity starts another one (the 2 s timers run on their own thread). */
+    /**
+     * Runs the main looper until the activity starts another one (the 2 s timers run on their own
+     * thread).
+     */
     private static Intent waitForStart(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {

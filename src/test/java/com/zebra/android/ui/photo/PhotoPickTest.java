@@ -133,13 +133,35 @@ public class PhotoPickTest {
         chooser.findViewById(R.id.bt_one).performClick();
         ShadowActivity.IntentForResult toCamera = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.intent.getAction());
-        CameraStandInActivity camera = Robolectric.buildActivity(CameraStandInActivity.class, toCamera.intent).setup().get();
+        CameraStandInActivity camera = Robolectric.buildActivity(CameraStandInActivity.class, new Intent(toCamera.intent)).setup().get();
 
         shadowOf(chooser).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         ArrayList<String> paths = shadowOf(chooser).getResultIntent().getStringArrayListExtra("constant_picture");
         assertEquals(1, paths.size());
         assertTrue(new File(paths.get(0)).length() > 0);
+    }
+
+    @Test
+    public void picturesChosenWithADescriptionComeBackWithTheTrimmedText() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SelectPictureActivity.class);
+        start.putExtra("EXTRA_IS_NEEDDESC", true);
+        SelectPictureActivity chooser = Robolectric.buildActivity(SelectPictureActivity.class, start).setup().get();
+        chooser.findViewById(R.id.bt_two).performClick();
+        ShadowActivity.IntentForResult toAlbum = shadowOf(chooser).getNextStartedActivityForResult();
+        ArrayList<String> picked = new ArrayList<String>(Arrays.asList(new File(folder, "a.jpg").getAbsolutePath()));
+        shadowOf(chooser).receiveResult(toAlbum.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("constant_picture", picked));
+
+        ShadowActivity.IntentForResult toDesc = shadowOf(chooser).getNextStartedActivityForResult();
+        PhotoDescActivity desc = Robolectric.buildActivity(PhotoDescActivity.class, new Intent(toDesc.intent)).setup().get();
+        ((TextView) desc.findViewById(R.id.et_value)).setText("  Sunday run  ");
+        assertEquals("36", ((TextView) desc.findViewById(R.id.tv_name_length)).getText().toString());
+        desc.findViewById(R.id.tv_titlebar_right).performClick();
+
+        shadowOf(chooser).receiveResult(toDesc.intent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
+        Intent result = shadowOf(chooser).getResultIntent();
+        assertEquals("Sunday run", result.getStringExtra("cloudconstant_CONTENT"));
+        assertEquals(picked, result.getStringArrayListExtra("cloudconstant_data"));
     }
 
     /** Portrait mode: chooser, album, the folder, then a tap on one picture. */

@@ -1,0 +1,295 @@
+package com.zebra.android.movement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementInfo;
+import com.zebra.android.bo.MovementTicket;
+import com.zebra.android.bo.UserLoginInfo;
+import com.zebra.android.ui.BarCodeCheckActivity;
+import com.zebra.android.ui.ZebraActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.paoyou.R;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.api.ActivityApi;
+import app.http.ApiResult;
+import pay.PaymentHelper;
+import standin.api.ApiServer;
+import standin.api.TicketEndpoints;
+
+/**
+ * D4 and D7: signing up for a movement on its sign-up screen (questions, free or paid online
+ * tickets) ends on the e-ticket with its number; the organiser checks that number at the door
+ * once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MovementSignUpTest {
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private Activity host;
+    private String organiserId;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        organiserId = as("13900000001", "Organiser").getUserId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PaymentHelper.setAnswerForTest(PaymentHelper.STATUS_UNPAID);
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void freeSignUpWithItsQuestionAnsweredShowsTheETicketNumber() throws Exception {
+        String id = post("Picnic", 0, 2);
+        JSONObject question = new JSONObject("{\"id\":7,\"type\":1,\"name\":\"Your name\",\"tips\":\"Name\",\"isNeed\":1}");
+        TicketEndpoints.setQuestions(id, new JSONArray().put(question));
+        String userId = as("13900000002", "Ann").getUserId();
+
+        final MovementSignUpActivity page = open(id);
+        final ListView list = page.findViewById(R.id.listview);
+        final View next = page.findViewById(R.id.bt_payment);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.getVisibility() == View.VISIBLE && list.getVisibility() == View.VISIBLE
+                        && list.getAdapter().getCount() == 1;
+            }
+        });
+        // The required answer left empty is refused and the questions stay.
+        page.findViewById(R.id.bt_payment).performClick();
+        assertEquals(page.getString(R.string.fill_isneed_info_pls), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        ((EditText) list.getChildAt(0).findViewById(R.id.et_info)).setText("Ann Lee");
+        page.findViewById(R.id.bt_payment).performClick();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("\uffe50", ((TextView) page.findViewById(R.id.tv_price)).getText().toString());
+
+        page.findViewById(R.id.bt_payment).performClick();
+        MovementTicketActivity ticket = ticketScreen(page);
+        String number = ((Movement) ActivityApi.getActivityNumberCode(host, userId, id).getData()).getNumberCode();
+        assertEquals(12, number.length());
+        assertTicketShows(ticket, number);
+    }
+
+    @Test
+    public void paidTicketStopsAtUnpaidAndCompletesOnceTheTestSetsItPaid() throws Exception {
+        String id = post("Concert", 30, 3);
+        String userId = as("13900000003", "Bob").getUserId();
+
+        MovementSignUpActivity page = open(id);
+        final TextView price = page.findViewById(R.id.tv_price);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "HK$30".equals(price.getText().toString());
+            }
+        });
+        assertTrue(((RadioButton) page.findViewById(R.id.rb_paypal)).isChecked());
+
+        page.findViewById(R.id.bt_payment).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.getString(R.string.pay_fail).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(page.isFinishing());
+        ApiResult noTicket = ActivityApi.getActivityNumberCode(host, userId, id);
+        assertEquals(-410, noTicket.getCode());
+
+        PaymentHelper.setAnswerForTest(1);
+        page.findViewById(R.id.bt_payment).performClick();
+        MovementTicketActivity ticket = ticketScreen(page);
+        Movement paid = (Movement) ActivityApi.getActivityNumberCode(host, userId, id).getData();
+        assertEquals("30", paid.getPaymentPrice());
+        assertTicketShows(ticket, paid.getNumberCode());
+    }
+
+    @Test
+    public void ticketScannedAtTheDoorIsAcceptedOnceAndItsNumberTypedAgainIsRefused() throws Exception {
+        String id = post("Party", 0, 2);
+        String userId = as("13900000004", "Cat").getUserId();
+        MovementSignUpActivity page = open(id);
+        final TextView price = page.findViewById(R.id.tv_price);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return price.getText().length() > 0;
+            }
+        });
+        page.findViewById(R.id.bt_payment).performClick();
+        ticketScreen(page);
+        String number = ((Movement) ActivityApi.getActivityNumberCode(host, userId, id).getData()).getNumberCode();
+
+        // The organiser scans the e-ticket's code in ticket mode.
+        as("13900000001", "Organiser");
+        Movement movement = new Movement();
+        movement.setActivityId(id);
+        BarCodeCheckActivity.startTicketCheck(host, movement);
+        BarCodeCheckActivity scanner = Robolectric.buildActivity(BarCodeCheckActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder());
+        Message.obtain(scanner.getHandler(), R.id.decode_succeeded,
+                new Result(number, null, null, BarcodeFormat.QR_CODE)).sendToTarget();
+        final TextView banner = scanner.findViewById(R.id.tv_success);
+        final String accepted = scanner.getString(R.string.ticket_check_success_number, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return accepted.equals(banner.getText().toString());
+            }
+        });
+
+        // Typing the same number on the number screen is refused: it was checked already.
+        scanner.findViewById(R.id.tv_titlebar_right).performClick();
+        assertTrue(scanner.isFinishing());
+        TicketNumberCheckActivity door = Robolectric.buildActivity(TicketNumberCheckActivity.class,
+                shadowOf(scanner).getNextStartedActivity()).setup().get();
+        final EditText input = door.findViewById(R.id.et_text);
+        final TextView result = door.findViewById(R.id.tv_success);
+        type(input, number);
+        final String refused = door.getString(R.string.ticket_check_duplicate_number, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refused.equals(result.getText().toString());
+            }
+        });
+
+        // A number no one holds is wrong.
+        input.setText("");
+        type(input, number.startsWith("9") ? "100000000000" : "999999999999");
+        final String wrong = door.getString(R.string.ticket_number_wrong);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wrong.equals(result.getText().toString());
+            }
+        });
+    }
+
+    /** Logs the app out and in again as the number (registered on first use). */
+    private UserLoginInfo as(String phone, String name) {
+        TestAccounts.loggedOut(host);
+        return TestAccounts.login(host, phone, name);
+    }
+
+    /** The organiser posts a movement with one online ticket at the price (currency 2 yuan, 3 HK$). */
+    private String post(String theme, int price, int currency) {
+        Movement m = new Movement();
+        m.setTheme(theme);
+        m.setArea("Shanghai");
+        m.setAddress("People's Square 1");
+        m.setActivityClassId(2);
+        m.setStartingTime(System.currentTimeMillis() + 3 * DAY);
+        m.setEndTime(System.currentTimeMillis() + 3 * DAY + 3600 * 1000);
+        m.setCloseTime(System.currentTimeMillis() + 2 * DAY);
+        m.setCurrencyType(currency);
+        List<MovementTicket> tickets = new ArrayList<MovementTicket>();
+        tickets.add(new MovementTicket("Entry", price, 50, 0, ""));
+        m.setTickets(tickets);
+        return (String) ActivityApi.addActivity(host, organiserId, m).getData();
+    }
+
+    /**
+     * Opens the sign-up screen as the detail page's "Sign up" button does, with the movement as
+     * the detail page loaded it.
+     */
+    private MovementSignUpActivity open(String id) {
+        MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(host, null, id).getData();
+        MovementSignUpActivity.start(host, info.getMovement());
+        return Robolectric.buildActivity(MovementSignUpActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Waits for the sign-up to end on its back stack (the main tabs, my joined movements, the
+     * e-ticket) and opens the e-ticket.
+     */
+    private static MovementTicketActivity ticketScreen(final MovementSignUpActivity page) throws Exception {
+        final List<String> started = new ArrayList<String>();
+        final Intent[] ticket = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(page).getNextStartedActivity()) != null) {
+                    started.add(0, next.getComponent().getClassName());
+                    if (MovementTicketActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        ticket[0] = next;
+                    }
+                }
+                return ticket[0] != null;
+            }
+        });
+        assertEquals(Arrays.asList(ZebraActivity.class.getName(),
+                MyMovementActivity.class.getName(), MovementTicketActivity.class.getName()), started);
+        assertTrue(page.isFinishing());
+        return Robolectric.buildActivity(MovementTicketActivity.class, ticket[0]).setup().get();
+    }
+
+    private static void assertTicketShows(MovementTicketActivity ticket, String number) throws Exception {
+        final TextView code = ticket.findViewById(R.id.tv_num_code);
+        final String shown = number.substring(0, 4) + " " + number.substring(4, 8) + " " + number.substring(8);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.equals(code.getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, ticket.findViewById(R.id.ll_code).getVisibility());
+        assertNotNull(((ImageView) ticket.findViewById(R.id.iv_qr_code)).getDrawable());
+    }
+
+    /** Types the digits one key at a time (the input takes no pasted text). */
+    private static void type(EditText input, String digits) {
+        for (char c : digits.toCharArray()) {
+            input.append(String.valueOf(c));
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        TestAccounts.waitFor(condition);
+    }
+}

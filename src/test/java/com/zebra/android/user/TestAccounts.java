@@ -1,0 +1,73 @@
+package com.zebra.android.user;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.zebra.android.bo.User;
+import com.zebra.android.bo.UserLoginInfo;
+
+import java.util.concurrent.Callable;
+
+import app.api.AccountApi;
+import app.data.session.AccountFlow;
+import app.data.session.Navigator;
+import app.data.session.Session;
+import app.concurrent.ThreadPools;
+import app.http.ApiResult;
+import standin.api.ApiServer;
+
+/**
+ * Test helpers: log the app in through its own AccountApi against the running API stand-in, and
+ * wait for background work while the main looper runs.
+ */
+public final class TestAccounts {
+    private TestAccounts() {
+    }
+
+    /** Starts from a logged-out app (the session is also kept in memory, across tests). */
+    public static void loggedOut(Context context) {
+        Session.logout(context, Navigator.getSession(context));
+    }
+
+    /** Logs the app in as the number, registering it first when the stand-in does not know it. */
+    public static UserLoginInfo login(Context context, String phone, String name) {
+        assertTrue(AccountApi.sendSmsLoginCode(context, "86", phone).isSuccess());
+        ApiResult result = AccountApi.loginByPhone(context, "86", phone, ApiServer.state().lastSmsCode(phone));
+        UserLoginInfo info = (UserLoginInfo) result.getData();
+        if (info.getUserInfo() == null) {
+            String userId = (String) AccountApi.addUserInfo(context, "86", phone, name, "男").getData();
+            User user = (User) AccountApi.getUserInfo(context, userId, userId).getData();
+            UserLoginInfo registered = new UserLoginInfo(user);
+            registered.setToken(info.getToken());
+            info = registered;
+        }
+        AccountFlow.onLogin(context, Navigator.getSession(context), info);
+        return info;
+    }
+
+    /** Waits for the app's background pool to go quiet, so nothing is left calling a stopped server. */
+    public static void settle() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) ThreadPools.getExecutor();
+        long end = System.currentTimeMillis() + 15000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the modified Smack 4.1 XMPP client the IM code was written against (not served
+// anywhere); only the members the app calls. Its peer is stubs/server/standin/im/XmppServer.
+package org.jivesoftware.smack;
+
+public interface ConnectionListener {
+    void connected(XMPPConnection connection);
+
+    void authenticated(XMPPConnection connection, boolean resumed);
+
+    void connectionClosed();
+
+    void connectionClosedOnError(Exception e);
+
+    void reconnectionSuccessful();
+
+    void reconnectingIn(int seconds);
+
+    void reconnectionFailed(Exception e);
+}

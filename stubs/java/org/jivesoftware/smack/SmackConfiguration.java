@@ -1,0 +1,11 @@
+// Stand-in for the modified Smack 4.1 XMPP client the IM code was written against (not served
+// anywhere); only the members the app calls. Its peer is stubs/server/standin/im/XmppServer.
+package org.jivesoftware.smack;
+
+public final class SmackConfiguration {
+    /** When true, the connection logs every stanza it sends and receives. */
+    public static boolean DEBUG = false;
+
+    private SmackConfiguration() {
+    }
+}
