@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * The album paths of app/api/AlbumApi: a logged-in user uploads a photo (param + "icon" part) to
- * an album, the album lists its photos newest first, page by page, and the uploader deletes
- * photos by a comma-separated id list.
+ * an album, the album lists its photos newest first, page by page, and a logged-in user deletes
+ * photos of the album by a comma-separated id list (the app lets the album's publisher and each
+ * uploader do so).
  */
 final class AlbumEndpoints {
     private AlbumEndpoints() {
@@ -79,7 +80,7 @@ final class AlbumEndpoints {
         router.add("/Application/Activity/delAlbumPhoto.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
-                String userId = call.requireUser();
+                call.requireUser();
                 String albumId = call.param("albumId");
                 List<String> ids = new ArrayList<String>();
                 for (String id : call.param("photoIdList").split(",")) {
@@ -87,9 +88,8 @@ final class AlbumEndpoints {
                 }
                 synchronized (photos) {
                     for (JSONObject photo : photos) {
-                        if (ids.contains(photo.optString("photoId"))
-                                && (!albumId.equals(photo.optString("albumId")) || !userId.equals(photo.optString("userId")))) {
-                            throw new ApiError(ApiError.NOT_ALLOWED, "not your photo");
+                        if (ids.contains(photo.optString("photoId")) && !albumId.equals(photo.optString("albumId"))) {
+                            throw new ApiError(ApiError.NO_PERMISSION, "photo " + photo.optString("photoId") + " is not in this album");
                         }
                     }
                     for (Iterator<JSONObject> it = photos.iterator(); it.hasNext(); ) {

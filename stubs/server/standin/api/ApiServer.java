@@ -43,6 +43,7 @@ public final class ApiServer {
             BattleEndpoints.register(router);
             StartPicEndpoints.register(router);
             StoreEndpoints.register(router);
+            AlbumEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

@@ -277,6 +277,44 @@ public final class TicketEndpoints {
             }
         });
 
+        // Who signed up, by page, with the places checked at the door and not yet.
+        router.add("/Application/Activity/getActivitySignUpList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                List<JSONObject> signUps = active(s, call.param("activityId"));
+                int checked = 0;
+                int total = 0;
+                for (JSONObject signUp : signUps) {
+                    total += signUp.getInt("count");
+                    checked += signUp.getInt("codeStatus") == CHECKED ? signUp.getInt("count") : 0;
+                }
+                int pageNo = Math.max(1, call.json.optInt("pageNo", 1));
+                int pageSize = call.json.optInt("pageSize", 10) > 0 ? call.json.optInt("pageSize", 10) : 10;
+                int end = Math.min(signUps.size(), pageNo * pageSize);
+                JSONArray list = new JSONArray();
+                for (int i = (pageNo - 1) * pageSize; i < end; i++) {
+                    JSONObject signUp = signUps.get(i);
+                    JSONObject user = new JSONObject();
+                    user.put("signUpUserId", signUp.getString("userId"));
+                    user.put("signUpUserName", signUp.optString("userName"));
+                    user.put("telnumber", signUp.optString("telnumber"));
+                    user.put("signUpNumber", signUp.getInt("count"));
+                    user.put("codeStatus", signUp.getInt("codeStatus"));
+                    user.put("numberCode", signUp.getString("numberCode"));
+                    list.put(user);
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("pageNo", pageNo);
+                reply.put("pageSize", pageSize);
+                reply.put("hasNext", end < signUps.size());
+                reply.put("totalNumber", total);
+                reply.put("checkedNumber", checked);
+                reply.put("noCheckNumber", total - checked);
+                reply.put("SignUpList", list);
+                return reply;
+            }
+        });
+
         // A cancelled sign-up frees its places, and its ticket number is no longer valid.
         router.add("/Application/Activity/getActivitySignUpCancel.do", new Endpoint() {
             @Override

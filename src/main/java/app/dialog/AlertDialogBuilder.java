@@ -139,6 +139,15 @@ public class AlertDialogBuilder {
         return this;
     }
 
+    /** Sets the title (none when empty), the two button texts and the confirm listener, then shows the dialog. */
+    public Dialog2 setButtons(String title, String positive, String negative, Dialog2.ConfirmListener listener) {
+        if (title != null && title.length() > 0) dialog.setTitle(title);
+        dialog.setPositiveText(positive);
+        dialog.setNegativeText(negative);
+        dialog.setConfirmListener(listener);
+        return show();
+    }
+
     public Dialog2 show() {
         dialog.show();
         return dialog;

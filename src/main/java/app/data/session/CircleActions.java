@@ -110,7 +110,7 @@ public class CircleActions {
             localCircles = CircleDao.getAllCircles(context, userId);
             if (localCircles != null && !localCircles.isEmpty()) {
                 Collections.sort(localCircles);
-                runner.publish(localCircles);
+                runner.run(localCircles);
             }
         }
         // localCircles stays null when viewing another user, and then syncCircleMembers does no
@@ -119,7 +119,7 @@ public class CircleActions {
         if (result != null && result.isSuccess()) {
             List<CircleInfo> data = (List<CircleInfo>) result.getData();
             Collections.sort(data);
-            runner.publish(data);
+            runner.run(data);
         }
         return result;
     }
@@ -138,7 +138,7 @@ public class CircleActions {
                 }
             }
             Collections.sort(result);
-            runner.publish(result);
+            runner.run(result);
         }
 
         // userId is passed as both the viewed and the local user, so the server list is always
@@ -153,7 +153,7 @@ public class CircleActions {
                 }
             }
             Collections.sort(result);
-            runner.publish(result);
+            runner.run(result);
         }
         return apiResult;
     }

@@ -115,11 +115,11 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
 
     private int currentTab = TAB_INFO; // Last viewed tab
 
-    private CircleInfoPanel infoPanel;
+    private CircleDetailView infoPanel;
 
     private CircleDynamicPanel dynamicPanel;
 
-    private CircleMovementPanel movementPanel;
+    private MovementListView movementPanel;
 
     private AlbumHelper albumHelper;
 
@@ -183,7 +183,7 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
 
         // The info panel must exist before initViews, because initViews calls infoPanel.bindViews
         // right away.
-        infoPanel = new CircleInfoPanel( this, session ); // 设置这个放在了初始化view的前面
+        infoPanel = new CircleDetailView( this, session ); // 设置这个放在了初始化view的前面
         shareTextProvider = ShareTextProvider.newInstance( this );
         // The panel flags and the current tab have to be restored before initViews. initViews uses
         // them to decide which stubs to inflate again and which tab to select.
@@ -405,7 +405,7 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
 
         if ( hasMovement ) {
             movementLayout = ( (ViewStub) findView( R.id.viewstub_movement ) ).inflate();
-            movementPanel = new CircleMovementPanel( this, session );
+            movementPanel = new MovementListView( this, session );
             movementPanel.initView( movementLayout, savedInstanceState );
         }
 
@@ -734,7 +734,7 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
             if ( movementLayout == null ) {
                 hasMovement = true;
                 movementLayout = ( (ViewStub) findView( R.id.viewstub_movement ) ).inflate();
-                movementPanel = new CircleMovementPanel( this, session );
+                movementPanel = new MovementListView( this, session );
                 movementPanel.initView( movementLayout, null );
                 movementPanel.refresh();
             } else {

@@ -79,7 +79,7 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
         albumHelper = new AlbumHelper(this, presenter, savedInstanceState, circleInfo.getCircleId(),
                 null, circleInfo.getFounderId(), circleInfo.getAlbumId(), this, 1);
         View albumView = findViewById(R.id.album_photo_grid);
-        attachView(albumHelper.bindViews(albumView));
+        onModeChanged(albumHelper.bindViews(albumView));
         // The last argument enables preview only when not picking.
         albumHelper.restoreStateWithPreview(savedInstanceState, false, !pickMode);
 

@@ -374,7 +374,7 @@ class CircleDetailView implements View.OnClickListener {
 			// Any failure while opening the member list is only logged, so a tap here never
 			// crashes the screen.
 			try {
-				activity.openMemberList();
+				activity.showMemberList();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

@@ -95,12 +95,12 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
         listView.setAdapter(adapter);
 
         refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.pulltorefresh_layout);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.a_2() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // refresh always returns false, so the header is closed in handleResult instead.
                 if (refresh(true)){
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 }
             }
         });
@@ -219,7 +219,7 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
             // Results come back on the UI thread. Failures with no message leave the load-more
             // state as it is.
             super.onPostExecute(result);
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             if (result != null) {
                 if (result.isSuccess()) {
                     List<CircleDynamic> list = (List<CircleDynamic>) (result.getData());

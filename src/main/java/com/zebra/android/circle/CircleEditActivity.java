@@ -283,7 +283,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
                     // 已经刷新数据
                     circle = (CircleInfo) result.getData();
                 }
-                EventPoster.getInstance().postCircleChanged(circle.getCircleId(), circle);
+                EventPoster.getInstance().postCircleLeave(circle.getCircleId(), circle);
 
                 Intent data = new Intent();
                 data.putExtra("cloudconstant_circleInfo", circle);

@@ -197,7 +197,7 @@ public class CircleMemberListActivity extends RefreshListActivityBase implements
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
                         CircleActions action = new CircleActions(CircleMemberListActivity.this, session);
-                        action.removeMember(CircleMemberListActivity.this, circleInfo.getCircleId(), member, CircleMemberListActivity.this);
+                        action.updateMember(CircleMemberListActivity.this, circleInfo.getCircleId(), member, CircleMemberListActivity.this);
                     }
                 });
             }

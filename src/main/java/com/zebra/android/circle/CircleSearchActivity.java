@@ -215,7 +215,7 @@ public class CircleSearchActivity extends ActivityBase
         // When a search is already running, no task starts, so the refresh indicator is stopped
         // here to keep it from spinning.
         if (!requestPage(1, name, false)) {
-          refreshLayout.d();
+          refreshLayout.refreshComplete();
         }
       }
 
@@ -372,7 +372,7 @@ public class CircleSearchActivity extends ActivityBase
       // The base class post-execute work is run here because onPostExecute is overridden to call
       // this method.
       super.onPostExecute(result);
-      refreshLayout.d();
+      refreshLayout.refreshComplete();
       // Clearing the task reference lets the next search or refresh start.
       searchTask = null;
       if (result != null && result.isSuccess()) {

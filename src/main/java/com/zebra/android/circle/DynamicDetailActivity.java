@@ -385,11 +385,11 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
         pullRefreshLayout = (PtrClassicFrameLayout) findViewById(R.id.pulltorefresh_layout);//下拉刷新
         // A pull reloads with forceRefresh true. When a load is started, the refresh indicator is
         // told to finish here; onPostExecute also does this when the load ends.
-        pullRefreshLayout.setPtrHandler(new in.srain.cube.views.ptr.a_2() {
+        pullRefreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 if (startDynamicLoad(true)) {
-                    pullRefreshLayout.d();
+                    pullRefreshLayout.refreshComplete();
                 }
             }
         });
@@ -719,7 +719,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
             // Clear the running task first, so a later pull can start a new load even if this one
             // failed.
             loadTask = null;
-            pullRefreshLayout.d();
+            pullRefreshLayout.refreshComplete();
             DynamicDetailActivity activity = fragmentWeakRef.get();
             // A null or failed result only shows a toast. The previously bound dynamic and replies
             // stay on screen. An error code of 0 is treated as "dynamic no longer exists", like

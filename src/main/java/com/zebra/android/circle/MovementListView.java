@@ -76,7 +76,7 @@ class MovementListView implements AdapterView.OnItemClickListener {
 				// requestFirstPage always returns false, so this call never runs. The refresh is
 				// ended in onPostExecute instead.
 				if (requestFirstPage(true)) {
-					refreshLayout.d();
+					refreshLayout.refreshComplete();
 				}
 			}
 
@@ -170,7 +170,7 @@ class MovementListView implements AdapterView.OnItemClickListener {
 		@Override
 		protected void onPostExecute(ApiResult result) {
 			super.onPostExecute(result);
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 
 			if (result != null && result.isSuccess()) {
 			} else if (result != null && result.getMessage() != null) {

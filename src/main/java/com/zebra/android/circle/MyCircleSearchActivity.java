@@ -216,7 +216,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				boolean requested = requestPage(1, searchKeyword, false);
 				if (!requested) {// 请求不成功，直接停止刷新
-					refreshLayout.d();
+					refreshLayout.refreshComplete();
 				}
 			}
 
@@ -338,7 +338,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 			String userId = Session.getUserId(currentUser);
 			// The page index and page size are not sent, so every page fetches the same full list.
 			// Appending page 2 therefore duplicates entries.
-			ApiResult apiResult = CircleActions.getMyCircles(MyCircleSearchActivity.this.self, userId);
+			ApiResult apiResult = CircleActions.syncCircle(MyCircleSearchActivity.this.self, userId);
 			if (apiResult != null && apiResult.isSuccess()) {
 				List<CircleInfo> circles = (List<CircleInfo>)apiResult.getData();
 				List<CircleInfo> circleResult = new ArrayList<CircleInfo>(circles);
@@ -369,7 +369,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 		@Override
 		protected void onPostExecute(ApiResult result) {
 			super.onPostExecute(result);
-			refreshLayout.d();// 停止刷新
+			refreshLayout.refreshComplete();// 停止刷新
 			searchTask = null;
 
 			if (result != null && result.isSuccess()) {

@@ -149,7 +149,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 				if (loadTask != null) {
 					// A load is already running, so the pull is ended at once instead of starting
 					// a second request.
-					refreshLayout.d(); //not allow to reload again
+					refreshLayout.refreshComplete(); //not allow to reload again
 				} else {
 					loadPage(1, true); //refresh this page
 				}
@@ -277,7 +277,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 			super.onPostExecute(result);
 			// The refresh header is completed on every result, success or failure, and clearing
 			// loadTask allows the next pull or load-more request.
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 			loadTask = null;
 			if (result != null && result.isSuccess()) {
 				@SuppressWarnings("unchecked")

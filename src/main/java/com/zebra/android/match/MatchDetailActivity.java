@@ -379,10 +379,10 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			objectName.setText(this.match.getObjectName());
 		}
 
-        String time = MatchTextFormatter.formatTime(this, match);
+        String time = MatchTextFormatter.formatActivityTime(this, match);
         dateView.setText(time);
 
-        String endTime = MatchTextFormatter.formatEndTime(this.match);
+        String endTime = MatchTextFormatter.formatActivityEndTime(this.match);
 		if (!TextUtils.isEmpty(endTime)) {
 			endDateView.setVisibility(View.VISIBLE);
 			endDateView.setText(getString(R.string.join_end, endTime));

@@ -106,7 +106,7 @@ public class MatchFilterPanel {
 		else {
 			if (tempSports != null) {
 				MatchSportsType type = new MatchSportsType();
-				type.setName(context.getString(R.string.all));
+				type.setSportsName(context.getString(R.string.all));
 				type.setSportsId(-1);
 				// The "all" entry with id -1 is inserted into the source list itself, so index 0
 				// of both grids means no filter.
@@ -116,7 +116,7 @@ public class MatchFilterPanel {
 			if (tempStates != null) {
 				MatchState state = new MatchState();
 				state.setStateId(-1);
-				state.setName(context.getString(R.string.all));
+				state.setStateName(context.getString(R.string.all));
 				tempStates.add(0, state);
 				states.addAll(tempStates);
 			}

@@ -66,7 +66,7 @@ public class MatchListAdapter extends BaseAdapter {
 			holder.priceView.setText(activity.getString(R.string.price, price));
 		else
 			holder.priceView.setText(activity.getString(R.string.free_of_charge));
-		String time = MatchTextFormatter.formatDate(item.getStartingTime()); 
+		String time = MatchTextFormatter.formatFullDateTime(item.getStartingTime()); 
 		holder.dateView.setText(time);
 		
 		return convertView;

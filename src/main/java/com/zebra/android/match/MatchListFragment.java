@@ -247,7 +247,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 		@Override
 		public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
 			if (pageLoadTask != null) {
-				refreshLayout.d();
+				refreshLayout.refreshComplete();
 			} else {
 				requestPage(1, true);
 			}
@@ -290,8 +290,8 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 		protected void onResult(final ApiResult result) {
 			super.onPostExecute(result);
 
-			refreshLayout.d();
-			emptyRefreshLayout.d();
+			refreshLayout.refreshComplete();
+			emptyRefreshLayout.refreshComplete();
 
 			// When the fragment is detached it returns before clearing pageLoadTask, so the task
 			// reference stays set.

@@ -298,8 +298,8 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
         protected void onResult(final ApiResult result) {
             super.onPostExecute(result);
 
-            refreshLayout.d();
-            emptyRefreshLayout.d();
+            refreshLayout.refreshComplete();
+            emptyRefreshLayout.refreshComplete();
 
             // Clearing this lets the next startLoad run.
             pageLoadTask = null;

@@ -282,7 +282,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
                         }
                     });
                 } else {
-                    RecordResultActivity.start(this, match, matchId, 1);
+                    RecordResultActivity.startForResult(this, match, matchId, 1);
                 }
             } else {
                 new ResponseTask(this, user, type, match.getActivityId(), matchId, false).execute(new Void[0]);

@@ -202,7 +202,7 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
      * Rows arrive through onProgress, so nothing is left to do here.
      */
     @Override
-    protected void onDataLoaded(ApiResult result) {
+    protected void onDataLoaded() {
             
     }
 

@@ -181,7 +181,7 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 			// Only one load runs at a time. If a task is already in flight, the pull gesture is
 			// ended at once instead of queuing a second load.
 			if (loadTask != null) {
-				refreshLayout.d();
+				refreshLayout.refreshComplete();
 			} else {
 				reload();
 			}
@@ -304,7 +304,7 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		if (detail.getSubjectType() == 0) {
 			Navigator.openUserProfile(activity, profile, detail.getObjectId(), detail.getName());
 		} else {
-			CircleActivity.launch(activity, detail.getObjectId());
+			CircleActivity.start(activity, detail.getObjectId());
 		}
 	}
 
@@ -389,8 +389,8 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 			super.onPostExecute(result);
 			// Both refresh headers are completed regardless of which one started the refresh.
 			// loadTask is cleared before any UI decision so that the next refresh is allowed.
-			refreshLayout.d();
-			emptyRefreshLayout.d();
+			refreshLayout.refreshComplete();
+			emptyRefreshLayout.refreshComplete();
 			loadTask = null;
 			// On failure with rows already shown, the old rows stay visible and no error view is
 			// shown. The error view appears only when the list is empty.

@@ -91,8 +91,8 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
             store = savedInstanceState.getParcelable("state_data3");
         } else if (rankSearchData != null) {
             // sportsType is not taken from the preset here. close() looks it up later from
-            // rankSearchData.sportsId.
-            scope = rankSearchData.scope;
+            // rankSearchData.battleType.
+            scope = rankSearchData.subjectType;
             city = rankSearchData.city;
             province = rankSearchData.province;
             store = rankSearchData.store;
@@ -196,7 +196,7 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
      */
     private void close(){
         if(sportsType == null){
-            MatchSportsType type = MatchDataAccess.getBattleType(this, rankSearchData != null ? rankSearchData.sportsId : 1);
+            MatchSportsType type = MatchDataAccess.getBattleType(this, rankSearchData != null ? rankSearchData.battleType : 1);
             if(type != null) {
                 sportsType = type;
                 matchTypeItem.setRightText(type.getSportsName());
@@ -312,8 +312,8 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
                 ToastUtil.showToast((Context) this, R.string.request_select_city);
             } else {
                 MatchRankListPage.RankSearchData rankSearch = new MatchRankListPage.RankSearchData();
-                rankSearch.sportsId = sportsType.getSportsId();
-                rankSearch.scope = scope;
+                rankSearch.battleType = sportsType.getSportsId();
+                rankSearch.subjectType = scope;
                 // Only the fields that belong to the current mode are copied. A stale store or
                 // province from the other mode is never returned.
                 if(searchType == 1) {

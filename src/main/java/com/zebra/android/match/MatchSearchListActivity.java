@@ -176,7 +176,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // 搜索加载中，直接返回结束
                 if (searchTask != null) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 } else {
                     loadPage(1);
                 }
@@ -325,7 +325,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
          */
         protected void applyResult(ApiResult apiResult) {
             super.onPostExecute(apiResult);
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             searchTask = null;
 
             if (apiResult != null && apiResult.isSuccess()) {

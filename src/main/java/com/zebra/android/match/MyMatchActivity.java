@@ -38,7 +38,7 @@ public class MyMatchActivity extends PageTabActivtyBase {
     }
 
     @Override
-    protected CommonFragment createTabFragment(String tag) {
+    protected CommonFragment createFragment(String tag) {
         return tag.equals("TAB_SECOND") ? new MyPostedMatchFragment() : new MyAppliedMatchFragment();
     }
 

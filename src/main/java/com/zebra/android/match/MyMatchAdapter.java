@@ -119,7 +119,7 @@ public class MyMatchAdapter extends BaseAdapter implements
 			ImageDisplayHelper.displayPortrait(activity, holder.iconView, match.getSubjectIconUrl());
 		}
 		holder.titleView.setText(match.getTheme());
-		String time = MatchTextFormatter.formatTime(activity, match);
+		String time = MatchTextFormatter.formatActivityTime(activity, match);
 		holder.dateView.setText(time);
 		// The address is appended to the area only when it is non-empty, so rows without an
 		// address show no trailing space.

@@ -99,7 +99,7 @@ public class MyOderFragment extends RefreshListFragmentBase
     }
 
     @Override
-    protected boolean isListEmpty() {
+    protected boolean isEmpty2() {
         return adapter.getCount() == 0;
     }
 

@@ -24,7 +24,7 @@ public class MyOrderActivity extends PageTabActivtyBase {
     }
 
     @Override
-    protected CommonFragment createTabFragment(String tag) {
+    protected CommonFragment createFragment(String tag) {
         if (tag.equals("TAB_SECOND")) {
             MyOderFragment alliance = new MyOderFragment();
             Bundle bundle = new Bundle();

@@ -236,15 +236,15 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 		}
 		
 		if(match.getStartingTime() > 0){
-			startItem.setText(MatchTextFormatter.formatDateTime(match.getStartingTime()));
+			startItem.setText(MatchTextFormatter.formatCnDateTime(match.getStartingTime()));
 		}
 		
 		if(match.getEndTime() > 0){
-			endItem.setText(MatchTextFormatter.formatDateTime(match.getEndTime()));
+			endItem.setText(MatchTextFormatter.formatCnDateTime(match.getEndTime()));
 		}
 		
 		if(match.getCloseTime() > 0){
-			signEndItem.setText(MatchTextFormatter.formatDateTime(match.getCloseTime()));
+			signEndItem.setText(MatchTextFormatter.formatCnDateTime(match.getCloseTime()));
 		}
 		
 		if(!TextUtils.isEmpty(match.getArea())){
@@ -573,13 +573,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 						// The start time must be earlier than the end time. Choosing the same
 						// minute is rejected as well. For example, an end of 10:30 rejects a start
 						// of 10:30:40.
-						if (MatchTextFormatter.isSameMinute(
+						if (MatchTextFormatter.isSameDay(
 								match.getEndTime(), date.getTime())
 								|| date.getTime() > match.getEndTime()) {
 							ToastUtil.show(PostMatchActivity.this, getString(R.string.un_start_time_1));
 						} else {
 							match.setStartingTime(date.getTime());
-							startItem.setText(MatchTextFormatter.formatDateTime(date));
+							startItem.setText(MatchTextFormatter.formatCnDateTime(date));
 						}
 					}
 				}, null, new Date(match.getEndTime()));
@@ -589,7 +589,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					@Override
 					public void a(Date date) {
 						match.setStartingTime(date.getTime());
-						startItem.setText(MatchTextFormatter.formatDateTime(date));
+						startItem.setText(MatchTextFormatter.formatCnDateTime(date));
 					}
 				},null,null);
 			}
@@ -603,13 +603,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 						
 						@Override
 						public void a(Date date) {
-							if (MatchTextFormatter.isSameMinute(
+							if (MatchTextFormatter.isSameDay(
 									match.getStartingTime(), date.getTime())
 									|| date.getTime() < match.getStartingTime()) {
 								ToastUtil.show(PostMatchActivity.this, getString(R.string.un_end_time_2));
 							} else {
 								match.setEndTime(date.getTime());
-								endItem.setText(MatchTextFormatter.formatDateTime(date));
+								endItem.setText(MatchTextFormatter.formatCnDateTime(date));
 							}
 						}
 					}, new Date(match.getStartingTime()), null);
@@ -620,13 +620,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 						
 						@Override
 						public void a(Date date) {
-							if (MatchTextFormatter.isSameMinute(
+							if (MatchTextFormatter.isSameDay(
 									System.currentTimeMillis(), date.getTime())
 									|| date.getTime() < System.currentTimeMillis()) {
 								ToastUtil.show(PostMatchActivity.this, getString(R.string.un_end_time_1));
 							} else {
 								match.setEndTime(date.getTime());
-								endItem.setText(MatchTextFormatter.formatDateTime(date));
+								endItem.setText(MatchTextFormatter.formatCnDateTime(date));
 							}
 						}
 					}, new Date(System.currentTimeMillis()), null);
@@ -645,15 +645,15 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 							// Choosing the same minute as the close time snaps the end time to
 							// exactly the close time. An end time earlier than the close time is
 							// rejected.
-							if (MatchTextFormatter.isSameMinute(
+							if (MatchTextFormatter.isSameDay(
 									match.getCloseTime(), date.getTime())) {
 								match.setEndTime(match.getCloseTime());
-								endItem.setText(MatchTextFormatter.formatDateTime(match.getCloseTime()));
+								endItem.setText(MatchTextFormatter.formatCnDateTime(match.getCloseTime()));
 							} else if(date.getTime() < match.getCloseTime()){
 								ToastUtil.show(PostMatchActivity.this, getString(R.string.un_end_time_3));
 							} else {
 								match.setEndTime(date.getTime());
-								endItem.setText(MatchTextFormatter.formatDateTime(date));
+								endItem.setText(MatchTextFormatter.formatCnDateTime(date));
 							}
 						}
 					}, new Date(match.getCloseTime()), null);
@@ -664,13 +664,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 						
 						@Override
 						public void a(Date date) {
-							if (MatchTextFormatter.isSameMinute(
+							if (MatchTextFormatter.isSameDay(
 									System.currentTimeMillis(), date.getTime())
 									|| date.getTime() < System.currentTimeMillis()) {
 								ToastUtil.show(PostMatchActivity.this, getString(R.string.un_end_time_1));
 							} else {
 								match.setEndTime(date.getTime());
-								endItem.setText(MatchTextFormatter.formatDateTime(date));
+								endItem.setText(MatchTextFormatter.formatCnDateTime(date));
 							}
 						}
 					}, new Date(System.currentTimeMillis()), null);
@@ -683,13 +683,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					
 					@Override
 					public void a(Date date) {
-						if (MatchTextFormatter.isSameMinute(
+						if (MatchTextFormatter.isSameDay(
 								System.currentTimeMillis(), date.getTime())
 								|| date.getTime() < System.currentTimeMillis()) {
 							ToastUtil.show(PostMatchActivity.this, getString(R.string.un_end_time_1));
 						} else {
 							match.setEndTime(date.getTime());
-							endItem.setText(MatchTextFormatter.formatDateTime(date));
+							endItem.setText(MatchTextFormatter.formatCnDateTime(date));
 						}
 					}
 				}, new Date(System.currentTimeMillis()), null);
@@ -703,19 +703,19 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					@Override
 					public void a(Date date) {
 						// 报名截止时间小于系统当前时间 提示重新选择时间
-						if (MatchTextFormatter.isSameMinute(
+						if (MatchTextFormatter.isSameDay(
 								System.currentTimeMillis(), date.getTime())
 								|| date.getTime() < System.currentTimeMillis()) {
 							ToastUtil.show(PostMatchActivity.this, getString(R.string.un_close_time_1));
 						} else {
-							if(MatchTextFormatter.isSameMinute(match.getEndTime(), date.getTime())){
+							if(MatchTextFormatter.isSameDay(match.getEndTime(), date.getTime())){
 								match.setCloseTime(match.getEndTime());
-								signEndItem.setText(MatchTextFormatter.formatDateTime(match.getEndTime()));
+								signEndItem.setText(MatchTextFormatter.formatCnDateTime(match.getEndTime()));
 							}else if (date.getTime() > match.getEndTime()) {
 								ToastUtil.show(PostMatchActivity.this, getString(R.string.un_close_time_2));
 							} else {
 								match.setCloseTime(date.getTime());
-								signEndItem.setText(MatchTextFormatter.formatDateTime(date));
+								signEndItem.setText(MatchTextFormatter.formatCnDateTime(date));
 							}
 						}
 					}
@@ -726,13 +726,13 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					@Override
 					public void a(Date date) {
 						// 报名截止时间小于系统当前时间 提示重新选择时间
-						if (MatchTextFormatter.isSameMinute(
+						if (MatchTextFormatter.isSameDay(
 								System.currentTimeMillis(), date.getTime())
 								|| date.getTime() < System.currentTimeMillis()) {
 							ToastUtil.show(PostMatchActivity.this, getString(R.string.un_close_time_1));
 						} else {
 							match.setCloseTime(date.getTime());
-							signEndItem.setText(MatchTextFormatter.formatDateTime(date));
+							signEndItem.setText(MatchTextFormatter.formatCnDateTime(date));
 						}
 					}
 				},new Date(System.currentTimeMillis()),null);

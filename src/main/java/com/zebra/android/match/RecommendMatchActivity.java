@@ -93,7 +93,7 @@ public class RecommendMatchActivity extends RefreshListActivityBase implements A
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int close() {
 		return R.layout.activity_match_list;
 	}
 

@@ -145,6 +145,7 @@ public class MovementSignUpTest {
         Movement paid = (Movement) ActivityApi.getActivityNumberCode(host, userId, id).getData();
         assertEquals("30", paid.getPaymentPrice());
         assertTicketShows(ticket, paid.getNumberCode());
+        assertTrue(((TextView) ticket.findViewById(R.id.tv_fee)).getText().toString().contains("HK$30"));
     }
 
     @Test

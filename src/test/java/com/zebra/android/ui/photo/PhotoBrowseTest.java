@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import android.content.Context;
+
 import com.zebra.android.bo.ActivityObjectIntroduceImage;
+import com.zebra.android.bo.AlbumPhoto;
+import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
 import org.junit.Test;
@@ -19,9 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import app.api.AlbumApi;
+import standin.api.ApiServer;
 
 /** Browsing pictures and taking some out, in the full-screen browser and in the pick preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +73,66 @@ public class PhotoBrowseTest {
         assertEquals(1, left.size());
         assertEquals("/sdcard/a.jpg", left.get(0).getImgUrl());
         assertEquals(Arrays.asList("id-b"), result.getStringArrayListExtra("EXTRA_DEL_ID"));
+    }
+
+    @Test
+    public void albumOwnerDeletesAPhotoOnTheServerFromTheBrowser() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ApiServer.start();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            TestAccounts.loggedOut(host);
+            String userId = TestAccounts.login(host, "13900000031", "Owner").getUserId();
+            File picture = new File(context.getFilesDir(), "lake.jpg");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            ArrayList<AlbumPhoto> photos = new ArrayList<AlbumPhoto>();
+            for (String desc : new String[]{"Lake", "Hill"}) {
+                photos.add((AlbumPhoto) AlbumApi.uploadAlbumPhoto(context, userId, "album-1", null, 0, desc, null, picture).getData());
+            }
+
+            PhotoBrowseActivity.startAlbum(host, photos, 1, "album-1", userId, true, 5);
+            Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+            PhotoBrowseActivity browser = Robolectric.buildActivity(PhotoBrowseActivity.class, intent).setup().get();
+            final TextView counter = (TextView) browser.findViewById(R.id.photos_number);
+            assertEquals("2/2", counter.getText().toString());
+            assertEquals("Hill", ((TextView) browser.findViewById(R.id.tv_desc)).getText().toString());
+            browser.findViewById(R.id.bt_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_one).performClick();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "1/1".equals(counter.getText().toString());
+                }
+            });
+            browser.onBackPressed();
+            assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+            String hillId = String.valueOf(photos.get(1).getPhotoId());
+            assertEquals(Arrays.asList(hillId), shadowOf(browser).getResultIntent().getStringArrayListExtra("constant_data"));
+
+            List<?> left = (List<?>) AlbumApi.getAlbumPhotos(context, "album-1", 1, 20).getData();
+            assertEquals(1, left.size());
+            assertEquals("Lake", ((AlbumPhoto) left.get(0)).getDescription());
+        } finally {
+            TestAccounts.settle();
+            TestAccounts.loggedOut(host);
+            ApiServer.stop();
+        }
+    }
+
+    @Test
+    public void singlePreviewShowsThePictureAndThePlaceholderOnlyWithoutAPath() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoPreviewActivity.start(host, "/sdcard/DCIM/a.jpg");
+        PhotoPreviewActivity shown = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, shown.findViewById(R.id.iv_none).getVisibility());
+
+        PhotoPreviewActivity.start(host, "");
+        PhotoPreviewActivity empty = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.iv_none).getVisibility());
+        empty.findViewById(R.id.bt_left).performClick();
+        assertTrue(empty.isFinishing());
     }
 
     @Test

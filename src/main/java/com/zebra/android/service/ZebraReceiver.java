@@ -1,0 +1,27 @@
+package com.zebra.android.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.data.session.Navigator;
+import app.data.session.Session;
+
+import cc.velroro.im.core.ConnectorReceiver;
+
+/**
+ * Keeps the IM connection alive: on the core service's 3-minute heartbeat alarm
+ * (&lt;package&gt;.action.IM) and on connectivity changes, while a user is logged in, it keeps
+ * ZebraCoreService running and hands the IM library its own keep-alive check.
+ */
+public class ZebraReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Session.getUser(Navigator.getSession(context)) == null) {
+            return;
+        }
+        context.startService(new Intent(context, ZebraCoreService.class));
+        new ConnectorReceiver().onReceive(context, new Intent("cc.velroro.im.action.MESSAGE"));
+    }
+}

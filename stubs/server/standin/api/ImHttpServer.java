@@ -1,0 +1,283 @@
+// Stand-in for the app's IM HTTP server (tests and the start run it in-process on 127.0.0.1).
+package standin.api;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import standin.im.XmppServer;
+
+/**
+ * The chat's HTTP side, /imserver/notification.do?action=send|read|getMsgByThreadList|
+ * getMsgByThread|getMsgById: keeps every message sent, with its file, and pushes it through the
+ * XMPP stand-in to its receiver (to each member of a circle thread but the sender, as a circle
+ * receipt). A circle thread's members are the users who sent to it or fetched it. The sender must
+ * hold a token the API stand-in gave (header authtoken). Until a receiver reports a message read,
+ * getMsgByThreadList returns it. Replies are {"returnCode":200,...}. Points the app's setting
+ * zebra.im.url at itself; the API stand-in must be started first (they share its users).
+ */
+public final class ImHttpServer implements HttpHandler {
+    public static final String URL_PROPERTY = "zebra.im.url";
+
+    private static HttpServer server;
+    private static ImHttpServer handler;
+
+    private final State state;
+    private final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+    private final Map<String, Set<String>> unread = new LinkedHashMap<String, Set<String>>();
+    private final Map<String, Set<String>> circleMembers = new LinkedHashMap<String, Set<String>>();
+    private int nextId = 1;
+
+    private ImHttpServer(State state) {
+        this.state = state;
+    }
+
+    public static synchronized String start() {
+        stop();
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            handler = new ImHttpServer(ApiServer.state());
+            server.createContext("/imserver/", handler);
+            server.start();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/imserver/";
+            System.setProperty(URL_PROPERTY, url);
+            return url;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            handler = null;
+            System.clearProperty(URL_PROPERTY);
+        }
+    }
+
+    /** Every message kept so far, oldest first, as the fields sent (plus id, createTimestamp, file URL). */
+    public static synchronized List<Map<String, String>> messages() {
+        synchronized (handler) {
+            return new ArrayList<Map<String, String>>(handler.messages);
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply;
+        try {
+            String query = exchange.getRequestURI().getQuery();
+            String action = query != null && query.startsWith("action=") ? query.substring(7) : "";
+            byte[] body = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            byte[] file = null;
+            String fileName = null;
+            if (contentType != null && contentType.startsWith("multipart/")) {
+                Multipart multipart = new Multipart(contentType, body);
+                byte[] param = multipart.field("param");
+                if (param != null) {
+                    JSONObject json = new JSONObject(new String(param, "UTF-8"));
+                    for (String key : JSONObject.getNames(json)) {
+                        fields.put(key, json.optString(key));
+                    }
+                }
+                for (Upload part : multipart.files()) {
+                    if ("file".equals(part.name) && part.fileName != null) {
+                        file = part.data;
+                        fileName = part.fileName;
+                    } else if (!fields.containsKey(part.name)) {
+                        fields.put(part.name, new String(part.data, "UTF-8"));
+                    }
+                }
+            } else if (body.length > 0) {
+                for (String pair : new String(body, "UTF-8").split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                }
+            }
+            String caller = state.userOfToken(exchange.getRequestHeaders().getFirst("authtoken"));
+            synchronized (this) {
+                reply = answer(action, caller, fields, file, fileName);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = new JSONObject();
+            try {
+                reply.put("returnCode", 500).put("returnMsg", "server error");
+            } catch (org.json.JSONException ignored) {
+                // cannot happen
+            }
+        }
+        byte[] bytes = reply.toString().getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private JSONObject answer(String action, String caller, Map<String, String> fields, byte[] file, String fileName) throws Exception {
+        JSONObject reply = new JSONObject();
+        if (caller == null) {
+            return reply.put("returnCode", 403).put("returnMsg", "not logged in");
+        }
+        if ("send".equals(action)) {
+            String groupId = fields.get("groupid");
+            boolean group = "1".equals(fields.get("type")) && groupId != null && groupId.length() > 0;
+            if (!caller.equals(fields.get("sender")) || (!group && isEmpty(fields.get("receiver")))) {
+                return reply.put("returnCode", 400).put("returnMsg", "bad sender or receiver");
+            }
+            Map<String, String> message = new LinkedHashMap<String, String>(fields);
+            String id = String.valueOf(nextId++);
+            long now = System.currentTimeMillis();
+            message.put("id", id);
+            message.put("createTimestamp", String.valueOf(now));
+            if (file != null) {
+                message.put("file", state.storeFile(file, fileName));
+            }
+            messages.add(message);
+            if (group) {
+                members(groupId).add(caller);
+                for (String member : members(groupId)) {
+                    if (!member.equals(caller)) {
+                        Map<String, String> copy = new LinkedHashMap<String, String>(message);
+                        copy.put("type", "3");
+                        copy.put("receiver", member);
+                        deliver(member, copy);
+                    }
+                }
+            } else {
+                deliver(message.get("receiver"), message);
+            }
+            return reply.put("returnCode", 200).put("returnMsg", "ok").put("id", id).put("sendTimeMillis", now);
+        } else if ("read".equals(action)) {
+            Set<String> pending = unread(caller);
+            pending.removeAll(Arrays.asList(String.valueOf(fields.get("id")).split(",")));
+            return reply.put("returnCode", 200).put("returnMsg", "ok");
+        } else if ("getMsgByThreadList".equals(action)) {
+            int num = parse(fields.get("num"), 100);
+            JSONArray list = new JSONArray();
+            for (Map<String, String> message : messages) {
+                if (list.length() < num && unread(caller).contains(message.get("id"))) {
+                    list.put(toJson(message, caller));
+                }
+            }
+            return reply.put("returnCode", 200).put("multimessages", list);
+        } else if ("getMsgByThread".equals(action)) {
+            String groupId = fields.get("groupid");
+            String peer = fields.get("targetaccount");
+            if (!isEmpty(groupId)) {
+                members(groupId).add(caller);
+            }
+            long before = parse(fields.get("lastmsgid"), Integer.MAX_VALUE);
+            int num = parse(fields.get("num"), 20);
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (Map<String, String> message : messages) {
+                boolean inThread = !isEmpty(groupId) ? groupId.equals(message.get("groupid"))
+                        : isEmpty(message.get("groupid")) && ((caller.equals(message.get("sender")) && String.valueOf(peer).equals(message.get("receiver")))
+                        || (caller.equals(message.get("receiver")) && String.valueOf(peer).equals(message.get("sender"))));
+                if (inThread && Long.parseLong(message.get("id")) < before) {
+                    found.add(toJson(message, caller));
+                }
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject json : found.subList(Math.max(0, found.size() - num), found.size())) {
+                list.put(json);
+            }
+            return reply.put("returnCode", 200).put("multimessages", list);
+        } else if ("getMsgById".equals(action)) {
+            Set<String> ids = new HashSet<String>(Arrays.asList(String.valueOf(fields.get("msgidlist")).split("[,;]")));
+            JSONArray list = new JSONArray();
+            for (Map<String, String> message : messages) {
+                if (ids.contains(message.get("id"))) {
+                    list.put(toJson(message, caller));
+                }
+            }
+            return reply.put("returnCode", 200).put("multimessages", list);
+        }
+        return reply.put("returnCode", 404).put("returnMsg", "unknown action " + action);
+    }
+
+    private void deliver(String receiver, Map<String, String> message) {
+        unread(receiver).add(message.get("id"));
+        XmppServer.push(receiver, message);
+    }
+
+    /** A circle message as its reader gets it: addressed to the reader, as a circle receipt. */
+    private static JSONObject toJson(Map<String, String> message, String reader) throws org.json.JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, String> field : message.entrySet()) {
+            json.put(field.getKey(), field.getValue());
+        }
+        if (!isEmpty(message.get("groupid")) && !reader.equals(message.get("sender"))) {
+            json.put("type", "3");
+            json.put("receiver", reader);
+        }
+        if (message.containsKey("originalfile")) {
+            json.put("originalFile", message.get("originalfile"));
+        }
+        return json;
+    }
+
+    private Set<String> unread(String userId) {
+        Set<String> set = unread.get(userId);
+        if (set == null) {
+            set = new HashSet<String>();
+            unread.put(userId, set);
+        }
+        return set;
+    }
+
+    private Set<String> members(String groupId) {
+        Set<String> set = circleMembers.get(groupId);
+        if (set == null) {
+            set = new java.util.LinkedHashSet<String>();
+            circleMembers.put(groupId, set);
+        }
+        return set;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    private static int parse(String s, int fallback) {
+        try {
+            return Integer.parseInt(s);
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
