@@ -43,9 +43,12 @@ final class ActivityEndpoints {
         JSONArray classes;
     }
 
+    /** The movements of the running server, for PostEndpoints (edit, pictures, delegates). */
+    static Movements shared;
+
     static void register(Router router) throws JSONException {
         final State state = router.state();
-        final Movements movements = new Movements();
+        final Movements movements = shared = new Movements();
         movements.classes = new JSONArray();
         for (Object[] c : CLASSES) {
             JSONObject o = new JSONObject();

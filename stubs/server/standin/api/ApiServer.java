@@ -39,11 +39,15 @@ public final class ApiServer {
             AccountEndpoints.register(router);
             AccountSessionEndpoints.register(router);
             ActivityEndpoints.register(router);
+            PostEndpoints.register(router);
             TicketEndpoints.register(router);
             BattleEndpoints.register(router);
             StartPicEndpoints.register(router);
             StoreEndpoints.register(router);
             AlbumEndpoints.register(router);
+            CircleEndpoints.register(router);
+            FriendEndpoints.register(router);
+            UserEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

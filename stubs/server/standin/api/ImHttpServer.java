@@ -28,11 +28,12 @@ import standin.im.XmppServer;
 /**
  * The chat's HTTP side, /imserver/notification.do?action=send|read|getMsgByThreadList|
  * getMsgByThread|getMsgById: keeps every message sent, with its file, and pushes it through the
- * XMPP stand-in to its receiver (to each member of a circle thread but the sender, as a circle
- * receipt). A circle thread's members are the users who sent to it or fetched it. The sender must
- * hold a token the API stand-in gave (header authtoken). Until a receiver reports a message read,
- * getMsgByThreadList returns it. Replies are {"returnCode":200,...}. Points the app's setting
- * zebra.im.url at itself; the API stand-in must be started first (they share its users).
+ * XMPP stand-in to its receiver. A circle message (type 1) names the circle as its receiver and
+ * goes to each member of the circle's thread but the sender, as a circle receipt (type 3); the
+ * members are the users who sent to the thread or fetched it. The sender must hold a token the API
+ * stand-in gave (header authtoken). Until a receiver reports a message read, getMsgByThreadList
+ * returns it. Replies are {"returnCode":200,...}. Points the app's setting zebra.im.url at itself;
+ * the API stand-in must be started first (they share its users).
  */
 public final class ImHttpServer implements HttpHandler {
     public static final String URL_PROPERTY = "zebra.im.url";
@@ -97,7 +98,8 @@ public final class ImHttpServer implements HttpHandler {
                 byte[] param = multipart.field("param");
                 if (param != null) {
                     JSONObject json = new JSONObject(new String(param, "UTF-8"));
-                    for (String key : JSONObject.getNames(json)) {
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
+                        String key = keys.next();
                         fields.put(key, json.optString(key));
                     }
                 }
@@ -144,9 +146,13 @@ public final class ImHttpServer implements HttpHandler {
             return reply.put("returnCode", 403).put("returnMsg", "not logged in");
         }
         if ("send".equals(action)) {
-            String groupId = fields.get("groupid");
-            boolean group = "1".equals(fields.get("type")) && groupId != null && groupId.length() > 0;
-            if (!caller.equals(fields.get("sender")) || (!group && isEmpty(fields.get("receiver")))) {
+            // A circle message (type 1, group-send) names the circle as its receiver.
+            boolean group = "1".equals(fields.get("type"));
+            String groupId = group ? (isEmpty(fields.get("groupid")) ? fields.get("receiver") : fields.get("groupid")) : null;
+            if (group && isEmpty(groupId)) {
+                return reply.put("returnCode", 400).put("returnMsg", "no circle");
+            }
+            if (!caller.equals(fields.get("sender")) || isEmpty(fields.get("receiver"))) {
                 return reply.put("returnCode", 400).put("returnMsg", "bad sender or receiver");
             }
             Map<String, String> message = new LinkedHashMap<String, String>(fields);
@@ -156,6 +162,9 @@ public final class ImHttpServer implements HttpHandler {
             message.put("createTimestamp", String.valueOf(now));
             if (file != null) {
                 message.put("file", state.storeFile(file, fileName));
+            }
+            if (group) {
+                message.put("groupid", groupId);
             }
             messages.add(message);
             if (group) {

@@ -122,6 +122,18 @@ public class State {
         return userId == null ? null : users.get(userId);
     }
 
+    /** Every stored user (live objects), in the order they registered. */
+    public synchronized List<JSONObject> users() {
+        List<JSONObject> list = new ArrayList<JSONObject>(users.values());
+        java.util.Collections.sort(list, new java.util.Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return Integer.parseInt(a.optString("userId")) - Integer.parseInt(b.optString("userId"));
+            }
+        });
+        return list;
+    }
+
     public synchronized String userIdByPhone(String areaCode, String telnumber) {
         return userIdByPhone.get(phoneKey(areaCode, telnumber));
     }

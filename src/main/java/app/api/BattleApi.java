@@ -393,6 +393,8 @@ public class BattleApi {
             HttpRequest req = new HttpRequest(url);
             req.setTag(battleInfoPath);
             req.setJson(json);
+            // The match has its own "status", so it comes nested: the top level's is the reply's.
+            req.setRootKey("battle");
 
             // The cache key is per battle, so e.g. battleId "42" uses "getMatchDetail_42". The
             // trailing flag is always true.

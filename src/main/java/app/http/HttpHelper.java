@@ -81,11 +81,11 @@ public class HttpHelper {
     }
 
     private static Headers headersFor(Map<String, String> headers) {
-        // Double-checked rebuild guarded by the client lock. The cache key is only the header
-        // count, so two different maps of the same size share the first map's headers.
-        if (cachedHeaders == null || cachedHeaders.size() != headers.size()) {
+        // Double-checked rebuild guarded by the client lock, whenever the map's entries differ
+        // from the cached headers (a new token after a re-login, another user's map).
+        if (cachedHeaders == null || !sameHeaders(cachedHeaders, headers)) {
             synchronized (client) {
-                if (cachedHeaders == null || cachedHeaders.size() != headers.size()) {
+                if (cachedHeaders == null || !sameHeaders(cachedHeaders, headers)) {
                     // If headers is null the first check already dereferences it, so callers pass
                     // a non-null map; applyParams only calls this for non-empty maps.
                     if (headers != null) {
@@ -99,6 +99,18 @@ public class HttpHelper {
             }
         }
         return cachedHeaders;
+    }
+
+    private static boolean sameHeaders(Headers cached, Map<String, String> headers) {
+        if (cached.size() != headers.size()) {
+            return false;
+        }
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            if (!String.valueOf(entry.getValue()).equals(cached.get(entry.getKey()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void applyRequest(Request.Builder okBuilder, HttpRequest request) {

@@ -58,7 +58,7 @@ import java.util.Map;
  * loaded for the movement followed by the users picked in this session, and only the picked users
  * are sent when the right title button is pressed.
  */
-public class DelegatePickupActivity extends ActivityBase implements View.OnClickListener, FriendListAdapter.OnUserSelectedListener, TopTitleView.OnTopTitleViewClickListener {
+public class DelegatePickupActivity extends ActivityBase implements View.OnClickListener, FriendListAdapter.OnContactSelectListener, TopTitleView.OnTopTitleViewClickListener {
     /**
      * The caller's fragment receives the result under requestCode. The movement travels under the
      * "constant_data" extra, which onCreate reads back as a Parcelable.
@@ -89,7 +89,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
     private final List<String> selectedUserIds = new ArrayList<>();
     /**
      * Only the users in this list are sent to the server. It is filled and emptied from the
-     * contact list's check events in onUserSelected.
+     * contact list's check events in onContactSelected.
      */
     private final List<MovementSignUpUser> delegatedUsers = new ArrayList<>();
     private final Map<String, String> contactMap = new LinkedHashMap<>();
@@ -319,7 +319,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
     }
 
     @Override
-    public void onUserSelected(boolean checked, String userId, String name, String avatarUrl) {
+    public void onContactSelected(boolean checked, String userId, String name, String avatarUrl) {
         // Unchecking removes the first entry with a matching user id. Checking appends a new entry
         // without testing for an existing one, so checking the same id twice gives duplicates.
         if(!checked) {

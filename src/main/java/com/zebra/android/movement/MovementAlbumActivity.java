@@ -121,7 +121,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         albumHelper = new AlbumHelper(this, this.session, savedInstanceState,
                 movementId, null, userId, cloudMovementId, this, 2);
         View albumView = findViewById(R.id.album_photo_grid);
-        register(albumHelper.bindViews(albumView));
+        onModeChanged(albumHelper.bindViews(albumView));
 
         albumHelper.restoreStateWithPreview(savedInstanceState, canEdit, !articleMode);
 

@@ -28,7 +28,7 @@ public class MyMovementManagerActivity extends PageTabActivtyBase {
 	}
 
 	@Override
-	protected CommonFragment requestSignIn(String filterTag) {
+	protected CommonFragment createFragment(String filterTag) {
 		CommonFragment f = null;
 		// The "TAB_SECOND" tag gets PostedMovementFragment, and every other tag gets
 		// DelegatedMovementFragment.

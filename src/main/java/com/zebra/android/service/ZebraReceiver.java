@@ -12,7 +12,9 @@ import cc.velroro.im.core.ConnectorReceiver;
 /**
  * Keeps the IM connection alive: on the core service's 3-minute heartbeat alarm
  * (&lt;package&gt;.action.IM) and on connectivity changes, while a user is logged in, it keeps
- * ZebraCoreService running and hands the IM library its own keep-alive check.
+ * ZebraCoreService running and hands the IM library its own keep-alive check. Messages the IM
+ * service broadcasts while no client is bound (&lt;package&gt;.action.IMMESSAGE, extras XMPP_DATA
+ * or XMPP_DATA_ARRAY) are handed to ZebraCoreService, which reads those extras.
  */
 public class ZebraReceiver extends BroadcastReceiver {
 
@@ -21,7 +23,12 @@ public class ZebraReceiver extends BroadcastReceiver {
         if (Session.getUser(Navigator.getSession(context)) == null) {
             return;
         }
-        context.startService(new Intent(context, ZebraCoreService.class));
+        Intent service = new Intent(context, ZebraCoreService.class);
+        if ((context.getPackageName() + ".action.IMMESSAGE").equals(intent.getAction())) {
+            context.startService(service.putExtras(intent));
+            return;
+        }
+        context.startService(service);
         new ConnectorReceiver().onReceive(context, new Intent("cc.velroro.im.action.MESSAGE"));
     }
 }

@@ -84,7 +84,7 @@ public class AboutUsActivity extends ActivityBase implements View.OnClickListene
         String appVersion = ToastUtil.getVersionName(this);
         String appName = SystemAccountUtils.getMarketChannel(this);
         String apiUrl = SystemAccountUtils.getApiUrl(this);
-        String imHost = XmppConnectionConfig.getImHost(this);
+        String imHost = XmppConnectionConfig.getHost(this);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
         builder.setMessage("Version:" + appVersion + "\n"

@@ -487,7 +487,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 		 */
 		protected void handleResult(Boolean result) {
 			super.onPostExecute(result);
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 			searchTask = null;
 			if (result == null || !result) {
 				if (messageResults.isEmpty() && userResults.isEmpty()) {

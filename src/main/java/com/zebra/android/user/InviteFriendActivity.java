@@ -114,7 +114,7 @@ public class InviteFriendActivity extends ListActivityBase implements View.OnCli
     }
 
     @Override
-    protected int close() {
+    protected int getLayoutResId() {
         return R.layout.activity_invite_friend;
     }
 

@@ -332,7 +332,7 @@ public class MyFriendActivity extends ActivityBase
             }
             if (pullToRefreshLayout != null) {
                 try {
-                    pullToRefreshLayout.d();
+                    pullToRefreshLayout.refreshComplete();
                 } catch (Throwable ignore) {
                     ignore.printStackTrace();
                 }
@@ -379,7 +379,7 @@ public class MyFriendActivity extends ActivityBase
             }
         } else {
             // Without a login, the user is sent to registration instead of the contacts import.
-            RegisterActivity.start(MyFriendActivity.this);
+            RegisterActivity.startRegister(MyFriendActivity.this);
         }
     }
 

@@ -94,7 +94,7 @@ public class MyFriendChooseActivity extends ActivityBase implements View.OnClick
             }
         }
         adapter = new FriendListAdapter(this, currentAccount, null, selectedMembers, oldIds);
-        adapter.setOnMemberCheckListener(adapterCallback);
+        adapter.setListener(adapterCallback);
 
         initViews();
 
@@ -210,7 +210,7 @@ public class MyFriendChooseActivity extends ActivityBase implements View.OnClick
             }
             if (pullToRefreshLayout != null) {
                 try {
-                    pullToRefreshLayout.d();
+                    pullToRefreshLayout.refreshComplete();
                 } catch (Throwable ignore) {
                     ignore.printStackTrace();
                 }
@@ -318,9 +318,9 @@ public class MyFriendChooseActivity extends ActivityBase implements View.OnClick
         }
     }
 
-    private FriendListAdapter.OnMemberCheckListener adapterCallback = new FriendListAdapter.OnMemberCheckListener() {
+    private FriendListAdapter.OnContactSelectListener adapterCallback = new FriendListAdapter.OnContactSelectListener() {
         @Override
-        public void onMemberChecked(boolean checked, String id, String name, String photo) {
+        public void onContactSelected(boolean checked, String id, String name, String photo) {
             if (checked) {
                 addMemberTag(name, id);
             } else {

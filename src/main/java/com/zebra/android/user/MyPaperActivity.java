@@ -103,7 +103,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int close() {
         return R.layout.activity_paper_list;
     }
 
@@ -330,7 +330,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
         String userId = Session.getUserId(session);
         if (TYPE_DRAFT == contentType) {
             if (refresh || (1 == action && draftArticles.isEmpty())) {
-                runner.publish("Draft", ArticleDao.getArticlesByUser(this, userId));
+                runner.run("Draft", ArticleDao.getArticlesByUser(this, userId));
             }
         }
 
@@ -341,7 +341,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
 
         ApiResult result = ArticleApi.getArticleList(self, userId, contentType, time, PAGE_SIZE);
         if (null != result && result.isSuccess()) {
-            runner.publish("Article", (ArticlePageListEntry) result.getData());
+            runner.run("Article", (ArticlePageListEntry) result.getData());
         }
         return result;
     }
@@ -358,7 +358,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
         Article article = (Article) parent.getItemAtPosition(position);
 
         if (contentType != TYPE_DRAFT) {
-            ArticleDetailActivity.start(self, article, REQUEST_ARTICLE_DETAIL);
+            ArticleDetailActivity.startForResult(self, article, REQUEST_ARTICLE_DETAIL);
         } else {//草稿在编辑页面进行操作
             ArticleEditActivity.startWithArticleDraft(self, article, true, REQUEST_EDIT_DRAFT);
         }
@@ -449,7 +449,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
 
             holder.titleText.setText(article.getTheme());
 
-            String date = MatchTextFormatter.formatDate(article.getArticleCreateTime());
+            String date = MatchTextFormatter.formatDottedDate(article.getArticleCreateTime());
             holder.dateText.setText(date);
 
             int reads = article.getPageView();
@@ -518,7 +518,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
                 }
                 ImageDisplayHelper.displayActivityLoading(mContext, image, url, R.drawable.activity_default_loading);
                 title.setText(movement.getActivityName());
-                time.setText(MatchTextFormatter.formatDateRange(mContext, movement.getStartingTime(), movement.getEndTime()));
+                time.setText(MatchTextFormatter.formatTimeRange(mContext, movement.getStartingTime(), movement.getEndTime()));
                 movementView.setTag(R.id.rl_movement, movement);
                 movementView.setOnClickListener(listener);
             }

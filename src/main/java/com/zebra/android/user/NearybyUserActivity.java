@@ -114,7 +114,7 @@ public class NearybyUserActivity extends RefreshListActivityBase {
         if (!refresh) {
             ApiResult result = FriendApi.getNearbyFriends(this, userId, PAGE_SIZE);
             if (result != null && result.isSuccess()) {
-                runner.publish(result.getData());
+                runner.run(result.getData());
             }
         }
 
@@ -132,7 +132,7 @@ public class NearybyUserActivity extends RefreshListActivityBase {
 
         ApiResult result = FriendApi.getNearbyFriendsPage(this, userId, location, cityId, 0, PAGE_SIZE);
         if (null != result && result.isSuccess()) {
-            runner.publish((UserPageListEntry) result.getData());
+            runner.run((UserPageListEntry) result.getData());
         }
         return result;
     }

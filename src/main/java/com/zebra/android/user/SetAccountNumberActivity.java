@@ -51,13 +51,13 @@ public class SetAccountNumberActivity extends DialogActivityBase implements TopT
     }
 
     private void close() {
-        titleBar = $(R.id.title_bar);
+        titleBar = findView(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         titleBar.setLeftButton2Visible(View.VISIBLE);
         titleBar.setLeftButtonVisible(View.GONE);
-        nameEdit = $(R.id.et_name);
-        alipayEdit = $(R.id.et_alipay_number);
-        weixinEdit = $(R.id.et_weixin_number);
+        nameEdit = findView(R.id.et_name);
+        alipayEdit = findView(R.id.et_alipay_number);
+        weixinEdit = findView(R.id.et_weixin_number);
         // Only non-empty stored values are copied in, so empty fields keep the layout's hint.
         if (!TextUtils.isEmpty(user.getUserRealName())) {
             nameEdit.setText(user.getUserRealName());
@@ -79,13 +79,13 @@ public class SetAccountNumberActivity extends DialogActivityBase implements TopT
         }
         if (pos == 1) {
             if (validateInput()) {
-                // The same call toggles the progress indicator off again in the callback.
-                toggleProgress("");
+                // The progress indicator is hidden again in the callback.
+                showLoading("");
                 AccountApi.updateUserProfileAsync(this, Session.getUserId(session), nameEdit.getText().toString(),
                         alipayEdit.getText().toString(), weixinEdit.getText().toString(), handler, new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {
-                        toggleProgress("");
+                        hideLoading();
                         // Local user data is changed only after the server accepts the update; on
                         // failure the screen stays open with the input intact.
                         if (result != null && result.isSuccess()) {

@@ -64,7 +64,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 		albumHelper = new AlbumHelper(this, account, savedInstanceState,
 				userId, null, userId, albumId, this, 0);
 		View view = findViewById(R.id.album_photo_grid);
-		bindContent(albumHelper.bindViews(view));
+		onModeChanged(albumHelper.bindViews(view));
 		albumHelper.restoreState(savedInstanceState, isOwner);
 
 		// Only on first creation; after a restore the helper's state comes from the saved bundle

@@ -108,7 +108,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_info);
 
-		mHandler = new Handler();
+		handler = new Handler();
 		account = Navigator.getSession(this);
 		userId = getIntent().getStringExtra("cloudconstant_userid");
 		fromChat = getIntent().getBooleanExtra("from_ChatActivity", false);
@@ -721,12 +721,11 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
                 	final String name = getString(R.string.match_fight_score, scores.get(i).getTypeName());
                 	final String score = String.valueOf(scores.get(i).getScore());
                     ImageTextItemView item = new ImageTextItemView(this);
-                	item.showArrow(true);
-                	item.showBottomLine(true);
-                	item.showIcon(false);
-                	item.showTopLine(false);
-                	item.showDivider(false);
-                	item.showRightText(true);
+                	item.setTagVisible(true);
+                	item.setBottomLineVisible(true);
+                	item.setIconVisible(false);
+                	item.setTopLineVisible(false);
+                	item.setRightTextVisible(true);
                     item.setText(name);
                     item.setRightText(score);
                     item.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import cc.velroro.im.xmpp.DeliveryChannel;
 import cc.velroro.im.xmpp.IXMPPMessage;
@@ -52,7 +52,7 @@ public class ImConnectionTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         ApiServer.start();
         XmppServer.start();
         imUrl = ImHttpServer.start();
@@ -87,6 +87,43 @@ public class ImConnectionTest {
         assertEquals(1, unreadFor(b));
         assertEquals(200, MessageRequestUtils.markMessageRead(app, imUrl, headers(b[1]), received.getServerMessageId(), DeliveryChannel.IM).getReturnCode());
         assertEquals(0, unreadFor(b));
+    }
+
+    @Test
+    public void photoMessageReachesBWithItsFile() throws Exception {
+        String[] a = register("13800000007", "Gina");
+        String[] b = register("13800000008", "Hugo");
+        connect(b[0]);
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3, 4, 5});
+        IXMPPMessage message = text(a[0], b[0], null);
+        message.setFileType(IXMPPMessage.ContentType.PHOTO);
+        message.setFilePath(photo.getPath());
+        assertEquals(200, MessageRequestUtils.sendMessage(app, imUrl, headers(a[1]), true, message).getReturnCode());
+
+        IXMPPMessage received = waitForBroadcast();
+        assertEquals(IXMPPMessage.ContentType.PHOTO, received.getFileType());
+        java.io.InputStream in = new URL(received.getFilePath()).openStream();
+        assertEquals(5, in.read(new byte[16]));
+        in.close();
+    }
+
+    @Test
+    public void circleMessageReachesTheCirclesOtherMembersAsCircleReceipt() throws Exception {
+        String[] a = register("13800000005", "Erin");
+        String[] b = register("13800000006", "Finn");
+        connect(b[0]);
+        // B opens the circle's chat (fetching its history), A writes to the circle.
+        assertEquals(200, MessageRequestUtils.getThreadMessages(app, imUrl, headers(b[1]), b[0], "77", true, null, false, true, 20, null).getReturnCode());
+        IXMPPMessage message = text(a[0], "77", "hello circle");
+        message.setGroupId("77");
+        message.setType(IXMPPMessage.MessageType.GROUPSEND);
+        assertEquals(200, MessageRequestUtils.sendMessage(app, imUrl, headers(a[1]), true, message).getReturnCode());
+
+        IXMPPMessage received = waitForBroadcast();
+        assertEquals("hello circle", received.getContent());
+        assertEquals("77", received.getGroupId());
+        assertEquals(IXMPPMessage.MessageType.GROUPRECV, received.getType());
     }
 
     @Test

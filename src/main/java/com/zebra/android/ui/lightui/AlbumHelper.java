@@ -285,7 +285,7 @@ public class AlbumHelper implements View.OnClickListener
 		loadingView.attachViews(ptrLayout, rootView.findViewById(R.id.empty_layout));
 
 		loadingFooter = View.inflate(activity, R.layout.bottom_progressbar, null);
-		gridView.b(loadingFooter);
+		gridView.addFooterView(loadingFooter);
 		gridView.setAdapter(adapter);
 		loadingFooter.setVisibility(View.GONE);
 		onViewBound();
@@ -316,10 +316,10 @@ public class AlbumHelper implements View.OnClickListener
 		// Pull-to-refresh is on only in normal mode. In select mode the handler just ends the
 		// refresh, so the selection is not reset by setPhotos.
 		ptrLayout.setPullToRefresh(mode == MODE_NORMAL);
-		ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.a_2()
+		ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler()
 		{
 			@Override
-			public void a(PtrFrameLayout frame)
+			public void onRefreshBegin(PtrFrameLayout frame)
 			{
 				if (mode == MODE_NORMAL)
 				{
@@ -328,7 +328,7 @@ public class AlbumHelper implements View.OnClickListener
 				}
 				else
 				{
-					ptrLayout.d();
+					ptrLayout.refreshComplete();
 				}
 			}
 		});
@@ -1032,7 +1032,7 @@ public class AlbumHelper implements View.OnClickListener
 		protected void onPostExecute(ApiResult result)
 		{
 			super.onPostExecute(result);
-			ptrLayout.d();
+			ptrLayout.refreshComplete();
 			if (result != null && result.isSuccess())
 			{
 				MovementAlbumList list = (MovementAlbumList) result.getData();

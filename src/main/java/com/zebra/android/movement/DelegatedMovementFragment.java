@@ -30,7 +30,7 @@ import com.zebra.paoyou.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MovementListFragment extends RefreshListFragmentBase implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class DelegatedMovementFragment extends RefreshListFragmentBase implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private static final int REQUEST_REFRESH = 1;
     private static final int PAGE_SIZE = 20;
@@ -64,7 +64,7 @@ public class MovementListFragment extends RefreshListFragmentBase implements Vie
             @Override
             public void onSee(Movement activity) {
                 activity.setPublisherUserId(Session.getUserId(userInfo));
-                SignedUpActivity.startWithFlag(MovementListFragment.this.getActivity(), activity, true);
+                SignedUpActivity.startWithFlag(DelegatedMovementFragment.this.getActivity(), activity, true);
             }
 
             @Override
@@ -80,7 +80,7 @@ public class MovementListFragment extends RefreshListFragmentBase implements Vie
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.CAMERA)) {
                         // Request code 126 must match the check in onRequestPermissionsResult.
-                        MovementListFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA
+                        DelegatedMovementFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA
                         }, 126);
                     } else {
                         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());

@@ -45,7 +45,7 @@ import java.util.List;
  * 已发布活动列表：合并发布中的活动与服务器分页数据一起显示
  */
 
-public class MovementListFragment2 extends RefreshListFragmentBase implements
+public class PostedMovementFragment extends RefreshListFragmentBase implements
         View.OnClickListener, AdapterView.OnItemClickListener {
 
     private static final int REQUEST_POST=3;
@@ -149,7 +149,7 @@ public class MovementListFragment2 extends RefreshListFragmentBase implements
                         builder.show();
                     }
                 }else{//检票内容
-                    BarCodeCheckActivity.startTicketCheck(MovementListFragment2.this,movement);
+                    BarCodeCheckActivity.startTicketCheck(PostedMovementFragment.this,movement);
                 }
             }
         });
@@ -275,9 +275,9 @@ public class MovementListFragment2 extends RefreshListFragmentBase implements
                     if (position == 0) {//二维码
                         BarCodeCardActivity.start(getActivity(),m);
                     }else if(position==1){//添加代取
-                        DelegatePickupActivity.start(MovementListFragment2.this,m,REQUEST_DELEGATE_PICKUP);
+                        DelegatePickupActivity.start(PostedMovementFragment.this,m,REQUEST_DELEGATE_PICKUP);
                     }else if(position==2){//取消代取
-                        DelegateRemoveActivity.start(MovementListFragment2.this,m,REQUEST_DELEGATE_REMOVE);
+                        DelegateRemoveActivity.start(PostedMovementFragment.this,m,REQUEST_DELEGATE_REMOVE);
                     }
                 }
             });
@@ -339,7 +339,7 @@ public class MovementListFragment2 extends RefreshListFragmentBase implements
     }
 
     @Override
-    protected void applyData(Object... args) {
+    protected void onProgress(Object... args) {
         // args[0] is either a page from the server or the list of local movements, depending on
         // which taskRunner.run call produced it.
         if (args[0] instanceof MovementPageListEntry) {
@@ -434,7 +434,7 @@ public class MovementListFragment2 extends RefreshListFragmentBase implements
             taskRunner.run(MovementDao.listMovements(getActivity(), userId));
         }
         // A first load that is not a refresh gets two requests: the first list and then the paged
-        // list. Both results reach applyData, and the second, being page 1, replaces the first.
+        // list. Both results reach onProgress, and the second, being page 1, replaces the first.
         if (page == FIRST_PAGE && !isRefresh) {
             result = ActivityApi.getReleasedActivities(getActivity(), userId, PAGE_SIZE);
             if (result != null && result.isSuccess()) {
@@ -474,7 +474,7 @@ public class MovementListFragment2 extends RefreshListFragmentBase implements
         else{
             ActivityObject.PostStatus status = movement.getPostStatus();
             if (status == ActivityObject.PostStatus.POSTING) {
-                MovementActivity.startForResult(this,movement,null);
+                MovementActivity.startForResult(this,movement,FIRST_PAGE);
             } else if (status == ActivityObject.PostStatus.FAILED) {
                 // A failed movement the server already has is opened as a normal movement, and its
                 // local draft is deleted. One the server does not have is reopened in the editor.
