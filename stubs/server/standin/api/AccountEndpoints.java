@@ -74,7 +74,7 @@ final class AccountEndpoints {
                     throw new ApiError(ApiError.NO_SUCH_USER, "user not found");
                 }
                 JSONObject reply = new JSONObject();
-                reply.put("userInfo", copy(user));
+                reply.put("userInfo", FriendEndpoints.withRemark(user, call.opt("reqUserId"), state.remarks));
                 return reply;
             }
         });

@@ -131,8 +131,8 @@ final class BattleEndpoints {
                 for (JSONObject m : matches.values()) {
                     boolean posted = userId.equals(m.optString("publisherUserId"));
                     boolean joined = userId.equals(m.optString("objectUserId")) || hasApplied(applies, m, userId);
-                    // type 2 lists the user's own posts, any other type the matches the user joined.
-                    if (type == 2 ? posted : joined) found.add(0, m);
+                    // type 0 lists the user's own posts (MyPostedMatchFragment), 1 the matches joined.
+                    if (type == 0 ? posted : joined) found.add(0, m);
                 }
                 return page(found, call);
             }

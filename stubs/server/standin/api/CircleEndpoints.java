@@ -313,6 +313,13 @@ public final class CircleEndpoints {
         }
     }
 
+    /** The ids of the circles held, oldest first, for tests. */
+    public static List<String> circleIds() {
+        synchronized (ApiServer.state()) {
+            return new ArrayList<String>(CIRCLES.keySet());
+        }
+    }
+
     /** The member ids of a circle, founder first, for tests. */
     public static List<String> members(String circleId) {
         synchronized (ApiServer.state()) {

@@ -28,7 +28,7 @@ final class FriendEndpoints {
         final Map<String, String> pending = new HashMap<String, String>();
         final Set<String> refused = new HashSet<String>();
         final Set<String> blocked = new HashSet<String>();
-        final Map<String, String> remarks = new HashMap<String, String>();
+        final Map<String, String> remarks = state.remarks;
 
         router.add("/Auth/social/im/buddyReq.do", new Endpoint() {
             @Override
@@ -139,7 +139,8 @@ final class FriendEndpoints {
                 String me = call.requireUser();
                 String keyword = call.param("keyword");
                 for (JSONObject user : state.users()) {
-                    if (matches(user, keyword) && visible(blocked, me, user)) {
+                    if (matches(user, keyword, UserEndpoints.of(state.visibility, user.getString("userId")))
+                            && visible(blocked, me, user)) {
                         JSONObject reply = withRemark(user, me, remarks);
                         return reply.put("userInfo", withRemark(user, me, remarks));
                     }
@@ -157,7 +158,8 @@ final class FriendEndpoints {
                 JSONArray list = new JSONArray();
                 for (JSONObject user : state.users()) {
                     if (!user.getString("userId").equals(me) && visible(blocked, me, user)
-                            && (matches(user, keyword) || user.optString("userName").contains(keyword))) {
+                            && (matches(user, keyword, UserEndpoints.of(state.visibility, user.getString("userId")))
+                            || user.optString("userName").contains(keyword))) {
                         list.put(withRemark(user, me, remarks));
                     }
                 }
@@ -217,8 +219,10 @@ final class FriendEndpoints {
         return userId;
     }
 
-    static boolean matches(JSONObject user, String keyword) {
-        return keyword.equals(user.optString("userId")) || keyword.equals(user.optString("telnumber"))
+    /** By name, or by id or phone number unless the user turned that off ("idvisible", "numvisible"). */
+    static boolean matches(JSONObject user, String keyword, JSONObject privacy) {
+        return keyword.equals(user.optString("userId")) && privacy.optInt("idvisible") != 0
+                || keyword.equals(user.optString("telnumber")) && privacy.optInt("numvisible") != 0
                 || keyword.equals(user.optString("userName"));
     }
 

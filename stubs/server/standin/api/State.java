@@ -33,6 +33,11 @@ public class State {
 
     private final List<Sms> smsOutbox = new ArrayList<Sms>();
 
+    /** Each user's remarks on others, by "viewer>user" (FriendEndpoints). */
+    final Map<String, String> remarks = new HashMap<String, String>();
+    /** Each user's privacy switches (UserEndpoints). */
+    final Map<String, JSONObject> visibility = new HashMap<String, JSONObject>();
+
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private int nextFileId = 1;
 

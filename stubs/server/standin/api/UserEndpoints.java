@@ -1,7 +1,6 @@
 // Stand-in for the app's HTTP API server (tests and the start run it in-process on 127.0.0.1).
 package standin.api;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,7 +17,7 @@ final class UserEndpoints {
     }
 
     static void register(Router router) {
-        final Map<String, JSONObject> visibility = new HashMap<String, JSONObject>();
+        final Map<String, JSONObject> visibility = router.state().visibility;
 
         router.add("/Auth/account/setVisible.do", new Endpoint() {
             @Override

@@ -179,7 +179,7 @@ public class FriendActions {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.addFriendInBackground((Void[])params);
+            return this.addFriendInBackground();
         }
     }
 
@@ -246,7 +246,7 @@ public class FriendActions {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.deleteFriendInBackground((Void[])params);
+            return this.deleteFriendInBackground();
         }
     }
 

@@ -558,7 +558,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
     private void bindMovementDetails() {
         Movement movement = this.movement;
         subjectTextView.setText(movement.getTheme());
-        String date = MatchTextFormatter.formatDate(this, movement);
+        String date = MatchTextFormatter.formatActivityTime(this, movement);
         dateTextView.setText(date);
         if (!TextUtils.isEmpty(movement.getAddress())) {
             locationTextView.setText(movement.getArea() + " " + movement.getAddress());
@@ -591,7 +591,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
         }
 
         String endDate;
-        endDate = MatchTextFormatter.formatEndDate(movement);
+        endDate = MatchTextFormatter.formatActivityEndTime(movement);
         // The end-date view is only ever made visible here, so a later bind with no end date
         // leaves an earlier date on screen.
         if (!TextUtils.isEmpty(endDate)) {
@@ -683,7 +683,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             isEnable = true;
             // With a paid movement the fee label is replaced by the amount actually paid,
             // formatted through FeeCalculator.
-            int cents = FeeCalculator.toPrice(movement.getPaymentPrice());
+            int cents = FeeCalculator.toInt(movement.getPaymentPrice());
             yuanTextView.setText(getString(R.string.price, cents));
             actionName = getString(R.string.i_apply_refund);
             actionCode = ActionCode.ACTION_REFUND;
@@ -712,7 +712,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             if (isSignedUp) {
                 isEnable = true;
                 if (movement.hasPayment()) {
-                    int cents = FeeCalculator.toPrice(movement.getPaymentPrice());
+                    int cents = FeeCalculator.toInt(movement.getPaymentPrice());
                     yuanTextView.setText(getString(R.string.price, cents));
                 }
                 actionName = getString(R.string.cancel_join);
@@ -892,7 +892,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             String webUrl = movementInfo != null ? movementInfo.getActivityShareUrl() : null;
 
             if (!ServerConfig.isSharingDisabled() && !TextUtils.isEmpty(webUrl)) {
-                SharePlatformActivity.start(self, title, shareHelper.getShareText(),
+                SharePlatformActivity.start(self, title, shareHelper.randomText(),
                         webUrl, movement.getHomeImgUrl());
             }
         } else if (id == R.id.rl_album || id == R.id.ll_photo) {

@@ -20,8 +20,11 @@ import com.zebra.android.service.UploadMovementService;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.ui.photo.SelectPictureActivity;
 import com.zebra.paoyou.R;
+import com.github.jjobes.slidedatetimepicker.c_2;
+import com.github.jjobes.slidedatetimepicker.d_2;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.api.ActivityApi;
@@ -88,6 +91,8 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
             movement.setStartingTime(start);
             movement.setEndTime(start + 2 * HOUR);
             movement.setCloseTime(start);
+            // A new movement is held in the city the user browses.
+            if (session.getCity() != null) movement.setArea(session.getCity().getCityName());
         }
         String title = getIntent().getStringExtra("constant_title");
         ((TextView) findViewById(R.id.title)).setText(title != null ? title : getString(R.string.post_movement));
@@ -140,11 +145,16 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
         } else if (id == R.id.tv_address) {
             edit(PostMovementEditActivity.TYPE_ADDRESS, movement.getAddress(), REQUEST_ADDRESS);
         } else if (id == R.id.tv_time) {
-            // Each tap moves the start a day on; the sign-up closes at the start.
-            movement.setStartingTime(movement.getStartingTime() + 24 * HOUR);
-            movement.setEndTime(movement.getStartingTime() + 2 * HOUR);
-            movement.setCloseTime(movement.getStartingTime());
-            showMovement();
+            // The movement lasts two hours from the picked start; the sign-up closes at the start.
+            new d_2.a_2(getSupportFragmentManager()).a(new c_2() {
+                @Override
+                public void a(Date date) {
+                    movement.setStartingTime(date.getTime());
+                    movement.setEndTime(date.getTime() + 2 * HOUR);
+                    movement.setCloseTime(date.getTime());
+                    showMovement();
+                }
+            }).a(new Date(movement.getStartingTime())).b(new Date()).a().a();
         } else if (id == R.id.tv_class) {
             final List<MovementClass> classes = MovementDao.listMovementClasses(this);
             String[] names = new String[classes.size()];
@@ -243,6 +253,10 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
                         null, oldMovement, movement, deletedTicketIds);
             } else {
                 result = ActivityApi.addActivity(PostMovementActivity.this, userId, movement);
+                if (result != null && result.isSuccess() && oldMovement != null && oldMovement.getActivityId() != null) {
+                    // The failed draft this was posted from is replaced by the new movement.
+                    MovementDao.deleteMovementById(PostMovementActivity.this, userId, oldMovement.getActivityId());
+                }
                 if (result != null && result.isSuccess() && result.getData() != null) {
                     movement.setActivityId(String.valueOf(result.getData()));
                 }
