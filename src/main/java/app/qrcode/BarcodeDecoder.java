@@ -92,7 +92,7 @@ public class BarcodeDecoder {
 				// read after this point.
 				bitmap.recycle();
 
-				RGBLuminanceSource source = new RGBLuminanceSource(
+				BitmapLuminanceSource source = new BitmapLuminanceSource(
 						grayScaleBitmap);
 				BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(
 						source));

@@ -892,7 +892,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             String webUrl = movementInfo != null ? movementInfo.getActivityShareUrl() : null;
 
             if (!ServerConfig.isSharingDisabled() && !TextUtils.isEmpty(webUrl)) {
-                SharePlatformActivity.start(self, title, shareHelper.randomText(),
+                SharePlatformActivity.shareText(self, title, shareHelper.randomText(),
                         webUrl, movement.getHomeImgUrl());
             }
         } else if (id == R.id.rl_album || id == R.id.ll_photo) {

@@ -156,7 +156,7 @@ class ShareDialogController
      */
     private void buildShareLists()
     {
-        List<ShareAppInfo> packageList = FeeCalculator.getShareApps(hostActivity);
+        List<ShareAppInfo> packageList = FeeCalculator.getTextShareApps(hostActivity);
 
         List<ShareAppInfo> globalList = new ArrayList<ShareAppInfo>();
         List<ShareAppInfo> chinaList = new ArrayList<ShareAppInfo>();
@@ -431,7 +431,7 @@ class ShareDialogController
                     else
                     {
                         InstagramImageTask task = new InstagramImageTask(hostActivity, shareAppInfo, url, instagramPhotoPath);
-                        task.start(new Void[0]);
+                        task.executeTask(new Void[0]);
                     }
                 }
                 else

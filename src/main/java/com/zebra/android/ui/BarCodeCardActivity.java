@@ -295,7 +295,7 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
         if (size > 600) {
             size = 600;
         }
-        Bitmap bitmap = BarcodeDecoder.encodeQrCode(url, size);
+        Bitmap bitmap = BarcodeDecoder.encode2(url, size);
         // If encoding fails, the old QR code stays in place. Otherwise the view is cleared before
         // the old bitmap is recycled, then the new one is shown and kept for onDestroy.
         if (bitmap != null) {

@@ -77,7 +77,7 @@ public class FeedbackActivity extends DialogActivityBase implements
 				return;
 			}
 			// Runs only after the empty check, so blank feedback is never sent.
-			requestSignIn("");
+			showLoading("");
 			DelimitedRecord delimtedRecord = account.getLocation();
 			AccountApi.submitFeedback(self,
 					Session.getUserId(account), contentEdit.getText()

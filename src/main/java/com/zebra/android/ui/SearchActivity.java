@@ -126,7 +126,7 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int close() {
         return R.layout.activity_search_global;
     }
 

@@ -236,9 +236,9 @@ public class SearchCompositeActivity extends ActivityBase implements
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.pulltorefresh_layout);
         stateHelper.attachById(refreshLayout, R.id.empty_layout);
         // The pull-to-refresh handler does nothing, so pulling never starts a new search.
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.a_2() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
             @Override
-            public void a(PtrFrameLayout ptrframelayoutcopy) {
+            public void onRefreshBegin(PtrFrameLayout ptrframelayoutcopy) {
             }
         });
 

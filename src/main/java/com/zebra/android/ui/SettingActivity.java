@@ -105,7 +105,7 @@ public class SettingActivity extends DialogActivityBase implements View.OnClickL
             if (ToastUtil.isServiceRunning(this, DownloadService.class.getName())) {
                 ToastUtil.showToast(self,R.string.download_progressing);
             } else {
-                this.requestSignIn("");
+                this.showLoading("");
                 AccountApi.checkLatestVersion(self, handler, new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {

@@ -103,7 +103,7 @@ public class NearybyUserActivity extends RefreshListActivityBase {
     @SuppressWarnings("unchecked")
     @Override
     protected void onProgress(int action, Object id, Object... values) {
-        setUsers((List<User>) values[0]);
+        setUsers(((UserPageListEntry) values[0]).getUsers());
     }
 
     @Override
