@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import standin.api.ApiServer;
  * The API layer as the screens call it (app/api over app/http), against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ZebraApplication.class)
 public class ApiClientTest {
     private Application context;
     private SettingsApi settings;

@@ -208,7 +208,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
     }
 
     @Override
-    protected int close() {
+    protected int getLayoutResId() {
         return R.layout.activity_airticle_detail_list;
     }
 
@@ -299,7 +299,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
         } else {
             name = article.getPublisherUserName();
             portrait = article.getPublisherImgUrl();
-            String date = MatchTextFormatter.formatTime(article.getArticleCreateTime());
+            String date = MatchTextFormatter.formatSlashDateTime(article.getArticleCreateTime());
             dateView.setText(date);
             readView.setText(getString(R.string.article_read_number, article.getPageView()));
         }
@@ -467,7 +467,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
     }
 
     @Override
-    protected void onReload(int method, Object... params) {
+    protected void onProgress(int method, Object... params) {
         reloadArticle(method, (Article) params[0]);
     }
 
@@ -475,7 +475,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
     protected ApiResult loadInBackground(TaskRunner runner, int page, boolean force) {
         String userId = Session.getUserId(account);
         ApiResult result = ArticleApi.getArticleDetail(self, userId, article.getActivityId());
-        // Only a successful result is handed to the runner, which leads to onReload with the
+        // Only a successful result is handed to the runner, which leads to onProgress with the
         // article as its first parameter.
         if (result != null && result.isSuccess()) {
             runner.run((Article) result.getData());

@@ -420,7 +420,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				// Clears a link left over in the copy once the user has removed the activity.
 				preview.setLinkedActivityId(null);
 			}
-			ArticleDetailActivity.startPreview(this, preview, paragraphs);
+			ArticleDetailActivity.startWithParagraphs(this, preview, paragraphs);
 		} else if (id == R.id.iv_add_parageagh) {
 			ArticleParagraph paragraph = new ArticleParagraph();
 			paragraph.setParagraphExtra(UUID.randomUUID().toString().replace("-", ""));
@@ -616,7 +616,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			}
 			ImageDisplayHelper.displayActivityLoading(this, movementCover, url, R.drawable.activity_default_loading);
 			movementTitle.setText(movement.getActivityName());
-			movementDate.setText(MatchTextFormatter.formatDateRange(this, movement.getStartingTime(), movement.getEndTime()));
+			movementDate.setText(MatchTextFormatter.formatTimeRangeAlt(this, movement.getStartingTime(), movement.getEndTime()));
 			// Tagged under rl_movement so onClick can open this activity.
 			movementView.setTag(R.id.rl_movement, movement);
 			movementView.setOnClickListener(this);

@@ -54,13 +54,13 @@ public class ArticleMovementSearchActivity extends SearchActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The session is fetched before super.onCreate, which may already call loadInBackground or
-        // restoreListData, and both of those use helper.
+        // restoreExtraState, and both of those use helper.
         helper = Navigator.getSession(this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void restoreListData(Bundle savedInstanceState) {
+    protected void restoreExtraState(Bundle savedInstanceState) {
         List<Movement> movements = savedInstanceState.getParcelableArrayList("state_listdata");
         if (movements != null && !movements.isEmpty()) {
             joinedMovements.addAll(movements);
@@ -77,7 +77,7 @@ public class ArticleMovementSearchActivity extends SearchActivity {
     }
 
     /**
-     * Empty lists are not saved, so restoreListData gets null for them and keeps its lists empty.
+     * Empty lists are not saved, so restoreExtraState gets null for them and keeps its lists empty.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -132,7 +132,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 		}
 	}
 	@Override
-	protected int close() {
+	protected int getLayoutResId() {
 		return R.layout.activity_user_level;
 	}
 
