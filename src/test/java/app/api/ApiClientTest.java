@@ -18,6 +18,7 @@ import com.zebra.android.bo.MatchFilter;
 import com.zebra.android.bo.UserInfo;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.service.ZebraCoreService;
+import com.zebra.android.util.ServerConfig;
 
 import java.util.Collections;
 
@@ -56,6 +57,8 @@ public class ApiClientTest {
 
     @After
     public void tearDown() {
+        // The session outlives the test (static); its token means nothing to the next server.
+        Session.logout(context, settings);
         ApiServer.stop();
     }
 
@@ -137,7 +140,10 @@ public class ApiClientTest {
         assertNull(BattleApi.getBattleTypes(context));
         assertTrue(BattleApi.getBattleTypesCached(context).isSuccess());
 
+        // The server is gone; its address stays set, so the cache is looked up under the same url.
+        String url = ApiServer.baseUrl();
         ApiServer.stop();
+        System.setProperty(ServerConfig.API_URL_SETTING, url);
         ApiResult replay = BattleApi.getBattleTypes(context);
         assertTrue(replay.isSuccess());
         MatchFilter filter = (MatchFilter) replay.getData();

@@ -1,0 +1,164 @@
+package com.zebra.android.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zebra.android.bo.Match;
+import com.zebra.android.bo.MatchSportsType;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.android.view.TopTitleView;
+import com.zebra.paoyou.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.api.BattleApi;
+import standin.api.ApiServer;
+
+/**
+ * E1-E4: a match posted through the app's own createBattle is listed under its sport type only
+ * and found by keyword on the search result screen; a second user applies on the detail screen
+ * and the poster accepts; the post screen refuses a match without a sport type.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchJobsTest {
+    private static final long HOUR = 3600L * 1000;
+
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void postedMatchIsListedUnderItsTypeAndFoundByKeyword() throws Exception {
+        String posterId = TestAccounts.login(host, "13800000011", "Poster").getUserId();
+        post(posterId, "Friday basketball", 2);
+
+        assertEquals(1, listOn(null, type(2, "Basketball")).size());
+        assertTrue(listOn(null, type(3, "Badminton")).isEmpty());
+        assertEquals("Friday basketball", listOn("friday", null).get(0));
+        assertTrue(listOn("volleyball", null).isEmpty());
+    }
+
+    @Test
+    public void secondUserAppliesAndThePosterAccepts() throws Exception {
+        String posterId = TestAccounts.login(host, "13800000012", "Poster").getUserId();
+        String matchId = post(posterId, "Sunday tennis", 5);
+
+        TestAccounts.login(host, "13800000013", "Player");
+        MatchDetailActivity detail = detail(matchId);
+        Button status = detail.findViewById(R.id.btn_status);
+        assertEquals(detail.getString(R.string.match_battle), status.getText().toString());
+        status.performClick();
+        TestAccounts.settle();
+
+        // The poster may not apply to their own match; accepting the first application fixes the opponent.
+        TestAccounts.login(host, "13800000012", "Poster");
+        assertFalse(BattleApi.applyForBattle(host, matchId, posterId, null).isSuccess());
+        assertTrue(BattleApi.agreeApply(host, 1, posterId, true).isSuccess());
+        Match match = (Match) BattleApi.getBattleDetail(host, matchId).getData();
+        assertEquals(2, match.getStatus());
+        assertEquals("Player", match.getObjectName());
+
+        TestAccounts.login(host, "13800000013", "Player");
+        detail = detail(matchId);
+        assertEquals(detail.getString(R.string.match_cancel_apply),
+                ((Button) detail.findViewById(R.id.btn_status)).getText().toString());
+    }
+
+    @Test
+    public void postScreenRefusesAMatchWithoutSportType() throws Exception {
+        TestAccounts.login(host, "13800000014", "Poster");
+        PostMatchActivity post = Robolectric.buildActivity(PostMatchActivity.class).setup().get();
+        Intent theme = new Intent().putExtra("contant_type", 1).putExtra("contant_value", "No type match");
+        post.onActivityResult(1, Activity.RESULT_OK, theme);
+        post.onTopTitleClick((TopTitleView) post.findViewById(R.id.title_bar), null, 1);
+        assertEquals(post.getString(R.string.request_select_battletype), ShadowToast.getTextOfLatestToast());
+        assertTrue(listOn("No type match", null).isEmpty());
+    }
+
+    /** Posts through BattleApi.createBattle, starting in two hours. */
+    private String post(String userId, String theme, int type) {
+        Match m = new Match();
+        m.setTheme(theme);
+        m.setType(type);
+        m.setArea("Shanghai");
+        m.setAddress("Sports centre 3");
+        m.setSubjectType(0);
+        m.setSubjectId(userId);
+        m.setStartingTime(System.currentTimeMillis() + 2 * HOUR);
+        m.setEndTime(System.currentTimeMillis() + 4 * HOUR);
+        m.setCloseTime(System.currentTimeMillis() + HOUR);
+        return (String) BattleApi.createBattle(host, userId, m, null).getData();
+    }
+
+    private MatchDetailActivity detail(String matchId) throws Exception {
+        MatchDetailActivity.start(host, matchId);
+        final MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Button) detail.findViewById(R.id.btn_status)).getText().length() > 0;
+            }
+        });
+        return detail;
+    }
+
+    /** The themes the search result screen lists for a keyword or a sport type. */
+    private List<String> listOn(String keyword, MatchSportsType type) throws Exception {
+        MatchSearchListActivity.start(host, keyword, type, null);
+        MatchSearchListActivity page = Robolectric.buildActivity(MatchSearchListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TestAccounts.settle();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        ListAdapter adapter = ((ListView) page.findViewById(R.id.listview)).getAdapter();
+        List<String> themes = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Match) {
+                themes.add(((Match) item).getTheme());
+            }
+        }
+        return themes;
+    }
+
+    private static MatchSportsType type(int id, String name) {
+        MatchSportsType type = new MatchSportsType();
+        type.setSportsId(id);
+        type.setSportsName(name);
+        return type;
+    }
+}
