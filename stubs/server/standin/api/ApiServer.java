@@ -48,6 +48,7 @@ public final class ApiServer {
             CircleEndpoints.register(router);
             FriendEndpoints.register(router);
             UserEndpoints.register(router);
+            ArticleEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

@@ -149,5 +149,6 @@ public class ApiClientTest {
         MatchFilter filter = (MatchFilter) replay.getData();
         assertEquals("Football", filter.getSportsTypes().get(0).getSportsName());
         assertFalse(filter.getStates().isEmpty());
+        System.clearProperty(ServerConfig.API_URL_SETTING);
     }
 }
