@@ -202,6 +202,7 @@ public class CircleTest {
     }
 
     private String logIn(String phone, String name) {
+        TestAccounts.loggedOut(host);
         return TestAccounts.login(host, phone, name).getUserId();
     }
 
