@@ -49,6 +49,7 @@ public final class ApiServer {
             FriendEndpoints.register(router);
             UserEndpoints.register(router);
             ArticleEndpoints.register(router);
+            SearchEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

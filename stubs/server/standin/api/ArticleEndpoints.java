@@ -87,7 +87,6 @@ final class ArticleEndpoints {
                         }
                         sort(a);
                         reply.put("paragraphId", paragraphId);
-                        if (url != null) reply.put("imgUrl", url);
                     }
                     reply.put("articleId", String.valueOf(a.id));
                     reply.put("isFinish", a.finished());
