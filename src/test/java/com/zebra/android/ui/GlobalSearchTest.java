@@ -1,0 +1,195 @@
+package com.zebra.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zebra.android.bo.CircleInfo;
+import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementTicket;
+import com.zebra.android.movement.MovementActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.paoyou.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.api.ActivityApi;
+import app.api.CircleApi;
+import standin.api.ApiServer;
+
+/**
+ * K1: a keyword typed in the search screens finds what was posted to the stand-in, and the search
+ * history (HistoryStore) is kept per user, newest first, each word once, until cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchTest {
+    private Activity host;
+    private String userId;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        userId = TestAccounts.login(host, "13800000021", "Searcher").getUserId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void aTypedKeywordFindsTheMovementAndCircleAndOpensTheMovement() throws Exception {
+        postMovement("Riverside run");
+        postMovement("Jazz night");
+        CircleInfo circle = new CircleInfo();
+        circle.setName("Riverside runners");
+        circle.setCircleType(2);
+        assertTrue(CircleApi.createCircle(host, userId, circle).isSuccess());
+
+        // Search screen → the search box → type the word and press search.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search.findViewById(R.id.ll_search).performClick();
+        SearchHistoryActivity history = Robolectric.buildActivity(SearchHistoryActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        type(history, "riverside");
+        final SearchCompositeActivity results = Robolectric.buildActivity(SearchCompositeActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        final ListView list = results.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return names(list).size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList("Riverside run", "Riverside runners"), names(list));
+
+        // The movement opens its detail page.
+        int row = names(list, Movement.class);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent opened = shadowOf(results).getNextStartedActivity();
+        assertEquals(MovementActivity.class.getName(), opened.getComponent().getClassName());
+
+        // A word that matches nothing shows the empty result.
+        type(results, "volcano");
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0
+                        && results.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void theHistoryIsPerUserNewestFirstEachWordOnceUntilCleared() throws Exception {
+        for (String word : new String[] {"run", "jazz", "run"}) {
+            SearchCompositeActivity.start(host, word);
+            Robolectric.buildActivity(SearchCompositeActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            TestAccounts.settle();
+        }
+        assertEquals(Arrays.asList("run", "jazz"), history());
+
+        TestAccounts.login(host, "13800000022", "Other");
+        assertEquals(new ArrayList<String>(), history());
+
+        TestAccounts.login(host, "13800000021", "Searcher");
+        SearchHistoryActivity screen = Robolectric.buildActivity(SearchHistoryActivity.class).setup().get();
+        final ListView list = screen.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        screen.findViewById(R.id.clear).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0;
+            }
+        });
+        assertEquals(new ArrayList<String>(), history());
+    }
+
+    /** The words the history screen lists once it has loaded. */
+    private List<String> history() throws Exception {
+        SearchHistoryActivity screen = Robolectric.buildActivity(SearchHistoryActivity.class).setup().get();
+        TestAccounts.settle();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        ListAdapter adapter = ((ListView) screen.findViewById(R.id.listview)).getAdapter();
+        List<String> words = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            words.add((String) adapter.getItem(i));
+        }
+        return words;
+    }
+
+    private static void type(Activity screen, String word) {
+        EditText edit = screen.findViewById(R.id.et_search);
+        edit.setText(word);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private void postMovement(String theme) {
+        Movement m = new Movement();
+        m.setTheme(theme);
+        m.setArea("Shanghai");
+        m.setAddress("People's Square 1");
+        m.setActivityClassId(2);
+        m.setStartingTime(System.currentTimeMillis() + 86400000L);
+        m.setEndTime(System.currentTimeMillis() + 90000000L);
+        m.setCloseTime(System.currentTimeMillis() + 3600000L);
+        m.setCurrencyType(2);
+        m.setTickets(new ArrayList<MovementTicket>(Arrays.asList(new MovementTicket("Ticket", 0, 0, 1, ""))));
+        assertTrue(ActivityApi.addActivity(host, userId, m).isSuccess());
+    }
+
+    /** The names of the movements and circles the result list holds, in order. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Movement) {
+                names.add(((Movement) item).getTheme());
+            } else if (item instanceof CircleInfo) {
+                names.add(((CircleInfo) item).getName());
+            }
+        }
+        return names;
+    }
+
+    private static int names(ListView list, Class<?> type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (type.isInstance(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
