@@ -50,6 +50,7 @@ public final class ApiServer {
             UserEndpoints.register(router);
             ArticleEndpoints.register(router);
             SearchEndpoints.register(router);
+            DiscoverEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

@@ -76,6 +76,7 @@ import app.qrcode.BarcodeDecoder;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -359,6 +360,10 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                 // 图片选择结果回调
                 if (intent != null) {
                     ArrayList<String> selectedPhotoPaths = intent.getStringArrayListExtra("constant_picture");
+                    // The album's single pick returns one path as a String.
+                    if (selectedPhotoPaths == null && intent.getStringExtra("constant_picture") != null) {
+                        selectedPhotoPaths = new ArrayList<String>(Collections.singletonList(intent.getStringExtra("constant_picture")));
+                    }
                     if (selectedPhotoPaths == null || selectedPhotoPaths.size() == 0) {
                         ToastUtil.show((Context) self, R.string.select_pic_error);
                     } else {
