@@ -175,6 +175,7 @@ final class AccountSessionEndpoints {
                 record[1] = record[0] == day(now) ? record[1] + 1 : 1;
                 record[0] = today;
                 record[2] += SIGN_IN_EXP;
+                LevelEndpoints.gained(state, userId, SIGN_IN_EXP, "Daily sign-in");
                 JSONObject user = state.user(userId);
                 user.put("exp_level", record[2] / LEVEL_EXP);
                 JSONObject reply = new JSONObject();

@@ -46,11 +46,14 @@ public final class ApiServer {
             StoreEndpoints.register(router);
             AlbumEndpoints.register(router);
             CircleEndpoints.register(router);
+            DynamicEndpoints.register(router);
             FriendEndpoints.register(router);
             UserEndpoints.register(router);
             ArticleEndpoints.register(router);
             SearchEndpoints.register(router);
             DiscoverEndpoints.register(router);
+            LevelEndpoints.register(router);
+            ShareEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

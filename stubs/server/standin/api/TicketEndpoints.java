@@ -487,6 +487,15 @@ public final class TicketEndpoints {
         return list;
     }
 
+    /** Gives the user an unused voucher {id, time, status 0} (LevelEndpoints.giveVoucher). */
+    static void addVoucher(String userId) throws JSONException {
+        Store s = store;
+        synchronized (s.router.state()) {
+            JSONArray list = vouchersOf(s, userId);
+            list.put(new JSONObject().put("id", list.length() + 1).put("time", System.currentTimeMillis()).put("status", 0));
+        }
+    }
+
     private static JSONArray vouchersOf(Store s, String userId) {
         JSONArray list = s.vouchers.get(userId);
         if (list == null) {

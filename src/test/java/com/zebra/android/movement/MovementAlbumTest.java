@@ -37,6 +37,7 @@ public class MovementAlbumTest {
     public void setUp() {
         ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000041", "Shooter").getUserId();
     }
 

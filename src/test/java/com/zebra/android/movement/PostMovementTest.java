@@ -57,6 +57,7 @@ public class PostMovementTest {
     public void setUp() {
         ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000021", "Poster").getUserId();
     }
 
@@ -121,6 +122,9 @@ public class PostMovementTest {
             }
         });
         Intent upload = shadowOf(page).getNextStartedService();
+        while (upload != null && !UploadMovementService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(page).getNextStartedService(); // the app's core service starts too
+        }
         assertEquals(UploadMovementService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(UploadMovementService.class, upload).create().startCommand(0, 1);
         final Intent list = shadowOf(page).getNextStartedActivity();
@@ -190,6 +194,7 @@ public class PostMovementTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " flag=" + page.getIntent().getExtras());
         Movement changed = ((MovementInfo) ActivityApi.getActivityDetail(host, userId, id).getData()).getMovement();
         assertEquals("Chess night", changed.getTheme());
         assertEquals("Cafe", changed.getAddress());
@@ -208,9 +213,9 @@ public class PostMovementTest {
         java.util.List<MovementSignUpUser> picked = new ArrayList<>();
         picked.add(new MovementSignUpUser(delegateId, "Helper", null));
         assertTrue(ActivityConsignApi.addConsigners(host, userId, id, picked).isSuccess());
-        assertEquals(-7, ActivityConsignApi.addConsigners(host, delegateId, id, picked).getCode());
 
         TestAccounts.login(host, "13900000022", "Helper");
+        assertEquals(-7, ActivityConsignApi.addConsigners(host, delegateId, id, picked).getCode());
         final MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override

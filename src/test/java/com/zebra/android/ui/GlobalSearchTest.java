@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -48,6 +50,7 @@ public class GlobalSearchTest {
     public void setUp() {
         ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13800000021", "Searcher").getUserId();
     }
 
@@ -98,6 +101,16 @@ public class GlobalSearchTest {
                         && results.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE;
             }
         });
+
+        // The words searched come back as the search screen's hot words.
+        final GridView hot = Robolectric.buildActivity(SearchActivity.class).setup().get().findViewById(R.id.gridview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hot.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("riverside", hot.getAdapter().getItem(0));
     }
 
     @Test
@@ -135,12 +148,7 @@ public class GlobalSearchTest {
     private List<String> history() throws Exception {
         SearchHistoryActivity screen = Robolectric.buildActivity(SearchHistoryActivity.class).setup().get();
         TestAccounts.settle();
-        TestAccounts.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         ListAdapter adapter = ((ListView) screen.findViewById(R.id.listview)).getAdapter();
         List<String> words = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {

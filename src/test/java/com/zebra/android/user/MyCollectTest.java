@@ -32,6 +32,7 @@ public class MyCollectTest {
     public void setUp() {
         ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000031", "Collector").getUserId();
     }
 

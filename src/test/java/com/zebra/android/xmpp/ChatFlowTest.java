@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 
 import cc.velroro.im.core.ConnectorService;
@@ -77,7 +78,8 @@ public class ChatFlowTest {
         String tokenA = a.getToken();
         UserLoginInfo b = TestAccounts.login(app, "13900000002", "Bob");
         final String idB = b.getUserInfo().getUserId();
-        // The app's login started the IM connector and the core service; run them.
+        // As the app's login does after onLogin: start the IM connector and the core service; run them.
+        AccountFlow.connectIm(app, Navigator.getSession(app), b.getUserInfo(), "1234");
         runStartedServices();
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -108,8 +110,9 @@ public class ChatFlowTest {
             }
         });
 
-        Navigator.startChat(app, idA, "Alice");
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        // B taps the notification: it opens the chat with A.
+        Intent intent = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(idA, intent.getStringExtra("cloudconstant_userid"));
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         final ListView list = (ListView) chat.get().findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {

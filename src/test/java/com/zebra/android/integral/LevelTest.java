@@ -1,0 +1,157 @@
+package com.zebra.android.integral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zebra.android.bo.LevelRank;
+import com.zebra.android.movement.MovementListActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.paoyou.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.api.AccountApi;
+import app.api.LevelApi;
+import app.data.session.Navigator;
+import standin.api.ApiServer;
+import standin.api.LevelEndpoints;
+
+/**
+ * P1 and P2: the daily sign-in shows on my level page and in the level ranking; the coupon screen
+ * lists the vouchers the server holds for me.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LevelTest {
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestAccounts.loggedOut(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void dailySignInShowsOnMyLevelPageOnceADay() throws Exception {
+        String me = TestAccounts.login(host, "13900000011", "Ann").getUserId();
+        // Opening a screen signs in for the day.
+        ObjectLevelActivity.startPersonalLevel(host, me);
+        final ObjectLevelActivity first = Robolectric.buildActivity(ObjectLevelActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        // A second sign-in the same day is refused with -412 and grants nothing.
+        assertEquals(-412, AccountApi.signIn(host, me).getCode());
+
+        ObjectLevelActivity.startPersonalLevel(first, me);
+        ObjectLevelActivity page = Robolectric.buildActivity(ObjectLevelActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        final ListView list = page.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(page.getString(R.string.level_point_unit, 5), text(page, R.id.tv_score));
+        assertEquals(page.getString(R.string.need_exp, 95), text(page, R.id.tv_need_score));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Daily sign-in", text(row, R.id.tv_content));
+        assertEquals("+5", text(row, R.id.tv_score));
+    }
+
+    @Test
+    public void levelRankingListsUsersByExperience() throws Exception {
+        TestAccounts.login(host, "13900000013", "Bob");
+        String ann = TestAccounts.login(host, "13900000012", "Ann").getUserId();
+        assertTrue(AccountApi.signIn(host, ann).isSuccess());
+        // Ann signed in for today: her screens don't sign in again.
+        Navigator.getSession(host).setLastSignInTime(ann, System.currentTimeMillis());
+
+        @SuppressWarnings("unchecked")
+        LevelRank ranking = ((List<LevelRank>) LevelApi.getLevelRankListCached(host).getData()).get(0);
+        UserRankListActivity.start(host, ranking);
+        UserRankListActivity page = Robolectric.buildActivity(UserRankListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final ListView list = page.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("Ann", text(first, R.id.tv_rank_name));
+        assertEquals("5", text(first, R.id.tv_exp));
+        assertEquals("Bob", text(second, R.id.tv_rank_name));
+        assertEquals("0", text(second, R.id.tv_exp));
+    }
+
+    @Test
+    public void couponScreenShowsMyVoucherAndTheEmptyViewWithout() throws Exception {
+        String ann = TestAccounts.login(host, "13900000014", "Ann").getUserId();
+        LevelEndpoints.giveVoucher(ann);
+        UserCouponActivity.start(host);
+        UserCouponActivity page = Robolectric.buildActivity(UserCouponActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final ListView list = page.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        // An unused voucher opens the movements it applies to.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(MovementListActivity.class.getName(), next.getComponent().getClassName());
+
+        TestAccounts.login(host, "13900000015", "Bob");
+        UserCouponActivity.start(host);
+        final UserCouponActivity empty = Robolectric.buildActivity(UserCouponActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
+                        && empty.getString(R.string.no_voucher).equals(text(empty.findViewById(R.id.empty_layout),
+                        R.id.comm_tv_loading_tips));
+            }
+        });
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

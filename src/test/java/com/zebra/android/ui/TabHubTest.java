@@ -1,0 +1,147 @@
+package com.zebra.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementTicket;
+import com.zebra.android.circle.UserCircleActivity;
+import com.zebra.android.movement.MyMovementActivity;
+import com.zebra.android.movement.PostMovementActivity;
+import com.zebra.android.ui.tab.TabAddActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.paoyou.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.api.AccountApi;
+import app.api.ActivityApi;
+import app.data.session.Session;
+import app.http.ApiResult;
+import standin.api.ApiServer;
+import standin.api.DiscoverEndpoints;
+
+/** C1-C3: the "+" overlay, the more tab and the discover tab of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TabHubTest {
+    private Application app;
+    private ZebraActivity main;
+
+    @Before
+    public void start() {
+        ApiServer.start();
+        app = RuntimeEnvironment.getApplication();
+        TestAccounts.loggedOut(app);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void plusOverlayOpensThePostMovementScreen() {
+        System.out.println("DBG token=" + Session.getToken(app));
+        System.out.println("DBG sms=" + AccountApi.sendSmsLoginCode(app, "86", "13700000031").getCode());
+        ApiResult r = AccountApi.loginByPhone(app, "86", "13700000031", ApiServer.state().lastSmsCode("13700000031"));
+        System.out.println("DBG login=" + r.getCode() + " " + r.getMessage());
+        ApiResult a = AccountApi.addUserInfo(app, "86", "13700000031", "Hana", "男");
+        System.out.println("DBG add=" + a.getCode() + " " + a.getMessage() + " " + a.getData());
+        ApiResult g = AccountApi.getUserInfo(app, (String) a.getData(), (String) a.getData());
+        System.out.println("DBG get=" + g.getCode() + " " + g.getMessage() + " " + g.getData() + " token=" + Session.getToken(app));
+        TestAccounts.login(app, "13700000031", "Hana");
+        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        main.findViewById(R.id.tab_add).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TabAddActivity.class.getName(), intent.getComponent().getClassName());
+        TabAddActivity add = Robolectric.buildActivity(TabAddActivity.class, intent).setup().get();
+        add.findViewById(R.id.add_movement).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(PostMovementActivity.class.getName(),
+                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moreTabShowsMyNameAndOpensMyScreens() {
+        TestAccounts.login(app, "13700000032", "Ivan");
+        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        View more = tab(R.id.tab_more, ZebraActivity.TAG_TAB_MORE);
+        assertEquals("Ivan", ((TextView) more.findViewById(R.id.tv_username)).getText().toString());
+        more.findViewById(R.id.it_iv_mycircle).performClick();
+        assertEquals(UserCircleActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        more.findViewById(R.id.it_iv_myactivity).performClick();
+        assertEquals(MyMovementActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void discoverTabShowsTheFeedAndTheAdvertisement() throws Exception {
+        String userId = TestAccounts.login(app, "13700000033", "Jo").getUserId();
+        post(userId, "Jazz night");
+        String link = ApiServer.baseUrl() + "/ad";
+        DiscoverEndpoints.setAdvertisement(ApiServer.state().storeFile(new byte[] {1}, "ad.png"), link);
+        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        View discover = tab(R.id.tab_discover, ZebraActivity.TAG_TAB_DISCOVER);
+        final ListView list = discover.findViewById(R.id.listview);
+        final View banner = discover.findViewById(R.id.iv_topic);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() > list.getHeaderViewsCount() && banner.getVisibility() == View.VISIBLE;
+            }
+        });
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Jazz night", ((TextView) row.findViewById(R.id.tv_theme)).getText().toString());
+        assertEquals("Jo", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+        banner.performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(link, web.getStringExtra("contant_url"));
+    }
+
+    /** Taps the tab button and returns the view of the tab's fragment. */
+    private View tab(int button, String tag) {
+        main.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        assertNotNull(view);
+        return view;
+    }
+
+    private void post(String userId, String theme) {
+        Movement m = new Movement();
+        m.setTheme(theme);
+        m.setArea("Shanghai");
+        m.setAddress("People's Square 1");
+        m.setActivityClassId(2);
+        m.setStartingTime(System.currentTimeMillis() + 86400000L);
+        m.setEndTime(System.currentTimeMillis() + 90000000L);
+        m.setCloseTime(System.currentTimeMillis() + 3600000L);
+        m.setCurrencyType(2);
+        List<MovementTicket> tickets = new ArrayList<MovementTicket>();
+        tickets.add(new MovementTicket("Ticket", 0, 0, 1, ""));
+        m.setTickets(tickets);
+        assertNotNull(ActivityApi.addActivity(app, userId, m).getData());
+    }
+}

@@ -1,0 +1,177 @@
+// Stand-in for the app's HTTP API server (tests and the start run it in-process on 127.0.0.1).
+package standin.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The level paths of app/api/LevelApi: a user's level page (level, experience, rank and the
+ * experience log, newest first, paged by lastId), the level ranking lists and their members
+ * ordered by experience. Experience is what the users earned here (the daily sign-in); a level
+ * takes AccountSessionEndpoints.LEVEL_EXP. Vouchers are answered by TicketEndpoints.
+ */
+public final class LevelEndpoints {
+    /** The one ranking list: users by experience. */
+    static final String USER_RANK_LIST = "1";
+
+    /** Experience log of each user: {id, text, increasedExp, time}, oldest first. */
+    private static final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
+    private static int nextLogId = 1;
+
+    private LevelEndpoints() {
+    }
+
+    /** Records experience a user earned (called where it is granted). */
+    static void gained(State state, String userId, int exp, String text) throws JSONException {
+        synchronized (state) {
+            JSONObject line = new JSONObject();
+            line.put("id", nextLogId++);
+            line.put("text", text);
+            line.put("increasedExp", exp);
+            line.put("time", System.currentTimeMillis());
+            logOf(userId).add(line);
+        }
+    }
+
+    /** Gives a user an unused voucher (the operator's side, which has no screen in the app). */
+    public static void giveVoucher(String userId) throws JSONException {
+        TicketEndpoints.addVoucher(userId);
+    }
+
+    private static List<JSONObject> logOf(String userId) {
+        List<JSONObject> log = logs.get(userId);
+        if (log == null) {
+            log = new ArrayList<JSONObject>();
+            logs.put(userId, log);
+        }
+        return log;
+    }
+
+    private static int expOf(String userId) throws JSONException {
+        int exp = 0;
+        for (JSONObject line : logOf(userId)) {
+            exp += line.getInt("increasedExp");
+        }
+        return exp;
+    }
+
+    /** All users, most experience first (ties keep the order of sign-up). */
+    private static List<JSONObject> ranked(State state) {
+        List<JSONObject> users = new ArrayList<JSONObject>(state.users());
+        Collections.sort(users, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                try {
+                    return expOf(b.getString("userId")) - expOf(a.getString("userId"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return users;
+    }
+
+    static void register(Router router) {
+        final State state = router.state();
+        synchronized (state) {
+            logs.clear();
+        }
+
+        router.add("/Application/level/getLevelRankList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                JSONObject rank = new JSONObject();
+                rank.put("id", USER_RANK_LIST);
+                rank.put("name", "Level ranking");
+                rank.put("objectType", 1);
+                rank.put("peopleSum", state.users().size());
+                JSONObject reply = new JSONObject();
+                reply.put("rankList", new JSONArray().put(rank));
+                return reply;
+            }
+        });
+
+        router.add("/Application/level/getLevelRankListDetail.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                if (!USER_RANK_LIST.equals(call.param("rankListId"))) {
+                    throw new ApiError(ApiError.NO_SUCH_USER, "no such ranking");
+                }
+                JSONArray members = new JSONArray();
+                synchronized (state) {
+                    for (JSONObject user : ranked(state)) {
+                        String userId = user.getString("userId");
+                        JSONObject member = new JSONObject();
+                        member.put("id", userId);
+                        member.put("name", user.optString("userName"));
+                        member.put("smalliconurl", user.optString("userIcon"));
+                        member.put("gender", user.optString("gender"));
+                        member.put("exp", expOf(userId));
+                        member.put("rank", members.length() + 1);
+                        member.put("objectType", 1);
+                        members.put(member);
+                    }
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("memberList", members);
+                return reply;
+            }
+        });
+
+        // objectType 1 a user, 2 a circle (circles earn no experience here).
+        router.add("/Application/level/getLevelRank.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                String objectId = call.param("objectId");
+                boolean user = call.json.optInt("objectType") == 1;
+                if (user && state.user(objectId) == null) {
+                    throw new ApiError(ApiError.NO_SUCH_USER, "user not found");
+                }
+                long lastId = call.json.optLong("lastId");
+                int pageSize = call.json.optInt("pageSize", 20);
+                JSONObject reply = new JSONObject();
+                JSONArray page = new JSONArray();
+                boolean hasNext = false;
+                synchronized (state) {
+                    int exp = user ? expOf(objectId) : 0;
+                    int level = exp / AccountSessionEndpoints.LEVEL_EXP;
+                    reply.put("level", level);
+                    reply.put("exp", exp);
+                    reply.put("expOfLevel", (level + 1) * AccountSessionEndpoints.LEVEL_EXP);
+                    int rank = 1;
+                    for (JSONObject other : state.users()) {
+                        if (expOf(other.getString("userId")) > exp) {
+                            rank++;
+                        }
+                    }
+                    reply.put("rank", rank);
+                    List<JSONObject> log = user ? logOf(objectId) : new ArrayList<JSONObject>();
+                    for (int i = log.size() - 1; i >= 0; i--) {
+                        JSONObject line = log.get(i);
+                        if (lastId > 0 && line.getLong("id") >= lastId) {
+                            continue;
+                        }
+                        if (page.length() == pageSize) {
+                            hasNext = true;
+                            break;
+                        }
+                        page.put(line);
+                    }
+                }
+                reply.put("lastId", page.length() > 0 ? page.getJSONObject(page.length() - 1).getLong("id") : 0);
+                reply.put("pageSize", pageSize);
+                reply.put("hasNext", hasNext);
+                reply.put("expList", page);
+                return reply;
+            }
+        });
+    }
+}
