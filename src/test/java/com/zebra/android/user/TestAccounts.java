@@ -35,6 +35,7 @@ public final class TestAccounts {
 
     /** Logs the app in as the number, registering it first when the stand-in does not know it. */
     public static UserLoginInfo login(Context context, String phone, String name) {
+        loggedOut(context);
         assertTrue(AccountApi.sendSmsLoginCode(context, "86", phone).isSuccess());
         ApiResult result = AccountApi.loginByPhone(context, "86", phone, ApiServer.state().lastSmsCode(phone));
         UserLoginInfo info = (UserLoginInfo) result.getData();
