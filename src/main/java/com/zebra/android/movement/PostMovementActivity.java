@@ -85,7 +85,7 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
         session = Navigator.getSession(this);
         oldMovement = getIntent().getParcelableExtra("constant_data");
         onServer = getIntent().getBooleanExtra("contant_flag", false);
-        movement = oldMovement != null ? (Movement) getIntent().getParcelableExtra("constant_data") : new Movement();
+        movement = oldMovement != null ? copy(oldMovement) : new Movement();
         if (oldMovement == null) {
             long start = (System.currentTimeMillis() / HOUR + 24) * HOUR;
             movement.setStartingTime(start);
@@ -111,6 +111,16 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
             new LoadTask().execute(resendId);
         }
         showMovement();
+    }
+
+    /** A separate copy to edit, so that updateActivity can compare it with the movement as it was. */
+    private static Movement copy(Movement m) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        p.writeParcelable(m, 0);
+        p.setDataPosition(0);
+        Movement c = p.readParcelable(Movement.class.getClassLoader());
+        p.recycle();
+        return c;
     }
 
     private TextView bind(int id) {

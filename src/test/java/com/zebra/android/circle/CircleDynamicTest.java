@@ -81,17 +81,19 @@ public class CircleDynamicTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("cloudconstant_data", new ArrayList<String>(Arrays.asList(photo("a"), photo("b"))))
                 .putExtra("cloudconstant_CONTENT", "Summit at noon"));
+        final Intent[] upload = new Intent[1];
         TestAccounts.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(annPage).peekNextStartedService() != null;
+                Intent started = shadowOf(annPage).getNextStartedService();
+                if (started != null && started.getComponent() != null && MovementAlbumService.class.getName().equals(started.getComponent().getClassName())) {
+                    upload[0] = started;
+                }
+                return upload[0] != null;
             }
         });
-        Robolectric.buildService(MovementAlbumService.class, shadowOf(annPage).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(MovementAlbumService.class, upload[0]).create().startCommand(0, 1);
         TestAccounts.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                ListAdapter dbg = ((ListView) annPage.findViewById(R.id.listview)).getAdapter();
-                if (Math.random() < 0.01) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = Arrays.toString(e.getValue()); if (st.contains("zebra")) System.out.println("DBT " + e.getKey().getName() + " " + st); }
-                for (int i = 0; i < dbg.getCount(); i++) { Object o = dbg.getItem(i); System.out.println("DBG " + o + " " + (o instanceof com.zebra.android.bo.AlbumPhoto ? ((com.zebra.android.bo.AlbumPhoto) o).getState() : "")); }
                 return dynamics(annPage).size() == 2;
             }
         });

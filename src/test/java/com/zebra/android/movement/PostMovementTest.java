@@ -148,6 +148,7 @@ public class PostMovementTest {
 
         MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class, list).setup().get();
         mine.findViewById(R.id.tv_second).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         final MyMovementManagerActivity screen = mine;
         waitFor(new Callable<Boolean>() {
             @Override
@@ -194,7 +195,6 @@ public class PostMovementTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " flag=" + page.getIntent().getExtras());
         Movement changed = ((MovementInfo) ActivityApi.getActivityDetail(host, userId, id).getData()).getMovement();
         assertEquals("Chess night", changed.getTheme());
         assertEquals("Cafe", changed.getAddress());

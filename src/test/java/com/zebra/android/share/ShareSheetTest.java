@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.zebra.android.bo.LevelExperience;
 import com.zebra.android.bo.LevelRankPageListEntry;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementTicket;
@@ -86,9 +87,9 @@ public class ShareSheetTest {
         String link = ApiServer.state().getBaseUrl() + "/share/activity/" + id;
         assertEquals("Board games" + link, sms.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sheet.isFinishing());
-        // The share is reported for experience, which the level page then shows.
+        // The share is reported for experience, which the level page's log then shows.
         long end = System.currentTimeMillis() + 15000;
-        while (((LevelRankPageListEntry) LevelApi.getLevelRankPage(host, 1, userId, 0, 20).getData()).getExp() != 5) {
+        while (!sharesLogged().contains("Shared a movement to sms")) {
             assertTrue("share not reported", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
@@ -175,6 +176,14 @@ public class ShareSheetTest {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(SharePlatformActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SharePlatformActivity.class, intent).setup().get();
+    }
+
+    private List<String> sharesLogged() {
+        List<String> lines = new ArrayList<String>();
+        for (LevelExperience line : ((LevelRankPageListEntry) LevelApi.getLevelRankPage(host, 1, userId, 0, 20).getData()).getExpList()) {
+            lines.add(line.getText());
+        }
+        return lines;
     }
 
     private static GridView firstPage(SharePlatformActivity sheet) {

@@ -147,12 +147,10 @@ public class AppStartTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        long t0 = System.currentTimeMillis();
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.err.println("TIMING waitFor " + (System.currentTimeMillis() - t0) + " ms at " + new Throwable().getStackTrace()[1]);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,11 +33,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import app.api.AccountApi;
 import app.api.ActivityApi;
-import app.data.session.Session;
-import app.http.ApiResult;
 import standin.api.ApiServer;
 import standin.api.DiscoverEndpoints;
 
@@ -55,20 +55,19 @@ public class TabHubTest {
 
     @After
     public void stop() throws Exception {
-        TestAccounts.settle();
+        // The tabs' tasks (AsyncTask.execute and the app's pool) finish before the next test logs in.
+        for (int i = 0; i < 3; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(15, TimeUnit.SECONDS);
+            TestAccounts.settle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ApiServer.stop();
     }
 
     @Test
     public void plusOverlayOpensThePostMovementScreen() {
-        System.out.println("DBG token=" + Session.getToken(app));
-        System.out.println("DBG sms=" + AccountApi.sendSmsLoginCode(app, "86", "13700000031").getCode());
-        ApiResult r = AccountApi.loginByPhone(app, "86", "13700000031", ApiServer.state().lastSmsCode("13700000031"));
-        System.out.println("DBG login=" + r.getCode() + " " + r.getMessage());
-        ApiResult a = AccountApi.addUserInfo(app, "86", "13700000031", "Hana", "男");
-        System.out.println("DBG add=" + a.getCode() + " " + a.getMessage() + " " + a.getData());
-        ApiResult g = AccountApi.getUserInfo(app, (String) a.getData(), (String) a.getData());
-        System.out.println("DBG get=" + g.getCode() + " " + g.getMessage() + " " + g.getData() + " token=" + Session.getToken(app));
         TestAccounts.login(app, "13700000031", "Hana");
         main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
         main.findViewById(R.id.tab_add).performClick();

@@ -106,12 +106,12 @@ public class ChatFlowTest {
             @Override
             public Boolean call() {
                 runStartedServices();
-                return !shadowOf(nm).getAllNotifications().isEmpty();
+                return chatNotification(nm) != null;
             }
         });
 
         // B taps the notification: it opens the chat with A.
-        Intent intent = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent intent = chatNotification(nm);
         assertEquals(idA, intent.getStringExtra("cloudconstant_userid"));
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         final ListView list = (ListView) chat.get().findViewById(R.id.listview);
@@ -139,6 +139,16 @@ public class ChatFlowTest {
         });
         assertEquals(2, ImHttpServer.messages().size());
         assertEquals(idA, ImHttpServer.messages().get(1).get("receiver"));
+    }
+
+    /** The opening intent of a posted notification that opens a screen (not the services' own). */
+    private static Intent chatNotification(NotificationManager nm) {
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.contentIntent != null) {
+                return shadowOf(n.contentIntent).getSavedIntent();
+            }
+        }
+        return null;
     }
 
     /** Runs the services the app asked to start (Robolectric only records the requests). */
