@@ -926,7 +926,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
     private class DeleteTask extends BaseTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchRemoval((Void[]) params);
+            return fetchRemoval();
         }
 
         @Override
@@ -1004,7 +1004,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return sendReply((Void[]) params);
+            return sendReply();
         }
 
         @Override

@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.zebra.android.bo.Movement;
 import com.zebra.android.ui.base.ActivityBase;
+import com.zebra.android.ui.tab.MovementNewFragment;
+import com.zebra.android.ui.tab.TabAddActivity;
 import com.zebra.paoyou.R;
 
 import app.data.session.AccountFlow;
@@ -119,12 +121,7 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
         if (pendingSubTab != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_TAB_MOVEMENT);
             if (fragment != null) {
-                try {
-                    fragment.getClass().getMethod("selectTabByName", String.class)
-                            .invoke(fragment, pendingSubTab);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                ((MovementNewFragment) fragment).selectTabByName(pendingSubTab);
             }
             pendingSubTab = null;
         }
@@ -178,8 +175,7 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
     }
 
     /**
-     * Shows the fragment of the tab, creating it the first time. A tab whose screen is left out
-     * of the build stays empty.
+     * Shows the fragment of the tab, creating it the first time.
      */
     private void selectTab(String tab) {
         int index = -1;
@@ -218,8 +214,7 @@ public class ZebraActivity extends ActivityBase implements View.OnClickListener 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tab_add) {
-            Intent intent = new Intent();
-            intent.setClassName(this, "com.zebra.android.ui.tab.TabAddActivity");
+            Intent intent = new Intent(this, TabAddActivity.class);
             if (movements != null) {
                 intent.putParcelableArrayListExtra("constant_data", movements);
             }

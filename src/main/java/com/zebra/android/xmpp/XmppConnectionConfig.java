@@ -128,7 +128,8 @@ public class XmppConnectionConfig {
 			}
 			
 			paramCache.put("appkey", "YOUR_APP_KEY");  //APPKEY
-			paramCache.put("marketed", SystemAccountUtils.getMarketChannel(context));  //市场专区
+			String market = SystemAccountUtils.getMarketChannel(context);
+			paramCache.put("marketed", market == null ? "" : market);  //市场专区
 			paramCache.put("version", ToastUtil.getVersionName(context));   //应用版本
 			paramCache.put("language", context.getString(R.string.language)); //语言选项
 			String token = Session.getToken(context);

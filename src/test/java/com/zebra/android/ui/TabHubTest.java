@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -28,13 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.api.ActivityApi;
 import standin.api.ApiServer;
@@ -44,6 +42,7 @@ import standin.api.DiscoverEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class TabHubTest {
     private Application app;
+    private ActivityController<ZebraActivity> controller;
     private ZebraActivity main;
 
     @Before
@@ -55,21 +54,19 @@ public class TabHubTest {
 
     @After
     public void stop() throws Exception {
-        // The tabs' tasks (AsyncTask.execute and the app's pool) finish before the next test logs in.
-        for (int i = 0; i < 3; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(15, TimeUnit.SECONDS);
-            TestAccounts.settle();
-            shadowOf(Looper.getMainLooper()).idle();
+        // The screens go, so no tab of this test still listens to the session in the next one.
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
+        TestAccounts.settle();
         ApiServer.stop();
     }
 
     @Test
     public void plusOverlayOpensThePostMovementScreen() {
         TestAccounts.login(app, "13700000031", "Hana");
-        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.tab_add).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TabAddActivity.class.getName(), intent.getComponent().getClassName());
@@ -83,7 +80,8 @@ public class TabHubTest {
     @Test
     public void moreTabShowsMyNameAndOpensMyScreens() {
         TestAccounts.login(app, "13700000032", "Ivan");
-        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        main = controller.get();
         View more = tab(R.id.tab_more, ZebraActivity.TAG_TAB_MORE);
         assertEquals("Ivan", ((TextView) more.findViewById(R.id.tv_username)).getText().toString());
         more.findViewById(R.id.it_iv_mycircle).performClick();
@@ -100,7 +98,8 @@ public class TabHubTest {
         post(userId, "Jazz night");
         String link = ApiServer.baseUrl() + "/ad";
         DiscoverEndpoints.setAdvertisement(ApiServer.state().storeFile(new byte[] {1}, "ad.png"), link);
-        main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        main = controller.get();
         View discover = tab(R.id.tab_discover, ZebraActivity.TAG_TAB_DISCOVER);
         final ListView list = discover.findViewById(R.id.listview);
         final View banner = discover.findViewById(R.id.iv_topic);

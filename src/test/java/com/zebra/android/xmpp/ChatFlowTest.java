@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -88,6 +89,8 @@ public class ChatFlowTest {
             }
         });
 
+        // B's phone is in the pocket, screen off: the app posts a notification (with the screen on it only alerts).
+        shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         IXMPPMessage text = new IXMPPMessage(IXMPPMessage.Direction.OUT, new Date());
         text.setSender(idA);
         text.setSenderName("Alice");
@@ -156,7 +159,11 @@ public class ChatFlowTest {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
-                Robolectric.buildService(ConnectorService.class, started).create().startCommand(0, 1);
+                ConnectorService connector = Robolectric.buildService(ConnectorService.class, started).create().startCommand(0, 1).get();
+                // What the system does on bindService: hand the bound clients this service's binder.
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
+                        new ComponentName(app, ConnectorService.class), connector.onBind(started));
             } else if (started.getComponent() != null
                     && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(ZebraCoreService.class, started).create().startCommand(0, 1);
