@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,13 +37,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.CircleApi;
+import app.api.DynamicApi;
 import standin.api.ApiServer;
 import standin.api.DynamicEndpoints;
 
 /**
  * F8: a member posts two photos with a text in the circle's dynamics tab; another member sees
  * them, likes one in the feed, opens it and replies (an empty reply is not sent); the detail
- * screen shows the like and the reply.
+ * screen shows the like and the reply, and a reply to a removed dynamic is told it is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleDynamicTest {
@@ -154,6 +156,18 @@ public class CircleDynamicTest {
         assertEquals(Arrays.asList("Great view"), DynamicEndpoints.replies(liked.getPhotoId()));
         assertEquals("1", ((TextView) header.findViewById(R.id.tv_reply)).getText().toString());
         assertEquals(detail.getString(R.string.cirlce_hot, 1), hot.getText().toString());
+
+        // Once its author has removed the dynamic, a reply to it is told that it no longer exists.
+        logIn("13800000031", "Ann");
+        assertTrue(DynamicApi.deleteDynamic(host, annId, null, circleId, liked.getPhotoId()).isSuccess());
+        logIn("13800000032", "Bob");
+        input.setText("Still there?");
+        detail.findViewById(R.id.tv_send).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.getString(R.string.dynamic_no_exists).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /** Opens the circle page of the logged-in user on its dynamics tab once the circle is loaded. */

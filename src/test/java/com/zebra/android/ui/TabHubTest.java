@@ -2,6 +2,8 @@ package com.zebra.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +93,17 @@ public class TabHubTest {
         more.findViewById(R.id.it_iv_myactivity).performClick();
         assertEquals(MyMovementActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutMoreTabAsksForALogin() {
+        controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        main = controller.get();
+        View more = tab(R.id.tab_more, ZebraActivity.TAG_TAB_MORE);
+        assertEquals(main.getString(R.string.un_login), ((TextView) more.findViewById(R.id.tv_username)).getText().toString());
+        more.findViewById(R.id.it_iv_mycircle).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
