@@ -84,6 +84,7 @@ public class QrCodeTest {
         String link = ServerConfig.getHost(host) + "/Application/shareCircleManager/shareCircle.do?circleId="
                 + circle.getCircleId() + "&appkey=k";
 
+        TestAccounts.settle();
         final BarCodeCheckActivity scan = Robolectric.buildActivity(BarCodeCheckActivity.class).setup().get();
         pickPicture(scan, picture(null, "blank.png"));
         assertEquals(scan.getString(R.string.scan_image_failed), ShadowToast.getTextOfLatestToast());
