@@ -35,12 +35,18 @@ public final class TestAccounts {
 
     /** Logs the app in as the number, registering it first when the stand-in does not know it. */
     public static UserLoginInfo login(Context context, String phone, String name) {
+        try {
+            settle(); // an earlier test's background work may restore its login from its own settings
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         loggedOut(context);
         assertTrue(AccountApi.sendSmsLoginCode(context, "86", phone).isSuccess());
         ApiResult result = AccountApi.loginByPhone(context, "86", phone, ApiServer.state().lastSmsCode(phone));
         UserLoginInfo info = (UserLoginInfo) result.getData();
         if (info.getUserInfo() == null) {
             String userId = (String) AccountApi.addUserInfo(context, "86", phone, name, "男").getData();
+            loggedOut(context);
             User user = (User) AccountApi.getUserInfo(context, userId, userId).getData();
             UserLoginInfo registered = new UserLoginInfo(user);
             registered.setToken(info.getToken());
