@@ -30,6 +30,7 @@ public final class TestAccounts {
 
     /** Starts from a logged-out app (the session is also kept in memory, across tests). */
     public static void loggedOut(Context context) {
+        dropEarlierTestsSubscribers(context);
         Session.logout(context, Navigator.getSession(context));
     }
 
@@ -76,5 +77,34 @@ public final class TestAccounts {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Screens of earlier tests stay registered on the app's event bus; on a logout they would read
+     * their own (earlier) application's saved login back into the session. Unregisters them.
+     */
+    @SuppressWarnings("unchecked")
+    private static void dropEarlierTestsSubscribers(Context context) {
+        try {
+            de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
+            java.lang.reflect.Field field = de.greenrobot.event.EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            Object app = context.getApplicationContext();
+            for (Object subscriber : new java.util.ArrayList<Object>(((java.util.Map<Object, ?>) field.get(bus)).keySet())) {
+                Context owner = null;
+                if (subscriber instanceof android.support.v4.app.Fragment) {
+                    owner = ((android.support.v4.app.Fragment) subscriber).getActivity();
+                } else if (subscriber instanceof Context) {
+                    owner = (Context) subscriber;
+                } else if (subscriber instanceof android.view.View) {
+                    owner = ((android.view.View) subscriber).getContext();
+                }
+                if (owner != null && owner.getApplicationContext() != app) {
+                    bus.unregister(subscriber);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
