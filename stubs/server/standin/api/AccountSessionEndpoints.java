@@ -190,6 +190,7 @@ final class AccountSessionEndpoints {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 regIds.put(existingUser(state, call), call.param("regIdOrToken"));
+                PushEndpoints.bind(state, call.param("userId"), call.param("regIdOrToken"));
                 return null;
             }
         });
@@ -198,6 +199,7 @@ final class AccountSessionEndpoints {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 regIds.remove(existingUser(state, call));
+                PushEndpoints.bind(state, call.param("userId"), null);
                 return null;
             }
         });

@@ -54,6 +54,8 @@ public final class ApiServer {
             DiscoverEndpoints.register(router);
             LevelEndpoints.register(router);
             ShareEndpoints.register(router);
+            SettingEndpoints.register(router, httpServer);
+            PushEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override

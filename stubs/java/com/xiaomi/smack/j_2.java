@@ -1,4 +1,4 @@
-/* Stand-in for the Xiaomi MiPush SDK, which is not served: a plain stand-in for the push service that lets the code run; there is no push server here, so nothing registers and no message arrives. */
+/* Stand-in for the Xiaomi MiPush SDK, which is not served: a constant of its push connection (the push service stand-in is MiPushClient). */
 package com.xiaomi.smack;
 
 /** The push connection's settings that the app reads. */

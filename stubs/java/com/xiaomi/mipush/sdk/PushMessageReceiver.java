@@ -1,14 +1,26 @@
-/* Stand-in for the Xiaomi MiPush SDK, which is not served: a plain stand-in for the push service that lets the code run; there is no push server here, so nothing registers and no message arrives. */
+/* Stand-in for the Xiaomi MiPush SDK, which is not served: the app's push receiver base. MiPushClient's
+ * broadcasts (ACTION_RECEIVE) are handed to the callback of their kind. */
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** The app's push receiver base: no push service sends it anything here, so no callback is made. */
 public abstract class PushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        String kind = intent.getStringExtra(MiPushClient.EXTRA_KIND);
+        Object message = intent.getSerializableExtra(MiPushClient.EXTRA_MESSAGE);
+        if (MiPushClient.KIND_REGISTER.equals(kind)) {
+            onCommandResult(context, (MiPushCommandMessage) message);
+            onReceiveRegisterResult(context, (MiPushCommandMessage) message);
+        } else if (MiPushClient.KIND_PASS_THROUGH.equals(kind)) {
+            onReceivePassThroughMessage(context, (MiPushMessage) message);
+        } else if (MiPushClient.KIND_ARRIVED.equals(kind)) {
+            onNotificationMessageArrived(context, (MiPushMessage) message);
+        } else if (MiPushClient.KIND_CLICKED.equals(kind)) {
+            onNotificationMessageClicked(context, (MiPushMessage) message);
+        }
     }
 
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {

@@ -1,0 +1,117 @@
+package com.zebra.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.zebra.android.ui.ZebraActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.android.util.PushUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.settings.AppPrefs;
+import cc.velroro.im.xmpp.IXMPPMessage;
+import standin.api.ApiServer;
+import standin.api.PushEndpoints;
+
+/**
+ * R1: the app registers for push and reports its id at login; a notification push queued for the
+ * user is shown and tapping it opens the main screen with KEY_MESSAGE; a pass-through push is
+ * handed to the core service only when it is for the logged-in user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private Application app;
+
+    @Before
+    public void start() {
+        ApiServer.start();
+        app = RuntimeEnvironment.getApplication();
+        TestAccounts.loggedOut(app);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void queuedPushesReachTheReceiver() throws Exception {
+        PushUtils.registerPush(app);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !android.text.TextUtils.isEmpty(AppPrefs.getRegId(app));
+            }
+        });
+        assertEquals(PushUtils.getRegId(app), AppPrefs.getRegId(app));
+        String userId = TestAccounts.login(app, "13700000028", "Pia").getUserId();
+        TestAccounts.settle();
+
+        JSONObject notice = new JSONObject().put("kind", "notification").put("title", "New movement")
+                .put("description", "A lake walk was posted").put("content", "movement 7");
+        assertTrue(PushEndpoints.queue(ApiServer.state(), userId, notice));
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(manager).getAllNotifications().isEmpty();
+            }
+        });
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals("New movement", shadowOf(shown.get(0)).getContentTitle().toString());
+        shown.get(0).contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ZebraActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("movement 7", ((MiPushMessage) opened.getSerializableExtra("KEY_MESSAGE")).getContent());
+
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started so far
+        }
+        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m1", "someone-else"));
+        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m2", userId));
+        final Intent[] started = new Intent[1];
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedService();
+                return started[0] != null;
+            }
+        });
+        assertEquals(ZebraCoreService.class.getName(), started[0].getComponent().getClassName());
+        IXMPPMessage message = started[0].getParcelableExtra("cloudconstant_data");
+        assertNotNull(message);
+        assertEquals("m2", message.getServerMessageId());
+        assertEquals("2001", message.getSender());
+        Thread.sleep(1200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private static JSONObject passThrough(String id, String receiver) throws Exception {
+        JSONObject content = new JSONObject().put("messageid", id).put("sender", "2001").put("receiver", receiver)
+                .put("type", "1").put("content", "hello");
+        return new JSONObject().put("kind", "passthrough").put("content", content.toString());
+    }
+}
