@@ -331,36 +331,11 @@ final class BattleEndpoints {
             router.add("/Application/rank/get" + name + "RankList.do", new Endpoint() {
                 @Override
                 public JSONObject handle(Call call) throws Exception {
-                    int battleType = call.json.optInt("battleType");
-                    final Map<String, Integer> points = new LinkedHashMap<String, Integer>();
-                    Map<String, String> names = new LinkedHashMap<String, String>();
-                    for (JSONObject m : matches.values()) {
-                        if (m.optInt("status") != 5 || (battleType > 0 && m.optInt("type") != battleType)) continue;
-                        JSONObject r = m.getJSONObject("battleResult");
-                        int s = r.optInt("subjectResult"), o = r.optInt("objectResult");
-                        add(points, names, m.optString("subjectId"), m.optString("subjectName"), s > o ? 3 : s == o ? 1 : 0);
-                        add(points, names, m.optString("objectId"), m.optString("objectName"), o > s ? 3 : s == o ? 1 : 0);
-                    }
-                    List<String> order = new ArrayList<String>(points.keySet());
-                    java.util.Collections.sort(order, new java.util.Comparator<String>() {
-                        @Override
-                        public int compare(String a, String b) {
-                            return points.get(b) - points.get(a);
-                        }
-                    });
                     JSONArray list = new JSONArray();
                     JSONArray mine = new JSONArray();
-                    for (int i = 0; i < order.size(); i++) {
-                        String id = order.get(i);
-                        JSONObject row = new JSONObject();
-                        row.put("userId", id);
-                        row.put("name", names.get(id));
-                        row.put("rank", i + 1);
-                        row.put("score", points.get(id));
-                        JSONObject user = state.user(id);
-                        row.put("iconUrl", user == null ? "" : user.optString("userIconUrl"));
+                    for (JSONObject row : ranking(state, matches, call.json.optInt("battleType"))) {
                         list.put(row);
-                        if (id.equals(call.opt("userId"))) mine.put(row);
+                        if (row.optString("userId").equals(call.opt("userId"))) mine.put(row);
                     }
                     JSONObject reply = new JSONObject();
                     reply.put(kind + "RankList", list);
@@ -369,6 +344,66 @@ final class BattleEndpoints {
                 }
             });
         }
+
+        // The user's own place in each sport's arena (1) or league (2) ranking, for MyOderFragment.
+        // The stand-in ranks the whole country, so arena rows come as the city list, league rows as the country list.
+        for (final String kind : new String[] {"Contest", "League"}) {
+            router.add("/Application/rank/getMy" + kind + "RankList.do", new Endpoint() {
+                @Override
+                public JSONObject handle(Call call) throws Exception {
+                    String userId = call.param("userId");
+                    boolean contest = kind.equals("Contest");
+                    JSONArray mine = new JSONArray();
+                    for (int i = 0; i < state.battleTypes.length(); i++) {
+                        JSONObject type = state.battleTypes.getJSONObject(i);
+                        for (JSONObject row : ranking(state, matches, type.getInt("id"))) {
+                            if (!row.optString("userId").equals(userId)) continue;
+                            row.put("rankListId", (contest ? "1_" : "2_") + type.getInt("id"));
+                            row.put("rankListName", type.optString("name") + (contest ? " arena" : " league"));
+                            row.put("objectId", userId);
+                            row.put("subjectType", 0);
+                            mine.put(row);
+                        }
+                    }
+                    JSONObject reply = new JSONObject();
+                    reply.put(contest ? "cityRankList" : "countryRankList", mine);
+                    return reply;
+                }
+            });
+        }
+    }
+
+    /** Everyone with a confirmed result in the sport (0: any), best first: 3 points a win, 1 a draw. */
+    private static List<JSONObject> ranking(State state, Map<String, JSONObject> matches, int battleType) throws Exception {
+        final Map<String, Integer> points = new LinkedHashMap<String, Integer>();
+        Map<String, String> names = new LinkedHashMap<String, String>();
+        for (JSONObject m : matches.values()) {
+            if (m.optInt("status") != 5 || (battleType > 0 && m.optInt("type") != battleType)) continue;
+            JSONObject r = m.getJSONObject("battleResult");
+            int s = r.optInt("subjectResult"), o = r.optInt("objectResult");
+            add(points, names, m.optString("subjectId"), m.optString("subjectName"), s > o ? 3 : s == o ? 1 : 0);
+            add(points, names, m.optString("objectId"), m.optString("objectName"), o > s ? 3 : s == o ? 1 : 0);
+        }
+        List<String> order = new ArrayList<String>(points.keySet());
+        java.util.Collections.sort(order, new java.util.Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return points.get(b) - points.get(a);
+            }
+        });
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (int i = 0; i < order.size(); i++) {
+            String id = order.get(i);
+            JSONObject row = new JSONObject();
+            row.put("userId", id);
+            row.put("name", names.get(id));
+            row.put("rank", i + 1);
+            row.put("score", points.get(id));
+            JSONObject user = state.user(id);
+            row.put("iconUrl", user == null ? "" : user.optString("userIconUrl"));
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static void add(Map<String, Integer> points, Map<String, String> names, String id, String name, int score) {

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.GridView;
+import android.widget.TimePicker;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.baidu.location.LocationClient;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchSportsType;
+import com.zebra.android.ui.LocationActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
@@ -23,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,7 +45,7 @@ import app.api.BattleApi;
 import standin.api.ApiServer;
 
 /**
- * E1-E4: a match posted through the app's own createBattle is listed under its sport type only
+ * E1-E4: a match posted on the post screen is listed under its sport type only
  * and found by keyword on the search result screen; a second user applies on the detail screen
  * and the poster accepts; the post screen refuses a match without a sport type.
  */
@@ -58,8 +70,8 @@ public class MatchJobsTest {
 
     @Test
     public void postedMatchIsListedUnderItsTypeAndFoundByKeyword() throws Exception {
-        String posterId = TestAccounts.login(host, "13800000011", "Poster").getUserId();
-        post(posterId, "Friday basketball", 2);
+        TestAccounts.login(host, "13800000011", "Poster");
+        postOnScreen("Friday basketball", "Basketball");
 
         assertEquals(1, listOn(null, type(2, "Basketball")).size());
         assertTrue(listOn(null, type(3, "Badminton")).isEmpty());
@@ -102,6 +114,83 @@ public class MatchJobsTest {
         post.onTopTitleClick((TopTitleView) post.findViewById(R.id.title_bar), null, 1);
         assertEquals(post.getString(R.string.request_select_battletype), ShadowToast.getTextOfLatestToast());
         assertTrue(listOn("No type match", null).isEmpty());
+    }
+
+    /**
+     * Posts on PostMatchActivity as a user would: theme and intro from their editors, the sport
+     * from MatchClassActivity, the personal side, the three times on the date-time picker and the
+     * place from the map picker, then publish and confirm.
+     */
+    private void postOnScreen(String theme, String sport) throws Exception {
+        final PostMatchActivity post = Robolectric.buildActivity(PostMatchActivity.class).setup().get();
+        edited(post, R.id.match_theme, new Intent().putExtra("contant_type", 1).putExtra("contant_value", theme));
+        edited(post, R.id.match_introduction, new Intent().putExtra("cloudconstant_CONTENT", "Bring water"));
+
+        post.findViewById(R.id.match_class).performClick();
+        Intent classIntent = shadowOf(post).getNextStartedActivity();
+        MatchClassActivity classes = Robolectric.buildActivity(MatchClassActivity.class, classIntent).setup().get();
+        final GridView grid = classes.findViewById(R.id.match_class_gridview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idle();
+                return grid.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (sport.equals(((MatchSportsType) grid.getAdapter().getItem(i)).getSportsName())) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        shadowOf(post).receiveResult(classIntent, shadowOf(classes).getResultCode(), shadowOf(classes).getResultIntent());
+
+        post.findViewById(R.id.match_participants).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        pick(post, R.id.match_start, day, 10);
+        pick(post, R.id.match_end, day, 12);
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        pick(post, R.id.match_sign_end, day, 18);
+
+        System.setProperty(LocationClient.FIX_PROPERTY, "39.9060,116.3970");
+        post.findViewById(R.id.match_address).performClick();
+        Intent mapIntent = shadowOf(post).getNextStartedActivity();
+        LocationActivity map = Robolectric.buildActivity(LocationActivity.class, mapIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty(LocationClient.FIX_PROPERTY);
+        ((ListView) map.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        shadowOf(post).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        post.onTopTitleClick((TopTitleView) post.findViewById(R.id.title_bar), null, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idle();
+                return post.isFinishing();
+            }
+        });
+    }
+
+    /** Clicks a field that opens an editor and hands back what the editor returns. */
+    private static void edited(PostMatchActivity post, int field, Intent result) {
+        post.findViewById(field).performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    /** Sets the day and hour on the date-time picker a field opens, then OK. */
+    private static void pick(PostMatchActivity post, int field, Calendar day, int hour) {
+        post.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup column = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        column = (ViewGroup) ((ViewGroup) column).getChildAt(0);
+        ((DatePicker) column.getChildAt(0)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) column.getChildAt(1)).setCurrentHour(hour);
+        ((TimePicker) column.getChildAt(1)).setCurrentMinute(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Posts through BattleApi.createBattle, starting in two hours. */

@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import cc.velroro.im.xmpp.IXMPPMessage;
 
 import com.zebra.android.bo.CircleScore;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.RankDetail;
 import com.zebra.android.bo.RankList;
+import com.zebra.android.data.user.BattleNotifyDao;
+import com.zebra.android.ui.base.PageTabActivtyBase;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.xmpp.XMPPMessageWapper;
 import com.zebra.paoyou.R;
 
 import org.junit.After;
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -34,8 +42,9 @@ import app.api.RankApi;
 import standin.api.ApiServer;
 
 /**
- * E5, E6, E8: my applied and posted matches; a recorded and confirmed result shows in the score
- * history and moves the rank list; the record screen refuses a result without a score.
+ * E5-E8: my applied and posted matches; a recorded and confirmed result shows in the score
+ * history, moves the rank list and shows in my ranks; the record screen refuses a result without
+ * a score; a stored match notification opens its detail, where the poster accepts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchResultsTest {
@@ -109,6 +118,61 @@ public class MatchResultsTest {
         List<RankDetail> ranks = ((RankList) RankApi.getContestRankListForUser(host, playerId, 2, 0, 0, 0).getData()).getRankList();
         assertEquals(playerId, ranks.get(0).getObjectId());
         assertEquals(3, ranks.get(0).getScore());
+
+        // My ranks (MyOrderActivity): the arena tab lists the player first in that sport.
+        TestAccounts.login(host, "13800000024", "Player");
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        List<Object> rows = rows(orders, "TAB_FIRST", RankDetail.class);
+        assertEquals(1, rows.size());
+        assertEquals("Basketball arena", ((RankDetail) rows.get(0)).getRankListName());
+        assertEquals(1, ((RankDetail) rows.get(0)).getRank());
+    }
+
+    @Test
+    public void aStoredApplyNotificationOpensItsDetailWhereThePosterAccepts() throws Exception {
+        String posterId = TestAccounts.login(host, "13800000026", "Poster").getUserId();
+        String matchId = post(posterId, "Evening tennis", 5);
+        String playerId = TestAccounts.login(host, "13800000027", "Player").getUserId();
+        assertTrue(BattleApi.applyForBattle(host, matchId, playerId, null).isSuccess()); // application 1
+
+        // The notice as the IM intake stores it for the poster (XmppMessageHandler.saveBattleMessage).
+        TestAccounts.login(host, "13800000026", "Poster");
+        XMPPMessageWapper notice = new XMPPMessageWapper(IXMPPMessage.Direction.IN, new Date());
+        notice.getMessage().setSender("system");
+        notice.getMessage().setReceiver(posterId);
+        notice.getMessage().setType(IXMPPMessage.MessageType.NORMAL);
+        notice.getMessage().setFileType(IXMPPMessage.ContentType.MESSAGE);
+        notice.getMessage().setMessageType("battle");
+        notice.getMessage().setTitle("apply");
+        notice.getMessage().setContent("{\"battleId\":\"" + matchId + "\",\"applyId\":1,"
+                + "\"objectName\":\"Player\",\"address\":\"Court 2\",\"subjectType\":0}");
+        assertTrue(BattleNotifyDao.saveMessage(host, posterId, null, notice));
+
+        MatchNotificationActivity list = Robolectric.buildActivity(MatchNotificationActivity.class).setup().get();
+        final ListView rows = list.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return rows.getAdapter().getCount() == 1;
+            }
+        });
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(list.getString(R.string.match_apply_message, "Player"),
+                ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        rows.performItemClick(row, 0, 0);
+        MatchNotificationDetailActivity detail = Robolectric.buildActivity(MatchNotificationDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(list.getString(R.string.match_apply_message, "Player"),
+                ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        detail.findViewById(R.id.bt_agree).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Match) BattleApi.getBattleDetail(host, matchId).getData()).getStatus() == 2;
+            }
+        });
+        assertEquals("Player", ((Match) BattleApi.getBattleDetail(host, matchId).getData()).getObjectName());
     }
 
     @Test
@@ -141,24 +205,30 @@ public class MatchResultsTest {
         return Robolectric.buildActivity(RecordResultActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    private static List<String> themes(final MyMatchActivity page, final String tab) throws Exception {
+    private static List<String> themes(MyMatchActivity page, String tab) throws Exception {
+        List<String> themes = new ArrayList<String>();
+        for (Object match : rows(page, tab, Match.class)) {
+            themes.add(((Match) match).getTheme());
+        }
+        return themes;
+    }
+
+    private static List<Object> rows(final PageTabActivtyBase page, final String tab, final Class<?> type) throws Exception {
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.getSupportFragmentManager().findFragmentByTag(tab) != null
                         && count((ListView) page.getSupportFragmentManager().findFragmentByTag(tab).getView()
-                        .findViewById(R.id.listview), Match.class) > 0;
+                        .findViewById(R.id.listview), type) > 0;
             }
         });
         ListAdapter adapter = ((ListView) page.getSupportFragmentManager().findFragmentByTag(tab).getView()
                 .findViewById(R.id.listview)).getAdapter();
-        List<String> themes = new ArrayList<String>();
+        List<Object> rows = new ArrayList<Object>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Match) {
-                themes.add(((Match) adapter.getItem(i)).getTheme());
-            }
+            if (type.isInstance(adapter.getItem(i))) rows.add(adapter.getItem(i));
         }
-        return themes;
+        return rows;
     }
 
     private static int count(ListView list, Class<?> type) {
