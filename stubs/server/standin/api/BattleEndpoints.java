@@ -345,6 +345,30 @@ final class BattleEndpoints {
             });
         }
 
+        // The recommended rank lists (RecommendRankActivity): each sport with results, its arena and league, top three.
+        router.add("/Application/rank/getRankList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                JSONArray lists = new JSONArray();
+                for (int i = 0; i < state.battleTypes.length(); i++) {
+                    JSONObject type = state.battleTypes.getJSONObject(i);
+                    List<JSONObject> rows = ranking(state, matches, type.getInt("id"));
+                    for (int kind = 1; kind <= 2 && !rows.isEmpty(); kind++) {
+                        JSONObject list = new JSONObject();
+                        list.put("rankListId", kind + "_" + type.getInt("id"));
+                        list.put("type", kind);
+                        list.put("battleType", type.getInt("id"));
+                        list.put("rankListName", type.optString("name") + (kind == 1 ? " arena" : " league"));
+                        list.put("detailRankList", new JSONArray(rows.subList(0, Math.min(3, rows.size()))));
+                        lists.put(list);
+                    }
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("rankList", lists);
+                return reply;
+            }
+        });
+
         // The user's own place in each sport's arena (1) or league (2) ranking, for MyOderFragment.
         // The stand-in ranks the whole country, so arena rows come as the city list, league rows as the country list.
         for (final String kind : new String[] {"Contest", "League"}) {

@@ -126,6 +126,19 @@ public class MatchResultsTest {
         assertEquals(1, rows.size());
         assertEquals("Basketball arena", ((RankDetail) rows.get(0)).getRankListName());
         assertEquals(1, ((RankDetail) rows.get(0)).getRank());
+
+        // The recommended rank lists (RecommendRankActivity) show that sport's arena with the player on top.
+        final ListView cards = Robolectric.buildActivity(com.zebra.android.integral.RecommendRankActivity.class).setup().get()
+                .findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cards.getAdapter().getCount() > 0;
+            }
+        });
+        View card = cards.getAdapter().getView(0, null, cards);
+        assertEquals("Basketball arena", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Player", ((TextView) card.findViewById(R.id.tv_rank_name1)).getText().toString());
     }
 
     @Test
