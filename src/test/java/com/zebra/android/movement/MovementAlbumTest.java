@@ -1,5 +1,7 @@
 package com.zebra.android.movement;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.widget.GridView;
 
 import com.zebra.android.bo.AlbumPhoto;
 import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementAlbumList;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
@@ -18,16 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.AlbumApi;
 import standin.api.ApiServer;
 
-/** D8: the photos uploaded to a movement's album show in its album screen. */
+/** D8: the photos uploaded to a movement's album show in its album screen, where the owner deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class MovementAlbumTest {
     private Activity host;
@@ -48,7 +54,7 @@ public class MovementAlbumTest {
     }
 
     @Test
-    public void twoUploadedPhotosShowInTheMovementAlbum() throws Exception {
+    public void twoUploadedPhotosShowInTheMovementAlbumAndTheOwnerDeletesOne() throws Exception {
         Movement draft = new Movement();
         draft.setTheme("Photo walk");
         draft.setAddress("Old town");
@@ -63,21 +69,46 @@ public class MovementAlbumTest {
             assertTrue(AlbumApi.uploadAlbumPhoto(host, userId, id, null, 2, "", "", file).isSuccess());
         }
 
-        MovementAlbumActivity.launch(host, id, userId, id, false, 1);
+        MovementAlbumActivity.launch(host, id, userId, id, true, 1);
         final MovementAlbumActivity album = Robolectric.buildActivity(MovementAlbumActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        final GridView grid = album.findViewById(R.id.gridview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                GridView grid = album.findViewById(R.id.gridview);
-                int photos = 0;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (grid.getAdapter().getItem(i) instanceof AlbumPhoto) {
-                        photos++;
-                    }
-                }
-                return photos == 2;
+                return photos(grid).size() == 2;
             }
         });
+
+        // the owner deletes one: edit, tick the first photo, delete, confirm
+        album.findViewById(R.id.tv_titlebar_right).performClick();
+        int first = photos(grid).get(0);
+        final AlbumPhoto deleted = (AlbumPhoto) grid.getAdapter().getItem(first);
+        grid.getAdapter().getView(first, null, grid).findViewById(R.id.album_iv).performClick();
+        album.findViewById(R.id.tv_bottom_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photos(grid).size() == 1;
+            }
+        });
+        AlbumPhoto kept = (AlbumPhoto) grid.getAdapter().getItem(photos(grid).get(0));
+        assertNotEquals(deleted.getPhotoId(), kept.getPhotoId());
+        MovementAlbumList held = (MovementAlbumList) ActivityApi.getAlbumPhotos(host, id, 1, 20).getData();
+        assertEquals(1, held.getPhotoList().size());
+        assertEquals(kept.getPhotoId(), held.getPhotoList().get(0).getPhotoId());
+    }
+
+    /** The grid positions that hold photos (not the "add" cell). */
+    private static List<Integer> photos(GridView grid) {
+        List<Integer> at = new ArrayList<Integer>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof AlbumPhoto && ((AlbumPhoto) item).getPhotoId() > 0) {
+                at.add(i);
+            }
+        }
+        return at;
     }
 }

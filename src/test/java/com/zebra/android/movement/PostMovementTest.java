@@ -45,8 +45,8 @@ import standin.api.ApiServer;
 
 /**
  * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket and a
- * cover picture) puts it in the publisher's posted list; editing its title changes it on the
- * server; a movement without a title is refused.
+ * cover picture) puts it in the publisher's posted list and on the home tab of its city;
+ * editing its title changes it on the server; a movement without a title is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostMovementTest {
@@ -71,6 +71,10 @@ public class PostMovementTest {
     public void postedMovementWithTicketAndPictureShowsInMyPostedList() throws Exception {
         MovementClassListEntry classes = (MovementClassListEntry) ActivityApi.getActivityClasses(host, 0).getData();
         MovementDao.saveMovementClasses(host, classes.getClassList());
+        com.zebra.android.bo.City shanghai = new com.zebra.android.bo.City();
+        shanghai.setId(2);
+        shanghai.setCityName("Shanghai");
+        Navigator.getSession(host).setCity(shanghai); // a new movement is held in the city browsed
         PostMovementActivity page = Robolectric.buildActivity(PostMovementActivity.class).setup().get();
 
         edit(page, R.id.tv_theme, "Lake walk");
@@ -157,6 +161,22 @@ public class PostMovementTest {
                         .getView().findViewById(R.id.listview);
                 for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
                     Object row = rows.getAdapter().getItem(i);
+                    if (row instanceof Movement && "Lake walk".equals(((Movement) row).getTheme())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        // ... and on the home tab of its city
+        final ListView home = Robolectric.buildActivity(com.zebra.android.ui.ZebraActivity.class).setup().get()
+                .findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; home.getAdapter() != null && i < home.getAdapter().getCount(); i++) {
+                    Object row = home.getAdapter().getItem(i);
                     if (row instanceof Movement && "Lake walk".equals(((Movement) row).getTheme())) {
                         return true;
                     }

@@ -57,11 +57,15 @@ public final class TestAccounts {
         return info;
     }
 
-    /** Waits for the app's background pool to go quiet, so nothing is left calling a stopped server. */
+    /**
+     * Waits for the app's background pool, and the pool behind AsyncTask.execute(), to go quiet, so
+     * nothing is left calling a stopped server or putting an earlier user into the session.
+     */
     public static void settle() throws Exception {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) ThreadPools.getExecutor();
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
-        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+        while ((pool.getActiveCount() > 0 || tasks.getActiveCount() > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
