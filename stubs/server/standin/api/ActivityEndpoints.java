@@ -282,6 +282,22 @@ final class ActivityEndpoints {
             }
         });
 
+        // The movements posted for a circle (getAddActivity.do's circleId), newest first.
+        router.add("/Application/circle/getCircleActivity.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                String circleId = call.param("circle_id");
+                List<JSONObject> list = new ArrayList<JSONObject>();
+                for (JSONObject m : movements.byId.values()) {
+                    if (circleId.equals(m.optString("circleId"))) {
+                        list.add(0, m);
+                    }
+                }
+                int pageNo = Math.max(1, call.json.optInt("pageNo", 1));
+                return page(movements, call, list, (pageNo - 1) * pageSize(call), pageSize(call), pageNo);
+            }
+        });
+
         // The publisher cancels the movement: it leaves the lists.
         router.add("/Application/Activity/getCancelActivity.do", new Endpoint() {
             @Override

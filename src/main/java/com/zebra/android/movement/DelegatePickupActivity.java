@@ -311,9 +311,8 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             if(delegatedUsers.isEmpty()){
                 ToastUtil.showToast((Context) this, R.string.delegated_add_tip);
             } else {
-                // addDelegates is called directly here rather than via execute, so the network
-                // call runs on the calling thread. The live delegatedUsers list is passed in.
-                new AddDelegateTask(this, movement, delegatedUsers).addDelegates(new Void[0]);
+                // The live delegatedUsers list is passed in.
+                new AddDelegateTask(this, movement, delegatedUsers).executeTask();
             }
         }
     }

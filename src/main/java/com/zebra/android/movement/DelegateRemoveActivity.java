@@ -316,7 +316,7 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
                         // The live removeUsers list is passed, and handleRemoveResult clears it
                         // once the removal succeeds.
                         new RemoveDelegateTask(DelegateRemoveActivity.this, movement, removeUsers)
-                                .removeDelegates();
+                                .executeTask();
                     }
                 });
 

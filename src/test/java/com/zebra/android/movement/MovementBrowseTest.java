@@ -51,7 +51,7 @@ import standin.api.ApiServer;
 /**
  * D1-D3: movements posted to the stand-in (through the app's own addActivity) are listed by city
  * on the home tab, by class with the filter and sort on the class page, and shown on the detail
- * page, where collecting them shows the collected state.
+ * page, where collecting them shows the collected state and the place opens on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovementBrowseTest {
@@ -180,6 +180,17 @@ public class MovementBrowseTest {
         MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(page, userId, id).getData();
         assertTrue(info.getMovement().isCollected());
         assertEquals(1, info.getMovement().getCollectionTimes());
+
+        // The place opens on the map, centred on the movement's point.
+        page.findViewById(R.id.tv_location).performClick();
+        com.zebra.android.ui.ShowLocationActivity map = Robolectric.buildActivity(
+                com.zebra.android.ui.ShowLocationActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        java.lang.reflect.Field status = com.baidu.mapapi.map.BaiduMap.class.getDeclaredField("status");
+        status.setAccessible(true);
+        com.baidu.mapapi.map.MapStatus shown = (com.baidu.mapapi.map.MapStatus) status.get(
+                ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.mapview)).getMap());
+        assertEquals(31.23, shown.target.latitude, 1e-9);
+        assertEquals(121.47, shown.target.longitude, 1e-9);
     }
 
     @Test
@@ -216,6 +227,8 @@ public class MovementBrowseTest {
         m.setTheme(theme);
         m.setArea(area);
         m.setAddress("People's Square 1");
+        m.setLatitude(31.23);
+        m.setLongitude(121.47);
         m.setActivityClassId(classId);
         m.setStartingTime(System.currentTimeMillis() + inDays * DAY);
         m.setEndTime(System.currentTimeMillis() + inDays * DAY + 3600 * 1000);

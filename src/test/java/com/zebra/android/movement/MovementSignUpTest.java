@@ -51,9 +51,9 @@ import standin.api.ApiServer;
 import standin.api.TicketEndpoints;
 
 /**
- * D4 and D7: signing up for a movement on its sign-up screen (questions, free or paid online
+ * D4, D6 and D7: signing up for a movement on its sign-up screen (questions, free or paid online
  * tickets) ends on the e-ticket with its number; the organiser checks that number at the door
- * once.
+ * once and then sees it checked in the movement's sign-up list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovementSignUpTest {
@@ -209,6 +209,24 @@ public class MovementSignUpTest {
                 return wrong.equals(result.getText().toString());
             }
         });
+
+        // The sign-up list, opened from the movement's page, shows Cat's ticket checked, with the counts.
+        MovementActivity.start(host, movement);
+        final MovementActivity detail = Robolectric.buildActivity(MovementActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final TextView subject = detail.findViewById(R.id.tv_subject);
+        waitFor(() -> "Party".equals(subject.getText().toString()));
+        detail.findViewById(R.id.rl_joined).performClick();
+        final SignedUpActivity signedUp = Robolectric.buildActivity(SignedUpActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        final ListView users = signedUp.findViewById(R.id.listview);
+        waitFor(() -> users.getAdapter().getCount() > 0 && users.getAdapter().getItem(0) != null
+                && "1".equals(((TextView) signedUp.findViewById(R.id.checked_count)).getText().toString()));
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals("Cat", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(signedUp.getString(R.string.checked_ticket), ((TextView) row.findViewById(R.id.tv_check)).getText().toString());
+        assertEquals("0", ((TextView) signedUp.findViewById(R.id.unchecked_count)).getText().toString());
+        assertEquals("1", ((TextView) signedUp.findViewById(R.id.sign_count)).getText().toString());
     }
 
     /** Logs the app out and in again as the number (registered on first use). */

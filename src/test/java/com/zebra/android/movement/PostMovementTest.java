@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.ActivityConsignApi;
+import app.api.FriendApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 import standin.api.ApiServer;
@@ -46,7 +47,8 @@ import standin.api.ApiServer;
 /**
  * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket and a
  * cover picture) puts it in the publisher's posted list and on the home tab of its city;
- * editing its title changes it on the server; a movement without a title is refused.
+ * editing its title changes it on the server; a movement without a title is refused; a friend
+ * picked as delegate from the posted list sees the movement, and the publisher removes him there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostMovementTest {
@@ -221,8 +223,12 @@ public class PostMovementTest {
     }
 
     @Test
-    public void delegateAddedByThePublisherSeesTheMovementInTheDelegatedList() throws Exception {
+    public void friendPickedAsDelegateSeesTheMovementUntilThePublisherRemovesHim() throws Exception {
         String delegateId = TestAccounts.login(host, "13900000022", "Helper").getUserId();
+        TestAccounts.login(host, "13900000021", "Poster");
+        assertTrue(FriendApi.sendBuddyRequest(host, userId, delegateId, "Poster", "hi").isSuccess());
+        TestAccounts.login(host, "13900000022", "Helper");
+        assertTrue(FriendApi.acceptBuddyRequest(host, delegateId, userId).isSuccess());
         TestAccounts.login(host, "13900000021", "Poster");
         Movement draft = new Movement();
         draft.setTheme("Night run");
@@ -230,27 +236,60 @@ public class PostMovementTest {
         draft.setStartingTime(System.currentTimeMillis() + 86400000L);
         draft.setEndTime(System.currentTimeMillis() + 90000000L);
         String id = (String) ActivityApi.addActivity(host, userId, draft).getData();
-        java.util.List<MovementSignUpUser> picked = new ArrayList<>();
-        picked.add(new MovementSignUpUser(delegateId, "Helper", null));
-        assertTrue(ActivityConsignApi.addConsigners(host, userId, id, picked).isSuccess());
+
+        // On my posted list the row's "add delegates" screen lists my friend; he is ticked and sent.
+        final DelegatePickupActivity pickup = Robolectric.buildActivity(DelegatePickupActivity.class,
+                delegateScreen("Night run", 1)).setup().get();
+        final ListView friends = pickup.findViewById(R.id.listview);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.con_linkman_item).performClick();
+        pickup.findViewById(R.id.tv_titlebar_right).performClick();
+        waitFor(pickup::isFinishing);
+        assertEquals(pickup.getString(R.string.delegated_add_success), ShadowToast.getTextOfLatestToast());
 
         TestAccounts.login(host, "13900000022", "Helper");
+        java.util.List<MovementSignUpUser> picked = new ArrayList<>();
+        picked.add(new MovementSignUpUser(delegateId, "Helper", null));
         assertEquals(-7, ActivityConsignApi.addConsigners(host, delegateId, id, picked).getCode());
         final MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView rows = (ListView) mine.getSupportFragmentManager().findFragmentByTag("TAB_FIRST")
-                        .getView().findViewById(R.id.listview);
-                for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-                    Object row = rows.getAdapter().getItem(i);
-                    if (row instanceof Movement && "Night run".equals(((Movement) row).getTheme())) {
-                        return true;
-                    }
-                }
-                return false;
+        waitFor(() -> position((ListView) mine.getSupportFragmentManager().findFragmentByTag("TAB_FIRST")
+                .getView().findViewById(R.id.listview), "Night run") >= 0);
+
+        // The publisher ticks him on the "remove delegates" screen and confirms.
+        TestAccounts.login(host, "13900000021", "Poster");
+        DelegateRemoveActivity remove = Robolectric.buildActivity(DelegateRemoveActivity.class,
+                delegateScreen("Night run", 2)).setup().get();
+        final ListView delegates = remove.findViewById(R.id.listview);
+        waitFor(() -> delegates.getAdapter().getCount() > 0 && delegates.getAdapter().getItem(0) != null);
+        assertEquals("Helper", ((MovementSignUpUser) delegates.getAdapter().getItem(0)).getName());
+        delegates.getAdapter().getView(0, null, delegates).findViewById(R.id.con_linkman_item).performClick();
+        remove.findViewById(R.id.tv_titlebar_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        waitFor(() -> delegates.getAdapter().getItem(0) == null);
+        assertTrue(((java.util.List<?>) ActivityConsignApi.fetchConsignerList(host, userId, id).getData()).isEmpty());
+    }
+
+    /** Opens my posted movements and picks the item of the movement's action sheet (1 add, 2 remove delegates). */
+    private Intent delegateScreen(final String theme, int item) throws Exception {
+        final MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class).setup().get();
+        mine.findViewById(R.id.tv_second).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final ListView rows = (ListView) mine.getSupportFragmentManager().findFragmentByTag("TAB_SECOND")
+                .getView().findViewById(R.id.listview);
+        waitFor(() -> position(rows, theme) >= 0);
+        rows.getAdapter().getView(position(rows, theme), null, rows).findViewById(R.id.bt_edit).performClick();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(item).performClick();
+        return shadowOf(mine).getNextStartedActivity();
+    }
+
+    private static int position(ListView rows, String theme) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Movement && theme.equals(((Movement) row).getTheme())) {
+                return i;
             }
-        });
+        }
+        return -1;
     }
 
     /** Taps the row, types the text on the edit screen it opens and confirms it. */
