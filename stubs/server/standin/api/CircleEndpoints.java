@@ -15,6 +15,8 @@ import org.json.JSONObject;
  * becomes its founder and first member), sets its picture and fields, lists, searches and opens
  * circles; another user asks to join (the request is kept for the founder) and is added when the
  * founder or a member adds him; members quit or are removed, the founder disbands, anyone reports.
+ * The founder sets the circle's privacy and visibility and may accept all waiting requests at once;
+ * each member sets his notification flags and his nickname in the circle.
  */
 public final class CircleEndpoints {
     private CircleEndpoints() {
@@ -27,6 +29,7 @@ public final class CircleEndpoints {
         final List<JSONObject> requests = new ArrayList<JSONObject>();
         final List<JSONObject> reports = new ArrayList<JSONObject>();
         final Map<String, int[]> flags = new LinkedHashMap<String, int[]>();
+        final Map<String, String> nicknames = new LinkedHashMap<String, String>();
     }
 
     /** The circles of the running server (one server runs at a time; start() clears them). */
@@ -176,6 +179,36 @@ public final class CircleEndpoints {
             }
         });
 
+        router.add("/Application/circle/visible.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                Circle circle = founderOnly(circles, call);
+                String module = call.param("module");
+                circle.fields.put("L".equals(module) ? "location_visible" : "member_visible", call.json.optInt("visible"));
+                return null;
+            }
+        });
+
+        router.add("/Application/social/confgroup/mygroupnickname.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                String userId = call.requireUser();
+                member(circles, call, userId).nicknames.put(userId, call.opt("nick_name"));
+                return null;
+            }
+        });
+
+        router.add("/Application/social/confgroup/getGroupMemberNickname.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                Circle circle = member(circles, call, call.requireUser());
+                String name = circle.nicknames.get(call.param("reqUserid"));
+                JSONObject reply = new JSONObject();
+                reply.put("nick_name", name == null ? "" : name);
+                return reply;
+            }
+        });
+
         router.add("/Application/circle/applyaddcircle.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
@@ -218,6 +251,46 @@ public final class CircleEndpoints {
                     }
                 }
                 return null;
+            }
+        });
+
+        // "Accept all" on the notification screen: per circle, the requests' senders come in
+        // "name"; the reply's message is the per-circle outcome list the client parses.
+        router.add("/Application/social/confgroup/addgroupmemberList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                String userId = call.requireUser();
+                JSONArray groups = call.json.optJSONArray("group_list");
+                JSONArray outcome = new JSONArray();
+                for (int g = 0; groups != null && g < groups.length(); g++) {
+                    JSONObject group = groups.getJSONObject(g);
+                    Circle circle = circles.get(group.optString("group_id"));
+                    JSONObject entry = new JSONObject();
+                    entry.put("groupid", group.optString("group_id"));
+                    if (circle == null || !circle.members.contains(userId)
+                            || (!userId.equals(circle.fields.optString("userid")) && circle.fields.optInt("invite_permit") != 1)) {
+                        entry.put("onPayResult", "fail");
+                        entry.put("text", circle == null ? "circle not found" : "no permission");
+                    } else {
+                        JSONArray added = group.optJSONArray("member");
+                        for (int i = 0; added != null && i < added.length(); i++) {
+                            String id = added.getJSONObject(i).optString("name");
+                            if (state.user(id) != null && !circle.members.contains(id)) {
+                                circle.members.add(id);
+                            }
+                            for (int r = circle.requests.size() - 1; r >= 0; r--) {
+                                if (id.equals(circle.requests.get(r).optString("sender"))) {
+                                    circle.requests.remove(r);
+                                }
+                            }
+                        }
+                        entry.put("onPayResult", "success");
+                    }
+                    outcome.put(entry);
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("message", outcome.toString());
+                return reply;
             }
         });
 

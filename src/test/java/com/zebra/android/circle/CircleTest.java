@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,9 +45,10 @@ import standin.api.ApiServer;
 import standin.api.CircleEndpoints;
 
 /**
- * F3-F6: a circle created on the create screen is found in my circles and by search and opens on
- * its page; its name is edited on the edit screen; a second user asks to join from the circle page
- * and the founder's acceptance makes him a member.
+ * F3-F6: a circle created on the create screen with a type, place and picture is found in my
+ * circles and by search and opens on its page; its name is edited on the edit screen; a second user
+ * asks to join from the circle page and the founder's acceptance makes him a member; a member who
+ * quits from the circle page no longer finds it in his circles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
@@ -50,14 +56,16 @@ public class CircleTest {
     private SettingsApi settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetGroupTables();
         ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         settings = Navigator.getSession(host);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
         ApiServer.stop();
     }
 
@@ -78,6 +86,11 @@ public class CircleTest {
         poi.name = "Riverside";
         poi.location = new LatLng(31.2, 121.5);
         answer(create, R.id.it_iv_location, new Intent().putExtra("constant_data", poi));
+        File picture = new File(host.getCacheDir(), "cover.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        answer(create, R.id.setphoto, new Intent().putExtra("constant_picture", picture.getAbsolutePath()));
         create.findViewById(R.id.tv_titlebar_right).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -109,6 +122,80 @@ public class CircleTest {
             }
         });
         assertEquals("Founder", ((TextView) page.findViewById(R.id.tv_founder)).getText().toString());
+        String icon = ((CircleInfo) CircleApi.getCircleInfo(host, null, circleId, null).getData()).getPortraitUrl();
+        assertTrue(Arrays.equals(readAll(picture), ApiServer.state().file(icon.substring(icon.lastIndexOf('/') + 1))));
+    }
+
+    @Test
+    public void quittingFromTheCirclePageRemovesItFromMyCircles() throws Exception {
+        String memberId = logIn("13800000016", "Quitter");
+        String founderId = logIn("13800000015", "Founder");
+        final CircleInfo left = createByApi("Quiz night");
+        CircleInfo kept = createByApi("Film club");
+        for (CircleInfo circle : new CircleInfo[] {left, kept}) {
+            com.zebra.android.bo.CircleMember member = new com.zebra.android.bo.CircleMember();
+            member.setMemberId(memberId);
+            member.setMemberName("Quitter");
+            assertTrue(CircleApi.addGroupMembers(host, founderId, "Founder", circle.getCircleId(), null, Arrays.asList(member), true).isSuccess());
+        }
+        logIn("13800000016", "Quitter");
+        final UserCircleActivity before = Robolectric.buildActivity(UserCircleActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return names((ListView) before.findViewById(R.id.listview)).containsAll(Arrays.asList("Quiz night", "Film club"));
+            }
+        });
+
+        // The member leaves from the page's menu ("exit circle", the last item) and confirms.
+        final CircleActivity page = Robolectric.buildActivity(CircleActivity.class,
+                new Intent(host, CircleActivity.class).putExtra("cloudconstant_circleId", left.getCircleId())).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.getCircleInfo() != null && page.getCircleInfo().getName() != null;
+            }
+        });
+        page.findViewById(R.id.iv_titlebar_right).performClick();
+        TextView exit = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bt_six);
+        assertEquals(page.getString(R.string.exit_circle), exit.getText().toString());
+        exit.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.isFinishing();
+            }
+        });
+        assertEquals(Arrays.asList(founderId), CircleEndpoints.members(left.getCircleId()));
+
+        final UserCircleActivity after = Robolectric.buildActivity(UserCircleActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return names((ListView) after.findViewById(R.id.listview)).equals(Arrays.asList("Film club"));
+            }
+        });
+    }
+
+    /**
+     * The app remembers, per process, which circles' message tables it has made; each test starts
+     * with a new database, so an earlier test's circle ids must not count as made.
+     */
+    private static void forgetGroupTables() throws Exception {
+        java.lang.reflect.Field field = Class.forName("com.zebra.android.data.user.ImDatabaseSchema").getDeclaredField("groupMessageTable");
+        field.setAccessible(true);
+        Object table = field.get(null);
+        java.lang.reflect.Field cache = table.getClass().getDeclaredField("tableNameCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(table)).clear();
+    }
+
+    private static byte[] readAll(File file) throws Exception {
+        java.io.FileInputStream in = new java.io.FileInputStream(file);
+        byte[] data = new byte[(int) file.length()];
+        int n = 0;
+        while (n < data.length) {
+            n += in.read(data, n, data.length - n);
+        }
+        in.close();
+        return data;
     }
 
     @Test
