@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * The level paths of app/api/LevelApi: a user's level page (level, experience, rank and the
  * experience log, newest first, paged by lastId), the level ranking lists and their members
  * ordered by experience. Experience is what the users earned here (the daily sign-in); a level
- * takes AccountSessionEndpoints.LEVEL_EXP. Vouchers are answered by TicketEndpoints.
+ * takes AccountSessionEndpoints.LEVEL_EXP. Vouchers are answered by TicketEndpoints; the movements a
+ * voucher pays for are listed here.
  */
 public final class LevelEndpoints {
     /** The one ranking list: users by experience. */
@@ -25,6 +26,7 @@ public final class LevelEndpoints {
     /** Experience log of each user: {id, text, increasedExp, time}, oldest first. */
     private static final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
     private static int nextLogId = 1;
+    private static State running;
 
     private LevelEndpoints() {
     }
@@ -44,6 +46,16 @@ public final class LevelEndpoints {
     /** Gives a user an unused voucher (the operator's side, which has no screen in the app). */
     public static void giveVoucher(String userId) throws JSONException {
         TicketEndpoints.addVoucher(userId);
+    }
+
+    /** Lets a movement's tickets be paid with a voucher (the operator's side, as giveVoucher). */
+    public static void acceptVouchers(String activityId) throws JSONException {
+        synchronized (running) {
+            JSONArray tickets = ActivityEndpoints.shared.byId.get(activityId).getJSONArray("ticketList");
+            for (int i = 0; i < tickets.length(); i++) {
+                tickets.getJSONObject(i).put("useVoucher", 1);
+            }
+        }
     }
 
     private static List<JSONObject> logOf(String userId) {
@@ -79,8 +91,8 @@ public final class LevelEndpoints {
         return users;
     }
 
-    static void register(Router router) {
-        final State state = router.state();
+    static void register(final Router router) {
+        final State state = running = router.state();
         synchronized (state) {
             logs.clear();
         }
@@ -122,6 +134,50 @@ public final class LevelEndpoints {
                 }
                 JSONObject reply = new JSONObject();
                 reply.put("memberList", members);
+                return reply;
+            }
+        });
+
+        // The movements an unused voucher of the user pays for: not ended, with a ticket that takes
+        // vouchers (useVoucher 1, see acceptVouchers), newest first, as the user sees them; lastId is
+        // the count sent.
+        router.add("/Application/level/getVoucherActivityList.do", new Endpoint() {
+            @Override
+            public JSONObject handle(Call call) throws Exception {
+                JSONObject ask = new JSONObject(call.json.toString()).put("type", 0);
+                JSONArray unused = router.dispatch("/Application/level/getVoucherList.do", "application/json",
+                        ask.toString().getBytes("UTF-8")).optJSONArray("voucherList");
+                boolean held = false;
+                for (int i = 0; unused != null && i < unused.length(); i++) {
+                    held |= unused.getJSONObject(i).optInt("id") == call.json.optInt("voucherId");
+                }
+                if (!held) {
+                    throw new ApiError(ApiError.NO_PERMISSION, "you hold no such unused voucher");
+                }
+                List<String> ids = new ArrayList<String>();
+                for (JSONObject m : ActivityEndpoints.shared.byId.values()) {
+                    JSONArray tickets = m.optJSONArray("ticketList");
+                    boolean takes = false;
+                    for (int i = 0; tickets != null && i < tickets.length(); i++) {
+                        takes |= tickets.getJSONObject(i).optInt("useVoucher") == 1;
+                    }
+                    if (takes && (m.optLong("endTime") == 0 || m.optLong("endTime") > System.currentTimeMillis())) {
+                        ids.add(0, m.getString("activityId"));
+                    }
+                }
+                int from = (int) Math.max(0, call.json.optLong("lastId"));
+                int end = Math.min(ids.size(), from + Math.max(1, call.json.optInt("pageSize", 20)));
+                JSONArray page = new JSONArray();
+                for (int i = from; i < end; i++) {
+                    JSONObject one = new JSONObject(call.json.toString()).put("id", ids.get(i));
+                    page.put(router.dispatch("/Application/Activity/getActivityDetail.do", "application/json",
+                            one.toString().getBytes("UTF-8")).getJSONObject("activityDetailList"));
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("pageSize", call.json.optInt("pageSize", 20));
+                reply.put("lastId", end);
+                reply.put("hasNext", end < ids.size());
+                reply.put("activityList", page);
                 return reply;
             }
         });

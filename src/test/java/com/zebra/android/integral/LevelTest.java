@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zebra.android.bo.LevelRank;
+import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.movement.MovementListActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
@@ -23,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.AccountApi;
+import app.api.ActivityApi;
 import app.api.LevelApi;
 import app.data.session.Navigator;
 import standin.api.ApiServer;
@@ -34,7 +38,7 @@ import standin.api.LevelEndpoints;
 
 /**
  * P1 and P2: the daily sign-in shows on my level page and in the level ranking; the coupon screen
- * lists the vouchers the server holds for me.
+ * lists the vouchers the server holds for me, and a voucher opens the movements it pays for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelTest {
@@ -128,10 +132,22 @@ public class LevelTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
-        // An unused voucher opens the movements it applies to.
+        // An unused voucher opens the movements it applies to: those with a ticket that takes vouchers.
+        LevelEndpoints.acceptVouchers(post(ann, "Voucher yoga"));
+        post(ann, "Full price yoga");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(MovementListActivity.class.getName(), next.getComponent().getClassName());
+        MovementListActivity movements = Robolectric.buildActivity(MovementListActivity.class, next).setup().get();
+        final ListView shown = movements.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(1, shown.getAdapter().getCount());
+        assertEquals("Voucher yoga", ((Movement) shown.getAdapter().getItem(0)).getTheme());
 
         TestAccounts.login(host, "13900000015", "Bob");
         UserCouponActivity.start(host);
@@ -145,6 +161,18 @@ public class LevelTest {
                         R.id.comm_tv_loading_tips));
             }
         });
+    }
+
+    private String post(String userId, String theme) {
+        Movement m = new Movement();
+        m.setTheme(theme);
+        m.setArea("Shanghai");
+        m.setActivityClassId(2);
+        m.setStartingTime(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
+        m.setEndTime(System.currentTimeMillis() + 4 * 24 * 3600 * 1000L);
+        m.setCloseTime(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L);
+        m.setTickets(Collections.singletonList(new MovementTicket("Entry", 30, 20, 1, "")));
+        return (String) ActivityApi.addActivity(host, userId, m).getData();
     }
 
     private static String text(Activity activity, int id) {

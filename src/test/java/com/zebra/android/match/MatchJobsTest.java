@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -22,6 +25,7 @@ import com.baidu.location.LocationClient;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchSportsType;
 import com.zebra.android.ui.LocationActivity;
+import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
@@ -32,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,8 +53,10 @@ import standin.api.ApiServer;
 
 /**
  * E1-E4: a match posted on the post screen is listed under its sport type only
- * and found by keyword on the search result screen; a second user applies on the detail screen
- * and the poster accepts; the post screen refuses a match without a sport type.
+ * and found by keyword on the search result screen; the home screen's match tab lists the matches
+ * and its search keeps only the sport type picked, while the discover tab's recommended matches
+ * list all; a second user applies on the detail screen and the poster accepts; the post screen
+ * refuses a match without a sport type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchJobsTest {
@@ -114,6 +123,83 @@ public class MatchJobsTest {
         post.onTopTitleClick((TopTitleView) post.findViewById(R.id.title_bar), null, 1);
         assertEquals(post.getString(R.string.request_select_battletype), ShadowToast.getTextOfLatestToast());
         assertTrue(listOn("No type match", null).isEmpty());
+    }
+
+    @Test
+    public void homeMatchTabListsMatchesAndASportTypeSearchKeepsOnlyThatType() throws Exception {
+        String userId = TestAccounts.login(host, "13800000015", "Poster").getUserId();
+        post(userId, "Evening basketball", 2);
+        post(userId, "Morning badminton", 3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ZebraActivity> controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        try {
+            final ZebraActivity main = controller.get();
+            main.findViewById(R.id.tab_movement).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.tv_match).performClick();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return themes(main.getWindow().getDecorView()).size() == 2;
+                }
+            });
+
+            // The match tab's search: pick the sport type on its sheet, then search.
+            main.findViewById(R.id.iv_search).performClick();
+            MatchSearchActivity search = Robolectric.buildActivity(MatchSearchActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            TestAccounts.settle();
+            search.findViewById(R.id.it_iv_match_type).performClick();
+            ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            for (View item : sheet.getTouchables()) {
+                if (item instanceof Button && "Badminton".equals(((Button) item).getText().toString())) {
+                    item.performClick();
+                }
+            }
+            search.findViewById(R.id.bt_search).performClick();
+            final MatchSearchListActivity list = Robolectric.buildActivity(MatchSearchListActivity.class,
+                    shadowOf(search).getNextStartedActivity()).setup().get();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !themes(list.getWindow().getDecorView()).isEmpty();
+                }
+            });
+            assertEquals(Arrays.asList("Morning badminton"), themes(list.getWindow().getDecorView()));
+
+            // The discover tab's match tile opens the recommended matches, all of them.
+            main.findViewById(R.id.tab_discover).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.iv_match).performClick();
+            final RecommendMatchActivity recommended = Robolectric.buildActivity(RecommendMatchActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return themes(recommended.getWindow().getDecorView()).size() == 2;
+                }
+            });
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The themes of the matches in the list views under a view. */
+    private static List<String> themes(View view) {
+        List<String> themes = new ArrayList<String>();
+        if (view instanceof ListView && view.isShown() && ((ListView) view).getAdapter() != null) {
+            ListAdapter adapter = ((ListView) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof Match) {
+                    themes.add(((Match) adapter.getItem(i)).getTheme());
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                themes.addAll(themes(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return themes;
     }
 
     /**
@@ -215,7 +301,9 @@ public class MatchJobsTest {
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((Button) detail.findViewById(R.id.btn_status)).getText().length() > 0;
+                // The button's layout text is "Apply": wait for the loaded match's names instead.
+                TextView subject = detail.findViewById(R.id.tv_subject_name);
+                return subject != null && subject.getText().length() > 0;
             }
         });
         return detail;

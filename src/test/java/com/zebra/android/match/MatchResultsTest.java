@@ -43,8 +43,9 @@ import standin.api.ApiServer;
 
 /**
  * E5-E8: my applied and posted matches; a recorded and confirmed result shows in the score
- * history, moves the rank list and shows in my ranks; the record screen refuses a result without
- * a score; a stored match notification opens its detail, where the poster accepts.
+ * history, moves the rank list (the recommended card opens it, the player on top) and shows in
+ * my ranks; the record screen refuses a result without a score; a stored match notification
+ * opens its detail, where the poster accepts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchResultsTest {
@@ -139,6 +140,21 @@ public class MatchResultsTest {
         View card = cards.getAdapter().getView(0, null, cards);
         assertEquals("Basketball arena", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Player", ((TextView) card.findViewById(R.id.tv_rank_name1)).getText().toString());
+
+        // The card opens that rank list (MatchRankActivity), which ranks the player first with 3.
+        card.performClick();
+        MatchRankActivity rank = Robolectric.buildActivity(MatchRankActivity.class,
+                shadowOf((Activity) card.getContext()).getNextStartedActivity()).setup().get();
+        final ListView ranked = rank.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(ranked, RankDetail.class) > 0;
+            }
+        });
+        View top = ranked.getAdapter().getView(0, null, ranked);
+        assertEquals("Player", ((TextView) top.findViewById(R.id.tv_rank_name)).getText().toString());
+        assertEquals("3", ((TextView) top.findViewById(R.id.tv_rank_score)).getText().toString());
     }
 
     @Test
