@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * The account paths of app/api/AccountApi: SMS code, phone login, registration, profile, token and
- * portrait upload.
+ * portrait and background uploads.
  */
 final class AccountEndpoints {
     private AccountEndpoints() {
@@ -60,6 +60,7 @@ final class AccountEndpoints {
                     throw new ApiError(ApiError.NOT_VERIFIED, "please verify the number first");
                 }
                 JSONObject user = state.addUser(areaCode, telnumber, userName, call.opt("gender"));
+                InviteEndpoints.registered(state, user);
                 JSONObject reply = new JSONObject();
                 reply.put("userId", user.getString("userId"));
                 return reply;
@@ -94,6 +95,8 @@ final class AccountEndpoints {
             }
         });
 
+        router.add("/Auth/banMaAccount/setUserBackground.do", new SetBackground(state));
+
         // Keeps the "icon" part as the caller's portrait.
         router.add("/Auth/banMaAccount/setUserIcon.do", new Endpoint() {
             @Override
@@ -116,6 +119,29 @@ final class AccountEndpoints {
                 return reply;
             }
         });
+    }
+
+    /** Keeps the "icon" part of an upload as the caller's background picture. */
+    private static final class SetBackground implements Endpoint {
+        private final State state;
+
+        SetBackground(State state) {
+            this.state = state;
+        }
+
+        @Override
+        public JSONObject handle(Call call) throws Exception {
+            String userId = FriendEndpoints.own(call, "userId");
+            Upload picture = call.upload("icon");
+            if (picture == null) {
+                throw new ApiError(ApiError.MISSING_PARAM, "missing picture");
+            }
+            String url = state.storeFile(picture.data, call.opt("filename").length() > 0 ? call.opt("filename") : picture.fileName);
+            JSONObject user = state.user(userId);
+            user.put("userBgUrl", url);
+            user.put("userBgUrlSmall", url + "_small");
+            return new JSONObject().put("userBgUrl", url).put("userBgUrlSmall", url + "_small");
+        }
     }
 
     static JSONObject copy(JSONObject object) throws Exception {

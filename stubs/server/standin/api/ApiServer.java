@@ -54,6 +54,7 @@ public final class ApiServer {
             DiscoverEndpoints.register(router);
             LevelEndpoints.register(router);
             ShareEndpoints.register(router);
+            InviteEndpoints.register(router);
             SettingEndpoints.register(router, httpServer);
             PushEndpoints.register(router);
             httpServer.createContext("/", router);

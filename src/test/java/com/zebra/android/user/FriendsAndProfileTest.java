@@ -169,6 +169,69 @@ public class FriendsAndProfileTest {
         waitFor(() -> "Alicia".equals(title.getText().toString()));
     }
 
+    private Activity chooser;
+    private ShadowActivity.IntentForResult toChooser;
+    private ShadowActivity.IntentForResult toScreen;
+
+    /** On my profile: tap the view, pick the album's picture in the chooser; the chooser's next screen. */
+    private Activity pickFromAlbum(PersonalInfoSetActivity mine, int view, String picture, Class<? extends Activity> next) {
+        mine.findViewById(view).performClick();
+        toChooser = shadowOf(mine).getNextStartedActivityForResult();
+        chooser = Robolectric.buildActivity(com.zebra.android.ui.photo.SelectPictureActivity.class, toChooser.intent).setup().get();
+        chooser.findViewById(R.id.bt_two).performClick();
+        ShadowActivity.IntentForResult toAlbum = shadowOf(chooser).getNextStartedActivityForResult();
+        shadowOf(chooser).receiveResult(toAlbum.intent, Activity.RESULT_OK, new Intent().putExtra("constant_picture", picture));
+        toScreen = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(next.getName(), toScreen.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(next, toScreen.intent).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Hands the finished screen's result back through the chooser to my profile; the picture's path. */
+    private String deliver(PersonalInfoSetActivity mine, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(chooser).receiveResult(toScreen.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(chooser.isFinishing());
+        Intent picked = shadowOf(chooser).getResultIntent();
+        shadowOf(mine).receiveResult(toChooser.intent, shadowOf(chooser).getResultCode(), picked);
+        return picked.getStringExtra("constant_picture");
+    }
+
+    /** The bitmap the image loader holds for the URL (it was loaded to be shown), or null. */
+    private static android.graphics.Bitmap cachedBitmap(String url) {
+        List<android.graphics.Bitmap> bitmaps = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(
+                url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache());
+        return bitmaps.isEmpty() ? null : bitmaps.get(0);
+    }
+
+    @Test
+    public void portraitAndCoverPickedFromTheAlbumAreUploadedAndShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
+        picture.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        final PersonalInfoSetActivity mine = Robolectric.buildActivity(PersonalInfoSetActivity.class).setup().get();
+        waitFor(() -> mine.findViewById(R.id.it_iv_nickname).isEnabled());
+
+        Activity portrait = pickFromAlbum(mine, R.id.iv_portrait, picture.getPath(), SetPortraitActivity.class);
+        portrait.findViewById(R.id.tv_titlebar_right).performClick();
+        deliver(mine, portrait);
+        waitFor(() -> server.user(alice).has("userIconUrl") && cachedBitmap(server.user(alice).getString("userIconUrl")) != null);
+        android.graphics.Bitmap icon = cachedBitmap(server.user(alice).getString("userIconUrl"));
+        assertEquals(icon.getWidth(), icon.getHeight());
+
+        Activity crop = pickFromAlbum(mine, R.id.fl_background, picture.getPath(), com.zebra.android.ui.crop.CropImageActivity.class);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.view.ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
+        final String cropped = deliver(mine, crop);
+        waitFor(() -> server.user(alice).has("userBgUrl")
+                && cachedBitmap(com.zebra.android.util.FileProviderHelper.getUriForFile(context, new java.io.File(cropped)).toString()) != null);
+        String name = server.user(alice).getString("userBgUrl");
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(cropped).toPath()),
+                server.file(name.substring(name.lastIndexOf('/') + 1))));
+    }
+
     @Test
     public void remarkOnAFriendShowsInPlaceOfTheNameOnTheirProfile() throws Exception {
         assertTrue(FriendApi.sendBuddyRequest(context, alice, bob, "Alice", "hi").isSuccess());
@@ -217,6 +280,33 @@ public class FriendsAndProfileTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void numberLeftOnTheInviteLinksPageThatRegistersIsListedAsInvited() throws Exception {
+        final InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        final Intent[] share = new Intent[1];
+        waitFor(() -> {
+            invite.findViewById(R.id.btn_invite).performClick();
+            return (share[0] = shadowOf(invite).getNextStartedActivity()) != null;
+        });
+        String url = share[0].getStringExtra("share_url");
+        String code = android.net.Uri.parse(url).getQueryParameter("inviteCode");
+        // The invitee opens the link and leaves a number on its page (a web page, not the app).
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        page.setDoOutput(true);
+        page.getOutputStream().write(new org.json.JSONObject().put("inviteCode", code)
+                .put("areaCode", "86").put("telnumber", "13800000013").toString().getBytes("UTF-8"));
+        assertTrue(new java.util.Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"errno\":0"));
+
+        TestAccounts.login(context, "13800000013", "Carol");
+        TestAccounts.login(context, ALICE, "Alice");
+        InviteFriendActivity again = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        final ListView list = (ListView) again.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Carol", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("+20", ((TextView) again.findViewById(R.id.tv_exp)).getText().toString());
     }
 
     /** The phone's contacts as ContactsContract serves them (the app reads them through it). */

@@ -1,0 +1,143 @@
+package com.zebra.android.user;
+
+import static com.zebra.android.user.TestAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cc.velroro.im.core.ConnectorService;
+import cc.velroro.im.xmpp.IXMPPMessage;
+import cc.velroro.im.xmpp.MessageRequestUtils;
+
+import com.zebra.android.bo.ContactUser;
+import com.zebra.android.bo.UserLoginInfo;
+import com.zebra.android.data.user.ChatMessageStore;
+import com.zebra.android.service.ZebraCoreService;
+import com.zebra.android.xmpp.ChatActivity;
+import com.zebra.paoyou.R;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.FriendApi;
+import app.data.session.AccountFlow;
+import app.data.session.Navigator;
+import standin.api.ApiServer;
+import standin.api.ImHttpServer;
+import standin.im.XmppServer;
+
+/**
+ * H2: a friend request reaches the requested user's app through the IM stand-ins; the chat with
+ * the requester shows it, and its accept button makes the two friends and answers the requester.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendRequestChatTest {
+    private Application app;
+    private String imUrl;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ApiServer.start();
+        XmppServer.start();
+        imUrl = ImHttpServer.start();
+        TestAccounts.loggedOut(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        ImHttpServer.stop();
+        XmppServer.stop();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void requestShownInTheChatIsAcceptedThere() throws Exception {
+        final String bob = TestAccounts.login(app, "13800000022", "Bob").getUserInfo().getUserId();
+        UserLoginInfo a = TestAccounts.login(app, "13800000021", "Alice");
+        final String alice = a.getUserInfo().getUserId();
+        assertTrue(FriendApi.sendBuddyRequest(app, alice, bob, "Alice", "Hi, it's Alice").isSuccess());
+
+        // Bob's app, logged in with its IM connection open.
+        UserLoginInfo b = TestAccounts.login(app, "13800000022", "Bob");
+        AccountFlow.connectIm(app, Navigator.getSession(app), b.getUserInfo(), "1234");
+        runStartedServices();
+        waitFor(() -> XmppServer.isOnline(bob));
+
+        // Alice's app sends the request as a verify message to Bob.
+        IXMPPMessage request = new IXMPPMessage(IXMPPMessage.Direction.OUT, new Date());
+        request.setSender(alice);
+        request.setSenderName("Alice");
+        request.setReceiver(bob);
+        request.setContent("#Request#Hi, it's Alice");
+        request.setTitle("");
+        request.setFileType(IXMPPMessage.ContentType.MESSAGE);
+        request.setType(IXMPPMessage.MessageType.VERIFY);
+        request.setMessageType("text");
+        Map<String, String> headers = Collections.singletonMap("authtoken", a.getToken());
+        assertEquals(200, MessageRequestUtils.sendMessage(app, imUrl, headers, true, request).getReturnCode());
+        waitFor(() -> {
+            runStartedServices();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app stores arrivals in batches
+            return ChatMessageStore.getPendingRequest(app, bob, alice) != null;
+        });
+
+        Intent open = new Intent(app, ChatActivity.class).putExtra("cloudconstant_userid", alice).putExtra("cloudconstant_name", "Alice");
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        final TextView accept = (TextView) chat.findViewById(R.id.tv_right);
+        waitFor(() -> chat.findViewById(R.id.tv_friend_tip).getVisibility() == View.VISIBLE
+                && app.getString(R.string.accept).equals(accept.getText().toString()));
+        assertTrue(((TextView) chat.findViewById(R.id.tv_friend_tip)).getText().toString().contains("Hi, it's Alice"));
+        accept.performClick();
+        waitFor(() -> chat.findViewById(R.id.ll_stranger_sel).getVisibility() == View.GONE
+                && "#Accept#".equals(last(ImHttpServer.messages()).get("message")));
+        assertEquals(alice, last(ImHttpServer.messages()).get("receiver"));
+        assertEquals(alice, ((ContactUser) ((List<?>) FriendApi.getFriendList(app, bob).getData()).get(0)).getUser().getUserId());
+    }
+
+    private static Map<String, String> last(List<Map<String, String>> messages) {
+        return messages.get(messages.size() - 1);
+    }
+
+    private ConnectorService connector;
+    private ZebraCoreService core;
+
+    /** Runs the services the app asked to start, one instance each, as the system does. */
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
+                if (connector == null) {
+                    connector = Robolectric.buildService(ConnectorService.class, started).create().get();
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
+                            new ComponentName(app, ConnectorService.class), connector.onBind(started));
+                }
+                connector.onStartCommand(started, 0, 1);
+            } else if (started.getComponent() != null
+                    && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
+                if (core == null) {
+                    core = Robolectric.buildService(ZebraCoreService.class, started).create().get();
+                }
+                core.onStartCommand(started, 0, 1);
+            }
+        }
+    }
+}
