@@ -136,6 +136,10 @@ final class ActivityEndpoints {
                 m.put("activityId", id);
                 movements.byId.put(id, m);
                 movements.collectors.put(id, new HashSet<String>());
+                if (user != null) { // the publisher's profile shows the movement (UserInfo "activityList")
+                    JSONObject icon = new JSONObject().put("id", id).put("imageurl", m.optString("homeImgUrl"));
+                    user.put("activityList", (user.has("activityList") ? user.getJSONArray("activityList") : new JSONArray()).put(icon));
+                }
                 JSONObject reply = new JSONObject();
                 reply.put("activityId", id);
                 return reply;

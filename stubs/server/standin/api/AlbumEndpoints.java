@@ -44,6 +44,7 @@ final class AlbumEndpoints {
                     photo.put("description", call.opt("description"));
                     photo.put("photoUuid", call.opt("photoUuid"));
                     photos.add(0, photo);
+                    showOnProfile(state, photos, albumId);
                 }
                 return new JSONObject(photo.toString());
             }
@@ -97,9 +98,21 @@ final class AlbumEndpoints {
                             it.remove();
                         }
                     }
+                    showOnProfile(state, photos, albumId);
                 }
                 return null;
             }
         });
+    }
+
+    /** A user's album ("user" + id) shows its newest five photos on the profile (UserInfo "ablumPhotoList"). */
+    private static void showOnProfile(State state, List<JSONObject> photos, String albumId) throws Exception {
+        JSONObject user = albumId.startsWith("user") ? state.user(albumId.substring(4)) : null;
+        if (user == null) return;
+        JSONArray shown = new JSONArray();
+        for (JSONObject photo : photos) {
+            if (albumId.equals(photo.optString("albumId")) && shown.length() < 5) shown.put(photo);
+        }
+        user.put("ablumPhotoList", shown);
     }
 }

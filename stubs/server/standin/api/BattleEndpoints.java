@@ -338,6 +338,13 @@ final class BattleEndpoints {
                         if (row.optString("userId").equals(call.opt("userId"))) mine.put(row);
                     }
                     JSONObject reply = new JSONObject();
+                    // The list's heading; only an arena list has an id (MatchRankListActivity tells the tabs apart by it).
+                    for (int i = 0; i < state.battleTypes.length(); i++) {
+                        JSONObject type = state.battleTypes.getJSONObject(i);
+                        if (type.getInt("id") != call.json.optInt("battleType")) continue;
+                        reply.put("rankListName", type.optString("name") + (kind.equals("contest") ? " arena" : " league"));
+                        if (kind.equals("contest")) reply.put("rankListId", "1_" + type.getInt("id"));
+                    }
                     reply.put(kind + "RankList", list);
                     reply.put("my" + name + "RankList", mine);
                     return reply;

@@ -153,6 +153,7 @@ public class State {
         user.put("areaCode", areaCode);
         user.put("gender", gender);
         user.put("exp_level", 0);
+        user.put("album_id", "user" + userId); // the user's own photo album (AlbumEndpoints)
         users.put(userId, user);
         if (telnumber.length() > 0) {
             userIdByPhone.put(phoneKey(areaCode, telnumber), userId);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +105,20 @@ public class CircleTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return names((ListView) mine.findViewById(R.id.listview)).contains("River Runners");
+            }
+        });
+
+        // F2: the search row atop my circles opens the search within them.
+        ListView mineList = (ListView) mine.findViewById(R.id.listview);
+        mineList.getAdapter().getView(0, null, mineList).performClick();
+        final MyCircleSearchActivity own = Robolectric.buildActivity(MyCircleSearchActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        EditText keyword = (EditText) own.findViewById(R.id.et_search);
+        keyword.setText("River");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return names((ListView) own.findViewById(R.id.listview)).equals(Arrays.asList("River Runners"));
             }
         });
 

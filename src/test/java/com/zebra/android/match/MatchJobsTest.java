@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.location.LocationClient;
+import com.zebra.android.bo.ActivityObjectIntroduceImage;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchSportsType;
+import com.zebra.android.data.MatchDataAccess;
+import com.zebra.android.service.UploadMatchService;
 import com.zebra.android.ui.LocationActivity;
 import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.user.TestAccounts;
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -79,8 +85,25 @@ public class MatchJobsTest {
 
     @Test
     public void postedMatchIsListedUnderItsTypeAndFoundByKeyword() throws Exception {
-        TestAccounts.login(host, "13800000011", "Poster");
+        String userId = TestAccounts.login(host, "13800000011", "Poster").getUserId();
         postOnScreen("Friday basketball", "Basketball");
+
+        // R2: the picture given with the intro goes up in the background (UploadMatchService).
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!UploadMatchService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue(MatchDataAccess.hasPostingMatch(host, userId));
+        Robolectric.buildService(UploadMatchService.class, upload).create().startCommand(0, 1);
+        final String matchId = ((Match) upload.getParcelableExtra("cloudconstant_data")).getActivityId();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Match) BattleApi.getBattleDetail(host, matchId).getData()).getImageList().size() == 1;
+            }
+        });
+        TestAccounts.settle();
+        assertFalse(MatchDataAccess.hasPostingMatch(host, userId));
 
         assertEquals(1, listOn(null, type(2, "Basketball")).size());
         assertTrue(listOn(null, type(3, "Badminton")).isEmpty());
@@ -210,7 +233,13 @@ public class MatchJobsTest {
     private void postOnScreen(String theme, String sport) throws Exception {
         final PostMatchActivity post = Robolectric.buildActivity(PostMatchActivity.class).setup().get();
         edited(post, R.id.match_theme, new Intent().putExtra("contant_type", 1).putExtra("contant_value", theme));
-        edited(post, R.id.match_introduction, new Intent().putExtra("cloudconstant_CONTENT", "Bring water"));
+        File picture = new File(host.getCacheDir(), "court.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        edited(post, R.id.match_introduction, new Intent().putExtra("cloudconstant_CONTENT", "Bring water")
+                .putParcelableArrayListExtra("cloudconstant_data", new ArrayList<ActivityObjectIntroduceImage>(
+                        Arrays.asList(new ActivityObjectIntroduceImage(picture.getPath())))));
 
         post.findViewById(R.id.match_class).performClick();
         Intent classIntent = shadowOf(post).getNextStartedActivity();

@@ -18,6 +18,7 @@ import com.zebra.android.bo.CircleScore;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.RankDetail;
 import com.zebra.android.bo.RankList;
+import com.zebra.android.data.MatchDataAccess;
 import com.zebra.android.data.user.BattleNotifyDao;
 import com.zebra.android.ui.base.PageTabActivtyBase;
 import com.zebra.android.user.TestAccounts;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -155,6 +157,41 @@ public class MatchResultsTest {
         View top = ranked.getAdapter().getView(0, null, ranked);
         assertEquals("Player", ((TextView) top.findViewById(R.id.tv_rank_name)).getText().toString());
         assertEquals("3", ((TextView) top.findViewById(R.id.tv_rank_score)).getText().toString());
+
+        // "More" opens the arena and league lists (MatchRankListActivity), arena first (football
+        // by default); its picker turns the arena to basketball, which ranks the player first.
+        Activity recommend = (Activity) card.getContext();
+        recommend.findViewById(R.id.tv_titlebar_right).performClick();
+        final MatchRankListActivity lists = Robolectric.buildActivity(MatchRankListActivity.class,
+                shadowOf(recommend).getNextStartedActivity()).setup().get();
+        final TextView title = lists.findViewById(R.id.tv_title);
+        waitForTitle(title, "Football arena");
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MatchDataAccess.getAllBattleTypes(host).size() == 5;
+            }
+        });
+        lists.findViewById(R.id.tv_right).performClick();
+        Intent pick = shadowOf(lists).getNextStartedActivityForResult().intent;
+        MatchRankSearchActivity search = Robolectric.buildActivity(MatchRankSearchActivity.class, pick).setup().get();
+        search.findViewById(R.id.it_iv_search1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_two).performClick();
+        search.findViewById(R.id.bt_search).performClick();
+        shadowOf(lists).receiveResult(pick, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        waitForTitle(title, "Basketball arena");
+        assertEquals(playerId, ((RankDetail) first((ListView) lists.findViewById(R.id.listview), RankDetail.class)).getObjectId());
+        lists.findViewById(R.id.ll_league_list).performClick();
+        waitForTitle(title, "Football league");
+    }
+
+    private static void waitForTitle(final TextView title, final String text) throws Exception {
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(title.getText().toString());
+            }
+        });
     }
 
     @Test

@@ -1,0 +1,102 @@
+package com.zebra.android.user;
+
+import static com.zebra.android.user.TestAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zebra.android.bo.AlbumPhoto;
+import com.zebra.android.bo.Movement;
+import com.zebra.android.movement.UserMovementActivity;
+import com.zebra.paoyou.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.ActivityApi;
+import app.api.AlbumApi;
+import standin.api.ApiServer;
+
+/** J2: another user's profile opens his movements and his album. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePagesTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        context = RuntimeEnvironment.getApplication();
+        TestAccounts.loggedOut(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void anotherUsersProfileOpensHisMovementsAndHisAlbum() throws Exception {
+        String bob = TestAccounts.login(context, "13800000041", "Bob").getUserId();
+        Movement draft = new Movement();
+        draft.setTheme("Bob's hike");
+        draft.setAddress("Hill");
+        draft.setStartingTime(System.currentTimeMillis() + 86400000L);
+        draft.setEndTime(System.currentTimeMillis() + 90000000L);
+        ActivityApi.addActivity(context, bob, draft);
+        File picture = new File(context.getCacheDir(), "peak.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        AlbumApi.uploadAlbumPhoto(context, bob, "user" + bob, null, 0, "Peak", null, picture);
+
+        TestAccounts.login(context, "13800000042", "Alice");
+        final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(context, UserInfoActivity.class).putExtra("cloudconstant_userid", bob)).setup().get();
+        waitFor(() -> profile.findViewById(R.id.ll_photo).getVisibility() == View.VISIBLE
+                && profile.findViewById(R.id.ll_participate_activity_container).getVisibility() == View.VISIBLE);
+
+        profile.findViewById(R.id.ll_participate_activity_container).performClick();
+        final UserMovementActivity movements = Robolectric.buildActivity(UserMovementActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        waitFor(() -> themes((ListView) movements.findViewById(R.id.listview)).contains("Bob's hike"));
+
+        profile.findViewById(R.id.ll_photo).performClick();
+        final UserAlbumActivity album = Robolectric.buildActivity(UserAlbumActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        final GridView grid = (GridView) album.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && grid.getAdapter().getItem(0) instanceof AlbumPhoto);
+        assertEquals("Peak", ((AlbumPhoto) grid.getAdapter().getItem(0)).getDescription());
+        assertEquals(album.getString(R.string.ta_album), ((TextView) album.findViewById(R.id.tv_titlebar_title)).getText().toString());
+    }
+
+    private static List<String> themes(ListView list) {
+        List<String> themes = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Movement) {
+                themes.add(((Movement) adapter.getItem(i)).getTheme());
+            }
+        }
+        return themes;
+    }
+}
