@@ -68,6 +68,10 @@ public final class TestAccounts {
         while ((pool.getActiveCount() > 0 || tasks.getActiveCount() > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        com.nostra13.universalimageloader.core.ImageLoader images = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (images.isInited()) {
+            images.stop(); // a picture still loading would be shown on an old screen in the next test's looper
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
