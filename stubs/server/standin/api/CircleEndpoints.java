@@ -14,7 +14,10 @@ import org.json.JSONObject;
  * The circle paths of app/api/CircleApi and CircleApi2: a logged-in user creates a circle (and
  * becomes its founder and first member), sets its picture and fields, lists, searches and opens
  * circles; another user asks to join (the request is kept for the founder) and is added when the
- * founder or a member adds him; members quit or are removed, the founder disbands, anyone reports.
+ * founder or a member answers it; a member's invitation is kept and sent to the invitee through the
+ * IM stand-in as a circle notice, and the invitee joins when he agrees to it (his answer names no
+ * member id: the invitation is found from him and the circle); members quit or are removed, the
+ * founder disbands, anyone reports.
  * The founder sets the circle's privacy and visibility and may accept all waiting requests at once;
  * each member sets his notification flags and his nickname in the circle.
  */
@@ -27,6 +30,7 @@ public final class CircleEndpoints {
         final JSONObject fields = new JSONObject();
         final List<String> members = new ArrayList<String>();
         final List<JSONObject> requests = new ArrayList<JSONObject>();
+        final List<String> invited = new ArrayList<String>();
         final List<JSONObject> reports = new ArrayList<JSONObject>();
         final Map<String, int[]> flags = new LinkedHashMap<String, int[]>();
         final Map<String, String> nicknames = new LinkedHashMap<String, String>();
@@ -231,6 +235,16 @@ public final class CircleEndpoints {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 String userId = call.requireUser();
+                // apply_flag "Y" answers a notice: an invitee agreeing joins himself.
+                boolean answer = "Y".equals(call.opt("apply_flag"));
+                Circle invitedTo = find(circles, call.json.has("group_id") ? call.opt("group_id") : call.opt("circle_id"));
+                if (answer && !invitedTo.members.contains(userId)) {
+                    if (!invitedTo.invited.remove(userId)) {
+                        throw new ApiError(ApiError.NO_PERMISSION, "you are not invited to this circle");
+                    }
+                    invitedTo.members.add(userId);
+                    return null;
+                }
                 Circle circle = member(circles, call, userId);
                 if (!userId.equals(circle.fields.optString("userid")) && circle.fields.optInt("invite_permit") != 1) {
                     throw new ApiError(ApiError.NO_PERMISSION, "no permission");
@@ -240,6 +254,13 @@ public final class CircleEndpoints {
                     String id = added.getJSONObject(i).optString("id");
                     if (state.user(id) == null) {
                         throw new ApiError(ApiError.NO_SUCH_USER, "no such user " + id);
+                    }
+                    if (!answer) {
+                        if (!circle.members.contains(id) && !circle.invited.contains(id)) {
+                            circle.invited.add(id);
+                            invite(state, circle, userId, id);
+                        }
+                        continue;
                     }
                     if (!circle.members.contains(id)) {
                         circle.members.add(id);
@@ -267,7 +288,10 @@ public final class CircleEndpoints {
                     Circle circle = circles.get(group.optString("group_id"));
                     JSONObject entry = new JSONObject();
                     entry.put("groupid", group.optString("group_id"));
-                    if (circle == null || !circle.members.contains(userId)
+                    if (circle != null && !circle.members.contains(userId) && circle.invited.remove(userId)) {
+                        circle.members.add(userId); // an invitee agreeing to his invitation
+                        entry.put("onPayResult", "success");
+                    } else if (circle == null || !circle.members.contains(userId)
                             || (!userId.equals(circle.fields.optString("userid")) && circle.fields.optInt("invite_permit") != 1)) {
                         entry.put("onPayResult", "fail");
                         entry.put("text", circle == null ? "circle not found" : "no permission");
@@ -376,6 +400,28 @@ public final class CircleEndpoints {
                 return reply;
             }
         });
+    }
+
+    /**
+     * Sends the invitee the circle notice the app's IM intake keeps (a VERIFY message whose text
+     * is XmppMessageHelper.buildCircleNotify's "#CircleRequestInvite#" form, from the inviter).
+     */
+    private static void invite(State state, Circle circle, String inviterId, String inviteeId) {
+        JSONObject inviter = state.user(inviterId);
+        Map<String, String> notice = new LinkedHashMap<String, String>();
+        notice.put("sender", inviterId);
+        notice.put("senderName", inviter.optString("userName"));
+        notice.put("senderIconUrl", inviter.optString("userIconUrl"));
+        notice.put("receiver", inviteeId);
+        notice.put("receiverName", state.user(inviteeId).optString("userName"));
+        notice.put("title", "Add Circle Request");
+        notice.put("type", "4");
+        notice.put("fileType", "0");
+        notice.put("messageType", "text");
+        notice.put("message", "#CircleRequestInvite#circleID=" + circle.fields.optString("circle_id")
+                + "#circleName=" + circle.fields.optString("circle_name") + "#circleIcon=" + circle.fields.optString("smalliconurl")
+                + "#senderName=" + inviter.optString("userName") + "#senderIcon=" + inviter.optString("userIconUrl"));
+        ImHttpServer.post(notice);
     }
 
     /** The join requests waiting in a circle (sender, senderName, receiver, message), for tests. */

@@ -27,10 +27,12 @@ import standin.im.XmppServer;
 
 /**
  * The chat's HTTP side, /imserver/notification.do?action=send|read|getMsgByThreadList|
- * getMsgByThread|getMsgById: keeps every message sent, with its file, and pushes it through the
+ * getMsgByThread|getMsgById: keeps every message sent, with its file (served under /ImFile/; a
+ * message may name a kept file by its path from /ImFile on instead), and pushes it through the
  * XMPP stand-in to its receiver. A circle message (type 1) names the circle as its receiver and
  * goes to each member of the circle's thread but the sender, as a circle receipt (type 3); the
- * members are the users who sent to the thread or fetched it. The sender must hold a token the API
+ * members are the circle's members at the API stand-in and the users who sent to the thread or
+ * fetched it. The sender must hold a token the API
  * stand-in gave (header authtoken). Until a receiver reports a message read, getMsgByThreadList
  * returns it. Replies are {"returnCode":200,...}. Points the app's setting zebra.im.url at itself;
  * the API stand-in must be started first (they share its users).
@@ -45,6 +47,8 @@ public final class ImHttpServer implements HttpHandler {
     private final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
     private final Map<String, Set<String>> unread = new LinkedHashMap<String, Set<String>>();
     private final Map<String, Set<String>> circleMembers = new LinkedHashMap<String, Set<String>>();
+    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    private String origin;
     private int nextId = 1;
 
     private ImHttpServer(State state) {
@@ -57,8 +61,21 @@ public final class ImHttpServer implements HttpHandler {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
             handler = new ImHttpServer(ApiServer.state());
             server.createContext("/imserver/", handler);
+            final ImHttpServer files = handler;
+            server.createContext("/ImFile/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    byte[] data = files.files.get(exchange.getRequestURI().getPath());
+                    exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+                    if (data != null) {
+                        exchange.getResponseBody().write(data);
+                    }
+                    exchange.close();
+                }
+            });
             server.start();
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/imserver/";
+            handler.origin = "http://127.0.0.1:" + server.getAddress().getPort();
+            String url = handler.origin + "/imserver/";
             System.setProperty(URL_PROPERTY, url);
             return url;
         } catch (IOException e) {
@@ -80,6 +97,21 @@ public final class ImHttpServer implements HttpHandler {
         synchronized (handler) {
             return new ArrayList<Map<String, String>>(handler.messages);
         }
+    }
+
+    /** Keeps and delivers a notice the API stand-in sends on its own (e.g. a circle invitation); false when not running. */
+    public static synchronized boolean post(Map<String, String> notice) {
+        if (handler == null) {
+            return false;
+        }
+        synchronized (handler) {
+            Map<String, String> message = new LinkedHashMap<String, String>(notice);
+            message.put("id", String.valueOf(handler.nextId++));
+            message.put("createTimestamp", String.valueOf(System.currentTimeMillis()));
+            handler.messages.add(message);
+            handler.deliver(message.get("receiver"), message);
+        }
+        return true;
     }
 
     @Override
@@ -120,8 +152,11 @@ public final class ImHttpServer implements HttpHandler {
                 }
             }
             String caller = state.userOfToken(exchange.getRequestHeaders().getFirst("authtoken"));
+            // Read before taking this server's lock: the API stand-in posts notices here under its own.
+            List<String> circle = "send".equals(action) && "1".equals(fields.get("type"))
+                    ? CircleEndpoints.members(isEmpty(fields.get("groupid")) ? fields.get("receiver") : fields.get("groupid")) : null;
             synchronized (this) {
-                reply = answer(action, caller, fields, file, fileName);
+                reply = answer(action, caller, fields, file, fileName, circle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,7 +175,8 @@ public final class ImHttpServer implements HttpHandler {
         out.close();
     }
 
-    private JSONObject answer(String action, String caller, Map<String, String> fields, byte[] file, String fileName) throws Exception {
+    private JSONObject answer(String action, String caller, Map<String, String> fields, byte[] file, String fileName,
+            List<String> circle) throws Exception {
         JSONObject reply = new JSONObject();
         if (caller == null) {
             return reply.put("returnCode", 403).put("returnMsg", "not logged in");
@@ -161,13 +197,24 @@ public final class ImHttpServer implements HttpHandler {
             message.put("id", id);
             message.put("createTimestamp", String.valueOf(now));
             if (file != null) {
-                message.put("file", state.storeFile(file, fileName));
+                String path = "/ImFile/" + ("2".equals(fields.get("fileType")) ? "voice/" : "image/") + id;
+                files.put(path, file);
+                message.put("file", origin + path);
+                if (isEmpty(message.get("originalfile"))) {
+                    message.put("originalfile", origin + path);
+                }
+            }
+            for (String key : new String[] {"file", "originalfile"}) {
+                if (String.valueOf(message.get(key)).startsWith("/ImFile/")) {
+                    message.put(key, origin + message.get(key));
+                }
             }
             if (group) {
                 message.put("groupid", groupId);
             }
             messages.add(message);
             if (group) {
+                members(groupId).addAll(circle);
                 members(groupId).add(caller);
                 for (String member : members(groupId)) {
                     if (!member.equals(caller)) {

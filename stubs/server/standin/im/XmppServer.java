@@ -9,7 +9,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -21,8 +25,10 @@ import java.util.regex.Pattern;
  * messages the IM HTTP stand-in stores to their receiver's session as a NotificationIQPacket:
  * &lt;iq type='set'&gt;&lt;notification xmlns='velroro:iq:notification'&gt;&lt;message&gt;
  * &lt;key&gt;value&lt;/key&gt;...&lt;/message&gt;&lt;/notification&gt;&lt;/iq&gt;. Every user id
- * logs in with the password "1234"; a second login of the same user sends the old session the
- * SYSTEM message "exclusivelogin". Points the app's settings zebra.xmpp.host/port at itself.
+ * logs in with the password "1234"; messages for a user who is not online are pushed together,
+ * in one packet, when the user next logs in. A second login of the same user sends the old
+ * session the SYSTEM message "exclusivelogin". Points the app's settings zebra.xmpp.host/port at
+ * itself.
  */
 public final class XmppServer {
     public static final String HOST_PROPERTY = "zebra.xmpp.host";
@@ -32,6 +38,7 @@ public final class XmppServer {
 
     private static ServerSocket serverSocket;
     private static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+    private static final Map<String, List<Map<String, String>>> offline = new HashMap<String, List<Map<String, String>>>();
 
     private XmppServer() {
     }
@@ -82,6 +89,9 @@ public final class XmppServer {
                 session.close();
             }
             sessions.clear();
+            synchronized (offline) {
+                offline.clear();
+            }
             System.clearProperty(HOST_PROPERTY);
             System.clearProperty(PORT_PROPERTY);
         }
@@ -92,20 +102,36 @@ public final class XmppServer {
         return sessions.containsKey(userId);
     }
 
-    /** Pushes one message (its fields as the client's MessageParser reads them); false when the user is offline. */
+    /**
+     * Pushes one message (its fields as the client's MessageParser reads them); false when the user
+     * is offline: it is then kept for the user's next login.
+     */
     public static boolean push(String userId, Map<String, String> message) {
         Session session = sessions.get(userId);
         if (session == null) {
+            synchronized (offline) {
+                if (!offline.containsKey(userId)) {
+                    offline.put(userId, new ArrayList<Map<String, String>>());
+                }
+                offline.get(userId).add(message);
+            }
             return false;
         }
+        return session.send(packet(Collections.singletonList(message)));
+    }
+
+    private static String packet(List<Map<String, String>> messages) {
         StringBuilder xml = new StringBuilder("<iq type='set' id='push").append(System.nanoTime())
-                .append("'><notification xmlns='velroro:iq:notification'><message>");
-        for (Map.Entry<String, String> field : message.entrySet()) {
-            xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue()))
-                    .append("</").append(field.getKey()).append('>');
+                .append("'><notification xmlns='velroro:iq:notification'>");
+        for (Map<String, String> message : messages) {
+            xml.append("<message>");
+            for (Map.Entry<String, String> field : message.entrySet()) {
+                xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue()))
+                        .append("</").append(field.getKey()).append('>');
+            }
+            xml.append("</message>");
         }
-        xml.append("</message></notification></iq>");
-        return session.send(xml.toString());
+        return xml.append("</notification></iq>").toString();
     }
 
     static String escape(String s) {
@@ -154,6 +180,13 @@ public final class XmppServer {
                             }
                             send("<iq type='result' id='" + id + "'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>"
                                     + escape(userId) + "@127.0.0.1/Android</jid></bind></iq>");
+                            List<Map<String, String>> waiting;
+                            synchronized (offline) {
+                                waiting = offline.remove(userId);
+                            }
+                            if (waiting != null) {
+                                send(packet(waiting));
+                            }
                         } else if (!xml.contains("type='result'")) {
                             send("<iq type='result' id='" + id + "'/>");
                         }
@@ -175,12 +208,7 @@ public final class XmppServer {
             message.put("receiver", userId);
             message.put("type", "2");
             message.put("createTimestamp", String.valueOf(System.currentTimeMillis()));
-            StringBuilder xml = new StringBuilder("<iq type='set' id='sys'><notification xmlns='velroro:iq:notification'><message>");
-            for (Map.Entry<String, String> field : message.entrySet()) {
-                xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue()))
-                        .append("</").append(field.getKey()).append('>');
-            }
-            send(xml.append("</message></notification></iq>").toString());
+            send(packet(Collections.singletonList(message)));
         }
 
         synchronized boolean send(String xml) {

@@ -7,8 +7,12 @@ import android.text.TextUtils;
  */
 public class FileUtils {
 
-    /** True for a path on this device ("/..." or "file://..."), false for a URL or nothing. */
+    /**
+     * True for a file the IM server already keeps (a URL into its "/ImFile/" store), which a chat
+     * message names by its path from "/ImFile" on; false for a file on this device, which is
+     * uploaded, or nothing.
+     */
     public static boolean isLocalPath(String path) {
-        return !TextUtils.isEmpty(path) && (path.startsWith("/") || path.startsWith("file://"));
+        return !TextUtils.isEmpty(path) && path.startsWith("http") && path.contains("/ImFile/");
     }
 }

@@ -1291,7 +1291,7 @@ public class ChatActivity extends ActivityBase
                 }
             } else {
                 /**转到文件地址*/
-                message.getMessage().setContent(message.getMessage().getFilePath());
+                message.getMessage().setContent(message.getMessage().getBody());
 
                 int what = MessageHandler.MSG_NEW_MESSAGE;
                 // Verification messages reach the UI only when they come from the current peer,

@@ -1035,11 +1035,11 @@ class ChatActivityHelper {
 
 			try {
 				boolean sendByNotCall = false; // sending method
-				// Photo and voice messages with a local file path are sent with paths cut down to
-				// the part starting at "/ImFile", and with empty content. The full paths are
-				// restored right after the send, so the stored and displayed message keep the
-				// local file. If "/ImFile" is absent, indexOf gives -1 and subSequence throws,
-				// which the catch below turns into FAILED.
+				// Photo and voice messages whose file the IM server already keeps (a forward) are
+				// sent with paths cut down to the part starting at "/ImFile", and with empty
+				// content; a file on this device is uploaded instead. The full paths are restored
+				// right after the send. If "/ImFile" is absent from the original path, indexOf
+				// gives -1 and subSequence throws, which the catch below turns into FAILED.
 				if ((IXMPPMessage.ContentType.PHOTO == message.getMessage().getFileType() || IXMPPMessage.ContentType.VOICE == message.getMessage().getFileType())) {
 					if (FileUtils.isLocalPath(message.getMessage().getFilePath())) {
 						String orignFilePath = message.getMessage().getFilePath();

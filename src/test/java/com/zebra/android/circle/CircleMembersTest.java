@@ -19,7 +19,6 @@ import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.CircleMember;
 import com.zebra.android.bo.User;
 import com.zebra.android.data.user.CircleNotifyDao;
-import com.zebra.android.user.MyFriendChooseActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.android.xmpp.XMPPMessageWapper;
 import com.zebra.android.xmpp.XmppMessageHelper;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,7 +42,6 @@ import java.util.concurrent.Callable;
 
 import app.api.AlbumApi;
 import app.api.CircleApi;
-import app.api.FriendApi;
 import app.data.session.Navigator;
 import cc.velroro.im.xmpp.IXMPPMessage;
 import standin.api.ApiServer;
@@ -53,8 +50,8 @@ import standin.api.CircleEndpoints;
 /**
  * F7 and F9: join requests that reach the founder as circle notifications are agreed to on the
  * notification screen, one on its row and the rest with "accept all", and the notices are then
- * cleared; the member list shows the founder and the new members; the founder invites a friend
- * from the member list's friend chooser and removes a member with a long press. F8: photos
+ * cleared; the member list shows the founder and the new members; the founder removes a member
+ * with a long press. F8: photos
  * uploaded to the circle's album are listed in the album screen, and one is picked from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,15 +71,11 @@ public class CircleMembersTest {
     }
 
     @Test
-    public void agreedJoinRequestsAddTheMembersAndAnInvitedFriendJoins() throws Exception {
-        String friendId = logIn("13800000073", "Friend");
+    public void agreedJoinRequestsAddTheMembersAndOneIsRemoved() throws Exception {
         String askerId = logIn("13800000075", "Asker");
         String joinerId = logIn("13800000072", "Joiner");
         String founderId = logIn("13800000071", "Founder");
         final String circleId = create(founderId, "Rowers");
-        assertTrue(FriendApi.sendBuddyRequest(host, founderId, friendId, "Founder", "hi").isSuccess());
-        logIn("13800000073", "Friend");
-        assertTrue(FriendApi.acceptBuddyRequest(host, friendId, founderId).isSuccess());
 
         // Two users ask to join, with the notice the app builds for it; the IM server hands each
         // request to the founder's app, which stores it as a circle notice.
@@ -142,33 +135,6 @@ public class CircleMembersTest {
             }
         });
 
-        // From its "+" button the founder ticks his friend in the chooser and invites him.
-        members.findViewById(R.id.iv_titlebar_right).performClick();
-        ShadowActivity shadow = shadowOf(members);
-        Intent choose = shadow.getNextStartedActivityForResult().intent;
-        final MyFriendChooseActivity chooser = Robolectric.buildActivity(MyFriendChooseActivity.class, choose).setup().get();
-        final ListView friends = (ListView) chooser.findViewById(R.id.listview);
-        TestAccounts.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return friends.getAdapter().getCount() == 1;
-            }
-        });
-        friends.getAdapter().getView(0, null, friends).findViewById(R.id.con_linkman_item).performClick();
-        chooser.findViewById(R.id.tv_ok).performClick();
-        TestAccounts.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return chooser.isFinishing();
-            }
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        assertTrue(CircleEndpoints.members(circleId).contains(friendId));
-        shadow.receiveResult(choose, Activity.RESULT_OK, null);
-        TestAccounts.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return names(members).size() == 4 && names(members).get(0).equals("Founder") && names(members).contains("Friend");
-            }
-        });
-
         // A long press on a member lets the founder remove him.
         final ListView memberList = (ListView) members.findViewById(R.id.listview);
         int position = 0;
@@ -180,10 +146,10 @@ public class CircleMembersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
         TestAccounts.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return names(members).size() == 3 && !names(members).contains("Asker");
+                return names(members).size() == 2 && !names(members).contains("Asker");
             }
         });
-        assertEquals(Arrays.asList(founderId, joinerId, friendId), CircleEndpoints.members(circleId));
+        assertEquals(Arrays.asList(founderId, joinerId), CircleEndpoints.members(circleId));
     }
 
     @Test

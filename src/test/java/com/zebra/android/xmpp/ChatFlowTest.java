@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.api.ActivityApi;
-import app.data.session.AccountFlow;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
@@ -32,7 +30,6 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.movement.MovementActivity;
-import com.zebra.android.service.ZebraCoreService;
 import com.zebra.android.share.SharePlatformActivity;
 import com.zebra.android.ui.ContactSearchActivity;
 import com.zebra.android.ui.DialogActivity;
@@ -41,7 +38,6 @@ import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -56,14 +52,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.api.ApiServer;
 import standin.api.ImHttpServer;
-import standin.im.XmppServer;
 
 /**
  * I1-I5: A sends B a text through the IM stand-ins; B's app, logged in as B with its IM connection
@@ -75,41 +67,21 @@ import standin.im.XmppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFlowTest {
-    private Application app;
-    private String imUrl;
-    private ServiceController<ConnectorService> connector;
-    private ServiceController<ZebraCoreService> core;
+    private final ChatRig rig = new ChatRig();
+    private final Application app = rig.app;
     private ServiceController<ConnectorService> otherPhone;
-    private Intent connectIntent;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        forgetMessageTables();
-        ApiServer.start();
-        XmppServer.start();
-        imUrl = ImHttpServer.start();
+        rig.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        TestAccounts.settle();
-        if (core != null) {
-            core.destroy();
-        }
-        if (connector != null) {
-            connector.destroy();
-        }
         if (otherPhone != null) {
             otherPhone.destroy();
         }
-        ImHttpServer.stop();
-        XmppServer.stop();
-        ApiServer.stop();
+        rig.stop();
     }
 
     @Test
@@ -119,7 +91,7 @@ public class ChatFlowTest {
         String tokenA = a.getToken();
         UserLoginInfo b = TestAccounts.login(app, "13900000002", "Bob");
         final String idB = b.getUserInfo().getUserId();
-        connectIm(idB);
+        rig.connectIm(idB);
 
         // B's phone is in the pocket, screen off: the app posts a notification (with the screen on it only alerts).
         shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
@@ -133,22 +105,21 @@ public class ChatFlowTest {
         text.setType(IXMPPMessage.MessageType.NORMAL);
         text.setMessageType("text");
         Map<String, String> headers = Collections.singletonMap("authtoken", tokenA);
-        assertEquals(200, MessageRequestUtils.sendMessage(app, imUrl, headers, true, text).getReturnCode());
+        assertEquals(200, MessageRequestUtils.sendMessage(app, rig.imUrl, headers, true, text).getReturnCode());
 
         // The push reaches ZebraCoreService from the connector; B's chat is closed: a notification.
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                runStartedServices();
-                return chatNotification(nm) != null;
+                rig.runStartedServices();
+                return ChatRig.chatNotification(nm) != null;
             }
         });
 
-        // The app stores arrivals in a batch 1.2 s after the first (XmppMessageHandler); Robolectric's clock
-        // moves only when told. B's messages tab then lists the chat with A and the text.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        ZebraActivity main = open(ZebraActivity.class, null);
+        // The app stores arrivals in a batch; B's messages tab then lists the chat with A and the text.
+        ChatRig.letBatchSave();
+        ZebraActivity main = rig.open(ZebraActivity.class, null);
         main.findViewById(R.id.tab_msg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView sessions = (ListView) main.getSupportFragmentManager()
@@ -165,7 +136,7 @@ public class ChatFlowTest {
 
         // The tab's search box: "hello" finds the chat with A, and a tap opens it.
         sessions.getAdapter().getView(0, null, sessions).performClick();
-        ContactSearchActivity search = open(ContactSearchActivity.class, shadowOf(main).getNextStartedActivity());
+        ContactSearchActivity search = rig.open(ContactSearchActivity.class, shadowOf(main).getNextStartedActivity());
         final ListView found = (ListView) search.findViewById(R.id.listview);
         EditText keyword = (EditText) search.findViewById(R.id.et_search);
         keyword.setText("hello");
@@ -182,9 +153,9 @@ public class ChatFlowTest {
         assertEquals(idA, shadowOf(search).getNextStartedActivity().getStringExtra("cloudconstant_userid"));
 
         // B taps the notification: it opens the chat with A.
-        Intent intent = chatNotification(nm);
+        Intent intent = ChatRig.chatNotification(nm);
         assertEquals(idA, intent.getStringExtra("cloudconstant_userid"));
-        ChatActivity chat = open(ChatActivity.class, intent);
+        ChatActivity chat = rig.open(ChatActivity.class, intent);
         final ListView list = (ListView) chat.findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -217,7 +188,7 @@ public class ChatFlowTest {
         final String idA = TestAccounts.login(app, "13900000003", "Carol").getUserInfo().getUserId();
         String idB = TestAccounts.login(app, "13900000004", "Dan").getUserInfo().getUserId();
         // B wrote to A before, so A is among B's recent chats.
-        ChatActivity chat = open(ChatActivity.class, new Intent(app, ChatActivity.class)
+        ChatActivity chat = rig.open(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("cloudconstant_userid", idA).putExtra("cloudconstant_name", "Carol"));
         ((EditText) chat.findViewById(R.id.et_messagecontent)).setText("see you");
         chat.findViewById(R.id.btn_send).performClick();
@@ -232,7 +203,7 @@ public class ChatFlowTest {
         Movement movement = new Movement();
         movement.setActivityId(postMovement(idB, "Board games"));
         MovementActivity.start(chat, movement);
-        final MovementActivity page = open(MovementActivity.class, shadowOf(chat).getNextStartedActivity());
+        final MovementActivity page = rig.open(MovementActivity.class, shadowOf(chat).getNextStartedActivity());
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -241,13 +212,13 @@ public class ChatFlowTest {
         });
         page.findViewById(R.id.iv_share).performClick();
         Intent sheetIntent = shadowOf(page).getNextStartedActivity();
-        SharePlatformActivity sheet = open(SharePlatformActivity.class, sheetIntent);
+        SharePlatformActivity sheet = rig.open(SharePlatformActivity.class, sheetIntent);
         GridView platforms = (GridView) ((ViewPager) sheet.findViewById(R.id.viewpager)).getChildAt(0);
         platforms.getAdapter().getView(0, null, platforms).performClick(); // the app itself comes first
         assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
         shadowOf(page).receiveResult(sheetIntent, Activity.RESULT_OK, null);
         Intent forwardIntent = shadowOf(page).getNextStartedActivity();
-        ForwardActivity forward = open(ForwardActivity.class, forwardIntent);
+        ForwardActivity forward = rig.open(ForwardActivity.class, forwardIntent);
         final ListView chats = (ListView) forward.findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -263,7 +234,7 @@ public class ChatFlowTest {
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ImHttpServer.messages().size() == 2;
+                return ImHttpServer.messages().size() == 2 && shadowOf(page).peekNextStartedActivity() != null;
             }
         });
         Map<String, String> sent = ImHttpServer.messages().get(1);
@@ -272,7 +243,7 @@ public class ChatFlowTest {
         assertEquals(movement.getActivityId(), new JSONObject(sent.get("message")).getString("id"));
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(idA, opened.getStringExtra("cloudconstant_userid"));
-        final ListView list = (ListView) open(ChatActivity.class, opened).findViewById(R.id.listview);
+        final ListView list = (ListView) rig.open(ChatActivity.class, opened).findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -287,34 +258,22 @@ public class ChatFlowTest {
     @Test
     public void loginOnAnotherPhoneLogsOutWithTheReloginDialog() throws Exception {
         final String idB = TestAccounts.login(app, "13900000005", "Eve").getUserInfo().getUserId();
-        connectIm(idB);
+        rig.connectIm(idB);
         // B logs in on another phone: the XMPP stand-in tells this phone's session "exclusivelogin".
-        otherPhone = Robolectric.buildService(ConnectorService.class, connectIntent).create().startCommand(0, 1);
+        otherPhone = Robolectric.buildService(ConnectorService.class, rig.connectIntent).create().startCommand(0, 1);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                runStartedServices();
+                rig.runStartedServices();
                 return Session.getUser(Navigator.getSession(app)) == null;
             }
         });
         Intent relogin = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), relogin.getComponent().getClassName());
-        DialogActivity dialog = open(DialogActivity.class, relogin);
+        DialogActivity dialog = rig.open(DialogActivity.class, relogin);
         assertEquals(app.getString(R.string.logout_top), ((TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
         dialog.findViewById(R.id.ok).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** As the app's login does after onLogin: starts the IM connector and the core service, and runs them. */
-    private void connectIm(final String userId) throws Exception {
-        AccountFlow.connectIm(app, Navigator.getSession(app), Session.getUser(Navigator.getSession(app)), "1234");
-        runStartedServices();
-        TestAccounts.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return XmppServer.isOnline(userId);
-            }
-        });
     }
 
     private String postMovement(String userId, String theme) {
@@ -330,63 +289,5 @@ public class ChatFlowTest {
         m.setCurrencyType(2);
         m.setTickets(new ArrayList<MovementTicket>(Collections.singletonList(new MovementTicket("Ticket", 0, 0, 1, ""))));
         return (String) ActivityApi.addActivity(app, userId, m).getData();
-    }
-
-    /**
-     * The app remembers, per process, which chats' message tables it has made; each test starts
-     * with a new database, so the chats of earlier tests (same user ids) must not count as made.
-     */
-    private static void forgetMessageTables() throws Exception {
-        for (String name : new String[] {"imMessageLogTable", "groupMessageTable"}) {
-            java.lang.reflect.Field field = Class.forName("com.zebra.android.data.user.ImDatabaseSchema").getDeclaredField(name);
-            field.setAccessible(true);
-            Object table = field.get(null);
-            java.lang.reflect.Field cache = table.getClass().getDeclaredField("tableNameCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(table)).clear();
-        }
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** The opening intent of a posted notification that opens a screen (not the services' own). */
-    private static Intent chatNotification(NotificationManager nm) {
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if (n.contentIntent != null) {
-                return shadowOf(n.contentIntent).getSavedIntent();
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Runs the services the app asked to start (Robolectric only records the requests): like the
-     * system, one instance per service, a later start reaching the running one.
-     */
-    private void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
-                if (connector == null) {
-                    connectIntent = started;
-                    connector = Robolectric.buildService(ConnectorService.class, started).create();
-                    // What the system does on bindService: hand the bound clients this service's binder.
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
-                            new ComponentName(app, ConnectorService.class), connector.get().onBind(started));
-                }
-                connector.withIntent(started).startCommand(0, 1);
-            } else if (started.getComponent() != null
-                    && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
-                if (core == null) {
-                    core = Robolectric.buildService(ZebraCoreService.class, started).create();
-                }
-                core.withIntent(started).startCommand(0, 1);
-            }
-        }
     }
 }

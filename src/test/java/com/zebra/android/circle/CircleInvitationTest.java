@@ -1,0 +1,151 @@
+package com.zebra.android.circle;
+
+import static com.zebra.android.user.TestAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cc.velroro.im.core.ConnectorService;
+
+import com.zebra.android.bo.CircleInfo;
+import com.zebra.android.data.user.CircleNotifyDao;
+import com.zebra.android.service.ZebraCoreService;
+import com.zebra.android.user.MyFriendChooseActivity;
+import com.zebra.android.user.TestAccounts;
+import com.zebra.paoyou.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.api.CircleApi;
+import app.api.FriendApi;
+import app.data.session.AccountFlow;
+import app.data.session.Navigator;
+import standin.api.ApiServer;
+import standin.api.CircleEndpoints;
+import standin.api.ImHttpServer;
+import standin.im.XmppServer;
+
+/**
+ * F7 and F9: the founder invites a friend from the member list's friend chooser; the invitation
+ * reaches the friend's app through the IM stand-ins as a circle notice, the notification screen
+ * lists it, and the friend's "agree" makes him a member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CircleInvitationTest {
+    private Application app;
+    private ServiceController<ConnectorService> connector;
+    private ServiceController<ZebraCoreService> core;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ApiServer.start();
+        XmppServer.start();
+        ImHttpServer.start();
+        TestAccounts.loggedOut(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestAccounts.settle();
+        if (core != null) {
+            core.destroy();
+        }
+        if (connector != null) {
+            connector.destroy();
+        }
+        ImHttpServer.stop();
+        XmppServer.stop();
+        ApiServer.stop();
+    }
+
+    @Test
+    public void invitedFriendAgreesOnTheNoticeAndJoins() throws Exception {
+        final String ben = TestAccounts.login(app, "13800000077", "Ben").getUserId();
+        final String ann = TestAccounts.login(app, "13800000076", "Ann").getUserId();
+        assertTrue(FriendApi.sendBuddyRequest(app, ann, ben, "Ann", "hi").isSuccess());
+        TestAccounts.login(app, "13800000077", "Ben");
+        assertTrue(FriendApi.acceptBuddyRequest(app, ben, ann).isSuccess());
+        TestAccounts.login(app, "13800000076", "Ann");
+        CircleInfo created = new CircleInfo();
+        created.setName("Rowers");
+        created.setCircleType(2);
+        final String circleId = ((CircleInfo) CircleApi.createCircle(app, ann, created).getData()).getCircleId();
+
+        // Ann ticks Ben in the chooser opened by the member list's "+" and invites him.
+        CircleInfo circle = (CircleInfo) CircleApi.getCircleInfo(app, ann, circleId, null).getData();
+        CircleMemberListActivity members = Robolectric.buildActivity(CircleMemberListActivity.class,
+                new Intent(app, CircleMemberListActivity.class).putExtra("cloudconstant_circleInfo", circle)).setup().get();
+        members.findViewById(R.id.iv_titlebar_right).performClick();
+        final MyFriendChooseActivity chooser = Robolectric.buildActivity(MyFriendChooseActivity.class,
+                shadowOf(members).getNextStartedActivityForResult().intent).setup().get();
+        final ListView friends = (ListView) chooser.findViewById(R.id.listview);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.con_linkman_item).performClick();
+        chooser.findViewById(R.id.tv_ok).performClick();
+        waitFor(chooser::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(Arrays.asList(ann), CircleEndpoints.members(circleId));
+
+        // Ben's app logs in with its IM connection and keeps the invitation as a circle notice.
+        AccountFlow.connectIm(app, Navigator.getSession(app), TestAccounts.login(app, "13800000077", "Ben").getUserInfo(), "1234");
+        waitFor(() -> {
+            runStartedServices();
+            List<?> notices = CircleNotifyDao.queryCircleNotifies(app, ben);
+            return XmppServer.isOnline(ben) && notices != null && notices.size() == 1;
+        });
+
+        final CircleNotificationActivity screen = Robolectric.buildActivity(CircleNotificationActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Rowers", ((TextView) row.findViewById(R.id.tv_circle)).getText().toString());
+        row.findViewById(R.id.ll_operation).performClick();
+        waitFor(() -> app.getString(R.string.already_agree).equals(((TextView) list.getAdapter()
+                .getView(0, null, list).findViewById(R.id.tv_operation)).getText().toString()));
+        assertEquals(Arrays.asList(ann, ben), CircleEndpoints.members(circleId));
+        List<?> mine = (List<?>) CircleApi.getCircleListByUser(app, ben, ben, null).getData();
+        assertEquals(circleId, ((CircleInfo) mine.get(0)).getCircleId());
+    }
+
+    /** Runs the services the app asked to start, one instance each, as the system does. */
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
+                if (connector == null) {
+                    connector = Robolectric.buildService(ConnectorService.class, started).create();
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
+                            new ComponentName(app, ConnectorService.class), connector.get().onBind(started));
+                }
+                connector.withIntent(started).startCommand(0, 1);
+            } else if (started.getComponent() != null
+                    && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
+                if (core == null) {
+                    core = Robolectric.buildService(ZebraCoreService.class, started).create();
+                }
+                core.withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+}
