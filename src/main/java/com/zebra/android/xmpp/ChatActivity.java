@@ -431,7 +431,7 @@ public class ChatActivity extends ActivityBase
                 sb.append(address);
 
             sb.append(")");
-            chatController.sendLocation(sb.toString(), String.valueOf(poiinfo.location.longitude), String.valueOf(poiinfo.location.latitude), 0);
+            chatController.sendLocation(sb.toString(), String.valueOf(poiinfo.location.latitude), String.valueOf(poiinfo.location.longitude), 0);
 
         } else if (requestCode == 6000 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> pickPhotos = data.getStringArrayListExtra("constant_picture");

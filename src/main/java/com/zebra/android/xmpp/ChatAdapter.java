@@ -16,6 +16,7 @@ import app.settings.SettingsApi;
 import cc.velroro.im.xmpp.IXMPPMessage;
 
 import com.zebra.android.bo.Movement;
+import com.zebra.android.ui.ShowLocationActivity;
 import com.zebra.android.util.ImageDisplayHelper;
 import com.zebra.android.view.ClipboardEditTtext;
 import com.zebra.paoyou.R;
@@ -186,8 +187,17 @@ public class ChatAdapter extends BaseAdapter {
             });
         } else if ("location".equals(msg.getMessageType())) {
             String content = msg.getContent() == null ? "" : msg.getContent();
-            String[] parts = content.split("\\|", 3);
+            final String[] parts = content.split("\\|", 3);
             contentView.setText(activity.getString(R.string.chat_location, parts.length == 3 ? parts[2] : content));
+            if (parts.length == 3) {
+                // A tap opens the place (content latitude|longitude|address) on the map.
+                contentView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ShowLocationActivity.start(activity, Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                    }
+                });
+            }
         } else if ("activityShare".equals(msg.getMessageType())) {
             Movement movement = wapper.getMovement();
             contentView.setText(activity.getString(R.string.chat_movement_card, movement.getActivityName()));

@@ -23,11 +23,14 @@ import cc.velroro.im.xmpp.MessageRequestUtils;
 import app.api.CircleApi;
 import app.util.StorageUtil;
 
+import com.baidu.location.LocationClient;
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.CircleMember;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.circle.CircleActivity;
 import com.zebra.android.data.user.ChatMessageStore;
+import com.zebra.android.ui.LocationActivity;
+import com.zebra.android.ui.ShowLocationActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
@@ -58,7 +61,8 @@ import standin.camera.CameraStandInActivity;
  * its IM connection logs in, and B's chat shows the expression as a picture and the photo loaded
  * from the stand-in. A voice clip held on the talk button is recorded with the system recorder
  * and sent with its file; B's tap on it fetches the file and plays it. A circle member's text in
- * the circle's chat, opened from the circle page, reaches another member's circle chat.
+ * the circle's chat, opened from the circle page, reaches another member's circle chat. A place
+ * picked in the chat's location picker reaches B's chat, where a tap opens it on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
@@ -71,6 +75,7 @@ public class ChatMediaTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty(LocationClient.FIX_PROPERTY);
         rig.stop();
     }
 
@@ -153,6 +158,40 @@ public class ChatMediaTest {
         TestAccounts.waitFor(() -> voice.getMediaPath() != null);
         assertTrue(Arrays.equals(sound, Files.readAllBytes(new File(voice.getMediaPath()).toPath())));
         assertEquals(voice, ((ChatAdapter) list.getAdapter()).getPlayingMessage());
+    }
+
+    @Test
+    public void locationPickedFromThePlusPanelShowsInBsChatAndOpensOnTheMap() throws Exception {
+        final String idB = TestAccounts.login(rig.app, "13900000018", "Bill").getUserInfo().getUserId();
+        final String idA = TestAccounts.login(rig.app, "13900000017", "Amy").getUserInfo().getUserId();
+        ChatActivity chat = openChat(idB, "Bill");
+        // A stands near Tiananmen Square; "+" then "location" opens the picker, whose first place she taps.
+        System.setProperty(LocationClient.FIX_PROPERTY, "39.9060,116.3970");
+        chat.findViewById(R.id.btn_plus).performClick();
+        chat.findViewById(R.id.tv_send_location).performClick();
+        ShadowActivity.IntentForResult toPicker = shadowOf(chat).getNextStartedActivityForResult();
+        LocationActivity picker = rig.open(LocationActivity.class, new Intent(toPicker.intent));
+        ShadowLooper.idleMainLooper();
+        picker.<ListView>findViewById(R.id.listview).performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TestAccounts.waitFor(() -> ImHttpServer.messages().size() == 1);
+        assertEquals("location", ImHttpServer.messages().get(0).get("messageType"));
+
+        comeOnline("13900000018", "Bill", idB, () -> ChatMessageStore.getRecentMessages(rig.app, idB, idA, null, 10).size() == 1);
+        ChatActivity chatB = openChat(idA, "Amy");
+        final ListView list = (ListView) chatB.findViewById(R.id.listview);
+        TestAccounts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_content);
+        assertTrue(row.getText().toString().startsWith(rig.app.getString(R.string.chat_location, "Tiananmen Square(Dongchang'an Street")));
+
+        // B's tap opens the map on that place (the screens started before are no longer of interest).
+        while (shadowOf(chatB).getNextStartedActivity() != null) {
+        }
+        row.performClick();
+        Intent toMap = shadowOf(chatB).getNextStartedActivity();
+        assertEquals(ShowLocationActivity.class.getName(), toMap.getComponent().getClassName());
+        assertEquals(39.9055, toMap.getDoubleExtra(ShowLocationActivity.LATITUDE_KEY, 0), 1e-9);
+        assertEquals(116.3976, toMap.getDoubleExtra(ShowLocationActivity.LONGITUDE_KEY, 0), 1e-9);
     }
 
     @Test
