@@ -28,9 +28,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 import app.api.ArticleApi;
-import standin.api.ApiServer;
 
 /**
  * G1-G3: write an article from a picture with a styled paragraph, publish it, find it in my
@@ -53,19 +53,14 @@ public class ArticleJobsTest {
     private Context context;
     private String writerId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         context = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(context);
         TestAccounts.login(context, "13800000031", "Reader");
         writerId = TestAccounts.login(context, "13800000032", "Writer").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     private static Intent nextStarted(Activity from) throws Exception {

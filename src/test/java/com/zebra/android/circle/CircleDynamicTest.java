@@ -20,9 +20,10 @@ import com.zebra.android.service.MovementAlbumService;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,6 @@ import java.util.concurrent.Callable;
 
 import app.api.CircleApi;
 import app.api.DynamicApi;
-import standin.api.ApiServer;
 import standin.api.DynamicEndpoints;
 
 /**
@@ -50,16 +50,11 @@ import standin.api.DynamicEndpoints;
 public class CircleDynamicTest {
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

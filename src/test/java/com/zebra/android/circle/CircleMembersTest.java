@@ -24,9 +24,10 @@ import com.zebra.android.xmpp.XMPPMessageWapper;
 import com.zebra.android.xmpp.XmppMessageHelper;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,6 @@ import app.api.AlbumApi;
 import app.api.CircleApi;
 import app.data.session.Navigator;
 import cc.velroro.im.xmpp.IXMPPMessage;
-import standin.api.ApiServer;
 import standin.api.CircleEndpoints;
 
 /**
@@ -58,16 +58,11 @@ import standin.api.CircleEndpoints;
 public class CircleMembersTest {
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test
@@ -135,6 +130,8 @@ public class CircleMembersTest {
             }
         });
 
+        TestAccounts.settle(); // the list's network load lands before the removal, not after it
+        TestAccounts.waitFor(() -> true);
         // A long press on a member lets the founder remove him.
         final ListView memberList = (ListView) members.findViewById(R.id.listview);
         int position = 0;

@@ -25,7 +25,9 @@ import com.zebra.paoyou.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.CircleApi;
-import standin.api.ApiServer;
 
 /**
  * F1: the circles tab of the main screen shows recommended circles in its banner and nearby ones
@@ -51,9 +52,10 @@ public class CircleTabSettingsTest {
     private Activity host;
     private ActivityController<ZebraActivity> controller;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -62,8 +64,6 @@ public class CircleTabSettingsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

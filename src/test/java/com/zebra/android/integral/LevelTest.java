@@ -17,9 +17,10 @@ import com.zebra.android.movement.MovementListActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,6 @@ import app.api.AccountApi;
 import app.api.ActivityApi;
 import app.api.LevelApi;
 import app.data.session.Navigator;
-import standin.api.ApiServer;
 import standin.api.LevelEndpoints;
 
 /**
@@ -44,17 +44,12 @@ import standin.api.LevelEndpoints;
 public class LevelTest {
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

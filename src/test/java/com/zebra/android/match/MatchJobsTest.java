@@ -34,9 +34,10 @@ import com.zebra.android.user.TestAccounts;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +56,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.BattleApi;
-import standin.api.ApiServer;
 
 /**
  * E1-E4: a match posted on the post screen is listed under its sport type only
@@ -70,17 +70,12 @@ public class MatchJobsTest {
 
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -25,9 +25,10 @@ import com.zebra.android.user.TestAccounts;
 import com.zebra.android.xmpp.XMPPMessageWapper;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,6 @@ import java.util.concurrent.Callable;
 
 import app.api.BattleApi;
 import app.api.RankApi;
-import standin.api.ApiServer;
 
 /**
  * E5-E8: my applied and posted matches; a recorded and confirmed result shows in the score
@@ -55,17 +55,12 @@ public class MatchResultsTest {
 
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -13,9 +13,10 @@ import com.zebra.android.circle.CircleActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,6 @@ import java.util.List;
 
 import app.api.ActivityApi;
 import app.api.CircleApi;
-import standin.api.ApiServer;
 
 /**
  * F5: the movements tab of a circle's page lists the movements posted for that circle (and no
@@ -36,17 +36,12 @@ import standin.api.ApiServer;
 public class CircleMovementsTest {
     private Activity host;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -15,9 +15,10 @@ import com.zebra.android.bo.MovementAlbumList;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,6 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.AlbumApi;
-import standin.api.ApiServer;
 
 /** D8: the photos uploaded to a movement's album show in its album screen, where the owner deletes one. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +39,13 @@ public class MovementAlbumTest {
     private Activity host;
     private String userId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000041", "Shooter").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -18,9 +18,10 @@ import com.zebra.android.xmpp.XMPPMessageWapper;
 import com.zebra.paoyou.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import standin.api.ApiServer;
-
 /** D10: a movement notification kept in the message store is listed and opens its movement. */
 @RunWith(RobolectricTestRunner.class)
 public class MovementNotificationTest {
     private Activity host;
     private String userId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000051", "Notified").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -33,7 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +49,6 @@ import java.util.concurrent.Callable;
 import app.api.ActivityApi;
 import app.http.ApiResult;
 import pay.PaymentHelper;
-import standin.api.ApiServer;
 import standin.api.TicketEndpoints;
 
 /**
@@ -62,9 +63,10 @@ public class MovementSignUpTest {
     private Activity host;
     private String organiserId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         organiserId = as("13900000001", "Organiser").getUserId();
     }
@@ -72,8 +74,6 @@ public class MovementSignUpTest {
     @After
     public void tearDown() throws Exception {
         PaymentHelper.setAnswerForTest(PaymentHelper.STATUS_UNPAID);
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

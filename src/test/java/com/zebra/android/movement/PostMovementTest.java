@@ -23,9 +23,10 @@ import com.zebra.android.service.UploadMovementService;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,6 @@ import app.api.ActivityConsignApi;
 import app.api.FriendApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
-import standin.api.ApiServer;
 
 /**
  * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket and a
@@ -55,18 +55,13 @@ public class PostMovementTest {
     private Activity host;
     private String userId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000021", "Poster").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -18,9 +18,10 @@ import com.zebra.android.user.TestAccounts;
 import com.zebra.android.util.PushUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,17 +43,12 @@ import standin.api.PushEndpoints;
 public class PushTest {
     private Application app;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(app);
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -16,9 +16,10 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.data.MovementDao;
 import com.zebra.android.user.TestAccounts;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +29,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import standin.api.ApiServer;
-
 /** R2: a movement picture upload that the server refuses marks the movement failed and reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFailureTest {
     private Application app;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(app);
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -21,9 +21,10 @@ import com.zebra.android.movement.MovementActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,6 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.CircleApi;
-import standin.api.ApiServer;
 
 /**
  * K1: a keyword typed in the search screens finds what was posted to the stand-in, and the search
@@ -46,18 +46,13 @@ public class GlobalSearchTest {
     private Activity host;
     private String userId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13800000021", "Searcher").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

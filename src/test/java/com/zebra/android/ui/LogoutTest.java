@@ -9,9 +9,10 @@ import android.app.Application;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,24 +21,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.data.session.Navigator;
 import app.data.session.Session;
-import standin.api.ApiServer;
 
 /** B3: Settings, Logout, confirm: the screen closes and the session is cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private Application app;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(app);
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -24,7 +24,9 @@ import com.zebra.paoyou.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +50,10 @@ public class TabHubTest {
     private ActivityController<ZebraActivity> controller;
     private ZebraActivity main;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(app);
     }
@@ -61,8 +64,6 @@ public class TabHubTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

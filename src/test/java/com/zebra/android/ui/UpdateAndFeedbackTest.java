@@ -17,9 +17,10 @@ import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +50,12 @@ import update.UpdateDialog;
 public class UpdateAndFeedbackTest {
     private Application app;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(app);
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

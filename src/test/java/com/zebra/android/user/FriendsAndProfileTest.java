@@ -19,9 +19,10 @@ import com.zebra.paoyou.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,20 +45,15 @@ public class FriendsAndProfileTest {
     private String alice;
     private String bob;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         server = ApiServer.state();
         context = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(context);
         bob = TestAccounts.login(context, BOB, "Bob").getUserInfo().getUserId();
         alice = TestAccounts.login(context, ALICE, "Alice").getUserInfo().getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     /** Opens the next screen the given one started. */
@@ -259,6 +255,7 @@ public class FriendsAndProfileTest {
         TestAccounts.login(context, BOB, "Bob");
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         final android.widget.CheckBox byNumber = (android.widget.CheckBox) privacy.findViewById(R.id.tb_number_toggle);
+        TestAccounts.settle(); // the screen's load lands before the switch is touched, not after it
         waitFor(byNumber::isChecked);
         byNumber.performClick();
         waitFor(() -> ((org.json.JSONObject) app.api.VisibilityApi.getVisible(context, bob).getData()).optInt("numvisible") == 0);

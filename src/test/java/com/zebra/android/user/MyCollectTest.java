@@ -10,9 +10,10 @@ import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementPageListEntry;
 import com.zebra.paoyou.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
-import standin.api.ApiServer;
 
 /** D9: a collected movement shows in the collected list; uncollected, it leaves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,18 +28,13 @@ public class MyCollectTest {
     private Activity host;
     private String userId;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000031", "Collector").getUserId();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -23,9 +23,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,24 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.api.ActivityApi;
 import app.api.AlbumApi;
-import standin.api.ApiServer;
 
 /** J2: another user's profile opens his movements and his album. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePagesTest {
     private Context context;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void setUp() {
-        ApiServer.start();
         context = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

@@ -21,9 +21,10 @@ import com.zebra.android.ui.InternationalCodeActivity;
 import com.zebra.paoyou.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +45,12 @@ import standin.api.State;
 public class RegisterActivityTest {
     private State server;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void startServer() {
-        ApiServer.start();
         server = ApiServer.state();
         TestAccounts.loggedOut(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     private RegisterActivity open() {

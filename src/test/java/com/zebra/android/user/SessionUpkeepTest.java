@@ -21,9 +21,10 @@ import com.zebra.paoyou.R;
 import java.util.Collections;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +37,18 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.http.ApiResult;
 import app.util.DateFormatUtil;
-import standin.api.ApiServer;
 
 /** B3: the daily sign-in reward and the forced re-login on -407. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUpkeepTest {
     private Application app;
 
+    @Rule public final ExternalResource standIn = TestAccounts.standIn();
+
     @Before
     public void start() {
-        ApiServer.start();
         app = RuntimeEnvironment.getApplication();
         TestAccounts.loggedOut(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestAccounts.settle();
-        ApiServer.stop();
     }
 
     @Test

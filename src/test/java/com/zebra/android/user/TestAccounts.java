@@ -12,6 +12,8 @@ import com.zebra.android.bo.UserLoginInfo;
 
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+
 import app.api.AccountApi;
 import app.data.session.AccountFlow;
 import app.data.session.Navigator;
@@ -26,6 +28,26 @@ import standin.api.ApiServer;
  */
 public final class TestAccounts {
     private TestAccounts() {
+    }
+
+    /** Runs the API stand-in for each test; after it, waits for background work, then stops the server. */
+    public static ExternalResource standIn() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                ApiServer.start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    settle();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                ApiServer.stop();
+            }
+        };
     }
 
     /** Starts from a logged-out app (the session is also kept in memory, across tests). */
