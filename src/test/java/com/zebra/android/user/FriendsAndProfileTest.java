@@ -264,7 +264,8 @@ public class FriendsAndProfileTest {
         AddFriendActivity search = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.et_text)).setText(BOB);
         search.findViewById(R.id.tv_search).performClick();
-        waitFor(() -> context.getString(R.string.cannot_search_friend).equals(ShadowToast.getTextOfLatestToast()));
+        // any toast, not the latest: the screen's daily sign-in toast may come after it
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.cannot_search_friend)));
         ((EditText) search.findViewById(R.id.et_text)).setText("Bob");
         search.findViewById(R.id.tv_search).performClick();
         assertEquals(bob, next(search, UserInfoActivity.class).getIntent().getStringExtra("cloudconstant_userid"));

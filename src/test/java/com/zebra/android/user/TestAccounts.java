@@ -60,6 +60,8 @@ public final class TestAccounts {
     public static UserLoginInfo login(Context context, String phone, String name) {
         try {
             settle(); // an earlier test's background work may restore its login from its own settings
+            shadowOf(Looper.getMainLooper()).idle(); // and results it posted for the last user land before the switch
+            settle();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
