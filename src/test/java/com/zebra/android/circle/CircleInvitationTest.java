@@ -7,19 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cc.velroro.im.core.ConnectorService;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.data.user.CircleNotifyDao;
-import com.zebra.android.service.ZebraCoreService;
 import com.zebra.android.user.MyFriendChooseActivity;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.paoyou.R;
 
 import java.util.Arrays;
@@ -31,16 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import app.api.CircleApi;
 import app.api.FriendApi;
 import app.data.session.AccountFlow;
 import app.data.session.Navigator;
-import standin.api.ApiServer;
 import standin.api.CircleEndpoints;
-import standin.api.ImHttpServer;
 import standin.im.XmppServer;
 
 /**
@@ -50,31 +44,18 @@ import standin.im.XmppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleInvitationTest {
-    private Application app;
-    private ServiceController<ConnectorService> connector;
-    private ServiceController<ZebraCoreService> core;
+    private final ChatRig rig = new ChatRig();
+    private final Application app = rig.app;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ApiServer.start();
-        XmppServer.start();
-        ImHttpServer.start();
+    public void setUp() throws Exception {
+        rig.start();
         TestAccounts.loggedOut(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        TestAccounts.settle();
-        if (core != null) {
-            core.destroy();
-        }
-        if (connector != null) {
-            connector.destroy();
-        }
-        ImHttpServer.stop();
-        XmppServer.stop();
-        ApiServer.stop();
+        rig.stop();
     }
 
     @Test
@@ -108,7 +89,7 @@ public class CircleInvitationTest {
         // Ben's app logs in with its IM connection and keeps the invitation as a circle notice.
         AccountFlow.connectIm(app, Navigator.getSession(app), TestAccounts.login(app, "13800000077", "Ben").getUserInfo(), "1234");
         waitFor(() -> {
-            runStartedServices();
+            rig.runStartedServices();
             List<?> notices = CircleNotifyDao.queryCircleNotifies(app, ben);
             return XmppServer.isOnline(ben) && notices != null && notices.size() == 1;
         });
@@ -125,27 +106,5 @@ public class CircleInvitationTest {
         assertEquals(Arrays.asList(ann, ben), CircleEndpoints.members(circleId));
         List<?> mine = (List<?>) CircleApi.getCircleListByUser(app, ben, ben, null).getData();
         assertEquals(circleId, ((CircleInfo) mine.get(0)).getCircleId());
-    }
-
-    /** Runs the services the app asked to start, one instance each, as the system does. */
-    private void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
-                if (connector == null) {
-                    connector = Robolectric.buildService(ConnectorService.class, started).create();
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
-                            new ComponentName(app, ConnectorService.class), connector.get().onBind(started));
-                }
-                connector.withIntent(started).startCommand(0, 1);
-            } else if (started.getComponent() != null
-                    && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
-                if (core == null) {
-                    core = Robolectric.buildService(ZebraCoreService.class, started).create();
-                }
-                core.withIntent(started).startCommand(0, 1);
-            }
-        }
     }
 }

@@ -6,19 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.velroro.im.core.ConnectorService;
 import cc.velroro.im.xmpp.IXMPPMessage;
 import cc.velroro.im.xmpp.MessageRequestUtils;
 
 import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.data.user.ChatMessageStore;
-import com.zebra.android.service.ZebraCoreService;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.android.xmpp.ChatActivity;
 import com.zebra.paoyou.R;
 
@@ -33,12 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.api.FriendApi;
 import app.data.session.AccountFlow;
 import app.data.session.Navigator;
-import standin.api.ApiServer;
 import standin.api.ImHttpServer;
 import standin.im.XmppServer;
 
@@ -48,24 +44,18 @@ import standin.im.XmppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestChatTest {
-    private Application app;
-    private String imUrl;
+    private final ChatRig rig = new ChatRig();
+    private final Application app = rig.app;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ApiServer.start();
-        XmppServer.start();
-        imUrl = ImHttpServer.start();
+    public void setUp() throws Exception {
+        rig.start();
         TestAccounts.loggedOut(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        TestAccounts.settle();
-        ImHttpServer.stop();
-        XmppServer.stop();
-        ApiServer.stop();
+        rig.stop();
     }
 
     @Test
@@ -78,7 +68,7 @@ public class FriendRequestChatTest {
         // Bob's app, logged in with its IM connection open.
         UserLoginInfo b = TestAccounts.login(app, "13800000022", "Bob");
         AccountFlow.connectIm(app, Navigator.getSession(app), b.getUserInfo(), "1234");
-        runStartedServices();
+        rig.runStartedServices();
         waitFor(() -> XmppServer.isOnline(bob));
 
         // Alice's app sends the request as a verify message to Bob.
@@ -92,9 +82,9 @@ public class FriendRequestChatTest {
         request.setType(IXMPPMessage.MessageType.VERIFY);
         request.setMessageType("text");
         Map<String, String> headers = Collections.singletonMap("authtoken", a.getToken());
-        assertEquals(200, MessageRequestUtils.sendMessage(app, imUrl, headers, true, request).getReturnCode());
+        assertEquals(200, MessageRequestUtils.sendMessage(app, rig.imUrl, headers, true, request).getReturnCode());
         waitFor(() -> {
-            runStartedServices();
+            rig.runStartedServices();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app stores arrivals in batches
             return ChatMessageStore.getPendingRequest(app, bob, alice) != null;
         });
@@ -114,30 +104,5 @@ public class FriendRequestChatTest {
 
     private static Map<String, String> last(List<Map<String, String>> messages) {
         return messages.get(messages.size() - 1);
-    }
-
-    private ConnectorService connector;
-    private ZebraCoreService core;
-
-    /** Runs the services the app asked to start, one instance each, as the system does. */
-    private void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if ("cc.velroro.im.core.IConnector".equals(started.getAction())) {
-                if (connector == null) {
-                    connector = Robolectric.buildService(ConnectorService.class, started).create().get();
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent("cc.velroro.im.core.IConnector").setPackage(app.getPackageName()),
-                            new ComponentName(app, ConnectorService.class), connector.onBind(started));
-                }
-                connector.onStartCommand(started, 0, 1);
-            } else if (started.getComponent() != null
-                    && ZebraCoreService.class.getName().equals(started.getComponent().getClassName())) {
-                if (core == null) {
-                    core = Robolectric.buildService(ZebraCoreService.class, started).create().get();
-                }
-                core.onStartCommand(started, 0, 1);
-            }
-        }
     }
 }

@@ -37,22 +37,22 @@ import standin.im.XmppServer;
  * What a chat test runs on: the API, XMPP and IM HTTP stand-ins, the app's IM connector and core
  * service run as the system would, and the screens it opened (closed at the end).
  */
-final class ChatRig {
-    final Application app = RuntimeEnvironment.getApplication();
-    String imUrl;
+public final class ChatRig {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public String imUrl;
     Intent connectIntent;
     private ServiceController<ConnectorService> connector;
     private ServiceController<ZebraCoreService> core;
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-    void start() throws Exception {
+    public void start() throws Exception {
         forgetMessageTables();
         ApiServer.start();
         XmppServer.start();
         imUrl = ImHttpServer.start();
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         closeScreens();
         TestAccounts.settle();
         if (core != null) {
@@ -138,7 +138,7 @@ final class ChatRig {
      * system, one instance per service, a later start reaching the running one. The connector goes
      * first, so that a client binding to it meanwhile gets its binder.
      */
-    void runStartedServices() {
+    public void runStartedServices() {
         List<Intent> requests = new ArrayList<Intent>();
         List<Intent> others = new ArrayList<Intent>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
