@@ -58,7 +58,6 @@ public class ArticleJobsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(context);
         TestAccounts.login(context, "13800000031", "Reader");
         writerId = TestAccounts.login(context, "13800000032", "Writer").getUserId();
     }

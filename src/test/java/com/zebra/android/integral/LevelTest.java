@@ -49,7 +49,6 @@ public class LevelTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
     }
 
     @Test

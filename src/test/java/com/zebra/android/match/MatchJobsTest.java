@@ -75,7 +75,6 @@ public class MatchJobsTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
     }
 
     @Test

@@ -60,7 +60,6 @@ public class MatchResultsTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
     }
 
     @Test

@@ -41,7 +41,6 @@ public class CircleMovementsTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
     }
 
     @Test

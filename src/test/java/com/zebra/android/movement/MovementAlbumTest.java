@@ -44,7 +44,6 @@ public class MovementAlbumTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000041", "Shooter").getUserId();
     }
 

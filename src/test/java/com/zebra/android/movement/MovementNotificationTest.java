@@ -40,7 +40,6 @@ public class MovementNotificationTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000051", "Notified").getUserId();
     }
 

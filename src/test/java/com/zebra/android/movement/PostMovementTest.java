@@ -60,7 +60,6 @@ public class PostMovementTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000021", "Poster").getUserId();
     }
 

@@ -48,7 +48,6 @@ public class PushTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(app);
     }
 
     @Test

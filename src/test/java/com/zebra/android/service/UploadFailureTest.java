@@ -39,7 +39,6 @@ public class UploadFailureTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(app);
     }
 
     @Test

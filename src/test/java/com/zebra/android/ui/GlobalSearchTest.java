@@ -51,7 +51,6 @@ public class GlobalSearchTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13800000021", "Searcher").getUserId();
     }
 

@@ -32,7 +32,6 @@ public class LogoutTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(app);
     }
 
     @Test

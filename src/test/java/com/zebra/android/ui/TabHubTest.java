@@ -55,7 +55,6 @@ public class TabHubTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(app);
     }
 
     @After

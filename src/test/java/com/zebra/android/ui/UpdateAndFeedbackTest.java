@@ -55,7 +55,6 @@ public class UpdateAndFeedbackTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(app);
     }
 
     @Test

@@ -51,7 +51,6 @@ public class FriendsAndProfileTest {
     public void setUp() {
         server = ApiServer.state();
         context = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(context);
         bob = TestAccounts.login(context, BOB, "Bob").getUserInfo().getUserId();
         alice = TestAccounts.login(context, ALICE, "Alice").getUserInfo().getUserId();
     }

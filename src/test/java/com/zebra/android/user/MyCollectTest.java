@@ -33,7 +33,6 @@ public class MyCollectTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestAccounts.loggedOut(host);
         userId = TestAccounts.login(host, "13900000031", "Collector").getUserId();
     }
 

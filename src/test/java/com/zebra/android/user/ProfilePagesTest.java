@@ -45,7 +45,6 @@ public class ProfilePagesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(context);
     }
 
     @Test

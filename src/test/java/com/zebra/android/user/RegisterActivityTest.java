@@ -50,7 +50,6 @@ public class RegisterActivityTest {
     @Before
     public void startServer() {
         server = ApiServer.state();
-        TestAccounts.loggedOut(RuntimeEnvironment.getApplication());
     }
 
     private RegisterActivity open() {

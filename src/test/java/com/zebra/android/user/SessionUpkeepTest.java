@@ -48,7 +48,6 @@ public class SessionUpkeepTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        TestAccounts.loggedOut(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zebra.android.bo.UserLoginInfo;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import app.api.AccountApi;
 import app.data.session.AccountFlow;
@@ -30,12 +31,13 @@ public final class TestAccounts {
     private TestAccounts() {
     }
 
-    /** Runs the API stand-in for each test; after it, waits for background work, then stops the server. */
+    /** Runs the API stand-in for each test, starting logged out; after it, waits for background work, then stops the server. */
     public static ExternalResource standIn() {
         return new ExternalResource() {
             @Override
             protected void before() {
                 ApiServer.start();
+                loggedOut(RuntimeEnvironment.getApplication());
             }
 
             @Override
