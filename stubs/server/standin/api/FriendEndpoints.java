@@ -68,13 +68,7 @@ final class FriendEndpoints {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 String me = own(call, "userId");
-                JSONArray list = new JSONArray();
-                for (JSONObject user : state.users()) {
-                    if (friends.contains(me + ">" + user.getString("userId"))) {
-                        list.put(withRemark(user, me, remarks));
-                    }
-                }
-                return new JSONObject().put("friend_list", list);
+                return new JSONObject().put("friend_list", listed(state, friends, me, remarks));
             }
         });
 
@@ -120,13 +114,7 @@ final class FriendEndpoints {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 String me = own(call, "userid");
-                JSONArray list = new JSONArray();
-                for (JSONObject user : state.users()) {
-                    if (blocked.contains(me + ">" + user.getString("userId"))) {
-                        list.put(withRemark(user, me, remarks));
-                    }
-                }
-                return new JSONObject().put("blacklist", list);
+                return new JSONObject().put("blacklist", listed(state, blocked, me, remarks));
             }
         });
 
@@ -232,6 +220,17 @@ final class FriendEndpoints {
     }
 
     /** A copy of the user with the viewer's remark on them. */
+    /** The users paired with me in the set ("me>them"), each with my remark on them. */
+    private static JSONArray listed(State state, Set<String> pairs, String me, Map<String, String> remarks) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject user : state.users()) {
+            if (pairs.contains(me + ">" + user.getString("userId"))) {
+                list.put(withRemark(user, me, remarks));
+            }
+        }
+        return list;
+    }
+
     static JSONObject withRemark(JSONObject user, String viewer, Map<String, String> remarks) throws Exception {
         JSONObject copy = AccountEndpoints.copy(user);
         String remark = remarks.get(viewer + ">" + user.getString("userId"));
