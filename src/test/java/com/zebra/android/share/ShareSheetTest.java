@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.zebra.android.movement.TestMovements;
 import com.zebra.android.bo.LevelExperience;
 import com.zebra.android.bo.LevelRankPageListEntry;
 import com.zebra.android.bo.Movement;
-import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.bo.ShareAppInfo;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.movement.MovementActivity;
@@ -41,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.AccountApi;
-import app.api.ActivityApi;
 import app.api.LevelApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
@@ -137,21 +136,8 @@ public class ShareSheetTest {
         UserLoginInfo login = (UserLoginInfo) AccountApi.loginByPhone(host, "86", phone, ApiServer.state().lastSmsCode(phone)).getData();
         Session.login(host, settings, login);
 
-        Movement m = new Movement();
-        m.setTheme(theme);
-        m.setArea("Shanghai");
-        m.setAddress("People's Square 1");
-        m.setActivityClassId(2);
-        long day = 24L * 3600 * 1000;
-        m.setStartingTime(System.currentTimeMillis() + 2 * day);
-        m.setEndTime(System.currentTimeMillis() + 2 * day + 3600 * 1000);
-        m.setCloseTime(System.currentTimeMillis() + day);
-        m.setCurrencyType(2);
-        List<MovementTicket> tickets = new ArrayList<MovementTicket>();
-        tickets.add(new MovementTicket("Ticket", 0, 0, 1, ""));
-        m.setTickets(tickets);
         userId = login.getUserId();
-        return (String) ActivityApi.addActivity(host, userId, m).getData();
+        return TestMovements.post(host, userId, theme);
     }
 
     private MovementActivity openMovement(String id) throws Exception {

@@ -14,9 +14,9 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zebra.android.movement.TestMovements;
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.Movement;
-import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.movement.MovementActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.api.ActivityApi;
 import app.api.CircleApi;
 
 /**
@@ -56,8 +55,8 @@ public class GlobalSearchTest {
 
     @Test
     public void aTypedKeywordFindsTheMovementAndCircleAndOpensTheMovement() throws Exception {
-        postMovement("Riverside run");
-        postMovement("Jazz night");
+        TestMovements.post(host, userId, "Riverside run");
+        TestMovements.post(host, userId, "Jazz night");
         CircleInfo circle = new CircleInfo();
         circle.setName("Riverside runners");
         circle.setCircleType(2);
@@ -155,20 +154,6 @@ public class GlobalSearchTest {
         EditText edit = screen.findViewById(R.id.et_search);
         edit.setText(word);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    private void postMovement(String theme) {
-        Movement m = new Movement();
-        m.setTheme(theme);
-        m.setArea("Shanghai");
-        m.setAddress("People's Square 1");
-        m.setActivityClassId(2);
-        m.setStartingTime(System.currentTimeMillis() + 86400000L);
-        m.setEndTime(System.currentTimeMillis() + 90000000L);
-        m.setCloseTime(System.currentTimeMillis() + 3600000L);
-        m.setCurrencyType(2);
-        m.setTickets(new ArrayList<MovementTicket>(Arrays.asList(new MovementTicket("Ticket", 0, 0, 1, ""))));
-        assertTrue(ActivityApi.addActivity(host, userId, m).isSuccess());
     }
 
     /** The names of the movements and circles the result list holds, in order. */

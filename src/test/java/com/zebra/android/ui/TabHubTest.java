@@ -13,8 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zebra.android.bo.Movement;
-import com.zebra.android.bo.MovementTicket;
+import com.zebra.android.movement.TestMovements;
 import com.zebra.android.circle.UserCircleActivity;
 import com.zebra.android.movement.MyMovementActivity;
 import com.zebra.android.movement.PostMovementActivity;
@@ -35,11 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.api.ActivityApi;
 import standin.api.ApiServer;
 import standin.api.DiscoverEndpoints;
 
@@ -109,7 +105,7 @@ public class TabHubTest {
     @Test
     public void discoverTabShowsTheFeedAndTheAdvertisement() throws Exception {
         String userId = TestAccounts.login(app, "13700000033", "Jo").getUserId();
-        post(userId, "Jazz night");
+        TestMovements.post(app, userId, "Jazz night");
         String link = ApiServer.baseUrl() + "/ad";
         DiscoverEndpoints.setAdvertisement(ApiServer.state().storeFile(new byte[] {1}, "ad.png"), link);
         controller = Robolectric.buildActivity(ZebraActivity.class).setup();
@@ -139,21 +135,5 @@ public class TabHubTest {
         View view = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
         assertNotNull(view);
         return view;
-    }
-
-    private void post(String userId, String theme) {
-        Movement m = new Movement();
-        m.setTheme(theme);
-        m.setArea("Shanghai");
-        m.setAddress("People's Square 1");
-        m.setActivityClassId(2);
-        m.setStartingTime(System.currentTimeMillis() + 86400000L);
-        m.setEndTime(System.currentTimeMillis() + 90000000L);
-        m.setCloseTime(System.currentTimeMillis() + 3600000L);
-        m.setCurrencyType(2);
-        List<MovementTicket> tickets = new ArrayList<MovementTicket>();
-        tickets.add(new MovementTicket("Ticket", 0, 0, 1, ""));
-        m.setTickets(tickets);
-        assertNotNull(ActivityApi.addActivity(app, userId, m).getData());
     }
 }

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.api.ActivityApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
@@ -26,8 +25,8 @@ import cc.velroro.im.core.ConnectorService;
 import cc.velroro.im.xmpp.IXMPPMessage;
 import cc.velroro.im.xmpp.MessageRequestUtils;
 
+import com.zebra.android.movement.TestMovements;
 import com.zebra.android.bo.Movement;
-import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.movement.MovementActivity;
 import com.zebra.android.share.SharePlatformActivity;
@@ -38,7 +37,6 @@ import com.zebra.android.ui.ZebraActivity;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -201,7 +199,7 @@ public class ChatFlowTest {
 
         // B shares a movement "to friends in the app" and picks the chat with A.
         Movement movement = new Movement();
-        movement.setActivityId(postMovement(idB, "Board games"));
+        movement.setActivityId(TestMovements.post(app, idB, "Board games"));
         MovementActivity.start(chat, movement);
         final MovementActivity page = rig.open(MovementActivity.class, shadowOf(chat).getNextStartedActivity());
         TestAccounts.waitFor(new Callable<Boolean>() {
@@ -274,20 +272,5 @@ public class ChatFlowTest {
         assertEquals(app.getString(R.string.logout_top), ((TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
         dialog.findViewById(R.id.ok).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private String postMovement(String userId, String theme) {
-        Movement m = new Movement();
-        m.setTheme(theme);
-        m.setArea("Shanghai");
-        m.setAddress("People's Square 1");
-        m.setActivityClassId(2);
-        long day = 24L * 3600 * 1000;
-        m.setStartingTime(System.currentTimeMillis() + 2 * day);
-        m.setEndTime(System.currentTimeMillis() + 2 * day + 3600 * 1000);
-        m.setCloseTime(System.currentTimeMillis() + day);
-        m.setCurrencyType(2);
-        m.setTickets(new ArrayList<MovementTicket>(Collections.singletonList(new MovementTicket("Ticket", 0, 0, 1, ""))));
-        return (String) ActivityApi.addActivity(app, userId, m).getData();
     }
 }
