@@ -230,6 +230,8 @@ public class PostMovementTest {
         draft.setStartingTime(System.currentTimeMillis() + 86400000L);
         draft.setEndTime(System.currentTimeMillis() + 90000000L);
         String id = (String) ActivityApi.addActivity(host, userId, draft).getData();
+        // my phone's contact store holds the new friend, as after the app's friend sync
+        app.data.session.ContactSyncer.mergeContacts(host, app.data.session.Navigator.getSession(host), null);
 
         // On my posted list the row's "add delegates" screen lists my friend; he is ticked and sent.
         final DelegatePickupActivity pickup = Robolectric.buildActivity(DelegatePickupActivity.class,
