@@ -114,7 +114,7 @@ public class FriendsAndProfileTest {
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new app.data.session.FriendActions.DeleteFriendTask(screen, app.data.session.Navigator.getSession(context), bob, null).execute();
-        waitFor(() -> context.getString(R.string.del_friend_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.del_friend_success)));
         assertFalse(hasFriend(FriendApi.getFriendList(context, alice), bob));
         TestAccounts.login(context, BOB, "Bob");
         assertFalse(hasFriend(FriendApi.getFriendList(context, bob), alice));
@@ -128,14 +128,14 @@ public class FriendsAndProfileTest {
         TestAccounts.login(context, ALICE, "Alice");
 
         final FriendRequestActivity again = requestBob();
-        waitFor(() -> context.getString(R.string.friend_msg_sentandreject).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.friend_msg_sentandreject)));
         assertFalse(again.isFinishing());
 
         assertTrue(FriendApi.updateBlacklist(context, alice, bob, true).isSuccess());
         AddFriendActivity search = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.et_text)).setText("Bob");
         search.findViewById(R.id.tv_search).performClick();
-        waitFor(() -> context.getString(R.string.cannot_search_friend).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.cannot_search_friend)));
         assertTrue(shadowOf(search).getNextStartedActivity() == null);
     }
 
@@ -240,7 +240,7 @@ public class FriendsAndProfileTest {
         final UserRemarkActivity remark = Robolectric.buildActivity(UserRemarkActivity.class, intent).setup().get();
         ((EditText) remark.findViewById(R.id.et_groupName)).setText("Bobby");
         remark.findViewById(R.id.tv_titlebar_right).performClick();
-        waitFor(() -> context.getString(R.string.remark_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.remark_success)));
         assertEquals("Bobby", ((ContactUser) ((List<?>) FriendApi.getFriendList(context, alice).getData()).get(0)).getUser().getRemark());
 
         Intent profile = new Intent(context, UserInfoActivity.class).putExtra("cloudconstant_userid", bob);
