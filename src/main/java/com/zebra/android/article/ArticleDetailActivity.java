@@ -420,7 +420,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
             String receiverId = data.getStringExtra("cloudconstant_userid");
             String receiverName = data.getStringExtra("cloudconstant_name");
             boolean chatType = data.getBooleanExtra("group_chat", false);
-            new ShareSendTask(this, receiverId, receiverName, chatType).sendShare(new Void[0]);
+            new ShareSendTask(this, receiverId, receiverName, chatType).executeTask(new Void[0]);
         } else if (requestCode == editRequestCode && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();

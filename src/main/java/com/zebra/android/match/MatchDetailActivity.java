@@ -713,8 +713,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 		}
 
 		/**
-		 * Publishes progress and changes match state; the callers in this class call it directly
-		 * on the calling thread, not through execute.
+		 * Publishes progress and changes match state; runs on the background thread.
 		 */
 		protected ApiResult runRequest(Void... params) {
 			ApiResult result = null;
@@ -1017,17 +1016,17 @@ public class MatchDetailActivity extends DialogActivityBase implements
 
 	private void applyBattle(String circleId) {
 		new MatchActionTask(this, MatchActionTask.ACTION_APPLY, circleId,
-				isMatchRequest).runRequest(new Void[0]);
+				isMatchRequest).executeTask();
 	}
 
 	private void withdrawApply() {
 		new MatchActionTask(this, MatchActionTask.ACTION_WITHDRAW_APPLY)
-				.runRequest(new Void[0]);
+				.executeTask();
 	}
 
 	private void cancelMatch() {
 		new MatchActionTask(this, MatchActionTask.ACTION_CANCEL_MATCH)
-				.runRequest(new Void[0]);
+				.executeTask();
 	}
 
 	private void shareMatch() {

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,9 @@ import com.zebra.android.bo.Article;
 import com.zebra.android.bo.ArticlePageListEntry;
 import com.zebra.android.bo.ArticleParagraph;
 import com.zebra.android.user.MyPaperActivity;
+import com.zebra.android.share.SharePlatformActivity;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.xmpp.ForwardActivity;
 import com.zebra.paoyou.R;
 
 import java.io.File;
@@ -43,10 +47,11 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 import app.api.ArticleApi;
+import standin.api.ImHttpServer;
 
 /**
  * G1-G3: write an article from a picture with a styled paragraph, publish it, find it in my
- * articles, open it and praise it as another user; drafts stay in the drafts box.
+ * articles, open it, praise it and forward it as another user; drafts stay in the drafts box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
@@ -150,6 +155,28 @@ public class ArticleJobsTest {
         waitFor(() -> "1".equals(like.getText().toString()));
         Article held = (Article) ArticleApi.getArticleDetail(context, null, listed.getActivityId()).getData();
         assertEquals(1, held.getPraiseCount());
+
+        // the reader forwards it to the writer in the app: it goes as an article card and the chat opens
+        ImHttpServer.start();
+        try {
+            detail.findViewById(R.id.tv_titlebar_right).performClick();
+            Intent sheetIntent = nextStarted(detail);
+            SharePlatformActivity sheet = Robolectric.buildActivity(SharePlatformActivity.class, sheetIntent).setup().get();
+            GridView platforms = (GridView) ((ViewPager) sheet.findViewById(R.id.viewpager)).getChildAt(0);
+            platforms.getAdapter().getView(0, null, platforms).performClick(); // the app itself comes first
+            shadowOf(detail).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+            Intent forwardIntent = nextStarted(detail);
+            ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, forwardIntent).setup().get();
+            forward.sendForward(writerId, false, "Writer");
+            ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+            shadowOf(detail).receiveResult(forwardIntent, shadowOf(forward).getResultCode(), shadowOf(forward).getResultIntent());
+            Intent chat = nextStarted(detail);
+            assertEquals(writerId, chat.getStringExtra("cloudconstant_userid"));
+            assertEquals(writerId, ImHttpServer.messages().get(0).get("receiver"));
+            assertEquals("articleShare", ImHttpServer.messages().get(0).get("messageType"));
+        } finally {
+            ImHttpServer.stop();
+        }
     }
 
     @Test

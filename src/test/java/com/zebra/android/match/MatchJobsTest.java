@@ -115,7 +115,8 @@ public class MatchJobsTest {
         Button status = detail.findViewById(R.id.btn_status);
         assertEquals(detail.getString(R.string.match_battle), status.getText().toString());
         status.performClick();
-        TestAccounts.settle();
+        TestAccounts.waitFor(() -> detail.getString(R.string.match_apply_sended).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(detail.getString(R.string.match_battle), status.getText().toString());
 
         // The poster may not apply to their own match; accepting the first application fixes the opponent.
         TestAccounts.login(host, "13800000012", "Poster");
@@ -126,9 +127,17 @@ public class MatchJobsTest {
         assertEquals("Player", match.getObjectName());
 
         TestAccounts.login(host, "13800000013", "Player");
-        detail = detail(matchId);
         assertEquals(detail.getString(R.string.match_cancel_apply),
-                ((Button) detail.findViewById(R.id.btn_status)).getText().toString());
+                ((Button) detail(matchId).findViewById(R.id.btn_status)).getText().toString());
+
+        // The poster cancels the match on its detail screen.
+        TestAccounts.login(host, "13800000012", "Poster");
+        Button cancel = detail(matchId).findViewById(R.id.btn_status);
+        cancel.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        TestAccounts.waitFor(() -> !cancel.isEnabled());
+        assertEquals(host.getString(R.string.match_canceled), cancel.getText().toString());
+        assertEquals(6, ((Match) BattleApi.getBattleDetail(host, matchId).getData()).getStatus());
     }
 
     @Test
