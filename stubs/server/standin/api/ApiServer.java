@@ -55,7 +55,7 @@ public final class ApiServer {
             LevelEndpoints.register(router);
             ShareEndpoints.register(router);
             InviteEndpoints.register(router);
-            SettingEndpoints.register(router, httpServer);
+            SettingEndpoints.register(router);
             PushEndpoints.register(router);
             httpServer.createContext("/", router);
             executor = Executors.newCachedThreadPool(new ThreadFactory() {

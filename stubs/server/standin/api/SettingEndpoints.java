@@ -1,8 +1,6 @@
 // Stand-in for the app's HTTP API server (tests and the start run it in-process on 127.0.0.1).
 package standin.api;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,15 +8,10 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * The settings screen's paths of app/api/AccountApi: the update check (checkLatestVersion) against
  * the release published with {@link #publish}, whose file is served back for DownloadService; the
- * product feedback (submitFeedback), kept per run; and the plain help and agreement pages that
- * WebActivity loads.
+ * product feedback (submitFeedback), kept per run.
  */
 public final class SettingEndpoints {
     /** Refusal of the update check: the client's version is the latest (or none is published). */
@@ -30,7 +23,7 @@ public final class SettingEndpoints {
     private SettingEndpoints() {
     }
 
-    static void register(Router router, HttpServer server) {
+    static void register(Router router) {
         final State state = router.state();
         synchronized (SettingEndpoints.class) {
             FEEDBACK.put(state, new ArrayList<JSONObject>());
@@ -68,8 +61,6 @@ public final class SettingEndpoints {
             }
         });
 
-        page(server, "/help.html", "Help", "Find a movement, sign up and post your own; join circles and chat with friends.");
-        page(server, "/agreement.html", "User agreement", "By using the app you agree to post only your own content and to respect other users.");
     }
 
     /** Publishes a release: the update check offers it to older clients, with the file served back. */
@@ -108,21 +99,5 @@ public final class SettingEndpoints {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static void page(HttpServer server, String path, final String title, final String text) {
-        server.createContext(path, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] html = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                        + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>").getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, html.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(html);
-                out.close();
-                exchange.close();
-            }
-        });
     }
 }

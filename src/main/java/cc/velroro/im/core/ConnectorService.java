@@ -72,6 +72,8 @@ public class ConnectorService extends Service
         {
             AlarmUtil.cancelAlarm(this, alarmIntent);
         }
+        // The connection thread started in onCreate ends with the service.
+        handler.getLooper().quit();
     }
 
     @Override

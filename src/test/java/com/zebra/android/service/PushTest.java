@@ -1,7 +1,6 @@
 package com.zebra.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,14 +30,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.settings.AppPrefs;
-import cc.velroro.im.xmpp.IXMPPMessage;
 import standin.api.ApiServer;
 import standin.api.PushEndpoints;
 
 /**
  * R1: the app registers for push and reports its id at login; a notification push queued for the
  * user is shown and tapping it opens the main screen with KEY_MESSAGE; a pass-through push is
- * handed to the core service only when it is for the logged-in user.
+ * handed to the core service only when it is for the logged-in user, who is shown the chat text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -84,8 +83,9 @@ public class PushTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // drops the services started so far
         }
-        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m1", "someone-else"));
-        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m2", userId));
+        manager.cancelAll();
+        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m1", "someone-else", "not yours"));
+        PushEndpoints.queue(ApiServer.state(), userId, passThrough("m2", userId, "hello Pia"));
         final Intent[] started = new Intent[1];
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -94,19 +94,31 @@ public class PushTest {
                 return started[0] != null;
             }
         });
-        assertEquals(ZebraCoreService.class.getName(), started[0].getComponent().getClassName());
-        IXMPPMessage message = started[0].getParcelableExtra("cloudconstant_data");
-        assertNotNull(message);
-        assertEquals("m2", message.getServerMessageId());
-        assertEquals("2001", message.getSender());
         Thread.sleep(1200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull("only the push for the logged-in user reaches the core service", shadowOf(app).getNextStartedService());
+
+        // The core service takes it as the system starts it: Sam's chat text reaches Pia, whose screen is off, as a notification.
+        shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        Robolectric.buildService(ZebraCoreService.class, started[0]).create().startCommand(0, 1);
+        final Notification[] chat = new Notification[1];
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Notification n : shadowOf(manager).getAllNotifications()) {
+                    chat[0] = n.contentIntent != null ? n : chat[0]; // not the service's own blank one
+                }
+                return chat[0] != null;
+            }
+        });
+        assertTrue(String.valueOf(shadowOf(chat[0]).getContentText()), String.valueOf(shadowOf(chat[0]).getContentText()).contains("hello Pia"));
+        assertEquals("2001", shadowOf(chat[0].contentIntent).getSavedIntent().getStringExtra("cloudconstant_userid"));
     }
 
-    private static JSONObject passThrough(String id, String receiver) throws Exception {
-        JSONObject content = new JSONObject().put("messageid", id).put("sender", "2001").put("receiver", receiver)
-                .put("type", "1").put("content", "hello");
+    /** A chat text from Sam as the IM server pushes it through the push service when the app is offline. */
+    private static JSONObject passThrough(String id, String receiver, String text) throws Exception {
+        JSONObject content = new JSONObject().put("messageid", id).put("sender", "2001").put("senderName", "Sam")
+                .put("receiver", receiver).put("type", "0").put("fileType", "0").put("messageType", "text").put("message", text);
         return new JSONObject().put("kind", "passthrough").put("content", content.toString());
     }
 }

@@ -2,7 +2,6 @@ package com.zebra.android.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +13,10 @@ import android.widget.EditText;
 
 import com.zebra.android.service.DownloadService;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.util.ServerConfig;
+import com.zebra.android.xmpp.ChatActivity;
 import com.zebra.paoyou.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,22 +29,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.util.StorageUtil;
 import standin.api.ApiServer;
+import standin.api.ImHttpServer;
 import standin.api.SettingEndpoints;
 import update.UpdateDialog;
 
 /**
  * O1: the update check (a newer release opens the update dialog, whose download stores the file;
- * the same version is "the newest"), product feedback (kept by the server; an empty text is
- * refused) and the help and agreement pages.
+ * the same version is "the newest"), feedback (the settings' row opens the chat with the team)
+ * and the help and agreement pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndFeedbackTest {
@@ -103,54 +100,44 @@ public class UpdateAndFeedbackTest {
     }
 
     @Test
-    public void feedbackIsKeptByTheServerAndAnEmptyOneIsRefused() throws Exception {
-        String userId = TestAccounts.login(app, "13700000025", "Fay").getUserId();
-        FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        page.findViewById(R.id.tv_titlebar_right).performClick();
-        assertEquals(app.getString(R.string.feedback_content_null), ShadowToast.getTextOfLatestToast());
-
-        ((EditText) page.findViewById(R.id.et_text)).setText("The map opens slowly");
-        page.findViewById(R.id.tv_titlebar_right).performClick();
-        waitForToast(app.getString(R.string.feedback_success));
-        List<JSONObject> kept = SettingEndpoints.feedback(ApiServer.state());
-        assertEquals(1, kept.size());
-        assertEquals("The map opens slowly", kept.get(0).getString("content"));
-        assertEquals(userId, kept.get(0).getString("userId"));
+    public void theFeedbackRowOpensTheChatWithTheTeam() throws Exception {
+        TestAccounts.login(app, "13700000025", "Fay");
+        ImHttpServer.start();
+        try {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            settings.findViewById(R.id.it_iv_feedback).performClick();
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            ((EditText) chat.findViewById(R.id.et_messagecontent)).setText("The map opens slowly");
+            chat.findViewById(R.id.btn_send).performClick();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ImHttpServer.messages().size() == 1;
+                }
+            });
+            assertEquals(ServerConfig.getFeedbackUserId(app), ImHttpServer.messages().get(0).get("receiver"));
+            assertEquals("The map opens slowly", ImHttpServer.messages().get(0).get("message"));
+        } finally {
+            ImHttpServer.stop();
+        }
     }
 
     @Test
-    public void helpAndAgreementPagesAreServed() throws Exception {
+    public void helpAndAgreementPagesOpenInTheWebScreen() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.it_iv_help).performClick();
-        assertPageServed(shadowOf(settings).getNextStartedActivity(), app.getString(R.string.help_url));
+        assertPageOpened(shadowOf(settings).getNextStartedActivity(), app.getString(R.string.help_url));
 
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         about.findViewById(R.id.tv_protocol).performClick();
-        assertPageServed(shadowOf(about).getNextStartedActivity(), app.getString(R.string.zebra_agreement_url));
+        assertPageOpened(shadowOf(about).getNextStartedActivity(), app.getString(R.string.zebra_agreement_url));
     }
 
-    /** The WebActivity opened loads the page at this path, and the stand-in serves that path as HTML. */
-    private void assertPageServed(Intent intent, String path) throws Exception {
+    /** The WebActivity opened loads the page at this path of the app's website. */
+    private void assertPageOpened(Intent intent, String path) throws Exception {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        String loaded = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertNotNull(loaded);
-        assertTrue(loaded, loaded.endsWith(path));
-        HttpURLConnection conn = (HttpURLConnection) new URL(ApiServer.baseUrl() + path).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        assertTrue(conn.getContentType().startsWith("text/html"));
-        InputStream in = conn.getInputStream();
-        assertTrue(new String(readAll(in), "UTF-8").contains("<h1>"));
-        in.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        assertEquals(app.getString(R.string.about_official_website_content) + path,
+                shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     private static void waitForToast(final String text) throws Exception {

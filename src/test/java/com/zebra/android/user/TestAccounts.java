@@ -84,14 +84,18 @@ public final class TestAccounts {
     }
 
     /**
-     * Waits for the app's background pool, and the pool behind AsyncTask.execute(), to go quiet, so
-     * nothing is left calling a stopped server or putting an earlier user into the session.
+     * Waits for the app's background pool, the pool behind AsyncTask, and AsyncTask.execute()'s one
+     * serial queue (shared by the whole JVM) to go quiet, so nothing is left calling a stopped server,
+     * putting an earlier user into the session or holding up the next test's tasks.
      */
     public static void settle() throws Exception {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) ThreadPools.getExecutor();
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        java.lang.reflect.Field serialActive = android.os.AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        serialActive.setAccessible(true);
         long end = System.currentTimeMillis() + 15000;
-        while ((pool.getActiveCount() > 0 || tasks.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+        while ((pool.getActiveCount() > 0 || tasks.getActiveCount() > 0 || serialActive.get(android.os.AsyncTask.SERIAL_EXECUTOR) != null)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         com.nostra13.universalimageloader.core.ImageLoader images = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
