@@ -302,7 +302,7 @@ final class ActivityEndpoints {
             }
         });
 
-        // The publisher cancels the movement: it leaves the lists.
+        // The publisher cancels the movement: it leaves the lists, and those signed up are told.
         router.add("/Application/Activity/getCancelActivity.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
@@ -312,6 +312,11 @@ final class ActivityEndpoints {
                     throw new ApiError(ApiError.SERVER_ERROR, "only the publisher can cancel this movement");
                 }
                 movements.byId.remove(m.getString("activityId"));
+                JSONArray signedUp = view(movements, m, null).getJSONArray("signUpUserList");
+                for (int i = 0; i < signedUp.length(); i++) {
+                    notice(state, m, userId, signedUp.getJSONObject(i).getString("signUpUserId"), 2,
+                            m.optString("publisherName") + " cancelled " + m.optString("theme"));
+                }
                 return null;
             }
         });
@@ -338,6 +343,22 @@ final class ActivityEndpoints {
                 return reply;
             }
         });
+    }
+
+    /**
+     * Sends a movement notice (a system message of messageType "activity") about the movement,
+     * from the user whose act caused it: the fields its row and MovementActivity read, its
+     * activityStatus (the row names 2 cancelled, 3 blocked, 4 changed) and the notification's tips.
+     */
+    static void notice(State state, JSONObject m, String senderId, String receiverId, int status, String tips) throws JSONException {
+        JSONObject content = new JSONObject();
+        for (String key : new String[] {"activityId", "theme", "name", "homeImgUrl", "startingTime", "endTime", "address",
+                "publisherUserId", "publisherName"}) {
+            content.put(key, m.opt(key));
+        }
+        content.put("activityStatus", status);
+        content.put("tips", tips);
+        ImHttpServer.notice(state, senderId, receiverId, "2", "activity", "", content.toString());
     }
 
     private static int cityOf(State state, Call call) throws JSONException {

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 /**
  * The match ("battle") paths of app/api/BattleApi. Matches live in this run's memory: status 1
  * open, 2 an opponent is fixed, 6 cancelled. An application waits until the poster accepts it.
+ * An application, its answer and a recorded result are sent to the other user through the IM
+ * stand-in as match notices.
  */
 final class BattleEndpoints {
     private BattleEndpoints() {
@@ -160,6 +162,8 @@ final class BattleEndpoints {
                 apply.put("circleId", call.opt("circleId"));
                 apply.put("status", 0);
                 applies.put(applyId, apply);
+                notice(state, m, userId, m.getString("publisherUserId"), "apply",
+                        new JSONObject().put("applyId", applyId).put("objectName", state.user(userId).optString("userName")));
                 JSONObject reply = new JSONObject();
                 reply.put("applyId", applyId);
                 return reply;
@@ -186,6 +190,8 @@ final class BattleEndpoints {
                 if (agree) {
                     setOpponent(state, m, apply.getString("userId"));
                 }
+                notice(state, m, userId, apply.getString("userId"), agree ? "agree" : "refuse", new JSONObject().put("tips",
+                        m.optString("subjectName") + (agree ? " accepted" : " declined") + " your application for " + m.optString("theme")));
                 return null;
             }
         });
@@ -260,6 +266,11 @@ final class BattleEndpoints {
                 result.put("description", call.opt("description"));
                 results.put(resultId, result);
                 m.put("battleResult", result);
+                // The other side answers it; status 4 (a disputed result) tells his screen this is already a counter-result.
+                notice(state, m, userId, userId.equals(m.optString("publisherUserId")) ? m.optString("objectUserId") : m.optString("publisherUserId"),
+                        "onPayResult", new JSONObject(result.toString()).put("status", m.optInt("status")).put("objectName", m.optString("objectName"))
+                        .put("tips", state.user(userId).optString("userName") + " recorded " + result.optInt("subjectResult") + " : "
+                        + result.optInt("objectResult") + " for " + m.optString("theme")));
                 m.put("status", 3);
                 JSONObject reply = new JSONObject();
                 reply.put("resultId", resultId);
@@ -441,6 +452,22 @@ final class BattleEndpoints {
         if (id.length() == 0) return;
         points.put(id, (points.containsKey(id) ? points.get(id) : 0) + score);
         names.put(id, name);
+    }
+
+    /**
+     * Sends a match notice (a system message of messageType "battle") about the match, from the
+     * user whose act caused it, with the fields BattleNotifyDao keeps; the notification screen
+     * lays a row out by its title: "apply", "onPayResult", or any other with its tips.
+     */
+    private static void notice(State state, JSONObject m, String senderId, String receiverId, String title, JSONObject content)
+            throws Exception {
+        content.put("battleId", m.getString("battleId"));
+        content.put("subjectName", m.optString("subjectName"));
+        content.put("subjectType", m.optInt("subjectType"));
+        content.put("startingTime", m.optLong("startingTime"));
+        content.put("address", m.optString("address"));
+        content.put("iconUrl", state.user(senderId).optString("userIconUrl"));
+        ImHttpServer.notice(state, senderId, receiverId, "2", "battle", title, content.toString());
     }
 
     private static JSONObject match(Map<String, JSONObject> matches, String battleId) throws ApiError {

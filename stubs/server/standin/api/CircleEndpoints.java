@@ -13,8 +13,9 @@ import org.json.JSONObject;
 /**
  * The circle paths of app/api/CircleApi and CircleApi2: a logged-in user creates a circle (and
  * becomes its founder and first member), sets its picture and fields, lists, searches and opens
- * circles; another user asks to join (the request is kept for the founder) and is added when the
- * founder or a member answers it; a member's invitation is kept and sent to the invitee through the
+ * circles; another user asks to join (the request is kept, and sent to the founder through the IM
+ * stand-in as a circle notice) and is added when the founder or a member answers it; a member's
+ * invitation is kept and sent to the invitee through the
  * IM stand-in as a circle notice, and the invitee joins when he agrees to it (his answer names no
  * member id: the invitation is found from him and the circle); members quit or are removed, the
  * founder disbands, anyone reports.
@@ -227,6 +228,7 @@ public final class CircleEndpoints {
                 request.put("receiver", call.opt("receiver"));
                 request.put("message", call.opt("message"));
                 circle.requests.add(request);
+                circleNotice(state, circle, "#CircleRequest#", userId, circle.fields.optString("userid"));
                 return null;
             }
         });
@@ -407,21 +409,16 @@ public final class CircleEndpoints {
      * is XmppMessageHelper.buildCircleNotify's "#CircleRequestInvite#" form, from the inviter).
      */
     private static void invite(State state, Circle circle, String inviterId, String inviteeId) {
-        JSONObject inviter = state.user(inviterId);
-        Map<String, String> notice = new LinkedHashMap<String, String>();
-        notice.put("sender", inviterId);
-        notice.put("senderName", inviter.optString("userName"));
-        notice.put("senderIconUrl", inviter.optString("userIconUrl"));
-        notice.put("receiver", inviteeId);
-        notice.put("receiverName", state.user(inviteeId).optString("userName"));
-        notice.put("title", "Add Circle Request");
-        notice.put("type", "4");
-        notice.put("fileType", "0");
-        notice.put("messageType", "text");
-        notice.put("message", "#CircleRequestInvite#circleID=" + circle.fields.optString("circle_id")
-                + "#circleName=" + circle.fields.optString("circle_name") + "#circleIcon=" + circle.fields.optString("smalliconurl")
-                + "#senderName=" + inviter.optString("userName") + "#senderIcon=" + inviter.optString("userIconUrl"));
-        ImHttpServer.post(notice);
+        circleNotice(state, circle, "#CircleRequestInvite#", inviterId, inviteeId);
+    }
+
+    /** A circle notice (VERIFY, buildCircleNotify's form with the tag given) about the sender, to the receiver. */
+    private static void circleNotice(State state, Circle circle, String tag, String senderId, String receiverId) {
+        JSONObject sender = state.user(senderId);
+        ImHttpServer.notice(state, senderId, receiverId, "4", "text", "Add Circle Request", tag
+                + "circleID=" + circle.fields.optString("circle_id") + "#circleName=" + circle.fields.optString("circle_name")
+                + "#circleIcon=" + circle.fields.optString("smalliconurl")
+                + "#senderName=" + sender.optString("userName") + "#senderIcon=" + sender.optString("userIconUrl"));
     }
 
     /** The join requests waiting in a circle (sender, senderName, receiver, message), for tests. */

@@ -42,6 +42,8 @@ final class FriendEndpoints {
                     throw new ApiError(REFUSED, "the request was refused");
                 }
                 pending.put(from + ">" + to, call.opt("authtext"));
+                // The requested user's app keeps it from the VERIFY message its chat reads as a request.
+                ImHttpServer.notice(state, from, to, "4", "text", "", "#Request#" + call.opt("authtext"));
                 return null;
             }
         });

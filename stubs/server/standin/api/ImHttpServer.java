@@ -39,6 +39,8 @@ import standin.im.XmppServer;
  */
 public final class ImHttpServer implements HttpHandler {
     public static final String URL_PROPERTY = "zebra.im.url";
+    /** The team account the app takes system notices from (its ServerConfig.TEAM_USER_ID). */
+    static final String TEAM_ACCOUNT = "10000";
 
     private static HttpServer server;
     private static ImHttpServer handler;
@@ -112,6 +114,29 @@ public final class ImHttpServer implements HttpHandler {
             handler.deliver(message.get("receiver"), message);
         }
         return true;
+    }
+
+    /**
+     * Sends a user a notice the API stand-in makes itself, from the user whose act caused it (or
+     * the team account), as the app's IM intake reads it: type 0 normal, 2 system, 4 verify;
+     * messageType "text", "battle", "activity", "level"; title and message as that kind needs.
+     */
+    static boolean notice(State state, String senderId, String receiverId, String type, String messageType,
+            String title, String message) {
+        JSONObject sender = state.user(senderId);
+        JSONObject receiver = state.user(receiverId);
+        Map<String, String> notice = new LinkedHashMap<String, String>();
+        notice.put("sender", senderId);
+        notice.put("senderName", sender == null ? "" : sender.optString("userName"));
+        notice.put("senderIconUrl", sender == null ? "" : sender.optString("userIconUrl"));
+        notice.put("receiver", receiverId);
+        notice.put("receiverName", receiver == null ? "" : receiver.optString("userName"));
+        notice.put("title", title);
+        notice.put("type", type);
+        notice.put("fileType", "0");
+        notice.put("messageType", messageType);
+        notice.put("message", message);
+        return post(notice);
     }
 
     @Override

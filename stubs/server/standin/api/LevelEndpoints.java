@@ -31,15 +31,28 @@ public final class LevelEndpoints {
     private LevelEndpoints() {
     }
 
-    /** Records experience a user earned (called where it is granted). */
+    /**
+     * Records experience a user earned (called where it is granted). Each level it takes the user
+     * past gives a voucher, and the user is sent the "level" message the app shows as its upgrade
+     * dialog ({"level", "voucherNum"}, from the team account).
+     */
     static void gained(State state, String userId, int exp, String text) throws JSONException {
         synchronized (state) {
+            int before = expOf(userId) / AccountSessionEndpoints.LEVEL_EXP;
             JSONObject line = new JSONObject();
             line.put("id", nextLogId++);
             line.put("text", text);
             line.put("increasedExp", exp);
             line.put("time", System.currentTimeMillis());
             logOf(userId).add(line);
+            int after = expOf(userId) / AccountSessionEndpoints.LEVEL_EXP;
+            for (int level = before; level < after; level++) {
+                TicketEndpoints.addVoucher(userId);
+            }
+            if (after > before) {
+                ImHttpServer.notice(state, ImHttpServer.TEAM_ACCOUNT, userId, "0", "level", "",
+                        new JSONObject().put("level", after).put("voucherNum", after - before).toString());
+            }
         }
     }
 

@@ -450,7 +450,7 @@ public final class TicketEndpoints {
         return signUp;
     }
 
-    /** Keeps a sign-up with a new 12-digit ticket number, not checked yet. */
+    /** Keeps a sign-up with a new 12-digit ticket number, not checked yet, and tells the publisher. */
     private static void add(Store s, JSONObject signUp) throws JSONException {
         String number;
         boolean taken;
@@ -465,6 +465,9 @@ public final class TicketEndpoints {
         signUp.put("codeStatus", UNCHECKED);
         signUp.put("time", System.currentTimeMillis());
         s.signUps.add(signUp);
+        JSONObject m = ActivityEndpoints.shared.byId.get(signUp.getString("activityId"));
+        ActivityEndpoints.notice(s.router.state(), m, signUp.getString("userId"), m.getString("publisherUserId"), 1,
+                signUp.optString("userName") + " signed up for " + m.optString("theme"));
     }
 
     /** The user's sign-up for the movement that was not cancelled, or null. */

@@ -20,14 +20,13 @@ import com.zebra.android.bo.CircleMember;
 import com.zebra.android.bo.User;
 import com.zebra.android.data.user.CircleNotifyDao;
 import com.zebra.android.user.TestAccounts;
-import com.zebra.android.xmpp.XMPPMessageWapper;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.android.xmpp.XmppMessageHelper;
 import com.zebra.paoyou.R;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +36,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.AlbumApi;
 import app.api.CircleApi;
+import app.data.session.AccountFlow;
 import app.data.session.Navigator;
-import cc.velroro.im.xmpp.IXMPPMessage;
+import app.data.session.Session;
 import standin.api.CircleEndpoints;
 
 /**
@@ -56,29 +55,41 @@ import standin.api.CircleEndpoints;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleMembersTest {
+    private final ChatRig rig = new ChatRig();
     private Activity host;
 
-    @Rule public final ExternalResource standIn = TestAccounts.standIn();
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        rig.start();
+        TestAccounts.loggedOut(rig.app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stop();
     }
 
     @Test
     public void agreedJoinRequestsAddTheMembersAndOneIsRemoved() throws Exception {
         String askerId = logIn("13800000075", "Asker");
         String joinerId = logIn("13800000072", "Joiner");
-        String founderId = logIn("13800000071", "Founder");
+        final String founderId = logIn("13800000071", "Founder");
         final String circleId = create(founderId, "Rowers");
 
-        // Two users ask to join, with the notice the app builds for it; the IM server hands each
-        // request to the founder's app, which stores it as a circle notice.
+        // Two users ask to join; the API stand-in sends each request to the founder over IM, and
+        // the founder's app, once its IM connection is open, stores them as circle notices.
         ask("13800000072", "Joiner", circleId, founderId);
         ask("13800000075", "Asker", circleId, founderId);
         logIn("13800000071", "Founder");
-        store(founderId, joinerId, "Joiner", circleId, 2000);
-        store(founderId, askerId, "Asker", circleId, 1000);
+        AccountFlow.connectIm(host, Navigator.getSession(host), Session.getUser(Navigator.getSession(host)), "1234");
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                rig.runStartedServices();
+                List<?> stored = CircleNotifyDao.queryCircleNotifies(host, founderId);
+                return stored != null && stored.size() == 2;
+            }
+        });
 
         // The founder agrees to the joiner's request on its row ...
         final CircleNotificationActivity notices = Robolectric.buildActivity(CircleNotificationActivity.class).setup().get();
@@ -193,24 +204,6 @@ public class CircleMembersTest {
         User user = TestAccounts.login(host, phone, name).getUserInfo();
         String notice = XmppMessageHelper.buildCircleNotify("#CircleRequest#", circleId, "Rowers", "", name, "");
         assertTrue(CircleApi.applyAddCircle(host, circleId, user, founderId, notice).isSuccess());
-    }
-
-    /** Stores the sender's join request as the IM path does: a VERIFY packet saved by CircleNotifyDao. */
-    private void store(String ownerId, String senderId, String senderName, String circleId, long age) {
-        String content = null;
-        for (org.json.JSONObject request : CircleEndpoints.requests(circleId)) {
-            if (senderId.equals(request.optString("sender"))) {
-                content = request.optString("message");
-            }
-        }
-        XMPPMessageWapper packet = new XMPPMessageWapper(IXMPPMessage.Direction.IN, new Date(System.currentTimeMillis() - age));
-        packet.getMessage().setType(IXMPPMessage.MessageType.VERIFY);
-        packet.getMessage().setFileType(IXMPPMessage.ContentType.MESSAGE);
-        packet.getMessage().setSender(senderId);
-        packet.getMessage().setSenderName(senderName);
-        packet.getMessage().setReceiver(ownerId);
-        packet.getMessage().setContent(content);
-        assertTrue(CircleNotifyDao.saveMessage(host, ownerId, null, packet));
     }
 
     private static View row(ListView list, String name) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,13 +17,14 @@ import com.zebra.android.bo.LevelRank;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.movement.MovementListActivity;
+import com.zebra.android.ui.DialogActivity;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.paoyou.R;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +37,31 @@ import java.util.concurrent.Callable;
 import app.api.AccountApi;
 import app.api.ActivityApi;
 import app.api.LevelApi;
+import app.data.session.AccountFlow;
 import app.data.session.Navigator;
+import app.data.session.Session;
 import standin.api.LevelEndpoints;
 
 /**
- * P1 and P2: the daily sign-in shows on my level page and in the level ranking; the coupon screen
- * lists the vouchers the server holds for me, and a voucher opens the movements it pays for.
+ * P1 and P2: the daily sign-in shows on my level page and in the level ranking; experience past a
+ * level brings the upgrade dialog over IM, and its voucher; the coupon screen lists the vouchers
+ * the server holds for me, and a voucher opens the movements it pays for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelTest {
+    private final ChatRig rig = new ChatRig();
     private Activity host;
 
-    @Rule public final ExternalResource standIn = TestAccounts.standIn();
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        rig.start();
+        TestAccounts.loggedOut(rig.app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stop();
     }
 
     @Test
@@ -82,6 +95,51 @@ public class LevelTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Daily sign-in", text(row, R.id.tv_content));
         assertEquals("+5", text(row, R.id.tv_score));
+    }
+
+    @Test
+    public void experiencePastALevelShowsTheUpgradeDialogWhoseVoucherIsListed() throws Exception {
+        String me = TestAccounts.login(host, "13900000016", "Ann").getUserId();
+        for (int i = 0; i < 19; i++) { // 95 of the 100 a level takes
+            assertTrue(LevelApi.reportShareSuccess(host, me, "WeChat").isSuccess());
+        }
+        AccountFlow.connectIm(host, Navigator.getSession(host), Session.getUser(Navigator.getSession(host)), "1234");
+
+        // Opening her level page signs in for the day (5 more): the API stand-in sends the "level"
+        // message over IM, and the app shows its upgrade dialog over the page on top.
+        ObjectLevelActivity.startPersonalLevel(host, me);
+        Intent level = shadowOf(host).getNextStartedActivity();
+        // The device's running tasks, which Robolectric does not keep: the level page is on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = level.getComponent();
+        shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        Robolectric.buildActivity(ObjectLevelActivity.class, level).setup();
+        final Intent[] dialog = new Intent[1];
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rig.runStartedServices();
+                for (Intent next; dialog[0] == null && (next = shadowOf(rig.app).getNextStartedActivity()) != null;) {
+                    dialog[0] = DialogActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+                }
+                return dialog[0] != null;
+            }
+        });
+        DialogActivity upgrade = Robolectric.buildActivity(DialogActivity.class, dialog[0]).setup().get();
+        assertEquals(Html.fromHtml(upgrade.getString(R.string.congratulation_to_upgrade, 1)).toString(), text(upgrade, R.id.tv_text));
+        assertEquals("X1", text(upgrade, R.id.tv_text1));
+
+        // Its button opens the coupons, which list the voucher the level gave.
+        upgrade.findViewById(R.id.ok).performClick();
+        Intent next = shadowOf(upgrade).getNextStartedActivity();
+        assertEquals(UserCouponActivity.class.getName(), next.getComponent().getClassName());
+        final ListView list = Robolectric.buildActivity(UserCouponActivity.class, next).setup().get().findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
     }
 
     @Test

@@ -12,23 +12,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cc.velroro.im.xmpp.IXMPPMessage;
-
 import com.zebra.android.bo.CircleScore;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.RankDetail;
 import com.zebra.android.bo.RankList;
+import com.zebra.android.bo.User;
 import com.zebra.android.data.MatchDataAccess;
 import com.zebra.android.data.user.BattleNotifyDao;
 import com.zebra.android.ui.base.PageTabActivtyBase;
 import com.zebra.android.user.TestAccounts;
-import com.zebra.android.xmpp.XMPPMessageWapper;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.paoyou.R;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,30 +34,37 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.BattleApi;
 import app.api.RankApi;
+import app.data.session.AccountFlow;
+import app.data.session.Navigator;
 
 /**
  * E5-E8: my applied and posted matches; a recorded and confirmed result shows in the score
  * history, moves the rank list (the recommended card opens it, the player on top) and shows in
- * my ranks; the record screen refuses a result without a score; a stored match notification
- * opens its detail, where the poster accepts.
+ * my ranks; the record screen refuses a result without a score; the match notice of an
+ * application reaches the poster over IM and opens its detail, where he accepts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchResultsTest {
     private static final long HOUR = 3600L * 1000;
 
+    private final ChatRig rig = new ChatRig();
     private Activity host;
 
-    @Rule public final ExternalResource standIn = TestAccounts.standIn();
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        rig.start();
+        TestAccounts.loggedOut(rig.app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stop();
     }
 
     @Test
@@ -189,24 +194,29 @@ public class MatchResultsTest {
     }
 
     @Test
-    public void aStoredApplyNotificationOpensItsDetailWhereThePosterAccepts() throws Exception {
-        String posterId = TestAccounts.login(host, "13800000026", "Poster").getUserId();
+    public void anApplyNotificationOpensItsDetailWhereThePosterAccepts() throws Exception {
+        final String posterId = TestAccounts.login(host, "13800000026", "Poster").getUserId();
         String matchId = post(posterId, "Evening tennis", 5);
         String playerId = TestAccounts.login(host, "13800000027", "Player").getUserId();
-        assertTrue(BattleApi.applyForBattle(host, matchId, playerId, null).isSuccess()); // application 1
+        assertTrue(BattleApi.applyForBattle(host, matchId, playerId, null).isSuccess());
 
-        // The notice as the IM intake stores it for the poster (XmppMessageHandler.saveBattleMessage).
-        TestAccounts.login(host, "13800000026", "Poster");
-        XMPPMessageWapper notice = new XMPPMessageWapper(IXMPPMessage.Direction.IN, new Date());
-        notice.getMessage().setSender("system");
-        notice.getMessage().setReceiver(posterId);
-        notice.getMessage().setType(IXMPPMessage.MessageType.NORMAL);
-        notice.getMessage().setFileType(IXMPPMessage.ContentType.MESSAGE);
-        notice.getMessage().setMessageType("battle");
-        notice.getMessage().setTitle("apply");
-        notice.getMessage().setContent("{\"battleId\":\"" + matchId + "\",\"applyId\":1,"
-                + "\"objectName\":\"Player\",\"address\":\"Court 2\",\"subjectType\":0}");
-        assertTrue(BattleNotifyDao.saveMessage(host, posterId, null, notice));
+        // The API stand-in sends the poster a match notice over IM; his app, once its IM
+        // connection is open, stores it.
+        User poster = TestAccounts.login(host, "13800000026", "Poster").getUserInfo();
+        AccountFlow.connectIm(host, Navigator.getSession(host), poster, "1234");
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rig.runStartedServices();
+                android.database.Cursor stored = host.getContentResolver().query(BattleNotifyDao.getBattleNotifyUri(host, posterId),
+                        null, null, null, null);
+                try {
+                    return stored.getCount() == 1;
+                } finally {
+                    stored.close();
+                }
+            }
+        });
 
         MatchNotificationActivity list = Robolectric.buildActivity(MatchNotificationActivity.class).setup().get();
         final ListView rows = list.findViewById(R.id.listview);

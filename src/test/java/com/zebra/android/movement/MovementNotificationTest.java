@@ -6,71 +6,147 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cc.velroro.im.xmpp.IXMPPMessage;
 import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.MovementInfo;
+import com.zebra.android.bo.User;
 import com.zebra.android.data.user.MessageDao;
 import com.zebra.android.user.TestAccounts;
-import com.zebra.android.xmpp.XMPPMessageWapper;
+import com.zebra.android.xmpp.ChatRig;
 import com.zebra.paoyou.R;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
 import java.util.concurrent.Callable;
 
-/** D10: a movement notification kept in the message store is listed and opens its movement. */
+import app.api.ActivityApi;
+import app.data.session.AccountFlow;
+import app.data.session.Navigator;
+import app.http.ApiResult;
+import app.http.ResultCallback;
+
+/**
+ * D10: the movement notices the API stand-in sends over IM, a sign-up to the publisher and a
+ * cancelled movement to those signed up, are listed; the sign-up's opens its movement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MovementNotificationTest {
+    private final ChatRig rig = new ChatRig();
     private Activity host;
-    private String userId;
-
-    @Rule public final ExternalResource standIn = TestAccounts.standIn();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        rig.start();
+        TestAccounts.loggedOut(rig.app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        userId = TestAccounts.login(host, "13900000051", "Notified").getUserId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stop();
     }
 
     @Test
-    public void storedMovementNotificationIsListedAndOpensItsMovement() throws Exception {
-        // stored the way the IM layer keeps an "activity" message it receives
-        XMPPMessageWapper notice = new XMPPMessageWapper(IXMPPMessage.Direction.IN, new Date());
-        IXMPPMessage m = notice.getMessage();
-        m.setSender("10000");
-        m.setReceiver(userId);
-        m.setContent(new JSONObject().put("activityId", "5077").put("theme", "Lake cleanup").toString());
-        m.setType(IXMPPMessage.MessageType.NORMAL);
-        m.setFileType(IXMPPMessage.ContentType.MESSAGE);
-        m.setMessageType("activity");
-        m.setServerMessageId("notice-1");
-        assertTrue(MessageDao.saveMessage(host, userId, null, notice));
+    public void signUpAndCancelNoticesAreListedAndTheSignUpOpensItsMovement() throws Exception {
+        // Ann posts a movement, which Bob signs up for, and signs up for the organiser's, which he cancels.
+        String organiserId = TestAccounts.login(host, "13900000052", "Organiser").getUserId();
+        String trip = TestMovements.post(host, organiserId, "Boat trip");
+        final String annId = TestAccounts.login(host, "13900000051", "Ann").getUserId();
+        String cleanup = TestMovements.post(host, annId, "Lake cleanup");
+        signUp(trip);
+        TestAccounts.login(host, "13900000053", "Bob");
+        signUp(cleanup);
+        TestAccounts.login(host, "13900000052", "Organiser");
+        final ApiResult[] cancelled = new ApiResult[1];
+        ActivityApi.cancelActivity(host, organiserId, trip, new Handler(Looper.getMainLooper()), new ResultCallback() {
+            @Override
+            public void onResult(ApiResult result) {
+                cancelled[0] = result;
+            }
+        });
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cancelled[0] != null;
+            }
+        });
+        assertTrue(cancelled[0].isSuccess());
+
+        // Ann's app, once its IM connection is open, keeps both notices.
+        User ann = TestAccounts.login(host, "13900000051", "Ann").getUserInfo();
+        AccountFlow.connectIm(host, Navigator.getSession(host), ann, "1234");
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rig.runStartedServices();
+                Cursor stored = host.getContentResolver().query(MessageDao.getMessageUri(host, annId), null, null, null, null);
+                try {
+                    return stored.getCount() == 2;
+                } finally {
+                    stored.close();
+                }
+            }
+        });
 
         final MovementNotificationActivity page = Robolectric.buildActivity(MovementNotificationActivity.class).setup().get();
         final ListView list = page.findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Lake cleanup", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        View cancelledRow = list.getAdapter().getView(position(list, "Boat trip"), null, list);
+        assertEquals(page.getString(R.string.i_activity_status_2),
+                ((TextView) cancelledRow.findViewById(R.id.tv_activity_status)).getText().toString());
 
-        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        int position = position(list, "Lake cleanup");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(MovementActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("5077", ((Movement) opened.getParcelableExtra("constant_data")).getActivityId());
+        assertEquals(cleanup, ((Movement) opened.getParcelableExtra("constant_data")).getActivityId());
+    }
+
+    /** Signs the logged-in user up on the movement's sign-up screen (its one ticket is free). */
+    private void signUp(String id) throws Exception {
+        MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(host, null, id).getData();
+        MovementSignUpActivity.start(host, info.getMovement());
+        final MovementSignUpActivity page = Robolectric.buildActivity(MovementSignUpActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final TextView price = page.findViewById(R.id.tv_price);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return price.getText().length() > 0;
+            }
+        });
+        page.findViewById(R.id.bt_payment).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.isFinishing();
+            }
+        });
+    }
+
+    private static int position(ListView list, String theme) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (theme.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no notice of " + theme);
     }
 }

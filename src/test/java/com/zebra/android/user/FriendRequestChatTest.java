@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
-
-import cc.velroro.im.xmpp.IXMPPMessage;
-import cc.velroro.im.xmpp.MessageRequestUtils;
 
 import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.UserLoginInfo;
@@ -20,8 +18,6 @@ import com.zebra.android.xmpp.ChatRig;
 import com.zebra.android.xmpp.ChatActivity;
 import com.zebra.paoyou.R;
 
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -39,8 +35,9 @@ import standin.api.ImHttpServer;
 import standin.im.XmppServer;
 
 /**
- * H2: a friend request reaches the requested user's app through the IM stand-ins; the chat with
- * the requester shows it, and its accept button makes the two friends and answers the requester.
+ * H2: a friend request sent from a profile reaches the requested user's app through the API and IM
+ * stand-ins; the chat with the requester shows it, and its accept button makes the two friends and
+ * answers the requester.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestChatTest {
@@ -61,32 +58,25 @@ public class FriendRequestChatTest {
     @Test
     public void requestShownInTheChatIsAcceptedThere() throws Exception {
         final String bob = TestAccounts.login(app, "13800000022", "Bob").getUserInfo().getUserId();
-        UserLoginInfo a = TestAccounts.login(app, "13800000021", "Alice");
-        final String alice = a.getUserInfo().getUserId();
-        assertTrue(FriendApi.sendBuddyRequest(app, alice, bob, "Alice", "Hi, it's Alice").isSuccess());
+        final String alice = TestAccounts.login(app, "13800000021", "Alice").getUserInfo().getUserId();
 
-        // Bob's app, logged in with its IM connection open.
+        // Alice asks from Bob's profile; the API stand-in sends Bob the request over IM.
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(app, UserInfoActivity.class).putExtra("cloudconstant_userid", bob)).setup().get();
+        profile.findViewById(R.id.ll_user_info_add_friends).performClick();
+        final FriendRequestActivity ask = Robolectric.buildActivity(FriendRequestActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ((EditText) ask.findViewById(R.id.et_text)).setText("Hi, it's Alice");
+        ask.findViewById(R.id.tv_titlebar_right).performClick();
+        waitFor(ask::isFinishing);
+
+        // Bob's app, logged in with its IM connection open, keeps the request.
         UserLoginInfo b = TestAccounts.login(app, "13800000022", "Bob");
         AccountFlow.connectIm(app, Navigator.getSession(app), b.getUserInfo(), "1234");
-        rig.runStartedServices();
-        waitFor(() -> XmppServer.isOnline(bob));
-
-        // Alice's app sends the request as a verify message to Bob.
-        IXMPPMessage request = new IXMPPMessage(IXMPPMessage.Direction.OUT, new Date());
-        request.setSender(alice);
-        request.setSenderName("Alice");
-        request.setReceiver(bob);
-        request.setContent("#Request#Hi, it's Alice");
-        request.setTitle("");
-        request.setFileType(IXMPPMessage.ContentType.MESSAGE);
-        request.setType(IXMPPMessage.MessageType.VERIFY);
-        request.setMessageType("text");
-        Map<String, String> headers = Collections.singletonMap("authtoken", a.getToken());
-        assertEquals(200, MessageRequestUtils.sendMessage(app, rig.imUrl, headers, true, request).getReturnCode());
         waitFor(() -> {
             rig.runStartedServices();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app stores arrivals in batches
-            return ChatMessageStore.getPendingRequest(app, bob, alice) != null;
+            return XmppServer.isOnline(bob) && ChatMessageStore.getPendingRequest(app, bob, alice) != null;
         });
 
         Intent open = new Intent(app, ChatActivity.class).putExtra("cloudconstant_userid", alice).putExtra("cloudconstant_name", "Alice");
