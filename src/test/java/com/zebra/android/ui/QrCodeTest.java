@@ -72,6 +72,13 @@ public class QrCodeTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertEquals(ServerConfig.getBaseUrl(host) + "/Application/ShareUserManager/shareUser.do?userId=" + userId, text);
+
+        // "Save" writes the card as drawn, under its title bar, to a picture for the gallery.
+        card.findViewById(R.id.tv_titlebar_right).performClick();
+        assertEquals(card.getString(R.string.save_to_album), ShadowToast.getTextOfLatestToast());
+        Intent scan = shadowOf(card.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
     }
 
     @Test
