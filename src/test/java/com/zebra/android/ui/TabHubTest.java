@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,9 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.api.ApiServer;
@@ -103,7 +108,10 @@ public class TabHubTest {
     }
 
     @Test
-    public void discoverTabShowsTheFeedAndTheAdvertisement() throws Exception {
+    @Config(qualifiers = "zh") // the level ranking is not shown in English
+    public void discoverTabShowsTheFeedTheAdvertisementAndTheLevelRanking() throws Exception {
+        TestAccounts.login(app, "13700000034", "Kim");
+        TestAccounts.login(app, "13700000035", "Lee");
         String userId = TestAccounts.login(app, "13700000033", "Jo").getUserId();
         TestMovements.post(app, userId, "Jazz night");
         String link = ApiServer.baseUrl() + "/ad";
@@ -113,12 +121,19 @@ public class TabHubTest {
         View discover = tab(R.id.tab_discover, ZebraActivity.TAG_TAB_DISCOVER);
         final ListView list = discover.findViewById(R.id.listview);
         final View banner = discover.findViewById(R.id.iv_topic);
+        final ViewGroup ranking = discover.findViewById(R.id.ll_coverflow);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getCount() > list.getHeaderViewsCount() && banner.getVisibility() == View.VISIBLE;
+                return list.getCount() > list.getHeaderViewsCount() && banner.getVisibility() == View.VISIBLE
+                        && ranking.getVisibility() == View.VISIBLE;
             }
         });
+        Set<String> ranked = new HashSet<String>();
+        for (int i = 0; i < ranking.getChildCount(); i++) {
+            ranked.add(((TextView) ranking.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("Kim", "Lee", "Jo")), ranked);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Jazz night", ((TextView) row.findViewById(R.id.tv_theme)).getText().toString());
         assertEquals("Jo", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());

@@ -105,6 +105,7 @@ public class DiscoverPresenter implements View.OnClickListener {
 
         if (!rankList.isEmpty())
             setupAdapter();//填充Adapter
+        loadRanks(false);
 
         coverFlowView.setOnTopViewClickListener(new CoverFlowView.OnTopViewClickListener() {
             @Override
