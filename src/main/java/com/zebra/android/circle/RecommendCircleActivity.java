@@ -16,7 +16,6 @@ import com.zebra.android.bo.MovementClass;
 import com.zebra.android.bo.MovementClassListEntry;
 import com.zebra.android.data.MovementDao;
 import com.zebra.android.movement.MovementClassAdapter;
-import com.zebra.android.movement.MovementListFragment3;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
@@ -152,7 +151,7 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
             Fragment fragment = fragmentCache.get(movementClass);
             if (fragment == null) {
                 // create fragment
-                fragment = new MovementListFragment3();
+                fragment = new CircleListFragment();
                 Bundle args = new Bundle();
                 // The class is passed to its fragment under the key "constant_data".
                 args.putParcelable("constant_data", movementClass);

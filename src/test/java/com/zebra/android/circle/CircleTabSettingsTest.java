@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -43,7 +45,8 @@ import app.api.CircleApi;
 
 /**
  * F1: the circles tab of the main screen shows recommended circles in its banner and nearby ones
- * in its list, a chosen class narrows the list, and a row opens the circle. F6: switches changed on
+ * in its list, a chosen class narrows the list, and a row opens the circle; the recommended circles
+ * screen lists a class's circles on its page. F6: switches changed on
  * a circle's settings screen (opened from the circle page's menu), and a member's nickname there,
  * reach the server and are shown again when the screen is reopened; with invites turned off a member may no longer invite.
  */
@@ -107,6 +110,25 @@ public class CircleTabSettingsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CircleActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Hill Walkers", ((CircleInfo) open.getParcelableExtra("cloudconstant_circleInfo")).getName());
+
+        // The recommended circles screen has a page of circles for each class.
+        RecommendCircleActivity recommended = Robolectric.buildActivity(RecommendCircleActivity.class).setup().get();
+        final RecyclerView classTabs = (RecyclerView) recommended.findViewById(R.id.recyclerview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return classTabs.findViewHolderForAdapterPosition(2) != null;
+            }
+        });
+        classTabs.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ViewPager pages = (ViewPager) recommended.findViewById(R.id.viewpager);
+        assertEquals("Sports", pages.getAdapter().getPageTitle(pages.getCurrentItem()).toString());
+        final ListView sportsCircles = (ListView) recommended.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView().findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(sportsCircles).equals(Arrays.asList("Hill Walkers"));
+            }
+        });
     }
 
     @Test
