@@ -80,7 +80,7 @@ public class NearybyUserActivity extends RefreshListActivityBase {
 
     @Override
     protected void onListViewReady(ListView listView) {
-        adapter = new UserListAdapter(this, session, users, 0);
+        adapter = new UserListAdapter(this, session, users, UserListAdapter.MODE_SEARCH);
         listView.setAdapter(adapter);
     }
 

@@ -277,6 +277,7 @@ public class FriendsAndProfileTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.tv_unblock).getVisibility()); // a stranger, not a blocked user
     }
 
     @Test
