@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zebra.android.bo.ActivityObject;
 import com.zebra.android.bo.ActivityObjectIntroduceImage;
+import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.bo.MovementInfo;
@@ -183,7 +184,7 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
             PostMovementPayActivity.start(this, movement, deletedTicketIds, REQUEST_PAY);
         } else if (id == R.id.tv_intro) {
             Intent intent = new Intent(this, PostMovementIntroActivity.class);
-            intent.putExtra("cloudconstant_CONTENT", movement.getIntroduction());
+            intent.putExtra("cloudconstant_CONTENT", movement.getIntroduction() != null ? movement.getIntroduction() : "");
             if (movement.getIntroductionImgList() != null)
                 intent.putParcelableArrayListExtra("cloudconstant_data", new ArrayList<>(movement.getIntroductionImgList()));
             startActivityForResult(intent, REQUEST_INTRO);
@@ -224,6 +225,9 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
         } else if (requestCode == REQUEST_CIRCLE) {
             movement.setCircleId(data.getStringExtra("constant_id"));
             movement.setBindCircle(data.getBooleanExtra("contant_flag", false));
+            // The picked circle comes with its info; a changed toggle alone keeps the name, "none" clears it.
+            CircleInfo circle = data.getParcelableExtra("cloudconstant_circleInfo");
+            if (circle != null || movement.getCircleId() == null) movement.setCircleName(circle != null ? circle.getName() : null);
         } else if (requestCode == REQUEST_COVER) {
             ArrayList<String> photos = data.getStringArrayListExtra("constant_picture");
             if (photos != null && !photos.isEmpty()) movement.setHomeImgUrl(photos.get(0));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.bo.MovementClassListEntry;
@@ -40,13 +41,14 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.ActivityConsignApi;
+import app.api.CircleApi;
 import app.api.FriendApi;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
 /**
- * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket and a
- * cover picture) puts it in the publisher's posted list and on the home tab of its city;
+ * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket, a
+ * cover picture and a circle) puts it in the publisher's posted list and on the home tab of its city;
  * editing its title changes it on the server; a movement without a title is refused; a friend
  * picked as delegate from the posted list sees the movement, and the publisher removes him there.
  */
@@ -113,6 +115,25 @@ public class PostMovementTest {
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("constant_picture", picked));
 
+        // With no intro yet the intro screen opens on an empty text.
+        page.findViewById(R.id.tv_intro).performClick();
+        assertEquals("", shadowOf(page).getNextStartedActivity().getStringExtra("cloudconstant_CONTENT"));
+
+        // A circle of mine picked on the circle screen shows on its row.
+        CircleInfo club = new CircleInfo();
+        club.setName("Lake club");
+        club.setCircleType(2);
+        club = (CircleInfo) CircleApi.createCircle(host, userId, club).getData();
+        page.findViewById(R.id.tv_circle).performClick();
+        Intent circleIntent = shadowOf(page).getNextStartedActivity();
+        PostMovementCircleActivity circles = Robolectric.buildActivity(PostMovementCircleActivity.class, circleIntent).setup().get();
+        final ListView circleRows = circles.findViewById(R.id.listview);
+        waitFor(() -> circleRows.getCount() == circleRows.getHeaderViewsCount() + 2); // my circle and "none"
+        int row = circleRows.getHeaderViewsCount();
+        circleRows.performItemClick(circleRows.getAdapter().getView(row, null, circleRows), row, row);
+        shadowOf(page).receiveResult(circleIntent, shadowOf(circles).getResultCode(), shadowOf(circles).getResultIntent());
+        assertEquals("Lake club", ((android.widget.TextView) page.findViewById(R.id.tv_circle)).getText().toString());
+
         page.findViewById(R.id.bt_post).performClick();
         final PostMovementActivity posting = page;
         waitFor(new Callable<Boolean>() {
@@ -145,6 +166,7 @@ public class PostMovementTest {
         assertEquals(chosen.getClassId(), onServer.getActivityClassId());
         assertEquals(1, onServer.getTickets().size());
         assertEquals(20, onServer.getTickets().get(0).getBudget());
+        assertEquals(club.getCircleId(), onServer.getCircleId());
 
         MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class, list).setup().get();
         mine.findViewById(R.id.tv_second).performClick();
