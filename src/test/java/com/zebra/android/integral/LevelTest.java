@@ -126,6 +126,9 @@ public class LevelTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+        View voucher = list.getAdapter().getView(0, null, list);
+        assertEquals(page.getString(R.string.coupon_content1), text(voucher, R.id.tv_coupon_content1));
+        assertEquals(page.getString(R.string.coupon_free), text(voucher, R.id.tv_free_text));
         // An unused voucher opens the movements it applies to: those with a ticket that takes vouchers.
         LevelEndpoints.acceptVouchers(post(ann, "Voucher yoga"));
         post(ann, "Full price yoga");
