@@ -35,12 +35,19 @@ final class ActivityEndpoints {
             {5, "Food and drink", 0xC62828},
     };
 
-    /** The movements posted, by id in posting order, and who collected each. */
+    /** The movements posted, by id in posting order, who collected each, and their delegates (PostEndpoints). */
     static final class Movements {
         final Map<String, JSONObject> byId = new LinkedHashMap<String, JSONObject>();
         final Map<String, Set<String>> collectors = new HashMap<String, Set<String>>();
+        final Map<String, Set<String>> delegates = new HashMap<String, Set<String>>();
         int nextId = 5001;
         JSONArray classes;
+
+        /** Whether the publisher made the user a delegate of the movement, who may check its tickets. */
+        boolean isDelegate(String activityId, String userId) {
+            Set<String> who = delegates.get(activityId);
+            return who != null && who.contains(userId);
+        }
     }
 
     /** The movements of the running server, for PostEndpoints (edit, pictures, delegates). */
@@ -134,6 +141,7 @@ final class ActivityEndpoints {
                 m.put("postTime", System.currentTimeMillis());
                 String id = String.valueOf(movements.nextId++);
                 m.put("activityId", id);
+                m.put("albumId", "activity" + id); // the movement's photo album (AlbumEndpoints)
                 movements.byId.put(id, m);
                 movements.collectors.put(id, new HashSet<String>());
                 if (user != null) { // the publisher's profile shows the movement (UserInfo "activityList")

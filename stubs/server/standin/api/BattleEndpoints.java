@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * The match ("battle") paths of app/api/BattleApi. Matches live in this run's memory: status 1
- * open, 2 an opponent is fixed, 6 cancelled. An application waits until the poster accepts it.
+ * open, 2 an opponent is fixed, 6 cancelled. An application (status 0) waits until the poster
+ * accepts (1) or refuses (2) it, or the applicant withdraws (3) it.
  */
 final class BattleEndpoints {
     private BattleEndpoints() {
@@ -212,11 +213,21 @@ final class BattleEndpoints {
             public JSONObject handle(Call call) throws Exception {
                 String userId = call.requireUser();
                 JSONObject m = match(matches, call.param("battleId"));
-                if (!userId.equals(m.optString("objectUserId")) || m.optInt("status") != 2) {
+                boolean opponent = userId.equals(m.optString("objectUserId")) && m.optInt("status") == 2;
+                // An application still waiting (the match open) is withdrawn as well.
+                if (!opponent && !(m.optInt("status") == 1 && hasApplied(applies, m, userId))) {
                     throw new ApiError(ApiError.NO_PERMISSION, "you are not in this match");
                 }
-                clearOpponent(m);
-                m.put("status", 1);
+                for (JSONObject apply : applies.values()) {
+                    if (apply.optString("battleId").equals(m.optString("battleId")) && apply.optString("userId").equals(userId)
+                            && apply.optInt("status") < 2) {
+                        apply.put("status", 3);
+                    }
+                }
+                if (opponent) {
+                    clearOpponent(m);
+                    m.put("status", 1);
+                }
                 return null;
             }
         });
@@ -325,7 +336,9 @@ final class BattleEndpoints {
             }
         });
 
-        // Arena (contest) and league rankings, both from the confirmed results: 3 points a win, 1 a draw.
+        // Arena (contest) and league rankings, both from the confirmed results: 3 points a win, 1 a draw;
+        // only of the matches played where the request picked (an arena's city and store, a league's
+        // province and city).
         for (final String kind : new String[] {"contest", "league"}) {
             final String name = kind.substring(0, 1).toUpperCase() + kind.substring(1);
             router.add("/Application/rank/get" + name + "RankList.do", new Endpoint() {
@@ -333,7 +346,11 @@ final class BattleEndpoints {
                 public JSONObject handle(Call call) throws Exception {
                     JSONArray list = new JSONArray();
                     JSONArray mine = new JSONArray();
-                    for (JSONObject row : ranking(state, matches, call.json.optInt("battleType"))) {
+                    Map<String, JSONObject> picked = new LinkedHashMap<String, JSONObject>();
+                    for (JSONObject m : matches.values()) {
+                        if (playedIn(state, m, call)) picked.put(m.getString("battleId"), m);
+                    }
+                    for (JSONObject row : ranking(state, picked, call.json.optInt("battleType"))) {
                         list.put(row);
                         if (row.optString("userId").equals(call.opt("userId"))) mine.put(row);
                     }
@@ -437,6 +454,31 @@ final class BattleEndpoints {
         return rows;
     }
 
+    /**
+     * Whether the match was played in the city ("cityId"), the province ("provinceId") and at the
+     * store ("storeId") the request picked, 0 or none being any: its area names the city, its
+     * address the store's name or address.
+     */
+    private static boolean playedIn(State state, JSONObject m, Call call) throws Exception {
+        JSONObject city = Seed.cityIn(state.cities, m.optString("area"));
+        int cityId = call.json.optInt("cityId"), provinceId = call.json.optInt("provinceId");
+        if (cityId > 0 && (city == null || city.getInt("id") != cityId)
+                || provinceId > 0 && (city == null || city.getInt("provinceId") != provinceId)) {
+            return false;
+        }
+        if (call.json.optInt("storeId") <= 0) {
+            return true;
+        }
+        String address = m.optString("address").toLowerCase();
+        for (Object[] store : StoreEndpoints.STORES) {
+            if (store[0].equals(call.json.optInt("storeId")) && (address.contains(((String) store[1]).toLowerCase())
+                    || address.contains(((String) store[2]).toLowerCase()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void add(Map<String, Integer> points, Map<String, String> names, String id, String name, int score) {
         if (id.length() == 0) return;
         points.put(id, (points.containsKey(id) ? points.get(id) : 0) + score);
@@ -454,7 +496,7 @@ final class BattleEndpoints {
     private static boolean hasApplied(Map<Integer, JSONObject> applies, JSONObject m, String userId) {
         for (JSONObject apply : applies.values()) {
             if (apply.optString("battleId").equals(m.optString("battleId")) && apply.optString("userId").equals(userId)
-                    && apply.optInt("status") != 2) {
+                    && apply.optInt("status") < 2) {
                 return true;
             }
         }

@@ -56,6 +56,26 @@ public class Call {
         return json.optString(key, "");
     }
 
+    /** Places nearer than this (in km) to the point a request sent count as near it, as on the map stand-in. */
+    static final double NEAR_KM = 5;
+
+    /**
+     * Kilometres from the point the request sent ("latitude", "longitude") to the place's, or -1
+     * when it sent none.
+     */
+    public double kmTo(JSONObject place) {
+        if (!json.has("latitude") || !json.has("longitude")) {
+            return -1;
+        }
+        double lat1 = Math.toRadians(json.optDouble("latitude", 0));
+        double lat2 = Math.toRadians(place.optDouble("latitude", 0));
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(place.optDouble("longitude", 0) - json.optDouble("longitude", 0));
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     /** The first file part under the given name that holds bytes, or null. */
     public Upload upload(String name) {
         for (Upload upload : uploads) {

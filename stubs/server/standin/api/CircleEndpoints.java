@@ -111,7 +111,7 @@ public final class CircleEndpoints {
                 int pageSize = Math.max(1, call.json.optInt("pagesize", 20));
                 JSONArray list = new JSONArray();
                 int n = 0;
-                for (Circle circle : circles.values()) {
+                for (Circle circle : call.path.endsWith("searchcircle.do") ? circles.values() : near(state, circles, call)) {
                     if (circle.fields.optString("circle_name").toLowerCase().contains(text)
                             && (type <= 0 || circle.fields.optInt("circle_type") == type)) {
                         if (n >= (pageNo - 1) * pageSize && n < pageNo * pageSize) {
@@ -447,6 +447,35 @@ public final class CircleEndpoints {
         }
     }
 
+    /**
+     * The circles of the area the request names (within NEAR_KM of the point sent, else in the city
+     * "cityid" sent, which the circle's place names; with neither, all). Recommended circles are
+     * those of the area that the caller has not joined (the app opens them as a non-member), most
+     * members first.
+     */
+    private static List<Circle> near(State state, Map<String, Circle> circles, Call call) throws JSONException {
+        boolean recommended = call.path.endsWith("getrecommendedcircle.do");
+        int cityId = call.json.optInt("cityid");
+        List<Circle> list = new ArrayList<Circle>();
+        for (Circle circle : circles.values()) {
+            double km = call.kmTo(circle.fields);
+            JSONObject city = Seed.cityIn(state.cities, circle.fields.optString("location_name"));
+            boolean inArea = km >= 0 ? km < Call.NEAR_KM : cityId <= 0 || city != null && city.getInt("id") == cityId;
+            if (inArea && !(recommended && circle.members.contains(call.userId()))) {
+                list.add(circle);
+            }
+        }
+        if (recommended) {
+            java.util.Collections.sort(list, new java.util.Comparator<Circle>() {
+                @Override
+                public int compare(Circle a, Circle b) {
+                    return b.members.size() - a.members.size();
+                }
+            });
+        }
+        return list;
+    }
+
     private static Circle find(Map<String, Circle> circles, String id) throws ApiError {
         Circle circle = circles.get(id);
         if (circle == null) {
@@ -510,17 +539,8 @@ public final class CircleEndpoints {
             members.put(memberJson(state, id));
         }
         out.put("member", members);
-        String distance = "-1";
-        if (call.json.has("latitude") && call.json.has("longitude")) {
-            double lat1 = Math.toRadians(call.json.optDouble("latitude", 0));
-            double lat2 = Math.toRadians(out.optDouble("latitude", 0));
-            double dLat = lat2 - lat1;
-            double dLng = Math.toRadians(out.optDouble("longitude", 0) - call.json.optDouble("longitude", 0));
-            double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                    + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-            distance = String.format(java.util.Locale.US, "%.1fkm", 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
-        }
-        out.put("distance", distance);
+        double km = call.kmTo(out);
+        out.put("distance", km < 0 ? "-1" : String.format(java.util.Locale.US, "%.1fkm", km));
         return out;
     }
 }

@@ -29,6 +29,7 @@ final class FriendEndpoints {
         final Set<String> refused = new HashSet<String>();
         final Set<String> blocked = new HashSet<String>();
         final Map<String, String> remarks = state.remarks;
+        final Map<String, JSONObject> whereabouts = new HashMap<String, JSONObject>();
 
         router.add("/Auth/social/im/buddyReq.do", new Endpoint() {
             @Override
@@ -155,14 +156,23 @@ final class FriendEndpoints {
             }
         });
 
-        // Every other user not blocked either way (this stand-in has no positions).
+        // The other users, not blocked either way, who last looked from within NEAR_KM of the point
+        // sent, else from the city sent (with neither, all of them): where a user looks from is
+        // where others find him.
         router.add("/Auth/social/im/getNearbyFriends.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
                 String me = own(call, "userId");
+                if (call.json.has("latitude") || call.json.has("cityId")) {
+                    whereabouts.put(me, call.json);
+                }
                 JSONArray list = new JSONArray();
                 for (JSONObject user : state.users()) {
-                    if (!user.getString("userId").equals(me) && visible(blocked, me, user)) {
+                    JSONObject there = whereabouts.get(user.getString("userId"));
+                    boolean near = call.json.has("latitude")
+                            ? there != null && there.has("latitude") && call.kmTo(there) < Call.NEAR_KM
+                            : !call.json.has("cityId") || there != null && there.optInt("cityId") == call.json.optInt("cityId");
+                    if (!user.getString("userId").equals(me) && near && visible(blocked, me, user)) {
                         list.put(withRemark(user, me, remarks));
                     }
                 }

@@ -15,13 +15,14 @@ import org.json.JSONObject;
 /**
  * The level paths of app/api/LevelApi: a user's level page (level, experience, rank and the
  * experience log, newest first, paged by lastId), the level ranking lists and their members
- * ordered by experience. Experience is what the users earned here (the daily sign-in); a level
- * takes AccountSessionEndpoints.LEVEL_EXP. Vouchers are answered by TicketEndpoints; the movements a
- * voucher pays for are listed here.
+ * ordered by experience (users) or by member count (circles). Experience is what the users earned
+ * here (the daily sign-in); a level takes AccountSessionEndpoints.LEVEL_EXP. Vouchers are answered
+ * by TicketEndpoints; the movements a voucher pays for are listed here.
  */
 public final class LevelEndpoints {
-    /** The one ranking list: users by experience. */
+    /** The ranking lists: users by experience, and circles (which earn none here) by their members. */
     static final String USER_RANK_LIST = "1";
+    static final String CIRCLE_RANK_LIST = "2";
 
     /** Experience log of each user: {id, text, increasedExp, time}, oldest first. */
     private static final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
@@ -91,6 +92,31 @@ public final class LevelEndpoints {
         return users;
     }
 
+    /** The circles held, most members first (ties keep the order of creation), as rank list members. */
+    private static JSONArray rankedCircles() throws JSONException {
+        List<CircleEndpoints.Circle> circles = new ArrayList<CircleEndpoints.Circle>(CircleEndpoints.CIRCLES.values());
+        Collections.sort(circles, new Comparator<CircleEndpoints.Circle>() {
+            @Override
+            public int compare(CircleEndpoints.Circle a, CircleEndpoints.Circle b) {
+                return b.members.size() - a.members.size();
+            }
+        });
+        JSONArray members = new JSONArray();
+        for (CircleEndpoints.Circle circle : circles) {
+            JSONObject member = new JSONObject();
+            member.put("id", circle.fields.optString("circle_id"));
+            member.put("name", circle.fields.optString("circle_name"));
+            member.put("smalliconurl", circle.fields.optString("smalliconurl"));
+            member.put("description", circle.fields.optString("description"));
+            member.put("peopleSum", circle.members.size());
+            member.put("maxCount", circle.fields.optString("maxcount"));
+            member.put("rank", members.length() + 1);
+            member.put("objectType", 2);
+            members.put(member);
+        }
+        return members;
+    }
+
     static void register(final Router router) {
         final State state = running = router.state();
         synchronized (state) {
@@ -105,8 +131,13 @@ public final class LevelEndpoints {
                 rank.put("name", "Level ranking");
                 rank.put("objectType", 1);
                 rank.put("peopleSum", state.users().size());
+                JSONObject circles = new JSONObject();
+                circles.put("id", CIRCLE_RANK_LIST);
+                circles.put("name", "Circle ranking");
+                circles.put("objectType", 2);
+                circles.put("peopleSum", CircleEndpoints.CIRCLES.size());
                 JSONObject reply = new JSONObject();
-                reply.put("rankList", new JSONArray().put(rank));
+                reply.put("rankList", new JSONArray().put(rank).put(circles));
                 return reply;
             }
         });
@@ -114,6 +145,9 @@ public final class LevelEndpoints {
         router.add("/Application/level/getLevelRankListDetail.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
+                if (CIRCLE_RANK_LIST.equals(call.param("rankListId"))) {
+                    return new JSONObject().put("memberList", rankedCircles());
+                }
                 if (!USER_RANK_LIST.equals(call.param("rankListId"))) {
                     throw new ApiError(ApiError.NO_SUCH_USER, "no such ranking");
                 }

@@ -3,7 +3,6 @@ package standin.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,7 @@ final class PostEndpoints {
 
     static void register(Router router) {
         final State state = router.state();
-        final Map<String, Set<String>> delegates = new HashMap<String, Set<String>>();
+        final Map<String, Set<String>> delegates = ActivityEndpoints.shared.delegates;
 
         router.add("/Application/Activity/getUpdateActivity.do", new Endpoint() {
             @Override

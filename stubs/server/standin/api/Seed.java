@@ -23,7 +23,7 @@ final class Seed {
     private static final Object[][] PROVINCES = {
             {1, "Beijing", "BEIJING"},
             {2, "Shanghai", "SHANGHAI"},
-            {3, "Guangdong", "GUANGDONG"},
+            {908, "Guangdong", "GUANGDONG"}, // the app's default province (MatchRankListPage)
             {4, "Zhejiang", "ZHEJIANG"},
             {5, "Sichuan", "SICHUAN"},
     };
@@ -32,13 +32,13 @@ final class Seed {
     private static final Object[][] CITIES = {
             {1, "Beijing", "BEIJING", "BJ", 1, true},
             {2, "Shanghai", "SHANGHAI", "SH", 2, true},
-            {3, "Guangzhou", "GUANGZHOU", "GZ", 3, true},
-            {4, "Shenzhen", "SHENZHEN", "SZ", 3, false},
-            {5, "Foshan", "FOSHAN", "FS", 3, false},
+            {66, "Guangzhou", "GUANGZHOU", "GZ", 908, true}, // the app's default city (MainFragment, MatchRankListPage)
+            {4, "Shenzhen", "SHENZHEN", "SZ", 908, false},
+            {5, "Foshan", "FOSHAN", "FS", 908, false},
             {6, "Hangzhou", "HANGZHOU", "HZ", 4, false},
             {7, "Ningbo", "NINGBO", "NB", 4, false},
             {8, "Chengdu", "CHENGDU", "CD", 5, false},
-            {9, "Dongguan", "DONGGUAN", "DG", 3, false},
+            {9, "Dongguan", "DONGGUAN", "DG", 908, false},
     };
 
     // id, name, icon colour
@@ -77,7 +77,10 @@ final class Seed {
     static JSONArray cities() throws JSONException {
         JSONArray array = new JSONArray();
         for (Object[] c : CITIES) {
-            Object[] province = PROVINCES[(Integer) c[4] - 1];
+            Object[] province = null;
+            for (Object[] p : PROVINCES) {
+                if (p[0].equals(c[4])) province = p;
+            }
             JSONObject o = new JSONObject();
             o.put("id", c[0]);
             o.put("cityName", c[1]);
@@ -95,6 +98,17 @@ final class Seed {
             array.put(o);
         }
         return array;
+    }
+
+    /** The city of the list whose name the text holds (any case), or null. */
+    static JSONObject cityIn(JSONArray cities, String text) throws JSONException {
+        for (int i = 0; i < cities.length(); i++) {
+            JSONObject city = cities.getJSONObject(i);
+            if (text.toLowerCase().contains(city.getString("cityName").toLowerCase())) {
+                return city;
+            }
+        }
+        return null;
     }
 
     static JSONArray battleTypes(State state) throws JSONException {

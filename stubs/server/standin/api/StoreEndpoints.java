@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 final class StoreEndpoints {
     // id, name, address, cityId, storeType (a battle type of Seed)
-    private static final Object[][] STORES = {
+    static final Object[][] STORES = {
             {1, "Workers' Stadium Pitch", "Gongti North Road", 1, 1},
             {2, "Chaoyang Basketball Hall", "Anding Road", 1, 2},
             {3, "Xuhui Football Park", "Tianyaoqiao Road", 2, 1},
-            {4, "Tianhe Badminton Club", "Tianhe Road", 3, 3},
+            {4, "Tianhe Badminton Club", "Tianhe Road", 66, 3},
             {5, "Nanshan Football Centre", "Binhai Avenue", 4, 1},
     };
 

@@ -329,7 +329,7 @@ public final class TicketEndpoints {
         });
 
         // codestatus: 1 accepted, 2 no longer valid, 3 already checked, 4 for another movement,
-        // 5 no such number, 6 the caller may not check this movement's tickets.
+        // 5 no such number, 6 the caller is neither the publisher nor a delegate of this movement.
         router.add("/Application/Consignation/checkNumberCode.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
@@ -346,7 +346,8 @@ public final class TicketEndpoints {
                     status = 5;
                 } else if (call.opt("activityId").length() > 0 && !call.opt("activityId").equals(signUp.getString("activityId"))) {
                     status = 4;
-                } else if (!checker.equals(movement(s, signUp.getString("activityId")).optString("publisherUserId"))) {
+                } else if (!checker.equals(movement(s, signUp.getString("activityId")).optString("publisherUserId"))
+                        && !ActivityEndpoints.shared.isDelegate(signUp.getString("activityId"), checker)) {
                     status = 6;
                 } else if (signUp.getInt("codeStatus") == INVALID) {
                     status = 2;

@@ -181,7 +181,7 @@ public class CircleTabSettingsTest {
         CircleInfo circle = new CircleInfo();
         circle.setName(name);
         circle.setCircleType(type);
-        circle.setLocationName("Park");
+        circle.setLocationName("Tianhe Park, Guangzhou"); // the default city, whose circles a user with no city is shown
         return ((CircleInfo) CircleApi.createCircle(host, founderId, circle).getData()).getCircleId();
     }
 

@@ -44,9 +44,9 @@ import app.api.BattleApi;
 import app.api.RankApi;
 
 /**
- * E5-E8: my applied and posted matches; a recorded and confirmed result shows in the score
- * history, moves the rank list (the recommended card opens it, the player on top) and shows in
- * my ranks; the record screen refuses a result without a score; a stored match notification
+ * E5-E8: my applied and posted matches, where a waiting application is withdrawn; a recorded and
+ * confirmed result shows in the score history, moves the rank list (the recommended card opens
+ * it, the player on top) and shows in my ranks; the record screen refuses a result without a score; a stored match notification
  * opens its detail, where the poster accepts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +72,13 @@ public class MatchResultsTest {
 
         MyMatchActivity mine = Robolectric.buildActivity(MyMatchActivity.class).setup().get();
         assertEquals("[Their badminton]", themes(mine, "TAB_FIRST").toString());
+
+        // The row's withdraw, confirmed, withdraws the application still waiting for the poster.
+        final ListView applies = mine.getSupportFragmentManager().findFragmentByTag("TAB_FIRST").getView().findViewById(R.id.listview);
+        int row = applies.getHeaderViewsCount();
+        applies.getAdapter().getView(row, null, applies).findViewById(R.id.bt_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
+        TestAccounts.waitFor(() -> count(applies, Match.class) == 0); // the list, reloaded, no longer holds it
         mine.findViewById(R.id.tv_second).performClick();
         assertEquals("[My football]", themes(mine, "TAB_SECOND").toString());
     }
@@ -250,7 +257,7 @@ public class MatchResultsTest {
         Match m = new Match();
         m.setTheme(theme);
         m.setType(type);
-        m.setArea("Shanghai");
+        m.setArea("Guangzhou"); // the default city, whose arena a user with no city is shown
         m.setSubjectType(0);
         m.setSubjectId(userId);
         m.setStartingTime(System.currentTimeMillis() - 2 * HOUR);

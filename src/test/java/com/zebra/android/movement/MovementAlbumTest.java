@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zebra.android.bo.AlbumPhoto;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementAlbumList;
+import com.zebra.android.bo.MovementInfo;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.paoyou.R;
 
@@ -33,7 +35,10 @@ import java.util.concurrent.Callable;
 import app.api.ActivityApi;
 import app.api.AlbumApi;
 
-/** D8: the photos uploaded to a movement's album show in its album screen, where the owner deletes one. */
+/**
+ * D8: the photos uploaded to a movement's album show in the album screen that its page's album row
+ * opens, where the owner deletes one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MovementAlbumTest {
     private Activity host;
@@ -55,17 +60,26 @@ public class MovementAlbumTest {
         draft.setStartingTime(System.currentTimeMillis() + 86400000L);
         draft.setEndTime(System.currentTimeMillis() + 90000000L);
         String id = (String) ActivityApi.addActivity(host, userId, draft).getData();
+        String albumId = ((MovementInfo) ActivityApi.getActivityDetail(host, userId, id).getData()).getMovement().getAlbumId();
         for (int i = 0; i < 2; i++) {
             File file = new File(host.getCacheDir(), "photo" + i + ".png");
             FileOutputStream out = new FileOutputStream(file);
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            assertTrue(AlbumApi.uploadAlbumPhoto(host, userId, id, null, 2, "", "", file).isSuccess());
+            assertTrue(AlbumApi.uploadAlbumPhoto(host, userId, albumId, id, 2, "", "", file).isSuccess());
         }
 
-        MovementAlbumActivity.launch(host, id, userId, id, true, 1);
-        final MovementAlbumActivity album = Robolectric.buildActivity(MovementAlbumActivity.class,
+        // The album row of the movement's page opens its album.
+        Movement movement = new Movement();
+        movement.setActivityId(id);
+        MovementActivity.start(host, movement);
+        final MovementActivity detail = Robolectric.buildActivity(MovementActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        final TextView subject = detail.findViewById(R.id.tv_subject);
+        TestAccounts.waitFor(() -> "Photo walk".equals(subject.getText().toString()));
+        detail.findViewById(R.id.rl_album).performClick();
+        final MovementAlbumActivity album = Robolectric.buildActivity(MovementAlbumActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
         final GridView grid = album.findViewById(R.id.gridview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -89,7 +103,7 @@ public class MovementAlbumTest {
         });
         AlbumPhoto kept = (AlbumPhoto) grid.getAdapter().getItem(photos(grid).get(0));
         assertNotEquals(deleted.getPhotoId(), kept.getPhotoId());
-        MovementAlbumList held = (MovementAlbumList) ActivityApi.getAlbumPhotos(host, id, 1, 20).getData();
+        MovementAlbumList held = (MovementAlbumList) ActivityApi.getAlbumPhotos(host, albumId, 1, 20).getData();
         assertEquals(1, held.getPhotoList().size());
         assertEquals(kept.getPhotoId(), held.getPhotoList().get(0).getPhotoId());
     }

@@ -50,7 +50,7 @@ import standin.api.ApiServer;
 
 /**
  * D1-D3: movements posted to the stand-in (through the app's own addActivity) are listed by city
- * on the home tab, by class with the filter and sort on the class page, and shown on the detail
+ * on the home tab (the default city's for a new user who picked none), by class with the filter and sort on the class page, and shown on the detail
  * page, where collecting them shows the collected state and the place opens on the map.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +90,20 @@ public class MovementBrowseTest {
             }
         });
         assertEquals(Arrays.asList("Jazz night", "Run by the river"), themes(list));
+    }
+
+    @Test
+    public void aNewUserWithNoCityNorPlaceSeesTheDefaultCitysMovements() throws Exception {
+        post("Dragon boat race", "Guangzhou", 2, 4, 0);
+        post("Hike the wall", "Beijing", 3, 5, 0);
+        logIn("13800000002", "Newcomer");
+        settings.setCity(null);
+        settings.setLocation(null);
+
+        ZebraActivity main = Robolectric.buildActivity(ZebraActivity.class).setup().get();
+        final ListView list = main.findViewById(R.id.listview);
+        waitFor(() -> themes(list).size() > 0);
+        assertEquals(Arrays.asList("Dragon boat race"), themes(list));
     }
 
     @Test
@@ -196,7 +210,7 @@ public class MovementBrowseTest {
     @Test
     public void aCityWithoutMovementsShowsTheEmptyView() throws Exception {
         post("Hike the wall", "Beijing", 3, 5, 0);
-        settings.setCity(city(3, "Guangzhou"));
+        settings.setCity(city(66, "Guangzhou"));
 
         MovementListActivity.startWithType(host, 3);
         Intent intent = shadowOf(host).getNextStartedActivity();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementInfo;
+import com.zebra.android.bo.MovementSignUpUser;
 import com.zebra.android.bo.MovementTicket;
 import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.ui.BarCodeCheckActivity;
@@ -47,14 +48,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
+import app.api.ActivityConsignApi;
 import app.http.ApiResult;
 import pay.PaymentHelper;
 import standin.api.TicketEndpoints;
 
 /**
  * D4, D6 and D7: signing up for a movement on its sign-up screen (questions, free or paid online
- * tickets) ends on the e-ticket with its number; the organiser checks that number at the door
- * once and then sees it checked in the movement's sign-up list.
+ * tickets) ends on the e-ticket with its number; the organiser's delegate checks that number at
+ * the door once, and the organiser sees it checked in the movement's sign-up list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovementSignUpTest {
@@ -164,13 +166,24 @@ public class MovementSignUpTest {
         ticketScreen(page);
         String number = ((Movement) ActivityApi.getActivityNumberCode(host, userId, id).getData()).getNumberCode();
 
-        // The organiser scans the e-ticket's code in ticket mode.
+        // Dan may not check it until the organiser makes him a delegate; then he scans the
+        // e-ticket's code from the row of his delegated list.
+        String danId = as("13900000005", "Dan").getUserId();
+        assertEquals(6, ((ActivityConsignApi.ConsignStatus) ActivityConsignApi.checkNumberCode(host, danId, id, number).getData()).getCodeStatus());
         as("13900000001", "Organiser");
+        assertTrue(ActivityConsignApi.addConsigners(host, organiserId, id,
+                Arrays.asList(new MovementSignUpUser(danId, "Dan", null))).isSuccess());
+        as("13900000005", "Dan");
+        shadowOf(host.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class).setup().get();
+        final ListView delegated = mine.getSupportFragmentManager().findFragmentByTag("TAB_FIRST").getView().findViewById(R.id.listview);
+        waitFor(() -> delegated.getAdapter().getCount() > 0 && delegated.getAdapter().getItem(0) instanceof Movement);
+        assertEquals("Party", ((Movement) delegated.getAdapter().getItem(0)).getTheme());
+        delegated.getAdapter().getView(0, null, delegated).findViewById(R.id.bt_check).performClick();
         Movement movement = new Movement();
         movement.setActivityId(id);
-        BarCodeCheckActivity.startTicketCheck(host, movement);
         BarCodeCheckActivity scanner = Robolectric.buildActivity(BarCodeCheckActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+                shadowOf(mine).getNextStartedActivity()).setup().get();
         scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder());
         Message.obtain(scanner.getHandler(), R.id.decode_succeeded,
                 new Result(number, null, null, BarcodeFormat.QR_CODE)).sendToTarget();
@@ -210,7 +223,8 @@ public class MovementSignUpTest {
             }
         });
 
-        // The sign-up list, opened from the movement's page, shows Cat's ticket checked, with the counts.
+        // The sign-up list, opened from the movement's page, shows the organiser Cat's ticket checked, with the counts.
+        as("13900000001", "Organiser");
         MovementActivity.start(host, movement);
         final MovementActivity detail = Robolectric.buildActivity(MovementActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zebra.android.bo.CircleInfo;
+import com.zebra.android.bo.LevelRank;
+import com.zebra.android.integral.UserRankListActivity;
 import com.zebra.android.movement.TestMovements;
 import com.zebra.android.circle.UserCircleActivity;
 import com.zebra.android.movement.MyMovementActivity;
@@ -36,10 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import app.api.CircleApi;
 import standin.api.ApiServer;
 import standin.api.DiscoverEndpoints;
 
-/** C1-C3: the "+" overlay, the more tab and the discover tab of the main screen. */
+/** C1-C3: the "+" overlay, the more tab and the discover tab (feed, advertisement, good circles) of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TabHubTest {
     private Application app;
@@ -106,6 +110,9 @@ public class TabHubTest {
     public void discoverTabShowsTheFeedAndTheAdvertisement() throws Exception {
         String userId = TestAccounts.login(app, "13700000033", "Jo").getUserId();
         TestMovements.post(app, userId, "Jazz night");
+        CircleInfo circle = new CircleInfo();
+        circle.setName("Jazz Lovers");
+        assertTrue(CircleApi.createCircle(app, userId, circle).isSuccess());
         String link = ApiServer.baseUrl() + "/ad";
         DiscoverEndpoints.setAdvertisement(ApiServer.state().storeFile(new byte[] {1}, "ad.png"), link);
         controller = Robolectric.buildActivity(ZebraActivity.class).setup();
@@ -126,6 +133,14 @@ public class TabHubTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(link, web.getStringExtra("contant_url"));
+
+        // "Good circles" opens the circle ranking, which lists the circle.
+        discover.findViewById(R.id.iv_circle).performClick();
+        UserRankListActivity ranking = Robolectric.buildActivity(UserRankListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final ListView circles = ranking.findViewById(R.id.listview);
+        TestAccounts.waitFor(() -> circles.getAdapter() != null && circles.getAdapter().getCount() > circles.getHeaderViewsCount());
+        assertEquals("Jazz Lovers", ((LevelRank) circles.getAdapter().getItem(circles.getHeaderViewsCount())).getRankName());
     }
 
     /** Taps the tab button and returns the view of the tab's fragment. */

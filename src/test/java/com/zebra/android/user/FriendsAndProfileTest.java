@@ -272,6 +272,10 @@ public class FriendsAndProfileTest {
 
     @Test
     public void nearbyUsersListOthers() throws Exception {
+        // Bob looked for people near him before, from the same (default) city.
+        TestAccounts.login(context, BOB, "Bob");
+        Robolectric.buildActivity(NearybyUserActivity.class).setup();
+        TestAccounts.login(context, ALICE, "Alice");
         NearybyUserActivity nearby = Robolectric.buildActivity(NearybyUserActivity.class).setup().get();
         final ListView list = (ListView) nearby.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
