@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zebra.android.bo.CircleInfo;
+import com.zebra.android.bo.LevelRank;
+import com.zebra.android.integral.UserRankListActivity;
 import com.zebra.android.movement.TestMovements;
 import com.zebra.android.circle.UserCircleActivity;
 import com.zebra.android.movement.MyMovementActivity;
@@ -41,10 +44,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import app.api.CircleApi;
 import standin.api.ApiServer;
 import standin.api.DiscoverEndpoints;
 
-/** C1-C3: the "+" overlay, the more tab and the discover tab of the main screen. */
+/** C1-C3: the "+" overlay, the more tab and the discover tab (feed, advertisement, good circles) of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TabHubTest {
     private Application app;
@@ -114,6 +118,9 @@ public class TabHubTest {
         TestAccounts.login(app, "13700000035", "Lee");
         String userId = TestAccounts.login(app, "13700000033", "Jo").getUserId();
         TestMovements.post(app, userId, "Jazz night");
+        CircleInfo circle = new CircleInfo();
+        circle.setName("Jazz Lovers");
+        assertTrue(CircleApi.createCircle(app, userId, circle).isSuccess());
         String link = ApiServer.baseUrl() + "/ad";
         DiscoverEndpoints.setAdvertisement(ApiServer.state().storeFile(new byte[] {1}, "ad.png"), link);
         controller = Robolectric.buildActivity(ZebraActivity.class).setup();
@@ -141,6 +148,14 @@ public class TabHubTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(link, web.getStringExtra("contant_url"));
+
+        // "Good circles" opens the circle ranking, which lists the circle.
+        discover.findViewById(R.id.iv_circle).performClick();
+        UserRankListActivity circleRanking = Robolectric.buildActivity(UserRankListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final ListView circles = circleRanking.findViewById(R.id.listview);
+        TestAccounts.waitFor(() -> circles.getAdapter() != null && circles.getAdapter().getCount() > circles.getHeaderViewsCount());
+        assertEquals("Jazz Lovers", ((LevelRank) circles.getAdapter().getItem(circles.getHeaderViewsCount())).getRankName());
     }
 
     /** Taps the tab button and returns the view of the tab's fragment. */
