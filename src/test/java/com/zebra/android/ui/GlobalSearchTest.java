@@ -85,7 +85,10 @@ public class GlobalSearchTest {
         Intent opened = shadowOf(results).getNextStartedActivity();
         assertEquals(MovementActivity.class.getName(), opened.getComponent().getClassName());
 
-        // A word that matches nothing shows the empty result.
+        // A word that matches nothing shows the empty result (once the first search has ended:
+        // the screen starts no search while one runs).
+        TestAccounts.settle();
+        shadowOf(Looper.getMainLooper()).idle();
         type(results, "volcano");
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
