@@ -109,6 +109,10 @@ public class XMPPTCPConnection extends AbstractXMPPConnection {
         if (!connected) {
             throw new SmackException.NotConnectedException();
         }
+        if (authenticated) {
+            // As Smack refuses it: once logged in, the reader thread owns the stream.
+            throw new SmackException("already logged in");
+        }
         this.username = username;
         this.password = password;
         this.resource = resource;
