@@ -32,10 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.api.CircleApi;
 import app.api.FriendApi;
-import app.data.session.AccountFlow;
-import app.data.session.Navigator;
 import standin.api.CircleEndpoints;
-import standin.im.XmppServer;
 
 /**
  * F7 and F9: the founder invites a friend from the member list's friend chooser; the invitation
@@ -87,11 +84,11 @@ public class CircleInvitationTest {
         assertEquals(Arrays.asList(ann), CircleEndpoints.members(circleId));
 
         // Ben's app logs in with its IM connection and keeps the invitation as a circle notice.
-        AccountFlow.connectIm(app, Navigator.getSession(app), TestAccounts.login(app, "13800000077", "Ben").getUserInfo(), "1234");
-        waitFor(() -> {
-            rig.runStartedServices();
+        TestAccounts.login(app, "13800000077", "Ben");
+        rig.connectIm(ben);
+        rig.waitWithServices(() -> {
             List<?> notices = CircleNotifyDao.queryCircleNotifies(app, ben);
-            return XmppServer.isOnline(ben) && notices != null && notices.size() == 1;
+            return notices != null && notices.size() == 1;
         });
 
         final CircleNotificationActivity screen = Robolectric.buildActivity(CircleNotificationActivity.class).setup().get();

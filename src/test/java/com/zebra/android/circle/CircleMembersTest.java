@@ -41,9 +41,6 @@ import java.util.concurrent.Callable;
 
 import app.api.AlbumApi;
 import app.api.CircleApi;
-import app.data.session.AccountFlow;
-import app.data.session.Navigator;
-import app.data.session.Session;
 import standin.api.CircleEndpoints;
 
 /**
@@ -82,10 +79,9 @@ public class CircleMembersTest {
         ask("13800000072", "Joiner", circleId, founderId);
         ask("13800000075", "Asker", circleId, founderId);
         logIn("13800000071", "Founder");
-        AccountFlow.connectIm(host, Navigator.getSession(host), Session.getUser(Navigator.getSession(host)), "1234");
-        TestAccounts.waitFor(new Callable<Boolean>() {
+        rig.connectIm(founderId);
+        rig.waitWithServices(new Callable<Boolean>() {
             public Boolean call() {
-                rig.runStartedServices();
                 List<?> stored = CircleNotifyDao.queryCircleNotifies(host, founderId);
                 return stored != null && stored.size() == 2;
             }

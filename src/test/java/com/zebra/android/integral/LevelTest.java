@@ -37,9 +37,7 @@ import java.util.concurrent.Callable;
 import app.api.AccountApi;
 import app.api.ActivityApi;
 import app.api.LevelApi;
-import app.data.session.AccountFlow;
 import app.data.session.Navigator;
-import app.data.session.Session;
 import standin.api.LevelEndpoints;
 
 /**
@@ -103,7 +101,7 @@ public class LevelTest {
         for (int i = 0; i < 19; i++) { // 95 of the 100 a level takes
             assertTrue(LevelApi.reportShareSuccess(host, me, "WeChat").isSuccess());
         }
-        AccountFlow.connectIm(host, Navigator.getSession(host), Session.getUser(Navigator.getSession(host)), "1234");
+        rig.connectIm(me);
 
         // Opening her level page signs in for the day (5 more): the API stand-in sends the "level"
         // message over IM, and the app shows its upgrade dialog over the page on top.
@@ -115,10 +113,9 @@ public class LevelTest {
         shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Robolectric.buildActivity(ObjectLevelActivity.class, level).setup();
         final Intent[] dialog = new Intent[1];
-        TestAccounts.waitFor(new Callable<Boolean>() {
+        rig.waitWithServices(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                rig.runStartedServices();
                 for (Intent next; dialog[0] == null && (next = shadowOf(rig.app).getNextStartedActivity()) != null;) {
                     dialog[0] = DialogActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
                 }

@@ -16,7 +16,6 @@ import com.zebra.android.bo.CircleScore;
 import com.zebra.android.bo.Match;
 import com.zebra.android.bo.RankDetail;
 import com.zebra.android.bo.RankList;
-import com.zebra.android.bo.User;
 import com.zebra.android.data.MatchDataAccess;
 import com.zebra.android.data.user.BattleNotifyDao;
 import com.zebra.android.ui.base.PageTabActivtyBase;
@@ -39,8 +38,6 @@ import java.util.concurrent.Callable;
 
 import app.api.BattleApi;
 import app.api.RankApi;
-import app.data.session.AccountFlow;
-import app.data.session.Navigator;
 
 /**
  * E5-E8: my applied and posted matches, where a waiting application is withdrawn; a recorded and
@@ -210,12 +207,11 @@ public class MatchResultsTest {
 
         // The API stand-in sends the poster a match notice over IM; his app, once its IM
         // connection is open, stores it.
-        User poster = TestAccounts.login(host, "13800000026", "Poster").getUserInfo();
-        AccountFlow.connectIm(host, Navigator.getSession(host), poster, "1234");
-        TestAccounts.waitFor(new Callable<Boolean>() {
+        TestAccounts.login(host, "13800000026", "Poster");
+        rig.connectIm(posterId);
+        rig.waitWithServices(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                rig.runStartedServices();
                 android.database.Cursor stored = host.getContentResolver().query(BattleNotifyDao.getBattleNotifyUri(host, posterId),
                         null, null, null, null);
                 try {

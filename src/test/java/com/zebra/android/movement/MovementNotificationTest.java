@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementInfo;
-import com.zebra.android.bo.User;
 import com.zebra.android.data.user.MessageDao;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.android.xmpp.ChatRig;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
-import app.data.session.AccountFlow;
-import app.data.session.Navigator;
 import app.http.ApiResult;
 import app.http.ResultCallback;
 
@@ -84,12 +81,11 @@ public class MovementNotificationTest {
         assertTrue(cancelled[0].isSuccess());
 
         // Ann's app, once its IM connection is open, keeps both notices.
-        User ann = TestAccounts.login(host, "13900000051", "Ann").getUserInfo();
-        AccountFlow.connectIm(host, Navigator.getSession(host), ann, "1234");
-        TestAccounts.waitFor(new Callable<Boolean>() {
+        TestAccounts.login(host, "13900000051", "Ann");
+        rig.connectIm(annId);
+        rig.waitWithServices(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                rig.runStartedServices();
                 Cursor stored = host.getContentResolver().query(MessageDao.getMessageUri(host, annId), null, null, null, null);
                 try {
                     return stored.getCount() == 2;

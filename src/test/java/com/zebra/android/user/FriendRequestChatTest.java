@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zebra.android.bo.ContactUser;
-import com.zebra.android.bo.UserLoginInfo;
 import com.zebra.android.data.user.ChatMessageStore;
 import com.zebra.android.xmpp.ChatRig;
 import com.zebra.android.xmpp.ChatActivity;
@@ -29,10 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.FriendApi;
-import app.data.session.AccountFlow;
-import app.data.session.Navigator;
 import standin.api.ImHttpServer;
-import standin.im.XmppServer;
 
 /**
  * H2: a friend request sent from a profile reaches the requested user's app through the API and IM
@@ -71,12 +67,11 @@ public class FriendRequestChatTest {
         waitFor(ask::isFinishing);
 
         // Bob's app, logged in with its IM connection open, keeps the request.
-        UserLoginInfo b = TestAccounts.login(app, "13800000022", "Bob");
-        AccountFlow.connectIm(app, Navigator.getSession(app), b.getUserInfo(), "1234");
-        waitFor(() -> {
-            rig.runStartedServices();
+        TestAccounts.login(app, "13800000022", "Bob");
+        rig.connectIm(bob);
+        rig.waitWithServices(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app stores arrivals in batches
-            return XmppServer.isOnline(bob) && ChatMessageStore.getPendingRequest(app, bob, alice) != null;
+            return ChatMessageStore.getPendingRequest(app, bob, alice) != null;
         });
 
         Intent open = new Intent(app, ChatActivity.class).putExtra("cloudconstant_userid", alice).putExtra("cloudconstant_name", "Alice");

@@ -67,7 +67,7 @@ public final class ChatRig {
     }
 
     /** As the app's login does after onLogin: starts the IM connector and the core service, and runs them. */
-    void connectIm(final String userId) throws Exception {
+    public void connectIm(final String userId) throws Exception {
         AccountFlow.connectIm(app, Navigator.getSession(app), Session.getUser(Navigator.getSession(app)), "1234");
         runStartedServices();
         TestAccounts.waitFor(new Callable<Boolean>() {
@@ -79,7 +79,7 @@ public final class ChatRig {
     }
 
     /** Waits until the app has the condition, running the services it starts meanwhile. */
-    void waitWithServices(final Callable<Boolean> condition) throws Exception {
+    public void waitWithServices(final Callable<Boolean> condition) throws Exception {
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
