@@ -220,14 +220,12 @@ final class BattleEndpoints {
                 JSONObject m = match(matches, call.param("battleId"));
                 boolean opponent = userId.equals(m.optString("objectUserId")) && m.optInt("status") == 2;
                 // An application still waiting (the match open) is withdrawn as well.
-                if (!opponent && !(m.optInt("status") == 1 && hasApplied(applies, m, userId))) {
+                JSONObject application = applicationOf(applies, m, userId);
+                if (!opponent && !(m.optInt("status") == 1 && application != null)) {
                     throw new ApiError(ApiError.NO_PERMISSION, "you are not in this match");
                 }
-                for (JSONObject apply : applies.values()) {
-                    if (apply.optString("battleId").equals(m.optString("battleId")) && apply.optString("userId").equals(userId)
-                            && apply.optInt("status") < 2) {
-                        apply.put("status", 3);
-                    }
+                if (application != null) {
+                    application.put("status", 3);
                 }
                 if (opponent) {
                     clearOpponent(m);
@@ -520,13 +518,18 @@ final class BattleEndpoints {
     }
 
     private static boolean hasApplied(Map<Integer, JSONObject> applies, JSONObject m, String userId) {
+        return applicationOf(applies, m, userId) != null;
+    }
+
+    /** The user's application to the match that is waiting or accepted (one at most: a second is refused), or null. */
+    private static JSONObject applicationOf(Map<Integer, JSONObject> applies, JSONObject m, String userId) {
         for (JSONObject apply : applies.values()) {
             if (apply.optString("battleId").equals(m.optString("battleId")) && apply.optString("userId").equals(userId)
                     && apply.optInt("status") < 2) {
-                return true;
+                return apply;
             }
         }
-        return false;
+        return null;
     }
 
     private static void setOpponent(State state, JSONObject m, String userId) throws Exception {

@@ -40,6 +40,14 @@ public final class CircleEndpoints {
     /** The circles of the running server (one server runs at a time; start() clears them). */
     static final Map<String, Circle> CIRCLES = new LinkedHashMap<String, Circle>();
 
+    /** Circles with more members first (a stable sort keeps the order of creation among equals). */
+    static final java.util.Comparator<Circle> MOST_MEMBERS_FIRST = new java.util.Comparator<Circle>() {
+        @Override
+        public int compare(Circle a, Circle b) {
+            return b.members.size() - a.members.size();
+        }
+    };
+
     static void register(Router router) {
         final State state = router.state();
         final Map<String, Circle> circles = CIRCLES;
@@ -463,12 +471,7 @@ public final class CircleEndpoints {
             }
         }
         if (recommended) {
-            java.util.Collections.sort(list, new java.util.Comparator<Circle>() {
-                @Override
-                public int compare(Circle a, Circle b) {
-                    return b.members.size() - a.members.size();
-                }
-            });
+            java.util.Collections.sort(list, MOST_MEMBERS_FIRST);
         }
         return list;
     }

@@ -231,7 +231,6 @@ final class FriendEndpoints {
         return !blocked.contains(me + ">" + other) && !blocked.contains(other + ">" + me);
     }
 
-    /** A copy of the user with the viewer's remark on them. */
     /** The users paired with me in the set ("me>them"), each with my remark on them. */
     private static JSONArray listed(State state, Set<String> pairs, String me, Map<String, String> remarks) throws Exception {
         JSONArray list = new JSONArray();
@@ -243,6 +242,7 @@ final class FriendEndpoints {
         return list;
     }
 
+    /** A copy of the user with the viewer's remark on them. */
     static JSONObject withRemark(JSONObject user, String viewer, Map<String, String> remarks) throws Exception {
         JSONObject copy = AccountEndpoints.copy(user);
         String remark = remarks.get(viewer + ">" + user.getString("userId"));

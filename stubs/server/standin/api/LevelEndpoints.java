@@ -108,12 +108,7 @@ public final class LevelEndpoints {
     /** The circles held, most members first (ties keep the order of creation), as rank list members. */
     private static JSONArray rankedCircles() throws JSONException {
         List<CircleEndpoints.Circle> circles = new ArrayList<CircleEndpoints.Circle>(CircleEndpoints.CIRCLES.values());
-        Collections.sort(circles, new Comparator<CircleEndpoints.Circle>() {
-            @Override
-            public int compare(CircleEndpoints.Circle a, CircleEndpoints.Circle b) {
-                return b.members.size() - a.members.size();
-            }
-        });
+        Collections.sort(circles, CircleEndpoints.MOST_MEMBERS_FIRST);
         JSONArray members = new JSONArray();
         for (CircleEndpoints.Circle circle : circles) {
             JSONObject member = new JSONObject();
