@@ -35,9 +35,13 @@ final class ActivityEndpoints {
             {5, "Food and drink", 0xC62828},
     };
 
-    /** The movements posted, by id in posting order, who collected each, and their delegates (PostEndpoints). */
+    /**
+     * The movements posted, by id in posting order, who collected each, and their delegates
+     * (PostEndpoints); a cancelled movement leaves byId for cancelled, where only its detail finds it.
+     */
     static final class Movements {
         final Map<String, JSONObject> byId = new LinkedHashMap<String, JSONObject>();
+        final Map<String, JSONObject> cancelled = new HashMap<String, JSONObject>();
         final Map<String, Set<String>> collectors = new HashMap<String, Set<String>>();
         final Map<String, Set<String>> delegates = new HashMap<String, Set<String>>();
         int nextId = 5001;
@@ -235,6 +239,9 @@ final class ActivityEndpoints {
             public JSONObject handle(Call call) throws Exception {
                 JSONObject m = movements.byId.get(call.param("id"));
                 if (m == null) {
+                    m = movements.cancelled.get(call.param("id"));
+                }
+                if (m == null) {
                     throw new ApiError(ApiError.SERVER_ERROR, "this movement does not exist");
                 }
                 JSONObject copy = view(movements, m, call.userId());
@@ -310,7 +317,8 @@ final class ActivityEndpoints {
             }
         });
 
-        // The publisher cancels the movement: it leaves the lists, and those signed up are told.
+        // The publisher cancels the movement: it leaves the lists (its detail shows it cancelled,
+        // activityStatus 2), and those signed up are told.
         router.add("/Application/Activity/getCancelActivity.do", new Endpoint() {
             @Override
             public JSONObject handle(Call call) throws Exception {
@@ -320,6 +328,7 @@ final class ActivityEndpoints {
                     throw new ApiError(ApiError.SERVER_ERROR, "only the publisher can cancel this movement");
                 }
                 movements.byId.remove(m.getString("activityId"));
+                movements.cancelled.put(m.getString("activityId"), m.put("activityStatus", 2));
                 JSONArray signedUp = view(movements, m, null).getJSONArray("signUpUserList");
                 for (int i = 0; i < signedUp.length(); i++) {
                     notice(state, m, userId, signedUp.getJSONObject(i).getString("signUpUserId"), 2,

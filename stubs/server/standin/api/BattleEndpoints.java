@@ -218,19 +218,15 @@ final class BattleEndpoints {
             public JSONObject handle(Call call) throws Exception {
                 String userId = call.requireUser();
                 JSONObject m = match(matches, call.param("battleId"));
-                boolean opponent = userId.equals(m.optString("objectUserId")) && m.optInt("status") == 2;
-                // An application still waiting (the match open) is withdrawn as well.
-                JSONObject application = applicationOf(applies, m, userId);
-                if (!opponent && !(m.optInt("status") == 1 && application != null)) {
+                if (!userId.equals(m.optString("objectUserId")) || m.optInt("status") != 2) {
                     throw new ApiError(ApiError.NO_PERMISSION, "you are not in this match");
                 }
+                JSONObject application = applicationOf(applies, m, userId);
                 if (application != null) {
                     application.put("status", 3);
                 }
-                if (opponent) {
-                    clearOpponent(m);
-                    m.put("status", 1);
-                }
+                clearOpponent(m);
+                m.put("status", 1);
                 return null;
             }
         });

@@ -108,9 +108,9 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
             public void onEdit(Match match) {
                 int status = match.getStatus();
                 String matchId = match.getActivityId();
-                // An open (1, still waiting) or fixed (2) application can be withdrawn; statuses 3
-                // and 4 just show a toast and other values do nothing.
-                if (status == 1 || status == 2) {
+                // Only status 2 offers cancellation; statuses 3 and 4 just show a toast and other
+                // values do nothing.
+                if (status == 2) {
                     //取消报名
                     showCancelDialog(matchId);
                 } else if (status == 3) {

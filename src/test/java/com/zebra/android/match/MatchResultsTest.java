@@ -1,6 +1,7 @@
 package com.zebra.android.match;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,8 @@ import app.api.BattleApi;
 import app.api.RankApi;
 
 /**
- * E5-E8: my applied and posted matches, where a waiting application is withdrawn; a recorded and
- * confirmed result shows in the score history, moves the rank list (the recommended card opens
+ * E5-E8: my applied and posted matches, where an accepted application is withdrawn; a recorded
+ * and confirmed result shows in the score history, moves the rank list (the recommended card opens
  * it, the player on top) and shows in my ranks; the record screen refuses a result without a
  * score; the match notice of an application reaches the poster over IM and opens its detail,
  * where he accepts.
@@ -72,16 +73,22 @@ public class MatchResultsTest {
         String playerId = TestAccounts.login(host, "13800000022", "Player").getUserId();
         post(playerId, "My football", 1);
         assertTrue(BattleApi.applyForBattle(host, applied, playerId, null).isSuccess());
+        TestAccounts.login(host, "13800000021", "Poster");
+        assertTrue(BattleApi.agreeApply(host, 1, posterId, true).isSuccess());
+        TestAccounts.login(host, "13800000022", "Player");
 
         MyMatchActivity mine = Robolectric.buildActivity(MyMatchActivity.class).setup().get();
         assertEquals("[Their badminton]", themes(mine, "TAB_FIRST").toString());
 
-        // The row's withdraw, confirmed, withdraws the application still waiting for the poster.
+        // The row's withdraw, confirmed, withdraws the application the poster accepted.
         final ListView applies = mine.getSupportFragmentManager().findFragmentByTag("TAB_FIRST").getView().findViewById(R.id.listview);
         int row = applies.getHeaderViewsCount();
         applies.getAdapter().getView(row, null, applies).findViewById(R.id.bt_edit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.helper_dialog2_confirm).performClick();
         TestAccounts.waitFor(() -> count(applies, Match.class) == 0); // the list, reloaded, no longer holds it
+        Match open = (Match) BattleApi.getBattleDetail(host, applied).getData(); // open again, with no opponent
+        assertEquals(1, open.getStatus());
+        assertNull(open.getObjectName());
         mine.findViewById(R.id.tv_second).performClick();
         assertEquals("[My football]", themes(mine, "TAB_SECOND").toString());
     }

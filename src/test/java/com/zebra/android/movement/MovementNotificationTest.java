@@ -1,6 +1,7 @@
 package com.zebra.android.movement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +37,8 @@ import app.http.ResultCallback;
 
 /**
  * D10: the movement notices the API stand-in sends over IM, a sign-up to the publisher and a
- * cancelled movement to those signed up, are listed; the sign-up's opens its movement.
+ * cancelled movement to those signed up, are listed; each opens its movement, the cancelled one
+ * shown cancelled, with no sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovementNotificationTest {
@@ -55,7 +58,7 @@ public class MovementNotificationTest {
     }
 
     @Test
-    public void signUpAndCancelNoticesAreListedAndTheSignUpOpensItsMovement() throws Exception {
+    public void signUpAndCancelNoticesAreListedAndOpenTheirMovements() throws Exception {
         // Ann posts a movement, which Bob signs up for, and signs up for the organiser's, which he cancels.
         String organiserId = TestAccounts.login(host, "13900000052", "Organiser").getUserId();
         String trip = TestMovements.post(host, organiserId, "Boat trip");
@@ -112,6 +115,17 @@ public class MovementNotificationTest {
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(MovementActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(cleanup, ((Movement) opened.getParcelableExtra("constant_data")).getActivityId());
+
+        // The cancelled notice opens its movement too, which the loaded detail shows cancelled.
+        int cancelledAt = position(list, "Boat trip");
+        list.performItemClick(cancelledRow, cancelledAt, list.getAdapter().getItemId(cancelledAt));
+        MovementActivity cancelledPage = Robolectric.buildActivity(MovementActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        TestAccounts.settle(); // its detail, loaded from the server
+        shadowOf(Looper.getMainLooper()).idle();
+        Button action = cancelledPage.findViewById(R.id.bt_action);
+        assertEquals(page.getString(R.string.i_activity_status_2), action.getText().toString());
+        assertFalse(action.isEnabled());
     }
 
     /** Signs the logged-in user up on the movement's sign-up screen (its one ticket is free). */
