@@ -139,6 +139,7 @@ public class ArticleJobsTest {
         // another user opens it, sees the picture and the sized paragraph, and praises it once
         TestAccounts.login(context, "13800000031", "Reader");
         ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, detailIntent).setup().get();
+        TestAccounts.settle(); // its own load, whose count would land over the praise's
         ListView detailList = detail.findViewById(R.id.listview);
         waitFor(() -> detailList.getAdapter().getCount() > detailList.getHeaderViewsCount() + detailList.getFooterViewsCount());
         int first = detailList.getHeaderViewsCount();
