@@ -198,8 +198,8 @@ public class AccountApi {
     }
 
     public static ApiResult loginByThirdPartyShort(Context context, String platform, String platformUserId, String username) {
-        // The short form sends no union id, area code, phone or code; each of those keys is then
-        // left out.
+        // The short form sends no area code, phone or code; each of those keys is then left out.
+        // Callers pass the platform union id as username.
         return thirdPartyLogin(context, platform, platformUserId, username, null, null, null);
     }
 
@@ -747,7 +747,10 @@ public class AccountApi {
             String apiUrl = ServerConfig.getServerUrl(context);
             String filename = file.getName();
             // remove the suffix
-            filename = filename.substring(0, filename.lastIndexOf("."));
+            int dotIndex = filename.lastIndexOf(".");
+            if (dotIndex >= 0) {
+                filename = filename.substring(0, dotIndex);
+            }
             JSONObject botBodyParam = new JSONObject();
             botBodyParam.put("userId", userId);
             botBodyParam.put("filename", filename);
