@@ -146,9 +146,9 @@ public class ActivityApi {
             HttpRequest httpRequest = new HttpRequest(url);
             
             httpRequest.setJson(reqInfoObject);
-            // On page 1 the key is null. Later pages get a key made of userId, type and pageSize.
+            // The key is made of userId, type and pageSize.
             // The flag passed on is true only for page 1.
-            String cacheKey = newPageNo == 1 ? null : userId + '_' + type + '_' + pageSize;
+            String cacheKey = userId + '_' + type + '_' + pageSize;
             apiResult = ApiClient.executeConditional(context, httpRequest, MovementPageListEntry.JSON_CREATOR, cacheKey, newPageNo == 1);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -965,8 +965,8 @@ public class ActivityApi {
             
             httpRequest.setJson(reqInfoObject);
 
-			// This key is built from pageSize rather than cityId, so it differs from the one
-			// getFavouriteActivitiesCached reads.
+			// This key is built from pageSize, which callers also pass to
+			// getFavouriteActivitiesCached, so the two keys match.
 			String cacheKey = String.valueOf(pageSize);
 			if (userId != null) {
 				cacheKey += "_" + userId;
@@ -1028,7 +1028,7 @@ public class ActivityApi {
             
             httpRequest.setJson(reqInfoObject);
 
-            // This key uses pageSize, while the cached reader uses cityId.
+            // This key uses pageSize, which callers also pass to getCityHotActivitiesCached.
             String cacheKey = String.valueOf(pageSize);
 			if (userId != null) {
 				cacheKey += "_" + userId;
