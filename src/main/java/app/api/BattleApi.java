@@ -658,7 +658,7 @@ public class BattleApi {
     }
 
     /**
-     * Paged list of a user's battles. The cache key is per user, and the flag is true only when
+     * Paged list of a user's battles. The cache key is per user and type, and the flag is true only when
      * pageNumber is 1.
      */
     public static ApiResult getBattleListByUser(Context ctx, String userId,
@@ -676,8 +676,8 @@ public class BattleApi {
             req.setTag(battleListByUserPath);
             req.setJson(json);
 
-            // The key depends on userId only, not on type or pageSize.
-            String cacheKey = "RELESAEACTIVITY_" + userId;
+            // The key depends on userId and type, not on pageSize.
+            String cacheKey = "RELESAEACTIVITY_" + userId + "_" + type;
             return ApiClient.executeConditional(ctx, req,
                     MatchPageListEntry.JSON_PARSER, cacheKey, pageNumber == 1);
         } catch (Exception ex) {
