@@ -188,9 +188,12 @@ public class CircleApi2 {
         JSONObject params = new JSONObject();
         try {
             params.put("userid", userid);
-            // Only the two ids are sent, so this posts to the same endpoint as editCircleInfo with
-            // no name, label or description fields.
+            // Only the two ids and the name are sent, so this posts to the same endpoint as
+            // editCircleInfo with no label or description fields.
             params.put("circle_id", circleid);
+            if (!TextUtils.isEmpty(circlename)) {
+                params.put("circle_name", circlename);
+            }
 
             String url = ServerConfig.getBaseUrl(context).concat(CIRCLE_INFO_PATH);
 
