@@ -233,8 +233,8 @@ public static void addDynamicAsync(Context context, String userId, String albumi
 	
 	
 	/**
-	 * The cache key joins userId and photoId with "_". The reply list is parsed with the dynamic
-	 * parser here, but getReplyListPage uses the reply parser.
+	 * The cache key joins userId and photoId with "_". The reply list is parsed with the reply
+	 * parser, as in getReplyListPage.
 	 */
 	public static ApiResult getDynamicReplyList(Context context, String userId,String photoId) {
 		String server = ServerConfig.getBaseUrl(context);
@@ -243,7 +243,7 @@ public static void addDynamicAsync(Context context, String userId, String albumi
 		
 		String key = userId + "_" + photoId;
 		
-		ApiResult result = ApiClient.requestWithKey(context, url, CircleDynamic.jsonCreator, "reply_list", key);
+		ApiResult result = ApiClient.requestWithKey(context, url, CircleDynamicReply.jsonCreator, "reply_list", key);
 		
 		return result;
 	}
