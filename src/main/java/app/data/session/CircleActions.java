@@ -497,7 +497,7 @@ public class CircleActions {
                 message.setSender(user.getUserId());
                 message.setSenderName(user.getUserName());
                 message.setSenderIconUrl(user.getUserIconUrl());
-                if (type == "#CircleRequest#") {
+                if ("#CircleRequest#".equals(type)) {
                     String circleNotify = XmppMessageHelper.buildCircleNotify(
                         type,
                         circleId,
@@ -634,7 +634,7 @@ public class CircleActions {
             if (result != null && result.isSuccess()) {
                 CircleInfo newCircleInfo = (CircleInfo) result.getData();
                 // The creation is announced with both the new circle's id and its info.
-                EventPoster.getInstance().postCircleLeave(newCircleInfo.getCircleId(), newCircleInfo);
+                EventPoster.getInstance().postCircleJoin(newCircleInfo.getCircleId(), newCircleInfo);
                 if (callback != null) {
                     callback.onCircleCreated(newCircleInfo, joined);
                 }
@@ -915,7 +915,7 @@ public class CircleActions {
             super.onPostExecute(result);
             if (result != null && result.isSuccess()) {
                 // The id is posted with null info after a deletion.
-                EventPoster.getInstance().postCircleJoin(circleId, null);
+                EventPoster.getInstance().postCircleLeave(circleId, null);
                 if (callback != null) {
                     callback.requestSignIn(circleId);
                 }

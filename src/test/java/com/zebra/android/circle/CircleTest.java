@@ -74,6 +74,10 @@ public class CircleTest {
     @Test
     public void createdCircleIsInMyCirclesFoundBySearchAndOpens() throws Exception {
         logIn("13800000011", "Founder");
+        // My circles, open while the circle is created, lists it once the creation is announced.
+        final UserCircleActivity mine = Robolectric.buildActivity(UserCircleActivity.class).setup().get();
+        TestAccounts.settle();
+        shadowOf(Looper.getMainLooper()).idle();
         final CircleCreateActivity create = Robolectric.buildActivity(CircleCreateActivity.class).setup().get();
         MovementClass type = new MovementClass();
         type.setClassId(2);
@@ -100,8 +104,6 @@ public class CircleTest {
             }
         });
         final String circleId = CircleEndpoints.circleIds().get(0);
-
-        final UserCircleActivity mine = Robolectric.buildActivity(UserCircleActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return names((ListView) mine.findViewById(R.id.listview)).contains("River Runners");
