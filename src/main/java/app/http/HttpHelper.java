@@ -83,9 +83,11 @@ public class HttpHelper {
     private static Headers headersFor(Map<String, String> headers) {
         // Double-checked rebuild guarded by the client lock, whenever the map's entries differ
         // from the cached headers (a new token after a re-login, another user's map).
-        if (cachedHeaders == null || !sameHeaders(cachedHeaders, headers)) {
+        Headers result = cachedHeaders;
+        if (result == null || !sameHeaders(result, headers)) {
             synchronized (client) {
-                if (cachedHeaders == null || !sameHeaders(cachedHeaders, headers)) {
+                result = cachedHeaders;
+                if (result == null || !sameHeaders(result, headers)) {
                     // If headers is null the first check already dereferences it, so callers pass
                     // a non-null map; applyParams only calls this for non-empty maps.
                     if (headers != null) {
@@ -93,12 +95,13 @@ public class HttpHelper {
                         for (Map.Entry<String, String> entry : headers.entrySet()) {
                             okHeaders.add(entry.getKey(), entry.getValue());
                         }
-                        cachedHeaders = okHeaders.build();
+                        result = okHeaders.build();
+                        cachedHeaders = result;
                     }
                 }
             }
         }
-        return cachedHeaders;
+        return result;
     }
 
     private static boolean sameHeaders(Headers cached, Map<String, String> headers) {
@@ -148,11 +151,11 @@ public class HttpHelper {
 
     public static int downloadFile(String downloadUrl, Map<String, String> headers, Map<String, String> extraHeaders, String savePath, ProgressListener listener) throws IOException {
         ResponseBody response = execute(downloadUrl, headers, extraHeaders);
-        // The total comes from the response's declared length. When that is unknown or zero,
-        // nothing is written and 0 is returned.
+        // The total comes from the response's declared length, which is -1 when unknown; the
+        // body is saved either way.
         long total = response.contentLength();
         int downloaded = 0;
-        if (total > 0) {
+        try {
             InputStream inputStream = response.byteStream();
             if (inputStream != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(savePath);
@@ -177,12 +180,14 @@ public class HttpHelper {
                 fileOutputStream.close();
                 inputStream.close();
             }
+        } finally {
+            response.close();
         }
         return downloaded;
     }
 
     private static String postBody(String url, Map<String, String> headers, Map<String, String> extraHeaders, RequestBody body) throws IOException {
-        RequestBody requestBody = body;
+        RequestBody requestBody = body != null ? body : RequestBody.create(null, new byte[0]);
         Request.Builder builder = new Request.Builder()
                 .post(requestBody)
                 .url(url);
@@ -193,7 +198,7 @@ public class HttpHelper {
     }
 
     public static String postString(String url, Map<String, String> headers, Map<String, String> extraHeaders, String bodyString) throws IOException {
-        // An empty string sends no body at all rather than an empty form.
+        // An empty string sends an empty body without a form content type.
         RequestBody body = !TextUtils.isEmpty(bodyString) ? RequestBody.create(MEDIA_FORM, bodyString) : null;
         return postBody(url, headers, extraHeaders, body);
     }
@@ -214,7 +219,10 @@ public class HttpHelper {
         applyRequest(builder, request);
         // The body is set after the URL and headers; a null body from buildBody leaves the
         // builder's default method.
-        builder.post(buildBody(request, listener));
+        RequestBody body = buildBody(request, listener);
+        if (body != null) {
+            builder.post(body);
+        }
         Request okRequest = builder.build();
         return client.newCall(okRequest).execute().body().bytes();
     }
@@ -226,7 +234,10 @@ public class HttpHelper {
     public static String requestString(HttpRequest request, ProgressListener listener) throws IOException {
         Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        builder.post(buildBody(request, listener));
+        RequestBody body = buildBody(request, listener);
+        if (body != null) {
+            builder.post(body);
+        }
         Request okRequest = builder.build();
         return client.newCall(okRequest).execute().body().string();
     }
@@ -243,7 +254,10 @@ public class HttpHelper {
     public static void enqueue(Context context, HttpRequest request, ProgressListener listener, Callback callback) {
         Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        builder.post(buildBody(request, listener));
+        RequestBody body = buildBody(request, listener);
+        if (body != null) {
+            builder.post(body);
+        }
         Request okRequest = builder.build();
         if (callback instanceof CacheFirst && ((CacheFirst) callback).deliverCached(okRequest)) {
             return;
@@ -259,7 +273,7 @@ public class HttpHelper {
     private static RequestBody buildBody(HttpRequest request, ProgressListener listener) {
         RequestBody body = null;
         if (request.isMultipart()) {
-            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (request.getParams() != null && request.getParams().size() > 0) {
                 StringBuilder query = new StringBuilder();
                 for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
@@ -358,7 +372,7 @@ public class HttpHelper {
     }
 
     public static String postMultipart(String url, Map<String, String> headers, Map<String, Object> params, ProgressListener listener) throws IOException {
-        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // Values other than String, byte[] or File are skipped without error. Binary parts use the
         // key as their file name.
         for (String key : params.keySet()) {
