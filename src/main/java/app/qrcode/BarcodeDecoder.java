@@ -79,6 +79,7 @@ public class BarcodeDecoder {
 				// 解析的内容是传入的File图片
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(path, opts);
 				opts.inJustDecodeBounds = false;
 				int sampleSize = (int) (opts.outHeight / (float) 200);
 				if (sampleSize <= 0)
