@@ -8,7 +8,7 @@ import app.widget.LoadingDialog;
 import app.concurrent.ThreadPools;
 
 /**
- * AsyncTask that can show a LoadingDialog from construction until onPostExecute dismisses it.
+ * AsyncTask that can show a LoadingDialog from construction until onPostExecute or onCancelled dismisses it.
  */
 public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -46,6 +46,18 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
         // Null when showLoading was false or the dialog constructor threw.
+        if (null != loadingDialog) {
+            try {
+                loadingDialog.dismiss();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
         if (null != loadingDialog) {
             try {
                 loadingDialog.dismiss();
