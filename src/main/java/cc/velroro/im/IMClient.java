@@ -124,11 +124,7 @@ public class IMClient
         @Override
         public void onConnected() throws RemoteException
         {
-            // A connected event is passed on as onDisconnected.
-            if (listener != null)
-            {
-                listener.onDisconnected();
-            }
+            // ChatListener has no connected callback; readiness reaches it through onStatusChanged.
         }
 
         @Override
@@ -225,9 +221,12 @@ public class IMClient
             }
             disconnect();
         }
-        // Called even when bind never succeeded; bound is not reset here, so a later bind call
-        // returns true without rebinding.
-        context.unbindService(connection);
+        // Unbinds only when bind succeeded; bound is reset so a later bind call rebinds.
+        if (bound)
+        {
+            context.unbindService(connection);
+            bound = false;
+        }
     }
 
     /**
