@@ -169,8 +169,8 @@ abstract class ConnectManagerBase
 		final ConnectionEntry connection = getConnection(packageName);
 		if (null == connection) 
 			alive = false;
-		else if (null != connection.connection && connection.connection.isConnected()) {
-		}
+		else if (null == connection.connection || !connection.connection.isConnected())
+			alive = false;
 		return alive;
 	}
 	
