@@ -351,8 +351,8 @@ public class IUserParameter implements Parcelable, Comparable<IUserParameter> {
 			// NullPointerException.
 			result=appKey.compareTo(o.appKey);
 			if(0!=result){
-			}else if(null!=resource){
-				result=resource.compareTo(o.resource);
+			}else if(null!=resource||null==o.resource){
+				result=null==resource?0:resource.compareTo(o.resource);
 				if(0!=result){
 				}else {
 					int t;
