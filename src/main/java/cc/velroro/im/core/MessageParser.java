@@ -77,8 +77,10 @@ public final class MessageParser {
 				message.setServerDate(new Date(Long.parseLong(value)));
 			}
 		}else if("type".equals(key)) {
-			// Unlike fileType, an empty or non-numeric type throws NumberFormatException.
-			message.setType(IXMPPMessage.MessageType.fromValue(Integer.parseInt(value)));
+			// An empty type is skipped; non-numeric text throws NumberFormatException.
+			if(!TextUtils.isEmpty(value)) {
+				message.setType(IXMPPMessage.MessageType.fromValue(Integer.parseInt(value)));
+			}
 		}else if("messageType".equals(key)) {
 			message.setMessageType(value);
 		}else if("fileType".equals(key)) {
