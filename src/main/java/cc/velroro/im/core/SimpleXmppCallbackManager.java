@@ -121,6 +121,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
          Bundle bundle = new Bundle();
          bundle.putParcelable("XMPP_DATA", message);
          intent.putExtras(bundle);
+         intent.setPackage(this.context.getPackageName());
          this.context.sendBroadcast(intent);
       }
 
@@ -154,6 +155,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
          Bundle bundle = new Bundle();
          bundle.putParcelableArrayList("XMPP_DATA_ARRAY", messages);
          intent.putExtras(bundle);
+         intent.setPackage(this.context.getPackageName());
          this.context.sendBroadcast(intent);
       }
 
