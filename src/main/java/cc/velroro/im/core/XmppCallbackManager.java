@@ -187,6 +187,7 @@ class XmppCallbackManager extends CallbackManager
 			final Bundle bundle = new Bundle();
 			bundle.putParcelable("XMPP_DATA", message);
 			intent.putExtras(bundle);
+			intent.setPackage(packageName);
 			context.sendBroadcast(intent);
 		}		
 		return notified;
@@ -222,6 +223,7 @@ class XmppCallbackManager extends CallbackManager
 			final Bundle bundle = new Bundle();
 			bundle.putParcelableArrayList("XMPP_DATA_ARRAY", messages);
 			intent.putExtras(bundle);
+			intent.setPackage(packageName);
 			context.sendBroadcast(intent);
 		}
 		return notified;
