@@ -335,6 +335,7 @@ class XmppConnectManager extends ConnectManagerBase {
                entry.connection.connect();
             } catch (Throwable e) {
                e.printStackTrace();
+               throw e;
             }
          }
 
