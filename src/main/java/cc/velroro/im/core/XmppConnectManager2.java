@@ -121,7 +121,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 		if (connections.size() > 0) {
 			final ConnectionEntry[] activeConnections = connections.values().toArray(EMPTY_ARRAY);
 			for (ConnectionEntry entry : activeConnections) {
-				if (null == entry.connection || entry.connection.isAuthenticated()) {
+				if (null == entry.connection || !entry.connection.isAuthenticated()) {
 					login(entry.accountName, entry.connectParams, entry.userParams);
 				}
 			}
@@ -214,7 +214,15 @@ class XmppConnectManager2 extends ConnectManagerBase
 				if (connection.isConnected()) {
 					final String resource = null == userParameter ? "Android" : null == userParameter.getResource() ? userParameter.getAppKey() : userParameter.getResource();
 					Map<String, String> extras = new LinkedHashMap<String, String>();
-					connection.login(connectParameter.getName(), connectParameter.getPassword(), resource, buildExtras(userParameter));
+					boolean authenticated = false;
+					try {
+						connection.login(connectParameter.getName(), connectParameter.getPassword(), resource, buildExtras(userParameter));
+						authenticated = true;
+					} finally {
+						if (!authenticated) {
+							connection.disconnect();
+						}
+					}
 					entry.accountName = accountName;
 					entry.connectParams = connectParameter;
 					entry.userParams = userParameter;
