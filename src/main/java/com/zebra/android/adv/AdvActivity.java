@@ -23,6 +23,7 @@ public class AdvActivity extends FullScreenBaseActivity {
      */
     private final int displaySeconds = 2;
     private CountdownTimer countDownTimer;
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,7 @@ public class AdvActivity extends FullScreenBaseActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         super.onDestroy();
         System.gc();
     }
@@ -49,6 +51,9 @@ public class AdvActivity extends FullScreenBaseActivity {
         countDownTimer = new CountdownTimer(new Handler()) {
             @Override
             public void onFinish() {
+                if (destroyed) {
+                    return;
+                }
                 openMainAndFinish();
             }
         };
