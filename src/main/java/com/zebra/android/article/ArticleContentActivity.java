@@ -154,9 +154,9 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
             // built from the full untrimmed editor text.
             String c = et_content.getText().toString().trim();
             if(!TextUtils.isEmpty(c)){
-                // Spans are looked up from 0 to the trimmed length only, so a span that sits
-                // entirely in trailing characters removed by trim is not found.
-                CharacterStyle[] styleSpans = text.getSpans(0,c.length(), CharacterStyle.class);
+                // Spans are looked up over the full editor text, so leading whitespace does not
+                // shift the range.
+                CharacterStyle[] styleSpans = text.getSpans(0,text.length(), CharacterStyle.class);
                 if(styleSpans != null && styleSpans.length > 0){
                     // Spell-check suggestions alone do not count as styling
                     boolean hasRealStyle=false;
