@@ -294,7 +294,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
         if (preview) {
             // In preview the name and portrait come from the logged-in session, because the draft
             // article has no publisher fields yet.
-            name = Session.getUserAvatar(account);
+            name = Session.getUser(account).getUserName();
             portrait = Session.getUser(account).getUserIconUrl();
         } else {
             name = article.getPublisherUserName();
@@ -699,8 +699,9 @@ public class ArticleDetailActivity extends ListActivityBase implements
                     holder.webView.setVisibility(View.GONE);
                 }
             } else {
-                // With no text the WebView's visibility is left unchanged.
+                // With no text both the WebView and the text view are hidden.
                 holder.contentView.setVisibility(View.GONE);
+                holder.webView.setVisibility(View.GONE);
             }
 
             // In preview the paragraph note field is treated as an image source ahead of the image
