@@ -221,9 +221,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				article = (Article) savedInstanceState.getParcelable("state_data");
 				movementInfo = savedInstanceState.getParcelable("state_data1");
 				movementAlbums = savedInstanceState.getParcelable("state_data2");
-				if (movementInfo != null) {
-					// The movement comes from the saved details; it is null if those details had
-					// not loaded yet.
+				movement = savedInstanceState.getParcelable("state_data3");
+				if (movement == null && movementInfo != null) {
+					// The movement comes from the saved state, or else from the saved details.
 					movement = movementInfo.getMovement();
 				}
 				
@@ -248,8 +248,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			adapter = new ParagraphAdapter(this, paragraphs);
 			initViews(savedInstanceState, images);
 			listView.setAdapter(adapter);
-			// Only on first creation. After recreation, editable comes from the saved state.
-			if (savedInstanceState == null) {
+			// On first creation, or after recreation while a draft was still loading. Otherwise
+			// editable comes from the saved state.
+			if (savedInstanceState == null || (isDraft && !editable)) {
 				if (isDraft) { // 草稿
 					// A draft is locked until its content has loaded; onArticleLoaded then sets
 					// editable to true.
@@ -281,6 +282,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		}
 		if (movementAlbums != null) {
 			outState.putParcelable("state_data2", movementAlbums);
+		}
+		if (movement != null) {
+			outState.putParcelable("state_data3", movement);
 		}
 
 		// Empty lists are not saved; onCreate treats a missing key the same as an empty list.
