@@ -33,6 +33,14 @@ public class ColorPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            dialogId = args.getInt("dialogId");
+            color = args.getInt("color", color);
+        }
+        if (listener == null && getActivity() instanceof ColorPickerListener) {
+            listener = (ColorPickerListener) getActivity();
+        }
         GridLayout grid = new GridLayout(getActivity());
         grid.setColumnCount(4);
         int size = (int) (48 * getResources().getDisplayMetrics().density);
@@ -99,6 +107,10 @@ public class ColorPickerDialog extends DialogFragment {
             ColorPickerDialog dialog = new ColorPickerDialog();
             dialog.dialogId = dialogId;
             dialog.color = color;
+            Bundle args = new Bundle();
+            args.putInt("dialogId", dialogId);
+            args.putInt("color", color);
+            dialog.setArguments(args);
             return dialog;
         }
     }
