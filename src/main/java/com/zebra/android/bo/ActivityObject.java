@@ -223,8 +223,13 @@ public abstract class ActivityObject implements Parcelable, JsonSerializable {
 		jsonObject.put("startingTime", startingTime);
 		jsonObject.put("endTime", endTime);
 		jsonObject.put("closeTime", closeTime);
-		jsonObject.put("longitude", longitude);
-		jsonObject.put("latitude", latitude);
+		// A missing coordinate (NaN) is left out; fromJson then reads it back as NaN.
+		if (!Double.isNaN(longitude)) {
+			jsonObject.put("longitude", longitude);
+		}
+		if (!Double.isNaN(latitude)) {
+			jsonObject.put("latitude", latitude);
+		}
 
 		// The key is left out when the status is null; fromJson then reads its default of 0, which
 		// maps to null.
