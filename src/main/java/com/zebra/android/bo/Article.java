@@ -331,9 +331,9 @@ public class Article extends ActivityObject implements JsonModel {
 		}else {
 			this.paragraphs = null;
 		}
-		// The flag is true only when the value is exactly 1. toJson writes a boolean here, and
-		// optInt reads true as 0, so a round trip loses the flag.
-		this.praised = json.optInt("isPraise") == 1;
+		// The flag is true when the value is exactly 1 or the boolean true, so the boolean that
+		// toJson writes here reads back as well.
+		this.praised = json.optInt("isPraise") == 1 || json.optBoolean("isPraise");
 	}
 
 	/**
