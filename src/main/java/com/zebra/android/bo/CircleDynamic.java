@@ -244,6 +244,7 @@ public class CircleDynamic implements Parcelable,JsonModel {
         dest.writeInt(replyCount);
         dest.writeString(tagLine);
         dest.writeString(linkUrl);
+        dest.writeString(userName);
     }
 
     /**
@@ -268,6 +269,7 @@ public class CircleDynamic implements Parcelable,JsonModel {
         replyCount = source.readInt();
         tagLine = source.readString();
         linkUrl = source.readString();
+        userName = source.readString();
     }
 
     public void setAlbumId(String albumId) {
