@@ -686,7 +686,7 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 		// isMember is left unchanged when the key is absent. writeToJson emits it as 1 or 0, and
 		// optBoolean may not read a number as true.
 		if (jsonObject.has("is_member")) {
-			this.isMember = jsonObject.optBoolean("is_member");
+			this.isMember = jsonObject.optInt("is_member") == 1 || jsonObject.optBoolean("is_member");
 		}
 		setUserName(jsonObject.optString("user_name"));
 		if (jsonObject.has("userid")) {
@@ -703,9 +703,9 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 		allowAddMember = jsonObject.optInt("invite_permit") == 1;
 		photoPermit = jsonObject.optInt("photo_permit") == 1;
 		
-		// optDouble yields NaN for a missing key, not 0.
-		setLatitude(jsonObject.optDouble("latitude"));
-		setLongitude(jsonObject.optDouble("longitude"));
+		// A missing key reads as 0, the field default.
+		setLatitude(jsonObject.optDouble("latitude", 0));
+		setLongitude(jsonObject.optDouble("longitude", 0));
 
 		if (jsonObject.has("album_id")) {
 			setAlbumId(jsonObject.getString("album_id"));
