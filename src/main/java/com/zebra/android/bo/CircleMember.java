@@ -169,12 +169,13 @@ public class CircleMember implements Parcelable, JsonSerializable, JsonModel {
 		}
 
 		CircleMember another = (CircleMember) o;
-		return memberId.equals(another.memberId);
+		return memberId == null ? another.memberId == null
+				: memberId.equals(another.memberId);
 	}
 
 	@Override
 	public int hashCode() {
-		return memberNumber.hashCode();
+		return memberId == null ? 0 : memberId.hashCode();
 	}
 
 	@Override
