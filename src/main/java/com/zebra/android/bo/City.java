@@ -205,11 +205,10 @@ public class City implements Parcelable, JsonSerializable, JsonModel ,Comparable
     public int compareInitials(City c){
 
         int result=0;
-        // Unlike getInitial this does not guard null or empty, so a city parsed without
-        // "cityNamePySmal" throws here.
-        if( this.getCityNamePySmal().charAt(0) > c.getCityNamePySmal().charAt(0)  )
+        // Uses getInitial, so a city parsed without "cityNamePySmal" compares by a space.
+        if( this.getInitial() > c.getInitial()  )
             result = 1;
-        if( this.getCityNamePySmal().charAt(0) < c.getCityNamePySmal().charAt(0)  )
+        if( this.getInitial() < c.getInitial()  )
             result = -1;
 
         return  result;
