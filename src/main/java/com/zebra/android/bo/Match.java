@@ -343,6 +343,7 @@ public class Match extends ActivityObject implements JsonModel {
         jsonObject.put("subjectSmallIconUrl",subjectSmallIconUrl);
         jsonObject.put("objectId",objectId);
         jsonObject.put("objectName",objectName);
+        jsonObject.put("objectIconUrl",objectIconUrl);
         jsonObject.put("objectSmallIconUrl",objectSmallIconUrl);
         jsonObject.put("objectUserId",objectUserId);
         jsonObject.put("onLineOrTheLine",onLineOrTheLine);
