@@ -812,6 +812,10 @@ public class Movement extends ActivityObject implements JsonModel {
         isOfficialRelease = source.readInt() == 1;
         tickets = source.createTypedArrayList(MovementTicket.CREATOR);
         hasQuestion = source.readInt() == 1;
+        refundState = source.readInt();
+        hostHidden = source.readInt() == 1;
+        sortTime = source.readLong();
+        notificationInfo = source.readString();
 
     }
 
@@ -868,6 +872,10 @@ public class Movement extends ActivityObject implements JsonModel {
         dest.writeInt(isOfficialRelease ? 1 : 0);
         dest.writeTypedList(tickets);
         dest.writeInt(hasQuestion ? 1 : 0);
+        dest.writeInt(refundState);
+        dest.writeInt(hostHidden ? 1 : 0);
+        dest.writeLong(sortTime);
+        dest.writeString(notificationInfo);
     }
 
     @Override
@@ -1014,8 +1022,8 @@ public class Movement extends ActivityObject implements JsonModel {
         // The code and both status keys are written only when an entry code exists.
         if (numberCode != null) {
             json.put("numberCode", numberCode);
-            json.put("codeStatus", numberCodeStatus);
-            json.put("numberCodeStatus", codeStatus);
+            json.put("codeStatus", codeStatus);
+            json.put("numberCodeStatus", numberCodeStatus);
         }
         // The key is written only for a non-null list, matching the null-on-absence rule in
         // fromJson.
