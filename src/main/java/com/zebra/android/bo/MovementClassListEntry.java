@@ -136,9 +136,9 @@ public class MovementClassListEntry extends ActivityObject implements JsonModel 
         for (MovementClass c : classList) {
             if (c.getClassId() == classId) {
                 classList.remove(c);
-                if (classList.get(0).getClassId() != 0 && classList.get(0).getClassId() != 1) {
+                if (classList.isEmpty() || (classList.get(0).getClassId() != 0 && classList.get(0).getClassId() != 1)) {
                     classList.add(0,c);
-                } else if (classList.get(1).getClassId() != 0 && classList.get(1).getClassId() != 1) {
+                } else if (classList.size() == 1 || (classList.get(1).getClassId() != 0 && classList.get(1).getClassId() != 1)) {
                     classList.add(1, c);
                 } else {
                     classList.add(2, c);
