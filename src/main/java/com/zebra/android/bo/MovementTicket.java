@@ -147,6 +147,7 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
         json.put("signUpNumber", signUpNumber);
         json.put("isFirstTicket", firstTicket ? 1 : 0);
         json.put("changed", changed);
+        json.put("currencyType", currencyType);
     }
 
     /**
@@ -181,6 +182,7 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
         signUpNumber = in.readInt();
         firstTicket = in.readInt() == 1;
         changed = in.readInt() == 1;
+        currencyType = in.readInt();
     }
 
     @Override
@@ -196,6 +198,7 @@ public class MovementTicket implements Parcelable, app.data.JsonSerializable, ap
         dest.writeInt(signUpNumber);
         dest.writeInt(firstTicket ? 1 : 0);
         dest.writeInt(changed ? 1 : 0);
+        dest.writeInt(currencyType);
     }
 
     @Override
