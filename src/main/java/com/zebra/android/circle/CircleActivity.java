@@ -185,22 +185,23 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
         // right away.
         infoPanel = new CircleDetailView( this, session ); // 设置这个放在了初始化view的前面
         shareTextProvider = ShareTextProvider.newInstance( this );
-        // The panel flags and the current tab have to be restored before initViews. initViews uses
-        // them to decide which stubs to inflate again and which tab to select.
+        // The panel flags, the current tab and the saved info have to be restored before initViews.
+        // initViews uses them to decide which stubs to inflate again and which tab to select.
         if ( savedInstanceState != null ) {
             hasAlbum = savedInstanceState.getBoolean( "state_state1" );
             hasDynamic = savedInstanceState.getBoolean( "state_state2" );
             hasMovement = savedInstanceState.getBoolean( "state_state3" );
             currentTab = savedInstanceState.getInt( "state_type" );
+            updatedCircleInfo = (CircleInfo) savedInstanceState.getParcelable( "state_data" );
         }
 
         // 初始化view
         initViews( savedInstanceState );
 
         // On recreation the saved refreshed info is reused instead of loading again. If none was
-        // saved, getCircleInfo falls back to the intent extra.
-        if ( savedInstanceState != null ) {
-            updatedCircleInfo = (CircleInfo) savedInstanceState.getParcelable( "state_data" );
+        // saved, a load starts as on first creation.
+        if ( savedInstanceState != null && updatedCircleInfo != null ) {
+            refreshViews( updatedCircleInfo );
         } else {
             CircleLoadTask.load( this, session, circleId, this );
         }
@@ -390,8 +391,8 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
             // The stub can be inflated only once. After this, albumLayout is non-null, so
             // selectTab will not try to inflate it again.
             albumLayout = ( (ViewStub) findView( R.id.viewstub_album ) ).inflate();
-            // initAlbumHelper builds a helper only when getCircleInfo() is non-null. If the info
-            // is not yet available on restore, albumHelper can stay null here.
+            // initAlbumHelper builds a helper only when getCircleInfo() is non-null. It is here:
+            // selectTab opens the album only once the info exists, and that info is restored.
             initAlbumHelper( savedInstanceState );
             albumHelper.bindViews( albumLayout );
         }
@@ -486,12 +487,15 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
      * the setItems array below it, so the two must be changed together.
      */
     private void showMoreMenu() {
+        if ( Session.isLoggedIn( session ) && getCircleInfo() == null ) {
+            return;
+        }
         ActionSheet sheet = new ActionSheet( this );
         if ( Session.isLoggedIn( session ) ) {
             final String userId = Session.getUserId( session );
             final CircleInfo circleInfo = getCircleInfo();
-            // getCircleInfo() is dereferenced without a check here. The menu is reached from the
-            // info-tab title button, which updateTitleBar sets up only when the info is non-null.
+            // getCircleInfo() is dereferenced without a check here. It is non-null, because the
+            // method returns early for a logged-in user while the info is not available.
             if ( circleInfo.getFounderId().equals( userId ) ) {
                 sheet.setOnItemSelectListener( new ActionSheet.OnItemSelectListener() {
                     @Override
@@ -688,6 +692,10 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
      * load. Later visits only toggle visibility.
      */
     public void selectTab( int type ) {
+        // The album panel needs circle info, so its first visit waits until the info is available.
+        if ( type == TAB_IMAGE && albumLayout == null && getCircleInfo() == null ) {
+            return;
+        }
         currentTab = type;
         infoTab.setSelected( type == TAB_INFO );
         imageTab.setSelected( type == TAB_IMAGE );
@@ -779,8 +787,8 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
             }
         } else if ( type == TAB_DYNAMIC ) {
             titleBar.setLeftButtonVisible( View.VISIBLE );
-            if ( userId == null ) {
-                // not logged in
+            if ( userId == null || circleInfo == null ) {
+                // not logged in, or info not loaded yet
                 titleBar.hideRightButtons();
             } else {
                 // The camera button appears only when the circle permits photos and the user is
