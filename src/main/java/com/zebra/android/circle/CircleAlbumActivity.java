@@ -42,6 +42,7 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
     private boolean pickMode;
     private String contantKey;
     private boolean cropEnabled = false;
+    private DownloadImageTask downloadTask;
 
     /**
      * Always launches in pick mode: "contant_type" is set to true, and the key is passed only when
@@ -101,6 +102,9 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
     protected void onDestroy() {
         super.onDestroy();
         this.albumHelper.onPause();
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
     @Override
@@ -176,7 +180,8 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
                 String fileName = DateFormatUtil.getTimestamp();
                 String filePath = StorageUtil.getDirPath(CircleAlbumActivity.this, "image") + File.separator + fileName;
 
-                new DownloadImageTask(self, photo.getPhotoUrl(), filePath).execute();
+                downloadTask = new DownloadImageTask(self, photo.getPhotoUrl(), filePath);
+                downloadTask.execute();
 
 
             } else {
