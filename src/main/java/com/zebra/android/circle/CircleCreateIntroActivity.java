@@ -36,8 +36,8 @@ public class CircleCreateIntroActivity extends DialogActivityBase implements Top
         if (getIntent().hasExtra(EXTRA_TEXT_KEY)) {
             introEditText.setText(getIntent().getStringExtra(EXTRA_TEXT_KEY));
             // Places the cursor at the end of the prefilled text. Text over 50 characters is cut
-            // by the length filter, so the length read here comes from the extra.
-            introEditText.setSelection(getIntent().getStringExtra(EXTRA_TEXT_KEY).length());
+            // by the length filter, so the length read here comes from the shown text.
+            introEditText.setSelection(introEditText.getText().length());
         }
     }
 

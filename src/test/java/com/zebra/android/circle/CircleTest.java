@@ -88,6 +88,10 @@ public class CircleTest {
 
         answer(create, R.id.it_iv_name, new Intent().putExtra("contant_value", "River Runners"));
         answer(create, R.id.iv_it_des, new Intent().putExtra(CircleCreateIntroActivity.EXTRA_TEXT_KEY, "We run"));
+        // A description longer than the editor takes opens cut to its 50 characters.
+        CircleCreateIntroActivity intro = Robolectric.buildActivity(CircleCreateIntroActivity.class, new Intent(host, CircleCreateIntroActivity.class)
+                .putExtra(CircleCreateIntroActivity.EXTRA_TEXT_KEY, "We run along the river every Sunday morning, then breakfast")).setup().get();
+        assertEquals(50, ((EditText) intro.findViewById(R.id.et_text)).getText().length());
         PoiInfo poi = new PoiInfo();
         poi.name = "Riverside";
         poi.location = new LatLng(31.2, 121.5);
