@@ -101,9 +101,8 @@ class CircleDynamicAdapter extends BaseAdapter {
             if (!Session.isLoggedIn(account)){
                 AccountFlow.promptLogin(activity);
             }else{
-                // The tag is stored under the iv_portrait key only for CircleDynamic rows. A photo
-                // row's portrait therefore yields null here, or a stale dynamic if the view was
-                // recycled.
+                // The tag is stored under the iv_portrait key only for CircleDynamic rows. Photo
+                // rows set no click listener on the portrait, so they never reach here.
                 CircleDynamic cd = (CircleDynamic) v.getTag(R.id.iv_portrait);
                 if (Session.getUserId(account).equals(cd.getUserId())) {
                     Intent intent = new Intent(activity, PersonalInfoSetActivity.class);
@@ -283,7 +282,7 @@ class CircleDynamicAdapter extends BaseAdapter {
                 holder.descView.setVisibility(View.VISIBLE);
                 holder.descView.setText(p.getDescription());
             }
-            holder.portraitContainer.setOnClickListener(portraitClickListener);
+            holder.portraitContainer.setOnClickListener(null);
             //点赞按钮可见
             holder.hotCheckBox.setVisibility(View.VISIBLE);
             //先移除监听，避免设置选中状态时触发回调
@@ -294,10 +293,9 @@ class CircleDynamicAdapter extends BaseAdapter {
             } else {
                 holder.hotCheckBox.setEnabled(false);
             }
-            // Photo rows are never liked, so the box is always unchecked. It keeps the previous
-            // row's tag, though.
+            // Photo rows are never liked, so the box is always unchecked and sends nothing.
             holder.hotCheckBox.setChecked(false);
-            holder.hotCheckBox.setOnCheckedChangeListener(checkListener);
+            holder.hotCheckBox.setOnCheckedChangeListener(null);
             // 设置日期
             holder.dateView.setText(DateFormatter.formatDisplayTime(activity, new Date(p.getCreateTime())));
             holder.image.setImageResource(R.color.transparent);
