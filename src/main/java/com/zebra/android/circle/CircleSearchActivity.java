@@ -250,7 +250,7 @@ public class CircleSearchActivity extends ActivityBase
     // Header or footer rows can return non-CircleInfo items, which are ignored.
     if (obj != null && obj instanceof CircleInfo) {
       CircleInfo circle = (CircleInfo) obj;
-      if (Session.isLoggedIn(account)) {
+      if (!Session.isLoggedIn(account)) {
         circle.setMember(false);
       }
       // In pick mode the chosen circle is returned to the caller rather than opened.
