@@ -1062,7 +1062,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                 } else {
                     messageInput.setText("");
                 }
-            } else if (apiResult!= null && apiResult.getMessage().equals("no permission")) {
+            } else if (apiResult!= null && "no permission".equals(apiResult.getMessage())) {
                 ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.circle_no_permission);
             } else if (apiResult!= null && apiResult.getErrorCode() == 0){
                 ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.dynamic_no_exists);
