@@ -214,7 +214,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 		refreshLayout.setPtrHandler(new PtrDefaultHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				boolean requested = requestPage(1, searchKeyword, false);
+				boolean requested = !TextUtils.isEmpty(searchKeyword) && requestPage(1, searchKeyword, false);
 				if (!requested) {// 请求不成功，直接停止刷新
 					refreshLayout.refreshComplete();
 				}
@@ -242,6 +242,11 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 
 			searchKeyword = keyword;
 
+			if (searchTask != null) {
+				searchTask.cancel(true);
+				searchTask = null;
+			}
+
 			requestPage(1, searchKeyword, true);
 		}
 	}
@@ -253,8 +258,8 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 
 			CircleInfo circle = (CircleInfo) item;
 
-			// A logged-in user's circle is marked as not a member before opening.
-			if(Session.isLoggedIn(currentUser)) circle.setMember(false);
+			// A logged-in user's circle is marked as a member before opening.
+			if(Session.isLoggedIn(currentUser)) circle.setMember(true);
 			
 			CircleActivity.start(this, circle);
 		}
@@ -337,7 +342,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 		protected ApiResult doInBackground(Void... params) {
 			String userId = Session.getUserId(currentUser);
 			// The page index and page size are not sent, so every page fetches the same full list.
-			// Appending page 2 therefore duplicates entries.
+			// Page 1 therefore holds every match, and later pages keep no entries.
 			ApiResult apiResult = CircleActions.syncCircle(MyCircleSearchActivity.this.self, userId);
 			if (apiResult != null && apiResult.isSuccess()) {
 				List<CircleInfo> circles = (List<CircleInfo>)apiResult.getData();
@@ -345,7 +350,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 				for (CircleInfo circle : circleResult) {
 					// The match is a case-sensitive substring test. A circle with a null name
 					// would throw here.
-					if(!circle.getName().contains(keyword)) {
+					if(pageIndex > 1 || !circle.getName().contains(keyword)) {
 						// Entries are removed from the server list while the loop walks a copy,
 						// which avoids ConcurrentModificationException.
 						circles.remove(circle);
