@@ -162,6 +162,13 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
         }
 
         @Override
+        public long getItemId(int position) {
+            // The id carries the class as well as the position, so a new list does not reuse
+            // fragments that were attached for another class at the same position.
+            return ((long) classes.get(position).getClassId() << 32) | position;
+        }
+
+        @Override
         public int getCount() {
             return classes.size();
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -123,7 +124,8 @@ public class CircleTabSettingsTest {
         ViewPager pages = (ViewPager) recommended.findViewById(R.id.viewpager);
         assertEquals("Sports", pages.getAdapter().getPageTitle(pages.getCurrentItem()).toString());
         final ListView sportsCircles = (ListView) recommended.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView().findViewById(R.id.listview);
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + ((FragmentPagerAdapter) pages.getAdapter()).getItemId(2))
+                .getView().findViewById(R.id.listview);
         TestAccounts.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return names(sportsCircles).equals(Arrays.asList("Hill Walkers"));
