@@ -266,9 +266,9 @@ public class UserCircleActivity extends RefreshListActivityBase implements
             if (!selectMode) {
                 // show circle information.
                 if (Session.isLoggedIn(userSession) && userId == null) {
-                    // Before opening, membership is cleared on the passed object. The list object
+                    // Before opening, membership is set on the passed object. The list object
                     // is changed in place.
-                    circleInfo.setMember(false);
+                    circleInfo.setMember(true);
                 }
                 CircleActivity.start(this, circleInfo);
             } else {
