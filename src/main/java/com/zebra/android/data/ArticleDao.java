@@ -116,11 +116,11 @@ public class ArticleDao {
 			}
 			String authority = MainContentProvider.getDataAuthority(context);
 			context.getContentResolver().applyBatch(authority, operList);
+			return true;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		// The result is false on success as well as on failure, so callers cannot use it to tell
-		// whether the batch was applied.
+		// Reached only when the batch failed, so the result is false when it was not applied.
 		return false;
 	}
 	
