@@ -195,9 +195,8 @@ public class ArticleSchema implements TableModule {
 
         @Override
         public String getName() {
-            // This handler's name is the TB_ARTICLE table name, not the paragraphs name that
-            // findHandler matches on.
-            return ArticleSchema.ARTICLE_TABLE_NAME;
+            // This handler's name is the paragraphs name that findHandler matches on.
+            return PARAGRAPHS_TABLE_NAME;
         }
 
         @Override
