@@ -434,10 +434,8 @@ public class MatchDataAccess {
         activity.setObjectId(cursor.getString(objectIdCol));
         activity.setObjectName(cursor.getString(objectNameCol));
         activity.setObjectIconUrl(cursor.getString(objectIconUrlCol));
-        // Both this line and setSubjectSmallIconUrl above write the subject field, and this one
-        // runs later, so the value read from OBJECT_SMALLICONURL is what the subject small icon
-        // ends up holding; reordering these two lines changes the result.
-        activity.setSubjectSmallIconUrl(cursor.getString(objectSmallIconUrlCol));
+        // The object small icon is read from OBJECT_SMALLICONURL, separate from the subject one.
+        activity.setObjectSmallIconUrl(cursor.getString(objectSmallIconUrlCol));
         activity.setObjectUserId(cursor.getString(objectUserIdCol));
         activity.setPostStatus(ActivityObject.PostStatus.fromValue(cursor.getInt(statusCol)));
         activity.setStatus(cursor.getInt(battleStatusCol));
@@ -483,10 +481,8 @@ public class MatchDataAccess {
         values.put("OBJECT_ID", activity.getObjectId());
         values.put("OBJECT_NAME", activity.getObjectName());
         values.put("OBJECT_ICONURL", activity.getObjectIconUrl());
-        // The value stored under OBJECT_SMALLICONURL comes from getSubjectSmallIconUrl, so after a
-        // write and a read back through cursorToMatch both small icon columns carry the subject
-        // value.
-        values.put("OBJECT_SMALLICONURL", activity.getSubjectSmallIconUrl());
+        // The value stored under OBJECT_SMALLICONURL comes from getObjectSmallIconUrl.
+        values.put("OBJECT_SMALLICONURL", activity.getObjectSmallIconUrl());
         values.put("OBJECT_USERID", activity.getObjectUserId());
         values.put("INTRO", activity.getIntroduction());
         // INTRO_IMGS is only put when the list has at least one image. On update this means a null
