@@ -94,7 +94,9 @@ public class UserContract {
     	user.setInterest(cursor.getString(interestIdx));
     	user.setMeData(cursor.getString(introduceIdx));
     	user.setAlbumId(cursor.getString(albumIdIdx));
-    	user.setUserBgUrl(cursor.getString(backgroundIdx));
+    	if (backgroundIdx != -1) {
+    		user.setUserBgUrl(cursor.getString(backgroundIdx));
+    	}
     	// EXTCOL1 is set only when it is not null, so a null leaves the User's default value in
     	// place.
     	if (!cursor.isNull(extCol1Idx)) {
