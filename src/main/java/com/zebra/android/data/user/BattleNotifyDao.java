@@ -111,7 +111,7 @@ public class BattleNotifyDao {
 						contentValues.put("STARTTIME", json.getLong("startingTime"));
 					}
 					if(json.has("endTime")){
-						contentValues.put("STARTTIME", json.getLong("endTime"));
+						contentValues.put("ENDTIME", json.getLong("endTime"));
 					}
 					if(json.has("objectName")){
 						contentValues.put("OBJECTNAME", json.getString("objectName"));
@@ -267,7 +267,7 @@ public class BattleNotifyDao {
 							contentValues.put("STARTTIME", json.getLong("startingTime"));
 						}
 						if(json.has("endTime")){
-							contentValues.put("STARTTIME", json.getLong("endTime"));
+							contentValues.put("ENDTIME", json.getLong("endTime"));
 						}
 						if(json.has("objectName")){
 							contentValues.put("OBJECTNAME", json.getString("objectName"));
