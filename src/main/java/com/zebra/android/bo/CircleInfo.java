@@ -186,6 +186,10 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 		return memberCount > 0 ? memberCount : femaleCount + maleCount;
 	}
 
+	public void setMemberCount(int memberCount) {
+		this.memberCount = memberCount;
+	}
+
 	public String getUpdateTime() {
 		return updateTime;
 	}

@@ -276,6 +276,7 @@ public class CircleDao {
 		circle.setId(cur.getInt(columnID));
 		circle.setCircleId(cur.getString(columnCircleId));
 		circle.setName(cur.getString(columnName));
+		circle.setMemberCount(cur.getInt(columnMemberCount));
 		circle.setUpdateTime(cur.getString(columnUpdateTime));
 		circle.setCircleType(cur.getInt(columnCircleType));
 		circle.setCircleTypeName(cur.getString(columnTypeName));
