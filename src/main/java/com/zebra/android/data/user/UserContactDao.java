@@ -644,7 +644,7 @@ public class UserContactDao {
             if (userName != null) {
                 values.put("USERNAME", userName);
             }
-            values.put("SPELLKEY", PinyinUtil.toPinyin((remark != null) ? remark : userName));
+            values.put("SPELLKEY", PinyinUtil.toPinyin(!TextUtils.isEmpty(remark) ? remark : userName));
 
             final String[] sel = {accountId};
             final Uri contentUri = getContentUri(context, userId);
