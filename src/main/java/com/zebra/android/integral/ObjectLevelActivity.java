@@ -325,9 +325,9 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 			boolean checking) {
 		Session.getUserId(account);
 		long lastId=0;
-		// lastId stays 0 until an entry has been loaded. After that, the previous entry's last id
-		// is sent as the paging cursor.
-		if(levelEntry !=null) {
+		// lastId stays 0 for a refresh (stage 1) or until an entry has been loaded. Otherwise, the
+		// previous entry's last id is sent as the paging cursor.
+		if(levelEntry !=null && stage != 1) {
 			lastId=levelEntry.getLastId();
 		}
 		ApiResult result;
