@@ -319,8 +319,8 @@ public class RecommendRankActivity extends RefreshListActivityBase implements
 
     @Override
     protected void onResult(ApiResult result) {
-        // The empty layout is made visible on every result, whether or not the request succeeded.
-        findViewById(R.id.empty_layout).setVisibility(View.VISIBLE);
+        // The empty layout is made visible only when the list has no ranks to show.
+        findViewById(R.id.empty_layout).setVisibility(isEmpty() ? View.VISIBLE : View.GONE);
         if (result == null || !result.isSuccess()) {
             ApiClient.showResultError(this, result);
         }
