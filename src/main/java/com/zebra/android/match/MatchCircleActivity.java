@@ -78,6 +78,9 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 			List<CircleInfo> list = savedInstanceState.getParcelableArrayList("state_listdata");
 			if (list != null && !list.isEmpty()) {
 				circles.addAll(list);
+			} else {
+				stateView.showLoading();
+				loadPage(1, false);
 			}
 			pageIndex = savedInstanceState.getInt("state_pageIndex");
 		} else {
