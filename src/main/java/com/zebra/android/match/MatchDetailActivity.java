@@ -872,8 +872,9 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			if (userId != null) {
 				if (isPreview) {
 					ToastUtil.showToast(this, R.string.match_is_preview);
-				} else if (match != null
-						&& match.getPostStatus() != null
+				} else if (match == null) {
+					// Nothing can be acted on until the match detail has loaded.
+				} else if (match.getPostStatus() != null
 						&& match.getPostStatus() == ActivityObject.PostStatus.POSTING) {
 					ToastUtil.showToast(this, R.string.match_publishing);
 				} else if (userId.equals(match.getPublisherUserId())
