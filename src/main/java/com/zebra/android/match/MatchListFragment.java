@@ -223,7 +223,8 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// Page 1 replaces the list; any later page is appended to it.
 		if (pageNo == 1)
 			matches.clear();
-		matches.addAll(pageData.getMatches());
+		if (pageData.getMatches() != null)
+			matches.addAll(pageData.getMatches());
 
 		adapter.notifyDataSetChanged();
 
