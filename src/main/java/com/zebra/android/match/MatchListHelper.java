@@ -227,7 +227,9 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
         if (pageNo == 1) {
             matches.clear();
         }
-        matches.addAll(pageData.getMatches());
+        if (pageData.getMatches() != null) {
+            matches.addAll(pageData.getMatches());
+        }
 
         adapter.notifyDataSetChanged();
 
