@@ -15,7 +15,6 @@ import com.zebra.android.bo.Match;
 import com.zebra.android.bo.MatchResult;
 import com.zebra.android.data.user.BattleNotifyDao;
 import com.zebra.android.data.user.ChatMessageStore;
-import com.zebra.android.data.user.MessageDao;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.android.xmpp.NotificationActivityBase;
 import com.zebra.paoyou.R;
@@ -165,9 +164,19 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
                                         Session.getUserId(userSession),
                                         messageId);
                                 // If the list is empty, the battle entry in the chat message list
-                                // is removed too; the adapter count is read from a worker thread
-                                // while the cursor may still hold the deleted row.
-                                if (adapter.getCount() == 0) {
+                                // is removed too; the remaining notifications are counted from the
+                                // store after the delete.
+                                Cursor remaining = getContentResolver().query(
+                                        BattleNotifyDao.getBattleNotifyUri(
+                                                MatchNotificationActivity.this,
+                                                Session.getUserId(userSession)),
+                                        new String[] {BaseColumns._ID}, null, null, null);
+                                boolean empty = false;
+                                if (remaining != null) {
+                                    empty = remaining.getCount() == 0;
+                                    remaining.close();
+                                }
+                                if (empty) {
                                     Uri uri = ChatMessageStore.getMessageUri(
                                             MatchNotificationActivity.this,
                                             Session.getUserId(userSession));
@@ -294,8 +303,8 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
                             public void run() {
                                 // Clearing runs on a worker thread; the list refreshes only if the
                                 // loader gets a change notice for its URI.
-                                MessageDao.clearMessages(MatchNotificationActivity.this, Session
-                                        .getUserId(userSession));
+                                BattleNotifyDao.clearBattleNotifies(MatchNotificationActivity.this,
+                                        Session.getUserId(userSession));
 
                             }
                         });

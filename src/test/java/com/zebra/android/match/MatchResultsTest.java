@@ -22,6 +22,7 @@ import com.zebra.android.data.user.BattleNotifyDao;
 import com.zebra.android.ui.base.PageTabActivtyBase;
 import com.zebra.android.user.TestAccounts;
 import com.zebra.android.xmpp.ChatRig;
+import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
 import org.junit.After;
@@ -254,6 +255,17 @@ public class MatchResultsTest {
             }
         });
         assertEquals("Player", ((Match) BattleApi.getBattleDetail(host, matchId).getData()).getObjectName());
+
+        // "Delete all" on the notices screen clears the match notices.
+        list.onTopTitleClick((TopTitleView) list.findViewById(R.id.title_bar), null, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_one).performClick();
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return rows.getAdapter().getCount() == 0;
+            }
+        });
     }
 
     @Test
