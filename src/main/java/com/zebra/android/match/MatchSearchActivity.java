@@ -181,11 +181,6 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
 
     private void doSearch() {
         String keyword = keywordEdit.getText().toString().trim();
-        // The keyword is capped at 5 characters after trimming. For example, "  abcdefg " becomes
-        // "abcde".
-        if (keyword.length() > 5) {
-            keyword = keyword.substring(0, 5);
-        }
         // A search is refused only when the keyword is empty and both the type and the state are
         // unlimited. Any single criterion is enough.
         if (TextUtils.isEmpty(keyword) && sportsType == null && matchState == null) {

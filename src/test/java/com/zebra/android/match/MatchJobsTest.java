@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -193,6 +194,21 @@ public class MatchJobsTest {
             });
             assertEquals(Arrays.asList("Morning badminton"), themes(list.getWindow().getDecorView()));
 
+            // A keyword search runs on the whole keyword.
+            post(userId, "Morning basketball", 2);
+            MatchSearchActivity byKeyword = Robolectric.buildActivity(MatchSearchActivity.class).setup().get();
+            ((EditText) byKeyword.findViewById(R.id.et_search)).setText("Morning basketball");
+            byKeyword.findViewById(R.id.bt_search).performClick();
+            final MatchSearchListActivity found = Robolectric.buildActivity(MatchSearchListActivity.class,
+                    shadowOf(byKeyword).getNextStartedActivity()).setup().get();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !themes(found.getWindow().getDecorView()).isEmpty();
+                }
+            });
+            assertEquals(Arrays.asList("Morning basketball"), themes(found.getWindow().getDecorView()));
+
             // The discover tab's match tile opens the recommended matches, all of them.
             main.findViewById(R.id.tab_discover).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -202,7 +218,7 @@ public class MatchJobsTest {
             TestAccounts.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return themes(recommended.getWindow().getDecorView()).size() == 2;
+                    return themes(recommended.getWindow().getDecorView()).size() == 3;
                 }
             });
         } finally {
