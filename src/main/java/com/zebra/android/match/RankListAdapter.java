@@ -115,6 +115,9 @@ class RankListAdapter extends BaseAdapter implements View.OnClickListener {
         // The row item is stored as the tag so onClick can find which entry was tapped.
         holder.matchButton.setOnClickListener(this);
         holder.matchButton.setTag(item);
+        View portraitContainer = convertView.findViewById(R.id.iv_portrait);
+        portraitContainer.setOnClickListener(this);
+        portraitContainer.setTag(item);
         // Positions 20 and up have no match button; INVISIBLE keeps the layout width.
         if (position >= 20) {
             holder.matchButton.setVisibility(View.INVISIBLE);
@@ -132,7 +135,7 @@ class RankListAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         // This branch needs a click listener and a RankDetail tag on the view with id iv_portrait;
-        // getView sets neither.
+        // getView sets both.
         if (id == R.id.iv_portrait) {
             RankDetail tag = (RankDetail) v.getTag();
             if (tag.getSubjectType() == 0) {
