@@ -153,9 +153,10 @@ public class RecommendMatchActivity extends RefreshListActivityBase implements A
         if (pageNoRequested == 1) {
             matches.clear();
         }
-        // Adds the matches with no null check, so a page is assumed to carry a non-null match list
-        // whenever this is reached.
-        matches.addAll(pageEntry.getMatches());
+        // Adds the matches only when the page carries a non-null match list.
+        if (pageEntry.getMatches() != null) {
+            matches.addAll(pageEntry.getMatches());
+        }
         adapter.notifyDataSetChanged();
 
         if (pageEntry.getPageNo() == 1 && matches.size() > 0) {
