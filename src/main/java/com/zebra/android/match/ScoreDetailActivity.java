@@ -71,8 +71,22 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 
 		initViews(savedInstanceState);
 		
-		// Unlike the match list, a restored state with an empty list is not reloaded here.
-		if (savedInstanceState == null) {
+		if (scoreInfo != null) {
+			if(subjectType == 0){
+				ImageDisplayHelper.displayPortrait(ScoreDetailActivity.this, headIconView, 
+						scoreInfo.getSubjectIconUrl());
+			}else{
+				ImageDisplayHelper.displayIcon(ScoreDetailActivity.this, headIconView, 
+						scoreInfo.getSubjectIconUrl());
+			}
+			headScoreView.setText(String.valueOf(scoreInfo.getTotalScore()));
+			headWinView.setText(String.valueOf(scoreInfo.getWin()));
+			headLostView.setText(String.valueOf(scoreInfo.getLost()));
+			headTieView.setText(String.valueOf(scoreInfo.getTie()));
+		}
+		
+		// A restored state with an empty list is reloaded here, like a fresh start.
+		if (savedInstanceState == null || scores.isEmpty()) {
 			loadPage(1, false);
 		}
 	}
