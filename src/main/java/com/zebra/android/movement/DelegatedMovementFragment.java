@@ -76,7 +76,7 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
                         Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // The permission is requested directly when no rationale is due; otherwise the
-                    // dialog only explains the need and does not ask again.
+                    // dialog explains the need and asks again once confirmed.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.CAMERA)) {
                         // Request code 126 must match the check in onRequestPermissionsResult.
@@ -92,6 +92,8 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
                             @Override
                             public void onConfirm(Dialog2 dialog) {
                                 dialog.dismiss();
+                                DelegatedMovementFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA
+                                }, 126);
                             }
                         });
                         builder.show();
