@@ -786,6 +786,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
 
         // update ends as the freshest non-null copy, the same one currentMovement() would return.
         updateCollectAndFee(update);
+        updateActionButton(update);
     }
 
     /**
