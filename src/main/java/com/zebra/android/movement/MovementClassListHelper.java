@@ -83,7 +83,7 @@ public class MovementClassListHelper {
         adapter = new MovementClassAdapter(activity, this, classes, selectedNames, mode);
         listView.setAdapter(adapter);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || this.classes.isEmpty()) {
             // Runs on the shared executor on API 11 and later; older versions use the default
             // execute.
             if (Build.VERSION.SDK_INT >= 11) {
