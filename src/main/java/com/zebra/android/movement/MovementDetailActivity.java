@@ -279,7 +279,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
     }
 
     /**
-     * A null movement with isPreview false enters the branch and movement.getId() throws; a
+     * A null movement enters the branch and makes the result false; a
      * preview with a non-null movement skips the check entirely, so a preview may have no id.
      */
     private boolean isValid() {
@@ -288,7 +288,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
         if (!isPreview || movement == null) {
             // The log fires when the id is not empty and the result stays true; only an empty id
             // makes the activity finish.
-            if (!TextUtils.isEmpty(movement.getActivityId())) {
+            if (movement != null && !TextUtils.isEmpty(movement.getActivityId())) {
                 LogUtil.e(TAG, " Movement id can not be null");
             } else {
                 result = false;
