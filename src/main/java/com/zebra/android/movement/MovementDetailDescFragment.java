@@ -62,6 +62,13 @@ public class MovementDetailDescFragment extends ListFragmentBase {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("state_data", this.movement);
+        outState.putParcelable("state_data1", this.movementInfo);
+    }
+
+    @Override
     protected boolean useStatusHelper() {
         return false;
     }
