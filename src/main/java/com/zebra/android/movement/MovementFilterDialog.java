@@ -218,7 +218,7 @@ class MovementFilterDialog implements View.OnClickListener {
                 || viewId == R.id.time_weekend) {
             if (viewId == R.id.time_unlimit) {
                 timeType = 1;
-                updatePaymentStyle(timeType);
+                updatePaymentStyle(paymentType);
             } else if (viewId == R.id.time_threeday) {
                 timeType = 2;
             } else if (viewId == R.id.time_oneweek) {
