@@ -63,8 +63,8 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
         this.circular = circular;
         this.useSmallImage = cacheJson;
         this.displayType = displayType;
-        // Each item is half the screen width with a 4:3 aspect, e.g. a 1080-pixel screen gives 540
-        // x 405.
+        // Each item's cover image is half the screen width with a 4:3 aspect, e.g. a 1080-pixel
+        // screen gives 540 x 405.
         int width = ToastUtil.getScreenWidth(activity3) / 2;
         int height = width * 3 / 4;
         this.itemLayoutParams = new FrameLayout.LayoutParams(width, height);
@@ -87,7 +87,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     public void bindHolder(MovementViewHolder viewHolder, int position) {
         Movement movement = getMovement(position);
         viewHolder.itemView.setTag(movement);
-        fillMovementViews(activity3, (MovementItemViewHolder) viewHolder, movement, this, this.useSmallImage, 0);
+        fillMovementViews(activity3, (MovementItemViewHolder) viewHolder, movement, this, this.useSmallImage, this.displayType);
     }
 
     public static void bindMovement(Activity c, View view, Movement movement, View.OnClickListener onClickListener, boolean cacheJson) {
@@ -110,11 +110,13 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
         }
 
         ImageDisplayHelper.displayActivityLoading(c, holder.icon, src, R.drawable.activity_default_loading);
-        // Visibility is only ever set to VISIBLE here, so a recycled view keeps the type label and
-        // text of an earlier movement when this one has no class name.
+        // The type label is hidden when this movement has no class name, so a recycled view does
+        // not keep the label of an earlier movement.
         if (!TextUtils.isEmpty(movement.getActivityClassName())) {
             holder.type.setText(movement.getActivityClassName());
             holder.type.setVisibility(View.VISIBLE);
+        } else {
+            holder.type.setVisibility(View.GONE);
         }
 
         if (displayType == MODE_PRICE) {
@@ -203,9 +205,9 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
 
     @Override
     public int getItemCount() {
-        // Circular mode reports Integer.MAX_VALUE items so scrolling never reaches an end;
-        // getMovement wraps each position back into the list.
-        return circular ? Integer.MAX_VALUE : movements.size();
+        // Circular mode with a non-empty list reports Integer.MAX_VALUE items so scrolling never
+        // reaches an end; getMovement wraps each position back into the list.
+        return circular && !movements.isEmpty() ? Integer.MAX_VALUE : movements.size();
     }
 
     @Override
@@ -249,6 +251,8 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
             this.type = (TextView) v.findViewById(R.id.tv_type);
             this.count = (TextView) v.findViewById(R.id.tv_collect);
             this.icon = (ImageView) v.findViewById(R.id.iv);
+            if (params != null)
+                this.icon.setLayoutParams(params);
             this.fee = (TextView) v.findViewById(R.id.tv_fee);
             this.msg = (TextView) v.findViewById(R.id.tv_movement_msg);
             this.collectLayout = v.findViewById(R.id.ll_collect);
