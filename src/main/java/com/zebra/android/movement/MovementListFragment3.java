@@ -188,13 +188,15 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
 
     /**
      * Setting loadTask to null drops any request in flight, so a new page-1 load can start. A
-     * dropped task still calls appendPage when it finishes, so its results can mix with the new
-     * ones.
+     * dropped task is cancelled and its results are ignored.
      */
     public void applySearch(MovementSearchData data) {
         searchData = data;
         try {
             movements.clear();
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             loadTask = null;
             adapter.notifyDataSetChanged();
         } catch (Throwable throwable) {
@@ -334,12 +336,18 @@ public class MovementListFragment3 extends BaseFragment implements AdapterView.O
         }
 
         protected void onPageProgress(MovementPageListEntry... levels) {
+            if (loadTask != this) {
+                return;
+            }
             super.onProgressUpdate(levels);
             MovementPageListEntry entry = levels[0];
             appendPage(page, entry);
         }
 
         protected void handleResult(ApiResult result) {
+            if (loadTask != this) {
+                return;
+            }
             super.onPostExecute(result);
             // Both refresh indicators are closed even when the fragment is detached. The rest is
             // skipped then, and loadTask is not cleared in that case.
