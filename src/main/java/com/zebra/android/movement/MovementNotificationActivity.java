@@ -165,12 +165,18 @@ public class MovementNotificationActivity extends NotificationActivityBase imple
                             @Override
                             public void run() {
                             	MessageDao.deleteMessage(MovementNotificationActivity.this, Session.getUserId(account), messageId);
-                                // getCount is read off the UI thread and may not yet reflect the
-                                // delete just made, since the adapter only changes when the loader
-                                // reloads.
-                                if(adapter.getCount() == 0){
-                                	 Uri uri = ChatMessageStore.getMessageUri(MovementNotificationActivity.this, Session.getUserId(account));
-                                	 getContentResolver().delete(uri, "MESSAGETYPE ='activity'", null);
+                                // The remaining count is read from the store, since the adapter
+                                // only changes when the loader reloads.
+                                Cursor remaining = getContentResolver().query(MessageDao.getMessageUri(MovementNotificationActivity.this, Session.getUserId(account)), new String[]{"_id"}, null, null, null);
+                                if (remaining != null) {
+                                    try {
+                                        if(remaining.getCount() == 0){
+                                        	 Uri uri = ChatMessageStore.getMessageUri(MovementNotificationActivity.this, Session.getUserId(account));
+                                        	 getContentResolver().delete(uri, "MESSAGETYPE ='activity'", null);
+                                        }
+                                    } finally {
+                                        remaining.close();
+                                    }
                                 }
                             }
                         });
