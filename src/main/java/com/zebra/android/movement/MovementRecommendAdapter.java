@@ -57,11 +57,13 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
     public static void bindRecommendView(Activity activity, ViewHolder holder, Movement current, View.OnClickListener clickListener, boolean littleImage) {
         holder.titleView.setText(current.getActivityName());
 
-        // Visibility is only ever set to VISIBLE, so a recycled row keeps the previous item's type
+        // Visibility is set for every item, so a recycled row never keeps the previous item's type
         // text when this one has none.
         if (!TextUtils.isEmpty(current.getActivityClassName())) {
             holder.typeView.setText(current.getActivityClassName());
             holder.typeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.typeView.setVisibility(View.GONE);
         }
 
         holder.collectCountView.setText(String.valueOf(current.getCollectionTimes()));
@@ -104,6 +106,8 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
         if (!TextUtils.isEmpty(current.getActivityClassName())) {
             holder.typeView.setText(current.getActivityClassName());
             holder.typeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.typeView.setVisibility(View.GONE);
         }
 
         holder.collectCountView.setText(String.valueOf(current.getCollectionTimes()));
