@@ -364,9 +364,11 @@ public class MovementSearchActivity extends ActivityBase implements
         if (entry.getPageNo() == 1) {
             movements.clear();
         }
-        // getList() is not null-checked here, unlike the count check above, so an entry with a
-        // null list reaches addAll.
-        movements.addAll(this.pageEntry.getActivityList());
+        // getList() is null-checked here, like the count check above, so an entry with a
+        // null list adds nothing.
+        if (this.pageEntry.getActivityList() != null) {
+            movements.addAll(this.pageEntry.getActivityList());
+        }
         adapter.notifyDataSetChanged();
         if (entry.getPageNo() == 1 && movements.size() > 0) {
             this.resultList.setSelection(0);
