@@ -61,9 +61,12 @@ public class PostMovementIntroActivity extends DialogActivityBase implements Ada
 
 		setupViews();
 
-		// On restore only the image list comes back from the bundle; originalPhotoUrls is not
-		// saved, so after recreation no deleted ids are reported.
+		// On restore the image list and originalPhotoUrls come back from the bundle.
 		if (savedInstanceState != null) {
+			List<String> originalIds = savedInstanceState.getStringArrayList("state_original_ids");
+			if (originalIds != null) {
+				originalPhotoUrls.addAll(originalIds);
+			}
 			List<ActivityObjectIntroduceImage> data = savedInstanceState.getParcelableArrayList("state_listdata");
 			if (data != null && !data.isEmpty()) {
 				imageList.addAll(data);
@@ -96,6 +99,7 @@ public class PostMovementIntroActivity extends DialogActivityBase implements Ada
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("state_original_ids", (ArrayList<String>) originalPhotoUrls);
 		// An empty list is not saved, so a restore finds null and starts with no images.
 		if (!imageList.isEmpty()) {
 			// The cast holds because imageList is always created as an ArrayList.
