@@ -129,8 +129,8 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)!=
                         PackageManager.PERMISSION_GRANTED){
                     // Code 126 must match the check in onRequestPermissionsResult. When no
-                    // rationale is needed the system dialog is shown; otherwise only an
-                    // explanation is shown and nothing is requested.
+                    // rationale is needed the system dialog is shown; otherwise an
+                    // explanation is shown first and the request follows its confirmation.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.CAMERA)){
                         //请求权限
                         requestPermissions(new String[]{Manifest.permission.CAMERA},126);
@@ -144,6 +144,7 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
                             @Override
                             public void onConfirm(Dialog2 view) {
                                 view.dismiss();
+                                PostedMovementFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA},126);
                             }
                         });
                         builder.show();
