@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -307,6 +308,13 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
                 fragment.setArguments(args);
                 fragments.put(movementClass, fragment);
             }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            MovementListFragment3 fragment = (MovementListFragment3) super.instantiateItem(container, position);
+            fragments.put(classes.get(position), fragment);
             return fragment;
         }
 
