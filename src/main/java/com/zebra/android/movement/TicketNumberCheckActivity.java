@@ -221,6 +221,7 @@ public class TicketNumberCheckActivity extends ActivityBase implements
         ivSuccess.setVisibility(View.VISIBLE);
         if(b){
             ivSuccess.setImageDrawable(getResources().getDrawable(R.drawable.icon_number_success));
+            resultFailed = false;
             tvSuccess.setTextColor(getResources().getColor(R.color.text_color_green));
         }else {
             ivSuccess.setImageDrawable(getResources().getDrawable(R.drawable.icon_number_fail));
