@@ -46,7 +46,7 @@ public class MovementAlbumService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		boolean found = false;
 
-		ArrayList<AlbumPhoto> photoList = intent.getParcelableArrayListExtra("cloudconstant_data");
+		ArrayList<AlbumPhoto> photoList = intent != null ? intent.<AlbumPhoto>getParcelableArrayListExtra("cloudconstant_data") : null;
 		if (photoList != null && !photoList.isEmpty()) {
 			enqueuePhotos(photoList);
 			found = true;
