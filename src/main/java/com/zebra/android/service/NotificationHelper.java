@@ -122,11 +122,9 @@ public class NotificationHelper implements EventSubscriber {
       }
       intent.putExtra("cloudconstant_from_notification", true);
 
-      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-      intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-      intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       
       
       NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
