@@ -319,6 +319,9 @@ public class ZebraCoreService extends Service {
                                     return;
                                 }
                             }
+                            if (circle.getNotificationFlag() == 1) {
+                                notifier.scheduleAlert();
+                            }
                         }
                         else {
                             // With no cached circle the lookup runs off the main thread, trying
