@@ -172,7 +172,9 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 		super.onDestroy();
 		// The bitmap is detached from the view before recycling, so the ImageView never draws a
 		// recycled bitmap.
-		qrCodeView.setImageBitmap(null);
+		if(qrCodeView != null) {
+			qrCodeView.setImageBitmap(null);
+		}
 		if(qrBitmap != null && !qrBitmap.isRecycled()) {
 			qrBitmap.recycle();
 		}
