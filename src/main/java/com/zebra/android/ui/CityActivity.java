@@ -123,6 +123,7 @@ public class CityActivity extends ActivityBase implements
                     .getParcelableArrayList("state_listdata1");
             if (citiesHot != null) {
                 hotCities.addAll(citiesHot);
+                refreshHotCities();
             }
 
             ArrayList<City> citiesShows = savedInstanceState
@@ -223,8 +224,7 @@ public class CityActivity extends ActivityBase implements
 
 		hotCityGrid = (GridView) hd.findViewById(R.id.gridview);
 		// English names are longer, so the grid uses 3 columns instead of 4. The height
-		// calculation in refreshHotCities still divides by HOT_GRID_COLUMNS, whatever this is set
-		// to.
+		// calculation in refreshHotCities divides by the same column count.
 		hotCityGrid.setNumColumns(Language.fromContext(this) == Language.EN ? NARROW_GRID_COLUMNS : HOT_GRID_COLUMNS);
 
 		searchEdit = (EditText) hd.findViewById(R.id.et_search);
@@ -489,9 +489,10 @@ public class CityActivity extends ActivityBase implements
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) hotCityGrid
                     .getLayoutParams();
+            int columns = Language.fromContext(this) == Language.EN ? NARROW_GRID_COLUMNS : HOT_GRID_COLUMNS;
             int totalHeight = hotCities.size()
-                    / HOT_GRID_COLUMNS;
-            if (hotCities.size() % HOT_GRID_COLUMNS != 0) {
+                    / columns;
+            if (hotCities.size() % columns != 0) {
                 totalHeight += 1;
             }
             layoutParams.height = totalHeight * ToastUtil.dpToPx(this, 40);
@@ -634,8 +635,11 @@ public class CityActivity extends ActivityBase implements
             // Any other clicked view hides the keyboard. getCurrentFocus may be null if nothing
             // has focus.
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),  
-                 InputMethodManager.HIDE_NOT_ALWAYS); 
+            View focus = getCurrentFocus();
+            if (focus != null) {
+                imm.hideSoftInputFromWindow(focus.getWindowToken(),  
+                     InputMethodManager.HIDE_NOT_ALWAYS); 
+            }
         }
     }
 
