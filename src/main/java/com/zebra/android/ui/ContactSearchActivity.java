@@ -519,9 +519,9 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 
 				List<User> users = new ArrayList<User>(ffs.size());
 				for (ContactUser f : ffs) {
-					// The match is case sensitive. A null user name would throw here, while a null
-					// remark is skipped.
-					if (f.getUser().getUserName().contains(keyword)
+					// The match is case sensitive. A null user name or a null remark is skipped.
+					if ((f.getUser().getUserName() != null && f.getUser().getUserName()
+							.contains(keyword))
 							|| (f.getUser().getRemark() != null && f.getUser().getRemark()
 									.contains(keyword))) {
 						users.add(f.getUser());
