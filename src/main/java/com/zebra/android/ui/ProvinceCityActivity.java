@@ -66,9 +66,9 @@ public class ProvinceCityActivity extends ActivityBase implements AdapterView.On
         cityAdapter = new CityAdapter(this, cities);
         listView.setAdapter(cityAdapter);
 
-        // After a restore, the saved cities are shown and no reload starts, so the repository and
-        // server sync is skipped until the activity is created fresh.
-        if (null == savedInstanceState){
+        // After a restore that brought back saved cities, they are shown and no reload starts, so
+        // the repository and server sync is skipped until the activity is created fresh.
+        if (null == savedInstanceState || cities.isEmpty()){
             loadData();
         }
     }
@@ -76,8 +76,8 @@ public class ProvinceCityActivity extends ActivityBase implements AdapterView.On
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // An empty list is not saved, so a restore then finds no "state_listdata" and shows only
-        // the "unlimited" row, and no load is started either.
+        // An empty list is not saved, so a restore then finds no "state_listdata" and starts the
+        // load again.
         if (!cities.isEmpty()) {
             // The cast works only because the field is created as an ArrayList.
             outState.putParcelableArrayList("state_listdata", (ArrayList<City>) cities);
