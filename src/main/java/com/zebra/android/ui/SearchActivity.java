@@ -574,9 +574,10 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
                     holder = (com.zebra.android.movement.MovementAdapter.ViewHolder) convertView.getTag();
                 }
                 com.zebra.android.movement.MovementAdapter.bindSearch(activity, holder, movement, null);
-                // The position is compared against the hot list size without the extra and title
-                // offsets.
-                if (!activity.pickMode && (position < hotMovements.size())) {
+                // The position is compared against the hot rows, after the extra rows and the hot
+                // title.
+                int hotStart = activity.getExtraCount() + 1;
+                if (!activity.pickMode && (position >= hotStart && position < hotStart + hotMovements.size())) {
                     holder.ivCollect.setVisibility(View.VISIBLE);
                     if (Session.isLoggedIn(Navigator.getSession(activity))) {
                         if (movement.isCollected()) {
