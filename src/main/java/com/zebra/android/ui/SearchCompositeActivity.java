@@ -292,12 +292,12 @@ public class SearchCompositeActivity extends ActivityBase implements
         switch (v.getId()) {
         case R.id.tv_cancle:
             ToastUtil.hideKeyboard(this, searchEdit);
-            // Cancel opens the main screen before finishing, while the delete icon only finishes.
+            // Cancel opens the main screen before finishing, while the delete icon only clears the text.
             ZebraActivity.start(this, null);
             finish();
             break;
         case R.id.iv_delete:
-            finish();
+            searchEdit.setText("");
             break;
 
         default:

@@ -97,6 +97,10 @@ public class GlobalSearchTest {
                         && results.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE;
             }
         });
+        // The delete icon clears the word and keeps the screen.
+        results.findViewById(R.id.iv_delete).performClick();
+        assertEquals("", ((EditText) results.findViewById(R.id.et_search)).getText().toString());
+        assertTrue(!results.isFinishing());
 
         // The words searched come back as the search screen's hot words.
         final GridView hot = Robolectric.buildActivity(SearchActivity.class).setup().get().findViewById(R.id.gridview);
