@@ -145,7 +145,7 @@ public class SearchHistoryPopup implements OnClickListener,
 		}
 		// Each show puts the loading tip back and reloads history, so the list reflects the store
 		// at the moment it opens.
-		popup.showAtLocation(anchor, 0, 0, Gravity.LEFT | Gravity.TOP);
+		popup.showAtLocation(anchor, Gravity.LEFT | Gravity.TOP, 0, 0);
 		tipsView.setText(R.string.common_loading);
 		loadHistory();
 	}
