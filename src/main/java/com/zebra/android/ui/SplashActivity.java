@@ -48,6 +48,7 @@ public class SplashActivity extends FullScreenBaseActivity {
     private final int splashDelaySeconds = 2;
     private CountdownTimer countdownTimer;
     private SettingsApi preferenceStore;
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,7 @@ public class SplashActivity extends FullScreenBaseActivity {
 
     @Override
     protected void onDestroy() {
+        this.destroyed = true;
         super.onDestroy();
         System.gc();
     }
@@ -194,6 +196,9 @@ public class SplashActivity extends FullScreenBaseActivity {
         this.countdownTimer = new CountdownTimer(new Handler()) {
             @Override
             public void onFinish() {
+                if (destroyed) {
+                    return;
+                }
                 // A launch carrying a data URI skips the ad, so the link reaches the main screen.
                 if (getIntent().getData() == null && AdvManager.isAdvAvailable(SplashActivity.this)) {
                     Intent intent = new Intent(SplashActivity.this, AdvActivity.class);
