@@ -370,9 +370,10 @@ public abstract class RefreshListFragmentBase extends CommonFragment {
         protected void onPostResult(ApiResult apiResult) {
             super.onPostExecute(apiResult);
 
-            // If the fragment is detached or not added, the result is dropped and loadTask stays
-            // set.
+            // If the fragment is detached or not added, the result is dropped and loadTask is
+            // cleared.
             if (getActivity() == null || !isAdded()) {
+                loadTask = null;
                 return;
             }
 
