@@ -76,9 +76,8 @@ abstract class BaseLifecycleActivity extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The list is iterated directly, so a listener that removes itself from inside a callback
-        // breaks the loop.
-        for (LifecycleListener listener : mListeners) {
+        // A copy of the list is iterated, so a listener may remove itself from inside a callback.
+        for (LifecycleListener listener : new ArrayList<LifecycleListener>(mListeners)) {
             listener.onHostDestroy(this);
         }
     }
