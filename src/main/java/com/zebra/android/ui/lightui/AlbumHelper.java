@@ -124,6 +124,7 @@ public class AlbumHelper implements View.OnClickListener
 	private int pageIndex;
 	private final Handler handler = new Handler();
 	private boolean hasMore = false;
+	private boolean pageLoading;
 	private boolean dataChanged, showPreviewList;
 	private boolean editMode;//标记是否可编辑相册
 	private int mode = MODE_NORMAL;
@@ -214,11 +215,6 @@ public class AlbumHelper implements View.OnClickListener
 				localPhotos.addAll(photos);
 			}
 
-			photos = savedInstanceState.getParcelableArrayList("state_data2_album");
-			if (photos != null)
-			{
-				remotePhotos.addAll(photos);
-			}
 
 			dataChanged = savedInstanceState.getBoolean("state_state3_album");
 			mode = savedInstanceState.getInt("state_state1_album");
@@ -226,7 +222,16 @@ public class AlbumHelper implements View.OnClickListener
 			pageIndex = savedInstanceState.getInt("state_pageIndex_album");
 			if (adapter != null)
 			{
-				adapter.notifyDataSetChanged();
+				boolean owner = ownerId != null && ownerId.equals(Session.getUserId(account));
+				List<AlbumPhoto> list = new ArrayList<>(albumPhotos.size());
+				for (AlbumPhoto p : albumPhotos)
+				{
+					if (mode == MODE_NORMAL || owner || p.getUserId().equals(Session.getUserId(account)))
+					{
+						list.add(p);
+					}
+				}
+				adapter.setPhotos(list, localPhotos, this.editMode && mode == MODE_NORMAL);
 			}
 		}
 		else if (this.editMode)
@@ -723,10 +728,11 @@ public class AlbumHelper implements View.OnClickListener
 		{
 			// Loads the next page only after scrolling stops with the last cell, the loading
 			// footer, visible.
-			if (hasMore && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+			if (hasMore && !pageLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			{
 				if (view.getLastVisiblePosition() + 1 == view.getCount())
 				{
+					pageLoading = true;
 					loadPage(pageIndex + 1, true);
 				}
 			}
@@ -1020,12 +1026,9 @@ public class AlbumHelper implements View.OnClickListener
 		protected void onProgressUpdate(MovementAlbumList... values)
 		{
 			super.onProgressUpdate(values);
-			// Pages are applied only while there are no local uploads, so the pending tiles are
-			// not rebuilt from under the user.
-			if (localPhotos.isEmpty())
-			{
-				appendPage(values[0], pageNumber);
-			}
+			// Pages are applied while local uploads are pending too, and setPhotos keeps the
+			// pending tiles ahead of the album photos.
+			appendPage(values[0], pageNumber);
 		}
 
 		@Override
@@ -1033,6 +1036,7 @@ public class AlbumHelper implements View.OnClickListener
 		{
 			super.onPostExecute(result);
 			ptrLayout.refreshComplete();
+			pageLoading = false;
 			if (result != null && result.isSuccess())
 			{
 				MovementAlbumList list = (MovementAlbumList) result.getData();
