@@ -131,6 +131,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
             ArrayList<AlbumPathItem> selected = savedInstanceState.getParcelableArrayList("state_listdata2");
             if (selected != null) {
                 selectedPaths.addAll(selected);
+                updateDoneButton();
             }
         } else {
             List<PhotoAlbumItem> items = PhotoAlbumUtils.getPhotoAlbumItems(this,
