@@ -239,8 +239,8 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                 if (readExternalPermission != PackageManager.PERMISSION_GRANTED)
                 {
                     // Asks the system directly on the first request, or when the user chose "don't
-                    // ask again"; otherwise only shows the explanation, and the user must tap
-                    // again.
+                    // ask again"; otherwise shows the explanation first and asks once it is
+                    // confirmed.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE))
                     {
@@ -252,8 +252,8 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                     {
                         AlertDialogBuilder builder = new AlertDialogBuilder(this);
                         builder.setMessage(getString(R.string.allow_to_accessalbum));
-                        // The dialog only explains the need and dismisses; it never starts the
-                        // permission request itself.
+                        // The dialog explains the need, then starts the permission request once
+                        // confirmed.
                         builder.getDialog().setCancelable(false);
                         builder.setTitle("");
                         builder.create();
@@ -264,6 +264,9 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                             public void onConfirm(Dialog2 dialog)
                             {
                                 dialog.dismiss();
+                                ActivityCompat.requestPermissions(SelectPictureActivity.this,
+                                        new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+                                        REQUEST_PERMISSION_ALBUM);
                             }
                         });
 
@@ -309,6 +312,9 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                             public void onConfirm(Dialog2 dialog)
                             {
                                 dialog.dismiss();
+                                ActivityCompat.requestPermissions(SelectPictureActivity.this,
+                                        new String[] { Manifest.permission.CAMERA },
+                                        REQUEST_PERMISSION_CAMERA);
                             }
                         });
 
