@@ -217,6 +217,10 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
     }
 
     @Override
@@ -386,7 +390,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                         galleryView.setVisibility(View.GONE);
                     AppPrefs.setCircleMovementClass(getActivity(), movementClass);
                     recommendButton.setText(movementClass.getClassName());
-                    loadPage(1, false);
+                    executeLoad(1, false, true);
                     break;
             }
         }
@@ -418,7 +422,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
     public void onEventMainThread(AppEvent event) {
         if (event instanceof AppEvent.LocationEvent) {
             if (circleList.isEmpty() && !initialLoadDone) {
-                loadPage(1, false);
+                executeLoad(1, false, true);
                 initialLoadDone = true;
             }
         }
@@ -508,10 +512,12 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
         private static final int PAGE_SIZE = 20;
         private final int pageNumber;
         private final boolean refresh;
+        private final int defaultClassId;
 
         public LoadTask(int pageNumber, boolean background) {
             this.pageNumber = pageNumber;
             this.refresh = background;
+            this.defaultClassId = Integer.parseInt(getString(R.string.default_class_id));
         }
 
         @Override
@@ -560,7 +566,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
                     // For the default class the page counts as empty only when both banner and
                     // list are empty; other classes have no banner.
-                    final int defaultid = Integer.parseInt(getString(R.string.default_class_id));
+                    final int defaultid = defaultClassId;
                     if (movementClass.getClassId() == defaultid)
                         listStateView.showEmpty(bannerAdapter.getCount() == 0 && circleList.isEmpty());
                     else
@@ -596,7 +602,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
         protected ApiResult loadInBackground(Void... paramVarArgs) {
 
-            int defaultid = Integer.parseInt(getString(R.string.default_class_id));
+            int defaultid = defaultClassId;
             ApiResult apiResult = null;
 
             // Cached results are shown first only on a first, non-background load (initial load,
