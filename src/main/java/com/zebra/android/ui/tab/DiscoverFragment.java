@@ -86,7 +86,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Restores list data, last page and advertisement from the bundle. A fresh load runs only when
-     * there is no saved state, so a recreated fragment keeps its rows without a network call.
+     * no last page was restored, so a recreated fragment with saved rows skips the network call.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         // The adapter shares the same operations list instance, so later clear/addAll calls on it
         // show up after notifyDataSetChanged.
         adapter = new MovementAdapter(getActivity(), accountManager, operations);
-        if (savedInstanceState == null) {
+        if (lastPage == null) {
             // restore we don't load any more
             loadPage(null, false);
         }
