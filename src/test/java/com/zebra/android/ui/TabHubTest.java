@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -106,6 +107,9 @@ public class TabHubTest {
         main = controller.get();
         View more = tab(R.id.tab_more, ZebraActivity.TAG_TAB_MORE);
         assertEquals(main.getString(R.string.un_login), ((TextView) more.findViewById(R.id.tv_username)).getText().toString());
+        // The first start asks for the location permission.
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(shadowOf(main)
+                .getNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
         more.findViewById(R.id.it_iv_mycircle).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -395,10 +395,11 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
 
     private void checkLocationPermission(){
         if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-            // If the stored flag is set, it is cleared and no failure hint is shown. Otherwise
+            // If the stored flag is set, it is cleared and the permission is requested. Otherwise
             // tv_location_fail is shown.
             if (AppPrefs.isLocationRequest(getActivity())) {
                 AppPrefs.disableLocationRequest(getActivity());
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
             } else {
                 tv_location_fail.setVisibility(View.VISIBLE);
             }
