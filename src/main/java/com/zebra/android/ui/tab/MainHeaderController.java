@@ -313,8 +313,8 @@ class MainHeaderController implements View.OnClickListener {
         if (topic != null && topic.getMovements() != null && !topic.getMovements().isEmpty()) {
             for (Movement movement : topic.getMovements()) {
                 if (movement.getActivityId().equals(data.getActivityId())) {
-                    data.setCollected(data.isCollected());
-                    data.setCollectionTimes(data.getCollectionTimes());
+                    movement.setCollected(data.isCollected());
+                    movement.setCollectionTimes(data.getCollectionTimes());
                     updateMovements(topic.getMovements());
                     break;
                 }
