@@ -203,6 +203,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         }
+        classSelecting = false;
     }
 
 
@@ -378,7 +379,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                 // Android asks the system directly when no rationale is needed; otherwise this
                 // dialog only explains why location is needed and does not request the permission.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                 } else {
                     AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
                     builder.setMessage(getString(R.string.allow_to_location));
@@ -619,7 +620,9 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         if (loadType == 1) {
             movements.clear();
         }
-        movements.addAll(pageEntry.getActivityList());
+        if (pageEntry.getActivityList() != null) {
+            movements.addAll(pageEntry.getActivityList());
+        }
         movementAdapter.notifyDataSetChanged();
         // Scrolling to the top happens only for page 1 and only when there is a row to select.
         if (page.getPageNo() == 1) {
