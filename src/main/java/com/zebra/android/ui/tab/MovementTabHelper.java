@@ -67,11 +67,13 @@ class MovementTabHelper implements MovementClassAdapter.OnClassSelectedListener 
         classRecycler.setAdapter(classAdapter);
 
         if (!classes.isEmpty()) {
-            // moves the entries at positions 5 and 6 to positions 1 and 2
-            classes.add(1, classes.get(5));
-            classes.remove(6);
-            classes.add(2, classes.get(6));
-            classes.remove(7);
+            if (classes.size() >= 7) {
+                // moves the entries at positions 5 and 6 to positions 1 and 2
+                classes.add(1, classes.get(5));
+                classes.remove(6);
+                classes.add(2, classes.get(6));
+                classes.remove(7);
+            }
             setupAdapter(classes);
         }
 
@@ -97,11 +99,13 @@ class MovementTabHelper implements MovementClassAdapter.OnClassSelectedListener 
     }
 
     private void setupAdapter(List<MovementClass> classes) {
-        // The pager adapter is created once, on the list instance it was first given; later
-        // refreshes reuse it with that list.
-        if (pagerAdapter == null) {
+        // The pager adapter is created for each new list instance; refreshes with the same list
+        // reuse it and notify it of changes.
+        if (pagerAdapter == null || ((ClassPagerAdapter) pagerAdapter).classes != classes) {
             pagerAdapter = new ClassPagerAdapter(fragment.getFragmentManager(), classes);
             viewPager.setAdapter(pagerAdapter);
+        } else {
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
