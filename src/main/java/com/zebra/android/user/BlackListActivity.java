@@ -46,8 +46,8 @@ public class BlackListActivity extends RefreshListActivityBase implements Friend
         super.onCreate(state);
         session = Navigator.getSession(this);
 
-        // After recreation the list comes from saved state and no reload is started; only a fresh
-        // start loads page 1.
+        // After recreation the list comes from saved state; a fresh start, or a recreation with
+        // nothing saved, loads page 1.
         if (state != null) {
             List<User> restoredUsers = state.getParcelableArrayList("state_listdata");
             if (restoredUsers != null && !restoredUsers.isEmpty()) {
@@ -57,7 +57,7 @@ public class BlackListActivity extends RefreshListActivityBase implements Friend
 
         initViews(state);
 
-        if (state == null) {
+        if (state == null || !state.containsKey("state_listdata")) {
             loadPage(1, false);
         }
     }
@@ -122,7 +122,9 @@ public class BlackListActivity extends RefreshListActivityBase implements Friend
 
     private void replaceList(List<User> newUsers) {
         blockedUsers.clear();
-        blockedUsers.addAll(newUsers);
+        if (newUsers != null) {
+            blockedUsers.addAll(newUsers);
+        }
         adapter.notifyDataSetChanged();
     }
 
