@@ -145,7 +145,7 @@ public class InviteFriendActivity extends ListActivityBase implements View.OnCli
 
     private void updateHeader() {
         // The invite text is shown once any page has entries. Nothing here hides it again.
-        if (!pageEntry.getInvitedList().isEmpty()) {
+        if (pageEntry.getInvitedList() != null && !pageEntry.getInvitedList().isEmpty()) {
             inviteTextLayout.setVisibility(View.VISIBLE);
         }
         expText.setText("+" + pageEntry.getInvitedExp());
