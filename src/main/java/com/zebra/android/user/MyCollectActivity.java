@@ -233,7 +233,7 @@ public class MyCollectActivity extends RefreshListActivityBase implements View.O
 
     @Override
     protected void onResult(ApiResult result) {
-        findViewById(R.id.empty_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.empty_layout).setVisibility(movements.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
