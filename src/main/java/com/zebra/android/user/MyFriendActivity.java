@@ -353,8 +353,8 @@ public class MyFriendActivity extends ActivityBase
                 if (resultCode != PackageManager.PERMISSION_GRANTED) {
                     // The rationale check uses WRITE_CONTACTS while READ_CONTACTS is requested;
                     // both belong to the contacts permission group. When a rationale should be
-                    // shown, only an explanation dialog appears and no request is made, so the
-                    // user has to tap again after closing it.
+                    // shown, an explanation dialog appears first and the permission is requested
+                    // once it is confirmed.
                     boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CONTACTS);
                     if (!showRationale) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
@@ -368,6 +368,7 @@ public class MyFriendActivity extends ActivityBase
                             @Override
                             public void onConfirm(Dialog2 dlg) {
                                 dlg.dismiss();
+                                ActivityCompat.requestPermissions(MyFriendActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
                             }
                         });
                         builder.show();
