@@ -306,7 +306,7 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
         if (null != page.getArticles()) {
             articles.addAll(page.getArticles());
         }
-        if (!draftArticles.isEmpty()) {
+        if (action == 1 && !draftArticles.isEmpty()) {
             articles.addAll(draftArticles);
         }
         ArticleDateComparator cmptor = new ArticleDateComparator();
