@@ -103,7 +103,8 @@ public class NearybyUserActivity extends RefreshListActivityBase {
     @SuppressWarnings("unchecked")
     @Override
     protected void onProgress(int action, Object id, Object... values) {
-        setUsers(((UserPageListEntry) values[0]).getUsers());
+        userPage = (UserPageListEntry) values[0];
+        setUsers(userPage.getUsers());
     }
 
     @Override
