@@ -749,7 +749,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 				}
 			}
 
-			ApiResult userResult = AccountApi.getUserInfo(
+			ApiResult userResult = user == null ? null : AccountApi.getUserInfo(
 					PersonalInfoSetActivity.this, user.getUserId(),
 					user.getUserId());
 			if (userResult != null && userResult.isSuccess()) {
