@@ -218,14 +218,14 @@ public class SwitchCityHelper {
                 cityAdapter.selectByName(selectedCity);
                 cityWheel.setCurrentItem(cityAdapter.getSelectedIndex());
             } else {
-                // With no stored selection, the city list is built for the default province, but
-                // then province 0 is selected and its cities replace that list.
+                // With no stored selection, the default province is selected and its cities are
+                // shown.
                 provinceAdapter.selectByName(activity.getString(R.string.default_province));
                 int provinceId = provinces.get(provinceAdapter.getSelectedIndex()).getProvinceId();
                 cityAdapter.setItems(getCitiesByProvince(provinceId));
                 cityAdapter.setTextSize(18);
-                provinceWheel.setCurrentItem(0);
-                onProvinceChanged(0);
+                provinceWheel.setCurrentItem(provinceAdapter.getSelectedIndex());
+                onProvinceChanged(provinceAdapter.getSelectedIndex());
             }
         }
     }
@@ -257,13 +257,12 @@ public class SwitchCityHelper {
     }
     
     /**
-     * Highlights the current row, then turns off wheel scrolling; onProvinceChanged turns city
-     * scrolling back on.
+     * Highlights the current row and keeps the wheel's scrolling enabled.
      */
     private void updateSelection(WheelView wheel) {
         CityWheelAdapter adapter = (CityWheelAdapter)wheel.getViewAdapter();
         adapter.setSelectedIndex(wheel.getCurrentItem());
-        wheel.setScrollingEnabled(false);
+        wheel.setScrollingEnabled(true);
     }
     
     /**
