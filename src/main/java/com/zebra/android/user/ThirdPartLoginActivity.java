@@ -296,7 +296,7 @@ public class ThirdPartLoginActivity extends ActivityBase {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Object result = fetchUser((Void[]) params);
+            Object result = fetchUser();
             return result;
         }
 
