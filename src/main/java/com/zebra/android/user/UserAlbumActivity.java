@@ -186,6 +186,8 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 			}
 		}
 		progressBar.setVisibility(View.GONE);
-		titleBar.setTitle(getString(R.string.my_album));
+		String currentId = Session.getUserId(account);
+		boolean isOwner = (currentId != null) && ((ownerId == null) || (currentId.equals(ownerId)));
+		titleBar.setTitle(getString(isOwner ? R.string.my_album : R.string.ta_album));
 	}
 }
