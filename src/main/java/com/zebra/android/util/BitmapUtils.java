@@ -307,6 +307,7 @@ public class BitmapUtils {
 		// 裁剪后生成的资源文件的长宽继承原图等比例缩放
 		Bitmap scaleBitmap = decodeSampledBitmap(uri, maxWidth, maxHeight);
 		Bitmap transBitmap = null;
+		boolean saved = false;
 		try {
 			ExifInterface exif = new ExifInterface(uri);
 			String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -314,8 +315,8 @@ public class BitmapUtils {
 			// bitmap.
 			int orientationInt = Integer.parseInt(orientation);
 
-			if (orientationInt == ExifInterface.ORIENTATION_ROTATE_90 || orientationInt == ExifInterface.ORIENTATION_ROTATE_270) {
-				transBitmap = BitmapLoader.rotateBitmap(scaleBitmap, orientationInt == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270);
+			if (orientationInt == ExifInterface.ORIENTATION_ROTATE_90 || orientationInt == ExifInterface.ORIENTATION_ROTATE_180 || orientationInt == ExifInterface.ORIENTATION_ROTATE_270) {
+				transBitmap = BitmapLoader.rotateBitmap(scaleBitmap, orientationInt == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : (orientationInt == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : 270));
 				// The source is recycled only after rotation has produced the new bitmap; after
 				// that only transBitmap is used.
 				scaleBitmap.recycle();
@@ -325,18 +326,18 @@ public class BitmapUtils {
 		}
 		try {
 			if (transBitmap != null) {
-				saveBitmap(context, transBitmap, dstFile);
+				saved = saveBitmap(context, transBitmap, dstFile);
 				transBitmap.recycle();
 			} else {
-				saveBitmap(context, scaleBitmap, dstFile);
+				saved = saveBitmap(context, scaleBitmap, dstFile);
 				scaleBitmap.recycle();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 
-		// The path is returned even when decoding or saving failed, so the file may not exist.
-		return dstFile.getPath();
+		// The path is returned only when saving succeeded; otherwise null is returned.
+		return saved ? dstFile.getPath() : null;
 	}
 
 }
