@@ -379,6 +379,7 @@ public class FeeCalculator {
 		            }
 		            cursor.close(); 
 		        } else { 
+		            AppPrefs.setPhonebookCount(context, cursor.getCount());
 		            cursor.close(); 
 		            changed = true;
 		        } 
