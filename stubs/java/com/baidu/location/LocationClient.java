@@ -36,6 +36,10 @@ public class LocationClient {
         this.option = option;
     }
 
+    public LocationClientOption getLocOption() {
+        return option;
+    }
+
     public void start() {
         started = true;
     }

@@ -77,9 +77,9 @@ public class LocationHelper {
 	 * 设置扫描间隔
 	 */
 	public void setScanSpan(int scanSpan) {
-		// This starts from a fresh option object, so every setting made in configure goes back to
-		// its default; only the scan span is kept.
-		LocationClientOption option = new LocationClientOption();
+		// This starts from the client's current options, so every setting made in configure is
+		// kept; only the scan span changes.
+		LocationClientOption option = this.client.getLocOption();
 		option.setScanSpan(scanSpan);
 		this.client.setLocOption(option);
 
