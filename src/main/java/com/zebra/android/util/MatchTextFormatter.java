@@ -130,12 +130,11 @@ public class MatchTextFormatter {
 					dateString = fullDateTimeCnFormat.format(date);	
 				} else if((cDate.get(Calendar.YEAR) - (date.getYear() + 1900)) == 0) {
 		    		int curWeek = cDate.get(Calendar.DAY_OF_WEEK);
-		    		// Moves cDate to this week's Saturday (DAY_OF_WEEK 7). dayDiffs then counts
-		    		// days from that Saturday back to the date. For example, on a Wednesday (4) a
+		    		// dayDiffs counts days from this week's Saturday (DAY_OF_WEEK 7) back to the
+		    		// date. For example, on a Wednesday (4) a
 		    		// Monday date gives dayDiffs 5 and dateDiffs 7-5-4 = -2. Today always gives 0,
 		    		// and yesterday gives -1.
-		    		cDate.add(Calendar.DAY_OF_YEAR, 7 - curWeek);
-		    		int dayDiffs = cDate.get(Calendar.DAY_OF_YEAR) - pDate.get(Calendar.DAY_OF_YEAR);
+		    		int dayDiffs = cDate.get(Calendar.DAY_OF_YEAR) + (7 - curWeek) - pDate.get(Calendar.DAY_OF_YEAR);
 		    		if(dayDiffs <= 7) {
 		    			int dateDiffs = 7 - dayDiffs - curWeek;
 		    			
@@ -208,8 +207,7 @@ public class MatchTextFormatter {
 					dateString = dottedDateFormat.format(date);	
 				} else if((cDate.get(Calendar.YEAR) - (date.getYear() + 1900)) == 0) {
 		    		int curWeek = cDate.get(Calendar.DAY_OF_WEEK);
-		    		cDate.add(Calendar.DAY_OF_YEAR, 7 - curWeek);
-		    		int dayDiffs = cDate.get(Calendar.DAY_OF_YEAR) - pDate.get(Calendar.DAY_OF_YEAR);
+		    		int dayDiffs = cDate.get(Calendar.DAY_OF_YEAR) + (7 - curWeek) - pDate.get(Calendar.DAY_OF_YEAR);
 		    		if(dayDiffs <= 7) {
 		    			int dateDiffs = 7 - dayDiffs - curWeek;
 		    			
