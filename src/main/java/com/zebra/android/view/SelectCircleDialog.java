@@ -142,8 +142,8 @@ public class SelectCircleDialog extends Dialog {
 				listView = ((ListView) layout
 						.findViewById(R.id.select_dialog_listview));
 				listView.setAdapter(adapter);
-				// This replaces any item listener, so the adapter's own onItemClick is never
-				// called from here and the check marks do not move on a click. Only selectedIndex
+				// This replaces any item listener, so the adapter's own onItemClick is
+				// called from here to move the check marks, and selectedIndex
 				// records the position.
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -151,6 +151,7 @@ public class SelectCircleDialog extends Dialog {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						selectedIndex = position;
+						adapter.onItemClick(parent, view, position, id);
 						if (null != itemClickListener) {
 							itemClickListener.onItemClick(parent, view, position, id);
 						}
