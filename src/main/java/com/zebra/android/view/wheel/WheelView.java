@@ -190,7 +190,8 @@ public class WheelView extends View {
             View view = viewAdapter != null && viewAdapter.getItemsCount() > 0
                     ? viewAdapter.getItemView(0, null, itemsLayout) : null;
             if (view != null) {
-                view.measure(MeasureSpec.makeMeasureSpec(Math.max(getWidth(), 1), MeasureSpec.AT_MOST),
+                view.measure(getWidth() > 0 ? MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST)
+                                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 itemHeight = view.getMeasuredHeight();
             }
@@ -323,6 +324,7 @@ public class WheelView extends View {
                     // A tap brings the tapped row to the middle.
                     int rows = Math.round((event.getY() - getHeight() / 2f) / getItemHeight());
                     setCurrentItem(currentItem + rows);
+                    finishScrolling();
                 } else if (scrollingEnabled && Math.abs(velocity) > minFlingVelocity) {
                     justifying = false;
                     lastScrollerY = 0;
