@@ -209,9 +209,9 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 
 			// A cancelled task neither plays nor stores the file, even if the download finished.
 			if (isCancelled()) {
+				deleteFile(localPath);
 				return false;
 			} else if (size > 0) {
-				startPlayback(localPath);
 				message.setMediaPath(localPath);
 				message.setAudioPlayed(true);
 				ThreadPools.execute(new Runnable() {
@@ -245,6 +245,9 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 		protected void onPostExecute(Boolean success) {
 			if (downloadTask == this) {
 				downloadTask = null;
+			}
+			if (success && currentMessage.get() == message) {
+				startPlayback(localPath);
 			}
 			// A failed download stops playback and clears currentMessage.
 			if (!success) {
