@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,6 +85,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 功能：用于聊天
@@ -134,6 +137,7 @@ public class ChatActivity extends ActivityBase
     private LinearLayout rightPanel;
     private RelativeLayout messageContentLayout;
     private Button plusButton;
+    private Drawable plusBackground;
     private ChatMorePanel functionPanel;
     private ChatAudioHelper voiceTouchHandler = null;
     private Button voiceTalkButton;
@@ -288,6 +292,7 @@ public class ChatActivity extends ActivityBase
         contactDetailButton = (ImageButton) findViewById(R.id.btn_chat_contactdetail);
         contactDetailButton.setOnClickListener(this);
         plusButton = (Button) findViewById(R.id.btn_plus);
+        plusBackground = plusButton.getBackground();
         plusButton.setOnClickListener(this);
 
         messageContentLayout = (RelativeLayout) findViewById(R.id.rl_messagecontent);
@@ -543,6 +548,8 @@ public class ChatActivity extends ActivityBase
     // 初始化当前会话，或刷新会话数据
     private void refreshChat(List<XMPPMessageWapper> initMessages, List<XMPPMessageWapper> toForwardMessages,
                              String fastReplyText, int unreadCount) {
+        plusButton.setBackgroundDrawable(plusBackground);
+        plusButton.setEnabled(true);
         if (isGroup) {
             titleBarController.hideLayout();
             titleView.setVisibility(View.GONE);
@@ -740,6 +747,9 @@ public class ChatActivity extends ActivityBase
         sActiveInstance = null;
         XmppMessageHandler.clearListener(this);
         EventPoster.getInstance().unregister(this);
+        // Idle pool threads end instead of a shutdown, so a send that finishes later still runs.
+        ((ThreadPoolExecutor) executor).setKeepAliveTime(1, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     // 监听onTouch事件
