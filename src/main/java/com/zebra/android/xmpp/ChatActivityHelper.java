@@ -918,6 +918,11 @@ class ChatActivityHelper {
 					if (this.message.getMessage().getZapSecond() > 0) {
 					}
 				}
+				if (group) {
+					ChatMessageStore.updateGroupMessageStatus(activity, user.getUserId(), peerId, this.message);
+				} else {
+					ChatMessageStore.updateMessageStatus(activity, user.getUserId(), this.message.getMessage().getPeer(), this.message);
+				}
 			}
 
 			if (this.messages != null) {

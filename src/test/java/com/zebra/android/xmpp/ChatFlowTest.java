@@ -28,6 +28,7 @@ import cc.velroro.im.xmpp.MessageRequestUtils;
 import com.zebra.android.movement.TestMovements;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.UserLoginInfo;
+import com.zebra.android.data.user.ChatMessageStore;
 import com.zebra.android.movement.MovementActivity;
 import com.zebra.android.share.SharePlatformActivity;
 import com.zebra.android.ui.ContactSearchActivity;
@@ -179,6 +180,15 @@ public class ChatFlowTest {
         });
         assertEquals(2, ImHttpServer.messages().size());
         assertEquals(idA, ImHttpServer.messages().get(1).get("receiver"));
+        // The sent reply is stored as sent, so the reopened chat does not show it still sending.
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                XMPPMessageWapper stored = ChatMessageStore.getRecentMessages(app, idB, idA, null, 1).get(0);
+                return "hi Alice".equals(stored.getMessage().getContent())
+                        && stored.getSendStatus() == XmppMessageHelper.SendStatus.SENDED;
+            }
+        });
     }
 
     @Test
