@@ -137,16 +137,18 @@ class ChatAudioHelper implements View.OnTouchListener {
     }
 
     /**
-     * The cancel state is set before finishing the dialog. The recorder itself is not stopped
-     * here.
+     * The cancel state is set before finishing the dialog. The pending timeout is cleared and the
+     * recorder is stopped.
      */
     public void cancelRecording() {
+        handler.removeMessages(100);
         if (voiceDialog.isShowing()) {
             voiceDialog.setCancelState(true);
         }
 
         if (voiceDialog.isShowing()) {
             voiceDialog.finishRecord(0, false);
+            stopRecording();
         }
     }
 
@@ -232,6 +234,7 @@ class ChatAudioHelper implements View.OnTouchListener {
 
         callback.onRecordStart();
 
+        audioFilePath = null;
         try {
             String filePath = XmppMessageHelper.getVoiceFilePath(activity);
             if (filePath != null) {
@@ -250,9 +253,9 @@ class ChatAudioHelper implements View.OnTouchListener {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                 recorder.setOutputFile(audioFilePath);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                // The recorder's own limit is 30 s, while the handler timeout below is
+                // The recorder's own limit matches the handler timeout below,
                 // MAX_RECORD_TIME (60 s).
-                recorder.setMaxDuration(30 * 1000);
+                recorder.setMaxDuration(MAX_RECORD_TIME);
 
                 recorder.prepare();
                 recorder.start();
@@ -260,6 +263,7 @@ class ChatAudioHelper implements View.OnTouchListener {
                 handler.sendEmptyMessageDelayed(100, MAX_RECORD_TIME);
             }
         } catch (Throwable ignored) {
+            audioFilePath = null;
             ignored.printStackTrace();
         }
     }
