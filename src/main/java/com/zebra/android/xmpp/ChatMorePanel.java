@@ -151,8 +151,8 @@ class ChatMorePanel implements View.OnClickListener {
     void openAlbumWithPermission() {
         if (ActivityCompat.checkSelfPermission(activity,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // When a rationale is due, only the explanation dialog appears; the user has to tap
-            // the button again to get the system prompt.
+            // When a rationale is due, the explanation dialog appears first; confirming it brings
+            // up the system prompt.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
@@ -165,6 +165,8 @@ class ChatMorePanel implements View.OnClickListener {
                     @Override
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
+                        ActivityCompat.requestPermissions(activity, new String[]{
+                                android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_ALBUM);
                     }
                 });
 
@@ -197,6 +199,8 @@ class ChatMorePanel implements View.OnClickListener {
                     @Override
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
+                        ActivityCompat.requestPermissions(activity, new String[]{
+                                android.Manifest.permission.CAMERA}, REQUEST_PERMISSION_CAMERA);
                     }
                 });
 
