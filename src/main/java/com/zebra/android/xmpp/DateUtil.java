@@ -163,20 +163,24 @@ public class DateUtil {
 			int timeGap = nowC.get(Calendar.YEAR)
 					- (msgDate.getYear() + 1900);
 			if (timeGap == 1) {// 去年
+				int nowDay = nowC.get(java.util.Calendar.DAY_OF_YEAR);
 				nowC.add(java.util.Calendar.DAY_OF_YEAR,
 						-nowC.get(java.util.Calendar.DAY_OF_YEAR) + 1);// 取年份第一天
 				int dayoftheweek = nowC.get(java.util.Calendar.DAY_OF_WEEK);
-				if (dayoftheweek - (365 - msgC.get(java.util.Calendar.DAY_OF_YEAR)) == 2) {
+				if (nowDay <= 8 - dayoftheweek
+						&& dayoftheweek - (365 - msgC.get(java.util.Calendar.DAY_OF_YEAR)) == 2) {
 					desc = c.getString(R.string.date_yes);
-				} else if (dayoftheweek
+				} else if (nowDay <= 8 - dayoftheweek
+						&& dayoftheweek
 						- (365 - msgC.get(java.util.Calendar.DAY_OF_YEAR)) > 1) {
 					desc = dateLabels[msgC.get(Calendar.DAY_OF_WEEK) - 1];
 				}
 			} else if (timeGap == 0) {// 今年
 				int dayoftheweek = nowC.get(java.util.Calendar.DAY_OF_WEEK);
+				int nowDay = nowC.get(java.util.Calendar.DAY_OF_YEAR);
 				// Moves nowC to the last day of the current week: DAY_OF_WEEK 7 is Saturday.
 				nowC.add(java.util.Calendar.DAY_OF_YEAR, 7 - dayoftheweek);
-				int offset = nowC.get(java.util.Calendar.DAY_OF_YEAR)
+				int offset = nowDay + 7 - dayoftheweek
 						- msgC.get(java.util.Calendar.DAY_OF_YEAR);
 				if (offset <= 7) {
 					// After this step, 0 means today and -1 means yesterday. Other values use the
