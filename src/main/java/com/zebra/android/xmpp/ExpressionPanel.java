@@ -185,7 +185,7 @@ class ExpressionPanel implements View.OnClickListener {
     }
 
     public int getPanelVisibility() {
-        return viewPager.getVisibility();
+        return panelView.getVisibility();
     }
 
     /**
