@@ -150,9 +150,8 @@ public class ExpressionUtil {
      */
     public static boolean isGroup2Expression(String msg) {
         // A code at the end of longer text is cut down to its last five characters. Text shorter
-        // than five characters that ends in "]" makes substring throw, and a null msg throws
-        // before that.
-        if (msg.endsWith("]") && !msg.startsWith("[")) {
+        // than five characters is left as it is, and a null msg throws.
+        if (msg.endsWith("]") && !msg.startsWith("[") && msg.length() >= 5) {
             msg = msg.substring(msg.length() - 5, msg.length());
         }
         int code = ExpressionUtil.parseEmojiCode(msg);
@@ -306,9 +305,9 @@ public class ExpressionUtil {
             String key = m.group(1);
             String replacement = shortcuts.get(key);
             if (replacement != null) {
-                // This replaces every occurrence of the bare key, including ones outside brackets.
+                // This replaces every bracketed occurrence of the key, keeping the brackets.
                 // The matcher keeps scanning the text it was built from, not the updated input.
-                input = input.replace(key, replacement);
+                input = input.replace("[" + key + "]", "[" + replacement + "]");
             }
         }
         // This second pass catches single-character keys. The first pattern already accepts one to
@@ -318,7 +317,7 @@ public class ExpressionUtil {
             String key = m.group(1);
             String replacement = shortcuts.get(key);
             if (replacement != null) {
-                input = input.replace(key, replacement);
+                input = input.replace("[" + key + "]", "[" + replacement + "]");
             }
         }
 
@@ -411,8 +410,8 @@ public class ExpressionUtil {
         return result;
     }
     /**
-     * Builds a code from a zero-based picker position. GROUP2 and GROUP3 add 1 first, so position
-     * 0 of GROUP2 gives "[201]". Any other exptype gives null.
+     * Builds a code from a zero-based picker position. GROUP2 adds 1 first, so position 0 of
+     * GROUP2 gives "[201]" and of GROUP3 gives "[300]". Any other exptype gives null.
      */
     public static String buildCode(int id, int exptype) {
         String code = null;
@@ -425,8 +424,8 @@ public class ExpressionUtil {
                 code = "[" + id + "]";
             }
         } else if (exptype == ExpressionType.TYPE_GROUP3) {//新变形
-            // GROUP3 codes are position + 1, so position 0 gives "[301]", not "[300]".
-            int outId = id +1;
+            // GROUP3 codes are 300 + position, so position 0 gives "[300]".
+            int outId = id;
             if (outId < 10) {
                 code = "[30" + outId + "]";
             } else if (outId < 100) {
@@ -460,7 +459,7 @@ public class ExpressionUtil {
                 code = "[" + id + "]";
             }
         } else if (exptype == ExpressionType.TYPE_GROUP3) {//新变形表情
-            // Unlike buildCode, there is no +1 here: the GROUP3 text is "[3" + id + "]", and the
+            // As in buildCode, there is no +1 here: the GROUP3 text is "[3" + id + "]", and the
             // icon is looked up from 300 + id. For example, id 5 gives "[305]" and icon base_305.
             if (id < 10) {
                 code = "[30" + id + "]";
