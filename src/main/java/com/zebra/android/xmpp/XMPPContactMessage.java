@@ -249,7 +249,7 @@ public class XMPPContactMessage implements Parcelable {
 		int indexFILETYPE = c.getColumnIndex("FILETYPE");
 		int indexPACKETTYPE = c.getColumnIndex("PACKETTYPE");
 		c.getColumnIndex("DURATION");
-		c.getColumnIndex("ZAPSECOND");
+		int indexZapSecond = c.getColumnIndex("ZAPSECOND");
 		int indexMessageType = c
 				.getColumnIndex("MESSAGETYPE");
 		int indexDraft = c.getColumnIndex("DRAFT");
@@ -277,6 +277,9 @@ public class XMPPContactMessage implements Parcelable {
 		// A column missing from the cursor gives index -1, and reading it fails instead of
 		// yielding a default.
 		this.setUnreadCount(c.getInt(unreadMessageCount));
+		if (indexZapSecond >= 0) {
+			this.setZapSecond(c.getInt(indexZapSecond));
+		}
 		this.setFileType(IXMPPMessage.ContentType.fromValue(c.getInt(indexFILETYPE)));
 		this.setPacketType(IXMPPMessage.MessageType.fromValue(c.getInt(indexPACKETTYPE)));
 		// Unlike the parcel path, a stored 0 here becomes a Date at the epoch, not null.
