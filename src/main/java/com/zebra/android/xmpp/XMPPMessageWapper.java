@@ -118,8 +118,9 @@ public class XMPPMessageWapper implements Parcelable, Comparable<Object> {
 		}
 		message = new IXMPPMessage(orientation, date);
 		message.readFromParcel(source);
-		// A written 0 for a null readDateTime comes back as a Date at the epoch, not null.
-		readDateTime = new Date(source.readLong());
+		// A written 0 for a null readDateTime is restored as null.
+		long readTime = source.readLong();
+		readDateTime = readTime != 0 ? new Date(readTime) : null;
 		audioPlayed = (source.readInt() == 1);
 		mediaPath = source.readString();
 		sendStatus = SendStatus.fromType(source.readInt());
