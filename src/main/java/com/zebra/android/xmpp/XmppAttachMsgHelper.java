@@ -128,7 +128,8 @@ public class XmppAttachMsgHelper {
 						circleMessages.add(wapper);
 
 					} else if (isGroup) {
-						if (xmppMessage.getType() == MessageType.GROUPRECV) {
+						if (xmppMessage.getType() == MessageType.GROUPRECV
+								&& xmppMessage.getGroupId() != null) {
 							XMPPMessageWapper wapper = new XMPPMessageWapper(
 									xmppMessage);
 							wapper.setDeliveryStatus(DeliveryChannel.HTTP);
@@ -336,12 +337,14 @@ public class XmppAttachMsgHelper {
 							xmppMessage);
 					wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 					activityMessages.add(wapper);
+					mops.add(xmppMessage);
 				} else if (xmppMessage.getMessageType().equals("battle")) {
 
 					XMPPMessageWapper wapper = new XMPPMessageWapper(
 							xmppMessage);
 					wapper.setDeliveryStatus(DeliveryChannel.HTTP);
 					battleMessages.add(wapper);
+					mops.add(xmppMessage);
 				} else if (type == MessageType.NORMAL
 						|| type == MessageType.GROUPRECV
 						|| type == MessageType.VERIFY) {
@@ -396,8 +399,8 @@ public class XmppAttachMsgHelper {
 						battleMessages);
 			}
 
-			// Only messages that were stored in this pass are reported back over HTTP. Activity
-			// and battle messages, and any type not routed above, are left out of mops.
+			// Only messages that were stored in this pass are reported back over HTTP. Any type
+			// not routed above is left out of mops.
 			if (mops.size() > 0) {
 				XmppNetUtils.sendXmppMessages(activity, mops,
 						DeliveryChannel.HTTP);
