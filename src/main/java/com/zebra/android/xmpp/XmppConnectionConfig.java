@@ -97,8 +97,8 @@ public class XmppConnectionConfig {
 	 */
 	private final static Map<String, String> paramCache = new LinkedHashMap<String, String>();
 	static Map<String, String> getHeaders(Context context) {
-		// This fast path reads and writes the shared map without the lock, so it may race with the
-		// first build.
+		// This fast path reads and writes the shared map under the same lock as the first build.
+		synchronized (paramCache) {
 		if(!paramCache.isEmpty()) {
 			String token = Session.getToken(context);
 			if(token == null) {
@@ -112,6 +112,7 @@ public class XmppConnectionConfig {
 			}
 			paramCache.put("language", context.getString(R.string.language));
 			return paramCache;
+		}
 		}
 		
 		synchronized (paramCache) {
