@@ -440,9 +440,9 @@ public final class XmppMessageHandler {
                     circMsg.setReadDateTime(new Date());
                 }
             }
-            // getContent() is not null-checked here, so a circle message without text throws on this
-            // thread.
-            if (circMsg.getMessage().getContent().startsWith("#NotifyCircle#Add")) {
+            // A circle message without text skips the member notice handling.
+            if (circMsg.getMessage().getContent() != null
+                    && circMsg.getMessage().getContent().startsWith("#NotifyCircle#Add")) {
                 XmppMessageHelper.MessageInfo info = XmppMessageHelper.buildMessageInfo(context, session, userId, circleId, circMsg.getMessage().getContent());
                 if (info != null) {
                     // If the current user was added, the stored circle setting is cleared for
