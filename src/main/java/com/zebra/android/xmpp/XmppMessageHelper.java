@@ -329,7 +329,7 @@ public class XmppMessageHelper {
                 messageInfo.senderName = senderName;
                 messageInfo.text = text;
             } else {
-                text = infoStrs[3];
+                text = infoStrs.length > 3 ? infoStrs[3] : "";
                 String userName = Session.getUserAvatar(sp);
                 if (userName != null) {
                     if (userName.equals("")) {
