@@ -248,9 +248,9 @@ public abstract class CloudContentProviderBase extends ContentProvider {
             SQLiteDatabase db = helper.getWritableDatabase();
             db.beginTransaction();
             try {
-            	// The whole operations list is applied inside each helper's transaction, not just
-            	// that helper's group, so results are collected once per helper.
-            	results = super.applyBatch(operations);
+            	// Only this helper's group is applied inside its transaction, and its results are
+            	// appended in turn.
+            	results = super.applyBatch(helperOperations.get(helper));
             	ret.addAll(Arrays.asList(results));
                 db.setTransactionSuccessful();
             } finally {
