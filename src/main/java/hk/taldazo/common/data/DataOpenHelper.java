@@ -34,8 +34,8 @@ public class DataOpenHelper extends SQLiteOpenHelper {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public DataOpenHelper(Context context, ProviderSpec spec, String dbName, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
-		// This constructor always opens DATABASE_NAME; the dbName argument is not used.
-		super(context, DATABASE_NAME, factory, spec.getVersion(), errorHandler);
+		// This constructor opens the database named by dbName.
+		super(context, dbName, factory, spec.getVersion(), errorHandler);
 		this.spec = spec;
 	}
 
