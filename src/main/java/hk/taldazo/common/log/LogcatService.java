@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.BufferedReader;
@@ -53,7 +55,9 @@ public class LogcatService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		controlHandler = new ServiceHandler();
+		HandlerThread controlThread = new HandlerThread("LogcatServiceControl");
+		controlThread.start();
+		controlHandler = new ServiceHandler(controlThread.getLooper());
 
         // 设置本地log存储目录
 		StringBuilder dir = new StringBuilder();
@@ -89,6 +93,7 @@ public class LogcatService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		controlHandler.getLooper().quit();
 		stopLogcat();
 	}
 
@@ -375,6 +380,10 @@ public class LogcatService extends Service {
 	}
 
 	private final class ServiceHandler extends Handler {
+		ServiceHandler(Looper looper) {
+			super(looper);
+		}
+
 		@Override
 		public void handleMessage(Message message) {
 			startLogcat();
