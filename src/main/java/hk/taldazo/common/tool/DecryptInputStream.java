@@ -50,12 +50,15 @@ public class DecryptInputStream extends InputStream {
   @Override
   public int read() throws IOException {
     byte[] buf = new byte[1];
-    // At end of stream the -1 from input is cast to a byte and decrypted like data, so no -1 is
-    // returned.
-    buf[0] = (byte) input.read();
+    int b = input.read();
+    // At end of stream the -1 from input is returned as is.
+    if (b == -1) {
+      return -1;
+    }
+    buf[0] = (byte) b;
     EncryptTool.decrypt(buf);
-    // The byte is returned sign-extended, so values above 127 come back negative.
-    return buf[0];
+    // The byte is returned as an unsigned value from 0 to 255.
+    return buf[0] & 0xFF;
   }
 
   @Override
