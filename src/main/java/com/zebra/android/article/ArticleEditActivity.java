@@ -937,7 +937,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			iconUrl = article.getArticleImgUrl();
 			if (article.getArticleDescription() != null) {
 				String path = BitmapUtils.compressImage(self, article.getArticleDescription());
-				iconFile = new File(path);
+				iconFile = path != null ? new File(path) : null;
 			}
 
 			// The count is the number of paragraphs plus one, covering the cover entry. The status
@@ -976,7 +976,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 					iconFile = null;
 					if (paragraph.getParagraphNote() != null) {
 						String path = BitmapUtils.compressImage(self, paragraph.getParagraphNote());
-						iconFile = new File(path);
+						iconFile = path != null ? new File(path) : null;
 					}
 
 					ApiResult paraResult = ArticleApi.saveArticleParagraph(self, userId,articleId, paragraph.getParagraphId(), 
@@ -1204,7 +1204,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			File file = null;
 			if (article.getArticleDescription() != null) {
 				String path = BitmapUtils.compressImage(self, article.getArticleDescription());
-				file = new File(path);
+				file = path != null ? new File(path) : null;
 			} else {
 				url = article.getArticleImgUrl();
 			}
@@ -1236,7 +1236,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 						file = null;
 						if (paragraph.getParagraphNote() != null) {
 							String path = BitmapUtils.compressImage(self, paragraph.getParagraphNote());
-							file = new File(path);
+							file = path != null ? new File(path) : null;
 						} else {
 							url = paragraph.getParagraphImgUrl();
 						}
@@ -1258,7 +1258,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 						file = null;
 						if (paragraph.getParagraphNote() != null) {
 							String path = BitmapUtils.compressImage(self, paragraph.getParagraphNote());
-							file = new File(path);
+							file = path != null ? new File(path) : null;
 						}
 						
 						result = ArticleApi.saveArticleParagraph(self, userId, article.getActivityId(), paragraph.getParagraphId(), 

@@ -348,7 +348,10 @@ public class Match extends ActivityObject implements JsonModel {
         jsonObject.put("objectUserId",objectUserId);
         jsonObject.put("onLineOrTheLine",onLineOrTheLine);
         jsonObject.put("area",area);
-        jsonObject.put("budget",budget);
+        // A missing budget (NaN) is left out; fromJson then reads it back as NaN.
+        if (!Double.isNaN(budget)) {
+            jsonObject.put("budget",budget);
+        }
         jsonObject.put("paymentPrice",paymentPrice);
         jsonObject.put("publisherIconUrl",publisherIconUrl);
         jsonObject.put("publisherUserId",publisherUserId);

@@ -224,9 +224,9 @@ public class CircleListActivity extends RefreshListActivityBase implements View.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CircleInfo item = (CircleInfo) parent.getItemAtPosition(position);
         if (item != null) {
-            // Logged-in users get the member flag reset before opening, so the detail screen does
-            // not rely on the list's membership value.
-            if (Session.isLoggedIn(session)) {
+            // Only a guest gets the member flag cleared before opening; a logged-in user keeps the
+            // list's membership value.
+            if (!Session.isLoggedIn(session)) {
                 item.setMember(false);
             }
             CircleActivity.start(this, item);

@@ -170,10 +170,6 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
             AccountFlow.promptLogin(getActivity());
         } else if (selectedItem != null && selectedItem instanceof CircleInfo) {
             CircleInfo circleInfo = (CircleInfo) selectedItem;
-
-            if (Session.isLoggedIn(circleController)) {
-                circleInfo.setMember(false);
-            }
             CircleActivity.start(getActivity(), circleInfo);
         }
     }

@@ -239,6 +239,10 @@ public class CircleSearchActivity extends ActivityBase
     } else {
       ToastUtil.hideKeyboard(this, searchEditText);
       name = beforeName;
+      if (searchTask != null) {
+        searchTask.cancel(true);
+        searchTask = null;
+      }
       requestPage(1, name, true);
     }
 

@@ -845,13 +845,15 @@ public class MatchDetailActivity extends DialogActivityBase implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_location:
-			ShowLocationActivity.start(self, match.getLatitude(),
-					match.getLongitude());
+			if (match != null) {
+				ShowLocationActivity.start(self, match.getLatitude(),
+						match.getLongitude());
+			}
 			break;
 		case R.id.iv_publisher:
 			if (!Session.isLoggedIn(userSession)) {
 				AccountFlow.promptLogin(self);
-			} else {
+			} else if (match != null) {
 				if (match.getSubjectType() == 0) {
 					Navigator.openUserProfile(this, userSession,
 							match.getSubjectId(), match.getPublisherName());
@@ -862,7 +864,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			break;
 		case R.id.btn_message:
 			String userId = Session.getUserId(userSession);
-			if (userId != null && !userId.equals(match.getPublisherUserId())) {
+			if (userId != null && match != null && !userId.equals(match.getPublisherUserId())) {
 				Navigator.startChat(this, match.getPublisherUserId(),
 						match.getPublisherName());
 			}
@@ -917,7 +919,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 		case R.id.iv_subject_icon:
 			if (!Session.isLoggedIn(userSession)) {
 				AccountFlow.promptLogin(self);
-			} else {
+			} else if (match != null) {
 				if (match.getSubjectType() == 1) {
 					CircleActivity.start(this, match.getSubjectId());
 				} else {
@@ -927,7 +929,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 			}
 			break;
 		case R.id.iv_object_icon:
-			if (!TextUtils.isEmpty(match.getObjectId())) {
+			if (match != null && !TextUtils.isEmpty(match.getObjectId())) {
 				if (!Session.isLoggedIn(userSession)) {
 					AccountFlow.promptLogin(self);
 				} else {

@@ -272,7 +272,9 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 		if (scoreInfo.getPageNo() == 1) {
 			scores.clear();
 		}
-		scores.addAll(scoreInfo.getScoreList());
+		if (scoreInfo.getScoreList() != null) {
+			scores.addAll(scoreInfo.getScoreList());
+		}
 
 		adapter.notifyDataSetChanged();
 	}

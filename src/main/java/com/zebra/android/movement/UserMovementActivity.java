@@ -156,7 +156,9 @@ public class UserMovementActivity extends RefreshListActivityBase
         if (pageNo == 1) {
             movements.clear();
         }
-        movements.addAll(pageEntry.getActivityList());
+        if (pageEntry.getActivityList() != null) {
+            movements.addAll(pageEntry.getActivityList());
+        }
         adapter.notifyDataSetChanged();
     }
 

@@ -571,7 +571,8 @@ public class NotificationHelper implements EventSubscriber {
           state.senders.add(message.getSender());
         } else if (type == NotificationState.TYPE_GROUP_CHAT) {
           state.title = message.getReceiverName();
-          if (message.getContent().startsWith("#NotifyCircle")) {
+          if (message.getContent() != null
+              && message.getContent().startsWith("#NotifyCircle")) {
             state.text = service.getString(R.string.circle_message_notify);
           } else if ("dynamic".equals(message.getMessageType())) {
             state.text = service.getString(R.string.im_dynamic);

@@ -76,10 +76,10 @@ public class SetPortraitActivity extends DialogActivityBase implements TopTitleV
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
             // Images without an EXIF orientation are treated as not rotated
             int o = orientation == null ? 0 : Integer.parseInt(orientation);
-            // Only 90 and 270 degree EXIF values rotate; any other value, including flips and 180,
+            // Only 90, 180 and 270 degree EXIF values rotate; any other value, including flips,
             // goes through with 0.
-            if (o == ExifInterface.ORIENTATION_ROTATE_90 || o == ExifInterface.ORIENTATION_ROTATE_270) {
-                bmp = BitmapLoader.rotateBitmap(bmp, o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270);
+            if (o == ExifInterface.ORIENTATION_ROTATE_90 || o == ExifInterface.ORIENTATION_ROTATE_180 || o == ExifInterface.ORIENTATION_ROTATE_270) {
+                bmp = BitmapLoader.rotateBitmap(bmp, o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : (o == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : 270));
             } else {
                 bmp = BitmapLoader.rotateBitmap(bmp, 0);
             }

@@ -1331,7 +1331,8 @@ public class ChatActivity extends ActivityBase
                         return;
                     }
 
-                    if (message.getMessage().getContent().startsWith("#NotifyCircle#Add")) {
+                    if (message.getMessage().getContent() != null
+                            && message.getMessage().getContent().startsWith("#NotifyCircle#Add")) {
                         XmppMessageHelper.MessageInfo messageInfo = XmppMessageHelper.buildMessageInfo(this, account,
                                 currentUser.getUserId(), id, message.getMessage().getContent());
                         if (messageInfo != null && messageInfo.members != null
@@ -1882,16 +1883,17 @@ public class ChatActivity extends ActivityBase
     }
 
     /**
-     * A CircleLeaveEvent for this circle updates the name only if circle info was already loaded,
-     * then reloads. A StringPairEvent whose first value is this peer refreshes the title; in a
-     * group it refreshes the list when that id is a known member.
+     * A CircleLeaveEvent for this circle updates the name only if circle info was already loaded
+     * and the event carries info (a deletion posts none), then reloads. A StringPairEvent whose
+     * first value is this peer refreshes the title; in a group it refreshes the list when that id
+     * is a known member.
      */
     @Override
     public void onEventMainThread(AppEvent event) {
         if (event instanceof AppEvent.CircleLeaveEvent) {
             AppEvent.CircleLeaveEvent circleEvent = (AppEvent.CircleLeaveEvent) event;
             if (isGroup && circleEvent.getCircleId().equals(peerId)) {
-                if (circleInfo != null) {
+                if (circleInfo != null && circleEvent.getCircleInfo() != null) {
                     circleInfo = circleEvent.getCircleInfo();
                     groupNameView.setText(circleEvent.getCircleInfo().getName());
                 }

@@ -215,6 +215,8 @@ class ChatAudioHelper implements View.OnTouchListener {
                     @Override
                     public void onConfirm(Dialog2 dialog) {
                         dialog.dismiss();
+                        ActivityCompat.requestPermissions(activity,
+                                new String[]{ android.Manifest.permission.RECORD_AUDIO }, 1);
                     }
                 });
 

@@ -43,13 +43,7 @@ public class LogcatService extends Service {
 	 * A delayed MSG_STOP ends the capture and then stops the whole service, not only the logcat
 	 * child.
 	 */
-	private Handler stopHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			stopLogcat();
-			stopSelf();
-		}
-	};
+	private Handler stopHandler;
 
 	@Override
 	public void onCreate() {
@@ -58,6 +52,13 @@ public class LogcatService extends Service {
 		HandlerThread controlThread = new HandlerThread("LogcatServiceControl");
 		controlThread.start();
 		controlHandler = new ServiceHandler(controlThread.getLooper());
+		stopHandler = new Handler(controlThread.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				stopLogcat();
+				stopSelf();
+			}
+		};
 
         // 设置本地log存储目录
 		StringBuilder dir = new StringBuilder();

@@ -258,7 +258,7 @@ public abstract class ListFragmentBase extends CommonFragment {
 
     /**
      * Holds a strong reference to the fragment. A null getActivity() marks the fragment as
-     * detached; the result is then dropped and loadTask stays set on that instance.
+     * detached; the result is then dropped and loadTask is cleared on that instance.
      */
     static class ListLoadTask extends AsyncTask implements TaskRunner {
         private final ListFragmentBase fragment;
@@ -290,6 +290,8 @@ public abstract class ListFragmentBase extends CommonFragment {
 
             if (this.fragment.getActivity() != null) {
                 this.fragment.handleResult(apiResult, this.page);
+            } else {
+                this.fragment.loadTask = null;
             }
         }
 

@@ -321,11 +321,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                     AccountFlow.promptLogin(getActivity());
                 } else {
 
-                    // The circle is opened with its member flag cleared.
                     final CircleInfo circle = (CircleInfo) parent.getItemAtPosition(index);
-                    if (Session.isLoggedIn(settings))
-                        circle.setMember(false);
-
                     CircleActivity.start(getActivity(), circle);
                 }
             }
@@ -435,8 +431,6 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
             AccountFlow.promptLogin(getActivity());
         } else if (itemObj != null && itemObj instanceof CircleInfo) {
             CircleInfo circleInfo = (CircleInfo) itemObj;
-            if (Session.isLoggedIn(settings))
-                circleInfo.setMember(false);
             CircleActivity.start(getActivity(), circleInfo);
         }
     }

@@ -122,8 +122,8 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
         dataManager=Navigator.getSession(getActivity());
         presenter=new MainHeaderController(this, dataManager,bundle);
         lightUiHelper=new LoadMoreHelper(getActivity(),bundle);
-        // On restore, the saved list, hints and paging state are reused and no load starts. A
-        // fresh create loads at once from offset 0.
+        // On restore, the saved list, hints and paging state are reused and no load starts. When
+        // no page was restored, it loads at once from offset 0.
         if(bundle!=null){
             ArrayList datas=bundle.getParcelableArrayList("state_listdata");
             if(datas!=null){
@@ -137,7 +137,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
         }
 
         adapter =new MovementRecommendAdapter(getActivity(),dataManager,null,movements,1);
-        if(bundle==null){
+        if(pageEntry==null){
             startLoad(true, false);
         }
 
@@ -381,7 +381,9 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             movements.clear();
         }
 
-        movements.addAll(pageEntry.getActivityList());
+        if(pageEntry.getActivityList()!=null){
+            movements.addAll(pageEntry.getActivityList());
+        }
         adapter.notifyDataSetChanged();
 
         // Only page one scrolls back to the top, so appended pages keep the scroll position.
@@ -415,7 +417,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
         } else if (id == R.id.iv_scan) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // With no rationale due, the system request is made directly. Otherwise a dialog
-                // with only a dismiss action is shown and no request is made.
+                // is shown first and the request is made once it is confirmed.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
                 } else {
@@ -429,6 +431,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                         @Override
                         public void onConfirm(Dialog2 d2) {
                             d2.dismiss();
+                            MainFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
                         }
                     });
                     alertDialog.show();

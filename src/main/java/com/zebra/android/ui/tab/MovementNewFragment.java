@@ -251,10 +251,10 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
         int id = view.getId();
         if (id == R.id.bt_agree) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Without a rationale the system dialog is shown directly; otherwise only an
-                // explanation dialog appears, and it requests nothing.
+                // Without a rationale the system dialog is shown directly; otherwise an
+                // explanation dialog appears first and requests the permission once confirmed.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                 } else {
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getActivity());
                     dialogBuilder.setMessage(getString(R.string.allow_to_location));
@@ -265,6 +265,7 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onConfirm(Dialog2 dialog) {
                             dialog.dismiss();
+                            MovementNewFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                         }
                     });
                     dialogBuilder.show();

@@ -377,7 +377,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         if (id == R.id.bt_agree) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Android asks the system directly when no rationale is needed; otherwise this
-                // dialog only explains why location is needed and does not request the permission.
+                // dialog explains why location is needed and requests the permission once confirmed.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                 } else {
@@ -390,6 +390,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onConfirm(final Dialog2 dlg) {
                             dlg.dismiss();
+                            MovementTabFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                         }
                     });
                     builder.show();
