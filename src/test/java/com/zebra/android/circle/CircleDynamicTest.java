@@ -42,7 +42,7 @@ import app.api.DynamicApi;
 import standin.api.DynamicEndpoints;
 
 /**
- * F8: a member posts two photos with a text in the circle's dynamics tab; another member sees
+ * A member posts two photos with a text in the circle's dynamics tab; another member sees
  * them, likes one in the feed, opens it and replies (an empty reply is not sent); the detail
  * screen shows the like and the reply, and a reply to a removed dynamic is told it is gone.
  */

@@ -35,7 +35,7 @@ import app.api.FriendApi;
 import standin.api.CircleEndpoints;
 
 /**
- * F7 and F9: the founder invites a friend from the member list's friend chooser; the invitation
+ * The founder invites a friend from the member list's friend chooser; the invitation
  * reaches the friend's app through the IM stand-ins as a circle notice, the notification screen
  * lists it, and the friend's "agree" makes him a member.
  */

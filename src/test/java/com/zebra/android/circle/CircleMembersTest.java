@@ -44,10 +44,10 @@ import app.api.CircleApi;
 import standin.api.CircleEndpoints;
 
 /**
- * F7 and F9: join requests that reach the founder as circle notifications are agreed to on the
+ * Join requests that reach the founder as circle notifications are agreed to on the
  * notification screen, one on its row and the rest with "accept all", and the notices are then
  * cleared; the member list shows the founder and the new members; the founder removes a member
- * with a long press. F8: photos
+ * with a long press. Photos
  * uploaded to the circle's album are listed in the album screen, and one is picked from it.
  */
 @RunWith(RobolectricTestRunner.class)

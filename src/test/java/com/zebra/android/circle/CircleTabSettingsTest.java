@@ -45,9 +45,9 @@ import java.util.concurrent.Callable;
 import app.api.CircleApi;
 
 /**
- * F1: the circles tab of the main screen shows recommended circles in its banner and nearby ones
+ * The circles tab of the main screen shows recommended circles in its banner and nearby ones
  * in its list, a chosen class narrows the list, and a row opens the circle; the recommended circles
- * screen lists a class's circles on its page. F6: switches changed on
+ * screen lists a class's circles on its page. Switches changed on
  * a circle's settings screen (opened from the circle page's menu), and a member's nickname there,
  * reach the server and are shown again when the screen is reopened; with invites turned off a member may no longer invite.
  */

@@ -47,7 +47,7 @@ import standin.api.ApiServer;
 import standin.api.CircleEndpoints;
 
 /**
- * F3-F6: a circle created on the create screen with a type, place and picture is found in my
+ * A circle created on the create screen with a type, place and picture is found in my
  * circles and by search and opens on its page; its name is edited on the edit screen; a second user
  * asks to join from the circle page and the founder's acceptance makes him a member; a member who
  * quits from the circle page no longer finds it in his circles.
@@ -114,7 +114,7 @@ public class CircleTest {
             }
         });
 
-        // F2: the search row atop my circles opens the search within them.
+        // The search row atop my circles opens the search within them.
         ListView mineList = (ListView) mine.findViewById(R.id.listview);
         mineList.getAdapter().getView(0, null, mineList).performClick();
         final MyCircleSearchActivity own = Robolectric.buildActivity(MyCircleSearchActivity.class,

@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
 import app.api.BattleApi;
 
 /**
- * E1-E4: a match posted on the post screen is listed under its sport type only
+ * A match posted on the post screen is listed under its sport type only
  * and found by keyword on the search result screen; the home screen's match tab lists the matches
  * and its search keeps only the sport type picked, while the discover tab's recommended matches
  * list all; a second user applies on the detail screen and the poster accepts; the post screen

@@ -42,7 +42,7 @@ import app.api.BattleApi;
 import app.api.RankApi;
 
 /**
- * E5-E8: my applied and posted matches, where an accepted application is withdrawn; a recorded
+ * My applied and posted matches, where an accepted application is withdrawn; a recorded
  * and confirmed result shows in the score history, moves the rank list (the recommended card opens
  * it, the player on top) and shows in my ranks; the record screen refuses a result without a
  * score; the match notice of an application reaches the poster over IM and opens its detail,

@@ -29,7 +29,7 @@ import app.api.ActivityApi;
 import app.api.CircleApi;
 
 /**
- * F5: the movements tab of a circle's page lists the movements posted for that circle (and no
+ * The movements tab of a circle's page lists the movements posted for that circle (and no
  * other), and a row opens the movement's page.
  */
 @RunWith(RobolectricTestRunner.class)

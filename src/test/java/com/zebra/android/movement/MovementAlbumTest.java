@@ -36,7 +36,7 @@ import app.api.ActivityApi;
 import app.api.AlbumApi;
 
 /**
- * D8: the photos uploaded to a movement's album show in the album screen that its page's album row
+ * The photos uploaded to a movement's album show in the album screen that its page's album row
  * opens, where the owner deletes one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import app.settings.SettingsApi;
 import standin.api.ApiServer;
 
 /**
- * D1-D3: movements posted to the stand-in (through the app's own addActivity) are listed by city
+ * Movements posted to the stand-in (through the app's own addActivity) are listed by city
  * on the home tab (the default city's for a new user who picked none), by class with the filter and sort on the class page, and shown on the detail
  * page, where collecting them shows the collected state and the place opens on the map.
  */

@@ -36,7 +36,7 @@ import app.http.ApiResult;
 import app.http.ResultCallback;
 
 /**
- * D10: the movement notices the API stand-in sends over IM, a sign-up to the publisher and a
+ * The movement notices the API stand-in sends over IM, a sign-up to the publisher and a
  * cancelled movement to those signed up, are listed; each opens its movement, the cancelled one
  * shown cancelled, with no sign-up.
  */

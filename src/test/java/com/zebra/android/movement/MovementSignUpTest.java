@@ -54,7 +54,7 @@ import pay.PaymentHelper;
 import standin.api.TicketEndpoints;
 
 /**
- * D4, D6 and D7: signing up for a movement on its sign-up screen (questions, free or paid online
+ * Signing up for a movement on its sign-up screen (questions, free or paid online
  * tickets) ends on the e-ticket with its number; the organiser's delegate checks that number at
  * the door once, and the organiser sees it checked in the movement's sign-up list.
  */

@@ -47,7 +47,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 
 /**
- * D5 and D6: posting a movement on its own screen (title, time, place, class, a ticket, a
+ * Posting a movement on its own screen (title, time, place, class, a ticket, a
  * cover picture and a circle) puts it in the publisher's posted list and on the home tab of its city;
  * editing its title changes it on the server; a movement without a title is refused; a friend
  * picked as delegate from the posted list sees the movement, and the publisher removes him there.

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.data.session.Navigator;
 import app.data.session.Session;
 
-/** B3: Settings, Logout, confirm: the screen closes and the session is cleared. */
+/** Settings, Logout, confirm: the screen closes and the session is cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private Application app;

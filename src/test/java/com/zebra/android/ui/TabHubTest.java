@@ -49,7 +49,7 @@ import app.api.CircleApi;
 import standin.api.ApiServer;
 import standin.api.DiscoverEndpoints;
 
-/** C1-C3: the "+" overlay, the more tab and the discover tab (feed, advertisement, good circles) of the main screen. */
+/** The "+" overlay, the more tab and the discover tab (feed, advertisement, good circles) of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TabHubTest {
     private Application app;

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 
-/** D9: a collected movement shows in the collected list; uncollected, it leaves it. */
+/** A collected movement shows in the collected list; uncollected, it leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectTest {
     private Activity host;

@@ -40,7 +40,7 @@ import app.data.session.Session;
 import standin.api.ApiServer;
 import standin.api.State;
 
-/** B1: log in or register with a phone number and an SMS code, then pick interests. */
+/** Log in or register with a phone number and an SMS code, then pick interests. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
     private State server;

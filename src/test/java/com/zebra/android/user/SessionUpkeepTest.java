@@ -38,7 +38,7 @@ import app.data.session.Session;
 import app.http.ApiResult;
 import app.util.DateFormatUtil;
 
-/** B3: the daily sign-in reward and the forced re-login on -407. */
+/** The daily sign-in reward and the forced re-login on -407. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUpkeepTest {
     private Application app;

@@ -33,7 +33,7 @@ import standin.api.ApiServer;
 import standin.api.State;
 import standin.wechat.WeChatOAuthServer;
 
-/** B2: WeChat login, then binding a phone to the WeChat account; the next WeChat login is direct. */
+/** WeChat login, then binding a phone to the WeChat account; the next WeChat login is direct. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartLoginTest {
     private State server;
