@@ -370,7 +370,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
     // controller
 
     @Override
-    protected boolean hasData() {
+    protected boolean isListEmpty() {
         return false;
     }
 

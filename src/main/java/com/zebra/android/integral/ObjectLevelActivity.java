@@ -149,7 +149,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 	}
 
 	@Override
-	protected boolean hasData() {
+	protected boolean isListEmpty() {
 		return experienceList.isEmpty();
 	}
 

@@ -151,7 +151,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 	}
 	
 	@Override
-	protected boolean hasData() {
+	protected boolean isListEmpty() {
 		// Returns true when the list is empty.
 		return tickets.isEmpty();
 	}

@@ -119,7 +119,7 @@ public class InviteFriendActivity extends ListActivityBase implements View.OnCli
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isListEmpty() {
         // Returns true when no invited entries are held.
         return invitedList.isEmpty();
     }

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * List activity base: at most one page load at a time, with an optional retry/empty view and
- * load-more footer; subclasses supply the data through loadInBackground and hasData.
+ * load-more footer; subclasses supply the data through loadInBackground and isListEmpty.
  */
 public abstract class ListActivityBase extends ActivityBase {
 
@@ -86,7 +86,7 @@ public abstract class ListActivityBase extends ActivityBase {
 	 */
 	protected void initViews(Bundle savedInstanceState) {
 		listView = (ListView) findViewById(R.id.listview);
-		if (hasData()) {
+		if (isListEmpty()) {
 		}
 		if (savedInstanceState == null) {
 			if (loadOnStart()) {
@@ -156,13 +156,13 @@ public abstract class ListActivityBase extends ActivityBase {
 	 *            true:加载完毕，false:加载出错
 	 */
 	protected void updateLoadState(boolean success) {
-		if (hasData()) {
+		if (isListEmpty()) {
 		}
 		if (refreshView != null) {
 			if (success) {
-				refreshView.showEmpty(hasData());
+				refreshView.showEmpty(isListEmpty());
 			} else {
-				if (hasData()) {
+				if (isListEmpty()) {
 					refreshView.showError();
 				} else {
 					refreshView.showEmpty(false);
@@ -195,7 +195,7 @@ public abstract class ListActivityBase extends ActivityBase {
 		return false;
 	}
 	
-	protected abstract boolean hasData();
+	protected abstract boolean isListEmpty();
 	
 	
 	private LoadTask startLoadTask(int page, boolean refresh) {
@@ -286,7 +286,7 @@ public abstract class ListActivityBase extends ActivityBase {
 				loadMoreView.setHasMore(nextPage > 0);
 			}
 			if (refreshView != null) {
-				refreshView.showEmpty(hasData());
+				refreshView.showEmpty(isListEmpty());
 			}
 		} else {
 			ApiClient.showResultError(this, result);
@@ -300,7 +300,7 @@ public abstract class ListActivityBase extends ActivityBase {
 				}
 			}
 			if (refreshView != null) {
-				if (hasData()) {
+				if (isListEmpty()) {
 					refreshView.showError();
 				} else {
 					refreshView.showEmpty(false);

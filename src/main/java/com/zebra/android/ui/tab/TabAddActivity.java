@@ -165,11 +165,10 @@ public class TabAddActivity extends ListActivityBase implements
     }
 
     /**
-     * Returns true when the list is empty, which is the inverse of what the name reads as; callers
-     * in ListActivityBase rely on this value as it stands.
+     * Returns true when the list is empty.
      */
     @Override
-    protected boolean hasData() {
+    protected boolean isListEmpty() {
         return movements.isEmpty();
     }
 
