@@ -78,8 +78,8 @@ public class LevelApi {
      *
      * @param ctx 上下文
      */
-    public static ApiResult getLevelRankList(Context ctx) {
-        // Uncached variant. The response is parsed by LevelRank.JSON_PARSER under the "rankList"
+    public static ApiResult getCachedLevelRankList(Context ctx) {
+        // Reads the cache only, sending no request. The response is parsed by LevelRank.JSON_PARSER under the "rankList"
         // key, with no id passed.
         return ApiClient.requestWithKey(ctx, ServerConfig.getServerUrl(ctx)
                         .concat(rankListPath), LevelRank.JSON_PARSER,
@@ -91,9 +91,9 @@ public class LevelApi {
      *
      * @param ctx 上下文
      */
-    public static ApiResult getLevelRankListCached(Context ctx) {
-        // Cached variant of getLevelRankList. The trailing true is passed to executeWithTagAndKey,
-        // and the same "rankList" key is used as in the uncached call.
+    public static ApiResult fetchLevelRankList(Context ctx) {
+        // Network variant of getCachedLevelRankList. The trailing true is passed to
+        // executeWithTagAndKey, and the same "rankList" key is used as in the cache read.
         try {
             // Sends an empty JSON object as the body. The rank list endpoint takes no request
             // fields here.
@@ -115,7 +115,7 @@ public class LevelApi {
      *
      * @param ctx 上下文
      */
-    public static ApiResult getRankListMembers(Context ctx, String rankListId) {
+    public static ApiResult getCachedRankListMembers(Context ctx, String rankListId) {
         // The rankListId goes through as the key argument, so different ranking lists are handled
         // under different keys.
         return ApiClient.requestWithKey(ctx, ServerConfig.getServerUrl(ctx)
@@ -128,8 +128,8 @@ public class LevelApi {
      *
      * @param ctx 上下文
      */
-    public static ApiResult getRankListMembersCached(Context ctx, String rankListId) {
-        // Unlike the uncached version, this puts rankListId into the request body itself. It also
+    public static ApiResult fetchRankListMembers(Context ctx, String rankListId) {
+        // Unlike the cache read, this puts rankListId into the request body itself. It also
         // uses it as the key together with "memberList".
         try {
             JSONObject jsonObject = new JSONObject();

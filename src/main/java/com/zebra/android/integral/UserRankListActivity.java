@@ -116,12 +116,12 @@ public class UserRankListActivity extends RefreshListActivityBase implements Ada
         // Not a load-more request (always true here, since load-more is off): shows the first
         // result, then replaces it with the second call's data.
         if (!loadMore) {
-            ApiResult cacheRs = LevelApi.getRankListMembers(this, rank.getRankId());
+            ApiResult cacheRs = LevelApi.getCachedRankListMembers(this, rank.getRankId());
             if (cacheRs != null && cacheRs.isSuccess()) {
                 runner.run(cacheRs.getData());
             }
         }
-        ApiResult result = LevelApi.getRankListMembersCached(this, rank.getRankId());
+        ApiResult result = LevelApi.fetchRankListMembers(this, rank.getRankId());
         if (result != null && result.isSuccess()) {
             runner.run(result.getData());
         }

@@ -148,7 +148,7 @@ public class LevelTest {
         Navigator.getSession(host).setLastSignInTime(ann, System.currentTimeMillis());
 
         @SuppressWarnings("unchecked")
-        LevelRank ranking = ((List<LevelRank>) LevelApi.getLevelRankListCached(host).getData()).get(0);
+        LevelRank ranking = ((List<LevelRank>) LevelApi.fetchLevelRankList(host).getData()).get(0);
         UserRankListActivity.start(host, ranking);
         UserRankListActivity page = Robolectric.buildActivity(UserRankListActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();

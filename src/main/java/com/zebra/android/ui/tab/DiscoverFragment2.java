@@ -358,7 +358,7 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 					publishProgress(CIRCLE_TAG, b.getData());
 				}
 
-				ApiResult time = LevelApi.getLevelRankList(getActivity());
+				ApiResult time = LevelApi.getCachedLevelRankList(getActivity());
 				if (time != null && time.isSuccess()) {
 					publishProgress(LEVEL_TAG, time.getData());
 				}
@@ -395,7 +395,7 @@ public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayou
 				publishProgress(CIRCLE_TAG, b.getData());
 			}
 
-			ApiResult time = LevelApi.getLevelRankListCached(getActivity());
+			ApiResult time = LevelApi.fetchLevelRankList(getActivity());
 			if (time != null && time.isSuccess()) {
 				publishProgress(LEVEL_TAG, time.getData());
 			}

@@ -472,7 +472,7 @@ public class DiscoverPresenter implements View.OnClickListener {
             ApiResult result = null;
             // 先加载用户等级排行榜
             if (!cachedOnly) {
-                result = LevelApi.getRankListMembers(activity, "1");
+                result = LevelApi.getCachedRankListMembers(activity, "1");
                 if (result != null && result.isSuccess()) {
                     List<LevelRank> rankList = (List<LevelRank>) result.getData();
                     if (rankList != null && !rankList.isEmpty()) {
@@ -492,10 +492,10 @@ public class DiscoverPresenter implements View.OnClickListener {
                 }
             }
 
-            // The cached list is always read and published after any network result, so the last
-            // update shown comes from the cache, and onPostExecute receives this result rather
-            // than the network one.
-            result = LevelApi.getRankListMembersCached(activity, "1");
+            // The list is always fetched and published after any cached result, so the last
+            // update shown comes from the network, and onPostExecute receives this result rather
+            // than the cached one.
+            result = LevelApi.fetchRankListMembers(activity, "1");
             if (result != null && result.isSuccess()) {
                 List<LevelRank> rankList = (List<LevelRank>) result.getData();
                 if (rankList != null && !rankList.isEmpty()) {
@@ -503,7 +503,7 @@ public class DiscoverPresenter implements View.OnClickListener {
                     if (size > MAX_RANK_COUNT) {
                         for (int i = MAX_RANK_COUNT; i < size; i++) {
                             // The trim drops the entry at MAX_RANK_COUNT on every pass; with 12
-                            // cached entries two removals leave 10.
+                            // fetched entries two removals leave 10.
                             rankList.remove(MAX_RANK_COUNT);
                         }
                     }
