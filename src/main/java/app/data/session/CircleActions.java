@@ -379,7 +379,7 @@ public class CircleActions {
      * member, the circle is saved and cached again; otherwise it is deleted from the store and the
      * cache. Nothing local changes when userId is null or the server call fails.
      */
-    public static ApiResult leaveOrDisbandCircle(Context context, String userId, String circleId) {
+    public static ApiResult refreshCircleInfo(Context context, String userId, String circleId) {
         SettingsApi session = Navigator.getSession(context);
         ApiResult circleApiResult = CircleApi.getCircleInfo(context, userId, circleId, session.getLocation());
         if (circleApiResult != null && circleApiResult.isSuccess()) {
@@ -407,10 +407,10 @@ public class CircleActions {
 
     /**
      * Fetching a circle this way also rewrites its local copy as a side effect of
-     * leaveOrDisbandCircle.
+     * refreshCircleInfo.
      */
     public static CircleInfo getCircleInfo(Context context, String userId, String circleId) {
-        ApiResult result = leaveOrDisbandCircle(context, userId, circleId);
+        ApiResult result = refreshCircleInfo(context, userId, circleId);
         if (result != null && result.isSuccess()) {
             CircleInfo circleInfo = (CircleInfo) result.getData();
             return circleInfo;

@@ -368,7 +368,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
             // Because photoResult is always null, this step runs after every save that reaches
             // this point. Its successful result becomes the one returned.
             if (photoResult == null) {
-                ApiResult exitResult = CircleActions.leaveOrDisbandCircle((Context) CircleEditActivity.this, userId, circleInfo.getCircleId());
+                ApiResult exitResult = CircleActions.refreshCircleInfo((Context) CircleEditActivity.this, userId, circleInfo.getCircleId());
                 if (exitResult != null && exitResult.isSuccess()) {
                     result = exitResult;
                 }
