@@ -148,9 +148,8 @@ public class Session {
         return user!=null ? user.getUserId() : null;
     }
 
-    public static synchronized String getUserName(SettingsApi settings) {
+    public static synchronized String getUserTelnumber(SettingsApi settings) {
         User user = getUser(settings);
-        // The value returned as the user name is the phone number.
         return user!=null ? user.getTelnumber() : null;
     }
     public static synchronized String getUserAvatar(SettingsApi settings) {

@@ -68,7 +68,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
                         startActivity(new Intent(AddFriendActivity.this, AboutActivity.class));
                     } else {
                         String userId = Session.getUserId(session);
-                        String phoneId = Session.getUserName(session);
+                        String phoneId = Session.getUserTelnumber(session);
                         // Matching the own user id or the own normalized phone number skips the
                         // network search; with no logged-in id this check is skipped and the
                         // search always runs.

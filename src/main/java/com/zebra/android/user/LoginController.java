@@ -229,7 +229,7 @@ public class LoginController implements View.OnClickListener {
             String type = internationalCodeView.getText().toString().replace("+", "");
             if (TextUtils.isEmpty(phone)) {
                 ToastUtil.show(activity, R.string.type_phone);
-            } else if (phone.equals(Session.getUserName(session))) {
+            } else if (phone.equals(Session.getUserTelnumber(session))) {
                 ToastUtil.show(activity, activity.getString(R.string.none_reset_tel));
             } else {
                 // The countdown starts at once, without waiting for the request.

@@ -357,8 +357,8 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 		// The session login name is shown first and then replaced by the bound phone number when
 		// there is one.
 		if (!phoneNumberText.getText().toString()
-				.equals(Session.getUserName(userStore))) {
-			phoneNumberText.setText(Session.getUserName(userStore));
+				.equals(Session.getUserTelnumber(userStore))) {
+			phoneNumberText.setText(Session.getUserTelnumber(userStore));
 		}
 		if (!TextUtils.isEmpty(userInfo.getTelnumber())) {
 			phoneNumberText.setText(userInfo.getTelnumber());

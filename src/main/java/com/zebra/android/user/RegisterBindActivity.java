@@ -277,7 +277,7 @@ public class RegisterBindActivity extends ActivityBase {
                 String countryCode = tv_international_code.getText().toString().replace("+", "");
                 if (TextUtils.isEmpty(phoneNumber)) {
                     ToastUtil.showToast(this, R.string.type_phone);
-                } else if (phoneNumber.equals(Session.getUserName(accountHandle))) {
+                } else if (phoneNumber.equals(Session.getUserTelnumber(accountHandle))) {
                     ToastUtil.showToast(this, getString(R.string.none_reset_tel));
                 } else {
                     requestVerifyCode(countryCode, phoneNumber);
