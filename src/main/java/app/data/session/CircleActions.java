@@ -764,7 +764,7 @@ public class CircleActions {
             ApiResult result = CircleApi.addGroupMembers(
                 context,
                 userId,
-                Session.getUserAvatar(session),
+                Session.getUserNickname(session),
                 circleId,
                 reason,
                 members,

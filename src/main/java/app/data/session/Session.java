@@ -152,9 +152,8 @@ public class Session {
         User user = getUser(settings);
         return user!=null ? user.getTelnumber() : null;
     }
-    public static synchronized String getUserAvatar(SettingsApi settings) {
+    public static synchronized String getUserNickname(SettingsApi settings) {
         User user = getUser(settings);
-        // The value returned as the avatar is the user name.
         return user!=null ? user.getUserName() : null;
     }
     public static synchronized boolean isLoggedIn(Activity activity) {

@@ -184,7 +184,7 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
 
                     String sender = "";
                     if (Session.isLoggedIn(circleState)) {
-                        sender = Session.getUserAvatar(circleState);
+                        sender = Session.getUserNickname(circleState);
                     }
                     String type = "#" + mes[0] + "#";
                     String groupId = mes[1];

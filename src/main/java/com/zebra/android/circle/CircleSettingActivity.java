@@ -201,9 +201,9 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		nicknameItem = (ImageTextItemView) findViewById(R.id.iv_tv_circle_nickname);
 		nicknameItem.setOnClickListener(this);
 		String id = Session.getUserId(currentUser);
-		// The avatar value is shown first as a placeholder until FetchNicknameTask returns the
+		// The user's nickname is shown first as a placeholder until FetchNicknameTask returns the
 		// circle nickname.
-		nicknameItem.setRightText(Session.getUserAvatar(currentUser));
+		nicknameItem.setRightText(Session.getUserNickname(currentUser));
 		FetchNicknameTask task = new FetchNicknameTask(this, circleInfo.getCircleId());
 		task.execute();
 	}
@@ -216,8 +216,8 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 	private void requestSignIn(String name) {
 		try {
 			nickname = name;
-			// An empty or null name falls back to the avatar value, as in the initial placeholder.
-			nicknameItem.setRightText(TextUtils.isEmpty(nickname) ? Session.getUserAvatar(currentUser) : nickname);
+			// An empty or null name falls back to the user's nickname, as in the initial placeholder.
+			nicknameItem.setRightText(TextUtils.isEmpty(nickname) ? Session.getUserNickname(currentUser) : nickname);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -295,7 +295,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		case R.id.iv_tv_circle_nickname:
 			Intent intent = new Intent(CircleSettingActivity.this, EditNameOrIntroduceActivity.class);
 			intent.putExtra("EXTRA_IS_MULTI", 3);
-			intent.putExtra("PAGE_SHOW_CONTENT", TextUtils.isEmpty(nickname) ? Session.getUserAvatar(currentUser) : nickname);
+			intent.putExtra("PAGE_SHOW_CONTENT", TextUtils.isEmpty(nickname) ? Session.getUserNickname(currentUser) : nickname);
 			startActivityForResult(intent, REQUEST_EDIT_NICKNAME);
 			break;
 		}
@@ -456,10 +456,10 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_EDIT_NICKNAME) {//修改昵称 
 				String content = data.getStringExtra("constant_name");
-				// An empty name shows the avatar placeholder at once. An empty name is still sent
+				// An empty name shows the nickname placeholder at once. An empty name is still sent
 				// to the server, and on success the row is left unchanged.
 				if(TextUtils.isEmpty(content)) {
-					nicknameItem.setRightText(Session.getUserAvatar(currentUser));
+					nicknameItem.setRightText(Session.getUserNickname(currentUser));
 				}
 				this.nickname = content;
 				UpdateNicknameTask task = new UpdateNicknameTask(this, circleInfo.getCircleId(), content);

@@ -189,10 +189,10 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 			String absoluteFileName = null;
 			
 			if(TYPE_MY_CARD == contentType) {
-				absoluteFileName = Session.getUserAvatar(account);
+				absoluteFileName = Session.getUserNickname(account);
 			} else if(TYPE_CIRCLE == contentType) {
 				// The circle or activity name becomes the file name seed. For the own card, it is
-				// the avatar value.
+				// the user's nickname.
 				absoluteFileName = circleInfo.getName();
 			} else if(TYPE_MOVEMENT == contentType) {
 				absoluteFileName = movement.getActivityName();

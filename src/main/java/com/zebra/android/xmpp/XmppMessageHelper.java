@@ -330,7 +330,7 @@ public class XmppMessageHelper {
                 messageInfo.text = text;
             } else {
                 text = infoStrs.length > 3 ? infoStrs[3] : "";
-                String userName = Session.getUserAvatar(sp);
+                String userName = Session.getUserNickname(sp);
                 if (userName != null) {
                     if (userName.equals("")) {
                         senderName = context.getString(R.string.you);
