@@ -114,7 +114,7 @@ public class ActivityApi {
         // Example key: user "u1", activitySize 0, pageSize 10 gives "u1_0_10".
         String cacheKey = userId + '_' + thisActivitySize + '_' + pageSize;
         
-        apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
         
         return apiResult;
 	}
@@ -261,7 +261,7 @@ public class ActivityApi {
         ApiResult result = null;
         String url = ServerConfig.getBaseUrl(context).concat(ACTIVITY_DETAIL_PATH);
         String cacheKey = "getActivityDetail_" + activity;
-        result = ApiClient.request(context, url, MovementInfo.JSON_CREATOR, cacheKey);
+        result = ApiClient.readCache(context, url, MovementInfo.JSON_CREATOR, cacheKey);
         return result;
     }
     
@@ -324,7 +324,7 @@ public class ActivityApi {
         String url = ServerConfig.getBaseUrl(context).concat(ALBUM_PHOTO_LIST_PATH);
         // Same key as getAlbumPhotos, so this reads whatever that call stored for page 1.
         String cacheKey = "album_" + albumId;
-        result = ApiClient.request(context, url, MovementAlbumList.JSON_CREATOR, cacheKey);
+        result = ApiClient.readCache(context, url, MovementAlbumList.JSON_CREATOR, cacheKey);
         return result;
     }
     
@@ -817,7 +817,7 @@ public class ActivityApi {
 		// "MovmentList". The spelling must match getActivityList.
 		String key = categoryId > 0 ? ("MovmentList_" + categoryId) : "MovmentList";
 		
-		return ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, key);
+		return ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, key);
 	}
 
 	public static ApiResult getActivityList(Context context, String userId, DelimitedRecord currentPosition,
@@ -925,7 +925,7 @@ public class ActivityApi {
             cacheKey += "_" + userId;
         }
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -989,7 +989,7 @@ public class ActivityApi {
             cacheKey += "_" + userId;
         }
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -1053,7 +1053,7 @@ public class ActivityApi {
             cacheKey += "_" + userId;
         }
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -1141,7 +1141,7 @@ public class ActivityApi {
         // "RECMMENDMOVEMENT" keeps its spelling, and it must match getRecommendedActivityList.
         String key = "RECMMENDMOVEMENT" + '_' + pageSize;
         
-        return ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, key);
+        return ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, key);
     }
     /**
      * 获取推荐活动
@@ -1199,7 +1199,7 @@ public class ActivityApi {
         // getClassActivities.
         String key = "CLASSMOVEMENT" + categoryId + '_' + pageSize;
         
-        return ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, key);
+        return ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, key);
     }
     
     public static ApiResult getClassActivities(Context context, String userId, 
@@ -1258,7 +1258,7 @@ public class ActivityApi {
         // The key carries the user suffix only for a logged-in user.
         String cacheKey = userId != null ? "HOTACTIVITYPIT_" + userId : "HOTACTIVITYPIT";
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementTopicEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementTopicEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -1308,7 +1308,7 @@ public class ActivityApi {
         
         String cacheKey = userId != null ? "TOPIC_" + userId : "TOPIC";
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -1363,7 +1363,7 @@ public class ActivityApi {
         
         String cacheKey = userId != null ? "COLLECTION_" + userId : "COLLECTION";
 
-        ApiResult apiResult = ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+        ApiResult apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 
         return apiResult;
     }
@@ -1509,7 +1509,7 @@ public class ActivityApi {
 
     public static ApiResult getRelatedActivities(Context context, String userId) {
 		// The bare userId serves as the cache key, as it does for the paged calls.
-		return ApiClient.request(context, ServerConfig.getBaseUrl(context).concat(RELATED_ACTIVITY_LIST_PATH), MovementPageListEntry.JSON_CREATOR, userId);
+		return ApiClient.readCache(context, ServerConfig.getBaseUrl(context).concat(RELATED_ACTIVITY_LIST_PATH), MovementPageListEntry.JSON_CREATOR, userId);
 	}
 	
 	public static ApiResult getRelatedActivitiesPage(Context context, String userId, int pageNo, int pageSize) {
@@ -1572,7 +1572,7 @@ public class ActivityApi {
 		// request uses type.
 		String cacheKey = "RELESAEACTIVITY_" + userId + '_' + thisActivitySize + '_' + pageSize;
 		
-		return ApiClient.request(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
+		return ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 	}
 
 	public static ApiResult getReleasedActivityPage(Context context, String userId, int thisActivitySize, int newPageNo, int pageSize) {
@@ -1614,7 +1614,7 @@ public class ActivityApi {
 		String url = ServerConfig.getBaseUrl(context).concat(SIGN_UP_LIST_PATH);
 		String cacheKey = "SignUpList" + activityId;
 		
-		return ApiClient.request(context, url, MovementSignUpPageList.JSON_CREATOR, cacheKey);
+		return ApiClient.readCache(context, url, MovementSignUpPageList.JSON_CREATOR, cacheKey);
 	}
 	
 	public static ApiResult getSignUpListPage(Context context, 
@@ -1781,7 +1781,7 @@ public class ActivityApi {
 
     public static ApiResult getCircleActivities(Context context, String circleId) {
         // The circle id alone serves as the cache key, shared with the paged call.
-        return ApiClient.request(context, ServerConfig.getBaseUrl(context).concat(CIRCLE_ACTIVITY_PATH), MovementPageListEntry.JSON_CREATOR, circleId);
+        return ApiClient.readCache(context, ServerConfig.getBaseUrl(context).concat(CIRCLE_ACTIVITY_PATH), MovementPageListEntry.JSON_CREATOR, circleId);
     }
     
     public static ApiResult getCircleActivitiesPage(Context context, String circleId, int pageNo, int pageSize) {

@@ -42,7 +42,7 @@ public class ActivityConsignApi {
 
     public static ApiResult fetchConsignedActivity(Context context, String userId) {
         String apiPath = ServerConfig.getBaseUrl(context).concat(CONSIGNED_LIST_PATH);
-        return ApiClient.request(context, apiPath, MovementPageListEntry.JSON_CREATOR, userId);
+        return ApiClient.readCache(context, apiPath, MovementPageListEntry.JSON_CREATOR, userId);
     }
 
     public static ApiResult fetchConsignedActivityPage(Context context, String userId, int pageNo, int pageSize) {

@@ -154,12 +154,12 @@ public class ApiClient {
         }
     }
 
-    public static ApiResult request(Context context, String requestUrl,
+    public static ApiResult readCache(Context context, String requestUrl,
                                     JsonParser<?> jsonPaser, String tag) {
         return CacheStore.get(context, requestUrl, jsonPaser, null, tag);
     }
 
-    public static ApiResult requestWithKey(Context context, String requestUrl,
+    public static ApiResult readCacheWithKey(Context context, String requestUrl,
                                            JsonParser<?> jsonPaser, String tag, String key) {
 
         return CacheStore.getWithKey(context, requestUrl, jsonPaser, tag, key);

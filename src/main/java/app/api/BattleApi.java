@@ -185,7 +185,7 @@ public class BattleApi {
      */
     public static ApiResult searchBattles(Context ctx, String body) {
         // body is passed through as given; this method adds no fields of its own.
-        return ApiClient.request(ctx, ServerConfig.getServerUrl(ctx)
+        return ApiClient.readCache(ctx, ServerConfig.getServerUrl(ctx)
                 .concat(searchBattlePath), MatchPageListEntry.JSON_PARSER, body);
     }
 
@@ -254,7 +254,7 @@ public class BattleApi {
      * @return 约球类型
      */
     public static ApiResult getBattleTypes(Context ctx) {
-        return ApiClient.request(ctx, ServerConfig.getServerUrl(ctx)
+        return ApiClient.readCache(ctx, ServerConfig.getServerUrl(ctx)
                 .concat(battleTypePath), battleTypeParser, null);
     }
 

@@ -128,7 +128,7 @@ public class CircleApi {
 		// example "CIRCLE_3", or this cached read finds nothing.
 		String key = "CIRCLE_" + circleType;
 
-		result = ApiClient.requestWithKey(context, url,
+		result = ApiClient.readCacheWithKey(context, url,
 				CircleInfo.jsonCreator, "circlelist", key);
 
 		return result;
@@ -530,7 +530,7 @@ public class CircleApi {
 
 		// Reads the cache written by getRecommendedCircles(Context, String, DelimitedRecord, int).
 		// Both must use "KEY_RECOMMEND_CIRCLE_LIST".
-		result = ApiClient.requestWithKey(context, url,
+		result = ApiClient.readCacheWithKey(context, url,
 				CircleInfo.jsonCreator, "circlelist", "KEY_RECOMMEND_CIRCLE_LIST");
 
 		return result;
@@ -637,7 +637,7 @@ public class CircleApi {
 		// 12.
 		String key = "KEY_CIRCLE_LIS_" + cityid;
 
-		result = ApiClient.requestWithKey(context, url,
+		result = ApiClient.readCacheWithKey(context, url,
 				CircleInfo.jsonCreator, "circlelist", key);
 
 		return result;
@@ -791,7 +791,7 @@ public class CircleApi {
 
 			// Cache-only lookup keyed by circle id. It returns whatever the last getCircleInfo
 			// request stored for this cid.
-			result = ApiClient.request(context, url, CircleInfo.jsonCreator,
+			result = ApiClient.readCache(context, url, CircleInfo.jsonCreator,
 					cid);
 
 		} catch (Exception e) {

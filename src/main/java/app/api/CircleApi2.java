@@ -632,9 +632,9 @@ public class CircleApi2 {
             if (needsCache && callback != null && requestType != null) {
                 ApiResult result;
                 if (listKey != null) {
-                    result = ApiClient.requestWithKey(context, url, parser, listKey, recordKey);
+                    result = ApiClient.readCacheWithKey(context, url, parser, listKey, recordKey);
                 } else {
-                    result = ApiClient.request(context, url, parser, recordKey);
+                    result = ApiClient.readCache(context, url, parser, recordKey);
                 }
                 if (result != null) {
                     publishProgress(result);

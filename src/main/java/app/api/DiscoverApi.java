@@ -49,7 +49,7 @@ public class DiscoverApi {
         String domain = ServerConfig.getDomain(context);
         String url = domain.concat(rotateListPath);
         // The list is read under the "rotateList" key.
-        return ApiClient.requestWithKey(context, url,
+        return ApiClient.readCacheWithKey(context, url,
                 DiscoverRotate.jsonCreator, "rotateList",
                 null);
     }
@@ -83,7 +83,7 @@ public class DiscoverApi {
         String domain = ServerConfig.getDomain(context);
         String url = domain.concat(advertisementPath);
         // There is no try here, so an exception from getDomain reaches the caller.
-        return ApiClient.request(context, url, DiscoverAdvertisement.PARSER, null);
+        return ApiClient.readCache(context, url, DiscoverAdvertisement.PARSER, null);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DiscoverApi {
     public static ApiResult getActivityOperationPush(Context context) {
         String domain = ServerConfig.getDomain(context);
         String url = domain.concat(activityOperationPushPath);
-        return ApiClient.request(context, url, MovementOperationPageListEntry.PARSER, null);
+        return ApiClient.readCache(context, url, MovementOperationPageListEntry.PARSER, null);
     }
 
     /**

@@ -38,7 +38,7 @@ public class DynamicApi {
 		// key.
 		String key = userId + "_" + circleId;
 		
-		ApiResult result = ApiClient.requestWithKey(context, url, CircleDynamic.jsonCreator, "dynamic_list", key);
+		ApiResult result = ApiClient.readCacheWithKey(context, url, CircleDynamic.jsonCreator, "dynamic_list", key);
 		
 		return result;
 	}
@@ -243,7 +243,7 @@ public static void addDynamicAsync(Context context, String userId, String albumi
 		
 		String key = userId + "_" + photoId;
 		
-		ApiResult result = ApiClient.requestWithKey(context, url, CircleDynamicReply.jsonCreator, "reply_list", key);
+		ApiResult result = ApiClient.readCacheWithKey(context, url, CircleDynamicReply.jsonCreator, "reply_list", key);
 		
 		return result;
 	}
@@ -287,7 +287,7 @@ public static void addDynamicAsync(Context context, String userId, String albumi
 		// the same user and photo.
 		String key = userId + "_" + photoId + "_single";
 		
-		ApiResult result = ApiClient.request(context, url, CircleDynamic.jsonCreator, key);
+		ApiResult result = ApiClient.readCache(context, url, CircleDynamic.jsonCreator, key);
 		
 		return result;
 	}

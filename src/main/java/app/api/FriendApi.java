@@ -343,7 +343,7 @@ public class FriendApi {
         String tag = String.valueOf(pageSize);
         if (userid != null)
             tag = tag + "_" + userid;
-        return ApiClient.request(context, url, UserPageListEntry.PARSER, tag);
+        return ApiClient.readCache(context, url, UserPageListEntry.PARSER, tag);
     }
 
     /**

@@ -81,7 +81,7 @@ public class LevelApi {
     public static ApiResult getCachedLevelRankList(Context ctx) {
         // Reads the cache only, sending no request. The response is parsed by LevelRank.JSON_PARSER under the "rankList"
         // key, with no id passed.
-        return ApiClient.requestWithKey(ctx, ServerConfig.getServerUrl(ctx)
+        return ApiClient.readCacheWithKey(ctx, ServerConfig.getServerUrl(ctx)
                         .concat(rankListPath), LevelRank.JSON_PARSER,
                 "rankList", null);
     }
@@ -118,7 +118,7 @@ public class LevelApi {
     public static ApiResult getCachedRankListMembers(Context ctx, String rankListId) {
         // The rankListId goes through as the key argument, so different ranking lists are handled
         // under different keys.
-        return ApiClient.requestWithKey(ctx, ServerConfig.getServerUrl(ctx)
+        return ApiClient.readCacheWithKey(ctx, ServerConfig.getServerUrl(ctx)
                         .concat(rankListDetailPath), LevelRank.JSON_PARSER,
                 "memberList", rankListId);
     }

@@ -35,7 +35,7 @@ public class RankApi {
         } else {
             key = "rankList";
         }
-        return ApiClient.requestWithKey(context, url, DiscoverRank.jsonCreator, "rankList", key);
+        return ApiClient.readCacheWithKey(context, url, DiscoverRank.jsonCreator, "rankList", key);
     }
 
     public static ApiResult getRankListForUser(Context context, String userId) {
@@ -68,7 +68,7 @@ public class RankApi {
         StringBuilder builder = new StringBuilder();
         // Key is battle_city, e.g. battleType 2 and cityId 10 give "2_10".
         builder.append(battleType).append("_").append(cityId);
-        return ApiClient.requestWithKey(context, url, MatchStore.JSON_PARSER, "storeList", builder.toString());
+        return ApiClient.readCacheWithKey(context, url, MatchStore.JSON_PARSER, "storeList", builder.toString());
     }
 
     public static ApiResult getStoreListByBattle(Context context, int battleType, int cityId) {
@@ -96,7 +96,7 @@ public class RankApi {
         // Tag holds all four filters, e.g. "1_3_10_0" for storeId 0, so each filter set is cached
         // apart.
         builder.append(battleType).append("_").append(subjectType).append("_").append(cityId).append("_").append(storeId);
-        return ApiClient.request(context, url, RankList.getContestParser(subjectType), builder.toString());
+        return ApiClient.readCache(context, url, RankList.getContestParser(subjectType), builder.toString());
     }
 
     public static ApiResult getContestRankListForUser(Context context, String userId, int battleType,
@@ -132,7 +132,7 @@ public class RankApi {
         String url = domain.concat(leagueRankListPath);
         StringBuilder builder = new StringBuilder();
         builder.append(battleType).append("_").append(subjectType).append("_").append(provinceId).append("_").append(cityId);
-        return ApiClient.request(context, url, RankList.getLeagueParser(subjectType), builder.toString());
+        return ApiClient.readCache(context, url, RankList.getLeagueParser(subjectType), builder.toString());
     }
 
     public static ApiResult getLeagueRankListForUser(Context context, String userId, int battleType,

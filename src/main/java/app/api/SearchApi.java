@@ -40,7 +40,7 @@ public class SearchApi {
     public static ApiResult getHotKeyWords(Context context) {
         String endpoint = ServerConfig.getServerUrl(context).concat(HOT_KEYWORD_URL);
         // The parsed keywords are read from the "keyWordList" key of the response.
-        return ApiClient.requestWithKey(context, endpoint, KEYWORD_PARSER, "keyWordList", null);
+        return ApiClient.readCacheWithKey(context, endpoint, KEYWORD_PARSER, "keyWordList", null);
     }
 
     /**
@@ -65,7 +65,7 @@ public class SearchApi {
     public static ApiResult getHotActivities(Context context) {
         String endpoint = ServerConfig.getServerUrl(context).concat(HOT_ACTIVITY_URL);
         // Activities are read from the "activityList" key and built with the activity parser.
-        return ApiClient.requestWithKey(context, endpoint, Movement.JSON_CREATOR, "activityList", null);
+        return ApiClient.readCacheWithKey(context, endpoint, Movement.JSON_CREATOR, "activityList", null);
     }
 
     /**
