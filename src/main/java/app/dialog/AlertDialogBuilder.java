@@ -3,18 +3,18 @@ package app.dialog;
 import android.content.Context;
 
 /**
- * Sets up a {@link Dialog2}. The dialog exists from the constructor on, so the setters also work
+ * Sets up a {@link ConfirmDialog}. The dialog exists from the constructor on, so the setters also work
  * after show(). It has a cancel and a confirm button unless setSingleButton() is called.
  */
 public class AlertDialogBuilder {
 
-    private final Dialog2 dialog;
+    private final ConfirmDialog dialog;
 
     public AlertDialogBuilder(Context context) {
-        dialog = new Dialog2(context);
+        dialog = new ConfirmDialog(context);
     }
 
-    public Dialog2 getDialog() {
+    public ConfirmDialog getDialog() {
         return dialog;
     }
 
@@ -73,40 +73,40 @@ public class AlertDialogBuilder {
     }
 
     /** The default buttons: cancel and confirm. */
-    public Dialog2 build() {
+    public ConfirmDialog build() {
         dialog.setCancelVisible(true);
         return dialog;
     }
 
-    public Dialog2 setup() {
+    public ConfirmDialog setup() {
         return build();
     }
 
-    public Dialog2 prepare() {
+    public ConfirmDialog prepare() {
         return build();
     }
 
-    public Dialog2 setDefaults() {
+    public ConfirmDialog setDefaults() {
         return build();
     }
 
-    public Dialog2 useDefaultButtons() {
+    public ConfirmDialog useDefaultButtons() {
         return build();
     }
 
-    public Dialog2 withDefaultButtons() {
+    public ConfirmDialog withDefaultButtons() {
         return build();
     }
 
-    public Dialog2 showButtons() {
+    public ConfirmDialog showButtons() {
         return build();
     }
 
-    public Dialog2 showCancelButton() {
+    public ConfirmDialog showCancelButton() {
         return build();
     }
 
-    public Dialog2 addCancelButton() {
+    public ConfirmDialog addCancelButton() {
         return build();
     }
 
@@ -140,7 +140,7 @@ public class AlertDialogBuilder {
     }
 
     /** Sets the title (none when empty), the two button texts and the confirm listener, then shows the dialog. */
-    public Dialog2 setButtons(String title, String positive, String negative, Dialog2.ConfirmListener listener) {
+    public ConfirmDialog setButtons(String title, String positive, String negative, ConfirmDialog.ConfirmListener listener) {
         if (title != null && title.length() > 0) dialog.setTitle(title);
         dialog.setPositiveText(positive);
         dialog.setNegativeText(negative);
@@ -148,13 +148,13 @@ public class AlertDialogBuilder {
         return show();
     }
 
-    public Dialog2 show() {
+    public ConfirmDialog show() {
         dialog.show();
         return dialog;
     }
 
     /** Shows the dialog and returns it (callers attach the listeners to the returned dialog). */
-    public Dialog2 create() {
+    public ConfirmDialog create() {
         return show();
     }
 

@@ -16,7 +16,7 @@ import com.zebra.paoyou.R;
 
 import app.api.AccountApi;
 import app.concurrent.ThreadPools;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.settings.AppPrefs;
@@ -84,10 +84,10 @@ public class AccountFlow {
         builder.show();
         builder.setTitle("");
 
-        builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+        builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 final LoadingDialog loader = new LoadingDialog(activity);
                 loader.show();
@@ -114,10 +114,10 @@ public class AccountFlow {
     public static void promptLogin(final Activity activity) {
         final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.setMessage(activity.getString(R.string.pls_login));
-        builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+        builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
 
                     builder.dismiss();
                     RegisterActivity.startRegister(activity);

@@ -54,7 +54,7 @@ import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -498,9 +498,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			dialogBuilder.setNegativeButton(getString(R.string.no_save));
 			dialogBuilder.show();  
 			dialogBuilder.setMessage("");
-			dialogBuilder.getDialog().setOnPositiveListener(new Dialog2.ConfirmListener() {
+			dialogBuilder.getDialog().setOnPositiveListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
                     saveArticle();
 					Intent contant = new Intent();
                     // The caller receives false, meaning saved as draft rather than published.
@@ -509,9 +509,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
                     finish();
 				}
 			});
-			dialogBuilder.getDialog().setOnNegativeListener(new Dialog2.ConfirmListener() {
+			dialogBuilder.getDialog().setOnNegativeListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
 					finish();
 				}
 			});
@@ -527,9 +527,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 			}
 			dialogBuilder.show();               
 			dialogBuilder.setMessage("");
-			dialogBuilder.getDialog().setOnPositiveListener(new Dialog2.ConfirmListener() {
+			dialogBuilder.getDialog().setOnPositiveListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
 					if (isDraft && !TextUtils.isEmpty(article.getArticleSummary())) {
 						saveArticle();
 					} 

@@ -23,7 +23,7 @@ import app.http.ApiResult;
 import app.settings.SettingsApi;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.util.ToastUtil;
 
 import com.zebra.android.bo.AlbumPhoto;
@@ -874,9 +874,9 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
         dialogBuilder.setMessage( msg );
         dialogBuilder.setDefaults();
         dialogBuilder.setPositiveText( "" );
-        dialogBuilder.create().setConfirmListener( new Dialog2.ConfirmListener() {
+        dialogBuilder.create().setConfirmListener( new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm( Dialog2 dlg ) {
+            public void onConfirm( ConfirmDialog dlg ) {
                 // The dialog is dismissed before the action starts. This activity is passed as the
                 // GroupIdCallback, so requestSignIn can close the page afterward.
                 dlg.dismiss();

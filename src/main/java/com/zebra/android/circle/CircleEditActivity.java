@@ -38,7 +38,7 @@ import app.task.BaseTask;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.io.File;
 
@@ -431,10 +431,10 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
             builder.showButtons();
             builder.setTitle("");
             builder.disableCancel();
-            Dialog2 dialog2 = builder.show();
-            dialog2.setOnConfirmListener(new Dialog2.ConfirmListener() {
+            ConfirmDialog dialog2 = builder.show();
+            dialog2.setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirm(Dialog2 dialog) {
+                public void onConfirm(ConfirmDialog dialog) {
                     dialog.dismiss();
                     // 放弃修改，退出此页面
                     finish();

@@ -28,7 +28,7 @@ import app.task.TaskRunner;
 
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,10 +191,10 @@ public class CircleMemberListActivity extends RefreshListActivityBase implements
                 builder.setMessage(getString(R.string.circle_member_del));
                 builder.showButtons();
                 builder.setTitle("");
-                Dialog2 dialog2 = builder.show();
-                dialog2.setOnConfirmListener(new Dialog2.ConfirmListener() {
+                ConfirmDialog dialog2 = builder.show();
+                dialog2.setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         CircleActions action = new CircleActions(CircleMemberListActivity.this, session);
                         action.updateMember(CircleMemberListActivity.this, circleInfo.getCircleId(), member, CircleMemberListActivity.this);

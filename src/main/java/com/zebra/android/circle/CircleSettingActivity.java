@@ -20,7 +20,7 @@ import com.zebra.android.view.SwitchButton;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.api.ApiAction;
 import app.api.CircleApi;
 import app.api.CircleApi2;
@@ -275,10 +275,10 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 			builder.setMessage(getString(R.string.clear_chat_record_confirm));
 			builder.useDefaultButtons();
 			builder.setTitle("");
-			final Dialog2 alertDialog1 = builder.show();
-			alertDialog1.setConfirmListener(new Dialog2.ConfirmListener() {
+			final ConfirmDialog alertDialog1 = builder.show();
+			alertDialog1.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onConfirm(final Dialog2 alertDialog) {
+				public void onConfirm(final ConfirmDialog alertDialog) {
 					alertDialog.dismiss();
 					// The conversation is deleted only locally, keyed by user and circle. Nothing
 					// here marks settingsChanged.

@@ -51,7 +51,7 @@ import app.task.BaseTask;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -909,9 +909,9 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
             builder.setTitle(getString(R.string.sure_to_delete_photo));
             builder.setMessage("");
-            builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+            builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirm(Dialog2 dialog2) {
+                public void onConfirm(ConfirmDialog dialog2) {
                     dialog2.dismiss();
                     DeleteTask task = new DeleteTask();
                     task.execute();
@@ -976,9 +976,9 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                 builder.setTitle(this.getString(R.string.delete_config));
                 builder.getDialog().setCancelEnabled(false);
                 builder.setMessage("");
-                builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog2) {
+                    public void onConfirm(ConfirmDialog dialog2) {
                         dialog2.dismiss();
                         ReplyTask task = new ReplyTask(null, reply.getReplyId());
                         task.execute();

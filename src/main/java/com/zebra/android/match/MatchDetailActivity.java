@@ -50,7 +50,7 @@ import app.api.BattleApi;
 
 import app.util.ToastUtil;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import app.http.ApiResult;
 
@@ -1001,9 +1001,9 @@ public class MatchDetailActivity extends DialogActivityBase implements
 		}
 		builder.prepare();
 		builder.setTitle("");
-		builder.show().setConfirmListener(new Dialog2.ConfirmListener() {
+		builder.show().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 			@Override
-			public void onConfirm(Dialog2 dialog) {
+			public void onConfirm(ConfirmDialog dialog) {
 				dialog.dismiss();
 				// Publisher status is checked again here so the same dialog either cancels the
 				// match or withdraws the application.

@@ -32,7 +32,7 @@ import app.task.BaseTask;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.DateFormatUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.Date;
 
@@ -274,9 +274,9 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
                     dialogBuilder.setMessage(getString(R.string.match_requst_refuse_confirm));
                     // The empty first argument leaves the dialog without a title.
-                    dialogBuilder.setButtons("", getString(R.string.match_requst_refuse_ok), getString(R.string.match_requst_refuse_cancel), new Dialog2.ConfirmListener() {
+                    dialogBuilder.setButtons("", getString(R.string.match_requst_refuse_ok), getString(R.string.match_requst_refuse_cancel), new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(Dialog2 dialog) {
+                        public void onConfirm(ConfirmDialog dialog) {
                             dialog.dismiss();
                             new ResponseTask(MatchNotificationDetailActivity.this, user, type, match.getActivityId(), matchId, false).execute(new Void[0]);
                         }

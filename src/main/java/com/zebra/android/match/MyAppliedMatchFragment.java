@@ -25,7 +25,7 @@ import com.zebra.paoyou.R;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,11 +303,11 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
         builder.setCancelable();
         builder.setMessage("");
 
-        Dialog2 dialog = builder.create();
-        dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+        ConfirmDialog dialog = builder.create();
+        dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 startCancelTask(matchId);
             }

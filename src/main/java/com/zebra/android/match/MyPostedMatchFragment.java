@@ -34,7 +34,7 @@ import com.zebra.paoyou.R;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -489,11 +489,11 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 				R.string.match_cancel_confirm));
 		 builder.setCancelable();
 		builder.setMessage("");
-		Dialog2 dialog = builder.create();
-		dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+		ConfirmDialog dialog = builder.create();
+		dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onConfirm(Dialog2 dialog) {
+			public void onConfirm(ConfirmDialog dialog) {
 				dialog.dismiss();
 				// Cancelling a posted match calls the server delete, not a local delete.
 				startDeleteTask(match);
@@ -507,11 +507,11 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 				R.string.match_delete_confirm));
 		builder.setCancelable();
 		builder.setMessage("");
-		Dialog2 dialog = builder.create();
-		dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+		ConfirmDialog dialog = builder.create();
+		dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onConfirm(Dialog2 dialog) {
+			public void onConfirm(ConfirmDialog dialog) {
 				dialog.dismiss();
 				// Only failed local posts are removed, from the device store and both in-memory
 				// lists.

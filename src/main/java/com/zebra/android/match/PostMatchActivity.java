@@ -46,7 +46,7 @@ import app.task.BaseTask;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -899,19 +899,19 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			builder.create();
 			builder.setTitle("");
 			
-			builder.getDialog().setPositiveListener(new Dialog2.ConfirmListener() {
+			builder.getDialog().setPositiveListener(new ConfirmDialog.ConfirmListener() {
 				
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
 					AppPrefs.saveDraftMatch(self, userId, match);
 					finish();
 				}
 			});
 			
-			builder.getDialog().setNegativeListener(new Dialog2.ConfirmListener() {
+			builder.getDialog().setNegativeListener(new ConfirmDialog.ConfirmListener() {
 				
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
 					AppPrefs.clearDraftMatch(self, userId);
 					finish();
 				}
@@ -1100,10 +1100,10 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 				builder.create();
 				builder.setTitle("");
 				
-				builder.getDialog().setPositiveListener(new Dialog2.ConfirmListener() {
+				builder.getDialog().setPositiveListener(new ConfirmDialog.ConfirmListener() {
 					
 					@Override
-					public void onConfirm(Dialog2 dialog) {
+					public void onConfirm(ConfirmDialog dialog) {
 						submitMatch();
 					}
 				});

@@ -32,7 +32,7 @@ import app.task.BaseTask;
 import app.task.TaskRunner;
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -308,11 +308,11 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
                 AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(self);
                 dlgBuilder.setMessage(getString(R.string.delegated_remove_confirm));
                 dlgBuilder.setTitle("");
-                Dialog2 dlg = dlgBuilder.create();
-                dlg.setConfirmListener(new Dialog2.ConfirmListener() {
+                ConfirmDialog dlg = dlgBuilder.create();
+                dlg.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                     @Override
-                    public void onConfirm(Dialog2 dlg) {
+                    public void onConfirm(ConfirmDialog dlg) {
                         // The live removeUsers list is passed, and handleRemoveResult clears it
                         // once the removal succeeds.
                         new RemoveDelegateTask(DelegateRemoveActivity.this, movement, removeUsers)

@@ -24,7 +24,7 @@ import app.http.ApiResult;
 import app.api.ActivityConsignApi;
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import com.zebra.paoyou.R;
 
 import java.util.ArrayList;
@@ -88,9 +88,9 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
                         builder.getDialog().setAutoDismiss(false);
                         builder.setTitle("");
                         builder.setSingleButton();
-                        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+                        builder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm(Dialog2 dialog) {
+                            public void onConfirm(ConfirmDialog dialog) {
                                 dialog.dismiss();
                                 DelegatedMovementFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA
                                 }, 126);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import app.dialog.AlertDialogBuilder;
 import app.api.ActivityApi;
 import app.api.ApiClient;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.http.ApiResult;
 import app.http.ResultCallback;
 import app.data.session.AccountFlow;
@@ -456,9 +456,9 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
                                 dialogBuilder.setContent(content);
                                 dialogBuilder.setTitle("");
                                 dialogBuilder.setPositiveText(getString(R.string.apply_refund_dialog_bt));
-                                dialogBuilder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                                dialogBuilder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                                     @Override
-                                    public void onConfirm(Dialog2 dialog) {
+                                    public void onConfirm(ConfirmDialog dialog) {
                                         Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_CALL);
                                         // The number is read again when the user confirms, so a
@@ -619,9 +619,9 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         dialogBuilder.setMessage(getString(R.string.movement_cancel_confirm));
         dialogBuilder.show();
         dialogBuilder.setTitle("");
-        dialogBuilder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+        dialogBuilder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 // The cancel uses the intent movement's id. The server result comes back through
                 // handler onto the main thread. On success it reloads from the network and marks
@@ -647,9 +647,9 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
         dialogBuilder.setMessage(getString(R.string.movement_cancelsignup_confirm));
         dialogBuilder.show();
         dialogBuilder.setTitle("");
-        dialogBuilder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+        dialogBuilder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 ActivityApi.cancelActivitySignUp(self, Session.getUserId(session), movement.getActivityId(), handler, new ResultCallback() {
                     @Override

@@ -16,7 +16,7 @@ import com.zebra.android.bo.Movement;
 import com.zebra.paoyou.R;
 import app.settings.SettingsApi;
 import app.http.ApiResult;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.data.session.AccountFlow;
 import app.data.session.EventPoster;
 import app.data.session.Navigator;
@@ -107,10 +107,10 @@ public class MovementCollectTask extends BaseTask<Void, Void, ApiResult> {
                 builder.setDefaults();
                 builder.setData(movement);
                 builder.setConfirmText("");
-                Dialog2 dialog = builder.create();
-                dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+                ConfirmDialog dialog = builder.create();
+                dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         // The Movement is read back from the dialog's data, set from the argument
                         // when the dialog was built.

@@ -46,7 +46,7 @@ import com.zebra.android.view.BannerGallery;
 import com.zebra.android.view.TopTitleView;
 import com.zebra.paoyou.R;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.api.ActivityApi;
 import app.api.ApiClient;
 import app.dialog.AlertDialogBuilder;
@@ -799,10 +799,10 @@ public class MovementDetailActivity extends DialogActivityBase implements
             }
             blockDialog.setCancelable(false);
             blockDialog.setNegativeText("");
-            blockDialog.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+            blockDialog.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
-                public void onConfirm(Dialog2 dialog) {
+                public void onConfirm(ConfirmDialog dialog) {
                     dialog.dismiss();
                     finish();
                 }
@@ -850,10 +850,10 @@ public class MovementDetailActivity extends DialogActivityBase implements
                         dialogBuilder.setSpannableMessage(s);
                         dialogBuilder.setNegativeText("");
                         dialogBuilder.setPositiveText(getString(R.string.apply_refund_dialog_bt));
-                        dialogBuilder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+                        dialogBuilder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                             @Override
-                            public void onConfirm(Dialog2 dialog) {
+                            public void onConfirm(ConfirmDialog dialog) {
                                 Intent intents = new Intent();
                                 intents.setAction(Intent.ACTION_CALL);
                                 intents.setData(Uri.parse("tel:" + movement.getPublisherUserNumber()));
@@ -1009,10 +1009,10 @@ public class MovementDetailActivity extends DialogActivityBase implements
         builder.setMessage(getString(R.string.movement_cancel_confirm));
         builder.show();
         builder.setNegativeText("");
-        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+        builder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 // handler2 delivers the result; on success the detail is reloaded from the server
                 // so the button reflects the cancelled state.
@@ -1041,10 +1041,10 @@ public class MovementDetailActivity extends DialogActivityBase implements
         builder.setMessage(getString(R.string.movement_cancelsignup_confirm));
         builder.show();
         builder.setNegativeText("");
-        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+        builder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 showLoading("");
                 ActivityApi.cancelActivitySignUp(self,

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
 import app.data.session.Navigator;
@@ -205,10 +205,10 @@ public class MovementNotificationActivity extends NotificationActivityBase imple
                         abd.setMessage(getString(R.string.is_block_movement));
                         abd.show();
                         abd.setTitle("");
-                        abd.create().setConfirmListener(new Dialog2.ConfirmListener() {
+                        abd.create().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                             @Override
-                            public void onConfirm(Dialog2 dialog) {
+                            public void onConfirm(ConfirmDialog dialog) {
                                 dialog.dismiss();
                             }
                         });

@@ -68,7 +68,7 @@ import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.task.BaseTask;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1520,9 +1520,9 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         dialogBuilder.setConfirmText(getString(R.string.i_knew));
         dialogBuilder.show();
         dialogBuilder.getDialog().setConfirmListener(
-                new Dialog2.ConfirmListener() {
+                new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         if (allTickets.size() <= 1) {
                             finish();

@@ -29,7 +29,7 @@ import app.task.TaskRunner;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,9 +247,9 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 			builder.setTag(ticket);
 			builder.create();
 			builder.setConfirmText("");
-			builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+			builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onConfirm(Dialog2 dialog) {
+				public void onConfirm(ConfirmDialog dialog) {
 					dialog.dismiss();
 					MovementTicket ticket = (MovementTicket) dialog.getTag();
 					removeTicket(ticket);

@@ -36,7 +36,7 @@ import app.task.TaskRunner;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,9 +140,9 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
                         builder.getDialog().setShowCancel(false);
                         builder.setTitle("");
                         builder.build();
-                        builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                        builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm(Dialog2 view) {
+                            public void onConfirm(ConfirmDialog view) {
                                 view.dismiss();
                                 PostedMovementFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA},126);
                             }

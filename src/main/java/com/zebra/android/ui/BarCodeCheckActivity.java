@@ -67,7 +67,7 @@ import app.task.BaseTask;
 
 import app.util.ToastUtil;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -613,9 +613,9 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         dialogBuilder.setMessage(message);
         dialogBuilder.setButtonText(getString(R.string.text_continue));
         dialogBuilder.getDialog().setCancelButtonVisible(false);
-        dialogBuilder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+        dialogBuilder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialogBuilder.dismiss();
             }
         });

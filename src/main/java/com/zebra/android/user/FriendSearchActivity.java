@@ -32,7 +32,7 @@ import app.settings.SettingsApi;
 
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -242,10 +242,10 @@ public class FriendSearchActivity extends ActivityBase implements View.OnClickLi
         dialogBuilder.setMessage(getString(R.string.del_tip));
         dialogBuilder.show();
         dialogBuilder.setTitle("");
-        dialogBuilder.build().setConfirmListener(new Dialog2.ConfirmListener() {
+        dialogBuilder.build().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dialog) {
+            public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
                 new FriendActions.DeleteFriendTask(FriendSearchActivity.this, account, userId, FriendSearchActivity.this).execute();
             }

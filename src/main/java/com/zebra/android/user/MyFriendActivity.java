@@ -35,7 +35,7 @@ import app.data.session.Navigator;
 import app.data.session.Session;
 import app.settings.SettingsApi;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -364,9 +364,9 @@ public class MyFriendActivity extends ActivityBase
                         builder.getDialog().setCancelVisible(false);
                         builder.setTitle("");
                         builder.setSingleButton();
-                        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+                        builder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm(Dialog2 dlg) {
+                            public void onConfirm(ConfirmDialog dlg) {
                                 dlg.dismiss();
                                 ActivityCompat.requestPermissions(MyFriendActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
                             }
@@ -432,10 +432,10 @@ public class MyFriendActivity extends ActivityBase
         // that is already visible.
         builder.show();
         builder.setTitle("");
-        builder.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+        builder.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
-            public void onConfirm(Dialog2 dlg) {
+            public void onConfirm(ConfirmDialog dlg) {
                 dlg.dismiss();
                 // The delete runs asynchronously; onResult is empty, so the list is refreshed only
                 // through the data change events that follow.

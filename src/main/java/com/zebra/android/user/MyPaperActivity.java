@@ -40,7 +40,7 @@ import app.task.TaskRunner;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,10 +219,10 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
                 dialogBuilder.setMessage(getString(R.string.sure_to_delete_article));
                 dialogBuilder.setTitle("");
-                Dialog2 dialog = dialogBuilder.create();
-                dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+                ConfirmDialog dialog = dialogBuilder.create();
+                dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         String articleId = article.getActivityId();
                         if (!TextUtils.isEmpty(articleId)) {

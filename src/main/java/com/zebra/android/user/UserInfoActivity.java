@@ -58,7 +58,7 @@ import app.concurrent.ThreadPools;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -625,10 +625,10 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		builder.setMessage(blocked ? getString(R.string.unblock_tip) : getString(R.string.block_tip));
 		builder.addCancelButton();
 		builder.setTitle("");
-		builder.show().setOnConfirmListener(new Dialog2.ConfirmListener() {
+		builder.show().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onConfirm(Dialog2 dialog) {
+			public void onConfirm(ConfirmDialog dialog) {
 				dialog.dismiss();
 				new FriendActions.AddFriendTask(UserInfoActivity.this, account, userInfo, !blocked,
 						UserInfoActivity.this).execute();
@@ -641,10 +641,10 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		builder.setMessage(getString(R.string.del_tip));
 		builder.addCancelButton();
 		builder.setTitle("");
-		builder.show().setOnConfirmListener(new Dialog2.ConfirmListener() {
+		builder.show().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onConfirm(Dialog2 dialog) {
+			public void onConfirm(ConfirmDialog dialog) {
 				dialog.dismiss();
 				new FriendActions.DeleteFriendTask(UserInfoActivity.this, account, userId,
 						UserInfoActivity.this).execute();

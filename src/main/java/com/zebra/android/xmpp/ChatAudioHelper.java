@@ -14,7 +14,7 @@ import com.zebra.paoyou.R;
 
 import app.settings.SettingsApi;
 import app.dialog.AlertDialogBuilder;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import hk.taldazo.common.log.LogUtil;
 
 import java.io.File;
@@ -211,9 +211,9 @@ class ChatAudioHelper implements View.OnTouchListener {
                 builder.getDialog().setCancelVisible(false);
                 builder.setTitle("");
                 builder.setSingleButton();
-                builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(activity,
                                 new String[]{ android.Manifest.permission.RECORD_AUDIO }, 1);

@@ -18,7 +18,7 @@ import com.zebra.paoyou.R;
 import app.dialog.AlertDialogBuilder;
 import app.util.DateFormatUtil;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.io.File;
 
@@ -161,9 +161,9 @@ class ChatMorePanel implements View.OnClickListener {
                 builder.getDialog().setCancelVisible(false);
                 builder.setTitle("");
                 builder.setSingleButton();
-                builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(activity, new String[]{
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_ALBUM);
@@ -195,9 +195,9 @@ class ChatMorePanel implements View.OnClickListener {
                 builder.getDialog().setCancelVisible(false);
                 builder.setTitle("");
                 builder.setSingleButton();
-                builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(activity, new String[]{
                                 android.Manifest.permission.CAMERA}, REQUEST_PERMISSION_CAMERA);

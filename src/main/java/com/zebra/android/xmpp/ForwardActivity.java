@@ -38,7 +38,7 @@ import app.settings.SettingsApi;
 
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -187,10 +187,10 @@ public class ForwardActivity extends ActivityBase implements
 		buider.setMessage(getString(R.string.send_to, name));
 		buider.build();
 		buider.setCancelText("");
-		buider.create().setConfirmListener(new Dialog2.ConfirmListener() {
+		buider.create().setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onConfirm(Dialog2 bw) {
+			public void onConfirm(ConfirmDialog bw) {
 				bw.dismiss();
 				Intent intent = new Intent();
 				intent.putExtra("cloudconstant_userid", userId);

@@ -20,7 +20,7 @@ import com.zebra.paoyou.R;
 
 import app.dialog.AlertDialogBuilder;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 /**
  * Bar at the top of the chat that is shown for non-friends. strangerMode decides what its two
@@ -121,10 +121,10 @@ class TitleBarController implements View.OnClickListener, FriendActions.IdCallba
                 builder.setMessage(activity.getString(R.string.block_tip));
                 builder.useDefaultButtons();
                 builder.setTitle("");
-                Dialog2 dialog = builder.create();
-                dialog.setConfirmListener(new Dialog2.ConfirmListener() {
+                ConfirmDialog dialog = builder.create();
+                dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog2 dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         dialog.dismiss();
                         FriendActions.AddFriendTask task = new FriendActions.AddFriendTask(activity,
                                 session, userId, true, TitleBarController.this);

@@ -40,7 +40,7 @@ import app.concurrent.ThreadPools;
 import app.dialog.ActionSheet;
 import app.dialog.AlertDialogBuilder;
 import app.widget.LoadingDialog;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 import app.util.ToastUtil;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -762,11 +762,11 @@ public class AlbumHelper implements View.OnClickListener
 			builder.setMessage(activity.getString(R.string.album_dialog_content));
 			builder.showCancelButton();
 			builder.setTitle("");
-			Dialog2 dialog = builder.create();
-			dialog.setConfirmListener(new Dialog2.ConfirmListener()
+			ConfirmDialog dialog = builder.create();
+			dialog.setConfirmListener(new ConfirmDialog.ConfirmListener()
 			{
 				@Override
-				public void onConfirm(final Dialog2 dialog)
+				public void onConfirm(final ConfirmDialog dialog)
 				{
 					dialog.dismiss();
 					final List<AlbumPhoto> selectedPhotos = new ArrayList<>(adapter.getSelectedPhotos());

@@ -31,7 +31,7 @@ import app.util.DateFormatUtil;
 import app.util.StorageUtil;
 import app.util.ToastUtil;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -257,11 +257,11 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                         builder.getDialog().setCancelable(false);
                         builder.setTitle("");
                         builder.create();
-                        builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener()
+                        builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener()
                         {
 
                             @Override
-                            public void onConfirm(Dialog2 dialog)
+                            public void onConfirm(ConfirmDialog dialog)
                             {
                                 dialog.dismiss();
                                 ActivityCompat.requestPermissions(SelectPictureActivity.this,
@@ -305,11 +305,11 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                         builder.getDialog().setCancelable(false);
                         builder.setTitle("");
                         builder.create();
-                        builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener()
+                        builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener()
                         {
 
                             @Override
-                            public void onConfirm(Dialog2 dialog)
+                            public void onConfirm(ConfirmDialog dialog)
                             {
                                 dialog.dismiss();
                                 ActivityCompat.requestPermissions(SelectPictureActivity.this,

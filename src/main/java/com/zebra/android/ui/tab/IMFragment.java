@@ -44,7 +44,7 @@ import com.zebra.android.xmpp.ChatActivity;
 import com.zebra.paoyou.R;
 
 import app.dialog.AlertDialogBuilder;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 /**
  * 首页消息界面fragment
@@ -173,9 +173,9 @@ public class IMFragment extends BaseFragment implements View.OnClickListener,
         adb.setContent(getString(R.string.del_session));
         adb.withDefaultButtons();
         adb.setTitle("");
-        adb.show().setOnConfirmListener(new Dialog2.ConfirmListener() {
+        adb.show().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(Dialog2 obj) {
+            public void onConfirm(ConfirmDialog obj) {
                 obj.dismiss();
                 // The message type picks what gets wiped: 5, 4 and 6 clear whole notification
                 // stores for the current user. Any other type falls through to a chat delete,

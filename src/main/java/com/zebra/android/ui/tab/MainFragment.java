@@ -58,7 +58,7 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.ThreadPools;
 import app.util.ToastUtil;
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -426,10 +426,10 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                     alertDialog.getDialog().setCancelEnabled(false);
                     alertDialog.setTitle("");
                     alertDialog.build();
-                    alertDialog.getDialog().setOnConfirmListener(new Dialog2.ConfirmListener() {
+                    alertDialog.getDialog().setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                         @Override
-                        public void onConfirm(Dialog2 d2) {
+                        public void onConfirm(ConfirmDialog d2) {
                             d2.dismiss();
                             MainFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
                         }

@@ -48,7 +48,7 @@ import app.settings.SettingsApi;
 import app.dialog.AlertDialogBuilder;
 import app.util.ClassListComparator;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import app.http.ApiResult;
 
@@ -261,9 +261,9 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
                     dialogBuilder.create().setCancelable(false);
                     dialogBuilder.setPositiveText("");
                     dialogBuilder.setup();
-                    dialogBuilder.create().setConfirmListener(new Dialog2.ConfirmListener() {
+                    dialogBuilder.create().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(Dialog2 dialog) {
+                        public void onConfirm(ConfirmDialog dialog) {
                             dialog.dismiss();
                             MovementNewFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                         }

@@ -60,7 +60,7 @@ import app.concurrent.ThreadPools;
 
 import app.util.ToastUtil;
 
-import app.dialog.Dialog2;
+import app.dialog.ConfirmDialog;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -386,9 +386,9 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                     builder.getDialog().setCancelVisible(false);
                     builder.setTitle("");
                     builder.setSingleButton();
-                    builder.getDialog().setConfirmListener(new Dialog2.ConfirmListener() {
+                    builder.getDialog().setConfirmListener(new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(final Dialog2 dlg) {
+                        public void onConfirm(final ConfirmDialog dlg) {
                             dlg.dismiss();
                             MovementTabFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
                         }

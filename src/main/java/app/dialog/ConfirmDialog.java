@@ -15,10 +15,10 @@ import com.zebra.paoyou.R;
  * press dismisses the dialog (unless setAutoDismiss(false)) and then calls its listener. Usually
  * built through {@link AlertDialogBuilder}.
  */
-public class Dialog2 extends Dialog implements View.OnClickListener {
+public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
     public interface ConfirmListener {
-        void onConfirm(Dialog2 dialog);
+        void onConfirm(ConfirmDialog dialog);
     }
 
     private final TextView titleView;
@@ -31,7 +31,7 @@ public class Dialog2 extends Dialog implements View.OnClickListener {
     private Object data;
     private Object tag;
 
-    public Dialog2(Context context) {
+    public ConfirmDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.helper_dialog2);
