@@ -52,7 +52,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
     private ListView listView;
     private PtrClassicFrameLayout pullRefreshLayout;
     private PtrClassicFrameLayout emptyPullRefreshLayout;
-    private CircleListAdapter2 adapter;
+    private DetailedCircleListAdapter adapter;
 
     private LoadingView emptyView;
     private LoadMoreHelper footerView;
@@ -86,7 +86,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
             pageIndex = savedInstanceState.getInt("state_pageIndex");
         }
 
-        adapter = new CircleListAdapter2(getActivity(), circleController, circleList);
+        adapter = new DetailedCircleListAdapter(getActivity(), circleController, circleList);
 
         // The first load runs only on a fresh start; a restored instance reuses the saved list and
         // page index.

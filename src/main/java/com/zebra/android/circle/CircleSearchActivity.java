@@ -56,7 +56,7 @@ public class CircleSearchActivity extends ActivityBase
 
   private SearchTask searchTask;
   private final List<CircleInfo> results = new ArrayList<CircleInfo>();
-  private CircleListAdapter2 resultAdapter;
+  private DetailedCircleListAdapter resultAdapter;
 
   private boolean fromContacts;
   private LoadingView emptyViewHelper;
@@ -112,7 +112,7 @@ public class CircleSearchActivity extends ActivityBase
       this.name = getIntent().getStringExtra("constant_data");
     }
 
-    resultAdapter = new CircleListAdapter2(this, account, results);
+    resultAdapter = new DetailedCircleListAdapter(this, account, results);
     listView.setAdapter(resultAdapter);
 
     emptyViewHelper.setRetryListener(new LoadingView.RetryListener() {

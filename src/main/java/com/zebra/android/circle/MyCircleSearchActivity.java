@@ -54,7 +54,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 	}
 
 	private final List<CircleInfo> circles = new ArrayList<CircleInfo>();
-	private CircleListAdapter2 adapter;
+	private DetailedCircleListAdapter adapter;
 
 	private EditText searchEdit;
 	private ListView listView;
@@ -104,7 +104,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 			searchKeyword = getIntent().getStringExtra("constant_data");
 		}
 
-		adapter = new CircleListAdapter2(this,currentUser, circles);
+		adapter = new DetailedCircleListAdapter(this,currentUser, circles);
 		listView.setAdapter(adapter);
 
 		loadingHelper.setRetryListener(new LoadingView.RetryListener() {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.DelimitedRecord;
-import com.zebra.android.circle.CircleListAdapter2;
+import com.zebra.android.circle.DetailedCircleListAdapter;
 import com.zebra.android.circle.CircleSearchActivity;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.ui.lightui.LoadMoreHelper;
@@ -53,7 +53,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 	
 	private ListView listView;
 	
-	private CircleListAdapter2 circleAdapter;
+	private DetailedCircleListAdapter circleAdapter;
 	
 	private LoadingView stateView;
 	
@@ -90,7 +90,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 			loadPage(1, false);
 		}
 		
-		circleAdapter = new CircleListAdapter2(this, userSession, circles);
+		circleAdapter = new DetailedCircleListAdapter(this, userSession, circles);
 		listView.setAdapter(circleAdapter);
 		
 		stateView.setRetryListener(new LoadingView.RetryListener() {

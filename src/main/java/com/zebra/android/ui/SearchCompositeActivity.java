@@ -26,7 +26,7 @@ import com.zebra.android.bo.GlobalSearchEntity;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.User;
 import com.zebra.android.circle.CircleActivity;
-import com.zebra.android.circle.CircleListAdapter2;
+import com.zebra.android.circle.DetailedCircleListAdapter;
 import com.zebra.android.circle.CircleSearchActivity;
 import com.zebra.android.data.HistoryStore;
 import com.zebra.android.movement.MovementActivity;
@@ -669,18 +669,18 @@ public class SearchCompositeActivity extends ActivityBase implements
         }
 
         private View bindCircleView(View convertView, CircleInfo circle) {
-            CircleListAdapter2.CircleViewHolder holder;
+            DetailedCircleListAdapter.CircleViewHolder holder;
 
             if (convertView == null) {
                 convertView = View.inflate(activity,
                         R.layout.item_circle_search, null);
-                holder = new CircleListAdapter2.CircleViewHolder(convertView);
+                holder = new DetailedCircleListAdapter.CircleViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
-                holder = (CircleListAdapter2.CircleViewHolder) convertView.getTag();
+                holder = (DetailedCircleListAdapter.CircleViewHolder) convertView.getTag();
             }
 
-            CircleListAdapter2.bindView(activity, holder, circle);
+            DetailedCircleListAdapter.bindView(activity, holder, circle);
 
             return convertView;
         }

@@ -26,7 +26,7 @@ import com.zebra.android.bo.DelimitedRecord;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.circle.CircleActivity;
 import com.zebra.android.circle.CircleCreateActivity;
-import com.zebra.android.circle.CircleListAdapter2;
+import com.zebra.android.circle.DetailedCircleListAdapter;
 import com.zebra.android.circle.CircleSearchActivity;
 import com.zebra.android.movement.MovementClassActivity;
 import com.zebra.android.ui.base.BaseFragment;
@@ -75,7 +75,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
     private ListView listView;
     private PtrClassicFrameLayout pullToRefreshLayout;
     private final List<CircleInfo> circleList = new ArrayList<CircleInfo>();
-    private CircleListAdapter2 circleAdapter;
+    private DetailedCircleListAdapter circleAdapter;
     private BannerAdapter bannerAdapter;
 
     private int pageIndex;
@@ -135,7 +135,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
             settings.setCustomSetting(REFRESH_TIME_KEY, String.valueOf(System.currentTimeMillis()));
         }
 
-        circleAdapter = new CircleListAdapter2(getActivity(), settings, circleList);
+        circleAdapter = new DetailedCircleListAdapter(getActivity(), settings, circleList);
         bannerAdapter = new BannerAdapter(getActivity(), savedInstanceState);
 
         listStateView.setRetryListener(new LoadingView.RetryListener() {

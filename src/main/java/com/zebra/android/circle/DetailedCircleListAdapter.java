@@ -22,7 +22,7 @@ import java.util.List;
  * This adapter shows the circles list, and a tap on a row opens that circle. The list is held by
  * reference, so the caller must call notifyDataSetChanged after changing it.
  */
-public class CircleListAdapter2 extends BaseAdapter {
+public class DetailedCircleListAdapter extends BaseAdapter {
 	private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -43,7 +43,7 @@ public class CircleListAdapter2 extends BaseAdapter {
 	private final SettingsApi session;
 	private static final String NO_DISTANCE = "-1";
 
-	public CircleListAdapter2(Activity a, SettingsApi session, List<CircleInfo> circles) {
+	public DetailedCircleListAdapter(Activity a, SettingsApi session, List<CircleInfo> circles) {
 		super();
 		this.activity = a;
 		this.session = session;
