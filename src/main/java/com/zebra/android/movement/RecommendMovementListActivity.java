@@ -59,7 +59,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
             searchData.orderType = position + 1;
             // Only fragments the adapter has already built get the new search. Pages built later
             // read searchData from their arguments when they are created.
-            for (MovementListFragment3 fragment : pagerAdapter.getFragments().values()) {
+            for (MovementListFragment fragment : pagerAdapter.getFragments().values()) {
                 fragment.applySearch(searchData);
             }
         }
@@ -78,7 +78,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
                 return;
             }
             searchData.orderType = position + 1;
-            for (MovementListFragment3 fragment : pagerAdapter.getFragments().values()) {
+            for (MovementListFragment fragment : pagerAdapter.getFragments().values()) {
                 fragment.applySearch(searchData);
             }
         }
@@ -283,8 +283,8 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
     private class ClassPagerAdapter extends FragmentPagerAdapter {
 
         private final List<MovementClass> classes;
-        private final Map<MovementClass, MovementListFragment3> fragments = new HashMap<MovementClass,
-                MovementListFragment3>();
+        private final Map<MovementClass, MovementListFragment> fragments = new HashMap<MovementClass,
+                MovementListFragment>();
 
         public ClassPagerAdapter(FragmentManager fm, List<MovementClass> list) {
             super(fm);
@@ -296,9 +296,9 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
             MovementClass movementClass = classes.get(position);
             // The lookup uses MovementClass as a HashMap key, which goes by its equals and
             // hashCode.
-            MovementListFragment3 fragment = fragments.get(movementClass);
+            MovementListFragment fragment = fragments.get(movementClass);
             if (fragment == null) {
-                fragment = new MovementListFragment3();
+                fragment = new MovementListFragment();
 
                 Bundle args = new Bundle();
                 args.putParcelable("constant_data", movementClass);
@@ -313,7 +313,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            MovementListFragment3 fragment = (MovementListFragment3) super.instantiateItem(container, position);
+            MovementListFragment fragment = (MovementListFragment) super.instantiateItem(container, position);
             fragments.put(classes.get(position), fragment);
             return fragment;
         }
@@ -336,11 +336,11 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
             return classes.get(position).getClassName();
         }
 
-        public MovementListFragment3 getFragment(MovementClass movementClass) {
+        public MovementListFragment getFragment(MovementClass movementClass) {
             return fragments.get(movementClass);
         }
 
-        public Map<MovementClass, MovementListFragment3> getFragments() {
+        public Map<MovementClass, MovementListFragment> getFragments() {
             return fragments;
         }
 
@@ -359,7 +359,7 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
             searchData.paymentType = second;
             searchData.minPrice = third;
             searchData.maxPrice = fourth;
-            for (MovementListFragment3 fragment : pagerAdapter.getFragments().values()) {
+            for (MovementListFragment fragment : pagerAdapter.getFragments().values()) {
                 fragment.applySearch(searchData);
             }
         }

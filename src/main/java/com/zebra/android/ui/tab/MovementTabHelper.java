@@ -13,7 +13,7 @@ import android.view.View;
 import com.zebra.android.bo.MovementClass;
 import com.zebra.android.match.MatchListFragment;
 import com.zebra.android.movement.MovementClassAdapter;
-import com.zebra.android.movement.MovementListFragment3;
+import com.zebra.android.movement.MovementListFragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -159,7 +159,7 @@ class MovementTabHelper implements MovementClassAdapter.OnClassSelectedListener 
             Fragment fragment = fragmentCache.get(cls);
             if (fragment == null) {
                 if (type == TYPE_MOVEMENT) {
-                    fragment = new MovementListFragment3();
+                    fragment = new MovementListFragment();
                 } else {
                     fragment = new MatchListFragment();
                 }

@@ -45,7 +45,7 @@ import java.util.List;
  * Paged list of movements for one class, with optional search filters. At most one PageLoadTask
  * runs at a time; loadTask is non-null while one is in flight.
  */
-public class MovementListFragment3 extends BaseFragment implements AdapterView.OnItemClickListener, EventSubscriber {
+public class MovementListFragment extends BaseFragment implements AdapterView.OnItemClickListener, EventSubscriber {
 
     private final List<Movement> movements = new ArrayList<Movement>();
     private PtrClassicFrameLayout refreshLayout;
