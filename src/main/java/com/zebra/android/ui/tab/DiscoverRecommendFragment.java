@@ -58,7 +58,7 @@ import app.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DiscoverFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, EventSubscriber {
+public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, EventSubscriber {
 	
 	private SwipeRefreshLayout refreshLayout;
 	private RecyclerView mainRecycler;
