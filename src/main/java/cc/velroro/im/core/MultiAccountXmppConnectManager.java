@@ -18,7 +18,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
-class XmppConnectManager2 extends ConnectManagerBase
+class MultiAccountXmppConnectManager extends ConnectManagerBase
 {
 	private static final String TAG = "XmppConnectManager";
 	private final Map<String , ConnectionEntry> connections  = new ConcurrentHashMap<String, ConnectionEntry>();
@@ -37,7 +37,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 		}
 	}
 	
-	public XmppConnectManager2(ConnectorService service, CallbackManager callbackManager)
+	public MultiAccountXmppConnectManager(ConnectorService service, CallbackManager callbackManager)
 	{
 		this.service = service;
 		this.connectionStore = new ConnectionStore(service);
@@ -151,7 +151,7 @@ class XmppConnectManager2 extends ConnectManagerBase
 			public void run()
 			{
 				try {
-					XmppConnectManager2.this.startLogin(accountName, connectParameter, userParameter);
+					MultiAccountXmppConnectManager.this.startLogin(accountName, connectParameter, userParameter);
 				} catch (Exception e) {
 					e.printStackTrace();
 					final IExceptionHolder exception = new IExceptionHolder();
