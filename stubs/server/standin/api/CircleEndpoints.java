@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The circle paths of app/api/CircleApi and CircleApi2: a logged-in user creates a circle (and
+ * The circle paths of app/api/CircleApi and CircleTaskApi: a logged-in user creates a circle (and
  * becomes its founder and first member), sets its picture and fields, lists, searches and opens
  * circles; another user asks to join (the request is kept, and sent to the founder through the IM
  * stand-in as a circle notice) and is added when the founder or a member answers it; a member's

@@ -23,7 +23,7 @@ import com.zebra.paoyou.R;
 import app.dialog.ConfirmDialog;
 import app.api.ApiAction;
 import app.api.CircleApi;
-import app.api.CircleApi2;
+import app.api.CircleTaskApi;
 import app.api.CircleGroupApi;
 import app.api.VisibilityApi;
 import app.dialog.ActionSheet;
@@ -43,7 +43,7 @@ import app.util.ToastUtil;
  * other user gets the general layout with notification and report. Both get the
  * dynamic-notification switch and the per-circle nickname row.
  */
-public class CircleSettingActivity extends ActivityBase implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TopTitleView.OnTopTitleViewClickListener, CircleApi2.ResultCallback, ResultCallback {
+public class CircleSettingActivity extends ActivityBase implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TopTitleView.OnTopTitleViewClickListener, CircleTaskApi.ResultCallback, ResultCallback {
 
 	private static final int SETTING_TYPE_INVITE = 1;
 	private static final int SETTING_TYPE_ADD_PHOTO = 2;
@@ -246,7 +246,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		CircleDao.setAllowAdd(this, userId, circleInfo.getCircleId(), allowed);
 		circleInfo.setAllowAddMember(allowed);
 		//网络设置
-		CircleApi2.updatePrivacy(this, SETTING_TYPE_INVITE, userId, circleInfo.getCircleId(), allowed, this);
+		CircleTaskApi.updatePrivacy(this, SETTING_TYPE_INVITE, userId, circleInfo.getCircleId(), allowed, this);
 	}
 
 	private void setAddPhotoAllowed(boolean allowed) {
@@ -255,7 +255,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		CircleDao.setAllowAddPhoto(this, userId, circleInfo.getCircleId(), allowed);
 		circleInfo.setPhotoPermit(allowed);
 		//网络设置
-		CircleApi2.updatePrivacy(this, SETTING_TYPE_ADD_PHOTO, userId, circleInfo.getCircleId(), allowed, this);
+		CircleTaskApi.updatePrivacy(this, SETTING_TYPE_ADD_PHOTO, userId, circleInfo.getCircleId(), allowed, this);
 	}
 
 	// 可见性设置

@@ -22,9 +22,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CircleApi2 {
+public class CircleTaskApi {
 
-    private final String TAG = CircleApi2.class.getName();
+    private final String TAG = CircleTaskApi.class.getName();
 
     private static final String CIRCLE_INFO_PATH = "/Application/circle/setcircleinfo.do";
     private static final String CIRCLE_LIST_PATH = "/Application/circle/getcircleinfolistbyuser.do";
@@ -44,7 +44,7 @@ public class CircleApi2 {
      * @param circleid
      * @param update
      */
-    public static void updatePrivacy(Context context, int requestCode, String userid, String circleid, boolean update, CircleApi2.ResultCallback callback) {
+    public static void updatePrivacy(Context context, int requestCode, String userid, String circleid, boolean update, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -81,7 +81,7 @@ public class CircleApi2 {
      * @param circleid
      * @param callback
      */
-    public static void queryPrivacy(Context context, int requestCode, String userid, String circleid, CircleApi2.ResultCallback callback) {
+    public static void queryPrivacy(Context context, int requestCode, String userid, String circleid, CircleTaskApi.ResultCallback callback) {
         JSONObject params = new JSONObject();
         try {
 
@@ -112,7 +112,7 @@ public class CircleApi2 {
      * @param desc
      * @param callback
      */
-    public static void editCircleInfo(Context context, int requestCode, String userid, String circleid, String circlename, List<CircleLabel> labels, String desc, CircleApi2.ResultCallback callback) {
+    public static void editCircleInfo(Context context, int requestCode, String userid, String circleid, String circlename, List<CircleLabel> labels, String desc, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -183,7 +183,7 @@ public class CircleApi2 {
      * @param circlename
      * @param callback
      */
-    public static void editCircleBasicInfo(Context context, int requestCode, String userid, String circleid, String circlename, CircleApi2.ResultCallback callback) {
+    public static void editCircleBasicInfo(Context context, int requestCode, String userid, String circleid, String circlename, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -214,7 +214,7 @@ public class CircleApi2 {
      * @param callback
      */
 
-    public static void getUserCircleList(Context context, int requestCode, String userid, String telnumber, String latitude, String longitude, CircleApi2.ResultCallback callback) {
+    public static void getUserCircleList(Context context, int requestCode, String userid, String telnumber, String latitude, String longitude, CircleTaskApi.ResultCallback callback) {
         JSONObject params = new JSONObject();
         try {
             // Every field is optional, so an all-empty call sends an empty JSON object.
@@ -385,7 +385,7 @@ public class CircleApi2 {
      */
     public static CircleRequestTask getNearbyUsers(Context context, int requestCode, String userid, String telnumber,
                                                    Gender searchGender, double searchLatitude, double searchLongitude,
-                                                   int pagesize, int pagenumber, CircleApi2.ResultCallback callback,
+                                                   int pagesize, int pagenumber, CircleTaskApi.ResultCallback callback,
                                                    boolean needCache, boolean needRefeshRemote) {
 
         try {
@@ -447,7 +447,7 @@ public class CircleApi2 {
      * @param telnumber
      * @param callback
      */
-    public static void getShareRecommendInfo(Context context, int requestCode, String userid, String telnumber, CircleApi2.ResultCallback callback) {
+    public static void getShareRecommendInfo(Context context, int requestCode, String userid, String telnumber, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -476,7 +476,7 @@ public class CircleApi2 {
      * @param pagesize
      * @param callback
      */
-    public static void getRecommendUserList(Context context, int requestCode, String userid, int pagenumber, int pagesize, CircleApi2.ResultCallback callback) {
+    public static void getRecommendUserList(Context context, int requestCode, String userid, int pagenumber, int pagesize, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -510,7 +510,7 @@ public class CircleApi2 {
      * @param platform_name
      * @param callback
      */
-    public static void sendSharePoints(Context context, int requestCode, String user_number, String user_id, String platform_code, String platform_name, CircleApi2.ResultCallback callback) {
+    public static void sendSharePoints(Context context, int requestCode, String user_number, String user_id, String platform_code, String platform_name, CircleTaskApi.ResultCallback callback) {
 
         JSONObject params = new JSONObject();
         try {
@@ -547,7 +547,7 @@ public class CircleApi2 {
      * @param requestCode
      * @param callback
      */
-    public static void getCardList(Context context, String telnumber, int requestCode, CircleApi2.ResultCallback callback) {
+    public static void getCardList(Context context, String telnumber, int requestCode, CircleTaskApi.ResultCallback callback) {
 
         try {
 
