@@ -34,7 +34,7 @@ import com.onegravity.rteditor.StyleType;
 import com.onegravity.rteditor.FontSizeConverter;
 
 import com.onegravity.rteditor.RTEditText;
-import com.onegravity.rteditor.g_2;
+import com.onegravity.rteditor.EditorManager;
 import com.zebra.android.article.colorpicker.ColorPickerDialog;
 import com.zebra.android.article.colorpicker.ColorPickerListener;
 import com.zebra.android.bo.ArticleParagraph;
@@ -56,7 +56,7 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
     private int textColor = 0xff000000;
     protected PopupWindow textSizePopup;
     private ImageButton backButton;
-    private g_2 editorDelegate;
+    private EditorManager editorDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
                 "constant_data");
 
         EditorController controller = new EditorController(this, new EditorViewFactory(this), new EditorCallback(this, true));
-        editorDelegate = new g_2(controller, savedInstanceState);
+        editorDelegate = new EditorManager(controller, savedInstanceState);
         close();
     }
 

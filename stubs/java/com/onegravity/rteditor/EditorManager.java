@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The editor manager: registers the editors of a screen and lets them go when the screen ends. */
-public class g_2 {
+public class EditorManager {
     private final EditorController controller;
     private final List<RTEditText> editors = new ArrayList<>();
 
-    public g_2(EditorController controller, Bundle savedInstanceState) {
+    public EditorManager(EditorController controller, Bundle savedInstanceState) {
         this.controller = controller;
     }
 
