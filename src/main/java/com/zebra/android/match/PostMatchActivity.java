@@ -14,8 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.baidu.mapapi.search.core.PoiInfo;
-import com.github.jjobes.slidedatetimepicker.c_2;
-import com.github.jjobes.slidedatetimepicker.d_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.zebra.android.bo.ActivityObject;
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.Match;
@@ -566,7 +566,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			}
 		} else if (id == R.id.match_start) {
 			if(match.getEndTime() > 0){
-				showDateTimePicker(new c_2() {
+				showDateTimePicker(new SlideDateTimeListener() {
 					
 					@Override
 					public void a(Date date) {
@@ -584,7 +584,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					}
 				}, null, new Date(match.getEndTime()));
 			}else{
-				showDateTimePicker(new c_2() {
+				showDateTimePicker(new SlideDateTimeListener() {
 					
 					@Override
 					public void a(Date date) {
@@ -599,7 +599,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			if(match.getStartingTime() > 0){
 				// 开始时间大于报名截止时间以及系统当前时间，判定开始时间为最小时间
 				if(match.getStartingTime() > match.getCloseTime() && match.getStartingTime() > System.currentTimeMillis()){
-					showDateTimePicker(new c_2() {
+					showDateTimePicker(new SlideDateTimeListener() {
 						
 						@Override
 						public void a(Date date) {
@@ -616,7 +616,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					
 				// 开始时间大于报名截止时间以及小于系统当前时间，判定系统当前时间为最小时间
 				}else if(match.getStartingTime() > match.getCloseTime() && match.getStartingTime() < System.currentTimeMillis()){
-					showDateTimePicker(new c_2() {
+					showDateTimePicker(new SlideDateTimeListener() {
 						
 						@Override
 						public void a(Date date) {
@@ -638,7 +638,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			if(match.getCloseTime() > 0){
 				// 报名截止时间大于开始时间并且大于系统当前时间，判定报名截止时间为最小时间
 				if(match.getCloseTime() > match.getStartingTime() && match.getCloseTime() > System.currentTimeMillis()){
-					showDateTimePicker(new c_2() {
+					showDateTimePicker(new SlideDateTimeListener() {
 						
 						@Override
 						public void a(Date date) {
@@ -660,7 +660,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					
 				// 报名截止时间大于开始时间并且小于系统当前时间，判定系统当前时间为最小时间
 				}else if(match.getCloseTime() > match.getStartingTime() && match.getCloseTime() < System.currentTimeMillis()){
-					showDateTimePicker(new c_2() {
+					showDateTimePicker(new SlideDateTimeListener() {
 						
 						@Override
 						public void a(Date date) {
@@ -679,7 +679,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			
 			// 开始时间和报名截止时间均没有填写时，判定系统当前时间为最小时间
 			if(match.getStartingTime() <= 0 && match.getCloseTime() <= 0){
-				showDateTimePicker(new c_2() {
+				showDateTimePicker(new SlideDateTimeListener() {
 					
 					@Override
 					public void a(Date date) {
@@ -698,7 +698,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			// The close time must be later than now and no later than the end time. The same
 			// minute as the end time snaps to exactly the end time.
 			if(match.getEndTime() > 0){
-				showDateTimePicker(new c_2() {
+				showDateTimePicker(new SlideDateTimeListener() {
 					
 					@Override
 					public void a(Date date) {
@@ -721,7 +721,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 					}
 				}, new Date(System.currentTimeMillis()), new Date(match.getEndTime()));
 			}else{
-				showDateTimePicker(new c_2() {
+				showDateTimePicker(new SlideDateTimeListener() {
 					
 					@Override
 					public void a(Date date) {
@@ -877,8 +877,8 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 	 * minDate or maxDate may be null, meaning no bound on that side. The picker opens at the
 	 * current time.
 	 */
-	private void showDateTimePicker(c_2 listener, Date minDate, Date maxDate) {
-		new d_2.a_2(self.getSupportFragmentManager())
+	private void showDateTimePicker(SlideDateTimeListener listener, Date minDate, Date maxDate) {
+		new SlideDateTimePicker.Builder(self.getSupportFragmentManager())
 		.a(listener)
 		.a(new Date())
 		.b(getResources().getColor(R.color.main_color))

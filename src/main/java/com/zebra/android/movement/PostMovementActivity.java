@@ -21,8 +21,8 @@ import com.zebra.android.service.UploadMovementService;
 import com.zebra.android.ui.base.ActivityBase;
 import com.zebra.android.ui.photo.SelectPictureActivity;
 import com.zebra.paoyou.R;
-import com.github.jjobes.slidedatetimepicker.c_2;
-import com.github.jjobes.slidedatetimepicker.d_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,7 +157,7 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
             edit(PostMovementEditActivity.TYPE_ADDRESS, movement.getAddress(), REQUEST_ADDRESS);
         } else if (id == R.id.tv_time) {
             // The movement lasts two hours from the picked start; the sign-up closes at the start.
-            new d_2.a_2(getSupportFragmentManager()).a(new c_2() {
+            new SlideDateTimePicker.Builder(getSupportFragmentManager()).a(new SlideDateTimeListener() {
                 @Override
                 public void a(Date date) {
                     movement.setStartingTime(date.getTime());

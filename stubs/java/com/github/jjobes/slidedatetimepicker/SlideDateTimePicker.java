@@ -17,15 +17,15 @@ import java.util.Calendar;
 import java.util.Date;
 
 /** The picker: a dialog with a date picker (held within the bounds) and a 24-hour time picker. */
-public class d_2 {
+public class SlideDateTimePicker {
     private static final String TAG = "slide_date_time_picker";
 
     private final FragmentManager fragmentManager;
-    private final c_2 listener;
+    private final SlideDateTimeListener listener;
     private final Date initialDate, minDate, maxDate;
     private final int indicatorColor;
 
-    private d_2(a_2 builder) {
+    private SlideDateTimePicker(Builder builder) {
         fragmentManager = builder.fragmentManager;
         listener = builder.listener;
         initialDate = builder.initialDate;
@@ -41,32 +41,32 @@ public class d_2 {
         fragment.show(fragmentManager, TAG);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final FragmentManager fragmentManager;
-        private c_2 listener;
+        private SlideDateTimeListener listener;
         private Date initialDate, minDate, maxDate;
         private int indicatorColor;
 
-        public a_2(FragmentManager fragmentManager) {
+        public Builder(FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
         }
 
         /** The listener. */
-        public a_2 a(c_2 listener) { this.listener = listener; return this; }
+        public Builder a(SlideDateTimeListener listener) { this.listener = listener; return this; }
         /** The date shown first. */
-        public a_2 a(Date initialDate) { this.initialDate = initialDate; return this; }
+        public Builder a(Date initialDate) { this.initialDate = initialDate; return this; }
         /** The colour of the dialog's buttons. */
-        public a_2 b(int indicatorColor) { this.indicatorColor = indicatorColor; return this; }
+        public Builder b(int indicatorColor) { this.indicatorColor = indicatorColor; return this; }
         /** The earliest date, or null. */
-        public a_2 b(Date minDate) { this.minDate = minDate; return this; }
+        public Builder b(Date minDate) { this.minDate = minDate; return this; }
         /** The latest date, or null. */
-        public a_2 c(Date maxDate) { this.maxDate = maxDate; return this; }
+        public Builder c(Date maxDate) { this.maxDate = maxDate; return this; }
         /** Builds the picker. */
-        public d_2 a() { return new d_2(this); }
+        public SlideDateTimePicker a() { return new SlideDateTimePicker(this); }
     }
 
     public static class PickerFragment extends DialogFragment {
-        d_2 picker;
+        SlideDateTimePicker picker;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -4,6 +4,6 @@ package com.github.jjobes.slidedatetimepicker;
 import java.util.Date;
 
 /** Told the date and time the user set. */
-public abstract class c_2 {
+public abstract class SlideDateTimeListener {
     public abstract void a(Date date);
 }
