@@ -113,9 +113,9 @@ public abstract class LoopPagerAdapter extends PagerAdapter {
         return view;
     }
 
-    private class HintDelegate implements RollPagerView.a_2 {
+    private class HintDelegate implements RollPagerView.HintViewDelegate {
         @Override
-        public void a(int currentPositon, com.jude.rollviewpager.a_2 hintView) {
+        public void a(int currentPositon, com.jude.rollviewpager.HintView hintView) {
             if (hintView != null && getRealCount() > 0) {
                 // The hint shows the real index. For example, virtual 1073741825 with 4 items
                 // gives 1.
@@ -125,7 +125,7 @@ public abstract class LoopPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void a(int currentPositon, int currentOffset, com.jude.rollviewpager.a_2 hintView) {
+        public void a(int currentPositon, int currentOffset, com.jude.rollviewpager.HintView hintView) {
             if (hintView != null) {
                 hintView.a(getRealCount(), currentOffset);
             }

@@ -22,12 +22,12 @@ import android.widget.RelativeLayout;
  */
 public class RollPagerView extends RelativeLayout {
     /** Lets the adapter map pager positions to the hint (pager and hint counts may differ). */
-    public interface a_2 {
+    public interface HintViewDelegate {
         /** The pager moved to currentPosition. */
-        void a(int currentPosition, com.jude.rollviewpager.a_2 hintView);
+        void a(int currentPosition, com.jude.rollviewpager.HintView hintView);
 
         /** The hint is to be set up for length pages with this gravity. */
-        void a(int length, int gravity, com.jude.rollviewpager.a_2 hintView);
+        void a(int length, int gravity, com.jude.rollviewpager.HintView hintView);
     }
 
     private static final int HINT_GRAVITY = Gravity.CENTER;
@@ -36,12 +36,12 @@ public class RollPagerView extends RelativeLayout {
     private final DotHintView hintView;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final GestureDetector gestureDetector;
-    private a_2 hintViewDelegate = new a_2() {
-        public void a(int currentPosition, com.jude.rollviewpager.a_2 hint) {
+    private HintViewDelegate hintViewDelegate = new HintViewDelegate() {
+        public void a(int currentPosition, com.jude.rollviewpager.HintView hint) {
             hint.setCurrent(currentPosition);
         }
 
-        public void a(int length, int gravity, com.jude.rollviewpager.a_2 hint) {
+        public void a(int length, int gravity, com.jude.rollviewpager.HintView hint) {
             hint.a(length, gravity);
         }
     };
@@ -104,7 +104,7 @@ public class RollPagerView extends RelativeLayout {
         schedulePlay();
     }
 
-    public void setHintViewDelegate(a_2 delegate) {
+    public void setHintViewDelegate(HintViewDelegate delegate) {
         this.hintViewDelegate = delegate;
     }
 
@@ -152,7 +152,7 @@ public class RollPagerView extends RelativeLayout {
     }
 
     /** A row of dots; the current one is white, the others grey. */
-    private static class DotHintView extends LinearLayout implements com.jude.rollviewpager.a_2 {
+    private static class DotHintView extends LinearLayout implements com.jude.rollviewpager.HintView {
         DotHintView(Context context) {
             super(context);
             setOrientation(HORIZONTAL);

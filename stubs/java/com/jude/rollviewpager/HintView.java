@@ -2,7 +2,7 @@
 package com.jude.rollviewpager;
 
 /** The hint view: shows how many pages there are and which one is current. */
-public interface a_2 {
+public interface HintView {
     /** Sets up the hint for this many pages, placed with this gravity. */
     void a(int length, int gravity);
 
