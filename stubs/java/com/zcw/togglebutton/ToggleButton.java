@@ -11,7 +11,7 @@ import android.view.View;
 
 public class ToggleButton extends View {
     /** Told when the switch changes. */
-    public interface a_2 {
+    public interface OnToggleChanged {
         void a(View v, boolean checked);
     }
 

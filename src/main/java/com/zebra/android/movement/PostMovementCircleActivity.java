@@ -33,7 +33,7 @@ import java.util.List;
  * toggle; the result goes back through setResult.
  */
 public class PostMovementCircleActivity extends RefreshListActivityBase implements
-        AdapterView.OnItemClickListener, ToggleButton.a_2, TopTitleView.OnTopTitleViewClickListener {
+        AdapterView.OnItemClickListener, ToggleButton.OnToggleChanged, TopTitleView.OnTopTitleViewClickListener {
 
     /**
      * Holds a row's views so recycled rows skip findViewById.
