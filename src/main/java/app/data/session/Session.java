@@ -186,9 +186,9 @@ public class Session {
     public static void showRelogin(Context context) {
         DialogActivity.start(context);
     }
-    public static synchronized int getUserScore(SettingsApi settings) {
+    public static synchronized int getUserExpLevel(SettingsApi settings) {
         User user = getUser(settings);
-        // With no user the score is 0.
+        // With no user the level is 0.
         return user!=null ? user.getExpLevel() : 0;
     }
 }
