@@ -285,9 +285,9 @@ public class NotificationHelper implements EventSubscriber {
     if (messageType == NotificationState.TYPE_CHAT ||
         messageType == NotificationState.TYPE_GROUP_CHAT ||
         messageType == NotificationState.TYPE_VERIFY) { // 是否和正在显示的聊天重复？
-      if (ChatActivity.close() != null && ChatActivity.getStartedInstance() != null) {
+      if (ChatActivity.getActiveInstance() != null && ChatActivity.getStartedInstance() != null) {
         String currentUserId = message.getGroupId();
-        String messageFromId = ChatActivity.close().getTag();
+        String messageFromId = ChatActivity.getActiveInstance().getTag();
         // For group messages the group id is compared with the open chat's tag. For one-to-one
         // messages the sender id is compared instead.
         if (currentUserId != null) {

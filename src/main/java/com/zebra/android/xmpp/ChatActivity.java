@@ -117,7 +117,7 @@ public class ChatActivity extends ActivityBase
     private static volatile ChatActivity sStartedInstance = null;
 
 
-    public static ChatActivity close() {
+    public static ChatActivity getActiveInstance() {
         return sActiveInstance;
     }
 
