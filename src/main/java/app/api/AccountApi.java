@@ -783,13 +783,13 @@ public class AccountApi {
                 botBodyParam.put("content", content);
             }
             if (location != null) {
-                // The same mapping as the nearby activity search: name as longitude, type as
-                // latitude, each sent only when non-empty.
-                if (!TextUtils.isEmpty(location.getName())) {
-                    botBodyParam.put("longitude", location.getName());
+                // As in the nearby activity search, longitude and latitude are each sent only when
+                // non-empty.
+                if (!TextUtils.isEmpty(location.getLongitude())) {
+                    botBodyParam.put("longitude", location.getLongitude());
                 }
-                if (!TextUtils.isEmpty(location.getType())) {
-                    botBodyParam.put("latitude", location.getType());
+                if (!TextUtils.isEmpty(location.getLatitude())) {
+                    botBodyParam.put("latitude", location.getLatitude());
                 }
             }
             HttpRequest httpRequest = new HttpRequest(endpoint.concat(APP_FEEDBACK_URL));

@@ -830,14 +830,14 @@ public class ActivityApi {
             JSONObject reqInfoObject = new JSONObject();
             
             reqInfoObject.put("userId", userId);
-            // The position record's name field is sent as longitude and its type field as
-            // latitude. Empty parts are skipped one by one.
+            // The position record's longitude and latitude are sent. Empty parts are skipped one
+            // by one.
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             
@@ -882,11 +882,11 @@ public class ActivityApi {
 
 			reqInfoObject.put("userId", userId);
 			if (currentPosition != null) {
-				if (!TextUtils.isEmpty(currentPosition.getName())) {
-					reqInfoObject.put("longitude", currentPosition.getName());
+				if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+					reqInfoObject.put("longitude", currentPosition.getLongitude());
 				}
-				if (!TextUtils.isEmpty(currentPosition.getType())) {
-					reqInfoObject.put("latitude", currentPosition.getType());
+				if (!TextUtils.isEmpty(currentPosition.getLatitude())) {
+					reqInfoObject.put("latitude", currentPosition.getLatitude());
 				}
 			}
 
@@ -943,11 +943,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1007,11 +1007,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1073,11 +1073,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1159,11 +1159,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (activityAreaId > 0) {
@@ -1216,11 +1216,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1276,11 +1276,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1326,11 +1326,11 @@ public class ActivityApi {
                 reqInfoObject.put("userId", userId);
             }
             if (currentPosition != null) {
-                if (!TextUtils.isEmpty(currentPosition.getName())) {
-                    reqInfoObject.put("longitude", currentPosition.getName());
+                if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+                    reqInfoObject.put("longitude", currentPosition.getLongitude());
                 }
-                if (!TextUtils.isEmpty(currentPosition.getType())){
-                    reqInfoObject.put("latitude", currentPosition.getType());
+                if (!TextUtils.isEmpty(currentPosition.getLatitude())){
+                    reqInfoObject.put("latitude", currentPosition.getLatitude());
                 }
             }
             if (cityId > 0) {
@@ -1414,11 +1414,11 @@ public class ActivityApi {
 
 			reqInfoObject.put("userId", userId);
 			if (currentPosition != null) {
-				if (!TextUtils.isEmpty(currentPosition.getName())) {
-					reqInfoObject.put("longitude", currentPosition.getName());
+				if (!TextUtils.isEmpty(currentPosition.getLongitude())) {
+					reqInfoObject.put("longitude", currentPosition.getLongitude());
 				}
-				if (!TextUtils.isEmpty(currentPosition.getType())) {
-					reqInfoObject.put("latitude", currentPosition.getType());
+				if (!TextUtils.isEmpty(currentPosition.getLatitude())) {
+					reqInfoObject.put("latitude", currentPosition.getLatitude());
 				}
 			}
 

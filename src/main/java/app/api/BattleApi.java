@@ -208,14 +208,13 @@ public class BattleApi {
             if (!TextUtils.isEmpty(panel)) {
                 json.put("text", panel);
             }
-            // location carries longitude in getName() and latitude in getType().
-            // searchBattlesNearby reads the same fields.
+            // searchBattlesNearby reads the same location fields.
             if (null != location) {
-                if (!TextUtils.isEmpty(location.getName())) {
-                    json.put("longitude", location.getName());
+                if (!TextUtils.isEmpty(location.getLongitude())) {
+                    json.put("longitude", location.getLongitude());
                 }
-                if (!TextUtils.isEmpty(location.getType())) {
-                    json.put("latitude", location.getType());
+                if (!TextUtils.isEmpty(location.getLatitude())) {
+                    json.put("latitude", location.getLatitude());
                 }
 
             }
@@ -808,8 +807,8 @@ public class BattleApi {
             // Both coordinates are sent whenever location is non-null, even if empty.
             // searchBattlesFiltered instead skips empty ones.
             if (null != location) {
-                json.put("latitude", location.getType());
-                json.put("longitude", location.getName());
+                json.put("latitude", location.getLatitude());
+                json.put("longitude", location.getLongitude());
             }
 
             HttpRequest req = new HttpRequest(url);

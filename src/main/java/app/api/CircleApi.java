@@ -161,14 +161,13 @@ public class CircleApi {
 				jparams.put("userid", userid);
 			}
 			if (coord != null) {
-				// The DelimitedRecord's getType() value is sent as the latitude and getName() as
-				// the longitude. Each is sent only when non-null, so a record with only one side
-				// set produces a request with one coordinate.
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				// The latitude and longitude are each sent only when non-null, so a record with
+				// only one side set produces a request with one coordinate.
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -211,11 +210,11 @@ public class CircleApi {
 				jparams.put("userid", userid);
 			}
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -269,11 +268,11 @@ public class CircleApi {
 				jparams.put("userid", userid);
 			}
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -560,11 +559,11 @@ public class CircleApi {
 			}
 
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			} else {
 				jparams.put("cityid", cityid);
@@ -598,11 +597,11 @@ public class CircleApi {
 
 			// No city fallback here. With coord null the request carries only the user id, if any.
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -656,11 +655,11 @@ public class CircleApi {
 				jparams.put("userid", userid);
 			}
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			} else {
 				jparams.put("cityid", cityid);
@@ -698,11 +697,11 @@ public class CircleApi {
 				jparams.put("userid", userid);
 			}
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -749,11 +748,11 @@ public class CircleApi {
 			jparams.put("circle_id", cid);
 
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -853,11 +852,11 @@ public class CircleApi {
 
 			jparams.put("userid", userid);
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 
@@ -898,11 +897,11 @@ public class CircleApi {
 			jparams.put("select_userid", selUserid);
 
 			if (coord != null) {
-				if (coord.getType() != null) {
-					jparams.put("latitude", coord.getType());
+				if (coord.getLatitude() != null) {
+					jparams.put("latitude", coord.getLatitude());
 				}
-				if (coord.getName() != null) {
-					jparams.put("longitude", coord.getName());
+				if (coord.getLongitude() != null) {
+					jparams.put("longitude", coord.getLongitude());
 				}
 			}
 

@@ -359,12 +359,11 @@ public class FriendApi {
             if (userid != null)
                 pm.put("userId", userid);
             if (location != null) {
-                // The location's name field is sent as longitude and its type field as latitude.
-                // Empty values are left out.
-                if (!TextUtils.isEmpty(location.getName()))
-                    pm.put("longitude", location.getName());
-                if (!TextUtils.isEmpty(location.getType()))
-                    pm.put("latitude", location.getType());
+                // The location's longitude and latitude are sent; empty values are left out.
+                if (!TextUtils.isEmpty(location.getLongitude()))
+                    pm.put("longitude", location.getLongitude());
+                if (!TextUtils.isEmpty(location.getLatitude()))
+                    pm.put("latitude", location.getLatitude());
             }
             // cityId and lastId are sent only when positive. With lastId 0 the key is absent and
             // the first page is requested.

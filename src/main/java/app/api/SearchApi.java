@@ -87,13 +87,13 @@ public class SearchApi {
                 botBodyParam.put("userId", userId);
             }
             if (location != null) {
-                // The location's name goes out as longitude and its type as latitude; each key is
-                // left out when its value is null or empty.
-                if (!TextUtils.isEmpty(location.getName())) {
-                    botBodyParam.put("longitude", location.getName());
+                // The location's longitude and latitude go out; each key is left out when its value
+                // is null or empty.
+                if (!TextUtils.isEmpty(location.getLongitude())) {
+                    botBodyParam.put("longitude", location.getLongitude());
                 }
-                if (!TextUtils.isEmpty(location.getType())) {
-                    botBodyParam.put("latitude", location.getType());
+                if (!TextUtils.isEmpty(location.getLatitude())) {
+                    botBodyParam.put("latitude", location.getLatitude());
                 }
             }
             // Zero or a negative city id means no city filter, so the key is omitted.

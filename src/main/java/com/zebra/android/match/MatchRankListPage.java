@@ -439,10 +439,10 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 						searchData.city = city;
 					} else {
 						DelimitedRecord record = profile.getLocation();
-						if (null != record && null != record.getCode()) {
+						if (null != record && null != record.getCity()) {
 							// The location record's code has the "市" suffix stripped before the
 							// name lookup, so "X市" and "X" resolve to the same city.
-							String cityName = record.getCode().replace("市", "");
+							String cityName = record.getCity().replace("市", "");
 							city = LocationRepository.queryCityByName(activity, cityName);
 							if (city != null) {
 								searchData.province = new Province(city.getProvinceId(), city.getProvinceName(), city.getProvinceNameTr(), city.getProvinceNameEn());

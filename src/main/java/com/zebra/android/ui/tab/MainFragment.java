@@ -280,10 +280,10 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             bt_city.setTag(city);
         }else {
             DelimitedRecord store=dataManager.getLocation();
-            if(store!=null && store.getCode()!=null){
+            if(store!=null && store.getCity()!=null){
                 // Without a chosen city, the stored location code has the 市 and 省 suffixes
                 // stripped before lookup. For example, "广州市" becomes "广州".
-                String cityName=store.getCode().replace("市","").replace("省","");
+                String cityName=store.getCity().replace("市","").replace("省","");
                 bt_city.setTag(R.id.bt_city,cityName);
                 if (Language.fromContext(getActivity()) == Language.TW) {
                     City queryCity = LocationRepository.queryCityByName(getActivity(), cityName);

@@ -170,10 +170,10 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
             cityButton.setTag(city);
         } else {
             DelimitedRecord location = dataManager.getLocation();
-            if (location != null && location.getCode() != null) {
+            if (location != null && location.getCity() != null) {
                 // Strips the city and province suffixes so a stored name matches the short form
                 // used by the location callbacks and the city lookup.
-                String loc = location.getCode().replace("市", "").replace("省", "");
+                String loc = location.getCity().replace("市", "").replace("省", "");
                 cityButton.setText(loc);
                 cityButton.setTag(R.id.bt_city, loc);
                 Language lan = Language.fromContext(getActivity());

@@ -306,8 +306,8 @@ public class TabAddActivity extends ListActivityBase implements
             }
         } else {
             DelimitedRecord locationByIp = preferences.getLocation();
-            if (locationByIp != null && locationByIp.getCode() != null) {
-                String locationName = locationByIp.getCode().replace("市", "").replace("省", "");
+            if (locationByIp != null && locationByIp.getCity() != null) {
+                String locationName = locationByIp.getCity().replace("市", "").replace("省", "");
                 if (Language.fromContext(this) == Language.TW) {
                     City cityEntity = LocationRepository.queryCityByName(this, locationName);
                     if (cityEntity != null && cityEntity.getCityNameTr() != null) {
