@@ -197,10 +197,9 @@ public class AccountApi {
         return ret;
     }
 
-    public static ApiResult loginByThirdPartyShort(Context context, String platform, String platformUserId, String username) {
+    public static ApiResult loginByThirdPartyShort(Context context, String platform, String platformUserId, String platformUnionId) {
         // The short form sends no area code, phone or code; each of those keys is then left out.
-        // Callers pass the platform union id as username.
-        return thirdPartyLogin(context, platform, platformUserId, username, null, null, null);
+        return thirdPartyLogin(context, platform, platformUserId, platformUnionId, null, null, null);
     }
 
     /**
