@@ -914,13 +914,13 @@ public class ActivityApi {
 	}
 
 	/**
-	 * The key is the city id plus an optional user suffix. For example, city 5 and user "u1" give
-	 * "5_u1".
+	 * The key is the page size plus an optional user suffix. For example, page size 5 and user
+	 * "u1" give "5_u1".
 	 */
-	public static ApiResult getFavouriteActivitiesCached(Context context, String userId, int cityId) {
+	public static ApiResult getFavouriteActivitiesCached(Context context, String userId, int pageSize) {
         String url = ServerConfig.getBaseUrl(context).concat(FAVOURITE_ACTIVITY_PATH);
         
-        String cacheKey = String.valueOf(cityId);
+        String cacheKey = String.valueOf(pageSize);
         if (userId != null) {
             cacheKey += "_" + userId;
         }
@@ -980,11 +980,11 @@ public class ActivityApi {
         return apiResult;
     }
 
-	public static ApiResult getCityHotActivitiesCached(Context context, String userId, int cityId) {
+	public static ApiResult getCityHotActivitiesCached(Context context, String userId, int pageSize) {
         String url = ServerConfig.getBaseUrl(context).concat(CITY_HOT_ACTIVITY_PATH);
         
-        // The key is the city id plus an optional user suffix.
-        String cacheKey = String.valueOf(cityId);
+        // The key is the page size plus an optional user suffix.
+        String cacheKey = String.valueOf(pageSize);
         if (userId != null) {
             cacheKey += "_" + userId;
         }
