@@ -626,15 +626,15 @@ public class CircleApi {
 	 *            caller context.
 	 * @return result.
 	 */
-	public static ApiResult getNearbyCircles(Context context, int cityid) {
+	public static ApiResult getNearbyCircles(Context context, int pageSize) {
 		ApiResult result = null;
 
 		String url = ServerConfig.getServerUrl(context);
 		url += NEARBY_CIRCLES_URL;
 
-		// The cached nearby list is looked up by city id, for example "KEY_CIRCLE_LIS_12" for city
-		// 12.
-		String key = "KEY_CIRCLE_LIS_" + cityid;
+		// The cached nearby list is looked up by page size, for example "KEY_CIRCLE_LIS_20" for a
+		// page size of 20.
+		String key = "KEY_CIRCLE_LIS_" + pageSize;
 
 		result = ApiClient.readCacheWithKey(context, url,
 				CircleInfo.jsonCreator, "circlelist", key);
