@@ -101,18 +101,18 @@ public class ActivityApi {
 	
 	/**
 	 * The first page of activities the user took part in, read through the cached request with
-	 * activitySize 0.
+	 * type 0.
 	 */
 	public static ApiResult getParticipateActivities(Context context, String userId, int pageSize) {
 		return getParticipateActivitiesCached(context, userId, 0, pageSize);
 	}
 	
-	public static ApiResult getParticipateActivitiesCached(Context context, String userId, int thisActivitySize, int pageSize) {
+	public static ApiResult getParticipateActivitiesCached(Context context, String userId, int type, int pageSize) {
 		ApiResult apiResult = null;
 
         String url = ServerConfig.getBaseUrl(context).concat(PARTICIPATE_ACTIVITY_LIST_PATH);
-        // Example key: user "u1", activitySize 0, pageSize 10 gives "u1_0_10".
-        String cacheKey = userId + '_' + thisActivitySize + '_' + pageSize;
+        // Example key: user "u1", type 0, pageSize 10 gives "u1_0_10".
+        String cacheKey = userId + '_' + type + '_' + pageSize;
         
         apiResult = ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
         
@@ -1566,11 +1566,11 @@ public class ActivityApi {
 		return getReleasedActivitiesCachedPage(context, userId, 0, pageSize);
 	}
 	
-	public static ApiResult getReleasedActivitiesCachedPage(Context context, String userId, int thisActivitySize, int pageSize) {
+	public static ApiResult getReleasedActivitiesCachedPage(Context context, String userId, int type, int pageSize) {
 		String url = ServerConfig.getBaseUrl(context).concat(RELEASE_ACTIVITY_LIST_PATH);
-		// "RELESAEACTIVITY_" keeps its spelling. This key uses thisActivitySize, while the paged
-		// request uses type.
-		String cacheKey = "RELESAEACTIVITY_" + userId + '_' + thisActivitySize + '_' + pageSize;
+		// "RELESAEACTIVITY_" keeps its spelling. This key is built from the type, as the paged
+		// request's is.
+		String cacheKey = "RELESAEACTIVITY_" + userId + '_' + type + '_' + pageSize;
 		
 		return ApiClient.readCache(context, url, MovementPageListEntry.JSON_CREATOR, cacheKey);
 	}
