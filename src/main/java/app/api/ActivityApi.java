@@ -255,12 +255,12 @@ public class ActivityApi {
 
     /**
      * Reads the detail through the cached request using the same key as getActivityDetail. The
-     * user parameter does not take part in the key.
+     * userId parameter does not take part in the key.
      */
-    public static ApiResult getActivityDetailCached(Context context, String user, String activity) {
+    public static ApiResult getActivityDetailCached(Context context, String userId, String activityId) {
         ApiResult result = null;
         String url = ServerConfig.getBaseUrl(context).concat(ACTIVITY_DETAIL_PATH);
-        String cacheKey = "getActivityDetail_" + activity;
+        String cacheKey = "getActivityDetail_" + activityId;
         result = ApiClient.readCache(context, url, MovementInfo.JSON_CREATOR, cacheKey);
         return result;
     }
