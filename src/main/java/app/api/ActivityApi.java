@@ -1204,7 +1204,7 @@ public class ActivityApi {
     
     public static ApiResult getClassActivities(Context context, String userId, 
             DelimitedRecord currentPosition, int cityId, int activityClassId, 
-            long lastId, int pageSize, boolean cacheLastPage) {
+            long lastId, int pageSize, boolean cacheFirstPage) {
         ApiResult apiResult = null;
         
         try {
@@ -1242,7 +1242,7 @@ public class ActivityApi {
 
             // The page is cached only when it is the first page (lastId 0) and the caller asks for
             // it. Otherwise the key is null.
-            String cacheKey = lastId == 0 && cacheLastPage ? "CLASSMOVEMENT" + activityClassId + '_' + pageSize : null;
+            String cacheKey = lastId == 0 && cacheFirstPage ? "CLASSMOVEMENT" + activityClassId + '_' + pageSize : null;
             
             apiResult = ApiClient.executeConditional(context, httpRequest, MovementPageListEntry.JSON_CREATOR, cacheKey, cacheKey != null);
         } catch (Exception e) {
