@@ -155,14 +155,14 @@ public class ApiClient {
     }
 
     public static ApiResult readCache(Context context, String requestUrl,
-                                    JsonParser<?> jsonPaser, String tag) {
-        return CacheStore.get(context, requestUrl, jsonPaser, null, tag);
+                                    JsonParser<?> jsonPaser, String cacheKey) {
+        return CacheStore.get(context, requestUrl, jsonPaser, null, cacheKey);
     }
 
     public static ApiResult readCacheWithKey(Context context, String requestUrl,
-                                           JsonParser<?> jsonPaser, String tag, String key) {
+                                           JsonParser<?> jsonPaser, String listKey, String cacheKey) {
 
-        return CacheStore.getWithKey(context, requestUrl, jsonPaser, tag, key);
+        return CacheStore.getWithKey(context, requestUrl, jsonPaser, listKey, cacheKey);
     }
 
     /**
@@ -181,11 +181,11 @@ public class ApiClient {
     }
 
     public static ApiResult executeWithTag(Context context, HttpRequest request,
-                                           JsonParser<?> jsonPaser, String tag) throws IOException,
+                                           JsonParser<?> jsonPaser, String listKey) throws IOException,
             JSONException {
         attachHeaders(context, request);
         ApiResult result = HttpConnector.getWithCache(context, request,
-                jsonPaser, tag);
+                jsonPaser, listKey);
         if (result != null) {
             ListenerWrappers.handleErrorCode(context, result.getErrorCode());
         }
@@ -193,17 +193,17 @@ public class ApiClient {
     }
 
     public static ApiResult executeConditional(Context context, HttpRequest request,
-                                               JsonParser<?> jsonPaser, String tag, boolean hasResult)
+                                               JsonParser<?> jsonPaser, String cacheKey, boolean overwrite)
             throws IOException, JSONException {
         attachHeaders(context, request);
         ApiResult result = null;
-        // Without hasResult the tag is not passed on at all.
-        if (!hasResult) {
+        // Without overwrite the cache key is not passed on at all.
+        if (!overwrite) {
             result = HttpConnector.getWithCache(context, request,
                     jsonPaser);
         } else {
             result = HttpConnector.getWithCache(context, request,
-                    jsonPaser, tag, hasResult);
+                    jsonPaser, cacheKey, overwrite);
         }
         if (result != null) {
             ListenerWrappers.handleErrorCode(context, result.getErrorCode());
@@ -212,11 +212,11 @@ public class ApiClient {
     }
 
     public static ApiResult executeWithTagAndKey(Context context, HttpRequest request,
-                                                 JsonParser<?> jsonPaser, String tag, String key, boolean hasResult)
+                                                 JsonParser<?> jsonPaser, String listKey, String cacheKey, boolean overwrite)
             throws IOException, JSONException {
         attachHeaders(context, request);
         ApiResult result = HttpConnector.getWithCache(context, request,
-                jsonPaser, tag, key, hasResult);
+                jsonPaser, listKey, cacheKey, overwrite);
         if (result != null) {
             ListenerWrappers.handleErrorCode(context, result.getErrorCode());
         }
@@ -235,10 +235,10 @@ public class ApiClient {
     }
 
     public static void executeAsyncWithTag(Context context, HttpRequest request,
-                                           JsonParser<?> jsonPaser, String tag, Handler handler, BaseCallback l)
+                                           JsonParser<?> jsonPaser, String listKey, Handler handler, BaseCallback l)
             throws IOException, JSONException {
         attachHeaders(context, request);
-        HttpConnector.enqueue(context, request, jsonPaser, tag, handler,
+        HttpConnector.enqueue(context, request, jsonPaser, listKey, handler,
                 ListenerWrappers.wrapCallback(context, l));
     }
 
@@ -247,27 +247,27 @@ public class ApiClient {
      */
     public static void executeAsyncWithOptions(Context context, HttpRequest request,
                                                JsonParser<?> jsonPaser, Handler handler,
-                                               BaseCallback l, String tag, boolean hasResult, boolean b)
+                                               BaseCallback l, String cacheKey, boolean getFirst, boolean overwrite)
             throws JSONException {
         attachHeaders(context, request);
-        HttpConnector.enqueue(context, request, jsonPaser, handler, l, tag, hasResult, b);
+        HttpConnector.enqueue(context, request, jsonPaser, handler, l, cacheKey, getFirst, overwrite);
     }
 
     public static void executeAsyncWithTagAndOptions(Context context, HttpRequest request,
-                                                     JsonParser<?> jsonPaser, String tag, Handler handler,
-                                                     BaseCallback l, String key, boolean hasResult, boolean b)
+                                                     JsonParser<?> jsonPaser, String listKey, Handler handler,
+                                                     BaseCallback l, String cacheKey, boolean getFirst, boolean overwrite)
             throws JSONException {
         attachHeaders(context, request);
-        HttpConnector.enqueue(context, request, jsonPaser, tag, handler,
-                ListenerWrappers.wrapCallback(context, l), key, hasResult, b);
+        HttpConnector.enqueue(context, request, jsonPaser, listKey, handler,
+                ListenerWrappers.wrapCallback(context, l), cacheKey, getFirst, overwrite);
     }
 
     public static ApiResult executeWithTagCopy(Context context, HttpRequest request,
-                                               JsonParser<?> jsonPaser, String tag) throws IOException,
+                                               JsonParser<?> jsonPaser, String listKey) throws IOException,
             JSONException {
         attachHeaders(context, request);
         ApiResult result = HttpConnector.getWithCache(context, request,
-                jsonPaser, tag);
+                jsonPaser, listKey);
         if (result != null) {
             ListenerWrappers.handleErrorCode(context, result.getErrorCode());
         }
