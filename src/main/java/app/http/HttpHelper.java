@@ -66,7 +66,7 @@ public class HttpHelper {
         return sslContext.getSocketFactory();
     }
 
-    private static void applyParams(Request.Builder builder, Map<String, String> headers, Map<String, String> extraHeaders) {
+    private static void applyHeaders(Request.Builder builder, Map<String, String> headers, Map<String, String> extraHeaders) {
         if (headers != null && headers.size() > 0) {
             Headers okHeaders = headersFor(headers);
             builder.headers(okHeaders);
@@ -89,7 +89,7 @@ public class HttpHelper {
                 result = cachedHeaders;
                 if (result == null || !sameHeaders(result, headers)) {
                     // If headers is null the first check already dereferences it, so callers pass
-                    // a non-null map; applyParams only calls this for non-empty maps.
+                    // a non-null map; applyHeaders only calls this for non-empty maps.
                     if (headers != null) {
                         Headers.Builder okHeaders = new Headers.Builder();
                         for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -117,12 +117,12 @@ public class HttpHelper {
     }
 
     private static void applyRequest(Request.Builder okBuilder, HttpRequest request) {
-        applyParams(okBuilder, request.getHeaders(), request.getExtraHeaders());
+        applyHeaders(okBuilder, request.getHeaders(), request.getExtraHeaders());
     }
 
     private static ResponseBody execute(String url, Map<String, String> headers, Map<String, String> extraHeaders) throws IOException {
         Request.Builder builder = new Request.Builder().url(url);
-        applyParams(builder, headers, extraHeaders);
+        applyHeaders(builder, headers, extraHeaders);
         Request request = builder.build();
         // The body is returned without checking the status code, so an error page is read like any
         // other body.
@@ -191,7 +191,7 @@ public class HttpHelper {
         Request.Builder builder = new Request.Builder()
                 .post(requestBody)
                 .url(url);
-        applyParams(builder, headers, extraHeaders);
+        applyHeaders(builder, headers, extraHeaders);
         Request request = builder.build();
         // Posts go through the slow client, which has the longer upload timeouts.
         return slowClient.newCall(request).execute().body().string();
