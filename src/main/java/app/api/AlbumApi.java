@@ -70,7 +70,7 @@ public class AlbumApi {
         return result;
     }
 
-    public static void uploadAlbumPhotoAsync(Context context, String userId, String albumId, String topicId, int uploadType, String desc, String tags, File file, Handler handler, BaseCallback callback) {
+    public static void uploadAlbumPhotoAsync(Context context, String userId, String albumId, String topicId, int uploadType, String desc, String photoUuid, File file, Handler handler, BaseCallback callback) {
         try {
             String server = ServerConfig.getBaseUrl(context);
 
@@ -91,9 +91,8 @@ public class AlbumApi {
             if (!TextUtils.isEmpty(desc)) {
                 j.put("description", desc);
             }
-            if (!TextUtils.isEmpty(tags)) {
-                // The tags argument is sent under the key "photoUuid".
-                j.put("photoUuid", tags);
+            if (!TextUtils.isEmpty(photoUuid)) {
+                j.put("photoUuid", photoUuid);
             }
 
             HttpRequest req = new HttpRequest(server.concat(UPLOAD_ALBUM_PHOTO_PATH));
@@ -111,7 +110,7 @@ public class AlbumApi {
      * Blocking twin of uploadAlbumPhotoAsync with the same body rules; keep the two in step when
      * fields change.
      */
-    public static ApiResult uploadAlbumPhoto(Context context, String userId, String albumId, String topicId, int uploadType, String desc, String tags, File file) {
+    public static ApiResult uploadAlbumPhoto(Context context, String userId, String albumId, String topicId, int uploadType, String desc, String photoUuid, File file) {
         ApiResult result = null;
         try {
             String server = ServerConfig.getBaseUrl(context);
@@ -131,8 +130,8 @@ public class AlbumApi {
             if (!TextUtils.isEmpty(desc)) {
                 j.put("description", desc);
             }
-            if (!TextUtils.isEmpty(tags)) {
-                j.put("photoUuid", tags);
+            if (!TextUtils.isEmpty(photoUuid)) {
+                j.put("photoUuid", photoUuid);
             }
 
             HttpRequest req = new HttpRequest(server.concat(UPLOAD_ALBUM_PHOTO_PATH));
