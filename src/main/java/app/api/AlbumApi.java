@@ -50,15 +50,13 @@ public class AlbumApi {
      * Blocking variant of fetchAlbumPhotos; it catches Throwable, so even errors come back as a
      * null result.
      */
-    public static ApiResult getAlbumPhotos(Context context, String albumId, int start, int requestCount){
+    public static ApiResult getAlbumPhotos(Context context, String albumId, int pageNo, int requestCount){
         ApiResult result = null;
         try {
             String server = ServerConfig.getBaseUrl(context);
             JSONObject j = new JSONObject();
             j.put("albumId", albumId);
-            // The start argument is sent unchanged as the page number, not converted from an item
-            // offset.
-            j.put("pageNo", start);
+            j.put("pageNo", pageNo);
             j.put("pageSize", requestCount);
 
             HttpRequest req = new HttpRequest(server.concat(ALBUM_PHOTO_LIST_PATH));
