@@ -28,7 +28,7 @@ public class AlbumApi {
     private final static String UPLOAD_ALBUM_PHOTO_PATH = "/Application/Activity/UploadAlbumPhoto.do";
     private final static String DEL_ALBUM_PHOTO_PATH = "/Application/Activity/delAlbumPhoto.do";
 
-    public static void fetchAlbumPhotos(Context context, String albumId, int pageNo, int requestCount, boolean cancelQueue, Handler handler, BaseCallback callback) {
+    public static void fetchAlbumPhotos(Context context, String albumId, int pageNo, int requestCount, boolean nocache, Handler handler, BaseCallback callback) {
         try {
             String server = ServerConfig.getBaseUrl(context);
             JSONObject j = new JSONObject();
@@ -38,9 +38,9 @@ public class AlbumApi {
 
             HttpRequest req = new HttpRequest(server.concat(ALBUM_PHOTO_LIST_PATH));
             req.setJson(j);
-            // The queue flag is inverted before it is passed on, so cancelQueue=true is handed to
+            // The nocache flag is inverted into the use-cache option, so nocache=true is handed to
             // the client as false.
-            ApiClient.executeAsyncWithOptions(context, req, PhotoAlbum.PARSER, handler, callback, "getAlbumPhotoList", !cancelQueue, true);
+            ApiClient.executeAsyncWithOptions(context, req, PhotoAlbum.PARSER, handler, callback, "getAlbumPhotoList", !nocache, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
