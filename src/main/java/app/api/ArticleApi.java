@@ -36,13 +36,13 @@ public class ArticleApi {
      * @param userId 用户Id
      * @param articleId 文章Id 新建为null
      * @param paragraphId 段落Id
-     * @param option 图片的次序
+     * @param imgNumber 图片的次序
      * @param type 类型
      * @param text 文字
      * @param f 上传的本地文件
      * @param imgUrl 上传过的文件的Url
      */
-    public static ApiResult createArticle(Context context, String userId, String articleId, int paragraphId, String activityId, int option, int type, String text, File f, String imgUrl){
+    public static ApiResult createArticle(Context context, String userId, String articleId, int paragraphId, String activityId, int imgNumber, int type, String text, File f, String imgUrl){
         ApiResult result = null;
         try {
             String server = ServerConfig.getBaseUrl(context);
@@ -50,7 +50,7 @@ public class ArticleApi {
             JSONObject j = new JSONObject();
             j.put("userId", userId);
             // A non-null articleId turns the call into an edit (option 2); null creates a new
-            // article (option 1). The option parameter goes out as imgNumber, not as this field.
+            // article (option 1).
             if(articleId != null) {
                 j.put("articleId", articleId);//文章Id
                 j.put("option", 2);//编辑
@@ -65,9 +65,9 @@ public class ArticleApi {
             if(activityId != null) {
                 j.put("activityId", activityId);//所关联的活动Id
             }
-            // Zero for option or type means "not set", so the field is left out of the body.
-            if(option != 0) {
-                j.put("imgNumber", option);//图片的次序
+            // Zero for imgNumber or type means "not set", so the field is left out of the body.
+            if(imgNumber != 0) {
+                j.put("imgNumber", imgNumber);//图片的次序
             }
             // The sort number is always 0 on create, whatever other paragraphs already hold.
             j.put("sortNumber", 0);//与同一文章其他段落的次序
