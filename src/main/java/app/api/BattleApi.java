@@ -717,16 +717,16 @@ public class BattleApi {
     }
 
     /**
-     * Paged score list. userType and userId are sent as subjectType and subjectId.
+     * Paged score list of one battle subject, given by its type and id.
      */
-    public static ApiResult getBattleScoreList(Context ctx, int userType,
-                                               String userId, int battleType,
+    public static ApiResult getBattleScoreList(Context ctx, int subjectType,
+                                               String subjectId, int battleType,
                                                int pageNo, int pageSize) {
         try {
             String url = ServerConfig.getServerUrl(ctx).concat(battleScoreListPath);
             JSONObject json = new JSONObject();
-            json.put("subjectType", userType);
-            json.put("subjectId", userId);
+            json.put("subjectType", subjectType);
+            json.put("subjectId", subjectId);
             json.put("battleType", battleType);
             json.put("pageNo", pageNo);
             json.put("pageSize", pageSize);
