@@ -179,14 +179,14 @@ public class BattleApi {
     /**
      * 根据查询条件搜索约球列表
      *
-     * @param ctx  上下文
-     * @param body 请求参数
+     * @param ctx        上下文
+     * @param categoryId 类型
      * @return 约球列表
      */
-    public static ApiResult searchBattles(Context ctx, String body) {
-        // body is passed through as given; this method adds no fields of its own.
+    public static ApiResult searchBattles(Context ctx, String categoryId) {
+        // The category is the cache key, as searchBattlesFiltered stores its first page.
         return ApiClient.readCache(ctx, ServerConfig.getServerUrl(ctx)
-                .concat(searchBattlePath), MatchPageListEntry.JSON_PARSER, body);
+                .concat(searchBattlePath), MatchPageListEntry.JSON_PARSER, categoryId);
     }
 
 
@@ -195,9 +195,9 @@ public class BattleApi {
      */
     public static ApiResult searchBattlesFiltered(Context ctx,
                                                   DelimitedRecord location,
-                                                  String creationRange,
+                                                  String categoryId,
                                                   String status,
-                                                  String panel,
+                                                  String query,
                                                   int cityId,
                                                   int pageNo, int pageSize) {
         // Only non-empty filters are sent, so the server applies its defaults for any left out.
@@ -205,8 +205,8 @@ public class BattleApi {
         try {
             String url = ServerConfig.getServerUrl(ctx).concat(searchBattlePath);
             JSONObject json = new JSONObject();
-            if (!TextUtils.isEmpty(panel)) {
-                json.put("text", panel);
+            if (!TextUtils.isEmpty(query)) {
+                json.put("text", query);
             }
             // searchBattlesNearby reads the same location fields.
             if (null != location) {
@@ -218,8 +218,8 @@ public class BattleApi {
                 }
 
             }
-            if (!TextUtils.isEmpty(creationRange)) {
-                json.put("type", creationRange);
+            if (!TextUtils.isEmpty(categoryId)) {
+                json.put("type", categoryId);
             }
 
             if (!TextUtils.isEmpty(status)) {
@@ -236,10 +236,10 @@ public class BattleApi {
             req.setTag(searchBattlePath);
             req.setJson(json);
 
-            // creationRange doubles as the cache key, and the trailing flag is true only for page
+            // categoryId doubles as the cache key, and the trailing flag is true only for page
             // 1. Later pages are passed false.
             return ApiClient.executeConditional(ctx, req,
-                    MatchPageListEntry.JSON_PARSER, creationRange, pageNo == 1);
+                    MatchPageListEntry.JSON_PARSER, categoryId, pageNo == 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
