@@ -1335,11 +1335,11 @@ public class CircleApi {
 
 		try {
 			StringBuilder sBuffer = new StringBuilder();
-			for (String memberId : peerIdList) {
+			for (String groupId : peerIdList) {
 				if (sBuffer.length() > 0) {
 					sBuffer.append(",");
 				}
-				sBuffer.append(memberId);
+				sBuffer.append(groupId);
 			}
 
 			JSONObject jparams = new JSONObject();
