@@ -756,7 +756,7 @@ public class CircleApi {
 				}
 			}
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			// The circle id is the conditional key here. getCircleInfo(Context, String) reads the
@@ -822,7 +822,7 @@ public class CircleApi {
 			if (includeLabel)
 				jparams.put("type", "lable");
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.executeWithTag(context, request,
@@ -863,7 +863,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += RECOMMENDED_LABEL_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.executeWithTag(context, request,
@@ -908,7 +908,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += CIRCLE_LIST_BY_USER_PATH;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.executeWithTag(context, request,
@@ -945,7 +945,7 @@ public class CircleApi {
 			jparams.put("message", message);
 
 			String url = ServerConfig.getServerUrl(context) + APPLY_ADD_CIRCLE_URL;
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 			result = ApiClient.execute(context, request, null);
 		} catch (Exception e) {
@@ -983,7 +983,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += CREATE_CIRCLE_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			// The response is parsed by CIRCLE_INFO_PARSER, so the created circle comes back from
@@ -1021,7 +1021,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += REPORT_CIRCLE_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1084,7 +1084,7 @@ public class CircleApi {
 
 			String url = ServerConfig.getServerUrl(context) + ADD_GROUP_MEMBER_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1148,7 +1148,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context)
 					+ ADD_GROUP_MEMBER_LIST_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1232,7 +1232,7 @@ public class CircleApi {
 
 			String url = ServerConfig.getServerUrl(context) + GROUP_QUIT_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1267,7 +1267,7 @@ public class CircleApi {
 
 			String url = ServerConfig.getServerUrl(context) + GROUP_QUIT_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1309,7 +1309,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += CONF_GROUP_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
@@ -1359,7 +1359,7 @@ public class CircleApi {
 			String url = ServerConfig.getServerUrl(context);
 			url += CONF_GROUP_URL;
 
-			HttpRequest request = new HttpRequest(url.toString());
+			HttpRequest request = new HttpRequest(url);
 			request.setJson(jparams);
 
 			result = ApiClient.execute(context, request, null);
