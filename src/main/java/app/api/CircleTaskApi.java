@@ -254,11 +254,11 @@ public class CircleTaskApi {
      * @param circleid
      * @param selectid
      * @param albumid
-     * @param circlename
+     * @param startIndex
      * @param topnum
      */
     public static void fetchSelectableUsers(int requestCode, String userid,
-                                            String telnumber, SelectType selcetType, String circleid, String selectid, String albumid, String circlename, String topnum) {
+                                            String telnumber, SelectType selcetType, String circleid, String selectid, String albumid, String startIndex, String topnum) {
 
         // The params object is built here but never sent or returned, so this method has no effect
         // outside itself.
@@ -287,15 +287,14 @@ public class CircleTaskApi {
             if (!TextUtils.isEmpty(albumid)) {
                 params.put("albumid", albumid);
             }
-            if (!TextUtils.isEmpty(circlename)) {
+            if (!TextUtils.isEmpty(startIndex)) {
 
-                // The value of circlename is used as the start index and is sent only when it
-                // holds digits alone. isDigitsOnly accepts an empty string, which is why the
-                // emptiness check runs first.
-                if (TextUtils.isDigitsOnly(circlename)) {
+                // The start index is sent only when it holds digits alone. isDigitsOnly accepts
+                // an empty string, which is why the emptiness check runs first.
+                if (TextUtils.isDigitsOnly(startIndex)) {
                     // A digit string too large for an int makes parseInt throw. The outer catch
                     // takes that exception, and the start_idx key is left out.
-                    params.put("start_idx", Integer.parseInt(circlename));
+                    params.put("start_idx", Integer.parseInt(startIndex));
                 }
             }
             if (!TextUtils.isEmpty(topnum)) {
