@@ -234,7 +234,8 @@ public class CircleTaskApi {
 
             String url = ServerConfig.getBaseUrl(context).concat(CIRCLE_LIST_PATH);
             // The parser reads its entries from the "circle_list" array in the response. This
-            // constructor also turns on paging and the remote fetch, and leaves the cache off.
+            // constructor also turns on the cache write and the remote fetch, and leaves the cache
+            // read off.
             CircleRequestTask task = new CircleRequestTask(context, requestCode, ApiAction.GET_USER_CIRCLELIST, params, url, callback, CircleInfo.jsonCreator, "circle_list");
             executeTask(task);
 
@@ -591,14 +592,14 @@ public class CircleTaskApi {
         private final String listKey;
         private final String recordKey;
         private final boolean needsCache;
-        private final boolean needsPaging;
+        private final boolean needsCacheWrite;
         private final boolean needsRemote;
 
         public CircleRequestTask(Context context, int requestCode, ApiAction requestType, JSONObject params, String url, ResultCallback callback, ObjectParser parser) {
             this(context, requestCode, requestType, params, url, callback, parser, null);
         }
 
-        public CircleRequestTask(Context context, int requestCode, ApiAction requestType, JSONObject params, String url, ResultCallback callback, ObjectParser parser, String listKey, boolean needsCache, String recordKey, boolean needsPaging, boolean needsRemote) {
+        public CircleRequestTask(Context context, int requestCode, ApiAction requestType, JSONObject params, String url, ResultCallback callback, ObjectParser parser, String listKey, boolean needsCache, String recordKey, boolean needsCacheWrite, boolean needsRemote) {
             super();
             this.context = context;
             this.requestCode = requestCode;
@@ -610,13 +611,13 @@ public class CircleTaskApi {
             this.listKey = listKey;
             this.recordKey = recordKey;
             this.needsCache = needsCache;
-            this.needsPaging = needsPaging;
+            this.needsCacheWrite = needsCacheWrite;
             this.needsRemote = needsRemote;
         }
 
-        public CircleRequestTask(Context context, int requestCode, ApiAction requestType, JSONObject params, String url, ResultCallback callback, ObjectParser parser, String listKey, boolean needsCache, String recordKey, boolean needsPaging) {
-            // needsCache, recordKey and needsPaging are ignored here. This overload always uses no
-            // cache, a null record key, paging on and the remote fetch on.
+        public CircleRequestTask(Context context, int requestCode, ApiAction requestType, JSONObject params, String url, ResultCallback callback, ObjectParser parser, String listKey, boolean needsCache, String recordKey, boolean needsCacheWrite) {
+            // needsCache, recordKey and needsCacheWrite are ignored here. This overload always uses
+            // no cache read, a null record key, the cache write on and the remote fetch on.
             this(context, requestCode, requestType, params, url, callback, parser, listKey, false, null, true, true);
         }
 
@@ -646,9 +647,9 @@ public class CircleTaskApi {
                     request.setJson(this.params);
                     ApiResult result = null;
                     if (listKey != null) {
-                        result = ApiClient.executeWithTagAndKey(context, request, parser, listKey, recordKey, needsPaging);
+                        result = ApiClient.executeWithTagAndKey(context, request, parser, listKey, recordKey, needsCacheWrite);
                     } else {
-                        result = ApiClient.executeConditional(context, request, parser, recordKey, needsPaging);
+                        result = ApiClient.executeConditional(context, request, parser, recordKey, needsCacheWrite);
                     }
                     // The remote result is published even when it is null; the callback then
                     // receives null.
