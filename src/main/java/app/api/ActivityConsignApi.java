@@ -58,8 +58,8 @@ public class ActivityConsignApi {
             HttpRequest req = new HttpRequest(apiPath.concat(CONSIGNED_LIST_PATH));
             req.setJson(params);
 
-            // The first page is fetched with no record key and with paging on. Later pages pass
-            // the user id as the record key and turn paging off.
+            // The first page is fetched with no record key and with its result stored in the
+            // cache. Later pages pass the user id as the record key and store nothing.
             final String recordKey = pageNo == 1 ? null : userId;
             result = ApiClient.executeConditional(context, req, MovementPageListEntry.JSON_CREATOR, recordKey, pageNo == 1);
 
