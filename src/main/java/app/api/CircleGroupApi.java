@@ -47,12 +47,11 @@ public class CircleGroupApi {
     }
 
     public static ApiResult getGroupMemberNickname(Context context, String userid, String groupId,
-                                                   String requestId) {
+                                                   String reqUserId) {
         try {
             JSONObject pm = new JSONObject();
             pm.put("userid", userid);
-            // The requestId argument is sent under the key "reqUserid".
-            pm.put("reqUserid", requestId);
+            pm.put("reqUserid", reqUserId);
             pm.put("group_id", groupId);
 
             String domain = ServerConfig.getDomain(context);
