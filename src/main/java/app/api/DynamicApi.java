@@ -86,10 +86,10 @@ public class DynamicApi {
 	
 	
 	/**
-	 * Blocking upload of one dynamic with its image. picpath is sent as "uploadId".
+	 * Blocking upload of one dynamic with its image. photoUuid is sent as "uploadId".
 	 */
 	public static ApiResult addDynamic(Context context, String userId, String albumid, String circleId,String circleName,
-			String description, int photo_count, String picpath, File image) {
+			String description, int photo_count, String photoUuid, File image) {
 		ApiResult result = null;
 		try {
 			String server = ServerConfig.getBaseUrl(context);
@@ -103,7 +103,7 @@ public class DynamicApi {
 			j.put("circleId", circleId);
 			j.put("circleName", circleName);
 			j.put("uploadPhotoTotal", photo_count);
-			j.put("uploadId", picpath);
+			j.put("uploadId", photoUuid);
 			if(description != null){
 				j.put("description", description);
 			}
@@ -126,7 +126,7 @@ public class DynamicApi {
  * Async twin of addDynamic with the same body; keep the two in step.
  */
 public static void addDynamicAsync(Context context, String userId, String albumid, String circleId,String circleName,
-			String description, int photo_count, String picpath, File image, Handler handler, BaseCallback callback) {
+			String description, int photo_count, String photoUuid, File image, Handler handler, BaseCallback callback) {
 		
 		try {
 			String server = ServerConfig.getBaseUrl(context);
@@ -140,7 +140,7 @@ public static void addDynamicAsync(Context context, String userId, String albumi
 			j.put("circleId", circleId);
 			j.put("circleName", circleName);
 			j.put("uploadPhotoTotal", photo_count);
-			j.put("uploadId", picpath);
+			j.put("uploadId", photoUuid);
 			if(description != null){
 				j.put("description", description);
 			}
