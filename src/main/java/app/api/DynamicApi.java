@@ -43,7 +43,7 @@ public class DynamicApi {
 		return result;
 	}
 
-	public static ApiResult getDynamicListPage(Context context, String userId,String circleId, int start, int count) {
+	public static ApiResult getDynamicListPage(Context context, String userId,String circleId, int pageNo, int count) {
 		ApiResult result = null;
 		try {
 			String server = ServerConfig.getBaseUrl(context);
@@ -55,10 +55,10 @@ public class DynamicApi {
 				j.put("userid", userId);
 			}
 			j.put("circle_id", circleId);
-			// A one-based page becomes a zero-based offset. For start 3 and count 20 this gives
+			// A one-based page becomes a zero-based offset. For page 3 and count 20 this gives
 			// start_idx 40. Pages 1 and below send no offset.
-			if (start > 1) {
-				j.put("start_idx", (start - 1) * count );
+			if (pageNo > 1) {
+				j.put("start_idx", (pageNo - 1) * count );
 			}
 			j.put("select_count", count);
 
@@ -70,7 +70,7 @@ public class DynamicApi {
 			
 			// Only the first page has a key, so only the first page goes into the cache under
 			// "dynamic_list". Later pages pass a null key and false.
-			if (start  <= 1) {
+			if (pageNo  <= 1) {
 				//首页
 				key = userId + "_" + circleId;
 			}
