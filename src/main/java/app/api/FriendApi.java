@@ -206,16 +206,15 @@ public class FriendApi {
     /**
      * 发送好友请求
      */
-    public static ApiResult sendBuddyRequest(Context context, String requestid,
-                                             String userid, String user_name, String authtext) {
+    public static ApiResult sendBuddyRequest(Context context, String userid,
+                                             String requestid, String user_name, String authtext) {
         try {
             String domain = ServerConfig.getDomain(context);
             // Prepare parameter map
             JSONObject pm = new JSONObject();
-            // The parameters map crosswise: the requestid argument goes into "userid" and the
-            // userid argument into "requestid". Callers pass their arguments in that order.
-            pm.put("userid", requestid);
-            pm.put("requestid", userid);
+            // The sender's own id goes first, the id of the user asked to be a friend second.
+            pm.put("userid", userid);
+            pm.put("requestid", requestid);
             pm.put("user_name", user_name);
             pm.put("authtext", authtext);
             // Prepare request
