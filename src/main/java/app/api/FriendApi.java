@@ -337,12 +337,12 @@ public class FriendApi {
         // There is no try here, so an exception from getDomain reaches the caller.
         String domain = ServerConfig.getDomain(context);
         String url = domain.concat(nearbyFriendsPath);
-        // Tag example: pageSize 20 and userid "42" give "20_42"; a null userid gives "20". This
-        // matches the tag built in getNearbyFriendsPage.
-        String tag = String.valueOf(pageSize);
+        // Cache key example: pageSize 20 and userid "42" give "20_42"; a null userid gives "20".
+        // This matches the key built in getNearbyFriendsPage.
+        String cacheKey = String.valueOf(pageSize);
         if (userid != null)
-            tag = tag + "_" + userid;
-        return ApiClient.readCache(context, url, UserPageListEntry.PARSER, tag);
+            cacheKey = cacheKey + "_" + userid;
+        return ApiClient.readCache(context, url, UserPageListEntry.PARSER, cacheKey);
     }
 
     /**
@@ -376,12 +376,12 @@ public class FriendApi {
                     domain.concat(nearbyFriendsPath));
             request.setTag(nearbyFriendsPath);
             request.setJson(pm);
-            String tag = String.valueOf(pageSize);
+            String cacheKey = String.valueOf(pageSize);
             if (userid != null)
-                tag = tag + "_" + userid;
+                cacheKey = cacheKey + "_" + userid;
             // The last argument is true only for the first page, lastId == 0.
             return ApiClient.executeConditional(context, request,
-                    UserPageListEntry.PARSER, tag, lastId == 0);
+                    UserPageListEntry.PARSER, cacheKey, lastId == 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
