@@ -18,14 +18,13 @@ public class VisibilityApi {
     private static final String getVisiblePath = "/Auth/account/getVisible.do";
 
     /**
-     * "userid" is set from nikeName; any other visibleType leaves "module" out and still sends the
-     * request.
+     * Any other visibleType leaves "module" out and still sends the request.
      */
-    public static void setVisibleAsync(Context context, String visibleType, String nikeName,
-                                       String id, int radioValue, Handler handler, BaseCallback l) {
+    public static void setVisibleAsync(Context context, String visibleType, String userId,
+                                       String circleId, int radioValue, Handler handler, BaseCallback l) {
         try {
             JSONObject object = new JSONObject();
-            object.put("userid", nikeName);
+            object.put("userid", userId);
             // A null visibleType throws here, and the exception is only logged.
             if (visibleType.equals("IS_CIRCLE_VISIBLE")) {
                 object.put("module", "L");
@@ -33,7 +32,7 @@ public class VisibilityApi {
                 object.put("module", "M");
             }
 
-            object.put("circle_id", id);
+            object.put("circle_id", circleId);
             object.put("visible", radioValue);
 
             String domain = ServerConfig.getDomain(context);
