@@ -165,14 +165,14 @@ public class RankApi {
         return null;
     }
 
-    public static ApiResult getMyRankList(Context context, String userId, int param) {
+    public static ApiResult getMyRankList(Context context, String userId, int contentType) {
         try {
             String domain = ServerConfig.getDomain(context);
             JSONObject object = new JSONObject();
             object.put("userId", userId);
             HttpRequest request;
             // 1 selects contest ranks; any other value selects league ranks.
-            if (param == 1) {
+            if (contentType == 1) {
                 request = new HttpRequest(domain.concat(myContestRankListPath));
                 request.setTag(myContestRankListPath);
             } else {
