@@ -130,12 +130,12 @@ public class AccountFlow {
     /**
      * Starts the IM connector for this user, then the core service that onLogout stops.
      */
-    public static void connectIm(Context context,SettingsApi settings, User user,String caId) {
+    public static void connectIm(Context context,SettingsApi settings, User user,String imPwd) {
         IMClient.startConnectorWithParams(context,
                 XmppConnectionConfig.buildConnectParameter(context,
                     settings,
                     user.getUserId(),
-                    caId),
+                    imPwd),
                 XmppConnectionConfig.getUserParameter(context,settings));
 
         Intent msgSrvIntent = new Intent(Intent.ACTION_MAIN);
