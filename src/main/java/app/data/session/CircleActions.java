@@ -331,9 +331,9 @@ public class CircleActions {
      * cached circle is updated only if the store write reports success, so the cache never gets
      * ahead of the store. The raw API result is returned either way.
      */
-    public static ApiResult refreshCircleSettings(Context context, SettingsApi session, String circleId, String userId) {
+    public static ApiResult refreshCircleSettings(Context context, SettingsApi session, String circleId, String iconPath) {
         String sessionUserId = Session.getUserId(session);
-        ApiResult iconApiResult = CircleApi.setGroupIcon(context, sessionUserId, circleId, userId);
+        ApiResult iconApiResult = CircleApi.setGroupIcon(context, sessionUserId, circleId, iconPath);
         if (iconApiResult != null && iconApiResult.isSuccess()) {
             AppIcon appIcon = (AppIcon) iconApiResult.getData();
             boolean czResult = CircleDao.setPortrait(context, sessionUserId, circleId, appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
@@ -348,8 +348,8 @@ public class CircleActions {
         return iconApiResult;
     }
 
-    public void saveCircleSettingsAsync(String circleId, String userId) {
-        new SaveCircleSettingsTask(context, circleId, userId).execute();
+    public void saveCircleSettingsAsync(String circleId, String iconPath) {
+        new SaveCircleSettingsTask(context, circleId, iconPath).execute();
     }
 
     public void inviteMembers(Activity activity, String circleId, List<CircleMember> circleMembers, ResultCallback callback) {
@@ -695,18 +695,18 @@ public class CircleActions {
     private class SaveCircleSettingsTask extends AsyncTask<Void, Void, Boolean> {
 
         private final Context context;
-        private final String userId;
+        private final String iconPath;
         private final String circleId;
 
-        public SaveCircleSettingsTask(Context context, String circleId, String userId) {
+        public SaveCircleSettingsTask(Context context, String circleId, String iconPath) {
             this.context = context;
-            this.userId = userId;
+            this.iconPath = iconPath;
             this.circleId = circleId;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            ApiResult apiResult = refreshCircleSettings(context, session, circleId, userId);
+            ApiResult apiResult = refreshCircleSettings(context, session, circleId, iconPath);
             if (apiResult != null && apiResult.isSuccess()) {
                 return true;
             } else {
