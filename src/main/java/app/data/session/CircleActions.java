@@ -230,7 +230,7 @@ public class CircleActions {
                 // With no local circles there is nothing to compare, so the else branch stores the
                 // whole server list as new.
                 if (localCircles != null && localCircles.size() > 0) {
-                    List<CircleInfo> groups = new ArrayList<>();
+                    List<CircleInfo> newCircles = new ArrayList<>();
                     Map<String, CircleInfo> serverMap = new HashMap<>();
                     // The lookup against localCircles is a linear scan per server circle, so cost
                     // grows with local times server count.
@@ -244,23 +244,23 @@ public class CircleActions {
                             }
                         }
                         if (!contains) {
-                            groups.add(serverCircle);
+                            newCircles.add(serverCircle);
                         }
                     }
-                    List<String> localGroupIdNotExist = new ArrayList<>();
-                    List<CircleInfo> localGroupExitMap = new ArrayList<>();
+                    List<String> removedIds = new ArrayList<>();
+                    List<CircleInfo> keptCircles = new ArrayList<>();
                     for (CircleInfo localCircle : localCircles) {
                         // The server copy, not the local one, goes into the kept list, so kept
                         // rows are rewritten with server data.
                         CircleInfo serverCircle = serverMap.get(localCircle.getCircleId());
                         if (serverCircle != null) {
-                            localGroupExitMap.add(serverCircle);
+                            keptCircles.add(serverCircle);
                         } else {
-                            localGroupIdNotExist.add(localCircle.getCircleId());
+                            removedIds.add(localCircle.getCircleId());
                         }
                     }
                     if (userId != null) {
-                        CircleDao.syncCircles(context, userId, groups, localGroupExitMap, localGroupIdNotExist);
+                        CircleDao.syncCircles(context, userId, newCircles, keptCircles, removedIds);
                     }
                 } else {
                     if (userId != null) {
@@ -288,7 +288,7 @@ public class CircleActions {
             if (circleList != null && circleList.isSuccess()) {
                 List<CircleInfo> serverCircles = (List<CircleInfo>) circleList.getData();
                 if (localCircles != null && localCircles.size() > 0) {
-                    List<CircleInfo> groups = new ArrayList<>();
+                    List<CircleInfo> newCircles = new ArrayList<>();
                     Map<String, CircleInfo> serverMap = new HashMap<>();
                     for (CircleInfo serverCircle : serverCircles) {
                         serverMap.put(serverCircle.getCircleId(), serverCircle);
@@ -300,20 +300,20 @@ public class CircleActions {
                             }
                         }
                         if (!contains) {
-                            groups.add(serverCircle);
+                            newCircles.add(serverCircle);
                         }
                     }
-                    List<String> localGroupIdNotExist = new ArrayList<>();
-                    List<CircleInfo> localGroupExitMap = new ArrayList<>();
+                    List<String> removedIds = new ArrayList<>();
+                    List<CircleInfo> keptCircles = new ArrayList<>();
                     for (CircleInfo localCircle : localCircles) {
                         CircleInfo serverCircle = serverMap.get(localCircle.getCircleId());
                         if (serverCircle != null) {
-                            localGroupExitMap.add(serverCircle);
+                            keptCircles.add(serverCircle);
                         } else {
-                            localGroupIdNotExist.add(localCircle.getCircleId());
+                            removedIds.add(localCircle.getCircleId());
                         }
                     }
-                    CircleDao.syncCircles(context, userId, groups, localGroupExitMap, localGroupIdNotExist);
+                    CircleDao.syncCircles(context, userId, newCircles, keptCircles, removedIds);
                 } else {
                     CircleDao.syncCircles(context, userId, serverCircles, null, null);
                 }
