@@ -336,8 +336,8 @@ public class CircleActions {
         ApiResult iconApiResult = CircleApi.setGroupIcon(context, sessionUserId, circleId, iconPath);
         if (iconApiResult != null && iconApiResult.isSuccess()) {
             AppIcon appIcon = (AppIcon) iconApiResult.getData();
-            boolean czResult = CircleDao.setPortrait(context, sessionUserId, circleId, appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
-            if (czResult) {
+            boolean portraitSaved = CircleDao.setPortrait(context, sessionUserId, circleId, appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
+            if (portraitSaved) {
                 CircleInfo circleInfo = UserCache.getCircle(context, session, circleId);
                 if (circleInfo != null) {
                     circleInfo.setPortraitUrl(appIcon.getIconUrl());
@@ -594,8 +594,8 @@ public class CircleActions {
                     ApiResult apiResult = CircleApi.setGroupIcon(activity, userId, newCircleInfo.getCircleId(), message);
                     if (apiResult != null && apiResult.isSuccess()) {
                         AppIcon appIcon = (AppIcon) apiResult.getData();
-                        boolean czResult = CircleDao.setPortrait(activity, userId, newCircleInfo.getCircleId(), appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
-                        if (czResult) {
+                        boolean portraitSaved = CircleDao.setPortrait(activity, userId, newCircleInfo.getCircleId(), appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
+                        if (portraitSaved) {
                         }
                         newCircleInfo.setPortraitUrl(appIcon.getIconUrl());
                         newCircleInfo.setPortraitThumbnailUrl(appIcon.getSmallIconUrl());
