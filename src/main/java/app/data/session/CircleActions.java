@@ -206,8 +206,8 @@ public class CircleActions {
         new CreateCircleTask(activity, session, circleInfo, iconRid, callback).execute();
     }
 
-    public void reportCircle(Activity activity, String userId, String circleId, String groupMessage) {
-        new ReportCircleTask(activity, userId, circleId, groupMessage).execute();
+    public void reportCircle(Activity activity, String circleId, String userId, String reason) {
+        new ReportCircleTask(activity, circleId, userId, reason).execute();
     }
 
     /**
@@ -656,21 +656,21 @@ public class CircleActions {
     private static class ReportCircleTask extends BaseTask<Void, Void, Boolean> {
 
         private final Activity activity;
-        private final String reportedId;
         private final String circleId;
+        private final String userId;
         private final String reason;
 
-        public ReportCircleTask(Activity activity, String reportedId, String circleId, String reason) {
+        public ReportCircleTask(Activity activity, String circleId, String userId, String reason) {
             super(activity);
             this.activity = activity;
-            this.reportedId = reportedId;
             this.circleId = circleId;
+            this.userId = userId;
             this.reason = reason;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            ApiResult result = CircleApi.reportCircle(activity, circleId, reportedId, reason);
+            ApiResult result = CircleApi.reportCircle(activity, userId, circleId, reason);
             if (result != null && result.isSuccess()) {
                 return true;
             }
