@@ -202,8 +202,8 @@ public class CircleActions {
         ).execute();
     }
 
-    public void createCircle(Activity activity, SettingsApi session, CircleInfo circleInfo, String iconRid, CircleCreateCallback callback) {
-        new CreateCircleTask(activity, session, circleInfo, iconRid, callback).execute();
+    public void createCircle(Activity activity, SettingsApi session, CircleInfo circleInfo, String iconPath, CircleCreateCallback callback) {
+        new CreateCircleTask(activity, session, circleInfo, iconPath, callback).execute();
     }
 
     public void reportCircle(Activity activity, String circleId, String userId, String reason) {
@@ -558,8 +558,8 @@ public class CircleActions {
     }
 
     /**
-     * Creates a circle on the server, then stores and caches it locally. The message field holds
-     * the icon resource id passed to createCircle; the icon is uploaded only when it is non-null.
+     * Creates a circle on the server, then stores and caches it locally. The iconPath field holds
+     * the icon file path passed to createCircle; the icon is uploaded only when it is non-null.
      * A failed icon upload does not fail the creation.
      */
     private static class CreateCircleTask extends BaseTask<Void, Void, ApiResult> {
@@ -568,17 +568,17 @@ public class CircleActions {
         private final SettingsApi session;
         private final CircleInfo circle;
         private final CircleCreateCallback callback;
-        private String message;
+        private String iconPath;
 
         private boolean joined;
 
-        public CreateCircleTask(Activity activity, SettingsApi session, CircleInfo circle, String message, CircleCreateCallback callback) {
+        public CreateCircleTask(Activity activity, SettingsApi session, CircleInfo circle, String iconPath, CircleCreateCallback callback) {
             super(activity);
             this.activity = activity;
             this.session = session;
             this.circle = circle;
             this.callback = callback;
-            this.message = message;
+            this.iconPath = iconPath;
         }
 
         @Override
@@ -590,8 +590,8 @@ public class CircleActions {
                 // joined is the result of the local insert, and it is what the callback receives
                 // as its flag.
                 joined = CircleDao.insertCircle(activity, userId, newCircleInfo);
-                if (message != null) {
-                    ApiResult apiResult = CircleApi.setGroupIcon(activity, userId, newCircleInfo.getCircleId(), message);
+                if (iconPath != null) {
+                    ApiResult apiResult = CircleApi.setGroupIcon(activity, userId, newCircleInfo.getCircleId(), iconPath);
                     if (apiResult != null && apiResult.isSuccess()) {
                         AppIcon appIcon = (AppIcon) apiResult.getData();
                         boolean portraitSaved = CircleDao.setPortrait(activity, userId, newCircleInfo.getCircleId(), appIcon.getIconUrl(), appIcon.getSmallIconUrl(), null);
