@@ -453,7 +453,7 @@ public class CircleActions {
         private final String circleId;
         private final String circleName;
         private final String groupName;
-        private final String reason;
+        private final String receiverId;
         private final String type;
         private final String targetUserId;
         private final RequestCallback callback;
@@ -465,7 +465,7 @@ public class CircleActions {
             String circleId,
             String circleName,
             String groupName,
-            String reason,
+            String receiverId,
             String targetUserId,
             String type,
             RequestCallback callback
@@ -474,7 +474,7 @@ public class CircleActions {
             this.activity = activity;
             this.session = session;
             this.groupName = groupName;
-            this.reason = reason;
+            this.receiverId = receiverId;
             this.circleId = circleId;
             this.circleName = circleName;
             this.type = type;
@@ -506,7 +506,7 @@ public class CircleActions {
                         user.getUserName(),
                         user.getUserIconUrl()
                     );
-                    ApiResult apiResult = CircleApi.applyAddCircle(activity, circleId, user, reason, circleNotify);
+                    ApiResult apiResult = CircleApi.applyAddCircle(activity, circleId, user, receiverId, circleNotify);
                     if (apiResult != null) {
                         if (apiResult.isSuccess()) {
                             result = true;
