@@ -428,8 +428,8 @@ public class CircleActions {
         new UpdateMembersTask(activity, circleId, members, callback).execute();
     }
 
-    public void sendGroupNotices(Activity activity, String circleId, String userId) {
-        new GroupNoticeTask(activity, circleId, userId).execute();
+    public void sendGroupNotices(Activity activity, String userId, String userName) {
+        new GroupNoticeTask(activity, userId, userName).execute();
     }
 
     public void deleteCircle(Activity activity, String circleId, GroupIdCallback callback) {
@@ -980,35 +980,35 @@ public class CircleActions {
     }
 
     /**
-     * Sends the stored join notifications for circleId to the server in one batch and updates each
+     * Sends the stored join notifications for userId to the server in one batch and updates each
      * by the server's per-group reply. The activity is held weakly, so a finished activity is not
      * retained and simply ends the task with nothing shown.
      */
     private class GroupNoticeTask extends BaseTask<Void, Void, String> {
 
-        private final String circleId;
         private final String userId;
+        private final String userName;
         private WeakReference<Activity> activityRef;
         private final Map<String, String> messages = new HashMap<>();
 
-        public GroupNoticeTask(Activity activity, String circleId, String userId) {
+        public GroupNoticeTask(Activity activity, String userId, String userName) {
             super(activity);
-            this.circleId = circleId;
             this.userId = userId;
+            this.userName = userName;
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            // An empty circle id ends the task before any store or network access.
-            if (TextUtils.isEmpty(circleId)) {
+            // An empty user id ends the task before any store or network access.
+            if (TextUtils.isEmpty(userId)) {
                 return null;
             }
             Activity activity = activityRef.get();
             if (activity == null) {
                 return null;
             }
-            List<CategoryInfo> groupNotifies = CircleNotifyDao.queryCircleNotifies(activity, circleId);
+            List<CategoryInfo> groupNotifies = CircleNotifyDao.queryCircleNotifies(activity, userId);
             if (groupNotifies != null && !groupNotifies.isEmpty()) {
                 // Notifications are grouped by their group id, so each reply entry can be matched
                 // to all notifications of that group.
@@ -1021,7 +1021,7 @@ public class CircleActions {
                     }
                     infos.add(circleNotify);
                 }
-                ApiResult result = CircleApi.addGroupMemberList(activity, circleId, userId, data);
+                ApiResult result = CircleApi.addGroupMemberList(activity, userId, userName, data);
                 if (result != null && result.isSuccess()) {
                     String resultMessage = result.getMessage();
                     try {
@@ -1055,7 +1055,7 @@ public class CircleActions {
                                                         fields[4],
                                                         fields[5]
                                                     );
-                                                    CircleNotifyDao.updateMessageContent(activity, circleId, groupNotifyInfo.getId(), value);
+                                                    CircleNotifyDao.updateMessageContent(activity, userId, groupNotifyInfo.getId(), value);
                                                 }
                                             }
                                         }
