@@ -1065,11 +1065,11 @@ public class CircleActions {
                                             if (groupNotifyInfos.size() > 0) {
                                                 String[] fields = groupNotifyInfos.get(0).getFields();
                                                 String groupName = fields[2];
-                                                String circleName = fields[1];
+                                                String circleId = fields[1];
                                                 String text = group.getString("text");
                                                 // Keyed by fields[1], so two failed groups with the
                                                 // same value keep only the last text.
-                                                messages.put(circleName, groupName + ":" + text);
+                                                messages.put(circleId, groupName + ":" + text);
                                             }
                                         }
                                     }
