@@ -436,8 +436,8 @@ public class CircleActions {
         new DeleteCircleTask(activity, circleId, callback).execute();
     }
 
-    public void exitCircle(Activity activity, String userName, String circleId, GroupIdCallback callback) {
-        new ExitGroupTask(activity, userName, circleId, callback).execute();
+    public void exitCircle(Activity activity, String userId, String circleId, GroupIdCallback callback) {
+        new ExitGroupTask(activity, userId, circleId, callback).execute();
     }
 
     /**
