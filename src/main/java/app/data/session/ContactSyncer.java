@@ -29,8 +29,7 @@ import java.util.Map;
 
 public class ContactSyncer {
     /**
-     * Page size for contact upload. The upload loop below writes 360 literally, so changing this
-     * alone changes nothing.
+     * Page size for contact upload.
      */
     private static final int BATCH_SIZE = 360;
 
@@ -332,16 +331,16 @@ public class ContactSyncer {
             }
 
             if (contacts.size() > 0) {
-                batch = new ArrayList<>(360);
-                ArrayList uploaded = new ArrayList<>(360);
+                batch = new ArrayList<>(BATCH_SIZE);
+                ArrayList uploaded = new ArrayList<>(BATCH_SIZE);
 
                 // Upload in pages of 360 contacts; a failed first page stops the upload
                 for (int page = 0; ; ++page) {
                     batch.clear();
                     // Pages are [page*360, (page+1)*360). For example, 800 contacts give pages
                     // 0–359, 360–719 and 720–799; the last holds 80, under 360, so the loop ends.
-                    int start = page * 360;
-                    int end = (page + 1) * 360;
+                    int start = page * BATCH_SIZE;
+                    int end = (page + 1) * BATCH_SIZE;
                     if (end > contacts.size()) {
                         end = contacts.size();
                     }
@@ -386,7 +385,7 @@ public class ContactSyncer {
 
                     // A full page of exactly 360 forces one more round, which stops on an empty
                     // batch.
-                    if (batch.size() < 360) {
+                    if (batch.size() < BATCH_SIZE) {
                         break;
                     }
                 }
