@@ -99,7 +99,7 @@ public class ContactSyncer {
                     UserCache.cacheContact(context, session, contactUser);
                 }
 
-                ApiResult result = ContactSyncer.mergeContacts(context, session, (List) null);
+                ApiResult result = ContactSyncer.mergeContacts(context, session, null);
                 if (result != null && result.isSuccess()) {
                     List friends = (List) result.getData();
                     if (friends == null) {
@@ -140,7 +140,7 @@ public class ContactSyncer {
                 }).execute(new Void[0]);
             }
         } else {
-            ApiResult result = mergeContacts(context, session, (List) null);
+            ApiResult result = mergeContacts(context, session, null);
             if (result != null && result.isSuccess()) {
                 List friends = (List) result.getData();
                 if (friends == null) {
@@ -407,7 +407,7 @@ public class ContactSyncer {
     }
 
     private Map<String, Contact> readPhoneContacts(Context context) {
-        Object cursor;
+        Cursor cursor;
         if (Build.VERSION.SDK_INT > 7) {
             cursor = ContactProvider.queryPhones(context);
         } else {
@@ -416,20 +416,20 @@ public class ContactSyncer {
 
         if (cursor == null) {
             return null;
-        } else if (((Cursor) cursor).getCount() == 0) {
+        } else if (cursor.getCount() == 0) {
             return null;
         } else {
             HashMap contactsByNumber = new HashMap();
             HashMap lookupKeysByNumber = new HashMap();
-            int nameIndex = ((Cursor) cursor).getColumnIndex("display_name");
-            int numberIndex = ((Cursor) cursor).getColumnIndex("data1");
-            int lookupIndex = ((Cursor) cursor).getColumnIndex("lookup");
+            int nameIndex = cursor.getColumnIndex("display_name");
+            int numberIndex = cursor.getColumnIndex("data1");
+            int lookupIndex = cursor.getColumnIndex("lookup");
             StringBuffer buffer = new StringBuffer("");
 
-            while (((Cursor) cursor).moveToNext()) {
-                String name = ((Cursor) cursor).getString(nameIndex);
-                String rawNumber = ((Cursor) cursor).getString(numberIndex);
-                String lookupKey = ((Cursor) cursor).getString(lookupIndex);
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(nameIndex);
+                String rawNumber = cursor.getString(numberIndex);
+                String lookupKey = cursor.getString(lookupIndex);
                 buffer.append(name).append(rawNumber);
                 String trimmedName = name.trim();
                 String number = ContactProvider.normalizeNumber(rawNumber);
@@ -454,7 +454,7 @@ public class ContactSyncer {
                 contactsByNumber.put(number, contact);
             }
 
-            ((Cursor) cursor).close();
+            cursor.close();
             // An empty result is returned as null, just like a missing or empty cursor.
             if (contactsByNumber.size() == 0) {
                 contactsByNumber = null;
@@ -476,7 +476,7 @@ public class ContactSyncer {
         }
 
         protected ApiResult syncInBackground(Void... params) {
-            ApiResult result = ContactSyncer.mergeContacts(this.context, this.session, (List) null);
+            ApiResult result = ContactSyncer.mergeContacts(this.context, this.session, null);
             if (this.withFriends) {
                 ContactSyncer.refreshFriends(this.context, this.session);
             }

@@ -143,7 +143,7 @@ public class FriendActions {
 
                 // Re-syncs the friend list from the server, then refreshes cached friend names,
                 // all still on the background thread.
-                ContactSyncer.mergeContacts(this.activity, this.session, (List)null);
+                ContactSyncer.mergeContacts(this.activity, this.session, null);
                 UserCache.getFriendNames(this.activity, this.session);
             }
 
@@ -221,7 +221,7 @@ public class FriendActions {
                 // full friend-list merge.
                 ThreadPools.execute(new Runnable() {
                     public void run() {
-                        ContactSyncer.mergeContacts(activity, session, (List)null);
+                        ContactSyncer.mergeContacts(activity, session, null);
                     }
                 });
             }
