@@ -92,15 +92,12 @@ public class EventPoster {
         EventBus.getDefault().post(new AppEvent.MembersEvent(id, AppEvent.MembersEvent.TYPE_THIRD));
     }
 
-    /**
-     * Uses literal 0 and 1, which equal TypedStringEvent.TYPE_FIRST and TYPE_SECOND.
-     */
     public void postFirstType(String text){
-        EventBus.getDefault().post(new AppEvent.TypedStringEvent(text, 0));
+        EventBus.getDefault().post(new AppEvent.TypedStringEvent(text, AppEvent.TypedStringEvent.TYPE_FIRST));
     }
 
     public void postSecondType(String text){
-        EventBus.getDefault().post(new AppEvent.TypedStringEvent(text, 1));
+        EventBus.getDefault().post(new AppEvent.TypedStringEvent(text, AppEvent.TypedStringEvent.TYPE_SECOND));
     }
     public void postCircleJoin(String circleId,CircleInfo circle) {
         EventBus.getDefault().post(new AppEvent.CircleJoinEvent(circleId, circle));
