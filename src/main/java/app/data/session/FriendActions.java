@@ -72,51 +72,51 @@ public class FriendActions {
     }
 
     public interface UserCallback {
-        void onResult(User user, boolean fromContacts, boolean success);
+        void onResult(User user, boolean block, boolean success);
     }
 
     /**
-     * Background task that calls updateBlacklist. With fromContacts true it records a block and
+     * Background task that calls updateBlacklist. With block true it records a block and
      * marks the contact removed; with false it removes the block. Exactly one callback is set,
      * chosen by the constructor.
      */
     public static class AddFriendTask extends BaseTask {
         private final Activity activity;
         private final SettingsApi session;
-        private final boolean fromContacts;
+        private final boolean block;
         private String userId;
         private User user;
         private UserCallback userCallback;
         private IdCallback idCallback;
 
-        public AddFriendTask(Activity activity, SettingsApi session, String userId, boolean fromContacts, IdCallback idCallback) {
+        public AddFriendTask(Activity activity, SettingsApi session, String userId, boolean block, IdCallback idCallback) {
             super(activity);
             this.activity = activity;
             this.session = session;
             this.userId = userId;
-            this.fromContacts = fromContacts;
+            this.block = block;
             this.idCallback = idCallback;
         }
 
         /**
          * The user must be non-null; its id is read at once.
          */
-        public AddFriendTask(Activity activity, SettingsApi session, User user, boolean fromContacts, UserCallback userCallback) {
+        public AddFriendTask(Activity activity, SettingsApi session, User user, boolean block, UserCallback userCallback) {
             super(activity);
             this.activity = activity;
             this.session = session;
             this.userId = user.getUserId();
             this.user = user;
-            this.fromContacts = fromContacts;
+            this.block = block;
             this.userCallback = userCallback;
         }
 
         protected ApiResult addFriendInBackground(Void... params) {
             String currentUserId = Session.getUserId(this.session);
-            ApiResult result = FriendApi.updateBlacklist(this.activity, currentUserId, this.userId, this.fromContacts);
+            ApiResult result = FriendApi.updateBlacklist(this.activity, currentUserId, this.userId, this.block);
             if(result != null && result.isSuccess()) {
                 ContactUser contactUser;
-                if(this.fromContacts) {
+                if(this.block) {
                     // Prefers the fullest user data at hand: the passed User, then the stored
                     // friend record, and only the bare id as a last resort.
                     if(this.user != null) {
@@ -161,18 +161,18 @@ public class FriendActions {
                     success = true;
                 }
 
-                this.userCallback.onResult(this.user, this.fromContacts, success);
+                this.userCallback.onResult(this.user, this.block, success);
             } else if(this.idCallback != null) {
                 if(result != null && ((ApiResult)result).isSuccess()) {
                     success = true;
                 }
 
-                this.idCallback.onResult(this.userId, this.fromContacts, success);
+                this.idCallback.onResult(this.userId, this.block, success);
             }
 
             // The event is posted only on success, after the callback has already run.
             if(result != null && ((ApiResult)result).isSuccess()) {
-                EventPoster.getInstance().postEnabled(this.fromContacts);
+                EventPoster.getInstance().postEnabled(this.block);
             }
 
         }
@@ -188,7 +188,7 @@ public class FriendActions {
     }
 
     public interface IdCallback {
-        void onResult(String userId, boolean fromContacts, boolean success);
+        void onResult(String userId, boolean block, boolean success);
     }
 
     public static class DeleteFriendTask extends BaseTask {
