@@ -55,7 +55,7 @@ public class FriendActions {
             User user = (User)result.getData();
             // The raw User is cleared before the wrapping ContactUser is stored, so callers always
             // see a ContactUser as the data on success.
-            result.setData((Object)null);
+            result.setData(null);
             contactUser = new ContactUser(user);
             // The fetched user is written locally only when a user is signed in, and with relation
             // 1.

@@ -176,7 +176,7 @@ public class Session {
 
         // Clearing the saved copy is required as well. Otherwise the next read would restore the
         // old login from settings.
-        settings.setLoginUser((UserLoginInfo) null);
+        settings.setLoginUser(null);
         StatCollector.setUserId(context, null);
         StatCollector.setUserTelnumber(context, null);
         StatisticsAgent.clearUserId();
