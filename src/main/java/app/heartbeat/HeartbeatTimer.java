@@ -54,7 +54,7 @@ public class HeartbeatTimer {
         }
     }
 
-    public synchronized void schedule(Intent intent, long initialDelay) {
+    public synchronized void schedule(Intent intent, long triggerAtMillis) {
         // If an alarm is already pending, the call does nothing; cancel2 must be called first to
         // reschedule.
         if (pendingIntent == null) {
@@ -62,9 +62,9 @@ public class HeartbeatTimer {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             // From API 19, plain set may be deferred, so the exact variant is used.
             if (Build.VERSION.SDK_INT >= 19) {
-                setExactAlarm(alarmMgr, initialDelay, pendingIntent);
+                setExactAlarm(alarmMgr, triggerAtMillis, pendingIntent);
             } else {
-                alarmMgr.set(AlarmManager.RTC_WAKEUP, initialDelay, pendingIntent);
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
             }
             LogUtil.log("register timer " + nextTriggerTime);
         }
@@ -75,14 +75,14 @@ public class HeartbeatTimer {
         intent.setPackage(context.getPackageName());
 
         long interval = j_2.c();// 得到心跳间隔
-        long initialDelay;
+        long triggerAtMillis;
 
         if (restart || nextTriggerTime == 0) {
             // 从现在开始一个间隔后开始心跳
             long now = System.currentTimeMillis();
             // 规整化
-            initialDelay = interval - SystemClock.elapsedRealtime() % interval + now;
-            nextTriggerTime = initialDelay;
+            triggerAtMillis = interval - SystemClock.elapsedRealtime() % interval + now;
+            nextTriggerTime = triggerAtMillis;
         } else {
             // 等待下一次心跳
             nextTriggerTime += interval;
