@@ -31,10 +31,10 @@ public class HeartbeatTimer {
 
     private void setExactAlarm(AlarmManager alarmManager, long triggerAtMillis, PendingIntent operation) {
         try {
-            // Calls setExact through reflection; type 0 is RTC_WAKEUP, so the trigger time is
+            // Calls setExact through reflection with type RTC_WAKEUP, so the trigger time is
             // wall-clock milliseconds.
             AlarmManager.class.getMethod("setExact", int.class, long.class, PendingIntent.class)
-                    .invoke(alarmManager, 0, triggerAtMillis, operation);
+                    .invoke(alarmManager, AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         } catch (Exception e) {
             // If the call fails, the error is logged and no alarm is set, although pendingIntent
             // stays non-null.
