@@ -21,9 +21,9 @@ public interface SettingsApi {
 
     void setLoginUser(UserLoginInfo userLoginInfo);
 
-    void setLastSignInTime(String userName, long time);
+    void setLastSignInTime(String userId, long time);
 
-    long getLastSignInTime(String userName);
+    long getLastSignInTime(String userId);
 
     void setSoundAlert(boolean value);
 

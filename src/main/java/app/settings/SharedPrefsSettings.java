@@ -211,17 +211,17 @@ public class SharedPrefsSettings implements SettingsApi {
     }
 
     @Override
-    public void setLastSignInTime(String applicationId, long value) {
+    public void setLastSignInTime(String userId, long value) {
         SharedPreferences.Editor editor = this.prefs.edit();
         // The id is appended to the key, e.g. "configuration_lastsignintime" + "42". Ids never
         // written read back as 0.
-        editor.putLong(LAST_SIGNIN_TIME_KEY + applicationId, value);
+        editor.putLong(LAST_SIGNIN_TIME_KEY + userId, value);
         editor.commit();
     }
 
     @Override
-    public long getLastSignInTime(String applicationId) {
-        return this.prefs.getLong(LAST_SIGNIN_TIME_KEY + applicationId, 0);
+    public long getLastSignInTime(String userId) {
+        return this.prefs.getLong(LAST_SIGNIN_TIME_KEY + userId, 0);
     }
 
 
