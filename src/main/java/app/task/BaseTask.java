@@ -70,7 +70,7 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
     public void executeTask(Params... params) {
         // From API 11 on, the task runs on the pool from ThreadPools; older versions fall back to
         // execute.
-        if (Build.VERSION.SDK_INT >= 11) { // HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(ThreadPools.getExecutor(), params);
         } else {
             execute(params);
