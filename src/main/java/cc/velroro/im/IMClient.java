@@ -190,8 +190,7 @@ public class IMClient
             final String packageName = context.getPackageName();
             final Intent serviceIntent = new Intent("cc.velroro.im.core.IConnector");
             serviceIntent.setPackage(packageName);
-            // 0x0001 is passed as the bind flags.
-            bound = context.bindService(serviceIntent, connection, 0x0001);
+            bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         }
         return bound;
     }
