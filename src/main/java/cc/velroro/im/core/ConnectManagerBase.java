@@ -174,7 +174,7 @@ abstract class ConnectManagerBase
 		return alive;
 	}
 	
-	protected void onStanza(final String accountName, final Stanza stanza, IXMPPMessage message)
+	protected void onStanza(final String packageName, final Stanza stanza, IXMPPMessage message)
 	{
 		// override me
 	}	
@@ -183,21 +183,21 @@ abstract class ConnectManagerBase
 	{
 		private static final String TAG = "XMPPConnectionListenerHolder";
 		private XMPPConnection connection;
-		private String accountName;
+		private String packageName;
 		private final CallbackManager callbackManager;
 		private final ConnectorService service;
 		private final ConnectManagerBase owner;
 
 		public ConnectionEventListener(
 				final ConnectorService service,
-				final String accountName, 
+				final String packageName, 
 				final XMPPConnection connection, 
 				final ConnectManagerBase owner, 
 				final CallbackManager callbackManager)
 		{
 			super();
 			this.connection = connection;
-			this.accountName = accountName;
+			this.packageName = packageName;
 			this.callbackManager = callbackManager;
 			this.service = service;
 			this.owner = owner;
@@ -210,9 +210,9 @@ abstract class ConnectManagerBase
 		@Override
 		public void connected(XMPPConnection connection)
 		{
-			LogUtil.d(TAG, "connected#packageName=" + accountName + ";connection=" + connection.getHost());
+			LogUtil.d(TAG, "connected#packageName=" + packageName + ";connection=" + connection.getHost());
 			service.scheduleCheck(false);
-			callbackManager.notifyConnected(accountName);
+			callbackManager.notifyConnected(packageName);
 		}
 
 		/*
@@ -223,7 +223,7 @@ abstract class ConnectManagerBase
 		public void authenticated(XMPPConnection connection, boolean resumed)
 		{
 			LogUtil.d(TAG, "authenticated");
-			callbackManager.notifyAuthenticated(accountName, true, null);
+			callbackManager.notifyAuthenticated(packageName, true, null);
 		}
 		
 		/*
@@ -234,7 +234,7 @@ abstract class ConnectManagerBase
 		public void connectionClosed()
 		{
 			LogUtil.d(TAG, "connectionClosed");
-			callbackManager.notifyError(accountName, null);
+			callbackManager.notifyError(packageName, null);
 			service.scheduleReconnect(true);	
 		}
 		
@@ -248,7 +248,7 @@ abstract class ConnectManagerBase
 			LogUtil.e(TAG, "connectionClosedOnError", e);
 			IExceptionHolder exception = new IExceptionHolder();
 			exception.setException(new IError(1, e.getMessage()));
-			callbackManager.notifyError(accountName, exception);
+			callbackManager.notifyError(packageName, exception);
 			service.scheduleReconnect(true);
 		}
 		
@@ -261,7 +261,7 @@ abstract class ConnectManagerBase
 		{
 			LogUtil.d(TAG, "reconnectionSuccessful");
 			service.scheduleCheck(false);
-			callbackManager.notifyConnected(accountName);
+			callbackManager.notifyConnected(packageName);
 		}
 		
 		/*
@@ -297,14 +297,14 @@ abstract class ConnectManagerBase
 				final NotificationIQPacket message = (NotificationIQPacket)stanza;
 				if (message.getMessageCount() == 1) {
 					final IXMPPMessage parsedMessage = MessageParser.fromMap((Map) message.getMessageList().get(0));
-					owner.onStanza(accountName, stanza, parsedMessage);
-					callbackManager.notifyMessageReceived(accountName, parsedMessage);
+					owner.onStanza(packageName, stanza, parsedMessage);
+					callbackManager.notifyMessageReceived(packageName, parsedMessage);
 				} else if (message.getMessageCount() > 0) {
-					owner.onStanza(accountName, stanza, null);
-					callbackManager.notifyMessagesReceived(accountName, MessageParser.fromNotification(message));
+					owner.onStanza(packageName, stanza, null);
+					callbackManager.notifyMessagesReceived(packageName, MessageParser.fromNotification(message));
 				}
 			} else {
-				owner.onStanza(accountName, stanza, null);
+				owner.onStanza(packageName, stanza, null);
 			}
 		}
 	}

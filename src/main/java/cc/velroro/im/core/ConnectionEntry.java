@@ -4,23 +4,23 @@ import org.jivesoftware.smack.AbstractXMPPConnection;
 
 /**
  * One account's XMPP connection with the parameters it was opened with (ConnectionStore keeps the
- * parameters, keyed by the account name, so that it can be opened again after a restart).
+ * parameters, keyed by the client's package name, so that it can be opened again after a restart).
  */
 class ConnectionEntry {
-	String accountName;
+	String packageName;
 	IConnectParameter connectParams;
 	IUserParameter userParams;
 	AbstractXMPPConnection connection;
 
-	ConnectionEntry(String accountName, IConnectParameter connectParams, IUserParameter userParams, AbstractXMPPConnection connection) {
-		this.accountName = accountName;
+	ConnectionEntry(String packageName, IConnectParameter connectParams, IUserParameter userParams, AbstractXMPPConnection connection) {
+		this.packageName = packageName;
 		this.connectParams = connectParams;
 		this.userParams = userParams;
 		this.connection = connection;
 	}
 
 	String getId() {
-		return accountName;
+		return packageName;
 	}
 
 	IConnectParameter getConnectParams() {
@@ -33,6 +33,6 @@ class ConnectionEntry {
 
 	@Override
 	public String toString() {
-		return "ConnectionEntry[" + accountName + "]";
+		return "ConnectionEntry[" + packageName + "]";
 	}
 }

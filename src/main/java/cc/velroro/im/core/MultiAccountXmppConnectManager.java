@@ -76,7 +76,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 		final List<ConnectionEntry> activities = connectionStore.loadConnections(connections);
 		if (null != activities && activities.size() > 0) {
 			for (ConnectionEntry entry : activities) {
-				login(entry.accountName, entry.connectParams, entry.userParams);
+				login(entry.packageName, entry.connectParams, entry.userParams);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 			final ConnectionEntry[] activeConnections = connections.values().toArray(EMPTY_ARRAY);
 			for (ConnectionEntry entry : activeConnections) {
 				if (null == entry.connection || !entry.connection.isAuthenticated()) {
-					login(entry.accountName, entry.connectParams, entry.userParams);
+					login(entry.packageName, entry.connectParams, entry.userParams);
 				}
 			}
 			executed = true;
@@ -135,11 +135,11 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 	 * @see cc.velroro.im.core.ConnectManagerBase#login(java.lang.String, cc.velroro.im.core.IConnectParameter, cc.velroro.im.core.IUserParameter)
 	 */
 	@Override
-	public boolean login(final String accountName, 
+	public boolean login(final String packageName, 
 			final IConnectParameter connectParameter,
 			final IUserParameter userParameter)
 	{
-		final ConnectionEntry oldConnection = connections.get(accountName);
+		final ConnectionEntry oldConnection = connections.get(packageName);
 		if (null != oldConnection && oldConnection.getConnectParams().compareWith(connectParameter) == 0) {
 			if (null != oldConnection.connection && oldConnection.connection.isAuthenticated()) {
 				return true;
@@ -151,19 +151,19 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 			public void run()
 			{
 				try {
-					MultiAccountXmppConnectManager.this.startLogin(accountName, connectParameter, userParameter);
+					MultiAccountXmppConnectManager.this.startLogin(packageName, connectParameter, userParameter);
 				} catch (Exception e) {
 					e.printStackTrace();
 					final IExceptionHolder exception = new IExceptionHolder();
 					exception.setException(new IError(1, e.getMessage()));
-					callbackManager.notifyAuthenticated(accountName, false, exception);
+					callbackManager.notifyAuthenticated(packageName, false, exception);
 				}
 			}
 		});
 		return true;
 	}
 	
-	private boolean startLogin(final String accountName, 
+	private boolean startLogin(final String packageName, 
 			final IConnectParameter connectParameter,
 			final IUserParameter userParameter)
 		throws SmackException, IOException, XMPPException
@@ -173,10 +173,10 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 		LogUtil.d(TAG, "startLoginInternal#connectParameter=" + connectParameter + ";userParameter=" + userParameter);
 		ConnectionEntry entry;
 		synchronized (this) {
-			entry = connections.get(accountName);
+			entry = connections.get(packageName);
 			if (null == entry) {
-				entry = new ConnectionEntry(accountName, connectParameter, userParameter, null);
-				connections.put(accountName, entry);
+				entry = new ConnectionEntry(packageName, connectParameter, userParameter, null);
+				connections.put(packageName, entry);
 			} else {
 				if (null != entry.connection) 
 					entry.connection.disconnect();
@@ -207,7 +207,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 					.build();
 					;
 				final AbstractXMPPConnection connection = new XMPPTCPConnection(config);
-				ConnectionEventListener eventListener = new ConnectionEventListener(service, accountName, connection, this, callbackManager);
+				ConnectionEventListener eventListener = new ConnectionEventListener(service, packageName, connection, this, callbackManager);
 				connection.addConnectionListener(eventListener);
 				connection.addAsyncStanzaListener(eventListener, null);
 				connection.connect();
@@ -223,7 +223,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 							connection.disconnect();
 						}
 					}
-					entry.accountName = accountName;
+					entry.packageName = packageName;
 					entry.connectParams = connectParameter;
 					entry.userParams = userParameter;
 					entry.connection = connection;
@@ -241,12 +241,12 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 	 * @see cc.velroro.im.core.ConnectManagerBase#logout(java.lang.String)
 	 */
 	@Override
-	void logout(String accountName)
+	void logout(String packageName)
 	{
-		connectionStore.removeConnection(accountName);
-		final ConnectionEntry entry = connections.get(accountName);
+		connectionStore.removeConnection(packageName);
+		final ConnectionEntry entry = connections.get(packageName);
 		if (null != entry) {
-			connections.remove(accountName);
+			connections.remove(packageName);
 			if (null != entry.connection) 
 				entry.connection.disconnect();
 			if (connections.size() == 0) {
@@ -261,9 +261,9 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 	 * @see cc.velroro.im.core.ConnectManagerBase#getConnection(java.lang.String)
 	 */
 	@Override
-	protected ConnectionEntry getConnection(String accountName)
+	protected ConnectionEntry getConnection(String packageName)
 	{
-		return connections.get(accountName);
+		return connections.get(packageName);
 	}
 
 	/*

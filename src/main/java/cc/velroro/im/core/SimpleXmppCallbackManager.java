@@ -20,7 +20,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   void register(String accountName, ConnectorStatusCallback callback) {
+   void register(String packageName, ConnectorStatusCallback callback) {
       if(callback != null) {
          this.callbacks.register(callback);
       }
@@ -28,7 +28,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   void unregister(String accountName, ConnectorStatusCallback callback) {
+   void unregister(String packageName, ConnectorStatusCallback callback) {
       if(callback != null) {
          this.callbacks.unregister(callback);
       }
@@ -41,7 +41,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   boolean notifyConnected(String accountName) {
+   boolean notifyConnected(String packageName) {
       synchronized(this) {
          int n = this.callbacks.beginBroadcast();
 
@@ -59,7 +59,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   boolean notifyError(String accountName, IExceptionHolder exception) {
+   boolean notifyError(String packageName, IExceptionHolder exception) {
       synchronized(this) {
          int n = this.callbacks.beginBroadcast();
 
@@ -77,7 +77,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   boolean notifyAuthenticated(String accountName, boolean result, IExceptionHolder exception) {
+   boolean notifyAuthenticated(String packageName, boolean result, IExceptionHolder exception) {
       synchronized(this) {
          int n = this.callbacks.beginBroadcast();
 
@@ -95,7 +95,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   boolean notifyMessageReceived(String accountName, IXMPPMessage message) {
+   boolean notifyMessageReceived(String packageName, IXMPPMessage message) {
       boolean appended = false;
       synchronized(this) {
          int n = this.callbacks.beginBroadcast();
@@ -116,7 +116,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
       // No registered callback: fall back to a broadcast intent
       if(!appended) {
-         String action = accountName + ".action.IMMESSAGE";
+         String action = packageName + ".action.IMMESSAGE";
          Intent intent = new Intent(action);
          Bundle bundle = new Bundle();
          bundle.putParcelable("XMPP_DATA", message);
@@ -129,7 +129,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
    }
 
    @Override
-   boolean notifyMessagesReceived(String accountName, ArrayList<IXMPPMessage> messages) {
+   boolean notifyMessagesReceived(String packageName, ArrayList<IXMPPMessage> messages) {
       boolean appended = false;
       synchronized(this) {
          int n = this.callbacks.beginBroadcast();
@@ -150,7 +150,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
       // No registered callback: fall back to a broadcast intent
       if(!appended) {
-         String action = accountName + ".action.IMMESSAGE";
+         String action = packageName + ".action.IMMESSAGE";
          Intent intent = new Intent(action);
          Bundle bundle = new Bundle();
          bundle.putParcelableArrayList("XMPP_DATA_ARRAY", messages);

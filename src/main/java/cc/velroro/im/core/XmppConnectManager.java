@@ -49,7 +49,7 @@ class XmppConnectManager extends ConnectManagerBase {
          List<ConnectionEntry> list = this.connectionStore.loadConnections((Map)null);
          if(list != null && list.size() > 0) {
             ConnectionEntry first = (ConnectionEntry)list.get(0);
-            this.login(first.accountName, first.connectParams, first.userParams);
+            this.login(first.packageName, first.connectParams, first.userParams);
          }
       } else if(entry.connection != null && !entry.connection.isConnected()) {
          EXECUTOR.execute(new Runnable() {
@@ -103,7 +103,7 @@ class XmppConnectManager extends ConnectManagerBase {
                @Override
                public void run() {
                   try {
-                     XmppConnectManager.this.connectInternal(entry.accountName, entry.connectParams, entry.userParams);
+                     XmppConnectManager.this.connectInternal(entry.packageName, entry.connectParams, entry.userParams);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -117,7 +117,7 @@ class XmppConnectManager extends ConnectManagerBase {
             @Override
             public void run() {
                try {
-                  XmppConnectManager.this.connectInternal(entry.accountName, entry.connectParams, entry.userParams);
+                  XmppConnectManager.this.connectInternal(entry.packageName, entry.connectParams, entry.userParams);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -129,7 +129,7 @@ class XmppConnectManager extends ConnectManagerBase {
    }
 
    @Override
-   boolean isAuthenticated(String accountName) {
+   boolean isAuthenticated(String packageName) {
       ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
       if(entry == null) {
          return false;
@@ -138,12 +138,12 @@ class XmppConnectManager extends ConnectManagerBase {
             entry.connection.disconnect();
          }
 
-         return this.login(entry.accountName, entry.connectParams, entry.userParams);
+         return this.login(entry.packageName, entry.connectParams, entry.userParams);
       }
    }
 
    @Override
-   protected boolean isConnectionAlive(String accountName) {
+   protected boolean isConnectionAlive(String packageName) {
       return this.isAnyConnected();
    }
 
@@ -158,7 +158,7 @@ class XmppConnectManager extends ConnectManagerBase {
       ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
       if(entry != null) {
          if(entry.connection == null || !entry.connection.isAuthenticated()) {
-            this.login(entry.accountName, entry.connectParams, entry.userParams);
+            this.login(entry.packageName, entry.connectParams, entry.userParams);
          }
 
          return true;
@@ -168,7 +168,7 @@ class XmppConnectManager extends ConnectManagerBase {
    }
 
    @Override
-   public boolean login(final String accountName, final IConnectParameter connectParams, final IUserParameter userParams) {
+   public boolean login(final String packageName, final IConnectParameter connectParams, final IUserParameter userParams) {
       ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
       if(entry != null) {
          IConnectParameter cp = entry.getConnectParams();
@@ -190,7 +190,7 @@ class XmppConnectManager extends ConnectManagerBase {
                               e.printStackTrace();
                               IExceptionHolder holder = new IExceptionHolder();
                               holder.setException(new IError(1, e.getMessage()));
-                              XmppConnectManager.this.callbackManager.notifyAuthenticated(accountName, false, holder);
+                              XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                            }
                         }
 
@@ -216,14 +216,14 @@ class XmppConnectManager extends ConnectManagerBase {
                         }
 
                         entry.connection.login(connectParams.getName(), connectParams.getPassword(), resource, XmppConnectManager.this.buildExtras(userParams));
-                        entry.accountName = accountName;
+                        entry.packageName = packageName;
                         entry.connectParams = connectParams;
                         entry.userParams = userParams;
                      } catch (Exception e) {
                         e.printStackTrace();
                         IExceptionHolder holder = new IExceptionHolder();
                         holder.setException(new IError(1, e.getMessage()));
-                        XmppConnectManager.this.callbackManager.notifyAuthenticated(accountName, false, holder);
+                        XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                      }
                   }
 
@@ -239,12 +239,12 @@ class XmppConnectManager extends ConnectManagerBase {
             public void run() {
                if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince((Date) XmppConnectManager.this.disconnectedAt.get(), 5)) {
                   try {
-                     XmppConnectManager.this.connectInternal(accountName, connectParams, userParams);
+                     XmppConnectManager.this.connectInternal(packageName, connectParams, userParams);
                   } catch (Exception e) {
                      e.printStackTrace();
                      IExceptionHolder holder = new IExceptionHolder();
                      holder.setException(new IError(1, e.getMessage()));
-                     XmppConnectManager.this.callbackManager.notifyAuthenticated(accountName, false, holder);
+                     XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                   }
                }
 
@@ -256,7 +256,7 @@ class XmppConnectManager extends ConnectManagerBase {
       }
    }
 
-   private boolean connectInternal(String accountName, IConnectParameter connectParams, IUserParameter userParams) throws SmackException, IOException, XMPPException {
+   private boolean connectInternal(String packageName, IConnectParameter connectParams, IUserParameter userParams) throws SmackException, IOException, XMPPException {
       SmackConfiguration.DEBUG = true;
       ConnectionEntry entry = null;
       synchronized(this) {
@@ -287,7 +287,7 @@ class XmppConnectManager extends ConnectManagerBase {
                   resource = userParams.getResource();
                }
 
-               entry.accountName = accountName;
+               entry.packageName = packageName;
                entry.connectParams = connectParams;
                entry.userParams = userParams;
                entry.connection.login(connectParams.getName(), connectParams.getPassword(), resource, this.buildExtras(userParams));
@@ -295,11 +295,11 @@ class XmppConnectManager extends ConnectManagerBase {
                return true;
             }
 
-            entry.accountName = accountName;
+            entry.packageName = packageName;
             entry.connectParams = connectParams;
             entry.userParams = userParams;
          } else {
-            entry = new ConnectionEntry(accountName, connectParams, userParams, null);
+            entry = new ConnectionEntry(packageName, connectParams, userParams, null);
             this.connectionRef.set(entry);
          }
       }
@@ -324,7 +324,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
             XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder().setServiceName(connectParams.getServiceName()).setHost(connectParams.getDomain()).setPort(connectParams.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setDebuggerEnabled(connectParams.isLogEnabled()).setCompressionHandler(handler).build();
             AbstractXMPPConnection connection = new XMPPTCPConnection(config);
-            ConnectManagerBase.ConnectionEventListener listener = new ConnectManagerBase.ConnectionEventListener(this.service, accountName, connection, this, this.callbackManager);
+            ConnectManagerBase.ConnectionEventListener listener = new ConnectManagerBase.ConnectionEventListener(this.service, packageName, connection, this, this.callbackManager);
             connection.addConnectionListener(listener);
             connection.addAsyncStanzaListener(listener, null);
             entry.connection = connection;
@@ -352,7 +352,7 @@ class XmppConnectManager extends ConnectManagerBase {
             }
 
             entry.connection.login(connectParams.getName(), connectParams.getPassword(), resource, this.buildExtras(userParams));
-            entry.accountName = accountName;
+            entry.packageName = packageName;
             entry.connectParams = connectParams;
             entry.userParams = userParams;
             result = true;
@@ -366,7 +366,7 @@ class XmppConnectManager extends ConnectManagerBase {
    }
 
    @Override
-   void logout(String accountName) {
+   void logout(String packageName) {
       ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
       this.connectionRef.set(null);
       this.disconnectedAt.set(new Date());
@@ -381,12 +381,12 @@ class XmppConnectManager extends ConnectManagerBase {
    }
 
    @Override
-   protected ConnectionEntry getConnection(String accountName) {
+   protected ConnectionEntry getConnection(String packageName) {
       return (ConnectionEntry)this.connectionRef.get();
    }
 
    @Override
-   protected void onStanza(String accountName, Stanza packet, IXMPPMessage message) {
+   protected void onStanza(String packageName, Stanza packet, IXMPPMessage message) {
       // A system "exclusivelogin" message means the account was logged in elsewhere
       if(message != null && IXMPPMessage.MessageType.SYSTEM == message.getType() && "exclusivelogin".equals(message.getTitle())) {
          this.logout(null);
@@ -397,7 +397,7 @@ class XmppConnectManager extends ConnectManagerBase {
    }
 
    @Override
-   protected long getDelay(String accountName) {
+   protected long getDelay(String packageName) {
       return this.lastActivityTime;
    }
 }
