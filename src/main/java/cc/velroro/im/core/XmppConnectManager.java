@@ -7,7 +7,6 @@ import app.util.DateFormatUtil;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,18 +43,18 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    public void reconnectAll() {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       if(entry == null) {
-         List<ConnectionEntry> list = this.connectionStore.loadConnections((Map)null);
+         List<ConnectionEntry> list = this.connectionStore.loadConnections(null);
          if(list != null && list.size() > 0) {
-            ConnectionEntry first = (ConnectionEntry)list.get(0);
+            ConnectionEntry first = list.get(0);
             this.login(first.packageName, first.connectParams, first.userParams);
          }
       } else if(entry.connection != null && !entry.connection.isConnected()) {
          EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-               if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpired((Date) XmppConnectManager.this.disconnectedAt.get(), 5)) {
+               if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpired(XmppConnectManager.this.disconnectedAt.get(), 5)) {
                   try {
                      entry.connection.connect();
                   } catch (Exception e) {
@@ -71,7 +70,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    public boolean isAnyConnected() {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       if(entry == null) {
          return false;
       } else if(entry.connection != null) {
@@ -130,7 +129,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    boolean isAuthenticated(String packageName) {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       if(entry == null) {
          return false;
       } else {
@@ -149,13 +148,13 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    public boolean isConnecting() {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       return entry != null && (entry.connection == null || entry.connection.isAuthenticated());
    }
 
    @Override
    public boolean reauthenticateAll() {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       if(entry != null) {
          if(entry.connection == null || !entry.connection.isAuthenticated()) {
             this.login(entry.packageName, entry.connectParams, entry.userParams);
@@ -169,7 +168,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    public boolean login(final String packageName, final IConnectParameter connectParams, final IUserParameter userParams) {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       if(entry != null) {
          IConnectParameter cp = entry.getConnectParams();
          IUserParameter up = entry.getUserParams();
@@ -183,7 +182,7 @@ class XmppConnectManager extends ConnectManagerBase {
                   EXECUTOR.execute(new Runnable() {
                      @Override
                      public void run() {
-                        if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince((Date) XmppConnectManager.this.disconnectedAt.get(), 5)) {
+                        if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince(XmppConnectManager.this.disconnectedAt.get(), 5)) {
                            try {
                               entry.connection.login();
                            } catch (Exception e) {
@@ -204,7 +203,7 @@ class XmppConnectManager extends ConnectManagerBase {
             EXECUTOR.execute(new Runnable() {
                @Override
                public void run() {
-                  if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince((Date) XmppConnectManager.this.disconnectedAt.get(), 5)) {
+                  if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince(XmppConnectManager.this.disconnectedAt.get(), 5)) {
                      try {
                         String resource = "Android";
                         if(userParams == null) {
@@ -233,11 +232,11 @@ class XmppConnectManager extends ConnectManagerBase {
          }
       }
 
-      if(this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince((Date) this.disconnectedAt.get(), 5)) {
+      if(this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince(this.disconnectedAt.get(), 5)) {
          EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-               if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince((Date) XmppConnectManager.this.disconnectedAt.get(), 5)) {
+               if(XmppConnectManager.this.disconnectedAt.get() == null || DateFormatUtil.isExpiredSince(XmppConnectManager.this.disconnectedAt.get(), 5)) {
                   try {
                      XmppConnectManager.this.connectInternal(packageName, connectParams, userParams);
                   } catch (Exception e) {
@@ -260,7 +259,7 @@ class XmppConnectManager extends ConnectManagerBase {
       SmackConfiguration.DEBUG = true;
       ConnectionEntry entry = null;
       synchronized(this) {
-         entry = (ConnectionEntry)this.connectionRef.get();
+         entry = this.connectionRef.get();
          if(entry != null) {
             IConnectParameter cp = entry.getConnectParams();
             IUserParameter up = entry.getUserParams();
@@ -307,7 +306,7 @@ class XmppConnectManager extends ConnectManagerBase {
       this.connectionStore.saveConnection(entry);
       boolean result;
       synchronized(this.connectionRef) {
-         if(this.disconnectedAt.get() != null && !DateFormatUtil.isExpiredSince((Date) this.disconnectedAt.get(), 5)) {
+         if(this.disconnectedAt.get() != null && !DateFormatUtil.isExpiredSince(this.disconnectedAt.get(), 5)) {
             return false;
          }
 
@@ -367,7 +366,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    void logout(String packageName) {
-      ConnectionEntry entry = (ConnectionEntry)this.connectionRef.get();
+      ConnectionEntry entry = this.connectionRef.get();
       this.connectionRef.set(null);
       this.disconnectedAt.set(new Date());
       this.service.cancelReconnect();
@@ -382,7 +381,7 @@ class XmppConnectManager extends ConnectManagerBase {
 
    @Override
    protected ConnectionEntry getConnection(String packageName) {
-      return (ConnectionEntry)this.connectionRef.get();
+      return this.connectionRef.get();
    }
 
    @Override
