@@ -185,7 +185,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 		}
 		connectionStore.saveConnection(entry);
 		// hashCode() may be negative; keep the index inside the array
-		final int lockIndex = Math.abs(new String(entry.toString()).hashCode() % LOCKS.length);
+		final int lockIndex = Math.abs(entry.toString().hashCode() % LOCKS.length);
 		synchronized (LOCKS[lockIndex]) {
 			if (null != entry.connection && entry.connection.isAuthenticated()) {
 				return true;
