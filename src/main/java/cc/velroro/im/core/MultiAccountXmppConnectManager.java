@@ -73,9 +73,9 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 				}
 			}
 		}
-		final List<ConnectionEntry> activities = connectionStore.loadConnections(connections);
-		if (null != activities && activities.size() > 0) {
-			for (ConnectionEntry entry : activities) {
+		final List<ConnectionEntry> storedConnections = connectionStore.loadConnections(connections);
+		if (null != storedConnections && storedConnections.size() > 0) {
+			for (ConnectionEntry entry : storedConnections) {
 				login(entry.packageName, entry.connectParams, entry.userParams);
 			}
 		}
