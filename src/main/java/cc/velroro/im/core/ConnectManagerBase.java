@@ -247,7 +247,7 @@ abstract class ConnectManagerBase
 		{
 			LogUtil.e(TAG, "connectionClosedOnError", e);
 			IExceptionHolder exception = new IExceptionHolder();
-			exception.setException(new IError(1, e.getMessage()));
+			exception.setException(new IError(IError.ERROR_CODE_1, e.getMessage()));
 			callbackManager.notifyError(packageName, exception);
 			service.scheduleReconnect(true);
 		}

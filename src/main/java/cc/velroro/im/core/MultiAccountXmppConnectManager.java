@@ -155,7 +155,7 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 				} catch (Exception e) {
 					e.printStackTrace();
 					final IExceptionHolder exception = new IExceptionHolder();
-					exception.setException(new IError(1, e.getMessage()));
+					exception.setException(new IError(IError.ERROR_CODE_1, e.getMessage()));
 					callbackManager.notifyAuthenticated(packageName, false, exception);
 				}
 			}

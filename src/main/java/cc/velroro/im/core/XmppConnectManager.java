@@ -188,7 +188,7 @@ class XmppConnectManager extends ConnectManagerBase {
                            } catch (Exception e) {
                               e.printStackTrace();
                               IExceptionHolder holder = new IExceptionHolder();
-                              holder.setException(new IError(1, e.getMessage()));
+                              holder.setException(new IError(IError.ERROR_CODE_1, e.getMessage()));
                               XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                            }
                         }
@@ -221,7 +221,7 @@ class XmppConnectManager extends ConnectManagerBase {
                      } catch (Exception e) {
                         e.printStackTrace();
                         IExceptionHolder holder = new IExceptionHolder();
-                        holder.setException(new IError(1, e.getMessage()));
+                        holder.setException(new IError(IError.ERROR_CODE_1, e.getMessage()));
                         XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                      }
                   }
@@ -242,7 +242,7 @@ class XmppConnectManager extends ConnectManagerBase {
                   } catch (Exception e) {
                      e.printStackTrace();
                      IExceptionHolder holder = new IExceptionHolder();
-                     holder.setException(new IError(1, e.getMessage()));
+                     holder.setException(new IError(IError.ERROR_CODE_1, e.getMessage()));
                      XmppConnectManager.this.callbackManager.notifyAuthenticated(packageName, false, holder);
                   }
                }
