@@ -28,7 +28,7 @@ public class ConnectorService extends Service
      */
     private ConnectManagerBase connector;
 
-    private CallbackManager alarm;
+    private CallbackManager callbackManager;
 
     private ConnectionHandler handler;
 
@@ -47,9 +47,9 @@ public class ConnectorService extends Service
         thread.start();
         handler = new ConnectionHandler(this, thread.getLooper());
 
-        alarm = new SimpleXmppCallbackManager(this);
+        callbackManager = new SimpleXmppCallbackManager(this);
 
-        connector = new XmppConnectManager(this, alarm);
+        connector = new XmppConnectManager(this, callbackManager);
 
         // 轮询时间3分钟每次
         alarmIntent = new Intent(this, ConnectorReceiver.class);
@@ -65,7 +65,7 @@ public class ConnectorService extends Service
         super.onDestroy();
 
         // Registered callbacks are dropped before deciding on the alarm.
-        alarm.killAll();
+        callbackManager.killAll();
 
         // 如果没有活动连接就立即关闭轮询
         if (!connector.hasActiveConnections())
@@ -375,13 +375,13 @@ public class ConnectorService extends Service
         @Override
         public void addListener(String packageName, ConnectorStatusCallback callback) throws RemoteException
         {
-            alarm.register(packageName, callback);
+            callbackManager.register(packageName, callback);
         }
 
         @Override
         public void removeListener(String packageName, ConnectorStatusCallback callback) throws RemoteException
         {
-            alarm.unregister(packageName, callback);
+            callbackManager.unregister(packageName, callback);
         }
 
         @Override
