@@ -162,10 +162,10 @@ public class ConnectorService extends Service
 
     private boolean checkConnection()
     {
-        long delay = connector.getDelay(null);
+        long lastActivityTime = connector.getDelay(null);
         // If the last activity time is at least 375000 ms (6.25 minutes) old, authentication is
         // checked rather than mere connection.
-        if (delay > 0 && System.currentTimeMillis() - delay >= 375000.0)
+        if (lastActivityTime > 0 && System.currentTimeMillis() - lastActivityTime >= 375000.0)
         {
             return connector.isAuthenticated((String) null);
         }
