@@ -167,7 +167,7 @@ public class ConnectorService extends Service
         // checked rather than mere connection.
         if (lastActivityTime > 0 && System.currentTimeMillis() - lastActivityTime >= 375000.0)
         {
-            return connector.isAuthenticated((String) null);
+            return connector.isAuthenticated(null);
         }
         return connector.isAnyConnected();
     }
