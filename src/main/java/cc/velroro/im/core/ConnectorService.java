@@ -236,10 +236,10 @@ public class ConnectorService extends Service
 
         private final WeakReference<ConnectorService> serviceRef;
 
-        private ConnectionHandler(final ConnectorService connector, final Looper looper)
+        private ConnectionHandler(final ConnectorService service, final Looper looper)
         {
             super(looper);
-            serviceRef = new WeakReference<>(connector);
+            serviceRef = new WeakReference<>(service);
         }
 
         /**
