@@ -95,7 +95,7 @@ public interface ConnectorStatusCallback extends IInterface {
             this.onStatusChanged(_arg0_, _arg0);
             reply.writeNoException();
             break;
-         case 1598968902:
+         case INTERFACE_TRANSACTION:
             reply.writeString("cc.velroro.im.core.IConnectorStatusCallback");
             break;
          default:
