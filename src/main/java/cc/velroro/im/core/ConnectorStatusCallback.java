@@ -38,7 +38,7 @@ public interface ConnectorStatusCallback extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("cc.velroro.im.core.IConnectorStatusCallback");
-            return (ConnectorStatusCallback)(iin != null && iin instanceof ConnectorStatusCallback ? (ConnectorStatusCallback)iin : new ConnectorStatusCallback.Stub.Proxy(obj));
+            return iin != null && iin instanceof ConnectorStatusCallback ? (ConnectorStatusCallback)iin : new ConnectorStatusCallback.Stub.Proxy(obj);
          }
       }
 
