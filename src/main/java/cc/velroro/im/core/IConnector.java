@@ -170,7 +170,7 @@ public interface IConnector extends IInterface {
 			}
 
 			@Override
-			public boolean connect(String id, String appKey, String jid,
+			public boolean connect(String id, String name, String password,
 					String host, String service, int port, IUserParameter param, IExceptionHolder _holder)throws RemoteException {
 				Parcel _data=Parcel.obtain();
 				Parcel _reply=Parcel.obtain();
@@ -178,8 +178,8 @@ public interface IConnector extends IInterface {
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(id);
-					_data.writeString(appKey);
-					_data.writeString(jid);
+					_data.writeString(name);
+					_data.writeString(password);
 					_data.writeString(host);
 					_data.writeString(service);
 					_data.writeInt(port);
@@ -295,7 +295,7 @@ public interface IConnector extends IInterface {
 	
 	boolean hasConnection(String id)throws RemoteException;
 	
-	boolean connect(String id,String appKey,String jid,String host,String service,int port,IUserParameter param,IExceptionHolder holder)throws RemoteException;
+	boolean connect(String id,String name,String password,String host,String service,int port,IUserParameter param,IExceptionHolder holder)throws RemoteException;
 	
 	void disconnect(String id)throws RemoteException;
 	
