@@ -36,7 +36,7 @@ public interface IConnector extends IInterface {
 		public static IConnector asInterface(IBinder o) {
 			if(o==null)
 				return null;
-			IInterface iin=(IInterface)o.queryLocalInterface(DESCRIPTOR);
+			IInterface iin=o.queryLocalInterface(DESCRIPTOR);
 			if(iin!=null&&(iin instanceof IConnector)) {
 				return (IConnector)iin;
 			}else {
