@@ -47,7 +47,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
          for(int i = 0; i < n; i++) {
             try {
-               ((ConnectorStatusCallback)this.callbacks.getBroadcastItem(i)).onConnected();
+               this.callbacks.getBroadcastItem(i).onConnected();
             } catch (RemoteException e) {
                e.printStackTrace();
             }
@@ -65,7 +65,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
          for(int i = 0; i < n; i++) {
             try {
-               ((ConnectorStatusCallback)this.callbacks.getBroadcastItem(i)).onError(exception);
+               this.callbacks.getBroadcastItem(i).onError(exception);
             } catch (RemoteException e) {
                e.printStackTrace();
             }
@@ -83,7 +83,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
          for(int i = 0; i < n; i++) {
             try {
-               ((ConnectorStatusCallback)this.callbacks.getBroadcastItem(i)).onStatusChanged(result, exception);
+               this.callbacks.getBroadcastItem(i).onStatusChanged(result, exception);
             } catch (RemoteException e) {
                e.printStackTrace();
             }
@@ -102,7 +102,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
          for(int i = 0; i < n; i++) {
             try {
-               ((ConnectorStatusCallback)this.callbacks.getBroadcastItem(i)).onMessage(message);
+               this.callbacks.getBroadcastItem(i).onMessage(message);
             } catch (RemoteException e) {
                e.printStackTrace();
             }
@@ -136,7 +136,7 @@ class SimpleXmppCallbackManager extends CallbackManager {
 
          for(int i = 0; i < n; i++) {
             try {
-               ((ConnectorStatusCallback)this.callbacks.getBroadcastItem(i)).onMessages(messages);
+               this.callbacks.getBroadcastItem(i).onMessages(messages);
             } catch (RemoteException e) {
                e.printStackTrace();
             }
