@@ -150,7 +150,7 @@ public class LogcatService extends Service {
 		Process proc = null;
 		try {
 			proc = Runtime.getRuntime().exec(
-					(String[]) commandLine.toArray(new String[commandLine
+					commandLine.toArray(new String[commandLine
 							.size()]));
 			// Both pipes are drained on their own threads so the child cannot block on a full pipe
 			// before waitFor returns.
@@ -193,7 +193,7 @@ public class LogcatService extends Service {
 		commandLine.add("*:V");
 		try {
 			logcatProcess = Runtime.getRuntime().exec(
-					(String[]) commandLine.toArray(new String[commandLine
+					commandLine.toArray(new String[commandLine
 							.size()]));
 		} catch (Exception e) {
 			LogUtil.e(logTag, "CollectorThread == >" + e.getMessage(), e);
