@@ -179,13 +179,13 @@ public class LogcatService extends Service {
 	public void writeLogToFile() {
 		// The file name is "L", then a 14-digit yyyyMMddHHmmss stamp, then ".log", so each second
 		// gets a separate file.
-		String logPath = "L" + dateFormat.format(new Date()) + ".log";
+		String fileName = "L" + dateFormat.format(new Date()) + ".log";
 
 		List<String> commandLine = new ArrayList<String>();
 		commandLine.add("logcat");
 		commandLine.add("-f");
 		// logDir already ends with a separator, so the name is appended directly.
-		commandLine.add(logDir + logPath);
+		commandLine.add(logDir + fileName);
 		commandLine.add("-v");
 		commandLine.add("time");
 		// "-v time" prefixes each entry with its timestamp, and "*:V" captures every tag at
