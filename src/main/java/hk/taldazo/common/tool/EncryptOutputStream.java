@@ -28,9 +28,9 @@ public class EncryptOutputStream extends OutputStream {
   }
 
   @Override
-  public void write(int buf) throws IOException {
+  public void write(int b) throws IOException {
     // Sends a single byte through the array path so it is encrypted the same way.
-    this.write(new byte[]{(byte) buf});
+    this.write(new byte[]{(byte) b});
   }
 
   @Override
