@@ -149,7 +149,7 @@ public class SharedPrefsSettings implements SettingsApi {
         if (buf != null) {
             // de-serialize.
             try {
-                return (UserLoginInfo) JsonUtils.fromJson(UserLoginInfo.class, buf);
+                return JsonUtils.fromJson(UserLoginInfo.class, buf);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -170,7 +170,7 @@ public class SharedPrefsSettings implements SettingsApi {
         if (buf != null) {
             // de-serialize.
             try {
-                UserLoginInfo lgInfo = (UserLoginInfo) JsonUtils.fromJson(UserLoginInfo.class, buf);
+                UserLoginInfo lgInfo = JsonUtils.fromJson(UserLoginInfo.class, buf);
                 return lgInfo.getUserInfo();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -334,7 +334,7 @@ public class SharedPrefsSettings implements SettingsApi {
         // de-serialize.
         try {
             // Unparseable JSON yields null.
-            city  = (City) JsonUtils.fromJson(City.class, buffer);
+            city  = JsonUtils.fromJson(City.class, buffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
