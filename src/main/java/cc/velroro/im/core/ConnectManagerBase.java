@@ -296,7 +296,7 @@ abstract class ConnectManagerBase
 			if (stanza instanceof NotificationIQPacket) {
 				final NotificationIQPacket message = (NotificationIQPacket)stanza;
 				if (message.getMessageCount() == 1) {
-					final IXMPPMessage parsedMessage = MessageParser.fromMap((Map) message.getMessageList().get(0));
+					final IXMPPMessage parsedMessage = MessageParser.fromMap(message.getMessageList().get(0));
 					owner.onStanza(packageName, stanza, parsedMessage);
 					callbackManager.notifyMessageReceived(packageName, parsedMessage);
 				} else if (message.getMessageCount() > 0) {

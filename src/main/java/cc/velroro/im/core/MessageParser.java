@@ -35,15 +35,11 @@ public final class MessageParser {
 		return message;
 	}
 	
-	/**
-	 * Assumes every list entry is a String-to-String map; the cast is unchecked, so a wrong type
-	 * fails only when an entry is used.
-	 */
 	static ArrayList<IXMPPMessage> fromNotification(NotificationIQPacket packet) {
 		int count=packet.getMessageCount();
 		ArrayList<IXMPPMessage> list=new ArrayList<IXMPPMessage>(count);
 		for(int i=0;i<count;i++) {
-			list.add(fromMap((Map<String, String>)packet.getMessageList().get(i)));
+			list.add(fromMap(packet.getMessageList().get(i)));
 		}
 		return list;
 	}
