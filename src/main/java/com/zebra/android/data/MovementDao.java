@@ -110,24 +110,24 @@ public class MovementDao {
         }
     }
 
-    public static void markFailed(Context context, String username, String id) {
+    public static void markFailed(Context context, String owner, String id) {
         updateStatus(context, id, ActivityObject.PostStatus.FAILED);
     }
 
-    public static void deleteMovementById(Context context, String username, String movementId) {
+    public static void deleteMovementById(Context context, String owner, String movementId) {
         deleteMovement(context, movementId);
     }
 
-    public static boolean hasPostingMovement(Context context, String username) {
-        return findPostingMovement(context, username) != null;
+    public static boolean hasPostingMovement(Context context, String owner) {
+        return findPostingMovement(context, owner) != null;
     }
 
-    public static Movement getMovement(Context context, String username, String movementId) {
+    public static Movement getMovement(Context context, String owner, String movementId) {
         return findMovementById(context, movementId);
     }
 
-    public static List<Movement> listMovements(Context context, String username) {
-        return listMovementsByOwner(context, username);
+    public static List<Movement> listMovements(Context context, String owner) {
+        return listMovementsByOwner(context, owner);
     }
 
     public static Uri movementsUri(Context context) {
@@ -142,11 +142,11 @@ public class MovementDao {
      * Stores the movement under the given owner with status POSTING, overriding whatever status
      * movementToValues wrote. Returns the new row id, or 0 when the insert or id parse fails.
      */
-    public synchronized static long insertMovement(Context context, String username, Movement movement) {
+    public synchronized static long insertMovement(Context context, String owner, Movement movement) {
         try {
             Uri uri = movementsUri(context);
             ContentValues values = movementToValues(movement);
-            values.put(OWNER, username);
+            values.put(OWNER, owner);
             values.put(STATUS, ActivityObject.PostStatus.POSTING.getValue());
             Uri row = context.getContentResolver().insert(uri, values);
             return ContentUris.parseId(row);
@@ -271,13 +271,13 @@ public class MovementDao {
      * Lists this owner's movements ordered by numeric STATUS, ascending. Returns an empty list
      * when there are none and null on any failure, so callers must tell the two apart.
      */
-    public static List<Movement> listMovementsByOwner(Context context, String username) {
+    public static List<Movement> listMovementsByOwner(Context context, String owner) {
         Cursor cursor = null;
         List<Movement> movements = null;
         try {
             Uri uri = movementsUri(context);
             String selectiona = OWNER + " =?";
-            String[] args = new String[]{username};
+            String[] args = new String[]{owner};
 
             cursor = context.getContentResolver().query(uri, projection,
                     selectiona, args, STATUS + " ASC");
@@ -303,13 +303,13 @@ public class MovementDao {
      * Finds one movement of this owner still in POSTING status. The status value is concatenated
      * into the SQL while the owner goes through a bound argument.
      */
-    public static Movement findPostingMovement(Context context, String username) {
+    public static Movement findPostingMovement(Context context, String owner) {
         Cursor cursor = null;
         Movement movement = null;
         try {
             Uri uri = movementsUri(context);
             String selection = OWNER + " =? AND " + STATUS + "=" + ActivityObject.PostStatus.POSTING.getValue();
-            String[] args = new String[]{username};
+            String[] args = new String[]{owner};
             cursor = context.getContentResolver().query(uri, projection,
                     selection, args, STATUS + " ASC");
             if (cursor.moveToNext()) {
