@@ -50,9 +50,9 @@ public class UserContactDao {
      * Each account gets its own child URI under the provider authority, so rows of different
      * accounts never mix in one query.
      */
-    public static Uri getContentUri(Context context, String contextId) {
+    public static Uri getContentUri(Context context, String userId) {
         return NoteContract.buildChildUri(UserContentProvider.getAuthority(context),
-                contextId, "friendcontacts");
+                userId, "friendcontacts");
     }
 
     /**
