@@ -419,8 +419,8 @@ public class ArticleDetailActivity extends ListActivityBase implements
         } else if (requestCode == forwardRequestCode && resultCode == RESULT_OK) {
             String receiverId = data.getStringExtra("cloudconstant_userid");
             String receiverName = data.getStringExtra("cloudconstant_name");
-            boolean chatType = data.getBooleanExtra("group_chat", false);
-            new ShareSendTask(this, receiverId, receiverName, chatType).executeTask(new Void[0]);
+            boolean isGroup = data.getBooleanExtra("group_chat", false);
+            new ShareSendTask(this, receiverId, receiverName, isGroup).executeTask(new Void[0]);
         } else if (requestCode == editRequestCode && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
@@ -543,8 +543,8 @@ public class ArticleDetailActivity extends ListActivityBase implements
      *
      */
     private class ShareSendTask extends BaseTask {
-        private final String userId;
-        private final String userName;
+        private final String receiverId;
+        private final String receiverName;
         private final boolean isGroup;
 
         @Override
@@ -560,8 +560,8 @@ public class ArticleDetailActivity extends ListActivityBase implements
         public ShareSendTask(Context context, String receiverId, String receiverName,
                              boolean isGroup) {
             super(context);
-            this.userId = receiverId;
-            this.userName = receiverName;
+            this.receiverId = receiverId;
+            this.receiverName = receiverName;
             this.isGroup = isGroup;
         }
 
@@ -571,7 +571,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
             XMPPMessageWapper media = null;
             try {
                 // 1-build xmpp message
-                media = buildShareMessage(userId, userName, isGroup);
+                media = buildShareMessage(receiverId, receiverName, isGroup);
                 response = sendMessage(media);
                 // Only a 200 reply stores the message locally and, for groups, looks up the circle
                 // to open afterwards.
@@ -579,18 +579,18 @@ public class ArticleDetailActivity extends ListActivityBase implements
                     User im = Session.getUser(account);
                     // 2-save xmpp message
                     if (isGroup) {
-                        ChatMessageStore.saveGroupMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, userId, userName);
+                        ChatMessageStore.saveGroupMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, receiverId, receiverName);
                     } else {
-                        ChatMessageStore.saveMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, 0, userName);
+                        ChatMessageStore.saveMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, 0, receiverName);
                     }
 
                     // 3-find/download circle
                     if (isGroup) {
-                        CircleInfo circle = ContactRepository.getCircle(ArticleDetailActivity.this, account, userId);
+                        CircleInfo circle = ContactRepository.getCircle(ArticleDetailActivity.this, account, receiverId);
                         // A circle not found in the local contact store is fetched through
                         // CircleActions.
                         if (circle == null) {
-                            circle = CircleActions.getCircleInfo(ArticleDetailActivity.this, im.getUserId(), userId);
+                            circle = CircleActions.getCircleInfo(ArticleDetailActivity.this, im.getUserId(), receiverId);
                         }
                         // The circle rides on the response extra so onShareResult can open the
                         // group chat on the main thread.
@@ -612,7 +612,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
                         Navigator.startGroupChat(ArticleDetailActivity.this, (CircleInfo) response.getExtra());
                     }
                 } else {
-                    Navigator.startChat((Context) ArticleDetailActivity.this, userId, userName); // 分享给个人
+                    Navigator.startChat((Context) ArticleDetailActivity.this, receiverId, receiverName); // 分享给个人
                 }
             }
         }
