@@ -638,11 +638,11 @@ public class ContactRepository {
      * lock, and outside callers should do the same.
      */
     public static void loadMovementClasses(Context context) {
-        List<MovementClass> movements = MovementDao.listMovementClasses(context);
-        if (movements != null) {
+        List<MovementClass> classes = MovementDao.listMovementClasses(context);
+        if (classes != null) {
             // Keyed by getId(). If two classes share an id, the later one wins.
-            SparseArray<MovementClass> mcMap = new SparseArray<MovementClass>(movements.size());
-            for (MovementClass info : movements) {
+            SparseArray<MovementClass> mcMap = new SparseArray<MovementClass>(classes.size());
+            for (MovementClass info : classes) {
                 mcMap.put(info.getClassId(), info);
             }
             movementClassCache.set(mcMap);
@@ -652,16 +652,16 @@ public class ContactRepository {
     /**
      * Loads on first use and returns null when the id is absent or nothing could be loaded.
      */
-    public static MovementClass getMovementClass(Context context, int typeStringId) {
+    public static MovementClass getMovementClass(Context context, int classId) {
         synchronized (movementClassCache) {
             SparseArray<MovementClass> moveMap = movementClassCache.get();
             if (moveMap == null) {
                 loadMovementClasses(context);
                 moveMap = movementClassCache.get();
-                return moveMap != null ? moveMap.get(typeStringId) : null;
+                return moveMap != null ? moveMap.get(classId) : null;
             }
             else {
-                return moveMap.get(typeStringId);
+                return moveMap.get(classId);
             }
         }
     }
