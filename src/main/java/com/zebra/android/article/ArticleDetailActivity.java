@@ -612,7 +612,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
                         Navigator.startGroupChat(ArticleDetailActivity.this, (CircleInfo) response.getExtra());
                     }
                 } else {
-                    Navigator.startChat((Context) ArticleDetailActivity.this, receiverId, receiverName); // 分享给个人
+                    Navigator.startChat(ArticleDetailActivity.this, receiverId, receiverName); // 分享给个人
                 }
             }
         }

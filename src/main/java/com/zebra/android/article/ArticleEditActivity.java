@@ -1344,7 +1344,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				holder = (ParagraphViewHolder) convertView.getTag();
 			}
 			
-			ArticleParagraph paragraph = (ArticleParagraph) paragraphs.get(position);
+			ArticleParagraph paragraph = paragraphs.get(position);
 			holder.addButton.setTag(paragraph);
 			holder.picView.setTag(paragraph);
 			holder.noCoverView.setTag(paragraph);

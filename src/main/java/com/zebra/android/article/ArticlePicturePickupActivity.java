@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.data.session.Navigator;
 import app.settings.SettingsApi;
 
-import com.zebra.android.bo.AlbumPhoto;
 import com.zebra.android.bo.MovementAlbumList;
 import com.zebra.android.bo.MovementInfo;
 import com.zebra.android.circle.CircleAlbumActivity;
@@ -97,7 +96,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
                 view2.setVisibility(View.GONE);
             } else {
                 ImageView imageView = (ImageView) view2.findViewById(R.id.image);
-                ImageDisplayHelper.displayLoadingStatus(this, imageView, ((AlbumPhoto) circleAlbum.getPhotoList().get(0)).getPhotoUrlSmall());
+                ImageDisplayHelper.displayLoadingStatus(this, imageView, circleAlbum.getPhotoList().get(0).getPhotoUrlSmall());
             }
             ((TextView) view1.findViewById(R.id.count)).setVisibility(View.GONE);
             ((TextView) view2.findViewById(R.id.count)).setVisibility(View.GONE);
@@ -106,7 +105,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
                 view1.setVisibility(View.GONE);
             } else {
                 ImageView imageView = (ImageView) view1.findViewById(R.id.image);
-                ImageDisplayHelper.displayLoadingStatus(this, imageView, ((AlbumPhoto) movementInfo.getMovement().getActivityPhotoGalleryList().get(0)).getPhotoUrlSmall());
+                ImageDisplayHelper.displayLoadingStatus(this, imageView, movementInfo.getMovement().getActivityPhotoGalleryList().get(0).getPhotoUrlSmall());
             }
             ((TextView) view2.findViewById(R.id.title)).setText(R.string.article_circle_album);
         }

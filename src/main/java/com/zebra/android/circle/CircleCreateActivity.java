@@ -1,6 +1,5 @@
 package com.zebra.android.circle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,11 +158,11 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
     private boolean validateForm() {
         boolean isSucc = false;
         if (TextUtils.isEmpty(infoForm.getName())) {
-            ToastUtil.show((Context) self, R.string.circle_name_empty);
+            ToastUtil.show(self, R.string.circle_name_empty);
         } else if (TextUtils.isEmpty(infoForm.getIntro())) {
-            ToastUtil.show((Context) self, R.string.circle_intro_empty);
+            ToastUtil.show(self, R.string.circle_intro_empty);
         } else if (TextUtils.isEmpty(infoForm.getLocationName())) {
-            ToastUtil.show((Context) self, R.string.circle_position_empty);
+            ToastUtil.show(self, R.string.circle_position_empty);
         } else {
             isSucc = true;
         }

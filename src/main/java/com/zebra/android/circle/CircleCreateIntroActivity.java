@@ -1,6 +1,5 @@
 package com.zebra.android.circle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -54,7 +53,7 @@ public class CircleCreateIntroActivity extends DialogActivityBase implements Top
         // Whitespace-only input counts as empty and is rejected.
         final String intro = introEditText.getText().toString().trim();
         if (TextUtils.isEmpty(intro)) {
-            ToastUtil.show((Context) self, R.string.circle_intro_empty);
+            ToastUtil.show(self, R.string.circle_intro_empty);
             isValid = false;
         }
         return isValid;

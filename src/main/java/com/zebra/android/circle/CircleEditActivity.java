@@ -1,6 +1,5 @@
 package com.zebra.android.circle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -291,9 +290,9 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
                 setResult(RESULT_OK, data);
                 finish();
             } else if (result != null && result.getMessage() != null) {
-                ToastUtil.show((Context) CircleEditActivity.this, (CharSequence) result.getMessage());
+                ToastUtil.show(CircleEditActivity.this, result.getMessage());
             } else {
-                ToastUtil.show((Context) CircleEditActivity.this, R.string.operation_fail);
+                ToastUtil.show(CircleEditActivity.this, R.string.operation_fail);
             }
         }
 
@@ -368,7 +367,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
             // Because photoResult is always null, this step runs after every save that reaches
             // this point. Its successful result becomes the one returned.
             if (photoResult == null) {
-                ApiResult exitResult = CircleActions.refreshCircleInfo((Context) CircleEditActivity.this, userId, circleInfo.getCircleId());
+                ApiResult exitResult = CircleActions.refreshCircleInfo(CircleEditActivity.this, userId, circleInfo.getCircleId());
                 if (exitResult != null && exitResult.isSuccess()) {
                     result = exitResult;
                 }

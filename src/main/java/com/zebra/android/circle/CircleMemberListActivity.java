@@ -1,6 +1,5 @@
 package com.zebra.android.circle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -221,7 +220,7 @@ public class CircleMemberListActivity extends RefreshListActivityBase implements
                         (ArrayList<? extends Parcelable>) members);
                 startActivityForResult(intent, REQUEST_ADD_MEMBER);
             } else {
-                ToastUtil.show((Context) this,R.string.circle_send_fail);
+                ToastUtil.show(this,R.string.circle_send_fail);
             }
         }
     }
@@ -300,7 +299,7 @@ public class CircleMemberListActivity extends RefreshListActivityBase implements
         // Contacts are merged only for a logged-in user. The member result is returned whatever
         // the merge outcome.
         if (Session.getUserId(session) != null) {
-            ApiResult contactResult = ContactSyncer.mergeContacts((Context) this, this.session, (List) null);
+            ApiResult contactResult = ContactSyncer.mergeContacts(this, this.session, null);
 
             // 通知更新与更新列表
             if (contactResult != null && contactResult.isSuccess()) {

@@ -175,7 +175,7 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
             } else if (viewId == R.id.ll_operation) {
                 // Guard against notifications that did not parse or have too few fields, since
                 // mes[5] is read below.
-                String mes[] = (String[]) (String[]) v.getTag();
+                String mes[] = (String[]) v.getTag();
                 if (mes != null && mes.length > 5) {
                     // This holds the SENDER value and index holds the row _id, from the keyed tags
                     // set in bindView.

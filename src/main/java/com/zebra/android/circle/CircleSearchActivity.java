@@ -1,7 +1,6 @@
 package com.zebra.android.circle;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -235,7 +234,7 @@ public class CircleSearchActivity extends ActivityBase
 
   private void requestSignIn(String beforeName) {
     if (TextUtils.isEmpty(beforeName)) {
-      ToastUtil.show((Context) this, R.string.request_search_text);
+      ToastUtil.show(this, R.string.request_search_text);
     } else {
       ToastUtil.hideKeyboard(this, searchEditText);
       name = beforeName;

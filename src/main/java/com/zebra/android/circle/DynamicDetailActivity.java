@@ -727,11 +727,11 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
             if (activity != null && (result == null || !result.isSuccess())) { //请求回复列表失败，显示错误消息
                 if (result != null) {
                     if ("no permission".equals(result.getMessage())){
-                        ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.circle_no_permission);
+                        ToastUtil.showToast(DynamicDetailActivity.this, R.string.circle_no_permission);
                     } else if (result.getErrorCode() == 0){
-                        ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.dynamic_no_exists);
+                        ToastUtil.showToast(DynamicDetailActivity.this, R.string.dynamic_no_exists);
                     } else if ("dynamic not found".equals(result.getMessage())){
-                        ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.dynamic_no_exists);
+                        ToastUtil.showToast(DynamicDetailActivity.this, R.string.dynamic_no_exists);
                     } else {
                         ToastUtil.showToast((Context) activity, R.string.dynamic_failed);
                     }
@@ -951,9 +951,9 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                 finish();
             } else {
             	if(apiResult != null && apiResult.getErrorCode()==0){
-            		 ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.be_del_dynamic);
+            		 ToastUtil.showToast(DynamicDetailActivity.this, R.string.be_del_dynamic);
             	}else{
-            		 ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.operation_fail);
+            		 ToastUtil.showToast(DynamicDetailActivity.this, R.string.operation_fail);
             	}
                
             }
@@ -1063,11 +1063,11 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                     messageInput.setText("");
                 }
             } else if (apiResult!= null && "no permission".equals(apiResult.getMessage())) {
-                ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.circle_no_permission);
+                ToastUtil.showToast(DynamicDetailActivity.this, R.string.circle_no_permission);
             } else if (apiResult!= null && apiResult.getErrorCode() == 0){
-                ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.dynamic_no_exists);
+                ToastUtil.showToast(DynamicDetailActivity.this, R.string.dynamic_no_exists);
             } else if (apiResult!= null && "dynamic not found".equals(apiResult.getMessage())){
-                ToastUtil.showToast((Context) DynamicDetailActivity.this, R.string.dynamic_no_exists);
+                ToastUtil.showToast(DynamicDetailActivity.this, R.string.dynamic_no_exists);
             }
             else {
                 ApiClient.showResultError(DynamicDetailActivity.this, apiResult);

@@ -1,7 +1,6 @@
 package com.zebra.android.match;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -150,7 +149,7 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
             // A circle-type row (subject type 1) needs the user to own a circle of type 6 before
             // they can challenge it.
             if (rank.getSubjectType() == 1 && !UserCache.hasCircleOfType(this, user, 6)) {
-                ToastUtil.show((Context) this, R.string.match_apply_battle_tips);
+                ToastUtil.show(this, R.string.match_apply_battle_tips);
             } else {
                 // Here rank is the clicked row; this.rank is the list this screen shows.
                 PostMatchActivity.launch(this, user, rank.getObjectId(), rank.getName(), this.rank.getBattleType(), rank.getSubjectType(), this.rank.getRankListId());

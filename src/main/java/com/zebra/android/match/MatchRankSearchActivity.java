@@ -1,7 +1,6 @@
 package com.zebra.android.match;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -307,9 +306,9 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
             // Sports type is always required. A city is required only in mode 1, while mode 2
             // allows both province and city to be unlimited.
             if (sportsType == null) {
-                ToastUtil.showToast((Context) this, R.string.request_select_battletype);
+                ToastUtil.showToast(this, R.string.request_select_battletype);
             } else if (searchType == 1 && city == null) {
-                ToastUtil.showToast((Context) this, R.string.request_select_city);
+                ToastUtil.showToast(this, R.string.request_select_city);
             } else {
                 MatchRankListPage.RankSearchData rankSearch = new MatchRankListPage.RankSearchData();
                 rankSearch.battleType = sportsType.getSportsId();
@@ -346,9 +345,9 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
                 // The store picker needs both the city and the sports id, so both must be chosen
                 // before it opens.
                 if (sportsType == null) {
-                    ToastUtil.showToast((Context) this, R.string.request_select_battletype);
+                    ToastUtil.showToast(this, R.string.request_select_battletype);
                 } else if (city == null) {
-                    ToastUtil.showToast((Context) this, R.string.request_select_city);
+                    ToastUtil.showToast(this, R.string.request_select_city);
                 } else {
                     Intent intent = new Intent(this, CityStoreActivity.class);
                     intent.putExtra("constant_data", city);
@@ -359,7 +358,7 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
                 // The city picker in mode 2 is limited to the chosen province, so a province is
                 // needed first.
                 if(province == null){
-                    ToastUtil.showToast((Context) this, R.string.request_select_province);
+                    ToastUtil.showToast(this, R.string.request_select_province);
                 }else{
                     Intent intent = new Intent(this, ProvinceCityActivity.class);
                     intent.putExtra("constant_data", province);

@@ -1,6 +1,5 @@
 package com.zebra.android.match;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -184,7 +183,7 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
         // A search is refused only when the keyword is empty and both the type and the state are
         // unlimited. Any single criterion is enough.
         if (TextUtils.isEmpty(keyword) && sportsType == null && matchState == null) {
-            ToastUtil.showToast((Context) this, R.string.request_search_text);
+            ToastUtil.showToast(this, R.string.request_search_text);
             return;
         }
 

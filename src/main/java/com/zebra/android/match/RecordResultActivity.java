@@ -1,7 +1,6 @@
 package com.zebra.android.match;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -283,13 +282,13 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
 							String description = infoText.getText().toString().trim();
 							new SubmitTask(this, user, match, targetUserId, score0, score1, description).execute(new Void[0]);
 						} else {
-							ToastUtil.show((Context) this, R.string.match_record_request3);
+							ToastUtil.show(this, R.string.match_record_request3);
 						}
 					} else {
-						ToastUtil.show((Context) this, R.string.match_record_request2);
+						ToastUtil.show(this, R.string.match_record_request2);
 					}
 				} else {
-					ToastUtil.show((Context) this, R.string.match_record_request);
+					ToastUtil.show(this, R.string.match_record_request);
 				}
 			}
 			break;
@@ -299,10 +298,10 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
 	
 	private boolean validateInput() {
 		if (TextUtils.isEmpty(subjectPoint.getText())) {
-			ToastUtil.show((Context) self, R.string.match_record_tip);
+			ToastUtil.show(self, R.string.match_record_tip);
 			return false;
 		} else if (TextUtils.isEmpty(objectPoint.getText())) {
-			ToastUtil.show((Context) self, R.string.match_record_tip);
+			ToastUtil.show(self, R.string.match_record_tip);
 			return false;
 		}
 		return true;

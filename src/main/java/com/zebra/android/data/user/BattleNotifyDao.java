@@ -355,7 +355,7 @@ public class BattleNotifyDao {
 				for (int i = 0; i < operationResult.length; i++) {
 					Uri uri = operationResult[i].uri;
 					long msgId = ContentUris.parseId(uri);
-					((XMPPMessageWapper) newMsgWappers.get(i)).setId(msgId);
+					newMsgWappers.get(i).setId(msgId);
 				}
 			}
 			if (messageLogRefers.size() > 0)  {
@@ -436,7 +436,7 @@ public class BattleNotifyDao {
 				// evaluates as a truthy expression. saveMessages never passes an empty list.
 				if (msgWappers.size() == 1) {
 					verifySQL.append("=").append(DatabaseUtils.sqlEscapeString(
-							String.valueOf(((XMPPMessageWapper) msgWappers.get(0))
+							String.valueOf(msgWappers.get(0)
 									.getMessage().getServerMessageId())));
 				}
 				whereArgs = null;
