@@ -128,10 +128,10 @@ public class MovementClass implements Parcelable, JsonModel, Comparable{
      * when the ids are equal.
      */
     public int compareByIdThenName(MovementClass o) {
-        long centerId = (long)classId;
+        long ownId = classId;
         // Example: ids 3 and 5 give -1. Ids 4 and 4 with names "a" and "b" give a negative value
         // from String.compareTo.
-        return centerId > o.classId? 1 : (centerId < o.classId ? -1 : className.compareTo(o.className));
+        return ownId > o.classId? 1 : (ownId < o.classId ? -1 : className.compareTo(o.className));
     }
 
     @Override
