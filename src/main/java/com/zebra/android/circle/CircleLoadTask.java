@@ -1,7 +1,6 @@
 package com.zebra.android.circle;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -91,7 +90,7 @@ public class CircleLoadTask extends AsyncTask<Void, CircleInfo, ApiResult> {
         }
         final String userId = Session.getUserId(session);
         // load the circle information.
-        ApiResult result = CircleActions.refreshCircleInfo((Context) activity, userId, circleId);
+        ApiResult result = CircleActions.refreshCircleInfo(activity, userId, circleId);
         if (result != null && result.isSuccess()) {
             information = (CircleInfo) result.getData();
             // Members are sorted relative to the founder before publishing, so the first display

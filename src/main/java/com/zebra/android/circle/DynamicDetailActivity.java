@@ -1,6 +1,5 @@
 package com.zebra.android.circle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -733,10 +732,10 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                     } else if ("dynamic not found".equals(result.getMessage())){
                         ToastUtil.showToast(DynamicDetailActivity.this, R.string.dynamic_no_exists);
                     } else {
-                        ToastUtil.showToast((Context) activity, R.string.dynamic_failed);
+                        ToastUtil.showToast(activity, R.string.dynamic_failed);
                     }
                 }else {
-                    ToastUtil.showToast((Context) activity, R.string.dynamic_failed);
+                    ToastUtil.showToast(activity, R.string.dynamic_failed);
                 }
             }
         }

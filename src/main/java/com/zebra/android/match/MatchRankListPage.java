@@ -1,7 +1,6 @@
 package com.zebra.android.match;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -357,7 +356,7 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		// Subject type 1 requires the user to belong to a circle of type 6 before a battle can be
 		// posted.
 		if (rankDetail.getSubjectType() == 1 && !ContactRepository.hasCircleOfType(activity, profile, 6)) {
-			ToastUtil.show((Context) activity, R.string.match_apply_battle_tips);
+			ToastUtil.show(activity, R.string.match_apply_battle_tips);
 			return;
 		}
 		// searchData is assumed non-null here. It is set by the first completed or running load,
