@@ -67,10 +67,10 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
 
         EditorController controller = new EditorController(this, new EditorViewFactory(this), new EditorCallback(this, true));
         editorDelegate = new EditorManager(controller, savedInstanceState);
-        close();
+        initViews();
     }
 
-    private void close() {
+    private void initViews() {
         tv_done = (TextView) findViewById(R.id.tv_done);
         tv_limit = (TextView) findViewById(R.id.tv_text_limit);
         backButton = (ImageButton) findViewById(R.id.bt_back);

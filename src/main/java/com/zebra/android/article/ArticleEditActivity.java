@@ -258,7 +258,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 					// The article summary holds the local draft key. Without one, the server
 					// article id is used, and LoadTask chooses its source by the length of this
 					// id.
-					requestSignIn(article.getArticleSummary() != null ? article.getArticleSummary() : article.getActivityId());
+					loadArticle(article.getArticleSummary() != null ? article.getArticleSummary() : article.getActivityId());
 				} else {
 					editable = true;
 				}
@@ -851,7 +851,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	 * 获取文章信息
 	 */
 	@SuppressWarnings("unchecked")
-	protected void requestSignIn(String id) {
+	protected void loadArticle(String id) {
 		// false selects article loading in LoadTask rather than activity loading.
 		LoadTask task = new LoadTask(this, id, false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

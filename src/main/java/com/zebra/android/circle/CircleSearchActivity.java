@@ -94,7 +94,7 @@ public class CircleSearchActivity extends ActivityBase
     emptyViewHelper.setTextResources(R.string.searching, R.string.no_more_searchresult);
     loadMoreHelper = new LoadMoreHelper(this, savedInstanceState);
 
-    close();
+    initViews();
 
     // After recreation the saved rows, keyword and page index are restored, and no new search is
     // started, so page 1 is not fetched again.
@@ -163,7 +163,7 @@ public class CircleSearchActivity extends ActivityBase
     super.onDestroy();
   }
 
-  private void close() {
+  private void initViews() {
     findViewById(R.id.tv_cancle).setOnClickListener(this);
     clearButton = (ImageView) findViewById(R.id.iv_delete);
     clearButton.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class CircleSearchActivity extends ActivityBase
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
           // Returning false lets the IME continue its default handling after the search starts.
-          requestSignIn(searchEditText.getText().toString());
+          submitSearch(searchEditText.getText().toString());
         }
         return false;
       }
@@ -193,7 +193,7 @@ public class CircleSearchActivity extends ActivityBase
         // Emptying the field searches again with the last keyword given at start; if that keyword
         // is empty, only a hint toast shows.
         if (searchEditText.getText().length() <= 0) {
-          requestSignIn(lastNameString);
+          submitSearch(lastNameString);
           clearButton.setVisibility(View.INVISIBLE);
         } else {
           clearButton.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class CircleSearchActivity extends ActivityBase
   private String name;
   private int pageIndex;
 
-  private void requestSignIn(String beforeName) {
+  private void submitSearch(String beforeName) {
     if (TextUtils.isEmpty(beforeName)) {
       ToastUtil.show(this, R.string.request_search_text);
     } else {

@@ -90,11 +90,12 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 			}
 		}
 
-		// The founder check decides which layout is inflated, and so which view ids exist. close()
-		// and setupGeneralViews() must each look up only ids from their own layout.
+		// The founder check decides which layout is inflated, and so which view ids exist.
+		// setupMasterViews() and setupGeneralViews() must each look up only ids from their own
+		// layout.
 		if (circleInfo.getFounderId().equals(Session.getUserId(currentUser))) {// 圈主视图
 			setContentView(R.layout.activity_circle_setting_master);
-			close();
+			setupMasterViews();
 		} else {// 非圈主视图
 			setContentView(R.layout.activity_circle_setting_general);
 			setupGeneralViews();
@@ -127,7 +128,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 		finish();
 	}
 
-	private void close() {
+	private void setupMasterViews() {
 
 		titleBar = (TopTitleView) findViewById(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
@@ -213,7 +214,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 	 * 
 	 * @param name
 	 */
-	private void requestSignIn(String name) {
+	private void showNickname(String name) {
 		try {
 			nickname = name;
 			// An empty or null name falls back to the user's nickname, as in the initial placeholder.
@@ -375,7 +376,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 
 		} else if (buttonView == switchMemberVisible) {// 成员是否可见
 			// Checked means visible, so 0 is sent; unchecked sends 1, the hidden value read in
-			// close().
+			// setupMasterViews().
 			updateVisibility("IS_MEMBER_VISIBLE", isChecked ? 0 : 1);
 			
 		} else if (buttonView == switchPositionVisible) {// 圈子是否可见
@@ -499,7 +500,7 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 				ToastUtil.showToast(activity, R.string.group_exit_failed);
 			} else if (result.isSuccess()) {
 				CircleMemberNickName nameResult = (CircleMemberNickName) result.getData();
-				requestSignIn(nameResult.getNickName());// 设置群昵称
+				showNickname(nameResult.getNickName());// 设置群昵称
 			} else {
 				ToastUtil.showText(activity, result.getMessage());
 			}

@@ -84,7 +84,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 		loadingHelper.setTextResources(R.string.searching, R.string.no_more_searchresult);
 		loadMoreHelper = new LoadMoreHelper(this, savedInstanceState);
 
-		close();
+		initViews();
 
 		if (savedInstanceState != null) {
 
@@ -162,7 +162,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 		super.onDestroy();
 	}
 
-	private void close() {
+	private void initViews() {
 
 		findViewById(R.id.tv_cancle).setOnClickListener(this);
 		
@@ -175,7 +175,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// 搜索按钮的响应事件
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					requestSignIn(searchEdit.getText().toString());
+					submitSearch(searchEdit.getText().toString());
 				}
 				return false;
 			}
@@ -194,7 +194,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 					if(searchEdit.getText().length()>0) {
 						clearButton.setVisibility(View.VISIBLE);
 					}else {
-						requestSignIn(lastKeyword);
+						submitSearch(lastKeyword);
 						clearButton.setVisibility(View.INVISIBLE);
 					}
 			}
@@ -234,7 +234,7 @@ public class MyCircleSearchActivity extends ActivityBase implements View.OnClick
 	 * 
 	 * @param keyword
 	 */
-	private void requestSignIn(String keyword) {
+	private void submitSearch(String keyword) {
 		if (TextUtils.isEmpty(keyword)) {
 			ToastUtil.showToast(this, R.string.request_search_text);
 		} else {

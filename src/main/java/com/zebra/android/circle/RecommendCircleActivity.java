@@ -64,9 +64,9 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
         // The adapter is built over the shared classes list, so later clear/addAll in
         // updateClasses is seen by it after notifyDataSetChanged.
         adapter = new MovementClassAdapter(this, classes, this);
-        // Must run after the adapter exists: close() hands the adapter the ViewPager and attaches
+        // Must run after the adapter exists: initViews() hands the adapter the ViewPager and attaches
         // it to the recycler.
-        close();
+        initViews();
         // An empty list means a fresh start or nothing was saved, so load. A restored list skips
         // the network and builds the pager straight away.
         if (classes.isEmpty()) {
@@ -93,10 +93,9 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
     }
 
     /**
-     * Despite its name, this wires up the views: title bar, pager, horizontal tab list and the
-     * page-change sync.
+     * Wires up the views: title bar, pager, horizontal tab list and the page-change sync.
      */
-    private void close() {
+    private void initViews() {
         TopTitleView titleBar = (TopTitleView)findViewById(R.id.title_bar);
         titleBar.setRightButtonDrawable(R.drawable.btn_search_green);
         titleBar.setTopTitleViewClickListener(this);

@@ -70,7 +70,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 		loadMoreView = new LoadMoreHelper(this, savedInstanceState);
 		// The list view, header and refresh handler are set up here; the loading and load-more
 		// helpers must already exist because they are attached to these views.
-		close();
+		initViews();
 		
 		if (savedInstanceState != null) {
 			// Restored pages are shown without a new request; pageIndex keeps the next load-more
@@ -129,7 +129,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 		}
 	}
 	
-	private void close() {
+	private void initViews() {
 		listView = (ListView) findViewById(R.id.listview);
 		listView.setOnItemClickListener(this);
 		

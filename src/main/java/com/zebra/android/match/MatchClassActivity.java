@@ -51,7 +51,7 @@ public class MatchClassActivity extends DialogActivityBase implements MatchFilte
 		
 		userSession = Navigator.getSession(this);
 		
-		close();
+		readExtras();
 		initViews();
 		
 		selector = new MatchFilterPanel(this, postMatch, classGrid, statusGrid);
@@ -60,7 +60,7 @@ public class MatchClassActivity extends DialogActivityBase implements MatchFilte
 		selector.load();
 	}
 	
-	private void close() {
+	private void readExtras() {
 		Intent data = getIntent();
 		// Every flag keeps its default of false when its extra is absent, and title stays null.
 		if (data.hasExtra("cloudconstant_title")) {

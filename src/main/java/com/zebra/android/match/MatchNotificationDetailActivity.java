@@ -110,7 +110,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
         }
         // Registered so onEventMainThread can mark this match as agreed while the screen is open.
         EventPoster.getInstance().register(this);
-        close();
+        initViews();
     }
     
     @Override
@@ -126,10 +126,9 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
     }
     
     /**
-     * Binds the notification into the layout. Despite its name it finishes nothing; onCreate calls
-     * it once after reading the extras.
+     * Binds the notification into the layout; onCreate calls it once after reading the extras.
      */
-    private void close() {
+    private void initViews() {
         TextView title = (TextView) findViewById(R.id.tv_title);
         TextView timestamp = (TextView) findViewById(R.id.tv_tiemstamp);
         TextView time = (TextView) findViewById(R.id.tv_date);

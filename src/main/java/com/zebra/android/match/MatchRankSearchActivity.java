@@ -89,8 +89,8 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
             province = savedInstanceState.getParcelable("state_data2");
             store = savedInstanceState.getParcelable("state_data3");
         } else if (rankSearchData != null) {
-            // sportsType is not taken from the preset here. close() looks it up later from
-            // rankSearchData.battleType.
+            // sportsType is not taken from the preset here. refreshSportsType() looks it up later
+            // from rankSearchData.battleType.
             scope = rankSearchData.subjectType;
             city = rankSearchData.city;
             province = rankSearchData.province;
@@ -193,7 +193,7 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
      * sportsId, or to 1 without a preset, through the local cache. If that id is not cached,
      * sportsType stays null and search will be refused.
      */
-    private void close(){
+    private void refreshSportsType(){
         if(sportsType == null){
             MatchSportsType type = MatchDataAccess.getBattleType(this, rankSearchData != null ? rankSearchData.battleType : 1);
             if(type != null) {
@@ -294,7 +294,7 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
 
         // These must run after every view is looked up, because they write into matchTypeItem,
         // scopeItem, locationItem and storeItem.
-        close();
+        refreshSportsType();
         refreshScope();
         refreshLocation();
     }
@@ -389,7 +389,7 @@ public class MatchRankSearchActivity extends ActivityBase implements View.OnClic
                         @SuppressWarnings("unchecked")
                         List<MatchSportsType> l = (List<MatchSportsType>) data;
                         sportsType = l.get(pos);
-                        close();
+                        refreshSportsType();
                     }
                 }
             };

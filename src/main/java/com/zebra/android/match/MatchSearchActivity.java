@@ -63,7 +63,7 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
         }
         // Builds the views after the restore, so the refresh calls at its end show the restored
         // selections.
-        close();
+        initViews();
 
         ThreadPools.execute(new Runnable() {
             @Override
@@ -89,7 +89,7 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
         super.onDestroy();
     }
 
-    private void close() {
+    private void initViews() {
         titleBar = (TopTitleView) findViewById(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         titleBar.setTitle(getString(R.string.match_search));
