@@ -59,13 +59,13 @@ public class CircleNotificationActivity extends NotificationActivityBase
     this.actionHelper = new CircleActions(this, account);
     // The adapter starts with no cursor; rows arrive only when the loader delivers one.
     adapter = new CircleNotificationAdapter(this, account, actionHelper, null);
-    markReadAndNotify();
+    initViews();
     // Loader id 0 is the only loader here; on a configuration change initLoader reconnects to the
     // existing loader instead of querying again.
     getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
   }
 
-  private void markReadAndNotify() {
+  private void initViews() {
     titleBar = (TopTitleView) findViewById(R.id.title_bar);
     titleBar.setTopTitleViewClickListener(this);
     titleBar.setRightButtonDrawable(R.drawable.dian);

@@ -111,13 +111,13 @@ public class MatchNotificationActivity extends NotificationActivityBase implemen
         }
         // The adapter starts without a cursor and gets one when the loader finishes.
         adapter = new CircleNotificationAdapter(this, userSession, null);
-        // Despite its name, this method only binds the title bar and list view; it must run before
-        // initLoader so the list already has the adapter.
-        markReadAndNotify();
+        // Binds the title bar and list view; it must run before initLoader so the list already has
+        // the adapter.
+        initViews();
         getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
-    private void markReadAndNotify() {
+    private void initViews() {
         titleBar = (TopTitleView) findViewById(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         titleBar.setTitle(getString(R.string.match_message));
