@@ -776,17 +776,16 @@ public class HistoryStore {
      */
     public static boolean claimAnonymousSearchKeywords(Context context, String userId, int type) {
         // 取出以前保存的"未登录"搜索关键字
-        List<String> anonymousMovementIds = querySearchKeywordsForUser(context, null, type);
-        if (anonymousMovementIds == null || anonymousMovementIds.isEmpty()) {
+        List<String> anonymousKeywords = querySearchKeywordsForUser(context, null, type);
+        if (anonymousKeywords == null || anonymousKeywords.isEmpty()) {
             return false;
         }
         try {
             Uri uri = (type == TYPE_MOVEMENT_SEARCH) ? movementSearchHistoryUri(context) : searchHistoryUri(context);
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-            // Each value in the list is a keyword, despite the variable name. The delete matches
-            // the user's row holding that same keyword.
-            for (String movementId : anonymousMovementIds) {
-                String[] whereArgs = new String[]{movementId, userId};
+            // The delete matches the user's row holding that same keyword.
+            for (String keyword : anonymousKeywords) {
+                String[] whereArgs = new String[]{keyword, userId};
                 ContentProviderOperation op = ContentProviderOperation
                         .newDelete(uri)
                         .withSelection("SEARCKKEY =? AND LOGUSERID=?", whereArgs)
