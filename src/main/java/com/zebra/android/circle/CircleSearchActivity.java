@@ -67,12 +67,12 @@ public class CircleSearchActivity extends ActivityBase
     start(activity, query, false);
   }
 
-  public static void start(Activity activity, String query, boolean contantFrom) {
+  public static void start(Activity activity, String query, boolean fromContacts) {
     Intent intent = new Intent(activity, CircleSearchActivity.class);
     if (query != null) {
       intent.putExtra("constant_data", query);
     }
-    intent.putExtra("contant_from", contantFrom);
+    intent.putExtra("contant_from", fromContacts);
     activity.startActivity(intent);
   }
 
@@ -232,12 +232,12 @@ public class CircleSearchActivity extends ActivityBase
   private String name;
   private int pageIndex;
 
-  private void submitSearch(String beforeName) {
-    if (TextUtils.isEmpty(beforeName)) {
+  private void submitSearch(String keyword) {
+    if (TextUtils.isEmpty(keyword)) {
       ToastUtil.show(this, R.string.request_search_text);
     } else {
       ToastUtil.hideKeyboard(this, searchEditText);
-      name = beforeName;
+      name = keyword;
       if (searchTask != null) {
         searchTask.cancel(true);
         searchTask = null;
@@ -284,27 +284,27 @@ public class CircleSearchActivity extends ActivityBase
     }
   }
 
-  private boolean requestPage(int page, String addrName, boolean show) {
-    return startSearchTask(page, addrName, show);
+  private boolean requestPage(int page, String keyword, boolean showLoading) {
+    return startSearchTask(page, keyword, showLoading);
   }
 
   /**
    * Only one search runs at a time; a call made while one is running is dropped and returns false.
    */
-  private boolean startSearchTask(int page, String addrName, boolean show) {
-    boolean isFilterTask = false;
+  private boolean startSearchTask(int page, String keyword, boolean showLoading) {
+    boolean started = false;
     if (searchTask == null) {
       // From API 11 the shared pool runs the task; older versions use execute.
       if (Build.VERSION.SDK_INT >= 11) {
-        searchTask = new SearchTask(page, addrName, show);
+        searchTask = new SearchTask(page, keyword, showLoading);
         searchTask.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
       } else {
-        searchTask = new SearchTask(page, addrName, show);
+        searchTask = new SearchTask(page, keyword, showLoading);
         searchTask.execute(new Void[0]);
       }
-      isFilterTask = true;
+      started = true;
     }
-    return isFilterTask;
+    return started;
   }
 
   private void appendResults(int page, List<CircleInfo> list) {
@@ -356,13 +356,13 @@ public class CircleSearchActivity extends ActivityBase
 
     protected ApiResult queryPage(Void... params) {
       DelimitedRecord location = account.getLocation();
-      int relation = -1;
+      int circleType = -1;
       if (postMatch) {
-        // Pick mode sends relation 6; other searches send -1.
-        relation = 6;
+        // Pick mode sends circleType 6; other searches send -1.
+        circleType = 6;
       }
       ApiResult response = CircleApi.searchCirclesByText(self, Session.getUserId(account), keyword,
-          relation, location, page, PAGE_SIZE);
+          circleType, location, page, PAGE_SIZE);
       if (response != null && response.isSuccess()) {
         // Rows are published through onProgressUpdate so they are appended on the main thread
         // before onPostExecute runs.
