@@ -246,7 +246,7 @@ class CircleDynamicPanel implements AdapterView.OnItemClickListener {
     private void loadPage(int page, boolean allowCache) {
         // From API level 11, execute runs tasks one at a time, so the shared pool is used to let
         // loads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadTask(page, allowCache).executeOnExecutor(ThreadPools.getExecutor());
         } else {
             new LoadTask(page, allowCache).execute();

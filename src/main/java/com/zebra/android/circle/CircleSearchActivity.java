@@ -295,7 +295,7 @@ public class CircleSearchActivity extends ActivityBase
     boolean started = false;
     if (searchTask == null) {
       // From API 11 the shared pool runs the task; older versions use execute.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         searchTask = new SearchTask(page, keyword, showLoading);
         searchTask.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
       } else {

@@ -182,7 +182,7 @@ class MovementListView implements AdapterView.OnItemClickListener {
 	private void loadPage(final int pageIndex, boolean showProgress) {
 		// From API 11 on, tasks run on the shared pool. Older versions use AsyncTask's default
 		// execute.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new MovementPageLoadTask(pageIndex, showProgress)
 					.executeOnExecutor(ThreadPools.getExecutor());
 		} else {

@@ -233,7 +233,7 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 				return; //task is running now
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadTask = new CircleListTask(page, cached);
 			loadTask.executeOnExecutor(ThreadPools.getExecutor());
 		} else {

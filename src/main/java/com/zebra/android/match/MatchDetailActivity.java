@@ -614,7 +614,7 @@ public class MatchDetailActivity extends DialogActivityBase implements
 	private void loadMatch() {
 		// From API 11 AsyncTask runs tasks serially by default, so the shared pool is passed to
 		// run this load in parallel with other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LoadMatchTask(this).executeOnExecutor(
 					ThreadPools.getExecutor(), new Void[0]);
 		} else {

@@ -81,7 +81,7 @@ public class MatchFilterPanel {
 		
 		// On API 11 and later, execute() runs tasks serially, so a shared pool is passed
 		// explicitly; older versions use execute().
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadTask().executeOnExecutor(ThreadPools.getExecutor());
 		else
 			new LoadTask().execute();

@@ -316,7 +316,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
 
     private void startCancelTask(String matchId) {
         // From API 11 the task runs on the shared pool; before that it uses the default execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new CancelMatchTask(matchId).executeOnExecutor(ThreadPools.executor(), new Void[0]);
         } else {
             new CancelMatchTask(matchId).execute(new Void[0]);

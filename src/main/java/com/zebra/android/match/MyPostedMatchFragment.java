@@ -530,7 +530,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 	}
 
 	private void startDeleteTask(Match match) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DeleteMatchTask(match).executeOnExecutor(ThreadPools.executor(), new Void[0]);
 		} else {
 			new DeleteMatchTask(match).execute(new Void[0]);

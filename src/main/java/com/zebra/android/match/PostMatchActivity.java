@@ -927,7 +927,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 	private void submitMatch() {
 		// executeOnExecutor exists only from API 11, so older devices fall back to the default
 		// serial execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new PublishTask(match).executeOnExecutor(ThreadPools.getExecutor());
 		} else {
 			new PublishTask(match).execute();

@@ -314,7 +314,7 @@ public class RecordResultActivity extends DialogActivityBase implements View.OnC
 	private void loadMatch() {
 		// From API 11 onward, execute() runs tasks serially, so a shared executor is passed
 		// explicitly.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadMatchTask(this, match.getActivityId()).executeOnExecutor(ThreadPools.getExecutor());
 		else
 			new LoadMatchTask(this, match.getActivityId()).execute();
