@@ -179,7 +179,7 @@ public class RecommendRankActivity extends RefreshListActivityBase implements
                 holder.score1.setText(String.valueOf(detail.getScore()));
                 holder.mark1.setImageResource(R.drawable.icon_circle_mark_f1);
                 // Subject type 1 uses a plain icon; any other type uses a bordered portrait.
-                if (detail.getSubjectType() == 1) {
+                if (detail.getSubjectType() == RankDetail.TYPE_CIRCLE) {
                     ImageDisplayHelper.displayIcon(activity, holder.portrait1, detail.getIconUrl());
                 } else {
                     ImageDisplayHelper.displayBorderedPortrait(activity,
@@ -192,7 +192,7 @@ public class RecommendRankActivity extends RefreshListActivityBase implements
                 holder.rankName2.setText(detail.getName());
                 holder.score2.setText(String.valueOf(detail.getScore()));
                 holder.mark2.setImageResource(R.drawable.icon_circle_mark_f1);
-                if (detail.getSubjectType() == 1) {
+                if (detail.getSubjectType() == RankDetail.TYPE_CIRCLE) {
                     ImageDisplayHelper.displayIcon(activity, holder.portrait2, detail.getIconUrl());
                 } else {
                     ImageDisplayHelper.displayBorderedPortrait(activity,
@@ -205,7 +205,7 @@ public class RecommendRankActivity extends RefreshListActivityBase implements
                 holder.rankName3.setText(detail.getName());
                 holder.score3.setText(String.valueOf(detail.getScore()));
                 holder.mark3.setImageResource(R.drawable.icon_circle_mark_f1);
-                if (detail.getSubjectType() == 1) {
+                if (detail.getSubjectType() == RankDetail.TYPE_CIRCLE) {
                     ImageDisplayHelper.displayIcon(activity, holder.portrait3, detail.getIconUrl());
                 } else {
                     ImageDisplayHelper.displayBorderedPortrait(activity,

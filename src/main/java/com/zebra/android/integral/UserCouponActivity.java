@@ -160,7 +160,7 @@ public class UserCouponActivity extends RefreshListActivityBase
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Voucher voucher = (Voucher) parent.getItemAtPosition(position);
         // Used vouchers, status 1, do nothing when tapped.
-        if (voucher.getStatus() == 0) {
+        if (voucher.getStatus() == Voucher.STATUS_UNUSED) {
             MovementListActivity.startWithVoucher(this, voucher);
         }
     }
@@ -259,13 +259,13 @@ public class UserCouponActivity extends RefreshListActivityBase
             holder.date.setText(getString(R.string.voucher_gain_date).concat(simpleDateFormat.format(date)));
             // Only statuses 0 and 1 are styled; other values keep whatever colors the recycled row
             // last had.
-            if (voucher.getStatus() == 0) {
+            if (voucher.getStatus() == Voucher.STATUS_UNUSED) {
                 holder.container.setBackgroundResource(R.drawable.coupon_normal);
                 holder.content1.setTextColor(activity.getResources().getColor(R.color.coupon_text_color));
                 holder.content2.setTextColor(activity.getResources().getColor(R.color.coupon_text_color));
                 holder.date.setTextColor(activity.getResources().getColor(R.color.coupon_date_color));
                 holder.freeText.setTextColor(activity.getResources().getColor(R.color.coupon_free_color));
-            } else if (voucher.getStatus() == 1) {
+            } else if (voucher.getStatus() == Voucher.STATUS_USED) {
                 holder.container.setBackgroundResource(R.drawable.coupon_used);
                 
                 holder.content1.setTextColor(activity.getResources().getColor(R.color.coupon_text_color_trans));

@@ -148,7 +148,7 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
         } else {
             // A circle-type row (subject type 1) needs the user to own a circle of type 6 before
             // they can challenge it.
-            if (rank.getSubjectType() == 1 && !UserCache.hasCircleOfType(this, user, 6)) {
+            if (rank.getSubjectType() == RankDetail.TYPE_CIRCLE && !UserCache.hasCircleOfType(this, user, 6)) {
                 ToastUtil.show(this, R.string.match_apply_battle_tips);
             } else {
                 // Here rank is the clicked row; this.rank is the list this screen shows.

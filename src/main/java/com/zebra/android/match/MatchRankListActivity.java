@@ -51,8 +51,8 @@ public class MatchRankListActivity extends ActivityBase implements View.OnClickL
         user = Navigator.getSession(this); 
         
         // Both pages get the same Bundle and listener; the tab number tells them apart.
-        arenaPage = new MatchRankListPage(this, user, savedInstanceState, searchListener, 1);
-        leaguePage = new MatchRankListPage(this, user, savedInstanceState, searchListener, 2);
+        arenaPage = new MatchRankListPage(this, user, savedInstanceState, searchListener, MatchRankListPage.TYPE_PERSONAL);
+        leaguePage = new MatchRankListPage(this, user, savedInstanceState, searchListener, MatchRankListPage.TYPE_TEAM);
         
         if (savedInstanceState != null) {
             // Restored before initViews because updateTab there needs the final tab.

@@ -355,7 +355,7 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		}
 		// Subject type 1 requires the user to belong to a circle of type 6 before a battle can be
 		// posted.
-		if (rankDetail.getSubjectType() == 1 && !ContactRepository.hasCircleOfType(activity, profile, 6)) {
+		if (rankDetail.getSubjectType() == RankDetail.TYPE_CIRCLE && !ContactRepository.hasCircleOfType(activity, profile, 6)) {
 			ToastUtil.show(activity, R.string.match_apply_battle_tips);
 			return;
 		}

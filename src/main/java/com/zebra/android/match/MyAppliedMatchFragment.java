@@ -66,7 +66,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
 
         // The adapter holds this same list object, so every change to matches must be followed by
         // notifyDataSetChanged.
-        adapter = new MyMatchAdapter(getActivity(), matches, 2);
+        adapter = new MyMatchAdapter(getActivity(), matches, MyMatchAdapter.MODE_MANAGE);
         adapter.setItemListener(new MyMatchAdapter.MatchItemListener() {
 
             @Override

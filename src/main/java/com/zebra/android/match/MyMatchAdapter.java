@@ -140,11 +140,11 @@ public class MyMatchAdapter extends BaseAdapter implements
 	private void bindManage(MatchViewHolder holder, Match match) {
 		bindCommon(holder, match);
 		// status 5 and 6 show the result text instead of the bottom buttons
-		if (match.getStatus() == 5 
-				|| match.getStatus() == 6) {
+		if (match.getStatus() == Match.STATUS_FINISHED 
+				|| match.getStatus() == Match.STATUS_CANCELED) {
 			holder.bottomView.setVisibility(View.GONE);
 			holder.resultButton.setVisibility(View.VISIBLE);
-			if (match.getStatus() == 5) {
+			if (match.getStatus() == Match.STATUS_FINISHED) {
 				holder.resultButton.setText(R.string.match_status_end);
 			}
 			else {
@@ -187,11 +187,11 @@ public class MyMatchAdapter extends BaseAdapter implements
 			}
 		}
 		else {
-			if (match.getStatus() == 5 
-					|| match.getStatus() == 6) {
+			if (match.getStatus() == Match.STATUS_FINISHED 
+					|| match.getStatus() == Match.STATUS_CANCELED) {
 				holder.bottomView.setVisibility(View.GONE);
 				holder.resultButton.setVisibility(View.VISIBLE);
-				if (match.getStatus() == 5) {
+				if (match.getStatus() == Match.STATUS_FINISHED) {
 					holder.resultButton.setText(R.string.match_status_end);
 				}
 				else {

@@ -277,7 +277,7 @@ public class MyOderFragment extends RefreshListFragmentBase
 
                 holder.nameView.setText(detail.getRankListName());
                 // Subject type 1 is shown as an icon. Any other type is shown as a portrait.
-                if (detail.getSubjectType() == 1) {
+                if (detail.getSubjectType() == RankDetail.TYPE_CIRCLE) {
                     ImageDisplayHelper.displayIcon(context, holder.iconView, detail.getIconUrl());
                 } else {
                     ImageDisplayHelper.displayPortrait(context, holder.iconView, detail.getIconUrl());

@@ -99,7 +99,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 		}
 
 		adapter = new MyMatchAdapter(getActivity(), visibleMatches,
-				1);
+				MyMatchAdapter.MODE_STATUS);
 		// The receiver is registered here and unregistered in onDestroy.
 		registerUploadReceiver();
 
