@@ -264,7 +264,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
     private void onPageLoaded(int page, MatchPageListEntry pageInfo) {
         pageEntry = pageInfo;
         if (pageEntry.getMatches() != null) {
-            if (pageEntry.getPageSize() >= 10) {
+            if (pageEntry.getPageSize() >= SearchTask.PAGE_SIZE) {
                 // 只有数量达到默认页面大小，才认为还有数据
                 pageEntry.setHasNext(true);
             } else {
