@@ -14,24 +14,24 @@ import java.util.List;
 public class CircleMemberUtils {
 
 	/**
-	 * 对CircleMember集合排序：当前用户排在最前，其余按createTime排序，createTime相同时按成员名排序
+	 * 对CircleMember集合排序：founderId 对应的成员排在最前，其余按createTime排序，createTime相同时按成员名排序
 	 * 
-	 * @param currentUserId
-	 *            当前用户的用户ID
+	 * @param founderId
+	 *            排在最前的成员的用户ID（各调用处传入圈主ID）
 	 * @param members
 	 *            要排序的集合
 	 */
-	public static void sortMembers(String currentUserId, List<CircleMember> members) {
+	public static void sortMembers(String founderId, List<CircleMember> members) {
 		// Sorts the list in place; every member needs a non-null member id and member name, or
 		// compare throws.
-		Collections.sort(members, new MemberComparator(currentUserId));
+		Collections.sort(members, new MemberComparator(founderId));
 	}
 
 	private static class MemberComparator implements Comparator {
-		private final String currentUserId;
+		private final String founderId;
 
-		public MemberComparator(String currentUserId) {
-			this.currentUserId = currentUserId;
+		public MemberComparator(String founderId) {
+			this.founderId = founderId;
 		}
 
 		@Override
@@ -40,13 +40,13 @@ public class CircleMemberUtils {
 		}
 
 		public int compareMembers(CircleMember member1, CircleMember member2) {
-			// The current user comes first; two entries that both match or both don't fall through
+			// The founder comes first; two entries that both match or both don't fall through
 			// to time and name.
-			if (member1.getMemberId().equals(currentUserId)
-					&& !member2.getMemberId().equals(currentUserId)) {
+			if (member1.getMemberId().equals(founderId)
+					&& !member2.getMemberId().equals(founderId)) {
 				return -1;
-			} else if (!member1.getMemberId().equals(currentUserId)
-					&& member2.getMemberId().equals(currentUserId)) {
+			} else if (!member1.getMemberId().equals(founderId)
+					&& member2.getMemberId().equals(founderId)) {
 				return 1;
 			}
 			// Ascending createTime; compared rather than subtracted so large values cannot
