@@ -304,7 +304,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	 * 初始化视图
 	 * @param savedInstanceState
 	 */
-	private void initViews(Bundle savedInstanceState, List<String> contants) {
+	private void initViews(Bundle savedInstanceState, List<String> images) {
 		TopTitleView topTitleView = (TopTitleView) findView(R.id.title_bar);
 		topTitleView.setTopTitleViewClickListener(this);
 		topTitleView.setRightButtonText(R.string.done);
@@ -386,9 +386,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		} else {
 			// With no cover set, the first picked image becomes the cover and is remembered as its
 			// local path.
-			if (fromParagraphs && contants != null && !contants.isEmpty()) {
-				ImageDisplayHelper.displayLoadingStatus(this, coverView, contants.get(0));
-				article.setArticleDescription(contants.get(0));
+			if (fromParagraphs && images != null && !images.isEmpty()) {
+				ImageDisplayHelper.displayLoadingStatus(this, coverView, images.get(0));
+				article.setArticleDescription(images.get(0));
 			}
 		}
 		
@@ -480,7 +480,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		if (close()) {
+		if (confirmLeave()) {
 			super.onBackPressed();
 		}
 	}
@@ -489,7 +489,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	 * Returns true only when the caller may close now. When a dialog is shown, the dialog's
 	 * buttons finish the activity instead.
 	 */
-	private boolean close() {
+	private boolean confirmLeave() {
 		// New articles always ask whether to save to drafts, even without edits.
 		if (fromParagraphs) { // 保存为草稿
 			AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(self);
@@ -502,10 +502,10 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 				@Override
 				public void onConfirm(ConfirmDialog dialog) {
                     saveArticle();
-					Intent contant = new Intent();
+					Intent result = new Intent();
                     // The caller receives false, meaning saved as draft rather than published.
-                    contant.putExtra("contant_flag", false);
-                    setResult(RESULT_OK, contant);
+                    result.putExtra("contant_flag", false);
+                    setResult(RESULT_OK, result);
                     finish();
 				}
 			});
@@ -567,9 +567,9 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		if (!TextUtils.isEmpty(articleId)) { // 本地草稿已存在
 			ArticleDao.updateArticle(this, articleId, saveArticle, paragraphs);
 		} else {
-			// A new draft gets a group key in the same dashless UUID form.
-			String groupId = UUID.randomUUID().toString().replace("-", "");
-			ArticleDao.insertArticle(this, user.getUserId(), saveArticle, groupId, paragraphs);
+			// A new draft gets an article uuid in the same dashless UUID form.
+			String articleUuid = UUID.randomUUID().toString().replace("-", "");
+			ArticleDao.insertArticle(this, user.getUserId(), saveArticle, articleUuid, paragraphs);
 		}
 	}
 
@@ -577,7 +577,7 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	public void onTopTitleClick(TopTitleView topTitleView, View view, int position) {
 		// Position 0 is back and position 1 is done, as laid out by TopTitleView.
 		if (position == 0) { // 返回
-			if (close()) {
+			if (confirmLeave()) {
 				finish();
 			}
 		} else if (position == 1) { // 提交
@@ -1043,11 +1043,11 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 		private final WeakReference<ArticleEditActivity> activityRef;
 		private final String id;
 		private final boolean isMovement;
-		public LoadTask(ArticleEditActivity activity, String key, boolean movement) {
+		public LoadTask(ArticleEditActivity activity, String id, boolean isMovement) {
 			super(activity);
 			activityRef = new WeakReference<ArticleEditActivity>(activity);
-			id = key;
-			isMovement = movement;
+			this.id = id;
+			this.isMovement = isMovement;
 		}
 
 		@Override
