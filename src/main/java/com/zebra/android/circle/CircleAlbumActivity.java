@@ -35,12 +35,12 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
 
     private static String CROP_EXTRA_KEY = "IS_CROP";
     private static final int REQUEST_CODE_PICK = 100;
-    private SettingsApi presenter;
+    private SettingsApi session;
     private AlbumHelper albumHelper;
     private CircleInfo circleInfo;
     private TopTitleView titleView;
     private boolean pickMode;
-    private String contantKey;
+    private String resultKey;
     private boolean cropEnabled = false;
     private DownloadImageTask downloadTask;
 
@@ -48,13 +48,13 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
      * Always launches in pick mode: "contant_type" is set to true, and the key is passed only when
      * non-null so the extra stays absent otherwise.
      */
-    public static void start(Activity activity, CircleInfo circleInfo, String contantKey, boolean cropEnable, int requestCode) {
+    public static void start(Activity activity, CircleInfo circleInfo, String resultKey, boolean cropEnable, int requestCode) {
         Intent intent = new Intent(activity, CircleAlbumActivity.class);
         intent.putExtra("constant_data", circleInfo);
         intent.putExtra("contant_type", true);
         intent.putExtra(CROP_EXTRA_KEY, cropEnable);
-        if (contantKey != null) {
-            intent.putExtra("constant_key", contantKey);
+        if (resultKey != null) {
+            intent.putExtra("constant_key", resultKey);
         }
         activity.startActivityForResult(intent, requestCode);
     }
@@ -63,21 +63,21 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
-        presenter = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 
         circleInfo = getIntent().getParcelableExtra("constant_data");
         // Defaults to false, so a launch not made through start() only browses the album and never
         // returns a result.
         pickMode = getIntent().getBooleanExtra("contant_type", false);
-        contantKey = getIntent().getStringExtra("constant_key");
+        resultKey = getIntent().getStringExtra("constant_key");
         cropEnabled = getIntent().getBooleanExtra(CROP_EXTRA_KEY, false);
 
-        Session.getUserId(presenter);
+        Session.getUserId(session);
         initTitleBar();
 
         // circleInfo must be present in the intent or this dereference fails; start() always
         // supplies it.
-        albumHelper = new AlbumHelper(this, presenter, savedInstanceState, circleInfo.getCircleId(),
+        albumHelper = new AlbumHelper(this, session, savedInstanceState, circleInfo.getCircleId(),
                 null, circleInfo.getFounderId(), circleInfo.getAlbumId(), this, 1);
         View albumView = findViewById(R.id.album_photo_grid);
         onModeChanged(albumHelper.bindViews(albumView));
@@ -130,8 +130,8 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
             // With no usable path the activity stays open rather than returning an empty result.
             if (path != null) {
                 Intent it = new Intent();
-                if (!android.text.TextUtils.isEmpty(contantKey)) {
-                    it.putExtra("constant_key", contantKey);
+                if (!android.text.TextUtils.isEmpty(resultKey)) {
+                    it.putExtra("constant_key", resultKey);
                 }
                 it.putExtra("constant_picture", path);
                 setResult(RESULT_OK, it);
@@ -142,8 +142,8 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
             if (requestCode == 6709) {
                 try {
                     data.putExtra("constant_picture", ImageCropper.getOutput(data));
-                    if (!android.text.TextUtils.isEmpty(contantKey)) {
-                        data.putExtra("constant_key", contantKey);
+                    if (!android.text.TextUtils.isEmpty(resultKey)) {
+                        data.putExtra("constant_key", resultKey);
                     }
                     setResult(RESULT_OK, data);
                 } catch (Throwable e) {
@@ -170,8 +170,8 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
     public void openPhoto(AlbumPhoto photo) {
         if (pickMode) {
             Intent it = new Intent();
-            if (!android.text.TextUtils.isEmpty(contantKey)) {
-                it.putExtra("constant_key", contantKey);
+            if (!android.text.TextUtils.isEmpty(resultKey)) {
+                it.putExtra("constant_key", resultKey);
             }
             // Cropping needs a local file, so the remote photo is first downloaded to a
             // timestamp-named file in the "image" directory. The key-only intent built above is

@@ -47,7 +47,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
      */
     private static final int STEP_FILL_INFO = STEP_CHOOSE_TYPE + 1;
     private TopTitleView titleView;
-    private SettingsApi presenter;
+    private SettingsApi session;
 
     private View chooseTypeView;
     private MovementClassListHelper typeChooser;
@@ -62,7 +62,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circle_create);
-        presenter = Navigator.getSession(CircleCreateActivity.this);
+        session = Navigator.getSession(CircleCreateActivity.this);
         // Restores the step and the chosen type before the views are built, so after recreation
         // the same step is shown.
         if(savedInstanceState != null){
@@ -111,7 +111,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
             if (chooseTypeView == null) {
                 chooseTypeView = ((ViewStub) findView(R.id.vs_choose_type)).inflate();
                 GridView gridView = (GridView) chooseTypeView.findViewById(R.id.gridview);
-                typeChooser = new MovementClassListHelper(this, presenter, gridView, MovementClassListHelper.MODE_VIEW, true);
+                typeChooser = new MovementClassListHelper(this, session, gridView, MovementClassListHelper.MODE_VIEW, true);
                 typeChooser.setListener(this);
                 typeChooser.load(savedInstanceState);
             }
@@ -125,7 +125,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
         } else if (index == STEP_FILL_INFO) {
             if (fillInfoView == null) {
                 fillInfoView = ((ViewStub) findView(R.id.vs_fill_information)).inflate();
-                infoForm = new CircleInfoFormView(this, presenter, fillInfoView);
+                infoForm = new CircleInfoFormView(this, session, fillInfoView);
             }
             fillInfoView.setVisibility(View.VISIBLE);
 
@@ -195,8 +195,8 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
             circle.setLongitude(infoForm.getLongitude());
             circle.setLocationName(infoForm.getLocationName());
 
-            CircleActions action = new CircleActions(this, presenter);
-            action.createCircle(this, presenter, circle, infoForm.getPhotoPath(), this);
+            CircleActions action = new CircleActions(this, session);
+            action.createCircle(this, session, circle, infoForm.getPhotoPath(), this);
         } else if (index == 0) {
             // Back from the form returns to type selection and clears the type, so a new choice is
             // required. Back from the first step closes the screen.
@@ -232,7 +232,7 @@ public class CircleCreateActivity extends ActivityBase implements View.OnClickLi
         private String name, intro;
         private String photoPath, locationName;
 
-        public CircleInfoFormView(CircleCreateActivity activity, SettingsApi presenter, View rootView) {
+        public CircleInfoFormView(CircleCreateActivity activity, SettingsApi session, View rootView) {
             this.activity = activity;
             this.rootView = rootView;
             Button select = (Button) rootView.findViewById(R.id.setphoto);
