@@ -139,7 +139,7 @@ public class CircleAlbumActivity extends ActivityBase implements AlbumHelper.Alb
             }
         } else {
             // result of the image cropper
-            if (requestCode == 6709) {
+            if (requestCode == ImageCropper.REQUEST_CROP) {
                 try {
                     data.putExtra("constant_picture", ImageCropper.getOutput(data));
                     if (!android.text.TextUtils.isEmpty(resultKey)) {
