@@ -35,15 +35,15 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
 
     private final String TAG = CircleNotificationAdapter.class.getSimpleName();
     private final Activity activity;
-    private final SettingsApi circleState;
-    private final CircleActions operationHandler;
+    private final SettingsApi session;
+    private final CircleActions actionHelper;
 
-    public CircleNotificationAdapter(Activity activity, SettingsApi circleState,
-            CircleActions operationHandler, Cursor c) {
+    public CircleNotificationAdapter(Activity activity, SettingsApi session,
+            CircleActions actionHelper, Cursor c) {
         super(activity, c);
         this.activity = activity;
-        this.circleState = circleState;
-        this.operationHandler = operationHandler;
+        this.session = session;
+        this.actionHelper = actionHelper;
     }
 
     @Override
@@ -168,7 +168,7 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
             int viewId = v.getId();
             if (viewId == R.id.ll_des) {
                 String userId = (String) v.getTag();
-                Navigator.openUserProfile(activity, circleState, userId, null);
+                Navigator.openUserProfile(activity, session, userId, null);
             } else if (viewId == R.id.rl_circle) {
                 String groupId = (String) v.getTag();
                 CircleActivity.start(activity, groupId);
@@ -177,14 +177,13 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
                 // mes[5] is read below.
                 String mes[] = (String[]) v.getTag();
                 if (mes != null && mes.length > 5) {
-                    // This holds the SENDER value and index holds the row _id, from the keyed tags
-                    // set in bindView.
-                    String id = (String) v.getTag(R.id.ll_operation);
-                    String index = (String) v.getTag(R.id.ll_des);
+                    // The SENDER value and the row _id, from the keyed tags set in bindView.
+                    String senderId = (String) v.getTag(R.id.ll_operation);
+                    String rowId = (String) v.getTag(R.id.ll_des);
 
                     String sender = "";
-                    if (Session.isLoggedIn(circleState)) {
-                        sender = Session.getUserNickname(circleState);
+                    if (Session.isLoggedIn(session)) {
+                        sender = Session.getUserNickname(session);
                     }
                     String type = "#" + mes[0] + "#";
                     String groupId = mes[1];
@@ -192,15 +191,15 @@ class CircleNotificationAdapter extends CursorAdapter implements CircleActions.R
                     CircleMember contact = new CircleMember();
                     // The member id is set only for a request notification.
                     if (type.equals("#CircleRequest#")) {
-                        contact.setMemberId(id);
+                        contact.setMemberId(senderId);
                     }
                     contact.setPortraitThumbnailUrl(mes[5]);
                     contact.setPortraitUrl(mes[5]);
                     contact.setMemberName(mes[4]);
                     listContact.add(contact);
                     // Integer.parseInt throws if the _id column is not numeric.
-                    operationHandler.inviteMembersWithGroup(activity, sender, groupId, listContact, null, true,
-                            Integer.parseInt(index), mes);
+                    actionHelper.inviteMembersWithGroup(activity, sender, groupId, listContact, null, true,
+                            Integer.parseInt(rowId), mes);
                 }
             }
         }

@@ -31,12 +31,12 @@ class CircleNotificationAdapter extends CursorAdapter implements OnClickListener
 	static final String TYPE_RESULT = "RESULT";
 	static final String TYPE_REQUEST = "TYPE_REQUEST";
 	private final Activity activity;
-	private final SettingsApi callback;
+	private final SettingsApi session;
 	private final String TAG = "CircleNotificationAdapter";
-	public CircleNotificationAdapter(Activity context, SettingsApi callback, Cursor c) {
+	public CircleNotificationAdapter(Activity context, SettingsApi session, Cursor c) {
 		super(context, c);
 		this.activity = context;
-		this.callback = callback;
+		this.session = session;
 	}
 
 	@Override
@@ -205,13 +205,13 @@ class CircleNotificationAdapter extends CursorAdapter implements OnClickListener
 		// An id that is null or not numeric throws NumberFormatException here for the result and
 		// apply types.
 		if (TYPE_RESULT.equals(type)) {
-			new MatchNotificationDetailActivity.ResponseTask(activity, callback,TYPE_RESULT,title, Integer.parseInt(id), true).execute();
+			new MatchNotificationDetailActivity.ResponseTask(activity, session,TYPE_RESULT,title, Integer.parseInt(id), true).execute();
 
 		}else if(TYPE_APPLY.equals(type)){
-			new MatchNotificationDetailActivity.ResponseTask(activity, callback,TYPE_APPLY, title,Integer.parseInt(id), true).execute();
+			new MatchNotificationDetailActivity.ResponseTask(activity, session,TYPE_APPLY, title,Integer.parseInt(id), true).execute();
 
 		}else if(TYPE_REQUEST.equals(type)&&null!=title){
-			new MatchNotificationDetailActivity.ResponseTask(activity, callback,TYPE_REQUEST, title,0, true).execute();
+			new MatchNotificationDetailActivity.ResponseTask(activity, session,TYPE_REQUEST, title,0, true).execute();
 		}
 	}
 
