@@ -41,7 +41,7 @@ public class ArticleMovementSearchActivity extends SearchActivity {
     public static final String TYPE_JOIN = "JOIN";
     public static final String TYPE_SELF = "SELF";
 
-    private SettingsApi helper;
+    private SettingsApi session;
     private final List<Movement> joinedMovements = new ArrayList<Movement>();
     private final List<Movement> selfMovements = new ArrayList<Movement>();
 
@@ -54,8 +54,8 @@ public class ArticleMovementSearchActivity extends SearchActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The session is fetched before super.onCreate, which may already call loadInBackground or
-        // restoreExtraState, and both of those use helper.
-        helper = Navigator.getSession(this);
+        // restoreExtraState, and both of those use session.
+        session = Navigator.getSession(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -132,7 +132,7 @@ public class ArticleMovementSearchActivity extends SearchActivity {
                 }
             } else if (requestCode == REQUEST_CODE) {
                 String keyword = data.getStringExtra("constant_key");
-                HistoryStore.saveSearchKeyword(this, Session.getUserId(helper), keyword, 1);
+                HistoryStore.saveSearchKeyword(this, Session.getUserId(session), keyword, 1);
                 MovementSearchActivity.startForResult(this, keyword, REQUEST_MOVEMENT);
             }
         }
@@ -205,7 +205,7 @@ public class ArticleMovementSearchActivity extends SearchActivity {
      */
     @Override
     protected ApiResult loadInBackground(TaskRunner runner, int page, boolean force, Object lastItem) {
-        String userId = Session.getUserId(helper);
+        String userId = Session.getUserId(session);
 
         ApiResult superResult = super.loadInBackground(runner, page, force, lastItem);
         if (!force && selfMovements.isEmpty()) {

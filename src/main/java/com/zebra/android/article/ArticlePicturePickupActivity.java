@@ -29,7 +29,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
     private static final int REQUEST_MOVEMENT_ALBUM = 10004;
     private static final int REQUEST_CIRCLE_ALBUM = 10005;
 
-    private SettingsApi helper;
+    private SettingsApi session;
     private MovementInfo movementInfo;
     private MovementAlbumList circleAlbum;
     private String key;
@@ -62,7 +62,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
     @Override
     protected void prepareData(Bundle savedInstanceState) {
         super.prepareData(savedInstanceState);
-        helper = Navigator.getSession(this);
+        session = Navigator.getSession(this);
         movementInfo = getIntent().getParcelableExtra(KEY_MOVEMENT_INFO);
         circleAlbum = getIntent().getParcelableExtra(KEY_CIRCLE_ALBUM);
         key = getIntent().getStringExtra("constant_key");

@@ -47,7 +47,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
     /**
      * Session settings, used for login state, location and city.
      */
-    private SettingsApi circleController;
+    private SettingsApi session;
 
     private ListView listView;
     private PtrClassicFrameLayout pullRefreshLayout;
@@ -71,7 +71,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        circleController = Navigator.getSession(getActivity());
+        session = Navigator.getSession(getActivity());
         // Arguments must carry a MovementClass under "constant_data"; doInBackground reads it
         // without a null check.
         movementClass = getArguments().getParcelable("constant_data");
@@ -86,7 +86,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
             pageIndex = savedInstanceState.getInt("state_pageIndex");
         }
 
-        adapter = new DetailedCircleListAdapter(getActivity(), circleController, circleList);
+        adapter = new DetailedCircleListAdapter(getActivity(), session, circleList);
 
         // The first load runs only on a fresh start; a restored instance reuses the saved list and
         // page index.
@@ -166,7 +166,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         Object selectedItem = parent.getItemAtPosition(position);
-        if (!Session.isLoggedIn(circleController)) {
+        if (!Session.isLoggedIn(session)) {
             AccountFlow.promptLogin(getActivity());
         } else if (selectedItem != null && selectedItem instanceof CircleInfo) {
             CircleInfo circleInfo = (CircleInfo) selectedItem;
@@ -345,24 +345,24 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
                 return null;
 
             if (movementClass.getClassId() == constdefaultClassId) {
-                DelimitedRecord locationData = circleController.getLocation();
+                DelimitedRecord locationData = session.getLocation();
                 if (locationData != null) {
                     result = CircleApi.getNearbyCircles(getActivity(),
-                            Session.getUserId(circleController), locationData, 0, page, PAGE_SIZE);
+                            Session.getUserId(session), locationData, 0, page, PAGE_SIZE);
                 } else { // Fallback
-                    City city = circleController.getCity();
+                    City city = session.getCity();
                     // With no location, the saved city is used, or city id 66 when none is set.
                     int cityId = city != null ? city.getId() : 66;
                     result = CircleApi.getNearbyCircles(getActivity(),
-                            Session.getUserId(circleController), locationData, cityId, page, PAGE_SIZE);
+                            Session.getUserId(session), locationData, cityId, page, PAGE_SIZE);
                 }
 
                 if (result != null && result.isSuccess()) {
                     publishProgress(result.getData());
                 }
             } else {
-                DelimitedRecord locationData = circleController.getLocation();
-                result = CircleApi.searchCircles(getActivity(), Session.getUserId(circleController),
+                DelimitedRecord locationData = session.getLocation();
+                result = CircleApi.searchCircles(getActivity(), Session.getUserId(session),
                         movementClass.getClassId(), locationData, page, PAGE_SIZE);
                 if (result != null && result.isSuccess()) {
                     publishProgress(result.getData());

@@ -46,7 +46,7 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
     private ViewPager viewPager;
     private final List<MovementClass> classes = new ArrayList<MovementClass>();
     private MovementClassAdapter adapter;
-    private SettingsApi locationManager;
+    private SettingsApi session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
         setContentView(R.layout.activity_circle_recommend);
         // The session is read here, before any load task starts, because LoadCirclesTask reads the
         // city from it on a background thread.
-        locationManager = Navigator.getSession(this);
+        session = Navigator.getSession(this);
         if (savedInstanceState != null) {
             ArrayList<MovementClass> l = savedInstanceState.getParcelableArrayList(STATE_LISTDATA);
             if (l != null) {
@@ -193,8 +193,7 @@ public class RecommendCircleActivity extends ActivityBase implements MovementCla
                 publishProgress(data);
                 locallyLoaded = true;
             }
-            SettingsApi userSession = locationManager;
-            City city = userSession.getCity();
+            City city = session.getCity();
             // With no city chosen, cityId stays 0 and is sent to the API as is.
             int cityId = 0;
             if (city != null) {

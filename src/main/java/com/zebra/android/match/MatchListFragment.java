@@ -45,7 +45,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 	/**
 	 * Supplies the user's chosen city or, failing that, a location for each page request.
 	 */
-	private SettingsApi citySource;
+	private SettingsApi session;
 
 	private LoadingView lightStateView;
 	private LoadMoreHelper loadMoreController;
@@ -74,7 +74,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		citySource = Navigator.getSession(getActivity());
+		session = Navigator.getSession(getActivity());
 		// The movement's class id is sent with every request, so the fragment needs this argument.
 		movement = getArguments().getParcelable("constant_data");
 
@@ -348,7 +348,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 				}
 			}
 
-			final City city = citySource.getCity();
+			final City city = session.getCity();
 			final DelimitedRecord location;
 			// With a city its id is sent. Without one the location is sent with cityId 0, and with
 			// neither the fixed DEFAULT_CITY is used.
@@ -359,7 +359,7 @@ public class MatchListFragment extends BaseFragment implements AdapterView.OnIte
 				location = null;
 
 			} else {
-				location = citySource.getLocation();
+				location = session.getLocation();
 				if (location == null) {
 					final int DEFAULT_CITY = 66;
 					cityId = DEFAULT_CITY;

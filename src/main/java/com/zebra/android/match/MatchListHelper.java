@@ -50,7 +50,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
     private ListView listView;
     private PtrClassicFrameLayout refreshLayout, emptyRefreshLayout;
 
-    private final SettingsApi citySource;
+    private final SettingsApi session;
     /**
      * The adapter holds this same list, so it is always cleared and refilled in place.
      */
@@ -61,9 +61,9 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
      * State is read from keys ending in _MATCH so they do not clash with other lists saved in the
      * same Bundle.
      */
-    public MatchListHelper(final Activity activity, final SettingsApi citySource, final Bundle savedInstanceState) {
+    public MatchListHelper(final Activity activity, final SettingsApi session, final Bundle savedInstanceState) {
         this.activity = activity;
-        this.citySource = citySource;
+        this.session = session;
 
         if (savedInstanceState != null) {
 
@@ -245,7 +245,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
 
         // Opening a match needs a login; without one the login prompt is shown and nothing is
         // opened.
-        if (!Session.isLoggedIn(citySource)) {
+        if (!Session.isLoggedIn(session)) {
             AccountFlow.promptLogin(activity);
             return;
         }
@@ -349,7 +349,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
                 }
             }
 
-            final City city = citySource.getCity();
+            final City city = session.getCity();
             final DelimitedRecord location;
             int cityId = 0;
 
@@ -360,7 +360,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
                 location = null;
 
             } else {
-                location = citySource.getLocation();
+                location = session.getLocation();
                 if (location == null) {
                     final int DEFAULT_CITY = 66;
                     cityId = DEFAULT_CITY;

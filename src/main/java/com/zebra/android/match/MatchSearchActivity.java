@@ -44,7 +44,7 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
     private MatchState matchState;
 
     private TopTitleView titleBar;
-    private SettingsApi matchHelper;
+    private SettingsApi session;
 
     private ImageView clearButton;
 
@@ -53,7 +53,7 @@ public class MatchSearchActivity extends ActivityBase implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_match_search);
-        matchHelper = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 
         // Only the type and the state are restored here. The keyword text is left to the
         // EditText's own state saving.

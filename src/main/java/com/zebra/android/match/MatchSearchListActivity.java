@@ -60,7 +60,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
     private MatchSportsType sportsType;
     private MatchState matchState;
 
-    private SettingsApi locationInfo;
+    private SettingsApi session;
 
     /**
      * The keyword is always put in the extras, even when null. Type and state are only added when
@@ -85,7 +85,7 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
 
         // The session supplies the city or location that the search falls back to when no keyword
         // is given.
-        locationInfo = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 
         Intent intent = getIntent();
         keyword = intent.getStringExtra("constant_key");
@@ -364,13 +364,13 @@ public class MatchSearchListActivity extends ActivityBase implements AdapterView
                         page, sportsId, stateId, PAGE_SIZE, 0);
             } else {
                 // 从本地获取城市信息
-                City city = locationInfo.getCity();
+                City city = session.getCity();
                 if (city != null) {
                     result = BattleApi.searchBattlesPaged(self, null,
                             page, sportsId, stateId, PAGE_SIZE, city.getId());
                 } else {
                     // 本地没有城市信息，直接根据定位
-                    DelimitedRecord location = locationInfo.getLocation();
+                    DelimitedRecord location = session.getLocation();
                     if (location != null) {
                         result = BattleApi.searchBattlesNearby(self, null,
                                 page, sportsId, stateId, PAGE_SIZE, 0, location);

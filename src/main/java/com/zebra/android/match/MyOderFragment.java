@@ -42,7 +42,7 @@ public class MyOderFragment extends RefreshListFragmentBase
     private RankAdapter adapter;
     private final List<Parcelable> items = new ArrayList<>();
 
-    private SettingsApi locationInfo;
+    private SettingsApi session;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class MyOderFragment extends RefreshListFragmentBase
         Bundle args = getArguments();
         // The arguments must be set, as MyOrderActivity does, or getArguments returns null here.
         contentType = args.getInt("contant_type");
-        locationInfo = Navigator.getSession(getActivity());
+        session = Navigator.getSession(getActivity());
 
         if (savedInstanceState != null) {
             ArrayList<?> parcelables = savedInstanceState.getParcelableArrayList("state_listdata");
@@ -124,7 +124,7 @@ public class MyOderFragment extends RefreshListFragmentBase
 
     @Override
     protected ApiResult loadInBackground(TaskRunner result, int page, boolean more) {
-        String uid = Session.getUserId(locationInfo);
+        String uid = Session.getUserId(session);
         ApiResult apiResult = RankApi.getMyRankList(getActivity(), uid, contentType);
 
         if (apiResult != null && apiResult.isSuccess()) {
