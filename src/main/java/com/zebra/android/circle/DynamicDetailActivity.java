@@ -675,12 +675,12 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
      * 通过动态的id加载动态及其回复列表
      */
     private class DynamicLoadTask extends AsyncTask<Void, CircleDynamic, ApiResult> {
-        private final boolean cacheOnly;
-        private final WeakReference<DynamicDetailActivity> fragmentWeakRef;
+        private final boolean forceRefresh;
+        private final WeakReference<DynamicDetailActivity> activityRef;
 
-        public DynamicLoadTask(DynamicDetailActivity activity, boolean cacheOnly) {
-            this.cacheOnly = cacheOnly;
-            this.fragmentWeakRef = new WeakReference<DynamicDetailActivity>(activity);
+        public DynamicLoadTask(DynamicDetailActivity activity, boolean forceRefresh) {
+            this.forceRefresh = forceRefresh;
+            this.activityRef = new WeakReference<DynamicDetailActivity>(activity);
         }
 
         @Override
@@ -694,11 +694,10 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                 if (userId == null) {//如果用户没有登陆,使用activity的Hashcode作为用户id
                     userId = String.valueOf(DynamicDetailActivity.this.hashCode());
                 }
-                // The flag holds the caller's forceRefresh. The first load (false) calls
-                // getDynamicInfo and then requestById. A pull-to-refresh (true) skips
-                // getDynamicInfo and calls only requestById. Each successful call publishes its
-                // own dynamic, so the header can bind twice.
-                if (!cacheOnly) {
+                // The first load (forceRefresh false) calls getDynamicInfo and then requestById. A
+                // pull-to-refresh (true) skips getDynamicInfo and calls only requestById. Each
+                // successful call publishes its own dynamic, so the header can bind twice.
+                if (!forceRefresh) {
                     result = DynamicApi.getDynamicInfo(DynamicDetailActivity.this, userId, dynamic.getPhotoId());
                     if (result != null && result.isSuccess()) {
                         publishProgress((CircleDynamic) result.getData());
@@ -719,7 +718,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
             // failed.
             loadTask = null;
             pullRefreshLayout.refreshComplete();
-            DynamicDetailActivity activity = fragmentWeakRef.get();
+            DynamicDetailActivity activity = activityRef.get();
             // A null or failed result only shows a toast. The previously bound dynamic and replies
             // stay on screen. An error code of 0 is treated as "dynamic no longer exists", like
             // the "dynamic not found" message.
@@ -742,7 +741,7 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
 
         @Override
         protected void onProgressUpdate(CircleDynamic... values) {
-            final DynamicDetailActivity activity = fragmentWeakRef.get();
+            final DynamicDetailActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -969,8 +968,8 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
         // the user's own replies can be deleted. Returning false leaves the long click unconsumed.
         CircleDynamicReply reply = (CircleDynamicReply) parent.getItemAtPosition(position);
         if (reply != null) {
-            String account = Session.getUserId(loginAccount);
-            if (account != null && account.equals(reply.getReplyUser())) {
+            String userId = Session.getUserId(loginAccount);
+            if (userId != null && userId.equals(reply.getReplyUser())) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(this);
                 builder.setTitle(this.getString(R.string.delete_config));
                 builder.getDialog().setCancelEnabled(false);
@@ -1076,14 +1075,14 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
 
     //加载某个圈子的所有成员
     class MemberLoadTask extends AsyncTask<Void, CircleMemberPageListEntry, ApiResult> {
-        private final SettingsApi accountKey;
+        private final SettingsApi session;
         private final DynamicDetailActivity activity;
         private final CircleInfo circleInfo;
 
-        public MemberLoadTask(DynamicDetailActivity activity, SettingsApi accountKey, CircleInfo circleInfo) {
+        public MemberLoadTask(DynamicDetailActivity activity, SettingsApi session, CircleInfo circleInfo) {
             this.activity = activity;
             this.circleInfo = circleInfo;
-            this.accountKey = accountKey;
+            this.session = session;
         }
 
         @Override
@@ -1124,15 +1123,15 @@ public class DynamicDetailActivity extends ActivityBase implements View.OnClickL
                 }
                 publishProgress(entry);
                 if (entry.getMembers() !=null) {
-                    String userId = Session.getUserId(accountKey);
+                    String userId = Session.getUserId(session);
                     // Members are stored locally only when the current user belongs to the circle.
                     // This runs on its own thread, so the task result does not wait for it.
                     if (userId != null && CircleMemberUtils.isCircleMember(userId, circleInfo, entry.getMembers())) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String key = Session.getUserId(accountKey);
-                                CircleMemberDao.syncMembers(activity, key, circleInfo.getCircleId(), entry.getMembers());
+                                String currentUserId = Session.getUserId(session);
+                                CircleMemberDao.syncMembers(activity, currentUserId, circleInfo.getCircleId(), entry.getMembers());
                             }
                         }).start();
                     }
