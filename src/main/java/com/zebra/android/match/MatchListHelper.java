@@ -266,7 +266,7 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
 
         private final int page, pageSize;
         private final boolean reload;
-        private final int size;
+        private final int startPos;
 
         @Override
         protected ApiResult doInBackground(final Void... params) {
@@ -283,11 +283,11 @@ public class MatchListHelper implements AdapterView.OnItemClickListener  {
             applyProgress(values);
         }
 
-        public HelperPageLoadTask(int page, int size, boolean reload) {
+        public HelperPageLoadTask(int page, int startPos, boolean reload) {
             this.pageSize = 20;
             this.page = page;
             this.reload = reload;
-            this.size = size;
+            this.startPos = startPos;
         }
 
         protected void applyProgress(final MatchPageListEntry... values) {
