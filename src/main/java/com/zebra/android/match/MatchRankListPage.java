@@ -165,7 +165,7 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 
 	private LoadingView lightUi;
 	private RankListAdapter adapter;
-	private String cursor;
+	private String rankListId;
 	private final List<RankDetail> rankDetails = new ArrayList<RankDetail>();
 
 	private RankSearchData searchData;
@@ -209,14 +209,14 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 				rankDetails.addAll(data);
 			}
 			searchData = savedInstanceState.getParcelable("state_data_RANK" + rankType);
-			cursor = savedInstanceState.getString("state_data3_RANK" + rankType);
+			rankListId = savedInstanceState.getString("state_data3_RANK" + rankType);
 		}
 		this.lightUi = new LoadingView(this.activity, savedInstanceState, String.valueOf(rankType));
 	}
 
 	public void saveState(Bundle state) {
-		// An empty list, a null searchData or a null cursor is not saved, so after restore those
-		// stay empty or null and initViews triggers a fresh load.
+		// An empty list, a null searchData or a null rankListId is not saved, so after restore
+		// those stay empty or null and initViews triggers a fresh load.
 		if (!rankDetails.isEmpty()) {
 			// This cast relies on rankDetails being an ArrayList. Changing the field's
 			// implementation breaks state saving.
@@ -225,8 +225,8 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		if (null != searchData) {
 			state.putParcelable("state_data_RANK" + rankType, searchData);
 		}
-		if (cursor != null) {
-			state.putString("state_data3_RANK" + rankType, cursor);
+		if (rankListId != null) {
+			state.putString("state_data3_RANK" + rankType, rankListId);
 		}
 		lightUi.saveState(state);
 	}
@@ -327,21 +327,21 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 	 * A call made while a task is running is dropped rather than queued, so new search data set
 	 * mid-load is used only by the next load.
 	 */
-	private void loadData(boolean load_now, boolean showMsgDlg) {
+	private void loadData(boolean fromCache, boolean showMsgDlg) {
 		if (loadTask == null) {
-			loadTask = new RankLoadTask(load_now, showMsgDlg);
+			loadTask = new RankLoadTask(fromCache, showMsgDlg);
 			loadTask.executeOnExecutor(ThreadPools.getExecutor());
 		}
 	}
 
 	/**
-	 * Each published RankList fully replaces the shown rows, and its id becomes the cursor passed
-	 * on to PostMatchActivity.
+	 * Each published RankList fully replaces the shown rows, and its id becomes the rankListId
+	 * passed on to PostMatchActivity.
 	 */
-	private void updateList(RankList event) {
+	private void updateList(RankList rankList) {
 		rankDetails.clear();
-		rankDetails.addAll(event.getMergedRankList());
-		cursor = event.getRankListId();
+		rankDetails.addAll(rankList.getMergedRankList());
+		rankListId = rankList.getRankListId();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -361,16 +361,16 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		}
 		// searchData is assumed non-null here. It is set by the first completed or running load,
 		// or restored from state.
-		PostMatchActivity.launch(activity, profile, rankDetail.getObjectId(), rankDetail.getName(), searchData.battleType, rankDetail.getSubjectType(), cursor);
+		PostMatchActivity.launch(activity, profile, rankDetail.getObjectId(), rankDetail.getName(), searchData.battleType, rankDetail.getSubjectType(), rankListId);
 	}
 
 	class RankLoadTask extends BaseTask<Void, RankList, ApiResult> {
 
 		private final boolean fromCache;
 
-		public RankLoadTask(boolean load_now, boolean showMsgDlg) {
+		public RankLoadTask(boolean fromCache, boolean showMsgDlg) {
 			super(activity, null, showMsgDlg);
-			this.fromCache = load_now;
+			this.fromCache = fromCache;
 		}
 
 		@Override
@@ -510,12 +510,12 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 			// The user-specific request always runs, whether fromCache is true or false. Its
 			// result alone decides success in onPostExecute.
 			ApiResult result;
-			String uuid = Session.getUserId(profile);
+			String userId = Session.getUserId(profile);
 			if (rankType == TYPE_PERSONAL) {
 				int store_id = searchData.store == null ? 0 : searchData.store.getStoreId();
-				result = RankApi.getContestRankListForUser(activity, uuid, searchData.battleType, searchData.subjectType, city_id, store_id);
+				result = RankApi.getContestRankListForUser(activity, userId, searchData.battleType, searchData.subjectType, city_id, store_id);
 			} else {
-				result = RankApi.getLeagueRankListForUser(activity, uuid, searchData.battleType, searchData.subjectType, province_id, city_id);
+				result = RankApi.getLeagueRankListForUser(activity, userId, searchData.battleType, searchData.subjectType, province_id, city_id);
 			}
 
 			if (null != result && result.isSuccess()) {
