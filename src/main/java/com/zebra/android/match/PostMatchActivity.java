@@ -58,15 +58,15 @@ import java.util.List;
 public class PostMatchActivity extends DialogActivityBase implements View.OnClickListener, TopTitleView.OnTopTitleViewClickListener {
 	public static final String IS_MATCH_NEW_POST_EXTRA = "EXTRA_IS_MATCHNEWPOST";
 	
-	public static void launch(Context context, SettingsApi account, String objerctId,
-			String objectName, int idx, int type,String cloudObjectId) {
+	public static void launch(Context context, SettingsApi account, String objectId,
+			String objectName, int battleType, int subjectType,String rankListId) {
 		Intent i = new Intent(context, PostMatchActivity.class);
-		i.putExtra("constant_id", objerctId);
+		i.putExtra("constant_id", objectId);
 		i.putExtra("constant_name", objectName);
-		i.putExtra("contant_type", type);
-		i.putExtra("contant_index", idx);
-		if(cloudObjectId != null){
-			i.putExtra("cloudconstant_id", cloudObjectId);
+		i.putExtra("contant_type", subjectType);
+		i.putExtra("contant_index", battleType);
+		if(rankListId != null){
+			i.putExtra("cloudconstant_id", rankListId);
 		}
 		context.startActivity(i);
 	}
@@ -121,7 +121,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 	private SettingsApi account;
 	private TopTitleView titleBar;
 	
-	private String cloudId = null;
+	private String rankListId = null;
 	
 	
 	@Override
@@ -136,7 +136,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			
 		} else {
 			isNewPost = getIntent().getBooleanExtra(IS_MATCH_NEW_POST_EXTRA,false);
-			cloudId = getIntent().getStringExtra("cloudconstant_id");
+			rankListId = getIntent().getStringExtra("cloudconstant_id");
 
 			
 			userId = user.getUserId();
@@ -194,11 +194,11 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 		}
 	}
 
-	private Match newMatchFor(User du) {
-		Match f = new Match();
-		f.setPublisherIconUrl(du.getUserIconUrlSmall());
-		f.setPublisherName(du.getUserName());
-		return f;
+	private Match newMatchFor(User user) {
+		Match newMatch = new Match();
+		newMatch.setPublisherIconUrl(user.getUserIconUrlSmall());
+		newMatch.setPublisherName(user.getUserName());
+		return newMatch;
 	}
 
 	private void bindViews() {
@@ -272,58 +272,57 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 	 * 验证发布信息有效性，并提示用户
 	 */
 	private boolean isInputValid() {
-		Match f = match;
 		
-		if (TextUtils.isEmpty(f.getTheme())) {
+		if (TextUtils.isEmpty(match.getTheme())) {
 			ToastUtil.show(self, R.string.match_theme_empty);
 			return false;
 		}
 		
-		if (TextUtils.isEmpty(f.getTypeName())) {
+		if (TextUtils.isEmpty(match.getTypeName())) {
 			ToastUtil.show(self, R.string.request_select_battletype);
 			return false;
 		}
 		
-		if (TextUtils.isEmpty(f.getSubjectName())) {
+		if (TextUtils.isEmpty(match.getSubjectName())) {
 			ToastUtil.show(self, R.string.mactch_subject_request);
 			return false;
 		}
 		
-		if(f.getStartingTime() <= 0){
+		if(match.getStartingTime() <= 0){
 			ToastUtil.show(self, R.string.start_empty);
 			return false;
 		}
 		
-		if(f.getEndTime() <= 0){
+		if(match.getEndTime() <= 0){
 			ToastUtil.show(self, R.string.end_empty);
 			return false;
 		}
 		
-		if(f.getCloseTime() <= 0){
+		if(match.getCloseTime() <= 0){
 			ToastUtil.show(self, R.string.sign_end_empty);
 			return false;
 		}
 		
-		if (TextUtils.isEmpty(f.getArea())) {
+		if (TextUtils.isEmpty(match.getArea())) {
 			ToastUtil.show(self, R.string.match_address_empty);
 			return false;
 		}
 		
 		// An introduction may be empty if at least one image is attached.
-		if (TextUtils.isEmpty(f.getIntroduction()) && (f.getImageList() == null || f.getImageList().isEmpty())) {
+		if (TextUtils.isEmpty(match.getIntroduction()) && (match.getImageList() == null || match.getImageList().isEmpty())) {
 			ToastUtil.show(self, R.string.match_intro_empty);
 			return false;
 		}
 		
 		// A circle match cannot target its own circle, and a personal match cannot target the
 		// current user.
-		if (f.getSubjectType() == 1
-				&& f.getObjectId() != null && f.getObjectId().equals(f.getSubjectId())) {
+		if (match.getSubjectType() == 1
+				&& match.getObjectId() != null && match.getObjectId().equals(match.getSubjectId())) {
 			ToastUtil.show(self, R.string.match_cant_beself);
 			return false;
 		}
 		
-		if (f.getSubjectType() == 0 && userId.equals(match.getObjectId())) {
+		if (match.getSubjectType() == 0 && userId.equals(match.getObjectId())) {
 			ToastUtil.show(self, R.string.match_cant_beself);
 			return false;
 		}
@@ -335,19 +334,17 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 	 * Returns true when any field has been filled in. The back handler uses this to decide whether
 	 * to offer saving a draft.
 	 */
-	public boolean close() {
-		Match f = match;
-		
-		return !TextUtils.isEmpty(f.getTheme())
-				|| !TextUtils.isEmpty(f.getIntroduction())
-				|| (f.getImageList() != null && f.getImageList().size() > 0)
-				|| f.getType() > 0
-				|| !TextUtils.isEmpty(f.getSubjectId())
-				|| !TextUtils.isEmpty(f.getObjectId())
-				|| (f.getBudget()>0 && !TextUtils.isEmpty(String
-						.valueOf(f.getBudget())))
-				|| !TextUtils.isEmpty(f.getArea())
-				|| !TextUtils.isEmpty(f.getAddress()) || f.getStartingTime() > 0 || f.getEndTime() > 0 || f.getCloseTime() > 0;
+	public boolean hasInput() {
+		return !TextUtils.isEmpty(match.getTheme())
+				|| !TextUtils.isEmpty(match.getIntroduction())
+				|| (match.getImageList() != null && match.getImageList().size() > 0)
+				|| match.getType() > 0
+				|| !TextUtils.isEmpty(match.getSubjectId())
+				|| !TextUtils.isEmpty(match.getObjectId())
+				|| (match.getBudget()>0 && !TextUtils.isEmpty(String
+						.valueOf(match.getBudget())))
+				|| !TextUtils.isEmpty(match.getArea())
+				|| !TextUtils.isEmpty(match.getAddress()) || match.getStartingTime() > 0 || match.getEndTime() > 0 || match.getCloseTime() > 0;
 	}
 
 	@Override
@@ -893,7 +890,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 		// A match that already has a server id is never stored as a draft.
 		if (!TextUtils.isEmpty(match.getActivityId())) {
 			super.onBackPressed();
-		} else if (close()) {
+		} else if (hasInput()) {
 			AlertDialogBuilder builder = new AlertDialogBuilder(self);
 			builder.setMessage(getString(R.string.match_need_draft));
 			builder.create();
@@ -1000,7 +997,7 @@ public class PostMatchActivity extends DialogActivityBase implements View.OnClic
 			// 调用接口
 			String matchId;
 			
-			ApiResult result = BattleApi.createBattle(self, userId, match,cloudId);
+			ApiResult result = BattleApi.createBattle(self, userId, match,rankListId);
 			if (result != null && result.isSuccess()) {
 				matchId = (String) result.getData();
 				// 清除草稿箱
