@@ -289,10 +289,10 @@ class MatchRankListPage implements AdapterView.OnItemClickListener, RankListAdap
 		}
 	}
 
-	public void openSearch(int actionId) {
+	public void openSearch(int requestCode) {
 		if (contentView != null) {
 
-			MatchRankSearchActivity.launch(activity, rankType, searchData, actionId);
+			MatchRankSearchActivity.launch(activity, rankType, searchData, requestCode);
 		}
 	}
 
