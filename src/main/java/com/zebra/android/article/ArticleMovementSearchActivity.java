@@ -186,15 +186,15 @@ public class ArticleMovementSearchActivity extends SearchActivity {
     }
 
     @Override
-    protected void onProgress(int progress, Object error, Object... extra) {
-        super.onProgress(progress, error, extra);
-        // extra[0] is the tag passed to runner.run, and extra[1] is the MovementPageListEntry for
-        // that tag.
-        if (TYPE_SELF.equals(extra[0])) {
-            MovementPageListEntry newList = (MovementPageListEntry) extra[1];
+    protected void onProgress(int page, Object param, Object... progress) {
+        super.onProgress(page, param, progress);
+        // progress[0] is the tag passed to runner.run, and progress[1] is the MovementPageListEntry
+        // for that tag.
+        if (TYPE_SELF.equals(progress[0])) {
+            MovementPageListEntry newList = (MovementPageListEntry) progress[1];
             replaceMovements(selfMovements, newList);
-        } else if (TYPE_JOIN.equals(extra[0])) {
-            MovementPageListEntry newList = (MovementPageListEntry) extra[1];
+        } else if (TYPE_JOIN.equals(progress[0])) {
+            MovementPageListEntry newList = (MovementPageListEntry) progress[1];
             replaceMovements(joinedMovements, newList);
         }
     }

@@ -166,15 +166,15 @@ public class CircleListActivity extends RefreshListActivityBase implements View.
     }
 
     @Override
-    protected void onProgress(int progress, Object token, Object... result) {
-        updateList((List<CircleInfo>) result[0]);
+    protected void onProgress(int page, Object param, Object... progress) {
+        updateList((List<CircleInfo>) progress[0]);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int pageIndex, boolean loadMore, Object extra) {
+    protected ApiResult loadInBackground(TaskRunner runner, int pageIndex, boolean isRefresh, Object param) {
         String userId = Session.getUserId(session);
         // 从缓存加载
-        if (pageIndex == 1 && !loadMore) {
+        if (pageIndex == 1 && !isRefresh) {
             if (TYPE_NEARBY.equals(contentType)) {
                 ApiResult localResult = CircleApi.getNearbyCircles(this, PAGE_SIZE);
                 if (localResult != null && localResult.isSuccess()) {

@@ -251,18 +251,18 @@ public class CircleMemberListActivity extends RefreshListActivityBase implements
 
 
     @Override
-    protected void onProgress(int progress, Object token, Object... result) {
+    protected void onProgress(int page, Object param, Object... progress) {
         // An empty progress call comes after the contact merge and only redraws, so names from the
         // merged contacts appear.
-        if (result.length > 0) {
-            updateMembers((CircleMemberPageListEntry) result[0]);
+        if (progress.length > 0) {
+            updateMembers((CircleMemberPageListEntry) progress[0]);
         } else {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int pageIndex, boolean loadMore, Object extra) {
+    protected ApiResult loadInBackground(TaskRunner runner, int pageIndex, boolean isRefresh, Object param) {
         // 一次性加载所有的成员
         int pageSize = 50;
         // Everything is fetched as one page sized to at least the member count. For example, 120

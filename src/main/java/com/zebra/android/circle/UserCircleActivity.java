@@ -240,7 +240,7 @@ public class UserCircleActivity extends RefreshListActivityBase implements
     }
 
     @Override
-    protected void onProgress(int totalPages, Object anchor, Object[] items) {
+    protected void onProgress(int page, Object anchor, Object[] items) {
         // The base class passes the full circle list as the first progress item.
         List<CircleInfo> data = (List<CircleInfo>) items[0];
         updateCircles(data);

@@ -195,7 +195,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 		}
 	}
 
-	private void bindLevelData(boolean asnyc) {
+	private void bindLevelData(boolean animate) {
 		// The points still needed are the level's threshold minus current experience. For example,
 		// 1000 - 650 = 350.
 		int needScore=levelEntry.getExpOfLevel()-levelEntry.getExp();
@@ -236,7 +236,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 				//达到最小百分比
 				scoreProgress.setProgress(5);
 			} else {
-				if(asnyc) {
+				if(animate) {
 					new ProgressHandler(this).animateTo(progress);
 				} else {
 					scoreProgress.setProgress(progress);
@@ -247,7 +247,7 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 			// A threshold of 0 or less skips the division and is treated as a full bar, with the
 			// points-needed text hidden.
 			needScoreText.setVisibility(View.INVISIBLE);
-			if(asnyc) {
+			if(animate) {
 				//需要异步更新
 				new ProgressHandler(this).animateToFull();
 			} else {
@@ -297,12 +297,12 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 	}
 
 
-	private void loadPageData(int type,LevelRankPageListEntry pageEntry) {
+	private void loadPageData(int page,LevelRankPageListEntry pageEntry) {
 		this.levelEntry=pageEntry;
-		// A type 1 step is a refresh: it animates the bar and clears the list before adding rows,
-		// so the new page replaces the old one. Other steps append to the list.
-		bindLevelData(type==1);
-		if(type==1) {
+		// Page 1 is a refresh: it animates the bar and clears the list before adding rows, so the
+		// new page replaces the old one. Other pages append to the list.
+		bindLevelData(page==1);
+		if(page==1) {
 			//刷新，清空列表
 			experienceList.clear();
 		}
@@ -314,20 +314,20 @@ public class ObjectLevelActivity extends ListActivityBase implements View.OnClic
 	}
 
 	@Override
-	protected void onProgress(int step, Object... args) {
-		LevelRankPageListEntry data=(LevelRankPageListEntry)args[0];
+	protected void onProgress(int page, Object... values) {
+		LevelRankPageListEntry data=(LevelRankPageListEntry)values[0];
 		if(data !=null) {
-			loadPageData(step,data);
+			loadPageData(page,data);
 		}
 	}
 	@Override
-	protected ApiResult loadInBackground(TaskRunner runner, int stage,
-			boolean checking) {
+	protected ApiResult loadInBackground(TaskRunner runner, int page,
+			boolean isRefresh) {
 		Session.getUserId(account);
 		long lastId=0;
-		// lastId stays 0 for a refresh (stage 1) or until an entry has been loaded. Otherwise, the
+		// lastId stays 0 for a refresh (page 1) or until an entry has been loaded. Otherwise, the
 		// previous entry's last id is sent as the paging cursor.
-		if(levelEntry !=null && stage != 1) {
+		if(levelEntry !=null && page != 1) {
 			lastId=levelEntry.getLastId();
 		}
 		ApiResult result;

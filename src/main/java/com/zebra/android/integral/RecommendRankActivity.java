@@ -327,19 +327,19 @@ public class RecommendRankActivity extends RefreshListActivityBase implements
     }
 
     @Override
-    protected void onProgress(int what, Object obj, Object... extras) {
-        // extras[0] is the data passed to runner.run in loadInBackground; it can arrive twice,
+    protected void onProgress(int page, Object param, Object... progress) {
+        // progress[0] is the data passed to runner.run in loadInBackground; it can arrive twice,
         // first from cache and then from the network.
-        this.setRankList((List<DiscoverRank>) extras[0]);
+        this.setRankList((List<DiscoverRank>) progress[0]);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean loadMore,
-            Object extras) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh,
+            Object param) {
         String userId = Session.getUserId(session);
-        // On a first-page refresh the stored list is shown first, then it is replaced by the
-        // user-specific result.
-        if (page == 1 && !loadMore) {
+        // On the first load of page 1 (not a pull refresh) the stored list is shown first, then
+        // it is replaced by the user-specific result.
+        if (page == 1 && !isRefresh) {
             ApiResult cacheRs = RankApi.getRankList(this, userId);
             if (cacheRs != null && cacheRs.isSuccess()) {
                 runner.run(cacheRs.getData());

@@ -131,13 +131,13 @@ public class UserCouponActivity extends RefreshListActivityBase
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int what, Object obj, Object... extras) {
-        this.refreshCoupons((List<Voucher>) extras[0]);
+    protected void onProgress(int page, Object param, Object... progress) {
+        this.refreshCoupons((List<Voucher>) progress[0]);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean loadMore,
-                                             Object extras) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh,
+                                             Object param) {
         // There is no paging or cache step here; every load replaces the whole list.
         ApiResult result = LevelApi.getUserVoucherList(this, Session.getUserId(session));
 

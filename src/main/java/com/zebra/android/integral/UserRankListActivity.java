@@ -106,16 +106,16 @@ public class UserRankListActivity extends RefreshListActivityBase implements Ada
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int what, Object obj, Object... extras) {
-        this.refreshRanks((List<LevelRank>) extras[0]);
+    protected void onProgress(int page, Object param, Object... progress) {
+        this.refreshRanks((List<LevelRank>) progress[0]);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean loadMore,
-                                             Object extras) {
-        // Not a load-more request (always true here, since load-more is off): shows the first
-        // result, then replaces it with the second call's data.
-        if (!loadMore) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh,
+                                             Object param) {
+        // Not a refresh (the first load, since load-more is off): shows the first result, then
+        // replaces it with the second call's data.
+        if (!isRefresh) {
             ApiResult cacheRs = LevelApi.getCachedRankListMembers(this, rank.getRankId());
             if (cacheRs != null && cacheRs.isSuccess()) {
                 runner.run(cacheRs.getData());

@@ -158,16 +158,16 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
     }
 
     @Override
-    protected void onProgress(int id, Object params, Object... values) {
+    protected void onProgress(int page, Object param, Object... values) {
         @SuppressWarnings("unchecked")
         List<RankDetail> list = (List<RankDetail>) values[0];
         updateList(list);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner progress, int p, boolean loadingMore, Object params) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh, Object param) {
         // Show the public ranking first, then reload it with the user's own data.
-        if (!loadingMore) {
+        if (!isRefresh) {
             ApiResult result = null;
             // Rank type 1 uses the contest API, by province and city; any other type uses the
             // league API, by level and province.
@@ -177,7 +177,7 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
                 result = RankApi.getLeagueRankList(this, rank.getBattleType(), rank.getSubjectType(), rank.getLevel(), rank.getProvinceId());
             }
             if (result != null && result.isSuccess()) {
-                progress.run(((RankList)result.getData()).mergeRanks()); 
+                runner.run(((RankList)result.getData()).mergeRanks()); 
             }
         }
 
@@ -191,7 +191,7 @@ public class MatchRankActivity extends RefreshListActivityBase implements Adapte
             result = RankApi.getLeagueRankListForUser(this, userId, rank.getBattleType(), rank.getSubjectType(), rank.getLevel(), rank.getProvinceId());
         }
         if (result != null && result.isSuccess()) {
-            progress.run(((RankList)result.getData()).mergeRanks()); 
+            runner.run(((RankList)result.getData()).mergeRanks()); 
         }
 
         return result;

@@ -251,7 +251,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner taskRunner, int pageNumber, boolean requestDirect) {
+    protected ApiResult loadInBackground(TaskRunner taskRunner, int pageNumber, boolean isRefresh) {
         final String userId = Session.getUserId(account);
 
         ApiResult rs = null;

@@ -110,7 +110,7 @@ public class MyOderFragment extends RefreshListFragmentBase
 
     @Override
     protected void onProgress(Object... data) {
-        // data[0] is the OrderPageListEntry passed to result.run in loadInBackground.
+        // data[0] is the OrderPageListEntry passed to runner.run in loadInBackground.
         OrderPageListEntry pageListEntry = (OrderPageListEntry) data[0];
         // 1，擂台 2，联赛
         if (contentType == 1) {
@@ -123,12 +123,12 @@ public class MyOderFragment extends RefreshListFragmentBase
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner result, int page, boolean more) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh) {
         String uid = Session.getUserId(session);
         ApiResult apiResult = RankApi.getMyRankList(getActivity(), uid, contentType);
 
         if (apiResult != null && apiResult.isSuccess()) {
-            result.run((OrderPageListEntry) apiResult.getData());
+            runner.run((OrderPageListEntry) apiResult.getData());
         }
 
         return apiResult;

@@ -301,13 +301,13 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 
 	@Override
 	protected ApiResult loadInBackground(TaskRunner taskRunner,
-			int pageNumber, boolean requestDirect) {
+			int pageNumber, boolean isRefresh) {
 		final String id = Session.getUserId(account);
 
 		ApiResult rs = null;
 		// 获取数据
 		// 本地数据没必要分页,先取出
-		if (pageNumber == 1 || requestDirect) {
+		if (pageNumber == 1 || isRefresh) {
 			final List<Match> matches = MatchDataAccess.getMatches(getActivity(), id);
 			taskRunner.run(matches);
 		}

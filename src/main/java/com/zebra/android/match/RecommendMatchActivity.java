@@ -170,11 +170,11 @@ public class RecommendMatchActivity extends RefreshListActivityBase implements A
 	}
 
 	@Override
-	protected ApiResult loadInBackground(TaskRunner taskRunner, int requestedPage, boolean needDelete, Object arg) {
+	protected ApiResult loadInBackground(TaskRunner taskRunner, int requestedPage, boolean isRefresh, Object arg) {
         ApiResult localResult = null;
         // The unfiltered search runs only for a plain first-page load, so the list fills quickly
         // before the filtered result arrives.
-        if(requestedPage == 1 && !needDelete) {
+        if(requestedPage == 1 && !isRefresh) {
             localResult = BattleApi.searchBattles(this, null);
 
             if (localResult != null && localResult.isSuccess()) {

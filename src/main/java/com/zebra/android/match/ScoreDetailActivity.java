@@ -280,15 +280,15 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 	}
 	
 	@Override
-	protected void onProgress(int paRequestedPage, Object paArg,Object... paProgress) {
-		showScoreInfo((ScoreInfo)paProgress[0]);
+	protected void onProgress(int page, Object param,Object... progress) {
+		showScoreInfo((ScoreInfo)progress[0]);
 	}
 
 	@Override
-	protected ApiResult loadInBackground(TaskRunner paTaskRunner,int paRequestedPage, boolean paNeedDelete, Object paArg) {
-		ApiResult apiResult = BattleApi.getBattleScoreList(this,subjectType, subjectId, battleType, paRequestedPage, PAGE_SIZE);
+	protected ApiResult loadInBackground(TaskRunner runner,int page, boolean isRefresh, Object param) {
+		ApiResult apiResult = BattleApi.getBattleScoreList(this,subjectType, subjectId, battleType, page, PAGE_SIZE);
 		if(apiResult != null && apiResult.isSuccess()){
-			paTaskRunner.run((ScoreInfo)apiResult.getData());
+			runner.run((ScoreInfo)apiResult.getData());
 		}
 		return apiResult;
 	}
