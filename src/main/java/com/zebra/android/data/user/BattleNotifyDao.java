@@ -467,10 +467,10 @@ public class BattleNotifyDao {
 	 * caught here; they reach the caller's handler.
 	 */
 	private static synchronized boolean updateRosterSummary(Context context,
-			String cloudUserNumber, XMPPMessageWapper dialog, String logId,
+			String cloudUserNumber, XMPPMessageWapper msgWapper, String logId,
 			int unreadMessageCount) {
 		Cursor unreadCsr = null;
-		String rosterNumber = dialog.getMessage().getPeer();
+		String rosterNumber = msgWapper.getMessage().getPeer();
 		String id = null;
 		int count = 0;
 		try {
@@ -501,49 +501,49 @@ public class BattleNotifyDao {
 			// 5. With no existing row the new count is used alone.
 			contentValues.put("UNREADMESSAGECOUNT", Integer.valueOf(id != null ? unreadMessageCount + count : unreadMessageCount));
 			contentValues.put("ROSTERNUMBER", rosterNumber);
-			if (!TextUtils.isEmpty(dialog.getMessage().getSenderName())) {
-				contentValues.put("ROSTERNAME", dialog.getMessage()
+			if (!TextUtils.isEmpty(msgWapper.getMessage().getSenderName())) {
+				contentValues.put("ROSTERNAME", msgWapper.getMessage()
 						.getSenderName());
 			}
-			if (!TextUtils.isEmpty(dialog.getMessage().getSenderIconUrl())) {
-				contentValues.put("ROSTERICONURL", dialog.getMessage()
+			if (!TextUtils.isEmpty(msgWapper.getMessage().getSenderIconUrl())) {
+				contentValues.put("ROSTERICONURL", msgWapper.getMessage()
 						.getSenderIconUrl());
 			}
 
 			// Dynamic messages show their parsed text. All others show the raw content, which for
 			// battles is the JSON string.
-			if ("dynamic".equals(dialog.getMessage().getMessageType()))
-				contentValues.put("LASTMESSAGE", dialog
+			if ("dynamic".equals(msgWapper.getMessage().getMessageType()))
+				contentValues.put("LASTMESSAGE", msgWapper
 						.getDynamicContent().description);
 			else {
-				contentValues.put("LASTMESSAGE", dialog.getMessage()
+				contentValues.put("LASTMESSAGE", msgWapper.getMessage()
 						.getContent());
 			}
-			contentValues.put("ORIENTATION", dialog.getOrientation()
+			contentValues.put("ORIENTATION", msgWapper.getOrientation()
 					.toString());
 			// The server time is preferred so that the summary sorts by server order, with local
 			// message time as a fallback.
-			if (dialog.getMessage().getServerDate() != null)
-				contentValues.put("LASTCHATTIME", dialog.getMessage()
+			if (msgWapper.getMessage().getServerDate() != null)
+				contentValues.put("LASTCHATTIME", msgWapper.getMessage()
 						.getServerDate().getTime());
 			else {
-				contentValues.put("LASTCHATTIME", dialog.getMessage()
+				contentValues.put("LASTCHATTIME", msgWapper.getMessage()
 						.getDate().getTime());
 			}
 			contentValues.put("MESSAGELOGID", logId);
 			contentValues.put("FILETYPE",
-					Integer.valueOf(dialog.getMessage().getFileType().getValue()));
+					Integer.valueOf(msgWapper.getMessage().getFileType().getValue()));
 			contentValues.put("PACKETTYPE",
-					Integer.valueOf(dialog.getMessage().getType().getValue()));
+					Integer.valueOf(msgWapper.getMessage().getType().getValue()));
 
-			if (TextUtils.isEmpty(dialog.getMessage().getTitle())) {
+			if (TextUtils.isEmpty(msgWapper.getMessage().getTitle())) {
 				contentValues.putNull("EXTCOL1");
 			} else {
-				contentValues.put("EXTCOL1", dialog.getMessage()
+				contentValues.put("EXTCOL1", msgWapper.getMessage()
 						.getTitle());
 			}
 
-			String texttype = dialog.getMessage().getMessageType();
+			String texttype = msgWapper.getMessage().getMessageType();
 			if (texttype != null)
 				contentValues.put("MESSAGETYPE", texttype);
 			else {
