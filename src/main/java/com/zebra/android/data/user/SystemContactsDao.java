@@ -109,12 +109,12 @@ public class SystemContactsDao {
      * lookupkey and note going to ZEBRAUSERID. This mapping must stay in step with the reads in
      * queryAllContacts and queryZebraContacts.
      */
-    private static ContentValues toContentValues(Contact contact, boolean withKey) {
+    private static ContentValues toContentValues(Contact contact, boolean isUpdate) {
         ContentValues cv = new ContentValues();
         cv.put("PHONENUMBER", contact.getNumber());
         cv.put("PHONENUMBERORIGIN", contact.getTag());
         // Inserts carry the key. Updates omit it because they select on it instead.
-        if (!withKey) {
+        if (!isUpdate) {
             cv.put("PHONENUMBERID", contact.getCreatedTime());
         }
         cv.put("USERNAME", contact.getName());
@@ -162,10 +162,10 @@ public class SystemContactsDao {
     /**
      * 查询所有联系人，以PHONENUMBERID为键
      */
-    public static Map<String, Contact> queryAllContacts(Context context, String queryString) {
+    public static Map<String, Contact> queryAllContacts(Context context, String tableName) {
         Cursor cursor = null;
         try {
-            Uri destUri = buildSystemContactsUri(context, queryString);
+            Uri destUri = buildSystemContactsUri(context, tableName);
             cursor = context.getContentResolver().query(destUri, null, null, null, null);
             int phoneNumberIdIndex;
             int phoneNumberIndex;
