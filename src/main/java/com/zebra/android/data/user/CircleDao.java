@@ -1069,16 +1069,16 @@ public class CircleDao {
     /**
      * 保存圈加群的状态
      * */
-    public static synchronized void saveCircleSetting(Context context,String userId,String groupID,int status,long startData) {
+    public static synchronized void saveCircleSetting(Context context,String userId,String groupID,int status,long startDate) {
     	if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(groupID)) return ;
 		CirclePrefs prefs = new CirclePrefs(context);
 		// Keys are userId and groupID joined with no separator, so "ab" plus "c" and "a" plus "bc"
 		// map to the same entry.
 		prefs.put(userId+groupID, String.valueOf(status));
-		// Passing -1 for startData updates the status but keeps any date saved earlier, so a later
+		// Passing -1 for startDate updates the status but keeps any date saved earlier, so a later
 		// expiry check still compares against that older date.
-		if(startData != -1L)
-			prefs.put(userId+groupID+"date", String.valueOf(startData));
+		if(startDate != -1L)
+			prefs.put(userId+groupID+"date", String.valueOf(startDate));
     }
     
     public static void removeCircleSetting(Context context,String userId,String groupID){
