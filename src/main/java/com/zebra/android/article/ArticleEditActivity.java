@@ -893,12 +893,12 @@ public class ArticleEditActivity extends ActivityBase implements View.OnClickLis
 	 * 活动获取完成
 	 */
 	protected void onMovementLoaded(MovementInfo result) {
-		Movement newMovemet = result.getMovement();
+		Movement newMovement = result.getMovement();
 		// Results for an activity that is no longer linked are ignored, since the user may have
 		// changed or removed it during the load.
-		if (movement != null && movement.getActivityId().equals(newMovemet.getActivityId())) {
+		if (movement != null && movement.getActivityId().equals(newMovement.getActivityId())) {
 			movementInfo = result;
-			movement = newMovemet;
+			movement = newMovement;
 			refreshMovementView();
 		}
 	}

@@ -70,9 +70,9 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
     private double longitude;
 
     private ImageTextItemView descriptionText;
-    private ImageTextItemView lacationText;
+    private ImageTextItemView locationText;
     private ImageTextItemView nameView;
-    private ImageView backgroundgMapView;
+    private ImageView backgroundView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,24 +159,24 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
         descriptionText = (ImageTextItemView) findViewById(R.id.it_iv_des);
         descriptionText.setOnClickListener(this);
 
-        lacationText = (ImageTextItemView) findViewById(R.id.it_iv_location);
-        lacationText.setOnClickListener(this);
+        locationText = (ImageTextItemView) findViewById(R.id.it_iv_location);
+        locationText.setOnClickListener(this);
 
         typeNameView = (TextView) findViewById(R.id.tv_typename);
 
         nameView = (ImageTextItemView) findViewById(R.id.it_iv_name);
         nameView.setOnClickListener(this);
 
-        backgroundgMapView = (ImageView) findViewById(R.id.iv_background);
-        backgroundgMapView.setOnClickListener(this);
+        backgroundView = (ImageView) findViewById(R.id.iv_background);
+        backgroundView.setOnClickListener(this);
 
         // The background height is two thirds of the screen width. For example, a 1080 px wide
         // screen gives a 720 px tall image.
         int portraitSize = ToastUtil.getScreenWidth(this) * 2 / 3;
         // 计算图片大小
-        ViewGroup.LayoutParams layoutParams = backgroundgMapView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = backgroundView.getLayoutParams();
         layoutParams.height = portraitSize;
-        backgroundgMapView.setLayoutParams(layoutParams);
+        backgroundView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
                 locationName = poiInfo.name;
                 latitude = poiInfo.location.latitude;
                 longitude = poiInfo.location.longitude;
-                lacationText.setRightText(locationName);
+                locationText.setRightText(locationName);
             } else if (requestCode == REQUEST_DESCRIPTION) {
                 circleDescription = data.getStringExtra("EXTRA_TEXT");
                 descriptionText.setText(circleDescription);
@@ -244,9 +244,9 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
             descriptionText.setText(circle.getDescription());
         }
         if (locationName != null) {
-            lacationText.setRightText(locationName);
+            locationText.setRightText(locationName);
         } else {
-            lacationText.setRightText(circle.getLocationName());
+            locationText.setRightText(circle.getLocationName());
         }
 
         // 类型

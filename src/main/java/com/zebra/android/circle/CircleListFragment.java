@@ -323,11 +323,11 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
         protected ApiResult doInBackground(Void... params) {
             ApiResult result = null;
             // The default class id resource must hold an integer; that class means nearby circles.
-            int constdefaultClassId = Integer.parseInt(getString(R.string.default_class_id));
+            int defaultClassId = Integer.parseInt(getString(R.string.default_class_id));
             // On a non-refresh page-1 load, cached data is shown first and the network result then
             // replaces it.
             if (page == 1 && (refresh == false)) {
-                if (movementClass.getClassId() == constdefaultClassId) {
+                if (movementClass.getClassId() == defaultClassId) {
                     result = CircleApi.getNearbyCircles(getActivity(), PAGE_SIZE);
                     if ((result != null && result.isSuccess())) {
                         publishProgress(result.getData());
@@ -344,7 +344,7 @@ public class CircleListFragment extends BaseFragment implements AdapterView.OnIt
             if (isCancelled())
                 return null;
 
-            if (movementClass.getClassId() == constdefaultClassId) {
+            if (movementClass.getClassId() == defaultClassId) {
                 DelimitedRecord locationData = session.getLocation();
                 if (locationData != null) {
                     result = CircleApi.getNearbyCircles(getActivity(),

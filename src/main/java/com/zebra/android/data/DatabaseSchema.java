@@ -136,16 +136,16 @@ class DatabaseSchema implements TableModule {
 	 * running it again on an existing database leaves the tables as they are.
 	 */
 	@Override
-	public void onCreate(android.database.sqlite.SQLiteDatabase datyabase) {
-		datyabase.execSQL(CREATE_ERROR_TABLE_SQL);
-		datyabase.execSQL(CREATE_UPLOAD_ALBUM_CACHE_SQL);
+	public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+		db.execSQL(CREATE_ERROR_TABLE_SQL);
+		db.execSQL(CREATE_UPLOAD_ALBUM_CACHE_SQL);
 		// Must follow creation of the cache table it indexes.
-		datyabase.execSQL(CREATE_UPLOAD_INDEX_SQL);
-		datyabase.execSQL(CREATE_ALBUM_PHOTO_SQL);
+		db.execSQL(CREATE_UPLOAD_INDEX_SQL);
+		db.execSQL(CREATE_ALBUM_PHOTO_SQL);
 		// 创建三表
-		datyabase.execSQL(CREATE_TEM_USER_TABLE1_SQL);
-		datyabase.execSQL(CREATE_TEM_USER_TABLE2_SQL);
-		datyabase.execSQL(CREATE_TEM_USER_TABLE3_SQL);
+		db.execSQL(CREATE_TEM_USER_TABLE1_SQL);
+		db.execSQL(CREATE_TEM_USER_TABLE2_SQL);
+		db.execSQL(CREATE_TEM_USER_TABLE3_SQL);
 	}
 
 	/**

@@ -119,37 +119,37 @@ public class HistoryStore {
      * 查询"有序"活动浏览历史
      *
      * @param userId      为null表示未登录用户
-     * @param minimunTime 只查询在该时间之前的活动
+     * @param minimumTime 只查询在该时间之前的活动
      * @param limit       数量限制，这里是为了分页查询
      */
-    public static List<Movement> queryMovements(Context context, String userId, long minimunTime, int limit) {
+    public static List<Movement> queryMovements(Context context, String userId, long minimumTime, int limit) {
         Cursor cursor = null;
         try {
             Uri uri = movementHistoryUri(context);
-            StringBuilder sbSelectcion = new StringBuilder("LOGUSERID");
+            StringBuilder selectionBuilder = new StringBuilder("LOGUSERID");
             String[] selectionArgs = null;
             if (userId == null) {
-                sbSelectcion.append(" IS NULL");
+                selectionBuilder.append(" IS NULL");
             } else {
-                sbSelectcion.append("=?");
+                selectionBuilder.append("=?");
                 selectionArgs = new String[]{userId};
             }
-            // A minimunTime of 0 or less turns the time filter off, so the first page is requested
+            // A minimumTime of 0 or less turns the time filter off, so the first page is requested
             // with 0. The comparison is strict, so the row whose time was passed is not returned
             // again.
-            if (minimunTime > 0) {
+            if (minimumTime > 0) {
                 // The time is written as a number literal instead of a bound argument. It is a
                 // long, so no quoting is needed.
-                sbSelectcion.append(" AND ").append("HISTORYTIME").append("<").append(minimunTime);
+                selectionBuilder.append(" AND ").append("HISTORYTIME").append("<").append(minimumTime);
             }
 
-            String selection = sbSelectcion.toString();
+            String selection = selectionBuilder.toString();
 
             List<Movement> result;
             ContentResolver contentResolver = context.getContentResolver();
             // LIMIT is appended to the sort order string, so it only takes effect because the
             // provider passes sortOrder straight into the ORDER BY clause. For paging, pass limit
-            // 20 and then the HISTORYTIME of the last row returned as minimunTime to get the next
+            // 20 and then the HISTORYTIME of the last row returned as minimumTime to get the next
             // 20 older rows.
             cursor = contentResolver.query(uri, movementColumns, selection, selectionArgs, "HISTORYTIME DESC" + " LIMIT " + limit);
             result = new ArrayList<Movement>(cursor.getCount());

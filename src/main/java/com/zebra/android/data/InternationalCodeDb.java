@@ -242,12 +242,12 @@ public class InternationalCodeDb {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+        public void onCreate(SQLiteDatabase db) {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-                              int paramInt1, int paramInt2) {
+        public void onUpgrade(SQLiteDatabase db,
+                              int oldVersion, int newVersion) {
         }
     }
 

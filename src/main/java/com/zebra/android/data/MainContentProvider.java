@@ -39,11 +39,11 @@ public final class MainContentProvider extends CloudContentProviderBase {
 		private final DataOpenHelper cloudHelper;
 
 		public DatabaseHelper(final CloudContentProviderBase contentProvider,
-				Context ccontext) {
+				Context context) {
 			super(contentProvider);
 
 			// 在构造函数中初始化所有的表
-			this.context = ccontext;
+			this.context = context;
 			// One open helper serves every URI, so all modules share the single zebra.db file.
 			cloudHelper = new DataOpenHelper(this.context, DATABASE_NAME, this);
 			// Each module supplies its own create, upgrade and table lookup.

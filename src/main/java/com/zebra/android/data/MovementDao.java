@@ -276,11 +276,11 @@ public class MovementDao {
         List<Movement> movements = null;
         try {
             Uri uri = movementsUri(context);
-            String selectiona = OWNER + " =?";
+            String selection = OWNER + " =?";
             String[] args = new String[]{owner};
 
             cursor = context.getContentResolver().query(uri, projection,
-                    selectiona, args, STATUS + " ASC");
+                    selection, args, STATUS + " ASC");
             movements = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 Movement movement = cursorToMovement(cursor);

@@ -158,23 +158,23 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
             timestamp.setVisibility(View.GONE);
             if (match.getBattleResult() != null) {
                 findViewById(R.id.ll_result).setVisibility(View.VISIBLE);
-                TextView recordMathch = (TextView) findViewById(R.id.tv_match_result_win);
+                TextView recordMatch = (TextView) findViewById(R.id.tv_match_result_win);
                 TextView recordDesc = (TextView) findViewById(R.id.tv_match_result_record);
                 TextView recordTitle = (TextView) findViewById(R.id.tv_match_result_title);
                 TextView recordTime = (TextView) findViewById(R.id.tv_match_result_date);
                 TextView result1 = (TextView) findViewById(R.id.tv_result_sorce__object);
                 TextView result2 = (TextView) findViewById(R.id.tv_result_sorce__subject);
-                TextView mathcSubjoect = (TextView) findViewById(R.id.tv_match_result_subject);
-                TextView mathcObject = (TextView) findViewById(R.id.tv_match_result_object);
-                LinearLayout mathcObjectView = (LinearLayout) findViewById(R.id.ll_match_result_object);
+                TextView matchSubject = (TextView) findViewById(R.id.tv_match_result_subject);
+                TextView matchObject = (TextView) findViewById(R.id.tv_match_result_object);
+                LinearLayout matchObjectView = (LinearLayout) findViewById(R.id.ll_match_result_object);
                 
                 MatchResult matchResult = match.getBattleResult();
                 recordTime.setVisibility(View.VISIBLE);
                 result2.setText("" + matchResult.getSubjectResult());
                 result1.setText("" + matchResult.getObjectResult());
-                mathcSubjoect.setText(match.getSubjectName());
-                mathcObject.setText(match.getObjectName());
-                mathcObjectView.setVisibility(View.VISIBLE);
+                matchSubject.setText(match.getSubjectName());
+                matchObject.setText(match.getObjectName());
+                matchObjectView.setVisibility(View.VISIBLE);
                 // The result block shows the notification time from number, not the match start
                 // time.
                 recordTime.setText(DateFormatter.formatDisplayTime(this, new Date(number)));

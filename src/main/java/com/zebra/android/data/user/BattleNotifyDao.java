@@ -394,8 +394,8 @@ public class BattleNotifyDao {
 			result = cur.getCount() > 0;
 			cur.close();
 			return result;
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		} finally {
 			if ((cur != null) && (!cur.isClosed()))
 				cur.close();
@@ -684,8 +684,8 @@ public class BattleNotifyDao {
 			context.getContentResolver().update(tableUri, contentValues,
 					"_id=?", new String[] { String.valueOf(notifyId) });
 			result = true;
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		} finally {
 			if ((cur != null) && (!cur.isClosed()))
 				cur.close();
