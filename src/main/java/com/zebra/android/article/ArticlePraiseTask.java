@@ -24,7 +24,7 @@ public class ArticlePraiseTask extends AsyncTask<Void, Void, ApiResult> {
 
     private final Activity activity;
     private final Article article;
-    private final String sessionKey;
+    private final String userId;
     private final OnPraiseListener callback;
 
     public static class PraiseTextUpdater implements OnPraiseListener {
@@ -46,10 +46,10 @@ public class ArticlePraiseTask extends AsyncTask<Void, Void, ApiResult> {
                 // left of the count.
                 int size = ToastUtil.dipToPx(activity, large ? 20 : 14);
                 praiseView.setText(String.valueOf(article.getPraiseCount()));
-                Drawable drawableRight = activity.getResources().getDrawable(R.drawable.icon_article_zan_down_a);
-                drawableRight.setBounds(0, 0, size, size);
+                Drawable praiseIcon = activity.getResources().getDrawable(R.drawable.icon_article_zan_down_a);
+                praiseIcon.setBounds(0, 0, size, size);
                 praiseView.setTextColor(activity.getResources().getColor(R.color.text_color_green));
-                praiseView.setCompoundDrawables(drawableRight, null, null, null);
+                praiseView.setCompoundDrawables(praiseIcon, null, null, null);
             }
         }
     }
@@ -58,15 +58,15 @@ public class ArticlePraiseTask extends AsyncTask<Void, Void, ApiResult> {
         void onPraised(Article article);
     }
 
-    private ArticlePraiseTask(Activity activity, Article article, String sessionKey, OnPraiseListener callback) {
+    private ArticlePraiseTask(Activity activity, Article article, String userId, OnPraiseListener callback) {
         this.article = article;
         this.activity = activity;
-        this.sessionKey = sessionKey;
+        this.userId = userId;
         this.callback = callback;
     }
 
-    public static ArticlePraiseTask start(Activity activity, String sessionKey, Article article, OnPraiseListener callback) {
-        ArticlePraiseTask task = new ArticlePraiseTask(activity, article, sessionKey, callback);
+    public static ArticlePraiseTask start(Activity activity, String userId, Article article, OnPraiseListener callback) {
+        ArticlePraiseTask task = new ArticlePraiseTask(activity, article, userId, callback);
         // From Honeycomb on, execute() runs tasks one after another, so the shared pool lets a
         // praise request run alongside other tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -89,8 +89,8 @@ public class ArticlePraiseTask extends AsyncTask<Void, Void, ApiResult> {
 
     protected ApiResult requestPraise(Void[] voids) {
         // The article id must be a numeric string, or parseInt throws on the background thread.
-        int cid = Integer.parseInt(article.getActivityId());
-        return ArticleApi.praiseArticle(activity, cid, sessionKey);
+        int articleId = Integer.parseInt(article.getActivityId());
+        return ArticleApi.praiseArticle(activity, articleId, userId);
     }
 
     /**
