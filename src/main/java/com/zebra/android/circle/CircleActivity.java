@@ -67,7 +67,8 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
 
     /**
      * Request codes are matched in onActivityResult. They must not collide with each other or with
-     * 2456 and 2457, which the album screens use.
+     * AlbumHelper's REQUEST_CODE_PREVIEW (2456) and REQUEST_CODE_PICK (2457), which the album
+     * screens use.
      */
     private static final int REQUEST_FRIEND_CHOOSE = 1;
 
@@ -312,11 +313,11 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
             if ( resultCode == Activity.RESULT_OK && dynamicPanel != null) {
                 dynamicPanel.refresh(true);
             }
-        } else if ( requestCode == 2457 ) { // 相册选图
+        } else if ( requestCode == AlbumHelper.REQUEST_CODE_PICK ) { // 相册选图
             if ( resultCode == Activity.RESULT_OK ) {
                 albumHelper.onActivityResult( requestCode, resultCode, data );
             }
-        } else if ( requestCode == 2456 ) { // 相册浏览
+        } else if ( requestCode == AlbumHelper.REQUEST_CODE_PREVIEW ) { // 相册浏览
             if ( resultCode == Activity.RESULT_OK ) {
                 albumHelper.onActivityResult( requestCode, resultCode, data );
             }
@@ -833,9 +834,9 @@ public class CircleActivity extends ActivityBase implements View.OnClickListener
                 return;
             }
         }
-        // This asks for up to 10 pictures. The result comes back under 2457 and is forwarded to
-        // albumHelper.
-        SelectPictureActivity.startSelectPictureWithDesc( this, 10, true, 2457 );
+        // This asks for up to 10 pictures. The result comes back under REQUEST_CODE_PICK and is
+        // forwarded to albumHelper.
+        SelectPictureActivity.startSelectPictureWithDesc( this, 10, true, AlbumHelper.REQUEST_CODE_PICK );
 
     }
 

@@ -281,7 +281,7 @@ public class MatchNotificationDetailActivity extends ActivityBase implements Vie
                         }
                     });
                 } else {
-                    RecordResultActivity.startForResult(this, match, matchId, 1);
+                    RecordResultActivity.startForResult(this, match, matchId, REQUEST_RECORD_RESULT);
                 }
             } else {
                 new ResponseTask(this, user, type, match.getActivityId(), matchId, false).execute(new Void[0]);
