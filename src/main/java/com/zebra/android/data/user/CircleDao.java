@@ -1084,7 +1084,7 @@ public class CircleDao {
     public static void removeCircleSetting(Context context,String userId,String groupID){
     	if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(groupID)) return ;
 		CirclePrefs prefs = new CirclePrefs(context);
-		prefs.remove2(userId+groupID);
+		prefs.remove(userId+groupID);
     }
     
     public static  void expireCircleSetting(Context context,String userId,String groupID,long startDate){
@@ -1109,7 +1109,7 @@ public class CircleDao {
 		}
 		// Only the status key is removed. The companion "date" key stays in the preferences.
 		if(clear)
-			prefs.remove2(userId+groupID);
+			prefs.remove(userId+groupID);
     }
     
     
@@ -1153,7 +1153,7 @@ public class CircleDao {
     	/**
     	 * Same synchronous commit as put; it returns false if the write fails.
     	 */
-    	public boolean remove2(String key) {
+    	public boolean remove(String key) {
     		return prefs.edit().remove(key).commit();
     	}
     	
