@@ -229,14 +229,14 @@ public class ArticleContentActivity extends ActivityBase implements View.OnClick
             textSizePopup.getContentView();
         }
 
-        int[] information = new int[2];
-        v.getLocationOnScreen(information);
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
 
         // Places the popup six button-widths to the left and one and a half heights above the
         // button; for example, a 40x40 button at (600, 1000) gives (360, 940).
         int xPos = 6 * v.getWidth();
         int yPos = 3 * v.getHeight() / 2;
-        textSizePopup.showAtLocation(v, Gravity.TOP, information[0] - xPos, information[1] - yPos);
+        textSizePopup.showAtLocation(v, Gravity.TOP, location[0] - xPos, location[1] - yPos);
     }
 
     private final View.OnClickListener textSizeClickListener = new View.OnClickListener() {
