@@ -1140,8 +1140,8 @@ public class CircleDao {
     	private final String pName = "circledata";
     	protected final SharedPreferences prefs;
     	public CirclePrefs(Context context) {
-    		// Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-    		prefs = context.getSharedPreferences(pName,0);
+    		// MODE_PRIVATE, so only this app can read the file.
+    		prefs = context.getSharedPreferences(pName, Context.MODE_PRIVATE);
     	}
     
     	public boolean put(String key, String value) {
