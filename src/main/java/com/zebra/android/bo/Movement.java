@@ -1037,7 +1037,7 @@ public class Movement extends ActivityObject implements JsonModel {
      * Builds a fresh instance so that JSON_CREATOR can return a parsed Movement without a
      * caller-side constructor call.
      */
-    private static Movement fromJson2(JSONObject json) throws JSONException {
+    private static Movement createFromJson(JSONObject json) throws JSONException {
         Movement movement = new Movement();
         movement.fromJson(json);
         return movement;
@@ -1064,7 +1064,7 @@ public class Movement extends ActivityObject implements JsonModel {
     public static ObjectParser JSON_CREATOR = new ObjectParser() {
         @Override
         public JsonModel parse(JSONObject json) throws JSONException {
-            return fromJson2(json);
+            return createFromJson(json);
         }
     };
 

@@ -30,7 +30,7 @@ public class MovementClassListEntry extends ActivityObject implements JsonModel 
         }
 
         public JsonModel fromJson(JSONObject json) throws JSONException {
-            return MovementClassListEntry.fromJson3(json);
+            return MovementClassListEntry.createFromJson(json);
         }
     };
 
@@ -105,7 +105,7 @@ public class MovementClassListEntry extends ActivityObject implements JsonModel 
 
     }
 
-    private static MovementClassListEntry fromJson3(JSONObject json) throws JSONException {
+    private static MovementClassListEntry createFromJson(JSONObject json) throws JSONException {
         MovementClassListEntry entry = new MovementClassListEntry();
         entry.fromJson(json);
         return entry;

@@ -125,7 +125,7 @@ public class InternationalCodeDb {
      * Returns every row, or null when the database is unavailable or the query throws.
      */
     public static List<InternationalCode> getAll(Context context) {
-        return query2(context,null,null);
+        return queryCodes(context,null,null);
     }
 
     /**
@@ -145,7 +145,7 @@ public class InternationalCodeDb {
                     + " OR " + InternationalCodeColumns.CN_NAME + " like ? ";
             // Five placeholders, so the same wildcard is passed five times. Adding a column to the
             // selection needs one more argument here.
-            ret = query2(context,selection,new String[]{wildcard,wildcard,wildcard,wildcard,wildcard});
+            ret = queryCodes(context,selection,new String[]{wildcard,wildcard,wildcard,wildcard,wildcard});
         } else {
             ret = getAll(context);
         }
@@ -156,7 +156,7 @@ public class InternationalCodeDb {
      * Returns null, never an empty list, on failure. An empty list means the query ran and matched
      * nothing. The cursor is always closed in finally.
      */
-    private static List<InternationalCode> query2(Context context, String selection, String[] selectionArgs) {
+    private static List<InternationalCode> queryCodes(Context context, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
             DatabaseHelper helper = getHelper(context);
