@@ -137,10 +137,10 @@ public class CircleLoadTask extends AsyncTask<Void, CircleInfo, ApiResult> {
     }
 
     public static void load(Activity activity, SettingsApi userSession, String circleId, CircleLoadListener listener) {
-       execute2(activity, userSession, circleId, true, listener);
+       load(activity, userSession, circleId, true, listener);
     }
 
-    public static void execute2(Activity activity, SettingsApi userSession, String circleId, boolean loadMembers, CircleLoadListener listener) {
+    public static void load(Activity activity, SettingsApi userSession, String circleId, boolean loadMembers, CircleLoadListener listener) {
         // On API 11 and above the task runs on the shared pool instead of the default serial
         // executor, so it is not queued behind other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
