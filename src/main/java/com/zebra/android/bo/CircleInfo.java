@@ -194,8 +194,8 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 		return updateTime;
 	}
 
-	public void setUpdateTime(String createTime) {
-		this.updateTime = createTime;
+	public void setUpdateTime(String updateTime) {
+		this.updateTime = updateTime;
 	}
 
 	public boolean isAllowAddMember() {
