@@ -284,13 +284,13 @@ public class MatchCircleActivity extends ActivityBase implements View.OnClickLis
 			loadTask = null;
 			if (result != null && result.isSuccess()) {
 				@SuppressWarnings("unchecked")
-				List<CircleInfo> match = (List<CircleInfo>) result.getData();
+				List<CircleInfo> pageCircles = (List<CircleInfo>) result.getData();
 				// On success the rows were already added through publishProgress, so only the
 				// empty state is decided here.
 				stateView.showEmpty(circles.isEmpty());
 				
 				// A full page of 20 means more may follow; a shorter or null list stops load-more.
-				boolean more = (match != null && match.size() >= PAGE_SIZE);
+				boolean more = (pageCircles != null && pageCircles.size() >= PAGE_SIZE);
 				loadMoreView.setHasMore(more);
 			} else { //error
 				// A failed first page turns load-more off, while a failed later page only ends the
