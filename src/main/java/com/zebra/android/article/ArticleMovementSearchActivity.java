@@ -171,7 +171,7 @@ public class ArticleMovementSearchActivity extends SearchActivity {
      * Returning false leaves every other row to the base class.
      */
     @Override
-    protected boolean onExtraItemClick(View v, int viewType, Object item) {
+    protected boolean onExtraItemClick(View v, int position, Object item) {
         boolean intercept = false;
         if (item instanceof String) {
             if (TYPE_JOIN.equals(item)) {
