@@ -70,7 +70,7 @@ public class MyAppliedMatchFragment extends RefreshListFragmentBase  implements 
         adapter.setItemListener(new MyMatchAdapter.MatchItemListener() {
 
             @Override
-            public void onItemStatusClick(Match data, int index) {
+            public void onItemStatusClick(Match data, int status) {
                 MatchDetailActivity.startForResult(MyAppliedMatchFragment.this, data,
                         REQUEST_CODE_DETAIL);
             }

@@ -110,7 +110,7 @@ public class MyPostedMatchFragment extends RefreshListFragmentBase implements
 			}
 
 			@Override
-			public void onItemStatusClick(Match data, int index) {
+			public void onItemStatusClick(Match data, int status) {
 				MatchDetailActivity.startForResult(MyPostedMatchFragment.this, data,
 						REQUEST_CODE_DETAIL);
 			}
