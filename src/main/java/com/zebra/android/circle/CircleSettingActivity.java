@@ -260,10 +260,10 @@ public class CircleSettingActivity extends ActivityBase implements View.OnClickL
 	}
 
 	// 可见性设置
-	private void updateVisibility(String type, int isVisible) {
+	private void updateVisibility(String type, int visibility) {
 		// The result arrives in onResult(ApiResult), tagged with the type string, and only then is
 		// the local store updated.
-		VisibilityApi.setVisibleAsync(this, type, Session.getUserId(currentUser), circleInfo.getCircleId(), isVisible,
+		VisibilityApi.setVisibleAsync(this, type, Session.getUserId(currentUser), circleInfo.getCircleId(), visibility,
 				handler, this);
 	}
 
