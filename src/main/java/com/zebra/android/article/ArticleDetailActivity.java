@@ -505,10 +505,10 @@ public class ArticleDetailActivity extends ListActivityBase implements
         Date date = new Date();
         XMPPMessageWapper media = new XMPPMessageWapper(IXMPPMessage.Direction.OUT, date);
         media.getMessage().setServerDate(date);
-        User im = Session.getUser(account);
-        media.getMessage().setSender(im.getUserId());
-        media.getMessage().setSenderName(im.getUserName());
-        media.getMessage().setSenderIconUrl(im.getUserIconUrl());
+        User currentUser = Session.getUser(account);
+        media.getMessage().setSender(currentUser.getUserId());
+        media.getMessage().setSenderName(currentUser.getUserName());
+        media.getMessage().setSenderIconUrl(currentUser.getUserIconUrl());
         media.getMessage().setReceiver(receiverId);
         media.getMessage().setReceiverName(receiverName);
         if (isGroup) {
@@ -576,12 +576,12 @@ public class ArticleDetailActivity extends ListActivityBase implements
                 // Only a 200 reply stores the message locally and, for groups, looks up the circle
                 // to open afterwards.
                 if (response != null && response.getReturnCode() == 200) {
-                    User im = Session.getUser(account);
+                    User currentUser = Session.getUser(account);
                     // 2-save xmpp message
                     if (isGroup) {
-                        ChatMessageStore.saveGroupMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, receiverId, receiverName);
+                        ChatMessageStore.saveGroupMessage(ArticleDetailActivity.this, account, currentUser.getUserId(), null, media, receiverId, receiverName);
                     } else {
-                        ChatMessageStore.saveMessage(ArticleDetailActivity.this, account, im.getUserId(), null, media, 0, receiverName);
+                        ChatMessageStore.saveMessage(ArticleDetailActivity.this, account, currentUser.getUserId(), null, media, 0, receiverName);
                     }
 
                     // 3-find/download circle
@@ -590,7 +590,7 @@ public class ArticleDetailActivity extends ListActivityBase implements
                         // A circle not found in the local contact store is fetched through
                         // CircleActions.
                         if (circle == null) {
-                            circle = CircleActions.getCircleInfo(ArticleDetailActivity.this, im.getUserId(), receiverId);
+                            circle = CircleActions.getCircleInfo(ArticleDetailActivity.this, currentUser.getUserId(), receiverId);
                         }
                         // The circle rides on the response extra so onShareResult can open the
                         // group chat on the main thread.
