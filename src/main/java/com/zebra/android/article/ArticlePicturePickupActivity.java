@@ -33,7 +33,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
     private MovementInfo movementInfo;
     private MovementAlbumList circleAlbum;
     private String key;
-    private boolean setCover2 = false;
+    private boolean setCover = false;
 
     public static void launch(Activity activity, MovementInfo movementInfo, MovementAlbumList circleAlbum, String key, int requestCode) {
         Intent intent = new Intent(activity, ArticlePicturePickupActivity.class);
@@ -67,7 +67,7 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
         circleAlbum = getIntent().getParcelableExtra(KEY_CIRCLE_ALBUM);
         key = getIntent().getStringExtra("constant_key");
         // The default is false, so only launchSetCover turns on cover mode for the album screens.
-        setCover2 = getIntent().getBooleanExtra("SET_COVER", setCover2);
+        setCover = getIntent().getBooleanExtra("SET_COVER", setCover);
     }
 
     @Override
@@ -135,13 +135,13 @@ public class ArticlePicturePickupActivity extends PhotoAlbumActivity {
         switch (v.getId()) {
             case R.id.view1:
                 MovementAlbumActivity.launchForCrop(this, movementInfo.getMovement().getActivityId(), movementInfo.getMovement().getPublisherUserId(), movementInfo.getMovement().getAlbumId(),
-                        key, setCover2, REQUEST_MOVEMENT_ALBUM);
+                        key, setCover, REQUEST_MOVEMENT_ALBUM);
                 break;
             case R.id.view2:
                 // With no circle info the tap does nothing, even when the circle album header is
                 // shown.
                 if (movementInfo.getCircleInfo() != null) {
-                    CircleAlbumActivity.start(this, movementInfo.getCircleInfo(), key, setCover2, REQUEST_CIRCLE_ALBUM);
+                    CircleAlbumActivity.start(this, movementInfo.getCircleInfo(), key, setCover, REQUEST_CIRCLE_ALBUM);
                 }
                 break;
         }
