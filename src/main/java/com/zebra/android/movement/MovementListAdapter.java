@@ -29,7 +29,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     public static final int MODE_SAME_TYPE = 1;
     public static final int MODE_SECOND = 2;
     public static final int MODE_PRICE = 3;
-    private final Activity activity3;
+    private final Activity activity;
     private final SettingsApi dataSource;
     private final List<Movement> movements;
     private final FrameLayout.LayoutParams itemLayoutParams;
@@ -49,23 +49,23 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     }
 
     /**
-     * Delegates with cacheJson false, so images load as the "_middle" variant.
+     * Delegates with useSmallImage false, so images load as the "_middle" variant.
      */
     public MovementListAdapter(Activity c, SettingsApi session, List<Movement> movements, boolean circular, int displayType) {
         this(c, session, movements, circular, false, displayType);
     }
 
-    public MovementListAdapter(Activity c, SettingsApi session, List<Movement> movements, boolean circular, boolean cacheJson, int displayType) {
+    public MovementListAdapter(Activity c, SettingsApi session, List<Movement> movements, boolean circular, boolean useSmallImage, int displayType) {
         super(c);
-        this.activity3 = c;
+        this.activity = c;
         this.dataSource = session;
         this.movements = movements;
         this.circular = circular;
-        this.useSmallImage = cacheJson;
+        this.useSmallImage = useSmallImage;
         this.displayType = displayType;
         // Each item's cover image is half the screen width with a 4:3 aspect, e.g. a 1080-pixel
         // screen gives 540 x 405.
-        int width = ToastUtil.getScreenWidth(activity3) / 2;
+        int width = ToastUtil.getScreenWidth(activity) / 2;
         int height = width * 3 / 4;
         this.itemLayoutParams = new FrameLayout.LayoutParams(width, height);
     }
@@ -77,7 +77,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
 
     public MovementViewHolder createItemHolder(ViewGroup viewGroup, int i) {
         // MODE_SAME_TYPE uses its own layout; every other mode uses the small recommend layout.
-        View view = View.inflate(activity3, displayType == MODE_SAME_TYPE ? R.layout.item_movement_same_typel : R.layout.item_movement_recommend_small, null);
+        View view = View.inflate(activity, displayType == MODE_SAME_TYPE ? R.layout.item_movement_same_typel : R.layout.item_movement_recommend_small, null);
         MovementItemViewHolder tag = new MovementItemViewHolder(view, itemLayoutParams);
         view.setTag(R.layout.item_movement_recommend_small, tag);
         view.setOnClickListener(this);
@@ -87,22 +87,22 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     public void bindHolder(MovementViewHolder viewHolder, int position) {
         Movement movement = getMovement(position);
         viewHolder.itemView.setTag(movement);
-        fillMovementViews(activity3, (MovementItemViewHolder) viewHolder, movement, this, this.useSmallImage, this.displayType);
+        fillMovementViews(activity, (MovementItemViewHolder) viewHolder, movement, this, this.useSmallImage, this.displayType);
     }
 
-    public static void bindMovement(Activity c, View view, Movement movement, View.OnClickListener onClickListener, boolean cacheJson) {
+    public static void bindMovement(Activity c, View view, Movement movement, View.OnClickListener onClickListener, boolean useSmallImage) {
         MovementItemViewHolder tag = new MovementItemViewHolder(view, null);
-        fillMovementViews(c, tag, movement, onClickListener, cacheJson, MODE_DEFAULT);
+        fillMovementViews(c, tag, movement, onClickListener, useSmallImage, MODE_DEFAULT);
     }
 
-    public static void fillMovementViews(Activity c, MovementItemViewHolder holder, Movement movement, View.OnClickListener onClickListener, boolean cacheJson, int displayType) {
+    public static void fillMovementViews(Activity c, MovementItemViewHolder holder, Movement movement, View.OnClickListener onClickListener, boolean useSmallImage, int displayType) {
         // Binds one movement into the holder's views; also used for views outside the adapter,
         // where onClickListener handles taps on the collect area.
         holder.title.setText(movement.getTheme());
         String src = movement.getHomeImgUrl();
         // Request a resized variant of the image unless the URL already points to the small one
         if (!TextUtils.isEmpty(src) && !src.endsWith("_small")) {
-            if (cacheJson) {
+            if (useSmallImage) {
                 src = src + "_little";
             } else {
                 src = src + "_middle";
@@ -215,7 +215,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
         // The item view's plain tag holds the Movement set in bindHolder; the holder uses a
         // separate keyed tag.
         Movement mvt = (Movement) view.getTag();
-        MovementActivity.start(activity3, mvt);
+        MovementActivity.start(activity, mvt);
     }
 
     @Override
