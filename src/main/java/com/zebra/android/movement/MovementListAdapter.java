@@ -219,11 +219,11 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     }
 
     @Override
-    public void onCollectChanged(Movement activity, int adapterPosition, CollectionStatus collectionStatus) {
+    public void onCollectChanged(Movement movement, int action, CollectionStatus collectionStatus) {
         // Updates the shared Movement in place and redraws every item, since in circular mode the
         // same movement can appear at many positions.
-        activity.setCollected(collectionStatus.isCollected());
-        activity.setCollectionTimes(collectionStatus.getCollectionTimes());
+        movement.setCollected(collectionStatus.isCollected());
+        movement.setCollectionTimes(collectionStatus.getCollectionTimes());
         notifyDataSetChanged();
     }
 
