@@ -766,7 +766,7 @@ public class MovementActivity extends ActivityBase implements MovementCollectTas
     }
 
     @Override
-    public void onCollectChanged(Movement movement, int position, CollectionStatus status) {
+    public void onCollectChanged(Movement movement, int action, CollectionStatus status) {
         // The collect state is copied onto every copy of the movement that is held, not just the
         // freshest one. A later fallback in currentMovement() then still shows the new collect
         // state and count.

@@ -319,7 +319,7 @@ public class MyCollectActivity extends RefreshListActivityBase implements View.O
         }
 
         @Override
-        public void onCollectChanged(Movement movement, int position, CollectionStatus status) {
+        public void onCollectChanged(Movement movement, int action, CollectionStatus status) {
             // Any collect change removes the movement from this list and refreshes the empty or
             // loaded state.
             movements.remove(movement);
