@@ -479,14 +479,14 @@ class MovementHomeTab implements View.OnClickListener {
 
     private static class FavoriteAdapter extends MovementCollectTask.CollectClickAdapter {
 
-        private final Activity activity4;
+        private final Activity activity;
         private List<Movement> movements;
 
         private final TableLayout.LayoutParams itemParams;
 
         public FavoriteAdapter(Activity activity, List<Movement> movements) {
             super(activity);
-            this.activity4 = activity;
+            this.activity = activity;
             this.movements = movements;
             int screenWidth = ToastUtil.getScreenWidth(activity);
             itemParams = new TableLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -494,7 +494,7 @@ class MovementHomeTab implements View.OnClickListener {
 
         @Override
         public View createView(ViewGroup container, int position) {
-            View root = View.inflate(activity4, R.layout.item_movement_favorite, null);
+            View root = View.inflate(activity, R.layout.item_movement_favorite, null);
             root.setLayoutParams(itemParams);
             FavoriteHolder holder = new FavoriteHolder(root);
             for (int i = 0; i < FAVORITE_SPAN; i++) {
@@ -514,7 +514,7 @@ class MovementHomeTab implements View.OnClickListener {
                     Movement movement = movements.get(loc);
                     holder.views[i].setTag(movement);
                     holder.views[i].setVisibility(View.VISIBLE);
-                    MovementListAdapter.fillMovementViews(activity4, holder.itemHolders[i], movement, this, true, 3);
+                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, 3);
 
                 } else {
                     break;
@@ -542,7 +542,7 @@ class MovementHomeTab implements View.OnClickListener {
         protected void onOtherClick(View v) {
             // The tag was set by fillItem for a visible slot.
             Movement movement = (Movement) v.getTag();
-            MovementActivity.start(activity4, movement);
+            MovementActivity.start(activity, movement);
         }
 
     }
@@ -566,18 +566,18 @@ class MovementHomeTab implements View.OnClickListener {
     }
 
     private static class HotCityAdapter extends MovementCollectTask.CollectClickAdapter {
-        private final Activity activity4;
+        private final Activity activity;
         private List<Movement> movements;
 
         public HotCityAdapter(Activity activity, List<Movement> movements) {
             super(activity);
-            this.activity4 = activity;
+            this.activity = activity;
             this.movements = movements;
         }
 
         @Override
         public View createView(ViewGroup container, int position) {
-            View root = View.inflate(activity4, R.layout.item_movement_hotcity, null);
+            View root = View.inflate(activity, R.layout.item_movement_hotcity, null);
             HotCityHolder holder = new HotCityHolder(root);
             for (int i = 0; i < HOT_CITY_SPAN; i++) {
                 holder.views[i].setOnClickListener(this);
@@ -596,7 +596,7 @@ class MovementHomeTab implements View.OnClickListener {
                     Movement movement = movements.get(loc);
                     holder.views[i].setTag(movement);
                     holder.views[i].setVisibility(View.VISIBLE);
-                    MovementListAdapter.fillMovementViews(activity4, holder.itemHolders[i], movement, this, true, 0);
+                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, 0);
 
                 } else {
                     break;
@@ -622,7 +622,7 @@ class MovementHomeTab implements View.OnClickListener {
         @Override
         protected void onOtherClick(View v) {
             Movement movement = (Movement) v.getTag();
-            MovementActivity.start(activity4, movement);
+            MovementActivity.start(activity, movement);
 
         }
     }
