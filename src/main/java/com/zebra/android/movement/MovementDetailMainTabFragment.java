@@ -923,7 +923,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			// The adapter is created once with the shared list; later changes only notify it.
 			if (movementAdapter == null) {
 				movementAdapter = new MovementListAdapter(getActivity(),
-						session, movementList, false, 1) {
+						session, movementList, false, MovementListAdapter.MODE_SAME_TYPE) {
 					@Override
 					protected void onOtherClick(View view) {
 						super.onOtherClick(view);

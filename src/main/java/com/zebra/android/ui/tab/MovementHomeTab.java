@@ -199,7 +199,7 @@ class MovementHomeTab implements View.OnClickListener {
                 // The adapter holds the recommendMovements list itself rather than a snapshot.
                 // Later clear/addAll calls followed by notifyDataSetChanged are enough to refresh
                 // it.
-                recommendAdapter = new MovementListAdapter(activity, listener, recommendMovements, true, true, 2);
+                recommendAdapter = new MovementListAdapter(activity, listener, recommendMovements, true, true, MovementListAdapter.MODE_SECOND);
                 recommendList.setAdapter(this.recommendAdapter);
             } else {
                 recommendAdapter.notifyDataSetChanged();
@@ -514,7 +514,7 @@ class MovementHomeTab implements View.OnClickListener {
                     Movement movement = movements.get(loc);
                     holder.views[i].setTag(movement);
                     holder.views[i].setVisibility(View.VISIBLE);
-                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, 3);
+                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, MovementListAdapter.MODE_PRICE);
 
                 } else {
                     break;
@@ -596,7 +596,7 @@ class MovementHomeTab implements View.OnClickListener {
                     Movement movement = movements.get(loc);
                     holder.views[i].setTag(movement);
                     holder.views[i].setVisibility(View.VISIBLE);
-                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, 0);
+                    MovementListAdapter.fillMovementViews(activity, holder.itemHolders[i], movement, this, true, MovementListAdapter.MODE_DEFAULT);
 
                 } else {
                     break;
