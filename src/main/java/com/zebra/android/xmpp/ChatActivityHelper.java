@@ -527,8 +527,8 @@ class ChatActivityHelper {
 	void ignoreEvent(final int messageId, final String targetJid, final String messageTitle, final int msgCount) {
 	}
 
-	void sendPhotos(final ArrayList<String> paths, boolean needZip, int zapSecond) {
-		new PhotoSendTask((List<String>) paths, needZip, zapSecond).execute();
+	void sendPhotos(final ArrayList<String> paths, boolean sendOriginal, int zapSecond) {
+		new PhotoSendTask((List<String>) paths, sendOriginal, zapSecond).execute();
 	}
 
 	@SuppressWarnings("unused")
