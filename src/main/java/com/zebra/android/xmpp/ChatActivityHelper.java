@@ -528,7 +528,7 @@ class ChatActivityHelper {
 	}
 
 	void sendPhotos(final ArrayList<String> paths, boolean sendOriginal, int zapSecond) {
-		new PhotoSendTask((List<String>) paths, sendOriginal, zapSecond).execute();
+		new PhotoSendTask(paths, sendOriginal, zapSecond).execute();
 	}
 
 	@SuppressWarnings("unused")
