@@ -539,9 +539,9 @@ class ChatActivityHelper {
 		private final String peerId;
 		private final String peerName;
 		private final boolean group;
-		private final int sequence;
+		private final int zapSecond;
 
-		public PhotoSendTask(List<String> paths, boolean original, int sequence) {
+		public PhotoSendTask(List<String> paths, boolean original, int zapSecond) {
 			super(activity);
 			this.paths = paths;
 			this.original = original;
@@ -551,7 +551,7 @@ class ChatActivityHelper {
 			peerId = ChatActivityHelper.this.peerId;
 			peerName = ChatActivityHelper.this.peerName;
 			group = ChatActivityHelper.this.group;
-			this.sequence = sequence;
+			this.zapSecond = zapSecond;
 		}
 
 		@Override
@@ -600,8 +600,8 @@ class ChatActivityHelper {
 					newMessage.getMessage().setGroupId(group ? peerId : null);
 					newMessage.getMessage().setType(group ? IXMPPMessage.MessageType.GROUPSEND : IXMPPMessage.MessageType.NORMAL);
 					newMessage.getMessage().setMessageType("text");
-					newMessage.getMessage().setZapSecond(sequence);
-					newMessage.setZapDelaySecond(sequence);
+					newMessage.getMessage().setZapSecond(zapSecond);
+					newMessage.setZapDelaySecond(zapSecond);
 					if (peerId.equals(ChatActivityHelper.this.peerId)) {
 						publishProgress(newMessage);
 					}
