@@ -385,11 +385,11 @@ public class NotificationHelper implements EventSubscriber {
    */
   private NotificationState snapshotState() {
     synchronized(state) {
-      NotificationState s0 = null;
+      NotificationState copy = null;
       if (state.count > 0) {
-        s0 = state.copy();
+        copy = state.copy();
       }
-      return s0;
+      return copy;
     }
   }
   
@@ -398,16 +398,16 @@ public class NotificationHelper implements EventSubscriber {
    * name carried in the message.
    */
   private String resolveSenderName(String senderId, String senderName) {
-    String name0 = senderName;
+    String name = senderName;
     if (SystemAccountUtils.isSystemAccount(service, senderId)) {
-      name0 = service.getString(R.string.zebra_team);
+      name = service.getString(R.string.zebra_team);
     } else {
       ContactUser contact = ContactRepository.getContact(service, settings, senderId);
       if (contact != null) {
-        name0 = contact.getDisplayName();
+        name = contact.getDisplayName();
       }
     }
-    return name0;
+    return name;
   }
 
   /**
@@ -416,27 +416,27 @@ public class NotificationHelper implements EventSubscriber {
    * message is used only when none of these is found.
    */
   private String resolveMemberName(String userId, String circleId, String senderId, String senderName) {
-    String name0 = senderName;
+    String name = senderName;
     if (SystemAccountUtils.isSystemAccount(this.service, senderId)) {
-      name0 = this.service.getString(R.string.zebra_team);
+      name = this.service.getString(R.string.zebra_team);
     } else {
       CircleMember member = CircleMemberDao.queryMember(this.service, userId, circleId, senderId);
       if (member != null && !TextUtils.isEmpty(member.getMemberNickname())) {
-        name0 = member.getMemberNickname();
+        name = member.getMemberNickname();
       } else {
         ContactUser contact = ContactRepository.getContact(this.service, this.settings, senderId);
         if (contact != null) {
           if (!TextUtils.isEmpty(contact.getUser().getUserName())) {
-            name0 = contact.getUser().getUserName();
+            name = contact.getUser().getUserName();
           } else {
-            name0 = contact.getDisplayName();
+            name = contact.getDisplayName();
           }
         } else if (member != null) {
-          name0 = member.getMemberName();
+          name = member.getMemberName();
         }
       }
     }
-    return name0;
+    return name;
   }
   
   /**
@@ -511,37 +511,37 @@ public class NotificationHelper implements EventSubscriber {
       if (state.count == 0) {
         state.type = type;
         if (type == NotificationState.TYPE_ACTIVITY) {
-          JSONObject m0 = null;
+          JSONObject json = null;
           try {
-            m0 = new JSONObject(message.getContent());
+            json = new JSONObject(message.getContent());
           } catch (JSONException e) {
             e.printStackTrace();
           }
           state.title = service.getString(R.string.activity_message);
           state.count = 1;
-          if (m0 != null && m0.has("tips")) {
-            state.text = m0.optString("tips");
+          if (json != null && json.has("tips")) {
+            state.text = json.optString("tips");
           } else {
             state.text = service.getString(R.string.im_activity_message_received);
           }
         } else if (type == NotificationState.TYPE_BATTLE) {
           state.title = service.getString(R.string.match_message);
           state.count = 1;
-          String text0 = XmppMessageHelper.buildTipMessage(
+          String tipText = XmppMessageHelper.buildTipMessage(
               service, message.getTitle(), message.getContent());
-          if (text0 != null) {
-            state.text = text0;
+          if (tipText != null) {
+            state.text = tipText;
           } else {
             state.text = service.getString(R.string.im_battle_message_received);
           }
         } else if (type == NotificationState.TYPE_LEVEL) {
-          String name0 = resolveSenderName(message.getSender(), message.getSenderName());
+          String senderName = resolveSenderName(message.getSender(), message.getSenderName());
 
           state.title = service.getString(
-              R.string.im_message_notify, name0, 1);
+              R.string.im_message_notify, senderName, 1);
           state.text = messagePreview(message);
           state.userId = message.getSender();
-          state.userName = name0;
+          state.userName = senderName;
           state.senders.add(message.getSender());
         } else if (type == NotificationState.TYPE_CIRCLE) {
           state.title = service.getString(R.string.circle_message_notify);
@@ -557,9 +557,9 @@ public class NotificationHelper implements EventSubscriber {
             state.text = senderName + " " + service.getString(R.string.already_agree);
           }
         } else if (type == NotificationState.TYPE_CHAT || type == NotificationState.TYPE_VERIFY) {
-          String name0 = resolveSenderName(message.getSender(), message.getSenderName());
+          String senderName = resolveSenderName(message.getSender(), message.getSenderName());
           
-          state.title = service.getString(R.string.im_message_notify, name0, 1);
+          state.title = service.getString(R.string.im_message_notify, senderName, 1);
           if (type == NotificationState.TYPE_VERIFY) {
             state.text = service.getString(
                 R.string.im_verify, message.getSenderName());
@@ -567,7 +567,7 @@ public class NotificationHelper implements EventSubscriber {
             state.text = messagePreview(message);
           }
           state.userId = message.getSender();
-          state.userName = name0;
+          state.userName = senderName;
           state.senders.add(message.getSender());
         } else if (type == NotificationState.TYPE_GROUP_CHAT) {
           state.title = message.getReceiverName();
@@ -577,9 +577,9 @@ public class NotificationHelper implements EventSubscriber {
           } else if ("dynamic".equals(message.getMessageType())) {
             state.text = service.getString(R.string.im_dynamic);
           } else {
-            String name0 = 
+            String senderName = 
                 resolveMemberName(userId, message.getGroupId(), message.getSender(), message.getSenderName());
-            state.text = name0 + ":" + messagePreview(message);
+            state.text = senderName + ":" + messagePreview(message);
           }
           state.userId = message.getGroupId();
           state.userName = message.getReceiverName();
@@ -624,8 +624,8 @@ public class NotificationHelper implements EventSubscriber {
               state.count);
         } else if (type == NotificationState.TYPE_LEVEL) {
           state.count ++;
-          String name0 = resolveSenderName(message.getSender(), message.getSenderName());
-          state.title = service.getString(R.string.im_message_notify, name0, state.count);
+          String senderName = resolveSenderName(message.getSender(), message.getSenderName());
+          state.title = service.getString(R.string.im_message_notify, senderName, state.count);
           state.text = messagePreview(message);
         } else if (type == NotificationState.TYPE_CIRCLE) {
           state.count ++;
