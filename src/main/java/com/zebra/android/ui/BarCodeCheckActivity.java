@@ -884,15 +884,15 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                     CircleInfo circle = (CircleInfo) result.getData();
                     CircleActivity.start(activity, circle);
                 } else if (text.contains(PATH_SHARE_ACTIVITY)) {
-                    MovementInfo movement = (MovementInfo) result.getData();
-                    Movement activity1 = movement.getMovement();
-                    if (activity1.getActivityStatus() == 3 || activity1.getActivityStatus() == 2 ||
-                            activity1.isExpired()) {
+                    MovementInfo movementInfo = (MovementInfo) result.getData();
+                    Movement movement = movementInfo.getMovement();
+                    if (movement.getActivityStatus() == 3 || movement.getActivityStatus() == 2 ||
+                            movement.isExpired()) {
                         ToastUtil.show((Context) activity, R.string.i_is_expired);
                         if (!scanAgainOnFailure) activity.handler.postRefresh();
                         return;
                     }
-                    MovementActivity.start(activity, activity1);
+                    MovementActivity.start(activity, movement);
                 }
                 activity.finish();
             } else {
