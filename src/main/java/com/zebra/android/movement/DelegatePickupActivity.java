@@ -1,7 +1,6 @@
 package com.zebra.android.movement;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -309,7 +308,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             finish();
         } else if(itemIndex == 1){
             if(delegatedUsers.isEmpty()){
-                ToastUtil.showToast((Context) this, R.string.delegated_add_tip);
+                ToastUtil.showToast(this, R.string.delegated_add_tip);
             } else {
                 // The live delegatedUsers list is passed in.
                 new AddDelegateTask(this, movement, delegatedUsers).executeTask();
@@ -451,7 +450,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             if(result == null || !result.isSuccess()){
                 ApiClient.showResultError(activity, result);
             } else{
-                ToastUtil.showToast((Context) activity, R.string.delegated_add_success);
+                ToastUtil.showToast(activity, R.string.delegated_add_success);
                 activity.finish();
             }
         }

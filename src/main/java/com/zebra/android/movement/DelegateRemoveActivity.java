@@ -303,7 +303,7 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
         } else if(itemIndex == 1){
             // Removal requires at least one ticked user. Otherwise a tip toast is shown.
             if(removeUsers.isEmpty()){
-                ToastUtil.showToast((Context) this, R.string.delegated_remove_tip);
+                ToastUtil.showToast(this, R.string.delegated_remove_tip);
             } else {
                 AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(self);
                 dlgBuilder.setMessage(getString(R.string.delegated_remove_confirm));

@@ -827,7 +827,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 AccountFlow.promptLogin(self);
                 //预览模式不可以报名
             } else if (isPreview) {
-                ToastUtil.show((Context) self, R.string.is_preview_mode);
+                ToastUtil.show(self, R.string.is_preview_mode);
             } else {
                 switch (actionType) {
                     case ActionCode.ACTION_SIGN_UP:

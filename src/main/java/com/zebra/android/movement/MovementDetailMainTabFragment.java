@@ -1,7 +1,6 @@
 package com.zebra.android.movement;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -485,7 +484,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 				if (Session.isLoggedIn(session)) {
 					String userId = Session.getUserId(session);
 					if (userId != null && !userId.equals(movement.getPublisherUserId())) {
-						Navigator.startChat((Context) getActivity(),movement.getPublisherUserId(),movement.getPublisherName());
+						Navigator.startChat(getActivity(),movement.getPublisherUserId(),movement.getPublisherName());
 												
 					}
 				} else {

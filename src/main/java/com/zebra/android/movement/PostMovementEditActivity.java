@@ -1,6 +1,5 @@
 package com.zebra.android.movement;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -224,7 +223,7 @@ public class PostMovementEditActivity extends ActivityBase implements TopTitleVi
             // Only budget may be left empty. The value always goes back as a String, even for
             // budget and limit.
             if (TextUtils.isEmpty(result) && editType != TYPE_BUDGET) {
-                ToastUtil.show((Context) this, R.string.verify_content_blank);
+                ToastUtil.show(this, R.string.verify_content_blank);
             } else {
                 Intent i = new Intent();
                 i.putExtra("contant_type", editType);

@@ -249,7 +249,7 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
                 intent.putExtra("EXTRA_IS_MOVEMENTNEWPOST",true);
                 startActivityForResult(intent, REQUEST_POST);
             } else{
-                ToastUtil.show((Context) getActivity(), R.string.is_posting);
+                ToastUtil.show(getActivity(), R.string.is_posting);
             }
 
         }

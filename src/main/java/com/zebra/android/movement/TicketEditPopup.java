@@ -1,6 +1,5 @@
 package com.zebra.android.movement;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.PopupWindowCompat;
 import android.text.InputFilter;
@@ -150,7 +149,7 @@ class TicketEditPopup implements View.OnClickListener {
     private void submit() {
         String typeCopy = ticketTypeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(typeCopy)) {
-            ToastUtil.show((Context) payActivity, R.string.movement_ticket_type_request);
+            ToastUtil.show(payActivity, R.string.movement_ticket_type_request);
             return;
         }
 

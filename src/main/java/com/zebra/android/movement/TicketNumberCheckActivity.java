@@ -1,7 +1,6 @@
 package com.zebra.android.movement;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -176,7 +175,7 @@ public class TicketNumberCheckActivity extends ActivityBase implements
         // An empty number is only reachable through the DONE key, since auto-submit needs 12
         // digits.
         if (TextUtils.isEmpty(text)) {
-            ToastUtil.showToast((Context) this, R.string.ticket_number_request);
+            ToastUtil.showToast(this, R.string.ticket_number_request);
             return;
         }
 
@@ -363,10 +362,10 @@ public class TicketNumberCheckActivity extends ActivityBase implements
                 ConsignStatus consignStatus = (ConsignStatus) result.getData();
                 listener.onCheckSuccess(number, consignStatus);
             } else if (result != null && !TextUtils.isEmpty(result.getMessage())) {
-                ToastUtil.showToast((Context) activity, (CharSequence) result.getMessage());
+                ToastUtil.showToast(activity, (CharSequence) result.getMessage());
                 listener.onCheckError(result.getMessage());
             } else {
-                ToastUtil.showToast((Context) activity, R.string.ticket_check_failed);
+                ToastUtil.showToast(activity, R.string.ticket_check_failed);
                 listener.onCheckError(null);
             }
         }

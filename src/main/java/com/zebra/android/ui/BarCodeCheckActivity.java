@@ -2,7 +2,6 @@ package com.zebra.android.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -182,7 +181,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                 } else {
                     // Shown only in general mode; in ticket mode an invalid or recently scanned
                     // code is dropped without a message.
-                    ToastUtil.show((Context) self, R.string.scan_invalid);
+                    ToastUtil.show(self, R.string.scan_invalid);
                 }
             }
         }
@@ -365,11 +364,11 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                         selectedPhotoPaths = new ArrayList<String>(Collections.singletonList(intent.getStringExtra("constant_picture")));
                     }
                     if (selectedPhotoPaths == null || selectedPhotoPaths.size() == 0) {
-                        ToastUtil.show((Context) self, R.string.select_pic_error);
+                        ToastUtil.show(self, R.string.select_pic_error);
                     } else {
                         String path = selectedPhotoPaths.get(0);
                         if (TextUtils.isEmpty(path)) {
-                            ToastUtil.show((Context) self, R.string.select_pic_error);
+                            ToastUtil.show(self, R.string.select_pic_error);
                         } else {
                             // Only the listed extensions with all-lowercase or all-uppercase case
                             // are accepted; a mixed-case name such as ".Jpg" is rejected.
@@ -378,7 +377,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                                     || path.endsWith(".JPEG") || path.endsWith(".JPG")) {
                                 com.google.zxing.Result result = BarcodeDecoder.decode(path);
                                 if (result == null) {
-                                    ToastUtil.show((Context) self, R.string.scan_image_failed);
+                                    ToastUtil.show(self, R.string.scan_image_failed);
                                 } else {
                                     // 解析图片成功
                                     String text = result.getText();
@@ -390,16 +389,16 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                                         // lookup does not post a preview restart.
                                         new ResultLookupTask(this, text, true, true).executeTask(new Void[0]);
                                     } else {
-                                        ToastUtil.show((Context) self, R.string.scan_invalid);
+                                        ToastUtil.show(self, R.string.scan_invalid);
                                     }
                                 }
                             } else {
-                                ToastUtil.show((Context) self, R.string.select_pic_incorrect);
+                                ToastUtil.show(self, R.string.select_pic_incorrect);
                             }
                         }
                     }
                 } else {
-                    ToastUtil.show((Context) self, R.string.select_pic_error);
+                    ToastUtil.show(self, R.string.select_pic_error);
                 }
             }
         }
@@ -888,7 +887,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                     Movement movement = movementInfo.getMovement();
                     if (movement.getActivityStatus() == 3 || movement.getActivityStatus() == 2 ||
                             movement.isExpired()) {
-                        ToastUtil.show((Context) activity, R.string.i_is_expired);
+                        ToastUtil.show(activity, R.string.i_is_expired);
                         if (!scanAgainOnFailure) activity.handler.postRefresh();
                         return;
                     }

@@ -1,7 +1,6 @@
 package com.zebra.android.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -189,7 +188,7 @@ public class SearchHistoryActivity extends ActivityBase implements View.OnClickL
 
     private void requestSignIn(String key) {
         if (TextUtils.isEmpty(key)) {
-            ToastUtil.show((Context) this, R.string.request_search_text);
+            ToastUtil.show(this, R.string.request_search_text);
         } else {
             ToastUtil.hideKeyboard(this, searchEdit);
             if (fromResult) {

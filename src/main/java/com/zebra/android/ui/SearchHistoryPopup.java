@@ -1,7 +1,6 @@
 package com.zebra.android.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.Editable;
@@ -172,7 +171,7 @@ public class SearchHistoryPopup implements OnClickListener,
 	private void search(String keyword) {
 		// An empty keyword shows a prompt and keeps the popup open.
 		if (TextUtils.isEmpty(keyword)) {
-			ToastUtil.showToast((Context) activity, R.string.request_search_text);
+			ToastUtil.showToast(activity, R.string.request_search_text);
 			return;
 		}
 		ToastUtil.hideSoftInput(activity, searchEdit);

@@ -1,7 +1,6 @@
 package com.zebra.android.user;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -140,7 +139,7 @@ public class MyFriendActivity extends ActivityBase
                         Intent intent = new Intent(MyFriendActivity.this, ContactFriendActivity.class);
                         startActivity(intent);
                     } else {
-                        ToastUtil.show((Context) this, R.string.allow_to_accesscontact);
+                        ToastUtil.show(this, R.string.allow_to_accesscontact);
                     }
                 }
                 break;

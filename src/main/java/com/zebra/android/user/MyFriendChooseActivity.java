@@ -1,6 +1,5 @@
 package com.zebra.android.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -172,7 +171,7 @@ public class MyFriendChooseActivity extends ActivityBase implements View.OnClick
         int id = view.getId();
         if (id == R.id.tv_ok) {
             if (selectedMembers.isEmpty()) {
-                ToastUtil.show((Context) this, R.string.choose_contact_please);
+                ToastUtil.show(this, R.string.choose_contact_please);
             } else {
                 // Without a circle, a non-empty selection is never submitted and the screen stays
                 // open.

@@ -436,7 +436,7 @@ public class RegisterPresenter implements View.OnClickListener {
                     if(result != null && result.getMessage() != null)
                         ToastUtil.showToast((Context)activity, result.getMessage());
                     else
-                        ToastUtil.showToast((Context) activity, R.string.operation_fail);
+                        ToastUtil.showToast(activity, R.string.operation_fail);
                 }
                 activity.finish();
             }

@@ -1,6 +1,5 @@
 package com.zebra.android.xmpp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
@@ -118,7 +117,7 @@ class ChatMorePanel implements View.OnClickListener {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openAlbum();
                 } else {
-                    ToastUtil.show((Context) activity, R.string.allow_to_accessalbum);
+                    ToastUtil.show(activity, R.string.allow_to_accessalbum);
                 }
             }
             return true;
@@ -139,7 +138,7 @@ class ChatMorePanel implements View.OnClickListener {
                             activity, photo));
                     activity.startActivityForResult(cameraIntent, REQUEST_CAMERA);
                 } else {
-                    ToastUtil.show((Context) activity, R.string.allow_to_accesscamra);
+                    ToastUtil.show(activity, R.string.allow_to_accesscamra);
                 }
             }
             return true;

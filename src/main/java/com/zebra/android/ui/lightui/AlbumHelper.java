@@ -754,7 +754,7 @@ public class AlbumHelper implements View.OnClickListener
 		{
 			if (adapter.getSelectedPhotos().size() == 0)
 			{
-				ToastUtil.show((Context) activity, R.string.select_photo_tip);
+				ToastUtil.show(activity, R.string.select_photo_tip);
 				return;
 			}
 

@@ -398,7 +398,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                 }
             });
 
-            ToastUtil.show((Context) this, R.string.save_success);
+            ToastUtil.show(this, R.string.save_success);
         }
     }
 

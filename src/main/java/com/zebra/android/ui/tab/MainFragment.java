@@ -2,7 +2,6 @@ package com.zebra.android.ui.tab;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -336,7 +335,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                 if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     BarCodeCheckActivity.startGeneralCheck(getActivity());
                 }else {
-                    ToastUtil.show((Context) getActivity(), R.string.fail_take_photo);
+                    ToastUtil.show(getActivity(), R.string.fail_take_photo);
                 }
             }
         }

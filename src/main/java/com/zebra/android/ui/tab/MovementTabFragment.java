@@ -2,7 +2,6 @@ package com.zebra.android.ui.tab;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -408,7 +407,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
             } else if(!MovementDao.hasPostingMovement(getActivity(), Session.getUserId(dataManager))){
                 startActivity(new Intent(getActivity(), PostMovementActivity.class));
             } else {
-                ToastUtil.show((Context) getActivity(), R.string.is_posting);
+                ToastUtil.show(getActivity(), R.string.is_posting);
             }
 
         } else if (id == R.id.bt_recommand) {

@@ -1,6 +1,5 @@
 package com.zebra.android.ui.tab;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -423,7 +422,7 @@ public class TabAddActivity extends ListActivityBase implements
                     addMatchView.startAnimation(matchDismissAnim);
                     addCircleView.startAnimation(matchDismissAnim);
                 } else {
-                    ToastUtil.show((Context) this, R.string.is_posting);
+                    ToastUtil.show(this, R.string.is_posting);
                 }
             } else if (id == R.id.add_circle) {
                 pendingCircle = true;
