@@ -237,7 +237,7 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
                 holder = (ContactViewHolder)view.getTag();
             }
 
-            MovementSignUpUser u = (MovementSignUpUser)users.get(position);
+            MovementSignUpUser u = users.get(position);
 
             ImageDisplayHelper.displayBorderedPortrait(context, holder.avatar, u.getSmallIconUrl());
 

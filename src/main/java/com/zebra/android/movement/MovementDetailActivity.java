@@ -467,7 +467,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                     if (Session.isLoggedIn(currentUser)) {
                         for (int i = 0; i < movement.getSignUpUserList().size(); i++) {
                             if (Session.getUserId(currentUser).equals(
-                                    ((MovementSignUpUser) movement.getSignUpUserList().get(i))
+                                    movement.getSignUpUserList().get(i)
                                             .getUserId())) {
                                 albumTipText.setText(getString(R.string.empty_photo_participant));
                                 // Returns as soon as the current user is found among those signed
@@ -520,7 +520,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
             // Shows at most six portraits; each view carries its sign-up user in a tag read by
             // portraitClickListener.
             for (int i = 0; i < count && i < portraitIds.length; i++) {
-                MovementSignUpUser signUpUser = (MovementSignUpUser) movement.getSignUpUserList().get(i);
+                MovementSignUpUser signUpUser = movement.getSignUpUserList().get(i);
                 View view = signPortraitLayout.findViewById(portraitIds[i]);
                 view.setVisibility(View.VISIBLE);
                 view.setTag(R.id.iv_portrait, signUpUser);
@@ -640,7 +640,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 && movement.getIntroductionImgList().size() > 0) {
             int count = movement.getIntroductionImgList().size();
             for (int i = 0; i < count && i < 4; i++) {
-                showUrls.add(((ActivityObjectIntroduceImage) movement.getIntroductionImgList().get(i))
+                showUrls.add(movement.getIntroductionImgList().get(i)
                         .getImgUrl());
             }
         }
@@ -702,7 +702,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 int count = movement.getSignUpUserList().size();
                 String userId = Session.getUserId(currentUser);
                 for (int i = 0; i < count; i++) {
-                    if (userId.equals(((MovementSignUpUser) movement.getSignUpUserList().get(i))
+                    if (userId.equals(movement.getSignUpUserList().get(i)
                             .getUserId())) {
                         isSignedUp = true;
                         break;

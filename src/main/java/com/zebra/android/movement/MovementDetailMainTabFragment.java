@@ -771,7 +771,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			webView = (WebView) headView.findViewById(R.id.web_view);
 			progressBar = (ProgressBar) headView
 					.findViewById(R.id.progressBar);
-			llMovementDesTitle = (View) headView
+			llMovementDesTitle = headView
 					.findViewById(R.id.ll_movement_des_title);
 			tvMovementDes = (TextView) headView
 					.findViewById(R.id.tv_movement_des);
@@ -1110,7 +1110,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			progressBar = (ProgressBar) headView
 					.findViewById(R.id.progressBar);
 
-			llMovementDesTitle = (View) headView
+			llMovementDesTitle = headView
 					.findViewById(R.id.ll_movement_des_title);
 			tvMovementDes = (TextView) headView
 					.findViewById(R.id.tv_movement_des);

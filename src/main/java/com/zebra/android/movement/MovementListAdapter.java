@@ -185,7 +185,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public Movement getMovement(int i) {

@@ -230,7 +230,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 		int id = v.getId();
 		if (id == R.id.add) {
 			if (displayTickets.size() >= MAX_TICKETS) {
-				ToastUtil.show(this, (CharSequence) getString(R.string.movement_ticket_overload, MAX_TICKETS));
+				ToastUtil.show(this, getString(R.string.movement_ticket_overload, MAX_TICKETS));
 			} else {
 				String nextName = nextTicketName();
 				TicketEditPopup.showWithType(this, titleBar, nextName);

@@ -362,7 +362,7 @@ public class TicketNumberCheckActivity extends ActivityBase implements
                 ConsignStatus consignStatus = (ConsignStatus) result.getData();
                 listener.onCheckSuccess(number, consignStatus);
             } else if (result != null && !TextUtils.isEmpty(result.getMessage())) {
-                ToastUtil.showToast(activity, (CharSequence) result.getMessage());
+                ToastUtil.showToast(activity, result.getMessage());
                 listener.onCheckError(result.getMessage());
             } else {
                 ToastUtil.showToast(activity, R.string.ticket_check_failed);

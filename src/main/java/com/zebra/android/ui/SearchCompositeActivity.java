@@ -230,7 +230,7 @@ public class SearchCompositeActivity extends ActivityBase implements
         resultList = (ListView) findViewById(R.id.listview);
         resultList.setOnItemClickListener(this);
         resultList.setAdapter(resultAdapter);
-        ((ListView) resultList).setDividerHeight(0);
+        resultList.setDividerHeight(0);
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.pulltorefresh_layout);
         stateHelper.attachById(refreshLayout, R.id.empty_layout);

@@ -360,8 +360,8 @@ public class BitmapUtils {
         if (size[0] >= options.outWidth && size[1] >= options.outHeight) {
             return sampleSize;
         }
-        sampleSize = Math.min((int) Math.round(options.outWidth * 1.0f / size[0]),
-                (int) Math.round(options.outHeight * 1.0f / size[1]));
+        sampleSize = Math.min(Math.round(options.outWidth * 1.0f / size[0]),
+                Math.round(options.outHeight * 1.0f / size[1]));
 
         return sampleSize;
     }
