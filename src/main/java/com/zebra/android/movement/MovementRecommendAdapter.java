@@ -30,7 +30,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
     public static final int TYPE_RECOMMEND = 1;
     public static final int TYPE_COLLECT = 2;
 
-    private final Activity activity2;
+    private final Activity activity;
     private final SettingsApi settings;
     private final List<Movement> movements;
     private ListView listView;
@@ -40,11 +40,11 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
 
     public MovementRecommendAdapter(Activity activity, SettingsApi settings, ListView listView, List<Movement> movements, int viewType) {
         super(activity);
-        this.activity2 = activity;
+        this.activity = activity;
         this.settings = settings;
         this.movements = movements;
         this.listView = listView;
-        int width = ToastUtil.getScreenWidth(activity2);
+        int width = ToastUtil.getScreenWidth(activity);
         // Cover image at a 352:176 (2:1) ratio; a width of 1080 gives a height of 540.
         this.layoutParams = new FrameLayout.LayoutParams(width, width * 176 / 352);
         this.viewType = viewType;
@@ -146,7 +146,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
             Movement movement = (Movement) view.getTag(R.id.iv_portrait);
             // Assumes the portrait view carries its Movement under the iv_portrait tag key.
             if (!TextUtils.isEmpty(movement.getPublisherUserId())) {
-                Navigator.openUserProfile(activity2, settings, movement.getPublisherUserId(), movement.getPublisherName());
+                Navigator.openUserProfile(activity, settings, movement.getPublisherUserId(), movement.getPublisherName());
             }
         }
     }
@@ -180,7 +180,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
     private View getRecommendView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(activity2, R.layout.item_movement_recommend, null);
+            convertView = View.inflate(activity, R.layout.item_movement_recommend, null);
             holder = new ViewHolder(convertView, layoutParams);
             convertView.setTag(holder);
         } else {
@@ -188,7 +188,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
         }
 
         Movement current = movements.get(position);
-        bindRecommendView(activity2, holder, current, this, false);
+        bindRecommendView(activity, holder, current, this, false);
 
         return convertView;
     }
@@ -196,7 +196,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
     private View getCollectView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(activity2, R.layout.item_movement_collect, null);
+            convertView = View.inflate(activity, R.layout.item_movement_collect, null);
             // Collect rows keep their layout's own icon size.
             holder = new ViewHolder(convertView, null);
             convertView.setTag(holder);
@@ -205,7 +205,7 @@ public class MovementRecommendAdapter extends MovementCollectTask.BaseCollectAda
         }
 
         Movement current = movements.get(position);
-        bindCollectView(activity2, holder, current, this, true);
+        bindCollectView(activity, holder, current, this, true);
 
         return convertView;
     }
