@@ -38,13 +38,13 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
     private MovementAdapter adapter;
     private MovementPageListEntry pageEntry;
     private final List<Movement> movementList = new ArrayList<>();
-    private SettingsApi userInfo;
+    private SettingsApi session;
     private Movement selectedMovement = new Movement();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.userInfo = Navigator.getSession(this.getActivity());
+        this.session = Navigator.getSession(this.getActivity());
         if (savedInstanceState != null) {
             // Restores the last page entry and list from the saved state so paging resumes without
             // reloading; the first page is only fetched when no state exists.
@@ -63,7 +63,7 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
 
             @Override
             public void onSee(Movement activity) {
-                activity.setPublisherUserId(Session.getUserId(userInfo));
+                activity.setPublisherUserId(Session.getUserId(session));
                 SignedUpActivity.startWithFlag(DelegatedMovementFragment.this.getActivity(), activity, true);
             }
 
@@ -195,7 +195,7 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
     @Override
     protected ApiResult loadInBackground(TaskRunner tr, int pageNo, boolean refresh) {
         ApiResult _result = null;
-        String userId = Session.getUserId(this.userInfo);
+        String userId = Session.getUserId(this.session);
         if (this.getActivity() == null)
             return _result;
         else {

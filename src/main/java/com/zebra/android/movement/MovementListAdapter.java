@@ -30,7 +30,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     public static final int MODE_SECOND = 2;
     public static final int MODE_PRICE = 3;
     private final Activity activity;
-    private final SettingsApi dataSource;
+    private final SettingsApi session;
     private final List<Movement> movements;
     private final FrameLayout.LayoutParams itemLayoutParams;
 
@@ -58,7 +58,7 @@ public class MovementListAdapter extends MovementCollectTask.RecyclerCollectAdap
     public MovementListAdapter(Activity c, SettingsApi session, List<Movement> movements, boolean circular, boolean useSmallImage, int displayType) {
         super(c);
         this.activity = c;
-        this.dataSource = session;
+        this.session = session;
         this.movements = movements;
         this.circular = circular;
         this.useSmallImage = useSmallImage;

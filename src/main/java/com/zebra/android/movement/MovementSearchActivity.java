@@ -65,7 +65,7 @@ public class MovementSearchActivity extends ActivityBase implements
 
     private static final String CONSTANT_FLAG = "contant_flag";
 
-    private SettingsApi cityProvider;
+    private SettingsApi session;
     private final List<Movement> movements = new ArrayList<Movement>();
     private ListView resultList;
     private EditText searchInput;
@@ -113,7 +113,7 @@ public class MovementSearchActivity extends ActivityBase implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        cityProvider = Navigator.getSession(this);
+        session = Navigator.getSession(this);
         returnToHome = getIntent().getBooleanExtra(CONSTANT_FROM, false);
         pickResult = getIntent().getBooleanExtra(CONSTANT_FLAG, false);
         this.loadingHelper = new LoadingView(this, savedInstanceState);
@@ -138,7 +138,7 @@ public class MovementSearchActivity extends ActivityBase implements
         // 设置关键字
         searchInput.setText(keyword);
         // 设置适配器
-        adapter = new MovementRecommendAdapter(this, cityProvider,
+        adapter = new MovementRecommendAdapter(this, session,
                 resultList, movements, 1);
         resultList.setAdapter(adapter);
         // 设置重新加载回调
@@ -453,7 +453,7 @@ public class MovementSearchActivity extends ActivityBase implements
          * applyPage never touches views off the main thread.
          */
         protected ApiResult fetchPage(Void... params) {
-            final City city = cityProvider.getCity();
+            final City city = session.getCity();
             // City id 66 is used when the session holds no city.
             final int cityId = (city != null) ? city.getId() : 66;
             final ApiResult result = ActivityApi.getActivitiesByTheme(self, this.keyword, this.page, this.offset, PAGE_SIZE, cityId);

@@ -41,7 +41,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
     /**
      * Session object passed to Session.getUser to read the user's country code.
      */
-    private SettingsApi paymentManager;
+    private SettingsApi session;
 	
 	private TopTitleView titleBar;
 	private Movement movement;
@@ -81,7 +81,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        paymentManager = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 		movement = (Movement) getIntent().getParcelableExtra("constant_data");
 		if (savedInstanceState != null) {
 			List<MovementTicket> data = savedInstanceState.getParcelableArrayList(STATE_LISTDATA);
@@ -108,7 +108,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 		}
 		// 2: 人民币, 3: 港币
 		if (currencyType != 2 && currencyType != 3) {
-            if("86".equals(Session.getUser(paymentManager).getAreaCode())) {
+            if("86".equals(Session.getUser(session).getAreaCode())) {
                 currencyType = 2;
             }else{
                 currencyType = 3;

@@ -33,7 +33,7 @@ public class UserMovementActivity extends RefreshListActivityBase
         TopTitleView.OnTopTitleViewClickListener{
 
     private MovementPageListEntry pageEntry;
-    private SettingsApi requestHelper;
+    private SettingsApi session;
     private String userId;
     private MovementAdapter adapter;
     /**
@@ -48,7 +48,7 @@ public class UserMovementActivity extends RefreshListActivityBase
         super.onCreate(savedInstanceState);
         this.userId = this.getIntent().getStringExtra(
                 "cloudconstant_userid");
-        this.requestHelper = Navigator.getSession(this);
+        this.session = Navigator.getSession(this);
         if (this.userId == null) {
             finish();
             return;

@@ -78,7 +78,7 @@ class ShareDialogController
     private ShareAppAdapter firstPageAdapter;
     private ShareAppAdapter secondPageAdapter;
     private ShareCloseListener callback;
-    private SettingsApi shareManager;
+    private SettingsApi session;
     private Uri imageUri;
     private boolean skipInstagram;
     private boolean trackEnabled;
@@ -97,7 +97,7 @@ class ShareDialogController
         this.imageUri = imageUri;
         this.skipInstagram = skipInstagram;
         this.trackEnabled = trackEnabled;
-        shareManager = Navigator.getSession(activity);
+        session = Navigator.getSession(activity);
         buildShareLists();
     }
 
@@ -114,7 +114,7 @@ class ShareDialogController
         this.imageUri = imageUri;
         this.skipInstagram = skipInstagram;
         this.trackEnabled = trackEnabled;
-        shareManager = Navigator.getSession(activity);
+        session = Navigator.getSession(activity);
         buildShareLists();
     }
 
@@ -132,7 +132,7 @@ class ShareDialogController
         this.imageUri = imageUri;
         this.skipInstagram = skipInstagram;
         this.trackEnabled = trackEnabled;
-        shareManager = Navigator.getSession(activity);
+        session = Navigator.getSession(activity);
         buildShareLists();
     }
 
@@ -525,7 +525,7 @@ class ShareDialogController
                     }
                     if ("ZEBRA".equals(shareAppInfo.getPackageName()))
                     {
-                        if (Session.isLoggedIn(shareManager))
+                        if (Session.isLoggedIn(session))
                         {
                             hostActivity.setResult(Activity.RESULT_OK);
                             hostActivity.finish();

@@ -52,14 +52,14 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
      * shareUrl is replaced by a link built from the server URL and the movement id; logged-in
      * users also get their uid in that link.
      */
-    public static void shareMovement(final Activity activity, final SettingsApi presenter,
+    public static void shareMovement(final Activity activity, final SettingsApi session,
                                      String shareUrl, String shareContent, Movement movement, int requestCode) {
         String title = movement.getTheme();
         String prefix = ServerConfig.getServerUrl(activity);
         if (TextUtils.isEmpty(shareUrl)) {
-            if (Session.isLoggedIn(presenter)) {
+            if (Session.isLoggedIn(session)) {
                 shareUrl = prefix + activity.getString(R.string.movement_url_uid,
-                        movement.getActivityId(), Session.getUser(presenter).getUserId(),
+                        movement.getActivityId(), Session.getUser(session).getUserId(),
                         "PaoYouBill");
             } else {
                 shareUrl = prefix + activity.getString(R.string.movement_url,
@@ -177,7 +177,7 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
 
 
     private ShareDialogController shareAdapter;
-    private SettingsApi presenter;
+    private SettingsApi session;
 
     private String title;
     private String content;
@@ -196,7 +196,7 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_platform);
 
-        presenter = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 
         // Which field gets set decides which ShareDialogController constructor initPages uses. A
         // missing extra leaves both null, and the plain-share constructor is used.

@@ -46,7 +46,7 @@ public class SearchHistoryPopup implements OnClickListener,
 		OnItemClickListener {
 
 	private final Activity activity;
-	private final SettingsApi historyStore;
+	private final SettingsApi session;
 
 	private PopupWindow popup;
 	private ListView listView;
@@ -58,9 +58,9 @@ public class SearchHistoryPopup implements OnClickListener,
 	private BaseAdapter adapter;
 
 	public SearchHistoryPopup(SearchActivity activity,
-			SettingsApi historyStore) {
+			SettingsApi session) {
 		this.activity = activity;
-		this.historyStore = historyStore;
+		this.session = session;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -271,7 +271,7 @@ public class SearchHistoryPopup implements OnClickListener,
 			}
 			// Offset stays 0, so only the first page of keywords is read.
 			int offset = 0;
-			final String userId = Session.getUserId(historyStore);
+			final String userId = Session.getUserId(session);
 			if (clearCache) {
 				HistoryStore.clearSearchHistory(activity, userId, offset);
 			}

@@ -20,15 +20,15 @@ import app.settings.SettingsApi;
 public class SearchEntryView extends LinearLayout implements View.OnClickListener {
 
     private final Context context;
-    private final SettingsApi userProfile;
+    private final SettingsApi session;
     private RelativeLayout searchLayout;
     private RelativeLayout contactLayout;
     private RelativeLayout helperLayout;
 
-    public SearchEntryView(Context context, SettingsApi userProfile) {
+    public SearchEntryView(Context context, SettingsApi session) {
         super(context);
         this.context = context;
-        this.userProfile = userProfile;
+        this.session = session;
         View.inflate(getContext(), R.layout.layout_search, this);
         searchLayout = (RelativeLayout) findViewById(R.id.rl_search);
         searchLayout.setOnClickListener(this);
@@ -60,7 +60,7 @@ public class SearchEntryView extends LinearLayout implements View.OnClickListene
     public void onClick(View view) {
         // Any tap while logged out opens registration. When logged in, only the search row does
         // something; contact and helper clicks are ignored.
-        if (!Session.isLoggedIn(userProfile)) {
+        if (!Session.isLoggedIn(session)) {
             RegisterActivity.startRegister(getContext());
         } else {
             if (view.getId()== R.id.rl_search){

@@ -98,7 +98,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
 
     private String albumId;
     protected ImageView deleteButton;
-    private SettingsApi userInfo;
+    private SettingsApi session;
     private TextView descView;
     private int contentType;
 
@@ -188,7 +188,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movement_intro_preview);
 
-        userInfo = Navigator.getSession(this);
+        session = Navigator.getSession(this);
         descView = (TextView) findView(R.id.tv_desc);
         contentType = getIntent().getIntExtra("contant_type", 0);
 
@@ -249,7 +249,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                 boolean isJoined = extras.getBoolean(movementJoinedExtra);
                 albumId = extras.getString(movementAlbumIdExtra);
                 String publishUserId = extras.getString(movementPublisherExtra);
-                String preferralUserId = Session.getUserId(userInfo);
+                String preferralUserId = Session.getUserId(session);
                 descView.setVisibility(View.VISIBLE);
 
                 if (photoList != null && photoList.size() > 0) {
@@ -299,7 +299,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
 
         // When logged in, the pager is not built here; LoadPhotosTask.onPostExecute calls
         // setupViewPager once the chat photo paths are loaded.
-        if (Session.isLoggedIn(userInfo)) {
+        if (Session.isLoggedIn(session)) {
             // 加载图片的链接
             LoadPhotosTask task = new LoadPhotosTask(this, id, hasCircle, url);
             task.executeTask();
@@ -427,7 +427,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                             if (photos.size() == 0) finishWithResult();
                         } else if (getIntent().hasExtra(movementAlbumListExtra)) {
                             // 活动相册， 远程删除
-                            String userId = Session.getUserId(userInfo);
+                            String userId = Session.getUserId(session);
                             AlbumApi.delAlbumPhotoAsync(self, userId, albumId,
                                     image.getImgId(), handler, new ResultCallback() {
                                         @Override
@@ -621,7 +621,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
 
         @Override
         protected List<String> doInBackground(Void... params) {
-            String userId = Session.getUserId(userInfo);
+            String userId = Session.getUserId(session);
             // 加载相册中的图片
             return ChatMessageStore.getPhotoPaths(PhotoBrowseActivity.this, userId, id, hasCircle);
         }

@@ -43,7 +43,7 @@ public class PhotoDescActivity extends ActivityBase implements AdapterView.OnIte
     private final List<String> selectedPhotos = new ArrayList<String>();
 
     private CircleInfo circleInfo;
-    private SettingsApi loader;
+    private SettingsApi session;
 
     private GridView gridView;
 
@@ -68,7 +68,7 @@ public class PhotoDescActivity extends ActivityBase implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_desc);
 
-        loader = Navigator.getSession(this);
+        session = Navigator.getSession(this);
 
         // Only read here; start() never puts this extra, so it stays null when launched through
         // start().

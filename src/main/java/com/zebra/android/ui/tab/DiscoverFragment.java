@@ -333,14 +333,14 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     public class MovementAdapter extends BaseAdapter {
 
         private final Activity activity;
-        private final SettingsApi manager;
+        private final SettingsApi session;
         private final List<MovementOperation> operations;
 
-        public MovementAdapter(Activity activity, SettingsApi acctman, List<MovementOperation> events) {
+        public MovementAdapter(Activity activity, SettingsApi session, List<MovementOperation> operations) {
             super();
             this.activity = activity;
-            this.manager = acctman;
-            this.operations = events;
+            this.session = session;
+            this.operations = operations;
         }
 
         /**

@@ -30,7 +30,7 @@ public class DiscoverFriendPanel implements View.OnClickListener {
     private static final String RECYCLE_TAG = "DISCOVER_RECYCLE";
     private final List<User> friends = new ArrayList<User>(); // 好友列表数据
     private final Activity activity;
-    private SettingsApi actionHandler;
+    private SettingsApi session;
 
 
     private RecyclerView friendRecycler;// 好友列表
@@ -38,9 +38,9 @@ public class DiscoverFriendPanel implements View.OnClickListener {
 
     private View friendContainer;
 
-    DiscoverFriendPanel(Activity activity, SettingsApi actionHandler, Bundle savedInstanceState) {
+    DiscoverFriendPanel(Activity activity, SettingsApi session, Bundle savedInstanceState) {
         this.activity = activity;
-        this.actionHandler = actionHandler;
+        this.session = session;
 
         if (savedInstanceState != null) {
             // Restores what saveState wrote under the same key. Nothing is written for an empty

@@ -51,7 +51,7 @@ public class DiscoverPresenter implements View.OnClickListener {
     private View circleButton; // 圈子
 
     private final Activity activity;
-    private final SettingsApi actionHandler;
+    private final SettingsApi session;
     private CoverFlowView coverFlowView; // 用户排行
     private final List<LevelRank> rankList = new ArrayList<LevelRank>(); // 排行数据
     private RankCoverFlowAdapter rankAdapter;
@@ -60,12 +60,12 @@ public class DiscoverPresenter implements View.OnClickListener {
     private AutoScrollHandler autoScrollHandler; // 处理排行榜自动滚动
 
 
-    DiscoverPresenter(DiscoverFragment fragment, SettingsApi actionHandler, Bundle savedInstanceState) {
+    DiscoverPresenter(DiscoverFragment fragment, SettingsApi session, Bundle savedInstanceState) {
         this.fragment = fragment;
-        this.actionHandler = actionHandler;
+        this.session = session;
         activity = fragment.getActivity();
 
-        friendPanel = new DiscoverFriendPanel(activity, actionHandler, savedInstanceState);
+        friendPanel = new DiscoverFriendPanel(activity, session, savedInstanceState);
 
         if (savedInstanceState != null) {
             ArrayList<LevelRank> rankList = savedInstanceState.getParcelableArrayList("state_listdataDISHEADER");
@@ -189,7 +189,7 @@ public class DiscoverPresenter implements View.OnClickListener {
             LevelRank tag = (LevelRank) v.getTag();
             // Only tags of object type 1 open a profile; any other type is ignored.
             if (tag.getObjectType() == 1) {
-                Navigator.openUserProfile(activity, actionHandler, tag.getRankId(), tag.getRankName());
+                Navigator.openUserProfile(activity, session, tag.getRankId(), tag.getRankName());
             }
         }
     }
@@ -467,7 +467,7 @@ public class DiscoverPresenter implements View.OnClickListener {
         @Override
         protected ApiResult doInBackground(Void... params) {
             // The return value is discarded.
-            Session.getUserId(actionHandler);
+            Session.getUserId(session);
 
             ApiResult result = null;
             // 先加载用户等级排行榜

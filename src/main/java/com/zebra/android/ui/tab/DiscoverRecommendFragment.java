@@ -80,13 +80,13 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 	private static final int MAX_RANK_COUNT = 5;
 
 	private static final int MAX_LEVEL_COUNT = 5;
-	private SettingsApi user;
+	private SettingsApi session;
 	private DiscoverLoadTask loadTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		user = Navigator.getSession(getActivity());
+		session = Navigator.getSession(getActivity());
 		// Restoring state here fills the lists before the adapters below are built around them.
 		// When no state was saved, loadData fetches everything fresh instead. An empty or missing
 		// list is skipped, matching onSaveInstanceState, which never writes empty lists.
@@ -205,7 +205,7 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 		banner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (!Session.isLoggedIn(user)) {
+				if (!Session.isLoggedIn(session)) {
 					AccountFlow.promptLogin(getActivity());
 				} else {
 					DiscoverRotate rotate = (DiscoverRotate) parent.getItemAtPosition(position);
@@ -340,7 +340,7 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 
 		@Override
 		protected ApiResult doInBackground(Void... arg0) {
-			String userId = Session.getUserId(user);
+			String userId = Session.getUserId(session);
 			// These requests are made only when the load is not a pull-to-refresh
 			if (!refresh) {
 				ApiResult rotateResult = DiscoverApi.getRotateList(getActivity());
@@ -370,11 +370,11 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 			// With neither, the fixed fallback id is used and location stays null.
 			DelimitedRecord location = null;
 			int cityId = 0;
-			City city = user.getCity();
+			City city = session.getCity();
 			if (city != null) {
 				cityId = city.getId();
 			} else {
-				location = user.getLocation();
+				location = session.getLocation();
 				if (location == null) {
 					cityId = 66;
 				}
@@ -390,7 +390,7 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 			}
 
 
-			ApiResult b = CircleApi.getRecommendedCircles(getActivity(), Session.getUserId(user), location, cityId);
+			ApiResult b = CircleApi.getRecommendedCircles(getActivity(), Session.getUserId(session), location, cityId);
 			if (b != null && b.isSuccess()) {
 				publishProgress(CIRCLE_TAG, b.getData());
 			}

@@ -55,7 +55,7 @@ import java.util.List;
 class MainHeaderController implements View.OnClickListener {
     private final MainFragment fragment;
     private final Activity activity;
-    private SettingsApi dataManager;
+    private SettingsApi session;
 
     private MovementHomeTab movementPresenter;
 
@@ -73,11 +73,11 @@ class MainHeaderController implements View.OnClickListener {
     private static final String STATE_SUFFIX = "MAIN_HEADER";
     private MovementTopicEntry topic;
 
-    MainHeaderController(MainFragment fragment, SettingsApi dataManager, Bundle savedState) {
+    MainHeaderController(MainFragment fragment, SettingsApi session, Bundle savedState) {
         this.fragment = fragment;
-        this.dataManager = dataManager;
+        this.session = session;
         activity = fragment.getActivity();
-        movementPresenter = new MovementHomeTab(activity, dataManager, savedState);
+        movementPresenter = new MovementHomeTab(activity, session, savedState);
         // On restore, the banner list and topic come from the bundle and no load starts; a fresh
         // creation triggers a full load instead.
         if (savedState != null) {
@@ -400,7 +400,7 @@ class MainHeaderController implements View.OnClickListener {
 
         protected ApiResult fetchInBackground(Void... params) {
 
-            String userId = Session.getUserId(dataManager);
+            String userId = Session.getUserId(session);
             boolean localClass = false;
             List cachedClasses = null;
             // The cached phase publishes whatever was stored locally first, so the header fills
@@ -447,7 +447,7 @@ class MainHeaderController implements View.OnClickListener {
 
             // With no chosen city, 0 is sent for classes and banners; the recommendation requests
             // below may replace it with a fixed fallback id.
-            City city = dataManager.getCity();
+            City city = session.getCity();
             int cityId = city != null ? city.getId() : 0;
             ApiResult result = ActivityApi.getActivityClasses(activity, cityId);
 
@@ -488,7 +488,7 @@ class MainHeaderController implements View.OnClickListener {
             // The location is read only when no city is set; if a city exists, location stays null
             // and the city id alone drives the requests.
             if (city == null) {
-                location = dataManager.getLocation();
+                location = session.getLocation();
                 //无城市且无定位时使用默认城市
                 if (location == null) {
                     cityId = 66;

@@ -45,7 +45,7 @@ class MovementHomeTab implements View.OnClickListener {
     private static final int CLASS_GRID_SIZE = 8;
 
     private final Activity activity;
-    private SettingsApi listener;
+    private SettingsApi session;
     private final List<MovementClass> classes = new ArrayList<>();
     private final List<Movement> recommendMovements = new ArrayList<>();
     private final List<Movement> favoriteMovements = new ArrayList<>();
@@ -68,9 +68,9 @@ class MovementHomeTab implements View.OnClickListener {
 
     private ListView parentList;
 
-    MovementHomeTab(Activity activity, SettingsApi listener, Bundle savedInstanceState) {
+    MovementHomeTab(Activity activity, SettingsApi session, Bundle savedInstanceState) {
         this.activity = activity;
-        this.listener = listener;
+        this.session = session;
         // Restores the four lists before the adapters are built. Missing keys are skipped, which
         // leaves the list empty.
         if (savedInstanceState != null) {
@@ -199,7 +199,7 @@ class MovementHomeTab implements View.OnClickListener {
                 // The adapter holds the recommendMovements list itself rather than a snapshot.
                 // Later clear/addAll calls followed by notifyDataSetChanged are enough to refresh
                 // it.
-                recommendAdapter = new MovementListAdapter(activity, listener, recommendMovements, true, true, MovementListAdapter.MODE_SECOND);
+                recommendAdapter = new MovementListAdapter(activity, session, recommendMovements, true, true, MovementListAdapter.MODE_SECOND);
                 recommendList.setAdapter(this.recommendAdapter);
             } else {
                 recommendAdapter.notifyDataSetChanged();
