@@ -60,7 +60,7 @@ class ChatActivityHelper {
 	private boolean group = false;
 	private final ChatActivity activity;
 	private XmppAttachMsgHelper messageStore = null;
-	private final SettingsApi imCallback;
+	private final SettingsApi session;
 	private final User user;
 	private final Executor executor;
 	private final List<XMPPMessageWapper> messages;
@@ -73,15 +73,15 @@ class ChatActivityHelper {
 	private final PagingState pagingState = new PagingState();
 	private int pageSize = 12;
 
-	public ChatActivityHelper(final ChatActivity activity, SettingsApi imCallback, User user, Executor executor, List<XMPPMessageWapper> messages, ChatActivity.MessageHandler handler) {
+	public ChatActivityHelper(final ChatActivity activity, SettingsApi session, User user, Executor executor, List<XMPPMessageWapper> messages, ChatActivity.MessageHandler handler) {
 		this.activity = activity;
-		this.imCallback = imCallback;
+		this.session = session;
 		this.user = user;
 		this.executor = executor;
 		this.messages = messages;
 		this.chatHandler = handler;
 
-		this.messageStore = new XmppAttachMsgHelper(activity, imCallback);
+		this.messageStore = new XmppAttachMsgHelper(activity, session);
 		this.uiHandler = new UiHandler(activity, this);
 	}
 
@@ -846,17 +846,17 @@ class ChatActivityHelper {
 				// Like persistMessage's group branch, but always through the group save, whatever
 				// the chat type; it is only reached when group is true.
 				if (!peerId.equals(message.getMessage().getReceiver())) {
-					ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), null, message, message.getMessage().getReceiver(), message.getMessage().getReceiverName());
+					ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), null, message, message.getMessage().getReceiver(), message.getMessage().getReceiverName());
 				} else {
-					ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), loadToken, message, peerId, peerName);
+					ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), loadToken, message, peerId, peerName);
 				}
 			}
 			if (messages != null) {
 				for (XMPPMessageWapper messageItme : messages) {
 					if (!peerId.equals(messageItme.getMessage().getReceiver())) {
-						ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), null, messageItme, messageItme.getMessage().getReceiver(), messageItme.getMessage().getReceiverName());
+						ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), null, messageItme, messageItme.getMessage().getReceiver(), messageItme.getMessage().getReceiverName());
 					} else {
-						ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), loadToken, messageItme, peerId, peerName);
+						ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), loadToken, messageItme, peerId, peerName);
 					}
 				}
 			}
@@ -884,7 +884,7 @@ class ChatActivityHelper {
 					persistStatus();
 					// 没有服务器时间，只设置本地时间
 					notice.getMessage().setServerDate(new Date());
-					ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), null, notice, notice.getMessage().getSender(), peerName);
+					ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), null, notice, notice.getMessage().getSender(), peerName);
 					// send to ListView
 					Message msg = chatHandler.obtainMessage(1);
 					msg.obj = notice;
@@ -989,9 +989,9 @@ class ChatActivityHelper {
 		private void persistMessage(XMPPMessageWapper message) {
 			if (group) {
 				if (!peerId.equals(message.getMessage().getReceiver())) {
-					ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), null, message, message.getMessage().getReceiver(), message.getMessage().getReceiverName());
+					ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), null, message, message.getMessage().getReceiver(), message.getMessage().getReceiverName());
 				} else {
-					ChatMessageStore.saveGroupMessage(activity, imCallback, user.getUserId(), loadToken, message, peerId, peerName);
+					ChatMessageStore.saveGroupMessage(activity, session, user.getUserId(), loadToken, message, peerId, peerName);
 				}
 			} else {
 				// VERIFY messages in one-to-one chats are never saved.
@@ -1002,9 +1002,9 @@ class ChatActivityHelper {
 				// token, under its own receiver name, with mode 0; only messages for the open chat
 				// use loadToken and the session mode.
 				if (!peerId.equals(message.getMessage().getReceiver())) {
-					ChatMessageStore.saveMessage(activity, imCallback, user.getUserId(), null, message, 0, message.getMessage().getReceiverName());
+					ChatMessageStore.saveMessage(activity, session, user.getUserId(), null, message, 0, message.getMessage().getReceiverName());
 				} else {
-					ChatMessageStore.saveMessage(activity, imCallback, user.getUserId(), loadToken, message, mode, peerName);
+					ChatMessageStore.saveMessage(activity, session, user.getUserId(), loadToken, message, mode, peerName);
 				}
 			}
 		}
@@ -1022,7 +1022,7 @@ class ChatActivityHelper {
 			newMessage.setReadDateTime(new Date());
 			newMessage.getMessage().setServerDate(new Date());
 
-			ChatMessageStore.saveMessage(activity, imCallback, user.getUserId(), loadToken, newMessage, mode, peerName);
+			ChatMessageStore.saveMessage(activity, session, user.getUserId(), loadToken, newMessage, mode, peerName);
 
 			Message msg = chatHandler.obtainMessage(1300);
 			msg.obj = newMessage;

@@ -41,11 +41,11 @@ public class XmppAttachMsgHelper {
 
 	private final Activity activity;
 
-	private final SettingsApi listener;
+	private final SettingsApi session;
 
-	public XmppAttachMsgHelper(Activity activity, SettingsApi listener) {
+	public XmppAttachMsgHelper(Activity activity, SettingsApi session) {
 		this.activity = activity;
-		this.listener = listener;
+		this.session = session;
 	}
 
 	public void syncIfNeeded() {
@@ -65,14 +65,14 @@ public class XmppAttachMsgHelper {
 	}
 
 	public void sync() {
-		if (Session.isLoggedIn(listener)) {
+		if (Session.isLoggedIn(session)) {
 			// From API 11 on, execute() runs tasks one at a time on a shared serial executor.
 			// Passing the pool's executor keeps this pull from waiting behind other tasks.
 			if (Build.VERSION.SDK_INT >= 11) {
-				new SyncTask(activity, listener, null)
+				new SyncTask(activity, session, null)
 						.executeOnExecutor(ThreadPools.getExecutor());
 			} else {
-				new SyncTask(activity, listener, null).execute();
+				new SyncTask(activity, session, null).execute();
 			}
 		}
 	}
@@ -147,9 +147,9 @@ public class XmppAttachMsgHelper {
 
 				if (msgList.size() > 0) {
 					if (isGroup) {
-						processGroupMessages(activity, listener, account, msgList);
+						processGroupMessages(activity, session, account, msgList);
 					} else {
-						ChatMessageStore.saveMessages(activity, listener,
+						ChatMessageStore.saveMessages(activity, session,
 								account, msgList);
 					}
 				}
@@ -229,7 +229,7 @@ public class XmppAttachMsgHelper {
 					msgList.add(wapper);
 				}
 
-				ChatMessageStore.saveMessages(activity, listener, account,
+				ChatMessageStore.saveMessages(activity, session, account,
 						msgList);
 
 				// Reports the whole raw list, not only what was wrapped. Every message here is
@@ -250,18 +250,18 @@ public class XmppAttachMsgHelper {
 
 		private final WeakReference<Activity> activityRef;
 
-		private final SettingsApi listener;
+		private final SettingsApi session;
 
 		private final String account;
 
 		private static final int PAGE_SIZE = 100;
 
-		public SyncTask(Activity activity, SettingsApi listener,
+		public SyncTask(Activity activity, SettingsApi session,
 				String account) {
 			// Only a weak reference is held, so the task does not keep a finished Activity alive.
 			// If the Activity is gone, pullMessages does nothing.
 			this.activityRef = new WeakReference<Activity>(activity);
-			this.listener = listener;
+			this.session = session;
 			this.account = account;
 		}
 
@@ -270,7 +270,7 @@ public class XmppAttachMsgHelper {
 			Activity activity = activityRef.get();
 			if (activity != null) {
 
-				String userId = Session.getUserId(listener);
+				String userId = Session.getUserId(session);
 
 				ServerResponse response = XmppNetUtils
 						.sendContactMessage(activity, userId, account,
@@ -376,12 +376,12 @@ public class XmppAttachMsgHelper {
 			}
 
 			if (msgList.size() > 0) {
-				ChatMessageStore.saveMessages(activity, listener, userId,
+				ChatMessageStore.saveMessages(activity, session, userId,
 						msgList);
 			}
 
 			if (groups.size() > 0) {
-				processGroupMessages(activity, listener, userId, groups);
+				processGroupMessages(activity, session, userId, groups);
 			}
 
 			if (circleMessages.size() > 0) {
