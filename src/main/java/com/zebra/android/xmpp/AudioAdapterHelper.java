@@ -27,16 +27,16 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 	private final AtomicReference<XMPPMessageWapper> currentMessage = new AtomicReference<>();
 
 	private final Context context;
-	private boolean sync;
-	private final ChatAdapter userStore;
+	private boolean group;
+	private final ChatAdapter adapter;
 	private final String userId;
 	private final MediaPlayer mediaPlayer;
 	private AudioDownloadTask downloadTask;
 
-	public AudioAdapterHelper(Context context, ChatAdapter userStore, String userId, boolean sync) {
+	public AudioAdapterHelper(Context context, ChatAdapter adapter, String userId, boolean group) {
 		this.context = context;
-		this.userStore = userStore;
-		this.sync = sync;
+		this.adapter = adapter;
+		this.group = group;
 		this.userId = userId;
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setOnCompletionListener(this);
@@ -90,7 +90,7 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 						if (!play) {
 							// 本地也没有，则下载后播放
 							downloadTask = new AudioDownloadTask(message, key, filePath, filepath,
-									sync);
+									group);
 							downloadTask.execute();
 						}
 					} else {
@@ -172,7 +172,7 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 			ThreadPools.execute(new Runnable() {
 				@Override
 				public void run() {
-					ChatMessageStore.setMediaPlayed(context, userId, message, sync);
+					ChatMessageStore.setMediaPlayed(context, userId, message, group);
 				}
 			});
 		}
