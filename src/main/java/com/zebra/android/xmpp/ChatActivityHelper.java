@@ -820,7 +820,7 @@ class ChatActivityHelper {
 
 		private final XMPPMessageWapper message;
 		private final List<XMPPMessageWapper> messages;
-		private final ProgressListener connection;
+		private final ProgressListener callback;
 		private final boolean sendImmediately;
 
 		public MessageSender(XMPPMessageWapper message) {
@@ -830,14 +830,14 @@ class ChatActivityHelper {
 		public MessageSender(XMPPMessageWapper message, ProgressListener callback, boolean immediately) {
 			this.message = message;
 			this.messages = null;
-			this.connection = callback;
+			this.callback = callback;
 			sendImmediately = immediately;
 		}
 
 		public MessageSender(List<XMPPMessageWapper> messages) {
 			this.message = null;
 			this.messages = messages;
-			this.connection = null;
+			this.callback = null;
 			sendImmediately = true;
 		}
 
@@ -1077,7 +1077,7 @@ class ChatActivityHelper {
 				}
 				if (!sendByNotCall) {
 					// 实际发送消息的方法调用
-					response = XmppNetUtils.sendMessageWithCallback(activity, message, connection);
+					response = XmppNetUtils.sendMessageWithCallback(activity, message, callback);
 				}
 				if (response != null) {
 					if (response.getReturnCode() == 200) {
