@@ -165,7 +165,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
 
     private boolean isPreview = false;
 
-    private Handler handler2 = new Handler();
+    private Handler resultHandler = new Handler();
 
     private int actionType = -1;
 
@@ -227,7 +227,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The handler is cleared in onDestroy; server calls use handler2, which is never cleared.
+        // The handler is cleared in onDestroy; server calls use resultHandler, which is never cleared.
         handler = new Handler();
         movement = getIntent().getParcelableExtra("constant_data");
         isPreview = getIntent().getBooleanExtra(KEY_IS_PREVIEW, isPreview);
@@ -1014,12 +1014,12 @@ public class MovementDetailActivity extends DialogActivityBase implements
             @Override
             public void onConfirm(ConfirmDialog dialog) {
                 dialog.dismiss();
-                // handler2 delivers the result; on success the detail is reloaded from the server
+                // resultHandler delivers the result; on success the detail is reloaded from the server
                 // so the button reflects the cancelled state.
                 showLoading("");
                 ActivityApi.cancelActivity(self,
                         Session.getUserId(currentUser),
-                        movement.getActivityId(), handler2, new ResultCallback() {
+                        movement.getActivityId(), resultHandler, new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 hideLoading();
@@ -1049,7 +1049,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
                 showLoading("");
                 ActivityApi.cancelActivitySignUp(self,
                         Session.getUserId(currentUser),
-                        movement.getActivityId(), handler2, new ResultCallback() {
+                        movement.getActivityId(), resultHandler, new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 hideLoading();

@@ -130,7 +130,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     private PaymentHelper payment;
     private TicketAdapter ticketAdapter;
     private QuestionAdapter questionAdapter;
-    private final Handler handler3 = new Handler();
+    private final Handler resultHandler = new Handler();
     private MovementTicket selectedTicket;
     private View phoneLayout;
     private String areaCode;
@@ -1046,7 +1046,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         ActivityApi.signUpActivity(
                 self, Session.getUserId(session), count,
                 movement.getActivityId(), selectedTicket, amount, voucher,
-                phone, answers, handler3,
+                phone, answers, resultHandler,
                 new ResultCallback() {
 
                     @Override
