@@ -44,7 +44,7 @@ public class TicketNumberCheckActivity extends ActivityBase implements
     private Movement movement;
     private TopTitleView titleBar;
     private View hintView;
-    private SoundPlayer task;
+    private SoundPlayer soundPlayer;
     private View successView;
     private View inputView;
     private ViewStub resultStub;
@@ -136,10 +136,10 @@ public class TicketNumberCheckActivity extends ActivityBase implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The task is only released if it was set, and nothing shown here assigns it, so this may
-        // never run.
-        if (task != null) {
-            task.release();
+        // The sound player is only released if it was set, and nothing shown here assigns it, so
+        // this may never run.
+        if (soundPlayer != null) {
+            soundPlayer.release();
         }
     }
 
