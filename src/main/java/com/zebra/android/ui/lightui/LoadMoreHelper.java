@@ -27,7 +27,7 @@ public class LoadMoreHelper {
 
     private View footerView;
 
-    private LoadMoreChecker loadingView;
+    private LoadMoreChecker loadMoreChecker;
 
     public LoadMoreHelper(Activity activity, Bundle savedInstanceState) {
         this.activity = activity;
@@ -36,8 +36,8 @@ public class LoadMoreHelper {
         }
     }
 
-    public void setLoadMoreChecker(LoadMoreChecker loadingView) {
-        this.loadingView = loadingView;
+    public void setLoadMoreChecker(LoadMoreChecker loadMoreChecker) {
+        this.loadMoreChecker = loadMoreChecker;
     }
 
     public void saveState(Bundle state) {
@@ -79,7 +79,7 @@ public class LoadMoreHelper {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Fires when scrolling stops with the last row, footer included, in view.
                     if (view.getLastVisiblePosition() + 1 == view.getCount()) {
-                         if (loadingView != null && loadingView.canLoadMore()) {
+                         if (loadMoreChecker != null && loadMoreChecker.canLoadMore()) {
                              // The flag is set only if the checker agrees; the checker is expected
                              // to start the load itself.
                              loadingMore = true;
