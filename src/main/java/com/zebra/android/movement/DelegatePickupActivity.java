@@ -165,7 +165,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             loadArgs.putString("constant_data", searchKeyword);
         }
 
-        // Loader id 0 is the only loader. requestSignIn restarts it under the same id whenever the
+        // Loader id 0 is the only loader. searchFriends restarts it under the same id whenever the
         // search text changes.
         getSupportLoaderManager().initLoader(0, loadArgs, loaderCallbacks);
 
@@ -219,7 +219,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_SEARCH){
-                    requestSignIn(searchEditText.getText().toString());
+                    searchFriends(searchEditText.getText().toString());
                 }
                 return false;
             }
@@ -238,7 +238,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
             @Override
             public void afterTextChanged(Editable s) {
                 String key = s.toString();
-                requestSignIn(key);
+                searchFriends(key);
             }
         });
 
@@ -269,7 +269,7 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
     /**
      * An empty or null keyword gives null args, which onCreateLoader treats as no filter.
      */
-    private void requestSignIn(String keyword){
+    private void searchFriends(String keyword){
         searchKeyword = keyword;
         Bundle loadArgs = null;
         if(!TextUtils.isEmpty(searchKeyword)){

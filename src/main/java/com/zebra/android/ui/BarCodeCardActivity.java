@@ -248,7 +248,7 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 		String path = String.format(SHARE_USER_URL_FORMAT, user.getUserId());
 		// The user card's QR code encodes the API base URL followed by the share path.
 		String url = SystemAccountUtils.getApiUrl(this).concat(path);
-		requestSignIn(url);
+		showQrCode(url);
 	}
 
     /** 显示活动信息 */
@@ -270,7 +270,7 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 		String path = String.format(SHARE_ACTIVITY_URL_FORMAT, movement.getActivityId(),user.getInviteCode(), "YOUR_APP_KEY");
 		String url = SystemAccountUtils.getApiUrl(this).concat(path);
 
-		requestSignIn(url);
+		showQrCode(url);
 	}
 
     /** 显示圈子信息 */
@@ -287,10 +287,10 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 		String path = String.format(SHARE_CIRCLE_URL_FORMAT, circleInfo.getCircleId(),"YOUR_APP_KEY");
 
         String url = SystemAccountUtils.getApiUrl(this).concat(path);
-		requestSignIn(url);
+		showQrCode(url);
 	}
 
-    private void requestSignIn(String url) {
+    private void showQrCode(String url) {
         // The QR side is 190 dp converted to pixels, capped at 600 px, so very dense screens do
         // not produce oversized bitmaps.
         int size = ToastUtil.dpToPx(this, 190);

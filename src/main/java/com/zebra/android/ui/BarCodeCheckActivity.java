@@ -520,7 +520,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                 new TicketNumberCheckActivity.CheckTicketTask(this, movement == null ?
                         null : movement.getActivityId(), text, ticketCheckListener, false).executeTask(new Void[0]);
             } else {
-                requestSignIn(getString(R.string.ticket_number_invalid));
+                showMessageDialog(getString(R.string.ticket_number_invalid));
                 handler.postRestart();
                 if (feedback == null) feedback = new SoundPlayer(this);
                 feedback.playCheckFailed();
@@ -590,14 +590,14 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
                 }
 
                 if (feedback == null) feedback = new SoundPlayer(BarCodeCheckActivity.this);
-                requestSignIn(result);
+                showMessageDialog(result);
                 feedback.playCheckFailed();
             }
         }
 
         @Override
         public void onCheckError(String msg) {
-            requestSignIn(msg == null ? getString(R.string.ticket_check_failed) : msg);
+            showMessageDialog(msg == null ? getString(R.string.ticket_check_failed) : msg);
             if (feedback == null) feedback = new SoundPlayer(BarCodeCheckActivity.this);
             feedback.playCheckFailed();
         }
@@ -607,7 +607,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
      * The dialog cannot be cancelled by button; any dismissal posts a refresh that restarts
      * scanning without the tips text.
      */
-    private void requestSignIn(String message) {
+    private void showMessageDialog(String message) {
         final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
         dialogBuilder.setMessage(message);
         dialogBuilder.setButtonText(getString(R.string.text_continue));

@@ -249,7 +249,7 @@ public class CityActivity extends ActivityBase implements
                     headerLayout.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.INVISIBLE);
                 }
-                requestSignIn(s.toString());
+                filterCities(s.toString());
             }
         });
 
@@ -279,7 +279,7 @@ public class CityActivity extends ActivityBase implements
 	 * An empty query restores the full list. Matching is case-sensitive against the upper-cased
 	 * query. For example, "bj" becomes "BJ" and matches only fields that contain "BJ".
 	 */
-	private void requestSignIn(String s) {
+	private void filterCities(String s) {
 		if (TextUtils.isEmpty(s)) {
             displayedCities.clear();
             displayedCities.addAll(allCities);

@@ -154,7 +154,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 				public void afterTextChanged(Editable s) {
 					int lenth = searchEditText.getText().length();
 					if (lenth <= 0) {
-						requestSignIn(lastKeyword);
+						submitSearch(lastKeyword);
 					}
 				}
 			});
@@ -203,7 +203,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					requestSignIn(searchEditText.getText().toString());
+					submitSearch(searchEditText.getText().toString());
 				}
 				return false;
 			}
@@ -257,7 +257,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 	 * A blank keyword only shows a toast. Otherwise the keyword is remembered for saving state,
 	 * and the keyboard is hidden before searching.
 	 */
-	private void requestSignIn(String keyword) {
+	private void submitSearch(String keyword) {
 		if (TextUtils.isEmpty(keyword)) {
 			ToastUtil.showToast(this, R.string.request_search_text);
 			return;

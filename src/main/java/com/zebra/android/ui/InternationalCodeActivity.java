@@ -129,7 +129,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Returning false leaves the IME's default handling in place.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					requestSignIn(searchEdit.getText().toString());
+					filterCodes(searchEdit.getText().toString());
 				}
 				return false;
 			}
@@ -193,7 +193,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		requestSignIn(s.toString());
+		filterCodes(s.toString());
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 	 * kept when its Chinese name or its digits contain the key, whatever the UI language. Key "1"
 	 * keeps both 1 and 81. An item matching both tests is still added only once.
 	 */
-	private void requestSignIn(String key) {
+	private void filterCodes(String key) {
 		filteredCodes.clear();
 		if (TextUtils.isEmpty(key)) {
 			filteredCodes.addAll(allCodes);
@@ -259,7 +259,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 				allCodes.addAll(result);
 				// Reapplies the current search text so anything typed during loading still
 				// filters.
-				requestSignIn(searchEdit.getText().toString());
+				filterCodes(searchEdit.getText().toString());
 			}
 		}
 

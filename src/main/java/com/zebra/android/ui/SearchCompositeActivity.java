@@ -198,7 +198,7 @@ public class SearchCompositeActivity extends ActivityBase implements
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // The raw text is used untrimmed, so a keyword made only of spaces is still
                     // searched.
-                    requestSignIn(searchEdit.getText().toString());
+                    submitSearch(searchEdit.getText().toString());
                     // Returning false lets the IME run its default action as well.
                     return false;
                 }
@@ -246,7 +246,7 @@ public class SearchCompositeActivity extends ActivityBase implements
     /**
      * An empty key shows a toast and leaves the keyword and results unchanged.
      */
-    private void requestSignIn(String key) {
+    private void submitSearch(String key) {
         if (TextUtils.isEmpty(key)) {
             ToastUtil.show(this, R.string.request_search_text);
         } else {

@@ -89,7 +89,7 @@ public class SearchHistoryActivity extends ActivityBase implements View.OnClickL
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Trimmed here, unlike the composite screen, so input made only of spaces is
                     // rejected.
-                    requestSignIn(searchEdit.getText().toString().trim());
+                    submitSearch(searchEdit.getText().toString().trim());
                     return false;
                 }
                 return false;
@@ -186,7 +186,7 @@ public class SearchHistoryActivity extends ActivityBase implements View.OnClickL
         }
     }
 
-    private void requestSignIn(String key) {
+    private void submitSearch(String key) {
         if (TextUtils.isEmpty(key)) {
             ToastUtil.show(this, R.string.request_search_text);
         } else {

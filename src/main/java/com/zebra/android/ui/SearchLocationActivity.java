@@ -124,7 +124,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
                 // Only an empty string skips the search. Whitespace-only text is still searched
                 // here, whereas pull-to-refresh trims first.
                 if (!TextUtils.isEmpty(s.toString())) {
-                    SearchLocationActivity.this.requestSignIn(s.toString());
+                    SearchLocationActivity.this.searchPoi(s.toString());
                     SearchLocationActivity.this.clearButton.setVisibility(View.VISIBLE);
                 } else {
                     SearchLocationActivity.this.clearButton.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
                 // With a blank box there is nothing to search, so the refresh is closed at once.
                 if (!TextUtils.isEmpty(SearchLocationActivity.this.searchEdit.getText().toString().trim())) {
                     SearchLocationActivity.this.loadingStateView.showLoading();
-                    SearchLocationActivity.this.requestSignIn(SearchLocationActivity.this.searchEdit.getText().toString());
+                    SearchLocationActivity.this.searchPoi(SearchLocationActivity.this.searchEdit.getText().toString());
                 } else {
                     SearchLocationActivity.this.pullToRefreshLayout.refreshComplete();
                 }
@@ -151,7 +151,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
     /**
      * Always asks for the first page only, capped at 20 results. There is no paging beyond that.
      */
-    private void requestSignIn(String name) {
+    private void searchPoi(String name) {
         PoiCitySearchOption option = new PoiCitySearchOption();
         if (!TextUtils.isEmpty(this.city)) {
             option.keyword(name).city(this.city).pageNum(1).pageCapacity(20);

@@ -144,7 +144,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 				// default handling in place.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					String sKey = searchEdit.getText().toString();
-					requestSignIn(sKey);
+					submitSearch(sKey);
 				}
 				return false;
 			}
@@ -193,7 +193,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 	 * An empty keyword only shows a hint toast. It leaves the previous keyword and results
 	 * untouched.
 	 */
-	private void requestSignIn(String sKey) {
+	private void submitSearch(String sKey) {
 		if (TextUtils.isEmpty(sKey)) {
 			ToastUtil.showToast(this, R.string.request_search_text);
 		} else {

@@ -117,7 +117,7 @@ public class FriendSearchActivity extends ActivityBase implements View.OnClickLi
                 // Returning false keeps the default IME handling for the action after the search
                 // starts.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    requestSignIn(searchInput.getText().toString());
+                    submitSearch(searchInput.getText().toString());
                 }
                 return false;
             }
@@ -168,7 +168,7 @@ public class FriendSearchActivity extends ActivityBase implements View.OnClickLi
      * Runs a search for the given text. Empty text only shows a hint. Otherwise the keyword is
      * stored for state saving and loader 0 is (re)started with it.
      */
-    private void requestSignIn(String userPlace) {
+    private void submitSearch(String userPlace) {
         if (TextUtils.isEmpty(userPlace)) {
             ToastUtil.showToast(this, R.string.request_search_text);
         } else {

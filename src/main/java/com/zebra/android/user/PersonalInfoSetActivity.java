@@ -387,10 +387,10 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 
 		ImageDisplayHelper.displayCirclePortrait(this, portraitView,
 				userInfo.getUserIconUrl());
-		requestSignIn(userInfo.getUserBgUrl());
+		loadBackground(userInfo.getUserBgUrl());
 	}
 
-	private void requestSignIn(String url) {
+	private void loadBackground(String url) {
 		ImageDisplayHelper.displayCoverWithListener(this, backgroundView, url,
 				null);
 	}
@@ -937,7 +937,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 			} else if (update instanceof UserBackground) {
 				UserBackground ub = (UserBackground) update;
 				String value = (String) progress[1];
-				requestSignIn(value);
+				loadBackground(value);
 			} else if (update instanceof UserInfo) {
 				UserInfo userInfo = (UserInfo) update;
 				PersonalInfoSetActivity.this.userInfo = userInfo;

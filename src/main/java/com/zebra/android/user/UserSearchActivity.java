@@ -139,7 +139,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
 				public void afterTextChanged(Editable s) {
 					if(searchEdit.getText().length() > 0){
 					} else {
-						requestSignIn(lastKeyword);
+						submitSearch(lastKeyword);
 					}
 				}
 			});
@@ -259,7 +259,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    requestSignIn(searchEdit.getText().toString());
+                    submitSearch(searchEdit.getText().toString());
                 }
                 return false;
             }
@@ -314,7 +314,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
      * Despite its name, this starts a new search from offset 0 with force set. An empty keyword
      * only shows a toast.
      */
-    private void requestSignIn(String keyword) {
+    private void submitSearch(String keyword) {
         if (TextUtils.isEmpty(keyword)) {
             ToastUtil.showToast(this, R.string.request_search_text);
         } else {

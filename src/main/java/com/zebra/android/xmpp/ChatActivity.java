@@ -1248,7 +1248,7 @@ public class ChatActivity extends ActivityBase
     /**
      * Deletes the file at storePath if it exists; a failed delete is ignored.
      */
-    private void requestSignIn(String storePath) {
+    private void deleteLocalFile(String storePath) {
         File file = new File(storePath);
         if (file.exists()) {
             file.delete();
@@ -1485,7 +1485,7 @@ public class ChatActivity extends ActivityBase
                 }
                 return true;
             } else {
-                requestSignIn(filePath);
+                deleteLocalFile(filePath);
                 return false;
             }
         }
