@@ -116,7 +116,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         }
 
         // Must run before the title bar is used below, because it assigns titleBar.
-        close();
+        initViews();
 
         albumHelper = new AlbumHelper(this, this.session, savedInstanceState,
                 movementId, null, userId, cloudMovementId, this, 2);
@@ -130,7 +130,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         if (savedInstanceState == null)
             albumHelper.refresh();
 
-        // The title and right button set in close() are overwritten here once canEdit is known.
+        // The title and right button set in initViews() are overwritten here once canEdit is known.
         if (articleMode) {
             titleBar.setTitle(getString(R.string.article_movement_album));
             titleBar.hideRightButtons();
@@ -145,7 +145,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         }
     }
 
-    private void close() {
+    private void initViews() {
         titleBar = (TopTitleView) findViewById(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         titleBar.setTitle(getString(R.string.movement_album));

@@ -111,7 +111,7 @@ public class MovementClassActivity extends DialogActivityBase implements Movemen
 
         // Sets gridView, and listView only in interest mode, so the mode choice below can pick
         // between them.
-        close();
+        initViews();
         int mode = MovementClassListHelper.MODE_VIEW;
         // Interest mode uses the list, so gridView is dropped. Select-all uses the grid. listView
         // is null at this point unless interest mode was set.
@@ -142,7 +142,7 @@ public class MovementClassActivity extends DialogActivityBase implements Movemen
         listHelper.saveState(outState);
     }
 
-    private void close() {
+    private void initViews() {
         TopTitleView titleView = (TopTitleView) findView(R.id.title_bar);
         titleView.setTopTitleViewClickListener(this);
         gridView = (GridView) findViewById(R.id.gridview);

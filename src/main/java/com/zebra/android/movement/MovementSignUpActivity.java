@@ -159,7 +159,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         session = Navigator.getSession(this);
         movement = (Movement) getIntent().getParcelableExtra("constant_data");
         // Binds views and listeners; it must run before the adapters are attached to listView.
-        close();
+        initViews();
         ticketAdapter = new TicketAdapter(this, visibleTickets, session);
         questionAdapter = new QuestionAdapter(this, questions, answers);
         listView.setAdapter(ticketAdapter);
@@ -318,7 +318,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         }
     }
 
-    private void close() {
+    private void initViews() {
         TopTitleView titleBar = (TopTitleView) findView(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         listView = (ListView) findView(R.id.listview);

@@ -38,7 +38,7 @@ public class PostMovementEditActivity extends ActivityBase implements TopTitleVi
     public static final int TYPE_ARTICLE_THEME = 6;
 
     /**
-     * 0 means no type was given, and close() then finishes the screen.
+     * 0 means no type was given, and applyEditType() then finishes the screen.
      */
     private int editType = 0;
 
@@ -63,13 +63,13 @@ public class PostMovementEditActivity extends ActivityBase implements TopTitleVi
         editType = getIntent().getIntExtra("contant_type", 0);
         initViews();
         // Must run after initViews(), because it uses titleBar, editText and unitText.
-        close();
+        applyEditType();
     }
 
     /**
      * Sets up the title and input rules for the edit type; finishes when no type is given.
      */
-    private void close() {
+    private void applyEditType() {
         // Each type sets its own title, hint and filters; the length limits are 35 for theme, 5
         // digits for budget and limit, 16 for circle name and 50 for article theme, and address
         // has no limit.

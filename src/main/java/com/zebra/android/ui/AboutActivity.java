@@ -22,14 +22,14 @@ public class AboutActivity extends ActivityBase implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		close();
+		initViews();
 	}
 	
 	/**
 	 * Despite its name, this finds views and attaches listeners. onCreate must call it right after
 	 * setContentView.
 	 */
-	private void close() {
+	private void initViews() {
 		titleBar = (TopTitleView) findView(R.id.title_bar);
 		sendMessageLayout = (LinearLayout) findView(R.id.ll_official__send_message);
 		sendMessageLayout.setOnClickListener(this);

@@ -30,10 +30,10 @@ public class AboutUsActivity extends ActivityBase implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
 
-		close();
+		initViews();
 	}
 
-	private void close() {
+	private void initViews() {
 		findViewById(R.id.iv_portrait).setOnClickListener(this);
 		protocolView = (TextView) findViewById(R.id.tv_protocol);
 		protocolView.setOnClickListener(this);

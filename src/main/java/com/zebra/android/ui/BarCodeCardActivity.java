@@ -112,11 +112,11 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 			movement = (Movement) getIntent().getParcelableExtra("constant_data");
 		}
 		
-		close();
+		initViews();
 		updateContent();
 	}
 
-	private void close() {
+	private void initViews() {
 		TopTitleView titleBar = (TopTitleView) findView(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
 		

@@ -202,7 +202,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         movement = getIntent().getParcelableExtra("constant_data");
         checkType = getIntent().getIntExtra("contant_type", MODE_GENERAL);
         // Must run after checkType is read, because the title buttons depend on the mode.
-        close();
+        initViews();
         handler = new CheckHandler(this);
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
@@ -228,7 +228,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         }
     }
 
-    private void close() {
+    private void initViews() {
         titleBar = (TopTitleView) findView(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         if (MODE_GENERAL == checkType) {

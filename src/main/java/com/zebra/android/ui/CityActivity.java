@@ -108,7 +108,7 @@ public class CityActivity extends ActivityBase implements
 		// This must run before the saved-state or cache branch: updateCityLists calls
 		// refreshHotCities, and that touches titleLayout and hotCityGrid, which are only assigned
 		// here.
-		close();
+		initViews();
 
         // Restoring from saved state skips both the cache read and the network load. A key that
         // was left out because its list was empty simply restores as empty.
@@ -184,7 +184,7 @@ public class CityActivity extends ActivityBase implements
 		super.onDestroy();
 	}
 
-	private void close() {
+	private void initViews() {
 		TopTitleView top = findView(R.id.title_bar);
 		top.setVisibility(View.GONE);
         try {

@@ -64,7 +64,7 @@ public class CityStoreActivity extends ActivityBase implements OnItemClickListen
         // The city must be present. The load task calls city.getId() without a null check.
         city = (City) this.getIntent().getParcelableExtra("constant_data");
 
-		close();
+		initViews();
 
         if (null != savedInstanceState) {
             ArrayList<MatchStore> stores = savedInstanceState
@@ -92,7 +92,7 @@ public class CityStoreActivity extends ActivityBase implements OnItemClickListen
         }
     }
 
-	private void close() {
+	private void initViews() {
 		storeList = findView(R.id.listview);
         titleBar = findView(R.id.title_bar);
         titleBar.setTitle(R.string.please_select);

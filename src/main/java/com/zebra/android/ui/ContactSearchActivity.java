@@ -95,7 +95,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 
 		// Must run before the saved-state branch and before setText below, because it looks up
 		// searchEditText and listView and attaches statusView to the layout.
-		close();
+		initViews();
 
 		// After recreation the saved results are shown again and no new search is started. Only a
 		// fresh launch with a keyword searches at once.
@@ -191,7 +191,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 		super.onDestroy();
 	}
 
-	private void close() {
+	private void initViews() {
 		findViewById(R.id.tv_cancle).setOnClickListener(this);
 		clearButton = (ImageView) findViewById(R.id.iv_delete);
 		clearButton.setOnClickListener(this);

@@ -44,10 +44,10 @@ public class FeedbackActivity extends DialogActivityBase implements
 		setContentView(R.layout.activity_edit_text_content);
 		this.handler = new Handler();
 		account = Navigator.getSession(this);
-		close();
+		initViews();
 	}
 
-	private void close() {
+	private void initViews() {
 		titleBar = (TopTitleView) this.findView(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
 		this.contentEdit = (EditText) this.findView(R.id.et_text);

@@ -76,10 +76,10 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 			}
 		}
 
-		// The adapter must exist before close(), because initSearchHeader attaches it to the list.
+		// The adapter must exist before initViews(), because initSearchHeader attaches it to the list.
 		adapter = new CodeAdapter(this, filteredCodes);
 
-		close();
+		initViews();
 
 		// A restore still reloads when allCodes is empty, because onSaveInstanceState does not
 		// save empty lists.
@@ -102,7 +102,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 		}
 	}
 
-	private void close() {
+	private void initViews() {
 		titleBar = (TopTitleView) findView(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
 		titleBar.setTitle(getString(R.string.choose_international_code));

@@ -72,10 +72,10 @@ public class LocationActivity extends ActivityBase implements View.OnClickListen
 		initList();
 
 		// Runs after initMap, since it needs baiduMap and locationHelper.
-		close();
+		showInitialLocation();
 	}
 
-	private void close() {
+	private void showInitialLocation() {
 		double latitude = getIntent().getDoubleExtra(EXTRA_LAT, 0);
 		double longitude = getIntent().getDoubleExtra(EXTRA_LNG, 0);
 		// A value of exactly 0 in either coordinate counts as absent and falls back to locating

@@ -55,7 +55,7 @@ public class ProvinceActivity extends ActivityBase implements AdapterView.OnItem
 		prefs = Navigator.getSession(this);
 
 		// Must run before the adapter is set, since it assigns listView.
-		close();
+		initViews();
 
 		if (null != savedInstanceState) {
 			ArrayList<Province> listData = savedInstanceState.getParcelableArrayList("state_listdata");
@@ -90,7 +90,7 @@ public class ProvinceActivity extends ActivityBase implements AdapterView.OnItem
 		}
 	}
 
-	private void close() {
+	private void initViews() {
 		listView = (ListView) findView(R.id.listview);
 		listView.setOnItemClickListener(this);
 	}

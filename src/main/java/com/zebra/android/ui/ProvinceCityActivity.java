@@ -54,7 +54,7 @@ public class ProvinceCityActivity extends ActivityBase implements AdapterView.On
         province = getIntent().getParcelableExtra("constant_data");
         // Binds listView before the adapter is set on it below, so this call must stay ahead of
         // setAdapter.
-        close();
+        initViews();
         if (savedInstanceState != null) {
             ArrayList<City> list = savedInstanceState.getParcelableArrayList("state_listdata");
             if (list != null) {
@@ -84,7 +84,7 @@ public class ProvinceCityActivity extends ActivityBase implements AdapterView.On
         }
     }
 
-    private void close() {
+    private void initViews() {
         listView = (ListView) findView(R.id.listview);
         listView.setOnItemClickListener(this);
     }

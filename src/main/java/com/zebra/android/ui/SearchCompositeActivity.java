@@ -115,7 +115,7 @@ public class SearchCompositeActivity extends ActivityBase implements
         stateHelper = new LoadingView(this, savedState);
         // Views are bound before the keyword is restored, so the edit box is filled with a null
         // keyword at first; the second call at 128 fills it with the real one.
-        close();
+        initViews();
 
         if (savedState != null) {
             keyword = savedState.getString("state_name");
@@ -147,7 +147,7 @@ public class SearchCompositeActivity extends ActivityBase implements
         resultAdapter = new SearchResultAdapter(this, movements, users, circles);
         // Bound a second time after the adapter exists, so the list gets the real adapter and the
         // edit box shows the restored keyword. Each call adds another text watcher.
-        close();
+        initViews();
 
         // Start search immediately
         if (savedState == null && !TextUtils.isEmpty(keyword)) {
@@ -183,7 +183,7 @@ public class SearchCompositeActivity extends ActivityBase implements
         super.onDestroy();
     }
 
-    private void close() {
+    private void initViews() {
         this.findViewById(R.id.tv_cancle).setOnClickListener(this);
         clearButton = (ImageView) findViewById(R.id.iv_delete);
         clearButton.setOnClickListener(this);

@@ -66,12 +66,12 @@ public class SearchHistoryActivity extends ActivityBase implements View.OnClickL
         this.account = Navigator.getSession(this);
         setContentView(R.layout.layout_search_history);
         fromResult = getIntent().getBooleanExtra("contant_flag", false);
-        // close() already calls loadHistory, so the history is queried twice on creation.
-        close();
+        // initViews() already calls loadHistory, so the history is queried twice on creation.
+        initViews();
         loadHistory();
     }
 
-    private void close() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.listview);
         findViewById(R.id.clear).setOnClickListener(this);
         findViewById(R.id.tv_cancle).setOnClickListener(this);

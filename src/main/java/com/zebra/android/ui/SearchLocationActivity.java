@@ -56,8 +56,8 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
         // Shows the empty view only on a fresh start. On a recreate, the restored results are
         // shown instead.
         this.loadingStateView = new LoadingView(this, savedInstanceState);
-        // close() must run before initAdapter(), because it is what assigns listView.
-        close();
+        // initViews() must run before initAdapter(), because it is what assigns listView.
+        initViews();
         this.loadingStateView.attachById(this.listView, R.id.empty_layout);
         // With no "city" extra, city stays null and searches use an empty city string.
         if (this.getIntent().hasExtra("city")) {
@@ -104,7 +104,7 @@ public class SearchLocationActivity extends ActivityBase implements View.OnClick
      * Binds the views and listeners. Every non-empty edit starts a new search, so typing "cafe"
      * issues four searches, one per character.
      */
-    private void close() {
+    private void initViews() {
         this.findViewById(R.id.tv_cancle).setOnClickListener(this);
         this.listView = (ListView) this.findView(R.id.listview);
         this.clearButton = (ImageView) this.findViewById(R.id.iv_delete);

@@ -37,12 +37,12 @@ public class ShowLocationActivity extends ActivityBase {
         // Missing extras default to 0.0, which puts the marker at latitude 0, longitude 0.
         this.latitude = getIntent().getDoubleExtra(LATITUDE_KEY, 0.0);
         this.longitude = getIntent().getDoubleExtra(LONGITUDE_KEY, 0.0);
-        this.close();
+        this.initViews();
         this.initMap();
         this.showLocationMarker();
     }
 
-    private void close() {
+    private void initViews() {
         this.titleBar = (TopTitleView) findView(R.id.title_bar);
     }
 

@@ -30,12 +30,12 @@ public class WebActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_web);
-        this.close();
+        this.initViews();
         this.initWebSettings();
         this.loadPage();
     }
 
-    private void close() {
+    private void initViews() {
         TopTitleView title = (TopTitleView) this.findView(R.id.title_bar);
         this.webView = (WebView) this.findViewById(R.id.web_view);
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);

@@ -93,7 +93,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 		}
 		// This binds the views and sets listView, so it has to run before the adapter is attached
 		// below.
-		this.close();
+		this.initViews();
 		// The adapter is given searchResults, not contacts, so the list stays empty until a search
 		// publishes matches.
 		this.adapter = new ContactFriendActivity.ContactAdapter(this, this.account, this.searchResults, this.contactUsers, false);
@@ -130,7 +130,7 @@ public class ContactSearchActivity extends ActivityBase implements View.OnClickL
 		super.onDestroy();
 	}
 
-	private void close() {
+	private void initViews() {
 		findViewById(R.id.tv_cancle).setOnClickListener(this);
 		this.listView = (ListView) findView(R.id.listview);
 		this.clearButton = (ImageView) findViewById(R.id.iv_delete);

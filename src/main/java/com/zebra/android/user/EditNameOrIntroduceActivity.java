@@ -51,11 +51,11 @@ public class EditNameOrIntroduceActivity extends ActivityBase implements TextWat
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_text_content);
 		this.account = Navigator.getSession(this);
-		this.close();
+		this.readExtras();
 		this.initViews();
 	}
 
-	private void close() {
+	private void readExtras() {
 		// A missing mode extra falls back to nickname mode.
 		this.mode = getIntent().getIntExtra(EXTRA_IS_MULTI, MODE_NICKNAME);
 		this.content = getIntent().getStringExtra(PAGE_SHOW_CONTENT);

@@ -68,7 +68,7 @@ public class FriendSearchActivity extends ActivityBase implements View.OnClickLi
         // This sets up the views. It must run after the LoadingView is created, because it
         // attaches that helper to the refresh layout. It must also run before the adapter is set,
         // because it assigns resultList.
-        close();
+        initViews();
         searchAdapter = new FriendListAdapter(this, account, null);
         resultList.setAdapter(searchAdapter);
         if (savedInstanceState != null) {
@@ -106,7 +106,7 @@ public class FriendSearchActivity extends ActivityBase implements View.OnClickLi
      * description：对控件管理
      */
 
-    private void close() {
+    private void initViews() {
         findViewById(R.id.tv_cancle).setOnClickListener(this);
         clearButton = (ImageView) findViewById(R.id.iv_delete);
         clearButton.setOnClickListener(this);

@@ -47,10 +47,10 @@ public class SetAccountNumberActivity extends DialogActivityBase implements TopT
         // The handler is created here on the UI thread and passed to the profile update so its
         // callback runs on that thread.
         handler = new Handler();
-        close();
+        initViews();
     }
 
-    private void close() {
+    private void initViews() {
         titleBar = findView(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         titleBar.setLeftButton2Visible(View.VISIBLE);

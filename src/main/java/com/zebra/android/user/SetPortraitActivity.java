@@ -42,12 +42,12 @@ public class SetPortraitActivity extends DialogActivityBase implements TopTitleV
         // Loaded before views are found, so showImage right after can hand the bitmap to the clip
         // layout.
         loadBitmap();
-        close();
+        initViews();
         showImage();
     }
 
 
-    private void close() {
+    private void initViews() {
         clipLayout = (ClipImageLayout) findViewById(R.id.crop_image);
         titleBar = (TopTitleView) findViewById(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);

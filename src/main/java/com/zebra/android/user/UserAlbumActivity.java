@@ -59,7 +59,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 
 		// Must run before the helper is built and before the title is set below, since it assigns
 		// titleBar; the later title calls would throw on a null field otherwise.
-		close();
+		initViews();
 
 		albumHelper = new AlbumHelper(this, account, savedInstanceState,
 				userId, null, userId, albumId, this, 0);
@@ -85,7 +85,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 	/**
 	 * 初始化标题栏
 	 */
-	private void close() {
+	private void initViews() {
 		titleBar = (TopTitleView) findViewById(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
 		titleBar.setTitle(getString(R.string.my_album));

@@ -134,7 +134,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 
 		// View lookups and listeners are set up here. This must run before any bind call, because
 		// the bind and show methods dereference these fields.
-		close();
+		initViews();
 
 		// On a warm start no fetch is made, so scores are never shown; showScores is only called
 		// from the fetch result.
@@ -214,7 +214,7 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		EventPoster.getInstance().unregister(this);
 	}
 
-	private void close() {
+	private void initViews() {
 		titleBar = (TopTitleView) findView(R.id.title_bar);
 		titleBar.setTopTitleViewClickListener(this);
 		portrait = (ImageView) findView(R.id.iv_portrait);

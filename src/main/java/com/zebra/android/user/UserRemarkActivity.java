@@ -48,7 +48,7 @@ public class UserRemarkActivity extends ActivityBase implements View.OnClickList
         // Despite its name, this builds the screen: it binds the title bar, the counter and the
         // edit box, and prefills the text. It must run after userInfo is read, since it
         // dereferences it without a null check.
-        close();
+        initViews();
     }
 
     private TopTitleView titleBar;
@@ -58,7 +58,7 @@ public class UserRemarkActivity extends ActivityBase implements View.OnClickList
     private SettingsApi session;
 
 
-    private void close() {
+    private void initViews() {
         titleBar = (TopTitleView) findView(R.id.title_bar);
         titleBar.setTopTitleViewClickListener(this);
         String name;

@@ -77,7 +77,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
         emptyState = new LoadingView(this, savedInstanceState);
         emptyState.setTextResources(R.string.searching, R.string.no_more_searchresult);
         loadMoreState = new LoadMoreHelper(this, savedInstanceState);
-        close();
+        initViews();
         // On restore, the results, keyword and paging entry come from the saved state and no
         // request is made. On a fresh start, the keyword comes from the intent and a first page is
         // requested below if the keyword is non-empty.
@@ -248,7 +248,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
     private SettingsApi session;
 
 
-    private void close() {
+    private void initViews() {
         findViewById(R.id.tv_cancle).setOnClickListener(this);
         clearButton = (ImageView) findViewById(R.id.iv_delete);
         clearButton.setOnClickListener(this);

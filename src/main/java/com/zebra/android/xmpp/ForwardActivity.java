@@ -77,7 +77,7 @@ public class ForwardActivity extends ActivityBase implements
 			currentTab = savedInstanceState.getInt("state_state1");
 		}
 
-		close();
+		initViews();
 
 		// 初始化加载
 		getSupportLoaderManager().initLoader(RECENT_LOADER_ID, null,
@@ -109,7 +109,7 @@ public class ForwardActivity extends ActivityBase implements
 		}
 	}
 
-	private void close() {
+	private void initViews() {
 		recentTab = (TextView) findViewById(R.id.tv_recent);
 		recentTab.setOnClickListener(this);
 		friendTab = (TextView) findViewById(R.id.tv_friend);

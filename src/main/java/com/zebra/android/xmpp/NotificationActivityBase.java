@@ -30,19 +30,19 @@ public abstract class NotificationActivityBase extends ActivityBase {
         super.onCreate(savedInstanceState);
         current = this;
         fromNotification = this.getIntent().getBooleanExtra("cloudconstant_from_notification", false);
-        this.close();
+        this.cancelNotification();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        this.close();
+        this.cancelNotification();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        this.close();
+        this.cancelNotification();
     }
 
     @Override
@@ -53,7 +53,7 @@ public abstract class NotificationActivityBase extends ActivityBase {
         }
     }
 
-    private void close() {
+    private void cancelNotification() {
         try {
             NotificationManager nm = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(1001);

@@ -55,7 +55,7 @@ public abstract class ActivityBase extends FragmentActivity {
 		// The splash and ad screens skip the daily sign-in check; every other subclass runs it on
 		// each onStart.
 		if(!(this instanceof SplashActivity) && !(this instanceof AdvActivity)){
-			close();
+			checkDailySignIn();
 		}
 		
 	}
@@ -100,7 +100,7 @@ public abstract class ActivityBase extends FragmentActivity {
 
 
 	// ==================================EveryDaySign==============================================================
-	private void close(){
+	private void checkDailySignIn(){
 		final SettingsApi session = Navigator.getSession(this);
  		String userId = Session.getUserId(session);   
 		if(userId != null){
