@@ -283,7 +283,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
     private void resumeCamera() {
         cameraManager = new CameraManager(getApplication(), isPortraitScreen());
         viewfinderView.setCameraManager(cameraManager);
-        // Cleared so initCamera2 builds a new capture handler for the new CameraManager; the old
+        // Cleared so initCamera builds a new capture handler for the new CameraManager; the old
         // one was quit in pauseCamera.
         captureHandler = null;
         resetViews(true);
@@ -291,7 +291,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the camera.
             surfaceHolder.addCallback(this);
@@ -406,7 +406,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
 
     /**
      * A result that arrives before the capture handler exists is kept in lastResult and sent once
-     * initCamera2 calls this with null. After a send, lastResult is always cleared.
+     * initCamera calls this with null. After a send, lastResult is always cleared.
      */
     private void deliverResult(Bitmap bitmap, com.google.zxing.Result result) {
         if (captureHandler == null) {
@@ -430,7 +430,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         }
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -682,7 +682,7 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
         }, 2000L);
     }
 
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
