@@ -343,14 +343,14 @@ public class CityActivity extends ActivityBase implements
     }
 
 	@Override
-	public void onLocation(BDLocation location, boolean success,
-            String country, String province, String city, String district) {
-        // Every callback stores the coordinates, whether or not success is set, so location must
-        // not be null here.
+	public void onLocation(BDLocation location, boolean isSuccess,
+            String province, String cityCode, String city, String district) {
+        // Every callback stores the coordinates, whether or not isSuccess is set, so location
+        // must not be null here.
         preferences.setLocation(new DelimitedRecord(
                 String.valueOf(location.getLongitude()), String.valueOf(location
-                        .getLatitude()), country, province, city));
-        updateLocationText(province, city);
+                        .getLatitude()), province, cityCode, city));
+        updateLocationText(cityCode, city);
 	}
 
     /**

@@ -187,8 +187,8 @@ public class LocationActivity extends ActivityBase implements View.OnClickListen
 	}
 
 	@Override
-	public void onLocation(final BDLocation location, boolean success, String country, String province, String city, String district) {
-		if (success) {
+	public void onLocation(final BDLocation location, boolean isSuccess, String province, String cityCode, String city, String district) {
+		if (isSuccess) {
 			// Map changes are posted to the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -613,11 +613,11 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
     }
 
     @Override
-    public void onLocation(BDLocation bdLocation, boolean last, String countryName, String adCode, String city, String street) {
-        // Only a final fix is acted on. Once the label is no longer the placeholder "city" text,
-        // the scan span is set to 300000 ms, which is 5 minutes.
-        if(last){
-            DelimitedRecord record = new DelimitedRecord(String.valueOf(bdLocation.getLongitude()), String.valueOf(bdLocation.getLatitude()), countryName, adCode, city);
+    public void onLocation(BDLocation bdLocation, boolean isSuccess, String province, String cityCode, String city, String district) {
+        // Only a successful fix is acted on. Once the label is no longer the placeholder "city"
+        // text, the scan span is set to 300000 ms, which is 5 minutes.
+        if(isSuccess){
+            DelimitedRecord record = new DelimitedRecord(String.valueOf(bdLocation.getLongitude()), String.valueOf(bdLocation.getLatitude()), province, cityCode, city);
             dataManager.setLocation(record);
 
             if(!bt_city.getText().equals(getString(R.string.city))){
@@ -629,10 +629,10 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                 // The location never overrides a city the user chose; that case is detected by the
                 // non-null plain tag.
                 if(bt_city!=null && bt_city.getTag()==null &&!TextUtils.isEmpty(city)){
-                    // The ad codes 2911 and 2912 set a fixed label and skip the lookup and
+                    // The city codes 2911 and 2912 set a fixed label and skip the lookup and
                     // setCity.
-                    if(adCode!=null && (adCode.equals("2911") || adCode.equals("2912"))){
-                        if(adCode.equals("2911")){
+                    if(cityCode!=null && (cityCode.equals("2911") || cityCode.equals("2912"))){
+                        if(cityCode.equals("2911")){
                             bt_city.setText(R.string.macau);
                         }else {
                             bt_city.setText(R.string.hongkong);

@@ -439,20 +439,20 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLocation(BDLocation location, boolean validCoordinate, String province, String provinceCode, String city, String street) {
-        if (validCoordinate) {
+    public void onLocation(BDLocation location, boolean isSuccess, String province, String cityCode, String city, String district) {
+        if (isSuccess) {
             // The location is stored even when a city was picked, so a picked city still keeps
             // fresh coordinates.
             DelimitedRecord locationdata = new DelimitedRecord(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()),
-                    province, provinceCode, city);
+                    province, cityCode, city);
             dataManager.setLocation(locationdata);
             try {
                 // cityButton can be null when a fix arrives before onCreateView has run.
                 if (cityButton != null && cityButton.getTag() == null && !TextUtils.isEmpty(city)) {
-                    // These two province codes get fixed string resources instead of the reported
+                    // These two city codes get fixed string resources instead of the reported
                     // city name, and they set no bt_city tag.
-                    if (provinceCode != null && (provinceCode.equals("2911") || provinceCode.equals("2912"))) {
-                        if (provinceCode.equals("2911")) {
+                    if (cityCode != null && (cityCode.equals("2911") || cityCode.equals("2912"))) {
+                        if (cityCode.equals("2911")) {
                             cityButton.setText(R.string.macau);
                         } else {
                             cityButton.setText(R.string.hongkong);
