@@ -274,13 +274,13 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
 
 
     @Override
-    protected void onProgress(int page, Object cursor, Object... progress){
+    protected void onProgress(int page, Object param, Object... progress){
         List<MovementSignUpUser> userList = (List)progress[0];
         setDelegatedUsers(userList);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean hasMore, Object cursor) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean isRefresh, Object param) {
         // The list arrives as progress and is applied on the UI thread in onProgress.
         ApiResult ret = ActivityConsignApi.fetchConsignerList(this, Session.getUserId(account), movement.getActivityId());
         if(ret != null && ret.isSuccess()){

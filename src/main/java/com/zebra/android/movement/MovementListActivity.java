@@ -260,13 +260,13 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner task, int page, boolean progress, Object status) {
+    protected ApiResult loadInBackground(TaskRunner task, int page, boolean isRefresh, Object param) {
 
         final String token = Session.getUserId(account);
         ApiResult result = null;
 
         // 首页缓存数据
-        if (page == 1 && !progress) {
+        if (page == 1 && !isRefresh) {
             if (contentType == TYPE_TOPIC) {
                 result = ActivityApi.getTopicActivitiesCached(this, token);
                 if (result != null && result.isSuccess()) {
@@ -307,7 +307,7 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
         }
 
         // 总请求数据
-        final long startId = progress || pageEntry == null ? 0 : pageEntry.getLastId();
+        final long startId = isRefresh || pageEntry == null ? 0 : pageEntry.getLastId();
         if (contentType == TYPE_VOUCHER) {
             // voucher is only set by startWithVoucher, so TYPE_VOUCHER must not be reached any
             // other way.

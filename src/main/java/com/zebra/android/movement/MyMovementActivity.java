@@ -259,7 +259,7 @@ public class MyMovementActivity extends RefreshListActivityBase implements View.
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int page, Object group, Object... datas) {
+    protected void onProgress(int page, Object param, Object... datas) {
         // Anything published that is not a MovementPageListEntry is ignored.
         if (datas[0] instanceof MovementPageListEntry) {
             appendPage((MovementPageListEntry)datas[0]);

@@ -240,7 +240,7 @@ public class PostMovementCircleActivity extends RefreshListActivityBase implemen
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int type, Object group, Object... datas) {
+    protected void onProgress(int page, Object param, Object... datas) {
         // The loader publishes the circle list as the first value, and it replaces the whole list.
         setCircles((List<CircleInfo>)datas[0]);
     }

@@ -367,7 +367,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 	}
 
 	@Override
-	protected void onProgress(int progress, Object... values) {
+	protected void onProgress(int page, Object... values) {
 		// Receives the ticket data that loadInBackground passed to runner.run on success.
 		MovementTicketData data = (MovementTicketData) values[0];
 		setTickets(data.getTicketList());
@@ -375,7 +375,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 
 	@Override
 	protected ApiResult loadInBackground(TaskRunner runner, int page,
-			boolean stopByCancel) {
+			boolean refresh) {
 		ApiResult result = LevelApi.getActivityTicketList(this,
 				movement.getActivityId());
 		if (result != null && result.isSuccess()) {

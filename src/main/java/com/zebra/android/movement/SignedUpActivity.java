@@ -215,7 +215,7 @@ public class SignedUpActivity extends RefreshListActivityBase implements
 	}
 	
 	@Override
-	protected ApiResult loadInBackground(TaskRunner runner, final int page, boolean pullToRefresh, Object bundle) {
+	protected ApiResult loadInBackground(TaskRunner runner, final int page, boolean pullToRefresh, Object param) {
 		String userId = Session.getUserId(userSession);
 		ApiResult result;
 		

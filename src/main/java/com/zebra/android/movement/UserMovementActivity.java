@@ -163,7 +163,7 @@ public class UserMovementActivity extends RefreshListActivityBase
     }
 
     @Override
-    protected void onProgress(int step, Object process, Object... values) {
+    protected void onProgress(int page, Object param, Object... values) {
         MovementPageListEntry item = (MovementPageListEntry) values[0];
         appendPage(item);
     }

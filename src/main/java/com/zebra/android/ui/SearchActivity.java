@@ -229,7 +229,7 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
     }
 
     @Override
-    protected void onProgress(int progressCode, Object progressArgument, Object... values) {
+    protected void onProgress(int page, Object param, Object... values) {
         if ("HOTSEARCH".equals(values[0])) {
             updateHotMovements((List<Movement>) values[1]);
         } else if ("HOTKEY".equals(values[0])) {
@@ -252,44 +252,44 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner taskRunner, int page, boolean sync, Object userArgument) {
+    protected ApiResult loadInBackground(TaskRunner taskRunner, int page, boolean isRefresh, Object param) {
         ApiResult result = null;
         String userId = Session.getUserId(prefs);
         // This runs on the background thread. The checks read lists that the UI thread changes,
         // and taskRunner.run carries each result over to onProgress.
-        if (!sync && hotMovements.isEmpty()) {
+        if (!isRefresh && hotMovements.isEmpty()) {
             ApiResult partialResult = SearchApi.getHotActivities(this);
             if (partialResult != null && partialResult.isSuccess()) {
                 taskRunner.run("HOTSEARCH", partialResult.getData());
             }
         }
-        if (page == 1 && !sync && hotKeys.isEmpty()) {
+        if (page == 1 && !isRefresh && hotKeys.isEmpty()) {
             ApiResult partialResult = SearchApi.getHotKeyWords(this);
             if (partialResult != null && partialResult.isSuccess()) {
                 taskRunner.run("HOTKEY", partialResult.getData());
             }
         }
 
-        // Page 1 and sync use newer = 0. Later pages continue from the sort time of the last
+        // Page 1 and a refresh use newer = 0. Later pages continue from the sort time of the last
         // movement already shown.
         long newer = 0;
-        if (page != 1 && !sync) {
+        if (page != 1 && !isRefresh) {
             if (!movements.isEmpty()) {
                 newer = movements.get(movements.size() - 1).getSortTime();
             }
         }
         List<Movement> data = HistoryStore.queryMovements(this, userId, newer, PAGE_SIZE);
         taskRunner.run("MOVEMENT", data);
-        // The sync keyword request is made after the movement page, on a sync or whenever no keys
-        // are held, so it can fire again on the same pass as the page-1 request above.
-        if (sync || hotKeys.isEmpty()) {
+        // The sync keyword request is made after the movement page, on a refresh or whenever no
+        // keys are held, so it can fire again on the same pass as the page-1 request above.
+        if (isRefresh || hotKeys.isEmpty()) {
             ApiResult partialResult = SearchApi.fetchHotKeyWordsSync(this);
             if (partialResult != null && partialResult.isSuccess()) {
                 taskRunner.run("HOTKEY", partialResult.getData());
             }
         }
 
-        if (sync || page == 1) {
+        if (isRefresh || page == 1) {
             City city = prefs.getCity();
             DelimitedRecord location;
             int cityId;

@@ -129,14 +129,14 @@ public class BlackListActivity extends RefreshListActivityBase implements Friend
     }
 
     @Override
-    protected void onProgress(int step, Object taskKey, Object... args) {
+    protected void onProgress(int page, Object param, Object... args) {
         // args[0] is the raw data passed to task.run in loadInBackground.
         List<User> users = (List<User>) args[0];
         replaceList(users);
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner task, int pageId, boolean append, Object extraData) {
+    protected ApiResult loadInBackground(TaskRunner task, int page, boolean isRefresh, Object param) {
         String userId = Session.getUserId(session);
         ApiResult result = FriendApi.getBlacklist(this, userId);
         if (result != null && result.isSuccess()) {

@@ -167,7 +167,7 @@ public class ContactFriendActivity extends RefreshListActivityBase implements Ad
     }
 
     @Override
-    protected void onProgress(int step, Object taskKey, Object... args) {
+    protected void onProgress(int page, Object param, Object... args) {
         // args[0] holds the sorted phone list and args[1] the cloud list, in the order given to
         // task.run. A null list leaves its field empty.
         List<Contact> phoneList = (List<Contact>) args[0];
@@ -185,7 +185,7 @@ public class ContactFriendActivity extends RefreshListActivityBase implements Ad
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner task, int pageId, boolean append, Object extraData) {
+    protected ApiResult loadInBackground(TaskRunner task, int page, boolean isRefresh, Object param) {
         User user = Session.getUser(session);
         // If the upload returns null, nothing is published and a null result is returned.
         List<Contact> phoneList = ContactSyncer.uploadPhoneContacts(this, session, user, false);

@@ -200,7 +200,7 @@ public class MyCollectActivity extends RefreshListActivityBase implements View.O
     }
 
     @Override
-    protected void onProgress(int pageNo, Object from, Object... values) {
+    protected void onProgress(int pageNo, Object param, Object... values) {
         // Only page entries are applied. Other progress values are ignored.
         if (values[0] instanceof MovementPageListEntry) {
             applyPage(pageNo, (MovementPageListEntry) values[0]);

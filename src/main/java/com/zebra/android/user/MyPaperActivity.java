@@ -316,20 +316,20 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int action, Object id, Object... values) {
+    protected void onProgress(int page, Object param, Object... values) {
         String type = (String) values[0];//参考loadInBackground中runner的publish调用
         if (type.equals("Draft")) {
             setDraftArticles((List<Article>) values[1]);
         } else {
-            renderPage(action, (ArticlePageListEntry) values[1]);
+            renderPage(page, (ArticlePageListEntry) values[1]);
         }
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int action, boolean refresh, Object options) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean refresh, Object param) {
         String userId = Session.getUserId(session);
         if (TYPE_DRAFT == contentType) {
-            if (refresh || (1 == action && draftArticles.isEmpty())) {
+            if (refresh || (1 == page && draftArticles.isEmpty())) {
                 runner.run("Draft", ArticleDao.getArticlesByUser(this, userId));
             }
         }

@@ -102,13 +102,13 @@ public class NearybyUserActivity extends RefreshListActivityBase {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onProgress(int action, Object id, Object... values) {
+    protected void onProgress(int page, Object param, Object... values) {
         userPage = (UserPageListEntry) values[0];
         setUsers(userPage.getUsers());
     }
 
     @Override
-    protected ApiResult loadInBackground(TaskRunner runner, int action, boolean refresh, Object options) {
+    protected ApiResult loadInBackground(TaskRunner runner, int page, boolean refresh, Object param) {
         String userId = Session.getUserId(session);
 
         //判断是否更新数据

@@ -558,7 +558,7 @@ public class TabAddActivity extends ListActivityBase implements
     }
 
     @Override
-    protected void onProgress(int req, Object... data) {
+    protected void onProgress(int page, Object... data) {
         updateEntries((MovementPageListEntry) data[0]);
     }
 
@@ -613,7 +613,7 @@ public class TabAddActivity extends ListActivityBase implements
 
     @Override
     protected ApiResult loadInBackground(TaskRunner taskRunner
-            , int req, boolean loadMore) {
+            , int page, boolean refresh) {
         String userId = Session.getUserId(preferences);
         DelimitedRecord locationByIp = null;
         int cityId = 0;
