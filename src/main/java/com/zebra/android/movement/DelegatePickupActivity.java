@@ -304,9 +304,9 @@ public class DelegatePickupActivity extends ActivityBase implements View.OnClick
     @Override
     public void onTopTitleClick(TopTitleView v, View childView, int itemIndex) {
         // Title item 0 is the left back button and item 1 is the right confirm button.
-        if(itemIndex == 0) {
+        if(itemIndex == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if(itemIndex == 1){
+        } else if(itemIndex == TopTitleView.ACTION_RIGHT){
             if(delegatedUsers.isEmpty()){
                 ToastUtil.showToast(this, R.string.delegated_add_tip);
             } else {

@@ -298,9 +298,9 @@ public class DelegateRemoveActivity extends RefreshListActivityBase implements T
 
     @Override
     public void onTopTitleClick(TopTitleView v, View childView, int itemIndex) {
-        if(itemIndex == 0){
+        if(itemIndex == TopTitleView.ACTION_LEFT){
             finish();
-        } else if(itemIndex == 1){
+        } else if(itemIndex == TopTitleView.ACTION_RIGHT){
             // Removal requires at least one ticked user. Otherwise a tip toast is shown.
             if(removeUsers.isEmpty()){
                 ToastUtil.showToast(this, R.string.delegated_remove_tip);

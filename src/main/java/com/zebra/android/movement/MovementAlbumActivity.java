@@ -285,7 +285,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
     public void onTopTitleClick(TopTitleView titleView, View view, int index) {
         // Index 0 is the left button and 1 the right. On leaving, the updated photo list goes back
         // only when the album changed.
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             if (articleMode) {
                 finish();
             } else {
@@ -299,7 +299,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
                 }
                 finish();
             }
-        } else if (index == 1) {
+        } else if (index == TopTitleView.ACTION_RIGHT) {
             if (articleMode) {
                 PhotoAlbumActivity.startSingleSelect(self, extraKey, REQUEST_ARTICLE_PICTURE);
             } else {

@@ -169,9 +169,9 @@ public class MovementClassActivity extends DialogActivityBase implements Movemen
 
     @Override
     public void onTopTitleClick(TopTitleView titleView, View view, int index) {
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (index == 1) {
+        } else if (index == TopTitleView.ACTION_RIGHT) {
             if (interestMode) {
                 List<MovementClass> selectItems = listHelper.getSelectedClasses();
                 Intent data = new Intent();

@@ -971,7 +971,7 @@ public class MovementDetailActivity extends DialogActivityBase implements
 
     @Override
     public void onTopTitleClick(TopTitleView topTitleView, View view, int buttonIndex) {
-        if (buttonIndex == 0) {
+        if (buttonIndex == TopTitleView.ACTION_LEFT) {
             if (isFromTicket && isSignupCancelled) {
                 try {
                     Activity close = MovementTicketActivity.getInstance();

@@ -123,10 +123,10 @@ public class MovementNotificationActivity extends NotificationActivityBase imple
     @Override
     public void onTopTitleClick(TopTitleView view, View widget, int index) {
         switch (index) {
-            case 0:
+            case TopTitleView.ACTION_LEFT:
                 finish();
                 break;
-            case 1:
+            case TopTitleView.ACTION_RIGHT:
                 ActionSheet actionSheet = new ActionSheet(this);
                 actionSheet.setActionSheetListener(new ActionSheet.ActionSheetListener() {
                     @Override

@@ -300,9 +300,9 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     @Override
     public void onTopTitleClick(TopTitleView titleView, View titleName,
             int clickType) {
-        if (clickType == 0) {
+        if (clickType == TopTitleView.ACTION_LEFT) {
             onBackPressed();
-        } else if (1 == clickType) {
+        } else if (TopTitleView.ACTION_RIGHT == clickType) {
             if (ticketAdapter.getSelectedTicket() == null) {
                 ToastUtil.show(this, R.string.movement_ticket_request);
             } else {

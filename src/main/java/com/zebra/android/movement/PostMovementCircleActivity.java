@@ -305,7 +305,7 @@ public class PostMovementCircleActivity extends RefreshListActivityBase implemen
     @Override
     public void onTopTitleClick(TopTitleView titleView, View titleBar, int viewId) {
         // viewId 0 is the left title button; it follows the same rule as back.
-        if (viewId == 0) {
+        if (viewId == TopTitleView.ACTION_LEFT) {
             if(selectedCircleId != null && checkToggle.c() != wasChecked){
                 Intent ret = new Intent();
                 ret.putExtra("constant_id", selectedCircleId);

@@ -216,9 +216,9 @@ public class PostMovementEditActivity extends ActivityBase implements TopTitleVi
 
     @Override
     public void onTopTitleClick(TopTitleView titleView, View titleBar, int viewId) {
-        if (viewId == 0) {
+        if (viewId == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (viewId == 1) {
+        } else if (viewId == TopTitleView.ACTION_RIGHT) {
             String result = editText.getText().toString().trim();
             // Only budget may be left empty. The value always goes back as a String, even for
             // budget and limit.

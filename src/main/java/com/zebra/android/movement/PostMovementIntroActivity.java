@@ -234,9 +234,9 @@ public class PostMovementIntroActivity extends DialogActivityBase implements Ada
 
 	@Override
 	public void onTopTitleClick(TopTitleView titleBar, View v, int index) {
-		if (index == 0) {
+		if (index == TopTitleView.ACTION_LEFT) {
 			this.finish();
-		} else if (index == 1) {
+		} else if (index == TopTitleView.ACTION_RIGHT) {
 			if (validateInput()) {
 				Intent data = new Intent();
 				data.putExtra("cloudconstant_CONTENT", contentText.getText().toString().trim());

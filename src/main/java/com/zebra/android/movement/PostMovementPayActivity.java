@@ -201,7 +201,7 @@ public class PostMovementPayActivity extends ListActivityBase implements View.On
 
 	@Override
 	public void onTopTitleClick(TopTitleView titleBar, View v, int index) {
-		if (index == 0 && !saveAndExit()) {
+		if (index == TopTitleView.ACTION_LEFT && !saveAndExit()) {
 			finish();
 		}
 	}

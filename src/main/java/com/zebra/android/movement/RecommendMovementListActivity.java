@@ -195,14 +195,14 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
     public void onTopTitleClick(TopTitleView views, View view, int flag) {
         // Title flags: 0 closes, 1 opens the filter dialog, 2 opens the sort chooser. Both dialogs
         // are created once and reused.
-        if (flag == 0) {
+        if (flag == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (flag == 1) {
+        } else if (flag == TopTitleView.ACTION_RIGHT) {
             if (filterWindow == null) {
                 filterWindow = new MovementFilterDialog(this, userSession);
             }
             filterWindow.show(views, searchData);
-        } else if (flag == 2) {
+        } else if (flag == TopTitleView.ACTION_RIGHT2) {
             if (sortWindow == null) {
                 sortWindow = new OrderSwitchHelper(this);
                 sortWindow.setListener(sortListener);

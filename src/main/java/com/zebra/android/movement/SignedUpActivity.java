@@ -172,9 +172,9 @@ public class SignedUpActivity extends RefreshListActivityBase implements
 
 	@Override
 	public void onTopTitleClick(TopTitleView views, View view, int flag) {
-		if (flag == 0) {
+		if (flag == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (flag == 1) {
+		} else if (flag == TopTitleView.ACTION_RIGHT) {
 			loadPage(1, true);
 		}
 	}

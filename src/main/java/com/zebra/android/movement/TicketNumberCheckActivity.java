@@ -145,9 +145,9 @@ public class TicketNumberCheckActivity extends ActivityBase implements
 
     @Override
     public void onTopTitleClick(TopTitleView titleView, View view, int index) {
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (index == 1) {
+        } else if (index == TopTitleView.ACTION_RIGHT) {
             // The right button switches to barcode checking. This screen closes so that the two
             // check screens do not pile up on the back stack.
             BarCodeCheckActivity.startTicketCheck(this, movement);

@@ -129,9 +129,9 @@ public class UserMovementActivity extends RefreshListActivityBase
 
     @Override
     public void onTopTitleClick(TopTitleView titleBar, View view, int index) {
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (index == 1) {
+        } else if (index == TopTitleView.ACTION_RIGHT) {
             this.startActivity(new Intent(this, CircleCreateActivity.class));
         }
     }

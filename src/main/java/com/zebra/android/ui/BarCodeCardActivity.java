@@ -183,9 +183,9 @@ public class BarCodeCardActivity extends ActivityBase implements TopTitleView.On
 	@Override
 	public void onTopTitleClick(TopTitleView titleView, View view, int which) {
 		// 0: 左侧按钮，1: 右侧按钮
-		if(which == 0) {
+		if(which == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if(which == 1) {
+		} else if(which == TopTitleView.ACTION_RIGHT) {
 			String absoluteFileName = null;
 			
 			if(TYPE_MY_CARD == contentType) {

@@ -249,16 +249,16 @@ public class BarCodeCheckActivity extends ActivityBase implements SurfaceHolder.
 
     @Override
     public void onTopTitleClick(TopTitleView view, View clickedView, int which) {
-        if (which == 0) {
+        if (which == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (which == 1) {
+        } else if (which == TopTitleView.ACTION_RIGHT) {
             if (MODE_GENERAL == checkType) {
                 PhotoAlbumActivity.startPicker(this, REQUEST_PICK_PHOTO);
             } else {
                 TicketNumberCheckActivity.start(this, movement, false);
                 finish();
             }
-        } else if (which == 2) {
+        } else if (which == TopTitleView.ACTION_RIGHT2) {
             // The second right button is set only in general mode, and opening the number check
             // from it needs a signed-in session; otherwise the click does nothing.
             if (Session.isLoggedIn(userSession)) {

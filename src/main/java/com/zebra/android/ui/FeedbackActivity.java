@@ -65,12 +65,12 @@ public class FeedbackActivity extends DialogActivityBase implements
 	@Override
 	public void onTopTitleClick(TopTitleView topTitleView, View v, int keyCode) {
 		// 0: left back button
-		if (keyCode == 0) {
+		if (keyCode == TopTitleView.ACTION_LEFT) {
 			this.finish();
 			return;
 		}
 		// 1: right send button
-		if (keyCode == 1) {
+		if (keyCode == TopTitleView.ACTION_RIGHT) {
 			if (TextUtils.isEmpty(contentEdit.getText().toString())) {
 				ToastUtil.showToast(self,
 						getString(R.string.feedback_content_null));

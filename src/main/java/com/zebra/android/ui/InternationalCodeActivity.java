@@ -175,7 +175,7 @@ public class InternationalCodeActivity extends ActivityBase implements TextWatch
 
 	@Override
 	public void onTopTitleClick(TopTitleView view, View button, int index) {
-		if (index == 0) {
+		if (index == TopTitleView.ACTION_LEFT) {
 			ToastUtil.hideKeyboard(this, searchEdit);
 			finish();
 		}

@@ -89,7 +89,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 
     @Override
     public void onTopTitleClick(TopTitleView titleView, View view, int index) {
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             ToastUtil.hideKeyboard(this, searchInput);
             finish();
         }

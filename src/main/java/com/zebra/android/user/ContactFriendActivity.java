@@ -140,10 +140,10 @@ public class ContactFriendActivity extends RefreshListActivityBase implements Ad
 
     @Override
     public void onTopTitleClick(TopTitleView titleView, View view, int index) {
-        if (index == 0) { // back
+        if (index == TopTitleView.ACTION_LEFT) { // back
             finish();
 
-        } else if (index == 1) { // right button
+        } else if (index == TopTitleView.ACTION_RIGHT) { // right button
             Intent intent = new Intent(this, ContactSearchActivity.class);
             // Both lists are passed to the search screen as ArrayList extras; the casts hold
             // because the fields are ArrayLists.

@@ -102,9 +102,9 @@ public class EditNameOrIntroduceActivity extends ActivityBase implements TextWat
 
 	@Override
 	public void onTopTitleClick(TopTitleView titleView, View clickedView, int position) {
-		if (position == 0) {
+		if (position == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (position == 1) {
+		} else if (position == TopTitleView.ACTION_RIGHT) {
 			final User user = Session.getUser(this.account);
 			// The text is trimmed, so input made only of spaces counts as empty in the checks
 			// below.

@@ -96,9 +96,9 @@ public class FriendRequestActivity extends DialogActivityBase implements TextWat
 
 	@Override
 	public void onTopTitleClick(TopTitleView titleView, View clickedView, int position) {
-		if (position == 0) { // Cancel
+		if (position == TopTitleView.ACTION_LEFT) { // Cancel
 			finish();
-		} else if (position == 1) { // Send
+		} else if (position == TopTitleView.ACTION_RIGHT) { // Send
 			if (!ToastUtil.isNetworkAvailable(this)) {
 				ToastUtil.showToast(this, R.string.load_webpage_fail);
 			} else {

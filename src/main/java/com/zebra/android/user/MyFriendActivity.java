@@ -292,9 +292,9 @@ public class MyFriendActivity extends ActivityBase
     public void onTopTitleClick(TopTitleView v, View view, int index) {
         // Title-bar index 0 is the back button and index 1 is the right "add" button, which is
         // only given an icon outside post-match mode.
-        if (index == 0) {
+        if (index == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (index == 1) {
+        } else if (index == TopTitleView.ACTION_RIGHT) {
             Intent intent = new Intent(this, AddFriendActivity.class);
             startActivity(intent);
         }

@@ -270,9 +270,9 @@ public class MyPaperActivity extends RefreshListActivityBase implements View.OnC
 
     @Override
     public void onTopTitleClick(TopTitleView titleBar, View titleButton, int buttonIndex) {
-        if (buttonIndex == 0) {
+        if (buttonIndex == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (1 == buttonIndex) {
+        } else if (TopTitleView.ACTION_RIGHT == buttonIndex) {
             Intent i = new Intent(this, MyPaperActivity.class);
             i.putExtra("contant_type", TYPE_DRAFT);
             startActivity(i);

@@ -570,9 +570,9 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 	@Override
 	public void onTopTitleClick(TopTitleView titleBar, View view, int resId) {
 		// resId 0 is the back action and 1 opens the public profile view.
-		if (resId == 0) {
+		if (resId == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (resId == 1) {
+		} else if (resId == TopTitleView.ACTION_RIGHT) {
 			Navigator.startUserInfoWithUser(this, userInfo);
 		}
 	}

@@ -73,11 +73,11 @@ public class SetAccountNumberActivity extends DialogActivityBase implements TopT
     @Override
     public void onTopTitleClick(TopTitleView view, View child, int pos) {
         // Position 0 is the back button and 1 the confirm button of the title bar.
-        if (pos == 0) {
+        if (pos == TopTitleView.ACTION_LEFT) {
             finish();
             return;
         }
-        if (pos == 1) {
+        if (pos == TopTitleView.ACTION_RIGHT) {
             if (validateInput()) {
                 // The progress indicator is hidden again in the callback.
                 showLoading("");

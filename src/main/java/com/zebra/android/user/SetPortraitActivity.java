@@ -106,12 +106,12 @@ public class SetPortraitActivity extends DialogActivityBase implements TopTitleV
 
     @Override
     public void onTopTitleClick(TopTitleView view, View child, int pos) {
-        if (pos == 0) {
+        if (pos == TopTitleView.ACTION_LEFT) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        if (pos == 1) {
+        if (pos == TopTitleView.ACTION_RIGHT) {
             clipAndSave();
         }
     }

@@ -141,7 +141,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 	@Override
 	public void onTopTitleClick(TopTitleView topBar, View view, int which) {
 		// 0: back button, 1: right button
-		if (which == 0) {
+		if (which == TopTitleView.ACTION_LEFT) {
 			// The caller only gets RESULT_OK when the album was changed, so it can skip its own
 			// reload otherwise.
 			if (albumHelper != null && albumHelper.isChanged()) {
@@ -151,7 +151,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 			return;
 		}
 		// Edit mode hides the back button, so the right button (Cancel) is the only way out of it.
-		if (which == 1 && albumHelper != null) {
+		if (which == TopTitleView.ACTION_RIGHT && albumHelper != null) {
 			if (albumHelper.toggleMode() == AlbumHelper.MODE_NORMAL) {
 				titleBar.setRightButtonText(R.string.edit);
 				titleBar.setLeftButtonVisible(View.VISIBLE);

@@ -826,9 +826,9 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 	@Override
 	public void onTopTitleClick(TopTitleView titleView, View v, int item) {
 		// Item 0 is the back button and item 1 is the right-hand more button.
-		if (item == 0) {
+		if (item == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (item == 1) {
+		} else if (item == TopTitleView.ACTION_RIGHT) {
 			showMoreMenu();
 		}
 	}

@@ -121,10 +121,10 @@ public class UserRemarkActivity extends ActivityBase implements View.OnClickList
 
     @Override
     public void onTopTitleClick(TopTitleView topTitleView, View view, int element) {
-        if (element == 0) {
+        if (element == TopTitleView.ACTION_LEFT) {
             //关闭当前界面
             finish();
-        } else if (element == 1) {
+        } else if (element == TopTitleView.ACTION_RIGHT) {
            // 修改备注名
         	String remark = remarkEdit.getText().toString();
         	// An empty box resets the remark to the user name. A box holding only whitespace is

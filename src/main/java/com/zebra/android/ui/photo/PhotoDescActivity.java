@@ -171,12 +171,12 @@ public class PhotoDescActivity extends ActivityBase implements AdapterView.OnIte
     {
         // Position 0 is the left title button and cancels without a result; position 1 is the
         // right "ok" button.
-        if (position == 0)
+        if (position == TopTitleView.ACTION_LEFT)
         {
             ToastUtil.hideKeyboard(this, descEditText);
             finish();
         }
-        else if (position == 1)
+        else if (position == TopTitleView.ACTION_RIGHT)
         {
             submitResult();
         }

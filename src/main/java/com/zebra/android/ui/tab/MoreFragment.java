@@ -193,7 +193,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener,
     public void onTopTitleClick(TopTitleView topTitleView, View v, int which) {
         // Only which == 1 is handled; it opens settings. The left button is hidden in
         // onCreateView.
-        if (which == 1) {
+        if (which == TopTitleView.ACTION_RIGHT) {
             Intent intent = new Intent(getActivity(), SettingActivity.class);
             getActivity().startActivity(intent);
         }
