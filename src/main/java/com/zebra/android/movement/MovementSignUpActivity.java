@@ -298,11 +298,11 @@ public class MovementSignUpActivity extends DialogActivityBase implements
      * the ticket list.
      */
     @Override
-    public void onTopTitleClick(TopTitleView titleView, View titleName,
-            int clickType) {
-        if (clickType == TopTitleView.ACTION_LEFT) {
+    public void onTopTitleClick(TopTitleView titleView, View child,
+            int action) {
+        if (action == TopTitleView.ACTION_LEFT) {
             onBackPressed();
-        } else if (TopTitleView.ACTION_RIGHT == clickType) {
+        } else if (TopTitleView.ACTION_RIGHT == action) {
             if (ticketAdapter.getSelectedTicket() == null) {
                 ToastUtil.show(this, R.string.movement_ticket_request);
             } else {

@@ -303,9 +303,9 @@ public class PostMovementCircleActivity extends RefreshListActivityBase implemen
     
     
     @Override
-    public void onTopTitleClick(TopTitleView titleView, View titleBar, int viewId) {
-        // viewId 0 is the left title button; it follows the same rule as back.
-        if (viewId == TopTitleView.ACTION_LEFT) {
+    public void onTopTitleClick(TopTitleView titleView, View child, int action) {
+        // Action 0 is the left title button; it follows the same rule as back.
+        if (action == TopTitleView.ACTION_LEFT) {
             if(selectedCircleId != null && checkToggle.c() != wasChecked){
                 Intent ret = new Intent();
                 ret.putExtra("constant_id", selectedCircleId);

@@ -215,10 +215,10 @@ public class PostMovementEditActivity extends ActivityBase implements TopTitleVi
     }
 
     @Override
-    public void onTopTitleClick(TopTitleView titleView, View titleBar, int viewId) {
-        if (viewId == TopTitleView.ACTION_LEFT) {
+    public void onTopTitleClick(TopTitleView titleView, View child, int action) {
+        if (action == TopTitleView.ACTION_LEFT) {
             finish();
-        } else if (viewId == TopTitleView.ACTION_RIGHT) {
+        } else if (action == TopTitleView.ACTION_RIGHT) {
             String result = editText.getText().toString().trim();
             // Only budget may be left empty. The value always goes back as a String, even for
             // budget and limit.

@@ -63,14 +63,14 @@ public class FeedbackActivity extends DialogActivityBase implements
 	}
 
 	@Override
-	public void onTopTitleClick(TopTitleView topTitleView, View v, int keyCode) {
+	public void onTopTitleClick(TopTitleView topTitleView, View v, int action) {
 		// 0: left back button
-		if (keyCode == TopTitleView.ACTION_LEFT) {
+		if (action == TopTitleView.ACTION_LEFT) {
 			this.finish();
 			return;
 		}
 		// 1: right send button
-		if (keyCode == TopTitleView.ACTION_RIGHT) {
+		if (action == TopTitleView.ACTION_RIGHT) {
 			if (TextUtils.isEmpty(contentEdit.getText().toString())) {
 				ToastUtil.showToast(self,
 						getString(R.string.feedback_content_null));

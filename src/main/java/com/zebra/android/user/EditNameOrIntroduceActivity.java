@@ -101,10 +101,10 @@ public class EditNameOrIntroduceActivity extends ActivityBase implements TextWat
 	}
 
 	@Override
-	public void onTopTitleClick(TopTitleView titleView, View clickedView, int position) {
-		if (position == TopTitleView.ACTION_LEFT) {
+	public void onTopTitleClick(TopTitleView titleView, View clickedView, int action) {
+		if (action == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (position == TopTitleView.ACTION_RIGHT) {
+		} else if (action == TopTitleView.ACTION_RIGHT) {
 			final User user = Session.getUser(this.account);
 			// The text is trimmed, so input made only of spaces counts as empty in the checks
 			// below.

@@ -95,10 +95,10 @@ public class FriendRequestActivity extends DialogActivityBase implements TextWat
 	}
 
 	@Override
-	public void onTopTitleClick(TopTitleView titleView, View clickedView, int position) {
-		if (position == TopTitleView.ACTION_LEFT) { // Cancel
+	public void onTopTitleClick(TopTitleView titleView, View clickedView, int action) {
+		if (action == TopTitleView.ACTION_LEFT) { // Cancel
 			finish();
-		} else if (position == TopTitleView.ACTION_RIGHT) { // Send
+		} else if (action == TopTitleView.ACTION_RIGHT) { // Send
 			if (!ToastUtil.isNetworkAvailable(this)) {
 				ToastUtil.showToast(this, R.string.load_webpage_fail);
 			} else {

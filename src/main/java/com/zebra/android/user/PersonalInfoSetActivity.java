@@ -568,11 +568,11 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 	}
 
 	@Override
-	public void onTopTitleClick(TopTitleView titleBar, View view, int resId) {
-		// resId 0 is the back action and 1 opens the public profile view.
-		if (resId == TopTitleView.ACTION_LEFT) {
+	public void onTopTitleClick(TopTitleView titleBar, View view, int action) {
+		// Action 0 is the back action and 1 opens the public profile view.
+		if (action == TopTitleView.ACTION_LEFT) {
 			finish();
-		} else if (resId == TopTitleView.ACTION_RIGHT) {
+		} else if (action == TopTitleView.ACTION_RIGHT) {
 			Navigator.startUserInfoWithUser(this, userInfo);
 		}
 	}

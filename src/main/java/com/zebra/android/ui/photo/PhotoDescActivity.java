@@ -167,16 +167,16 @@ public class PhotoDescActivity extends ActivityBase implements AdapterView.OnIte
     }
 
     @Override
-    public void onTopTitleClick(TopTitleView titleView, View view, int position)
+    public void onTopTitleClick(TopTitleView titleView, View view, int action)
     {
-        // Position 0 is the left title button and cancels without a result; position 1 is the
+        // Action 0 is the left title button and cancels without a result; action 1 is the
         // right "ok" button.
-        if (position == TopTitleView.ACTION_LEFT)
+        if (action == TopTitleView.ACTION_LEFT)
         {
             ToastUtil.hideKeyboard(this, descEditText);
             finish();
         }
-        else if (position == TopTitleView.ACTION_RIGHT)
+        else if (action == TopTitleView.ACTION_RIGHT)
         {
             submitResult();
         }
