@@ -462,29 +462,28 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void loadPage(int loadType, boolean useCache) {
-        startLoadTask(loadType, useCache);
+    private void loadPage(int pageNo, boolean skipCache) {
+        startLoadTask(pageNo, skipCache);
     }
 
     /**
-     * The second parameter is named skipCache here but callers pass it through loadPage as
-     * useCache; true means the cached category list is not read first. Only one load runs at a
+     * skipCache true means the cached category list is not read first. Only one load runs at a
      * time: while loadTask is non-null every call is dropped, including retries and
      * pull-to-refresh.
      */
-    private void startLoadTask(int loadType, boolean skipCache) {
+    private void startLoadTask(int pageNo, boolean skipCache) {
         if (loadTask == null) {
             int offset = movements.size();
-            // Type 1 is a first-page load, so the offset resets to 0; any other value continues
+            // Page 1 is a first-page load, so the offset resets to 0; any other value continues
             // after the rows already held, e.g. 40 loaded rows gives offset 40.
-            if (loadType == 1) {
+            if (pageNo == 1) {
                 offset = 0;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                loadTask = new MovementLoadTask(loadType, offset, skipCache);
+                loadTask = new MovementLoadTask(pageNo, offset, skipCache);
                 loadTask.executeOnExecutor(ThreadPools.getExecutor());
             } else {
-                loadTask = new MovementLoadTask(loadType, offset, skipCache);
+                loadTask = new MovementLoadTask(pageNo, offset, skipCache);
                 loadTask.execute();
             }
         }
@@ -493,12 +492,12 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
 
     class MovementLoadTask extends AsyncTask<Void, MovementPageListEntry, ApiResult> {
         private static final int PAGE_SIZE = 20;
-        private final int loadType;
+        private final int pageNo;
         private final int offset;
         private final boolean skipCache;
 
-        public MovementLoadTask(int loadType, int offset, boolean skipCache) {
-            this.loadType = loadType;
+        public MovementLoadTask(int pageNo, int offset, boolean skipCache) {
+            this.pageNo = pageNo;
             this.offset = offset;
             this.skipCache = skipCache;
         }
@@ -516,7 +515,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         protected void applyProgress(MovementPageListEntry... values) {
             super.onProgressUpdate(values);
             MovementPageListEntry page = values[0];
-            applyPage(loadType, page);
+            applyPage(pageNo, page);
         }
 
         @Override
@@ -547,7 +546,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
             } else {
                 // On failure a first-page load stops further paging, while a failed later page
                 // only ends the load-more spinner so the user can try again.
-                if (loadType == 1) {
+                if (pageNo == 1) {
                     loadMoreView.setHasMore(false);
                 } else {
                     loadMoreView.onLoadComplete();
@@ -563,8 +562,8 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         protected ApiResult loadInBackground(Void... params) {
             // On a first-page load without skipCache, the cached list for the current class is
             // published first so rows appear before the network reply; the network page then
-            // replaces it, because applyPage clears the list for type 1.
-            if (loadType == 1) {
+            // replaces it, because applyPage clears the list for page 1.
+            if (pageNo == 1) {
                 if (!skipCache) {
                     ApiResult data = ActivityApi.getActivityListByCategory(getActivity(), movementClass.getClassId());
                     if (data != null && data.isSuccess()) {
@@ -573,22 +572,22 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                 }
             }
 
-            // With a chosen city its id is sent as the location type and no coordinates are
+            // With a chosen city its id is sent and no coordinates are
             // passed; without a city the stored location is sent, and if that is also null the
-            // location type becomes 66.
+            // city id becomes 66.
             DelimitedRecord location = null;
             City city = dataManager.getCity();
-            int locationType = 0;
+            int cityId = 0;
             if (city != null) {
-                locationType = city.getId();
+                cityId = city.getId();
             } else {
                 location = dataManager.getLocation();
                 if (location == null) {
-                    locationType = 66;
+                    cityId = 66;
                 }
 
             }
-            ApiResult apiResult = ActivityApi.getActivityList(getActivity(), Session.getUserId(dataManager), location, movementClass.getClassId(), locationType, loadType, offset, PAGE_SIZE);
+            ApiResult apiResult = ActivityApi.getActivityList(getActivity(), Session.getUserId(dataManager), location, movementClass.getClassId(), cityId, pageNo, offset, PAGE_SIZE);
             if (apiResult != null && apiResult.isSuccess()) {
                 MovementPageListEntry data = (MovementPageListEntry) apiResult.getData();
                 // The city read at the start of the task, possibly null, is written back and
@@ -608,7 +607,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
      * page's own size against PAGE_SIZE (20), so a page of size 20 allows another load and 19 does
      * not.
      */
-    private void applyPage(int loadType, MovementPageListEntry page) {
+    private void applyPage(int pageNo, MovementPageListEntry page) {
         pageEntry = page;
         if (pageEntry.getActivityList() != null && pageEntry.getPageSize() >= MovementLoadTask.PAGE_SIZE) {
             pageEntry.setHasNext(true);
@@ -617,7 +616,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
         }
         // Only a first-page load clears the list; later pages append, and the offset in
         // startLoadTask depends on this so the next request starts after the last row.
-        if (loadType == 1) {
+        if (pageNo == 1) {
             movements.clear();
         }
         if (pageEntry.getActivityList() != null) {
