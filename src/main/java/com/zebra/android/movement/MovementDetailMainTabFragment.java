@@ -264,7 +264,7 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 			circleListener = new CircleActions.CircleFetchCallback() {
 				@Override
 				public void onCircleFetched(boolean isSuccess,
-						String errorMessage, CircleInfo result) {
+						String circleId, CircleInfo result) {
 					if (isSuccess && result != null) {
 						circleInfo = result;
 						bindCircleInfo(circleInfo);
