@@ -114,7 +114,7 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
      * @param id       同类活动的id
      * @param key      同类活动中的某项key
      */
-    public static void startFromFragment(Fragment fragment, int id, String key, int sync) {
+    public static void startFromFragment(Fragment fragment, int id, String key, int requestCode) {
         Intent intent = new Intent(fragment.getActivity(), MovementListActivity.class);
         intent.putExtra("contant_type", TYPE_SAME_CLASS);
         intent.putExtra("constant_id", id);
