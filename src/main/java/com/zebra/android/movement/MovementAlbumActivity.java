@@ -252,7 +252,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
     public void openPreview(List<AlbumPhoto> photos, int position, String movementId, boolean readOnly) {
         if (!articleMode)
             PhotoBrowseActivity.startAlbum(this, photos, position, movementId, userId, readOnly,
-                    2456);
+                    AlbumHelper.REQUEST_CODE_PREVIEW);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 		if (userId == null) {
 			userId = currentId;
 		}
-		PhotoBrowseActivity.startAlbum(this, photos, index, source, userId, canDelete, 2456);
+		PhotoBrowseActivity.startAlbum(this, photos, index, source, userId, canDelete, AlbumHelper.REQUEST_CODE_PREVIEW);
 	}
 
 	@Override
