@@ -211,7 +211,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
     public void onAddPhoto() {
         if (canEdit) {
             SelectPictureActivity.startSelectPictureWithDesc(this,
-                    10, true, 2457);
+                    10, true, AlbumHelper.REQUEST_CODE_PICK);
         }
     }
 

@@ -113,7 +113,7 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 
 	@Override
 	public void onAddPhoto() {
-		SelectPictureActivity.startSelectPicture(this, 2457);
+		SelectPictureActivity.startSelectPicture(this, AlbumHelper.REQUEST_CODE_PICK);
 	}
 
 	@Override
