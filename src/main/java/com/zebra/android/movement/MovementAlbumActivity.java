@@ -249,9 +249,9 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
     }
 
     @Override
-    public void openPreview(List<AlbumPhoto> photos, int position, String movementId, boolean readOnly) {
+    public void openPreview(List<AlbumPhoto> photos, int position, String albumId, boolean canDelete) {
         if (!articleMode)
-            PhotoBrowseActivity.startAlbum(this, photos, position, movementId, userId, readOnly,
+            PhotoBrowseActivity.startAlbum(this, photos, position, albumId, userId, canDelete,
                     AlbumHelper.REQUEST_CODE_PREVIEW);
     }
 

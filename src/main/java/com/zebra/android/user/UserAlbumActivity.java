@@ -129,13 +129,13 @@ public class UserAlbumActivity extends ActivityBase implements AlbumHelper.Album
 	}
 
 	@Override
-	public void openPreview(List<AlbumPhoto> photos, int index, String source, boolean canDelete) {
+	public void openPreview(List<AlbumPhoto> photos, int index, String albumId, boolean canDelete) {
 		String userId = ownerId;
 		String currentId = Session.getUserId(account);
 		if (userId == null) {
 			userId = currentId;
 		}
-		PhotoBrowseActivity.startAlbum(this, photos, index, source, userId, canDelete, AlbumHelper.REQUEST_CODE_PREVIEW);
+		PhotoBrowseActivity.startAlbum(this, photos, index, albumId, userId, canDelete, AlbumHelper.REQUEST_CODE_PREVIEW);
 	}
 
 	@Override
