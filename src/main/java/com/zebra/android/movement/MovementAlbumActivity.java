@@ -40,7 +40,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
     private static String CROP_EXTRA_KEY = "IS_CROP";
 
     private String movementId;
-    private String cloudMovementId;
+    private String albumId;
     private String userId;
     private boolean editable;
     private boolean canEdit;
@@ -56,20 +56,20 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
      * The same extras are read in onCreate; the key strings have to match exactly as they stand.
      */
     public static void launch(Activity activity, String movementId, String userId,
-                              String cloudMovementId, boolean editable, int requestCode) {
+                              String albumId, boolean editable, int requestCode) {
         Intent intent = new Intent(activity, MovementAlbumActivity.class);
         intent.putExtra("constant_id", movementId);
-        intent.putExtra("cloudconstant_id", cloudMovementId);
+        intent.putExtra("cloudconstant_id", albumId);
         intent.putExtra("cloudconstant_userid", userId);
         intent.putExtra("contant_flag", editable);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void launchFromFragment(Fragment fragment, String movementId, String userId,
-                                          String cloudMovementId, boolean editable, int requestCode) {
+                                          String albumId, boolean editable, int requestCode) {
         Intent intent = new Intent(fragment.getActivity(), MovementAlbumActivity.class);
         intent.putExtra("constant_id", movementId);
-        intent.putExtra("cloudconstant_id", cloudMovementId);
+        intent.putExtra("cloudconstant_id", albumId);
         intent.putExtra("cloudconstant_userid", userId);
         intent.putExtra("contant_flag", editable);
         fragment.startActivityForResult(intent, requestCode);
@@ -79,11 +79,11 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
      * Sets "contant_type", which turns on article mode, and leaves out "contant_flag", so editing
      * stays off.
      */
-    public static void launchForCrop(Activity activity, String articleId, String userId, String cloudMovementId, String extraKey,
+    public static void launchForCrop(Activity activity, String movementId, String userId, String albumId, String extraKey,
                                      boolean isCrop, int requestCode) {
         Intent intent = new Intent(activity, MovementAlbumActivity.class);
-        intent.putExtra("constant_id", articleId);
-        intent.putExtra("cloudconstant_id", cloudMovementId);
+        intent.putExtra("constant_id", movementId);
+        intent.putExtra("cloudconstant_id", albumId);
         intent.putExtra("cloudconstant_userid", userId);
         intent.putExtra("contant_type", true);
         intent.putExtra(CROP_EXTRA_KEY, isCrop);
@@ -102,7 +102,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         movementId = getIntent().getStringExtra("constant_id");
         userId = getIntent().getStringExtra("cloudconstant_userid");
         editable = getIntent().getBooleanExtra("contant_flag", false);
-        cloudMovementId = getIntent().getStringExtra("cloudconstant_id");
+        albumId = getIntent().getStringExtra("cloudconstant_id");
         articleMode = getIntent().getBooleanExtra("contant_type", false);
         extraKey = getIntent().getStringExtra("constant_key");
         cropImage = getIntent().getBooleanExtra(CROP_EXTRA_KEY, false);
@@ -119,7 +119,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
         initViews();
 
         albumHelper = new AlbumHelper(this, this.session, savedInstanceState,
-                movementId, null, userId, cloudMovementId, this, 2);
+                movementId, null, userId, albumId, this, 2);
         View albumView = findViewById(R.id.album_photo_grid);
         onModeChanged(albumHelper.bindViews(albumView));
 
