@@ -101,8 +101,8 @@ public class AlbumHelper implements View.OnClickListener
 	private final Activity activity;
 	private final SettingsApi account;
 	private final AlbumCallback callback;
-	private String userId;
-	private String userName;
+	private String parentId;
+	private String parentName;
 	private final String ownerId;
 	private final String albumId;
 	private final int uploadType;
@@ -147,7 +147,7 @@ public class AlbumHelper implements View.OnClickListener
 	 * local photos, then the album photos. The upload receiver is registered only when editMode is
 	 * true.
 	 */
-	public AlbumHelper(Activity activity, SettingsApi account, Bundle savedInstanceState, String userId, String userName, String ownerId,
+	public AlbumHelper(Activity activity, SettingsApi account, Bundle savedInstanceState, String parentId, String parentName, String ownerId,
 					   String albumId, AlbumCallback callback, int photoType, boolean editMode)
 	{
 		this.activity = activity;
@@ -156,8 +156,8 @@ public class AlbumHelper implements View.OnClickListener
 		this.albumId = albumId;
 		this.uploadType = photoType;
 		this.callback = callback;
-		this.userId = userId;
-		this.userName = userName;
+		this.parentId = parentId;
+		this.parentName = parentName;
 		adapter = new PhotoAdapter(this.activity, this, remotePhotos);
 		loadingView = new LoadingView(this.activity, savedInstanceState);
 		if (editMode)
@@ -166,11 +166,11 @@ public class AlbumHelper implements View.OnClickListener
 		}
 	}
 
-	public AlbumHelper(Activity activity, SettingsApi account, Bundle savedInstanceState, String userId, String userName, String ownerId,
+	public AlbumHelper(Activity activity, SettingsApi account, Bundle savedInstanceState, String parentId, String parentName, String ownerId,
 					   String albumId, AlbumCallback callback, int photoType)
 
 	{
-		this(activity, account, savedInstanceState, userId, userName, ownerId, albumId, callback, photoType, true);
+		this(activity, account, savedInstanceState, parentId, parentName, ownerId, albumId, callback, photoType, true);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class AlbumHelper implements View.OnClickListener
 		//加载本地后台正在上传的相册
 		if (ownerId != null && ownerId.equals(Session.getUserId(account)))
 		{
-			List<AlbumPhoto> photos = AlbumDataHelper.queryAlbumPhotos(activity, ownerId, userId, albumId,
+			List<AlbumPhoto> photos = AlbumDataHelper.queryAlbumPhotos(activity, ownerId, parentId, albumId,
 					uploadType);
 			if (photos != null && !photos.isEmpty())
 			{
@@ -429,8 +429,8 @@ public class AlbumHelper implements View.OnClickListener
 				for (String path : paths)
 				{
 					AlbumPhoto photo = new AlbumPhoto();
-					photo.setParentId(userId);
-					photo.setParentName(userName);
+					photo.setParentId(parentId);
+					photo.setParentName(parentName);
 					photo.setAlbumType(uploadType);
 					photo.setFilePath(path);
 					photo.setUserId(Session.getUserId(account));
