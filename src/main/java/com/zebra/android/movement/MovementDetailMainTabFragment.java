@@ -654,21 +654,21 @@ public class MovementDetailMainTabFragment extends CommonFragment implements
 	}
 
 	private void bindGallery(Movement cloudMovement) {
-		final List<String> http = new ArrayList<String>();
+		final List<String> urls = new ArrayList<String>();
 		// 首页图
-		http.add(cloudMovement.getHomeImgUrl());
+		urls.add(cloudMovement.getHomeImgUrl());
 		// 介绍图
 		if (cloudMovement.getIntroductionImgList() != null
 				&& cloudMovement.getIntroductionImgList().size() > 0) {
 			final int size = cloudMovement.getIntroductionImgList().size();
 			final int maxSize = 4;
 			for (int i = 0; i < size && i < maxSize; i++) {
-				http.add(cloudMovement.getIntroductionImgList().get(i).getImgUrl());
+				urls.add(cloudMovement.getIntroductionImgList().get(i).getImgUrl());
 			}
 		}
 
 		mGalleryAdapter.clearUrls();
-		mGalleryAdapter.setUrls(http);
+		mGalleryAdapter.setUrls(urls);
 		if (mGalleryAdapter.getUrlSize() > 1) {
 		}
 	}

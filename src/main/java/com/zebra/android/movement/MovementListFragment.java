@@ -335,12 +335,12 @@ public class MovementListFragment extends BaseFragment implements AdapterView.On
             return fetchPage(arguments);
         }
 
-        protected void onPageProgress(MovementPageListEntry... levels) {
+        protected void onPageProgress(MovementPageListEntry... entries) {
             if (loadTask != this) {
                 return;
             }
-            super.onProgressUpdate(levels);
-            MovementPageListEntry entry = levels[0];
+            super.onProgressUpdate(entries);
+            MovementPageListEntry entry = entries[0];
             appendPage(page, entry);
         }
 
