@@ -415,17 +415,17 @@ public class MovementSignUpActivity extends DialogActivityBase implements
      * that checkbox in that case.
      */
     private void updatePrice(final String countText, final boolean fromList) {
-        int prize = 0;
+        int price = 0;
         String mark = null;
         if (selectedTicket != null) {
-            prize = selectedTicket.getBudget();
+            price = selectedTicket.getBudget();
             if (selectedTicket.getCurrencyType() == 3) {
                 mark = "HK$";
             } else {
                 mark = "￥";
             }
         } else {
-            prize = movement.getBudget();
+            price = movement.getBudget();
             if (movement.getCurrencyType() == 3) {
                 mark = "HK$";
             } else {
@@ -450,7 +450,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
             // A voucher applies only to a count of exactly 1, so above 1 the box is unchecked and
             // disabled. Three tickets at 30 show "￥90".
             if (count > 1) {
-                priceView.setText(mark + String.valueOf(count * prize));
+                priceView.setText(mark + String.valueOf(count * price));
                 if (!vouchers.isEmpty() && selectedTicket != null
                         && selectedTicket.getUseVoucher()) {
                     if (!fromList) {
@@ -463,7 +463,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                     }
                     voucherLayout.setAlpha(0.4f);
                     voucherTipLayout.setAlpha(0.4f);
-                    applyVoucherPrice(count * prize);
+                    applyVoucherPrice(count * price);
                 }
             } else if (count == 1) {
                 if (!vouchers.isEmpty() && selectedTicket != null
@@ -480,14 +480,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                         priceView.setText(mark + "0");
                         applyVoucherPrice(0);
                     } else {
-                        priceView.setText(mark + String.valueOf(prize));
-                        applyVoucherPrice(prize);
+                        priceView.setText(mark + String.valueOf(price));
+                        applyVoucherPrice(price);
                     }
                     voucherLayout.setAlpha(1f);
                     voucherTipLayout.setAlpha(1f);
                 } else {
-                    priceView.setText(mark + String.valueOf(prize));
-                    applyVoucherPrice(prize);
+                    priceView.setText(mark + String.valueOf(price));
+                    applyVoucherPrice(price);
                 }
             } else {
                 // A count of 0 shows a price of 0.
@@ -506,8 +506,8 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 }
             }
         } else {
-            priceView.setText(mark + String.valueOf(prize));
-            applyVoucherPrice(prize);
+            priceView.setText(mark + String.valueOf(price));
+            applyVoucherPrice(price);
             if (!vouchers.isEmpty() && selectedTicket != null
                     && selectedTicket.getUseVoucher()) {
                 if (!fromList) {
@@ -695,14 +695,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     /**
      * A price of 0 or less unchecks and dims all payment methods, since nothing is charged.
      */
-    private void setPayEnabled(int prise) {
-        alipayRadio.setEnabled(prise > 0);
-        weixinRadio.setEnabled(prise > 0);
-        paypalRadio.setEnabled(prise > 0);
-        alipayLayout.setEnabled(prise > 0);
-        weixinLayout.setEnabled(prise > 0);
-        paypalLayout.setEnabled(prise > 0);
-        if (prise > 0) {
+    private void setPayEnabled(int price) {
+        alipayRadio.setEnabled(price > 0);
+        weixinRadio.setEnabled(price > 0);
+        paypalRadio.setEnabled(price > 0);
+        alipayLayout.setEnabled(price > 0);
+        weixinLayout.setEnabled(price > 0);
+        paypalLayout.setEnabled(price > 0);
+        if (price > 0) {
             alipayLayout.setAlpha(1f);
             weixinLayout.setAlpha(1f);
             paypalLayout.setAlpha(1f);
