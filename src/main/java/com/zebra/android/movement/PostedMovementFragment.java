@@ -479,12 +479,12 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
             } else if (status == ActivityObject.PostStatus.FAILED) {
                 // A failed movement the server already has is opened as a normal movement, and its
                 // local draft is deleted. One the server does not have is reopened in the editor.
-                boolean checkPermission =serverMovements.contains(movement);
-                if(checkPermission){
+                boolean onServer =serverMovements.contains(movement);
+                if(onServer){
                     MovementActivity.startForResult(this,movement,1);
                     new RemoveMovementTask(movement).execute();
                 }else{
-                    PostMovementActivity.startWithMovement(this, movement, checkPermission, true, REQUEST_EDIT);
+                    PostMovementActivity.startWithMovement(this, movement, onServer, true, REQUEST_EDIT);
                 }
 
             } else {
