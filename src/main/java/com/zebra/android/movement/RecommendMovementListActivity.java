@@ -351,14 +351,14 @@ public class RecommendMovementListActivity extends ActivityBase implements Movem
         mViewPager.setAdapter(pagerAdapter);
     }
 
-    public void setFilter(int first, int second, int third, int fourth) {
+    public void setFilter(int timeType, int paymentType, int minPrice, int maxPrice) {
         // The fragments reload only when at least one of the four filter values actually changed.
-        if (searchData.timeType != first || searchData.paymentType != second || searchData.minPrice != third || searchData.maxPrice !=
-				fourth) {
-            searchData.timeType = first;
-            searchData.paymentType = second;
-            searchData.minPrice = third;
-            searchData.maxPrice = fourth;
+        if (searchData.timeType != timeType || searchData.paymentType != paymentType || searchData.minPrice != minPrice || searchData.maxPrice !=
+				maxPrice) {
+            searchData.timeType = timeType;
+            searchData.paymentType = paymentType;
+            searchData.minPrice = minPrice;
+            searchData.maxPrice = maxPrice;
             for (MovementListFragment fragment : pagerAdapter.getFragments().values()) {
                 fragment.applySearch(searchData);
             }
