@@ -57,21 +57,21 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
         this.adapter = new MovementAdapter(this.getActivity(), this.movementList, 3);
         this.adapter.setListener(new MovementAdapter.OnMovementActionListener() {
             @Override
-            public void onEdit(Movement activity) {
+            public void onEdit(Movement movement) {
 
             }
 
             @Override
-            public void onSee(Movement activity) {
-                activity.setPublisherUserId(Session.getUserId(session));
-                SignedUpActivity.startWithFlag(DelegatedMovementFragment.this.getActivity(), activity, true);
+            public void onSee(Movement movement) {
+                movement.setPublisherUserId(Session.getUserId(session));
+                SignedUpActivity.startWithFlag(DelegatedMovementFragment.this.getActivity(), movement, true);
             }
 
             @Override
-            public void onCheck(final Movement activity) {
+            public void onCheck(final Movement movement) {
                 // Kept in a field so onRequestPermissionsResult can open the ticket check for this
                 // movement once the camera permission is granted.
-                selectedMovement = activity;
+                selectedMovement = movement;
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -99,7 +99,7 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
                         builder.show();
                     }
                 } else {
-                    BarCodeCheckActivity.startTicketCheck(getActivity(), activity);
+                    BarCodeCheckActivity.startTicketCheck(getActivity(), movement);
                 }
             }
         });
