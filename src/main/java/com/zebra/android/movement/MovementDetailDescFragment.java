@@ -155,10 +155,10 @@ public class MovementDetailDescFragment extends ListFragmentBase {
         }
     }
 
-    private void showDescription(Movement activity) {
-        if (!TextUtils.isEmpty(activity.getIntroduction())) {
+    private void showDescription(Movement movement) {
+        if (!TextUtils.isEmpty(movement.getIntroduction())) {
             descView.setVisibility(View.VISIBLE);
-            descView.setText(activity.getIntroduction());
+            descView.setText(movement.getIntroduction());
         } else {
             descView.setVisibility(View.GONE);
         }

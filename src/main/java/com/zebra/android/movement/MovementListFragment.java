@@ -233,8 +233,8 @@ public class MovementListFragment extends BaseFragment implements AdapterView.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object obj = parent.getItemAtPosition(position);
         if (obj != null && obj instanceof Movement) {
-            Movement activity = (Movement) obj;
-            MovementActivity.start(getActivity(), activity);
+            Movement movement = (Movement) obj;
+            MovementActivity.start(getActivity(), movement);
         }
     }
 
