@@ -40,12 +40,12 @@ public class SearchHistoryActivity extends ActivityBase implements View.OnClickL
         activity.startActivity(intent);
     }
 
-    public static void startSearchHistoryForResult(Activity activity, int flag) {
+    public static void startSearchHistoryForResult(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, SearchHistoryActivity.class);
         // This flag marks result mode: picking a keyword returns it to the caller rather than
         // opening a search, and history type 1 is used.
         intent.putExtra("contant_flag", true);
-        activity.startActivityForResult(intent, flag);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private SettingsApi account;
