@@ -86,7 +86,7 @@ public class MovementClassListHelper {
         if (savedInstanceState == null || this.classes.isEmpty()) {
             // Runs on the shared executor on API 11 and later; older versions use the default
             // execute.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new LoadClassesTask().executeOnExecutor(ThreadPools.getExecutor());
             } else {
                 new LoadClassesTask().execute();

@@ -254,7 +254,7 @@ public class MovementListFragment extends BaseFragment implements AdapterView.On
             }
             // On API 11 and later, tasks run on the shared pool executor instead of the default
             // executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadTask = new PageLoadTask(page, lastCount, silent);
                 loadTask.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
             } else {

@@ -339,7 +339,7 @@ public class MovementSearchActivity extends ActivityBase implements
             if (page == 1) {
                 offset = 0;
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 searchTask = new SearchTask(page, offset, keyword);
                 searchTask.executeOnExecutor(ThreadPools.getExecutor());
             } else {

@@ -573,7 +573,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                     // SDK_INT above 15 with a currency type other than 2 offers only PayPal and
                     // preselects it. Otherwise Alipay and WeChat are shown without a preselected
                     // choice.
-                    if (Build.VERSION.SDK_INT > 15
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                             && movement.getCurrencyType() != 2) {
                         paypalLayout.setVisibility(View.VISIBLE);
                         alipayLayout.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         paypalLayout.setVisibility(View.GONE);
         if (movement.getOnlineOrTheLine() == 0 && price > 0) {
             tipView1.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT > 15 && movement.getCurrencyType() != 2) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && movement.getCurrencyType() != 2) {
                 paypalLayout.setVisibility(View.VISIBLE);
                 alipayLayout.setVisibility(View.GONE);
                 weixinLayout.setVisibility(View.GONE);
@@ -783,7 +783,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         setTitleBar(R.string.sign_up_fill_info_title, false);
         if (movement.hasQuestion()) {
             if (null == questions || questions.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new LoadQuestionsTask(self).executeOnExecutor(
                             ThreadPools.getExecutor(), new Void[0]);
                 } else {

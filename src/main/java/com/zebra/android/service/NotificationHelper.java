@@ -141,7 +141,7 @@ public class NotificationHelper implements EventSubscriber {
           .setAutoCancel(true);
       // From API 21 the small icon is drawn as a silhouette, so a dedicated icon and an accent
       // color are used.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         builder.setSmallIcon(R.drawable.icon_logo_notify2);
         builder.setColor(service.getResources().getColor(R.color.notification_green));
       } else {

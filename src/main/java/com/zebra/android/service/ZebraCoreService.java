@@ -141,7 +141,7 @@ public class ZebraCoreService extends Service {
 
         // Below API 18 a blank Notification is enough for foreground state; from 18 on,
         // ZebraAssistService is started first and then the foreground call is made.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.startForeground(NOTIFICATION_ID, new Notification());
         }
         else {

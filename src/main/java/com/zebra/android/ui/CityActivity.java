@@ -534,7 +534,7 @@ public class CityActivity extends ActivityBase implements
     }
 
     private void loadCities() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new CityLoadTask().executeOnExecutor(ThreadPools.getExecutor());
         } else {
             new CityLoadTask().execute();

@@ -210,7 +210,7 @@ public class CityStoreActivity extends ActivityBase implements OnItemClickListen
     }
     
     private void loadStores() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new StoreLoadTask().executeOnExecutor(ThreadPools.getExecutor());
         } else {
             new StoreLoadTask().execute();

@@ -344,7 +344,7 @@ public class MyFriendActivity extends ActivityBase
         if (Session.isLoggedIn(currentAccount)) {
             // Below API 23 the permission is granted at install time, so the contacts screen opens
             // directly.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent intent = new Intent(MyFriendActivity.this, ContactFriendActivity.class);
                 startActivity(intent);
             } else {

@@ -152,7 +152,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 
 		// executeOnExecutor exists only from API 11; older devices use the default execute(). The
 		// same split is repeated for every task started in this class.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LoadUserTask(current).executeOnExecutor(ThreadPools
 					.getExecutor());
 		} else {
@@ -652,7 +652,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 				// Returning from the album page reloads the whole user so the thumbnails match the
 				// server.
 				User user = Session.getUser(userStore);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new LoadUserTask(user).executeOnExecutor(ThreadPools
 							.getExecutor());
 				} else {
@@ -699,7 +699,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new UpdateUserTask(userInfo, key, value)
 					.executeOnExecutor(ThreadPools.getExecutor());
 		} else {
@@ -713,7 +713,7 @@ public class PersonalInfoSetActivity extends ActivityBase implements
 		}
 
 		// "startActivity" is the action key the update task uses for album uploads
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new UpdateUserTask(userInfo, "startActivity", paths)
 					.executeOnExecutor(ThreadPools.getExecutor());
 		} else {

@@ -171,7 +171,7 @@ public class RegisterPresenter implements View.OnClickListener {
                 gender, picturePath);
         // Uses the shared executor on newer platforms, so registration does not queue behind other
         // AsyncTasks on the serial default executor.
-        if(Build.VERSION.SDK_INT > 14)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             task.executeOnExecutor(ThreadPools.getExecutor());
         else
             task.execute();

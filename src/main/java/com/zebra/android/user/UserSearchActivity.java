@@ -361,7 +361,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
         // load-more rely on this.
         if (searchTask == null) {
             // From API 11 on, tasks use the shared pool. Below it, execute() is used.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 searchTask = new SearchTask(offset, keyword, force);
                 searchTask.executeOnExecutor(ThreadPools.getExecutor());
             } else {

@@ -33,7 +33,7 @@ public abstract class SmsObserver {
         // Unregistering first means repeated calls leave one registration, not several.
         context.getContentResolver().unregisterContentObserver(observer);
         // From API 19 the platform constant is used; older versions parse the literal URI.
-        Uri smsUri = Build.VERSION.SDK_INT >= 19 ?
+        Uri smsUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 Telephony.Sms.CONTENT_URI :
                 Uri.parse(SMS_URI);
         context.getContentResolver().registerContentObserver(smsUri, false, observer);
@@ -54,7 +54,7 @@ public abstract class SmsObserver {
     public static String getSmsBodyColumn() {
         // Chooses the column the same way registerObserver chooses the URI, so both follow the API
         // level.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Telephony.Sms.BODY;
         } else {
             return BODY_COLUMN;

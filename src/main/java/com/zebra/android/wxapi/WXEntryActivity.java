@@ -79,7 +79,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	private void startWeChatLogin(String code , String openid) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new WeChatLoginTask(this,code,openid).executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
 		} else {
 			new WeChatLoginTask(this,code,openid).execute(new Void[0]);

@@ -66,7 +66,7 @@ class ChatAudioHelper implements View.OnTouchListener {
      * as done, so later instances skip it.
      */
     private void warmUpForDevice() {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             String manufacturer = Build.MANUFACTURER;
             if ("Xiaomi".equalsIgnoreCase(manufacturer) || "Meizu".equalsIgnoreCase(manufacturer) ||
                     "Huawei".equalsIgnoreCase(manufacturer)) {

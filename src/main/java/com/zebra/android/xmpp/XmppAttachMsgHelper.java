@@ -68,7 +68,7 @@ public class XmppAttachMsgHelper {
 		if (Session.isLoggedIn(session)) {
 			// From API 11 on, execute() runs tasks one at a time on a shared serial executor.
 			// Passing the pool's executor keeps this pull from waiting behind other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new SyncTask(activity, session, null)
 						.executeOnExecutor(ThreadPools.getExecutor());
 			} else {

@@ -193,7 +193,7 @@ public abstract class ListFragmentBase extends CommonFragment {
         ListLoadTask task = new ListLoadTask(this, page, isRefresh);
 
         // From API 11 the shared executor is used instead of the default serial one.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
         } else {
             task.execute(new Void[0]);

@@ -291,7 +291,7 @@ public abstract class RefreshListActivityBase extends ActivityBase {
 
         // From API 11 the shared executor is used so loads do not queue behind other AsyncTasks on
         // the default serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
         } else {
             task.execute(new Void[0]);

@@ -284,7 +284,7 @@ public abstract class RefreshListFragmentBase extends CommonFragment {
     private RefreshLoadTask startLoadTask(int page, boolean isRefresh) {
         RefreshLoadTask task = new RefreshLoadTask(page, isRefresh);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
         } else {
             task.execute(new Void[0]);

@@ -979,7 +979,7 @@ public class AlbumHelper implements View.OnClickListener
 	{
 		// On API 11 and later, tasks run on the shared pool. Older versions have no
 		// executeOnExecutor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			new PageLoadTask(pageIndex, skipCache).executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
 		}

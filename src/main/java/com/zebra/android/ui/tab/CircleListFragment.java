@@ -455,7 +455,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
         // From API 11 tasks run on the shared pool, so this load does not queue behind other
         // AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadTask = new LoadTask(pageNumber, background);
             loadTask.executeOnExecutor(ThreadPools.getExecutor(), new Void[0]);
         } else {

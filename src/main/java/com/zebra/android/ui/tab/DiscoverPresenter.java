@@ -158,7 +158,7 @@ public class DiscoverPresenter implements View.OnClickListener {
 
         // From API 11 on, execute() runs tasks one at a time, so the shared executor is used.
         // Older versions take plain execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rankLoadTask = new RankLoadTask(cachedOnly);
             rankLoadTask.executeOnExecutor(ThreadPools.getExecutor());
         } else {

@@ -190,7 +190,7 @@ class MainHeaderController implements View.OnClickListener {
         }
         // From API 11 the task runs on the shared pool from ThreadPools rather than the default
         // executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadTask = new MainLoadTask(refresh);
             loadTask.executeOnExecutor(ThreadPools.getExecutor());
         } else {

@@ -200,7 +200,7 @@ public class TabAddActivity extends ListActivityBase implements
         try {
             // View.setBackground exists only from API 16; older releases need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 mainLayout.setBackground(null);
             } else {
                 mainLayout.setBackgroundDrawable(null);
@@ -279,7 +279,7 @@ public class TabAddActivity extends ListActivityBase implements
                 // it is recycled right away to free memory.
                 bmp.recycle();
                 blurredBackground = new SoftReference<Bitmap>(bmpOut);
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     mainLayout.setBackground(new BitmapDrawable(bmpOut));
                 } else {
                     mainLayout.setBackgroundDrawable(new BitmapDrawable(bmpOut));
