@@ -240,9 +240,8 @@ public class SearchActivity extends RefreshListActivityBase implements View.OnCl
                 updateMovements(movements);
             }
             super.refreshState(true);
-            // A page shorter than 50 means there are no more pages. The literal matches PAGE_SIZE,
-            // so keep the two in step.
-            if (movements == null || movements.size() < 50) {
+            // A page shorter than PAGE_SIZE (50) means there are no more pages.
+            if (movements == null || movements.size() < PAGE_SIZE) {
                 hasMore = false;
             } else {
                 hasMore = true;
