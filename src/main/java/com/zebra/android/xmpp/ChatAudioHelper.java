@@ -72,9 +72,9 @@ class ChatAudioHelper implements View.OnTouchListener {
                     "Huawei".equalsIgnoreCase(manufacturer)) {
                 if (settingStore.getCustomSetting(manufacturer) == null) {
                     settingStore.setCustomSetting(manufacturer, manufacturer);
-                    // 102 is MSG_START_WARMUP; the handler then starts the warm-up recording, and
-                    // that recording queues its own stop after one more second.
-                    handler.sendEmptyMessageDelayed(102, 1000);
+                    // The handler then starts the warm-up recording, and that recording queues
+                    // its own stop after one more second.
+                    handler.sendEmptyMessageDelayed(MSG_START_WARMUP, 1000);
                 }
             }
         }
@@ -91,13 +91,13 @@ class ChatAudioHelper implements View.OnTouchListener {
 
             // Clears any timeout left over from an earlier recording before a new one can queue
             // its own.
-            handler.removeMessages(100);
+            handler.removeMessages(MSG_RECORD_TIMEOUT);
             // Only single-finger presses start recording.
             if (event.getPointerCount() == 1) {
                 startRecording(event.getX(), event.getY());
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            handler.removeMessages(100);
+            handler.removeMessages(MSG_RECORD_TIMEOUT);
             if (voiceDialog.isShowing()) {
                 if (voiceDialog.isCancelled()) {
                     voiceDialog.finishRecord(0, false);
@@ -141,7 +141,7 @@ class ChatAudioHelper implements View.OnTouchListener {
      * recorder is stopped.
      */
     public void cancelRecording() {
-        handler.removeMessages(100);
+        handler.removeMessages(MSG_RECORD_TIMEOUT);
         if (voiceDialog.isShowing()) {
             voiceDialog.setCancelState(true);
         }
@@ -262,7 +262,7 @@ class ChatAudioHelper implements View.OnTouchListener {
                 recorder.prepare();
                 recorder.start();
 
-                handler.sendEmptyMessageDelayed(100, MAX_RECORD_TIME);
+                handler.sendEmptyMessageDelayed(MSG_RECORD_TIMEOUT, MAX_RECORD_TIME);
             }
         } catch (Throwable ignored) {
             audioFilePath = null;
@@ -295,7 +295,7 @@ class ChatAudioHelper implements View.OnTouchListener {
                 recorder.prepare();
                 recorder.start();
 
-                handler.sendEmptyMessageDelayed(101, 1000);
+                handler.sendEmptyMessageDelayed(MSG_STOP_WARMUP, 1000);
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
