@@ -115,7 +115,7 @@ public class TicketNumberCheckActivity extends ActivityBase implements
                 // Twelve digits submit on their own, with no DONE key needed. Each further edit at
                 // that length submits again, so a kept number that failed is re-sent on every
                 // keystroke.
-                if(!TextUtils.isEmpty(text) && text.length() >= 12){
+                if(!TextUtils.isEmpty(text) && text.length() >= TICKET_NUMBER_LENGTH){
                     submitNumber();
                 }else {
                     // Editing after a failure hides the red result so that it does not linger over
