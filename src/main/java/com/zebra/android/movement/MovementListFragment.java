@@ -273,7 +273,7 @@ public class MovementListFragment extends BaseFragment implements AdapterView.On
         // Without a search, a page counts as having more items only when it came back full: 20 or
         // more items sets hasNext, fewer clears it.
         if (searchData == null) {
-            if (lastPage.getActivityList() != null && lastPage.getActivityList().size() >= 20) {
+            if (lastPage.getActivityList() != null && lastPage.getActivityList().size() >= PageLoadTask.PAGE_SIZE) {
                 lastPage.setHasNext(true);
             } else {
                 lastPage.setHasNext(false);
