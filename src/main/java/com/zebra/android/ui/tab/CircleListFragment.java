@@ -607,7 +607,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                     ApiResult bannerResult = CircleApi.getRecommendedCircles(getActivity());
                     if (bannerResult != null && bannerResult.isSuccess())
                         publishProgress("RECOMMEND", bannerResult.getData());
-                    ApiResult apiResult0 = CircleApi.getNearbyCircles(getActivity(), 20);
+                    ApiResult apiResult0 = CircleApi.getNearbyCircles(getActivity(), PAGE_SIZE);
                     if (apiResult0 != null && apiResult0.isSuccess())
                         publishProgress("LIST", apiResult0.getData());
                 } else {
