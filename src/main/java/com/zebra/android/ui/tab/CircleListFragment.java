@@ -607,9 +607,9 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
                     ApiResult bannerResult = CircleApi.getRecommendedCircles(getActivity());
                     if (bannerResult != null && bannerResult.isSuccess())
                         publishProgress("RECOMMEND", bannerResult.getData());
-                    ApiResult apiResult0 = CircleApi.getNearbyCircles(getActivity(), PAGE_SIZE);
-                    if (apiResult0 != null && apiResult0.isSuccess())
-                        publishProgress("LIST", apiResult0.getData());
+                    ApiResult nearbyResult = CircleApi.getNearbyCircles(getActivity(), PAGE_SIZE);
+                    if (nearbyResult != null && nearbyResult.isSuccess())
+                        publishProgress("LIST", nearbyResult.getData());
                 } else {
                     ApiResult cachedResult = CircleApi.searchCircleCached(getActivity(), movementClass.getClassId());
                     if (cachedResult != null && cachedResult.isSuccess())
