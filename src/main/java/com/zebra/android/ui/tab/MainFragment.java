@@ -572,16 +572,16 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
                 // version is skipped on forced loads, and the synced fetch always runs.
                 if(!recommendLoaded || searchHints.isEmpty()){
                     if(!refresh){
-                        ApiResult result1= SearchApi.getHotKeyWords(getActivity());
-                        if(result1!=null && result1.isSuccess()){
-                            List<String> keyWords= (List<String>) result1.getData();
-                            publishProgress(result1.getData());
+                        ApiResult hotKeyResult= SearchApi.getHotKeyWords(getActivity());
+                        if(hotKeyResult!=null && hotKeyResult.isSuccess()){
+                            List<String> keyWords= (List<String>) hotKeyResult.getData();
+                            publishProgress(hotKeyResult.getData());
                         }
                     }
 
-                    ApiResult apiResult1=SearchApi.fetchHotKeyWordsSync(getActivity());
-                    if(apiResult1!=null && apiResult1.isSuccess()){
-                        publishProgress(apiResult1.getData());
+                    ApiResult syncedHotKeyResult=SearchApi.fetchHotKeyWordsSync(getActivity());
+                    if(syncedHotKeyResult!=null && syncedHotKeyResult.isSuccess()){
+                        publishProgress(syncedHotKeyResult.getData());
                         recommendLoaded=true;
                     }
                 }
