@@ -420,7 +420,7 @@ public class ChatActivity extends ActivityBase
                     refreshChat(null, messages, null, 0);
                 }
             }
-        } else if (requestCode == 6002
+        } else if (requestCode == ChatMorePanel.REQUEST_LOCATION
                 && resultCode == Activity.RESULT_OK) {
 
             PoiInfo poiinfo = data.getParcelableExtra("constant_data");
@@ -438,12 +438,12 @@ public class ChatActivity extends ActivityBase
             sb.append(")");
             chatController.sendLocation(sb.toString(), String.valueOf(poiinfo.location.latitude), String.valueOf(poiinfo.location.longitude), 0);
 
-        } else if (requestCode == 6000 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ChatMorePanel.REQUEST_ALBUM && resultCode == Activity.RESULT_OK) {
             ArrayList<String> pickPhotos = data.getStringArrayListExtra("constant_picture");
             if (pickPhotos != null && !pickPhotos.isEmpty()) {
                 chatController.sendPhotos(pickPhotos, false, 0);
             }
-        } else if (requestCode == 6001 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ChatMorePanel.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             if (functionPanel != null) {
                 String currentPhotoPath = functionPanel.getCurrentPhotoPath();
                 if (currentPhotoPath != null) {
@@ -457,7 +457,7 @@ public class ChatActivity extends ActivityBase
             if (data != null && OPERATE_DELETE_VALUE.equals(data.getStringExtra(OPERATE_TYPE_KEY))) {
                 finish();
             }
-        } else if (requestCode == 1002
+        } else if (requestCode == TitleBarController.REQUEST_CODE
                 && resultCode == Activity.RESULT_OK) {
             XMPPMessageWapper vibeMessage = data.getParcelableExtra("xmppMessage");
             if (vibeMessage != null) {
@@ -964,7 +964,7 @@ public class ChatActivity extends ActivityBase
                 break;
             case R.id.btn_group_detail:
                 if (null != peerId && isGroup) {
-                    CircleActivity.start(this, peerId, 3);
+                    CircleActivity.start(this, peerId, DELETE_REQUEST_CODE);
                 }
                 break;
             case R.id.tv_cancle:
