@@ -187,7 +187,7 @@ public class MovementAlbumActivity extends ActivityBase implements AlbumHelper.A
             } else {
                 // Result of ImageCropper.start from DownloadPhotoTask. The activity finishes even
                 // if reading the crop output throws, but then no result is set.
-                if (requestCode == 6709) {
+                if (requestCode == ImageCropper.REQUEST_CROP) {
                     try {
                         data.putExtra("constant_picture", ImageCropper.getOutput(data));
                         if (!TextUtils.isEmpty(extraKey)) {

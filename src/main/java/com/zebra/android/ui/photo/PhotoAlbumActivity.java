@@ -269,7 +269,7 @@ public class PhotoAlbumActivity extends ActivityBase implements View.OnClickList
                         }
                     }
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == ImageCropper.REQUEST_CROP) {
                 // result of the crop screen
                 try {
                     data.putExtra("constant_picture", ImageCropper.getOutput(data));

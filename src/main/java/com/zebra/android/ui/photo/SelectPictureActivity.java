@@ -611,7 +611,7 @@ public class SelectPictureActivity extends ActivityBase implements View.OnClickL
                     photoPath = null;
                 }
             }
-            else if (requestCode == 6709) // 裁剪结果
+            else if (requestCode == ImageCropper.REQUEST_CROP) // 裁剪结果
             {
                 try
                 {
