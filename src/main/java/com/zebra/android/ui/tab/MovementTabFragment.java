@@ -321,9 +321,9 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
                 showCity((City) data.getParcelableExtra("constant_data"));
                 // The city change reloads only the visible tab: 1 is the movement list and 2 is
                 // the match list.
-                if (currentTab == 1) {
+                if (currentTab == TYPE_RECOMMEND) {
                     loadPage(1, false);
-                } else if (currentTab == 2) {
+                } else if (currentTab == TYPE_MATCH) {
                     matchController.reload();
                 }
             } else if (requestCode == REQUEST_CLASS_CODE) {
