@@ -64,7 +64,7 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
     private static final String TAG = "MovementNewFragment";
 
     private final int matchTabValue = 2;
-    private int currentTab = 1;
+    private int currentTab = MovementTabHelper.TYPE_MOVEMENT;
 
     private final List<MovementClass> classList = new ArrayList<>();
 
