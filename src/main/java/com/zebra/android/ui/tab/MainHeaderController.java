@@ -282,7 +282,7 @@ class MainHeaderController implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_topic) {//专题图片点击事件
-            MovementListActivity.startWithType(activity, 1);
+            MovementListActivity.startWithType(activity, MovementListActivity.TYPE_TOPIC);
         } else if (id == R.id.view1) {//活动卡片
             Movement movement = (Movement) v.getTag();
             MovementActivity.start(activity, movement);

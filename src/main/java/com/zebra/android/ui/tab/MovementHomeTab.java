@@ -312,13 +312,13 @@ class MovementHomeTab implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.tv_recommend:
-            MovementListActivity.startWithType(activity, 4);
+            MovementListActivity.startWithType(activity, MovementListActivity.TYPE_RECOMMEND);
             break;
         case R.id.tv_favorite:
-            MovementListActivity.startWithType(activity, 2);
+            MovementListActivity.startWithType(activity, MovementListActivity.TYPE_GUESS_FAVORITE);
             break;
         case R.id.tv_cityhot:
-            MovementListActivity.startWithType(activity, 3);
+            MovementListActivity.startWithType(activity, MovementListActivity.TYPE_SAME_CITY);
             break;
         }
     }

@@ -536,8 +536,8 @@ public class TabAddActivity extends ListActivityBase implements
             if (pendingPostMovement) {
                 startActivity(new Intent(TabAddActivity.this, PostMovementActivity.class));
             } else if (pendingMatch) {
-                // 4 is passed as the list type unchanged.
-                MovementListActivity.startWithType(this, 4);
+                // TYPE_RECOMMEND is passed as the list type unchanged.
+                MovementListActivity.startWithType(this, MovementListActivity.TYPE_RECOMMEND);
             } else if (pendingCircle) {
                 startActivity(new Intent(TabAddActivity.this, CircleCreateActivity.class));
             } else if (pendingBarCode) {
