@@ -54,7 +54,7 @@ public class DelegatedMovementFragment extends RefreshListFragmentBase implement
                 this.movementList.addAll(list);
         }
 
-        this.adapter = new MovementAdapter(this.getActivity(), this.movementList, 3);
+        this.adapter = new MovementAdapter(this.getActivity(), this.movementList, MovementAdapter.MODE_MANAGE);
         this.adapter.setListener(new MovementAdapter.OnMovementActionListener() {
             @Override
             public void onEdit(Movement movement) {

@@ -103,7 +103,7 @@ public class MyMovementActivity extends RefreshListActivityBase implements View.
         }
 
         // The last argument picks the adapter's display mode: 4 in choice mode, 2 otherwise.
-        adapter = new MovementAdapter(this, movements, isChoice ? 4 : 2);
+        adapter = new MovementAdapter(this, movements, isChoice ? MovementAdapter.MODE_SEARCH : MovementAdapter.MODE_NOTICE);
 
         initViews(savedInstanceState);
 

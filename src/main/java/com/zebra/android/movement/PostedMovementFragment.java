@@ -109,7 +109,7 @@ public class PostedMovementFragment extends RefreshListFragmentBase implements
         }
         // The adapter holds the visibleMovements instance itself, so that list is only ever
         // cleared and refilled, never replaced.
-        adapter = new MovementAdapter(getActivity(), visibleMovements,FIRST_PAGE);
+        adapter = new MovementAdapter(getActivity(), visibleMovements,MovementAdapter.MODE_POST);
         registerUploadReceiver();
         adapter.setListener(new MovementAdapter.OnMovementActionListener() {
             @Override
