@@ -211,7 +211,7 @@ public class MovementListActivity extends RefreshListActivityBase implements Ada
 
     @Override
     protected void onListViewReady(ListView listview) {
-        adapter = new MovementRecommendAdapter(this, account, listview, movements, 1);
+        adapter = new MovementRecommendAdapter(this, account, listview, movements, MovementRecommendAdapter.TYPE_RECOMMEND);
         listview.setOnItemClickListener(this);
         ImageLoader config = ImageDisplayHelper.getImageLoader(this);
         listview.setOnScrollListener(new PauseOnScrollListener(config, true, true));

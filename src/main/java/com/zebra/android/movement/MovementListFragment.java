@@ -103,7 +103,7 @@ public class MovementListFragment extends BaseFragment implements AdapterView.On
             searchData = args.getParcelable("constant_key");
         }
 
-        adapter = new MovementRecommendAdapter(getActivity(), session, null, movements, 2);
+        adapter = new MovementRecommendAdapter(getActivity(), session, null, movements, MovementRecommendAdapter.TYPE_COLLECT);
         if (savedInstanceState == null) {
             loadPage(1, false);
         }

@@ -139,7 +139,7 @@ public class MovementSearchActivity extends ActivityBase implements
         searchInput.setText(keyword);
         // 设置适配器
         adapter = new MovementRecommendAdapter(this, session,
-                resultList, movements, 1);
+                resultList, movements, MovementRecommendAdapter.TYPE_RECOMMEND);
         resultList.setAdapter(adapter);
         // 设置重新加载回调
         loadingHelper.setRetryListener(new LoadingView.RetryListener() {

@@ -135,7 +135,7 @@ public class MainFragment extends BaseFragment implements View.OnTouchListener, 
             pageEntry= bundle.getParcelable("state_data");
         }
 
-        adapter =new MovementRecommendAdapter(getActivity(),dataManager,null,movements,1);
+        adapter =new MovementRecommendAdapter(getActivity(),dataManager,null,movements,MovementRecommendAdapter.TYPE_RECOMMEND);
         if(pageEntry==null){
             startLoad(true, false);
         }

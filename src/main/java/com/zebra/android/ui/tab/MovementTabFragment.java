@@ -139,7 +139,7 @@ public class MovementTabFragment extends BaseFragment implements View.OnClickLis
             loadPage(1, false);
         }
         matchController = new MatchListHelper(getActivity(), dataManager, savedInstanceState);
-        movementAdapter = new MovementRecommendAdapter(getActivity(), dataManager, null, movements, 1);
+        movementAdapter = new MovementRecommendAdapter(getActivity(), dataManager, null, movements, MovementRecommendAdapter.TYPE_RECOMMEND);
         emptyStateView.setRetryListener(new LoadingView.RetryListener() {
             @Override
             public void onRetry() {
