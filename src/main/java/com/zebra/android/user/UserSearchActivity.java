@@ -95,7 +95,7 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
             keyword = in.getStringExtra("constant_data");
         }
         searchEdit.setText(keyword);
-        adapter = new UserListAdapter(this, session, results, 1);
+        adapter = new UserListAdapter(this, session, results, UserListAdapter.MODE_SEARCH);
         listView.setAdapter(adapter);
         emptyState.setRetryListener(new LoadingView.RetryListener() {
             @Override
