@@ -412,9 +412,9 @@ public class DiscoverRecommendFragment extends BaseFragment implements SwipeRefr
 	 * The banner list is replaced in place because the adapter holds this same list. Page count
 	 * and visibility are recomputed so an empty result hides the whole gallery area.
 	 */
-	private void setRotates(List<DiscoverRotate> rotates2) {
+	private void setRotates(List<DiscoverRotate> list) {
 		rotates.clear();
-		rotates.addAll(rotates2);
+		rotates.addAll(list);
 		bannerAdapter.notifyDataSetChanged();
 		indicator.setPageCount(rotates.size(), 0);
 		if (bannerAdapter.getCount() <= 0) {
