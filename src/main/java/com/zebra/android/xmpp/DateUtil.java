@@ -22,7 +22,7 @@ public class DateUtil {
 	 * meets either rule.
 	 */
 	public static boolean isTimeGapExceeded(String curTimeStr, String pretime,
-			String isOfflineTimestamp) {
+			String offlineTimestamp) {
 		// 判断时间间隔是否满足记录明确时间戳的规则
 		long minutes = -1;
 		if (pretime != null) {
@@ -30,9 +30,9 @@ public class DateUtil {
 		}
 
 		long pertenminutes = -1;// 离线消息的规则与普通消息不一样
-		if (isOfflineTimestamp != null) {
+		if (offlineTimestamp != null) {
 			pertenminutes = DateUtil.minutesBetween(curTimeStr,
-					isOfflineTimestamp);
+					offlineTimestamp);
 		}
 
 		return (minutes >= 1 || pertenminutes >= 5);
