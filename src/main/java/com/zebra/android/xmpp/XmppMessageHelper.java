@@ -274,12 +274,12 @@ public class XmppMessageHelper {
      * @param context
      * @param sp
      * @param selfUserId
-     * @param where
+     * @param circleId
      * @param body
      *            以#分隔,最后一段可为含memberlist/userinfo的JSON
      * @return
      */
-    public static MessageInfo buildMessageInfo(Context context, SettingsApi sp, String selfUserId, String where, String body) {
+    public static MessageInfo buildMessageInfo(Context context, SettingsApi sp, String selfUserId, String circleId, String body) {
         MessageInfo messageInfo = null;
         String[] infoStrs = body.split("#");
         if (infoStrs != null && infoStrs.length != 0) {
