@@ -125,7 +125,7 @@ public class XmppNetUtils {
         return resp;
     }
 
-    public static ServerResponse sendMessageWithLocalId(Context context, String Mac) {
+    public static ServerResponse sendMessageWithLocalId(Context context, String account) {
         ServerResponse resp = null;
         try {
             String mac = ChannelUtil.getMacAddress(context);
@@ -134,18 +134,18 @@ public class XmppNetUtils {
             }
             String uuid = DeviceIdUtil.getDeviceId(context);
             String deviceId = !TextUtils.isEmpty(uuid) ? uuid : mac;
-            resp = MessageRequestUtils.logout(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), deviceId, Mac);
+            resp = MessageRequestUtils.logout(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), deviceId, account);
         } catch (Throwable e) {
             e.printStackTrace();
         }
         return resp;
     }
 
-    public static ServerResponse sendMessageWithLanguage(Context context, String Mac) {
+    public static ServerResponse sendMessageWithLanguage(Context context, String account) {
         ServerResponse resp = null;
         try {
             String language = context.getString(R.string.language);
-            resp = MessageRequestUtils.setLanguage(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), language, Mac);
+            resp = MessageRequestUtils.setLanguage(context, getServerUrl(context), XmppConnectionConfig.getHeaders(context), language, account);
         } catch (Throwable e) {
             e.printStackTrace();
         }
