@@ -765,7 +765,7 @@ class ChatActivityHelper {
 		}
 	}
 
-	private XMPPMessageWapper createPhotoMessage(XMPPMessageWapper messageWapper, String peerJid, String peerName2, boolean group2) {
+	private XMPPMessageWapper createPhotoMessage(XMPPMessageWapper messageWapper, String peerId, String peerName, boolean group) {
 		Date now = new Date();
 		XMPPMessageWapper newMessage = new XMPPMessageWapper(IXMPPMessage.Direction.OUT, now);
 		newMessage.getMessage().setOrientation(IXMPPMessage.Direction.OUT);
@@ -775,16 +775,16 @@ class ChatActivityHelper {
 		newMessage.getMessage().setSender(user.getUserId());
 		newMessage.getMessage().setSenderName(user.getUserName());
 		newMessage.getMessage().setSenderIconUrl(user.getUserIconUrlSmall());
-		newMessage.getMessage().setReceiver(peerJid);
-		newMessage.getMessage().setReceiverName(peerName2);
-		newMessage.getMessage().setGroupId(group2 ? peerJid : null);
-		newMessage.getMessage().setType(group2 ? IXMPPMessage.MessageType.GROUPSEND : IXMPPMessage.MessageType.NORMAL);
+		newMessage.getMessage().setReceiver(peerId);
+		newMessage.getMessage().setReceiverName(peerName);
+		newMessage.getMessage().setGroupId(group ? peerId : null);
+		newMessage.getMessage().setType(group ? IXMPPMessage.MessageType.GROUPSEND : IXMPPMessage.MessageType.NORMAL);
 		newMessage.getMessage().setTitle("");
 		newMessage.getMessage().setFilePath(messageWapper.getMessage().getFilePath());
 		newMessage.getMessage().setOriginalFilePath(messageWapper.getMessage().getOriginalFilePath());
 		newMessage.getMessage().setMessageType("text");
 		newMessage.setSendStatus(XmppMessageHelper.SendStatus.SENDING);
-		if (peerJid.equals(ChatActivityHelper.this.peerId)) {
+		if (peerId.equals(ChatActivityHelper.this.peerId)) {
 			activity.addMessage(newMessage, true);
 		}
 		return newMessage;
