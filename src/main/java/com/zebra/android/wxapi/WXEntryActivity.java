@@ -95,13 +95,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	private static class WeChatLoginTask extends BaseTask {
 		private final WXEntryActivity activity;
 		private final String code;
-		private final String account;
+		private final String openId;
 
-		public WeChatLoginTask(WXEntryActivity activity,String code,String account) {
+		public WeChatLoginTask(WXEntryActivity activity,String code,String openId) {
 			super(activity);
 			this.activity = activity;
 			this.code = code;
-			this.account = account;
+			this.openId = openId;
 		}
 
 		protected void onLoginResult(LoginResult result) {
