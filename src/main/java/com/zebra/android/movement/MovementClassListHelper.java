@@ -164,8 +164,8 @@ public class MovementClassListHelper {
                     if (classList == null || classList.isEmpty()) {
                         classChanged = true;
                     } else {
-                        boolean newList = ClassListComparator.isSame(newClasses, classList);
-                        if (!newList) {
+                        boolean sameList = ClassListComparator.isSame(newClasses, classList);
+                        if (!sameList) {
                             classChanged = true;
                         }
                     }
