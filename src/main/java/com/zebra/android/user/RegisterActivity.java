@@ -78,15 +78,15 @@ public class RegisterActivity extends DialogActivityBase implements View.OnTouch
         // Views are re-inflated only when they existed before recreation, so the saved state of
         // each controller is handed back to it.
         if (savedInstanceState != null) {
-            boolean state1 = savedInstanceState.getBoolean("state_state1");
-            boolean state2 = savedInstanceState.getBoolean("state_state2");
+            boolean loginViewShown = savedInstanceState.getBoolean("state_state1");
+            boolean registerViewShown = savedInstanceState.getBoolean("state_state2");
             // A missing key yields null here, and refreshTab then matches neither tag and shows
             // nothing new.
             currentTag = savedInstanceState.getString("state_type");
-            if (state1) {
+            if (loginViewShown) {
                 showLoginView(savedInstanceState);
             }
-            if (state2) {
+            if (registerViewShown) {
                 showRegisterView(savedInstanceState);
             }
         }
