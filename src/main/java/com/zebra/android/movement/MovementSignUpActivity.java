@@ -294,7 +294,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     }
 
     /**
-     * Click type 0 is the back button, 1 the right-hand "next step" text, which only appears on
+     * Action 0 is the back button, 1 the right-hand "next step" text, which only appears on
      * the ticket list.
      */
     @Override
