@@ -283,10 +283,10 @@ public class MovementSignUpActivity extends DialogActivityBase implements
         }
     }
 
-    private void setTitleBar(final int title, boolean flag) {
+    private void setTitleBar(final int title, boolean showNextStep) {
         TopTitleView titleBar = (TopTitleView) findView(R.id.title_bar);
         titleBar.setTitle(getString(title));
-        if (flag) {
+        if (showNextStep) {
             titleBar.setRightButtonText(R.string.next_step);
         } else {
             titleBar.setRightButtonText("");
