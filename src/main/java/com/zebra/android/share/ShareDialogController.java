@@ -136,10 +136,10 @@ class ShareDialogController
         buildShareLists();
     }
 
-    public ShareAppAdapter getAdapter(int selectonIndex)
+    public ShareAppAdapter getAdapter(int page)
     {
         ShareAppAdapter adapter = null;
-        switch (selectonIndex)
+        switch (page)
         {
             case FIRST_PAGE:
                 adapter = firstPageAdapter;
