@@ -126,11 +126,11 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
     }
 
     /* 分享文字和图片*/
-    public static void shareWithUri(final Context context, final String title, final String content, final String url, final String imgUrl, final Uri uri, final boolean flag) {
-        shareWithOptions(context, title, content, url, imgUrl, uri, flag, false);
+    public static void shareWithUri(final Context context, final String title, final String content, final String url, final String imgUrl, final Uri uri, final boolean skipInstagram) {
+        shareWithOptions(context, title, content, url, imgUrl, uri, skipInstagram, false);
     }
     /* 所有分享的接口 */
-    public static void shareWithOptions(final Context context, final String title, final String content, final String url, final String imgUrl, final Uri uri, final boolean flag, final boolean forum) {
+    public static void shareWithOptions(final Context context, final String title, final String content, final String url, final String imgUrl, final Uri uri, final boolean skipInstagram, final boolean forum) {
         Intent intent = new Intent(context, SharePlatformActivity.class);
 
         intent.putExtra(EXTRA_TITLE, title);
@@ -141,7 +141,7 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
         if (uri != null) {
             intent.putExtra("constant_data", uri);
         }
-        if (flag) {
+        if (skipInstagram) {
             intent.putExtra("contant_flag", true);
         }
         context.startActivity(intent);
@@ -183,8 +183,8 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
     private String content;
     private String url;
     private String imgUrl;
-    private Uri extraData;
-    private boolean hasFlag;
+    private Uri imageUri;
+    private boolean skipInstagram;
     private boolean isArticleShare;
 
     private Movement movement;
@@ -210,8 +210,8 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
         title = getIntent().getStringExtra(EXTRA_TITLE);
         url = getIntent().getStringExtra(EXTRA_URL);
         imgUrl = getIntent().getStringExtra(EXTRA_IMG_URL);
-        extraData = getIntent().getParcelableExtra("constant_data");
-        hasFlag = getIntent().getBooleanExtra("contant_flag", false);
+        imageUri = getIntent().getParcelableExtra("constant_data");
+        skipInstagram = getIntent().getBooleanExtra("contant_flag", false);
         isArticleShare = getIntent().getBooleanExtra("contant_type", false);
         // Binding must run before initPages, because initPages uses page_select and the page dots.
         ButterKnife.bind(this);
@@ -229,13 +229,13 @@ public class SharePlatformActivity extends ActivityBase implements ShareCloseLis
         page_select.setVisibility(View.INVISIBLE);
         if (movement != null) {
             shareAdapter = new ShareDialogController(this, movement, title, content, url,
-                    imgUrl, extraData, hasFlag, isArticleShare, this);
+                    imgUrl, imageUri, skipInstagram, isArticleShare, this);
         } else if (article != null) {
             shareAdapter = new ShareDialogController(this, article, title, content, url,
-                    imgUrl, extraData, hasFlag, isArticleShare, this);
+                    imgUrl, imageUri, skipInstagram, isArticleShare, this);
         } else {
             shareAdapter = new ShareDialogController(this, title, content, url
-                    , imgUrl, extraData, hasFlag, isArticleShare, this);
+                    , imgUrl, imageUri, skipInstagram, isArticleShare, this);
         }
         firstGrid.setAdapter(shareAdapter.getAdapter(PAGE_ONE));
         pageGrids.add(firstGrid);
