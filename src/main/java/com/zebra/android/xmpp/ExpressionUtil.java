@@ -163,9 +163,10 @@ public class ExpressionUtil {
      */
     public static boolean isGroup1Expression(String msg) {
         int code = ExpressionUtil.parseEmojiCode(msg);
-        // The clause "code < 0 || code > 75" makes this true only for non-negative codes outside
-        // 0–75, 201–254 and 300–351. For example, [100] is true and [010] is false.
-        boolean result = code >= 0 && (code < 0 || code > 75) && (code < GROUP2_MIN || code > GROUP2_MAX) && (code < GROUP3_MIN || code > GROUP3_MAX);
+        // The clause "code < GROUP1_MIN || code > GROUP1_MAX" makes this true only for
+        // non-negative codes outside 0–75, 201–254 and 300–351. For example, [100] is true and
+        // [010] is false.
+        boolean result = code >= 0 && (code < GROUP1_MIN || code > GROUP1_MAX) && (code < GROUP2_MIN || code > GROUP2_MAX) && (code < GROUP3_MIN || code > GROUP3_MAX);
         return result;
     }
 
