@@ -219,10 +219,7 @@ public class HttpHelper {
         applyRequest(builder, request);
         // The body is set after the URL and headers; a null body from buildBody leaves the
         // builder's default method.
-        RequestBody body = buildBody(request, listener);
-        if (body != null) {
-            builder.post(body);
-        }
+        applyBody(builder, request, listener);
         Request okRequest = builder.build();
         return client.newCall(okRequest).execute().body().bytes();
     }
@@ -234,10 +231,7 @@ public class HttpHelper {
     public static String requestString(HttpRequest request, ProgressListener listener) throws IOException {
         Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        RequestBody body = buildBody(request, listener);
-        if (body != null) {
-            builder.post(body);
-        }
+        applyBody(builder, request, listener);
         Request okRequest = builder.build();
         return client.newCall(okRequest).execute().body().string();
     }
@@ -254,10 +248,7 @@ public class HttpHelper {
     public static void enqueue(Context context, HttpRequest request, ProgressListener listener, Callback callback) {
         Request.Builder builder = new Request.Builder().url(request.getUrl());
         applyRequest(builder, request);
-        RequestBody body = buildBody(request, listener);
-        if (body != null) {
-            builder.post(body);
-        }
+        applyBody(builder, request, listener);
         Request okRequest = builder.build();
         if (callback instanceof CacheFirst && ((CacheFirst) callback).deliverCached(okRequest)) {
             return;
@@ -270,6 +261,14 @@ public class HttpHelper {
      * first non-empty kind wins: params, then byte parts, then JSON, then file parts. With none of
      * them the result is null.
      */
+    /** Posts the request's body; with no body the builder keeps its default method. */
+    private static void applyBody(Request.Builder builder, HttpRequest request, ProgressListener listener) {
+        RequestBody body = buildBody(request, listener);
+        if (body != null) {
+            builder.post(body);
+        }
+    }
+
     private static RequestBody buildBody(HttpRequest request, ProgressListener listener) {
         RequestBody body = null;
         if (request.isMultipart()) {

@@ -72,17 +72,8 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 		initViews(savedInstanceState);
 		
 		if (scoreInfo != null) {
-			if(subjectType == 0){
-				ImageDisplayHelper.displayPortrait(ScoreDetailActivity.this, headIconView, 
-						scoreInfo.getSubjectIconUrl());
-			}else{
-				ImageDisplayHelper.displayIcon(ScoreDetailActivity.this, headIconView, 
-						scoreInfo.getSubjectIconUrl());
-			}
-			headScoreView.setText(String.valueOf(scoreInfo.getTotalScore()));
-			headWinView.setText(String.valueOf(scoreInfo.getWin()));
-			headLostView.setText(String.valueOf(scoreInfo.getLost()));
-			headTieView.setText(String.valueOf(scoreInfo.getTie()));
+			showHeaderIcon();
+			showTotals();
 		}
 		
 		// A restored state with an empty list is reloaded here, like a fresh start.
@@ -245,19 +236,18 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 		return -1;
 	}
 
-	private void showScoreInfo(ScoreInfo paScoreInfo) {
-		this.scoreInfo = paScoreInfo;
-		// The header image is loaded only from page 1, but the totals are refreshed on every page.
-		if (scoreInfo.getPageNo() == 1) {
-			//头像
-			if(subjectType == 0){
-				ImageDisplayHelper.displayPortrait(ScoreDetailActivity.this, headIconView, 
-						scoreInfo.getSubjectIconUrl());
-			}else{
-				ImageDisplayHelper.displayIcon(ScoreDetailActivity.this, headIconView, 
-						scoreInfo.getSubjectIconUrl());
-			}
+	private void showHeaderIcon() {
+		//头像
+		if(subjectType == 0){
+			ImageDisplayHelper.displayPortrait(ScoreDetailActivity.this, headIconView, 
+					scoreInfo.getSubjectIconUrl());
+		}else{
+			ImageDisplayHelper.displayIcon(ScoreDetailActivity.this, headIconView, 
+					scoreInfo.getSubjectIconUrl());
 		}
+	}
+
+	private void showTotals() {
 		//积分
 		headScoreView.setText(String.valueOf(scoreInfo.getTotalScore()));
 		//赢
@@ -266,6 +256,15 @@ public class ScoreDetailActivity extends RefreshListActivityBase implements Adap
 		headLostView.setText(String.valueOf(scoreInfo.getLost()));
 		//平
 		headTieView.setText(String.valueOf(scoreInfo.getTie()));
+	}
+
+	private void showScoreInfo(ScoreInfo paScoreInfo) {
+		this.scoreInfo = paScoreInfo;
+		// The header image is loaded only from page 1, but the totals are refreshed on every page.
+		if (scoreInfo.getPageNo() == 1) {
+			showHeaderIcon();
+		}
+		showTotals();
 
 		// Page 1 replaces the list and later pages are appended, so this relies on the server's
 		// pageNo rather than the requested page.

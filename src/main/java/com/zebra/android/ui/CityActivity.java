@@ -225,7 +225,7 @@ public class CityActivity extends ActivityBase implements
 		hotCityGrid = (GridView) hd.findViewById(R.id.gridview);
 		// English names are longer, so the grid uses 3 columns instead of 4. The height
 		// calculation in refreshHotCities divides by the same column count.
-		hotCityGrid.setNumColumns(Language.fromContext(this) == Language.EN ? NARROW_GRID_COLUMNS : HOT_GRID_COLUMNS);
+		hotCityGrid.setNumColumns(hotGridColumns());
 
 		searchEdit = (EditText) hd.findViewById(R.id.et_search);
 		searchEdit.addTextChangedListener(new TextWatcher() {
@@ -465,6 +465,11 @@ public class CityActivity extends ActivityBase implements
         }
     }
 
+    /** English names are longer, so the hot-city grid has fewer columns in English. */
+    private int hotGridColumns() {
+        return Language.fromContext(this) == Language.EN ? NARROW_GRID_COLUMNS : HOT_GRID_COLUMNS;
+    }
+
     /**
      * The grid sits inside a list header and cannot scroll on its own, so its height is set to the
      * row count times 40dp. For example, 9 hot cities make 9/4 = 2 rows plus 1 for the remainder,
@@ -489,7 +494,7 @@ public class CityActivity extends ActivityBase implements
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) hotCityGrid
                     .getLayoutParams();
-            int columns = Language.fromContext(this) == Language.EN ? NARROW_GRID_COLUMNS : HOT_GRID_COLUMNS;
+            int columns = hotGridColumns();
             int totalHeight = hotCities.size()
                     / columns;
             if (hotCities.size() % columns != 0) {

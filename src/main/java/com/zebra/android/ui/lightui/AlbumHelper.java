@@ -222,16 +222,8 @@ public class AlbumHelper implements View.OnClickListener
 			pageIndex = savedInstanceState.getInt("state_pageIndex_album");
 			if (adapter != null)
 			{
-				boolean owner = ownerId != null && ownerId.equals(Session.getUserId(account));
-				List<AlbumPhoto> list = new ArrayList<>(albumPhotos.size());
-				for (AlbumPhoto p : albumPhotos)
-				{
-					if (mode == MODE_NORMAL || owner || p.getUserId().equals(Session.getUserId(account)))
-					{
-						list.add(p);
-					}
-				}
-				adapter.setPhotos(list, localPhotos, this.editMode && mode == MODE_NORMAL);
+				adapter.setPhotos(mode == MODE_NORMAL ? albumPhotos : selectablePhotos(), localPhotos,
+						this.editMode && mode == MODE_NORMAL);
 			}
 		}
 		else if (this.editMode)
@@ -660,6 +652,25 @@ public class AlbumHelper implements View.OnClickListener
 		}
 	}
 
+	/** The album photos select mode offers: all of them for the owner, the user's own uploads for anyone else. */
+	private List<AlbumPhoto> selectablePhotos()
+	{
+		String loginUserId = Session.getUserId(account);
+		if (ownerId != null && ownerId.equals(loginUserId))
+		{
+			return new ArrayList<>(albumPhotos);
+		}
+		List<AlbumPhoto> list = new ArrayList<>(albumPhotos.size());
+		for (int i = 0; i < albumPhotos.size(); i++)
+		{
+			if (albumPhotos.get(i).getUserId().equals(loginUserId))
+			{
+				list.add(albumPhotos.get(i));
+			}
+		}
+		return list;
+	}
+
 	/**
 	 * Does nothing outside edit mode. Entering select mode lists only the photos that can be
 	 * selected: all of them for the owner, and only the user's own uploads for anyone else.
@@ -680,27 +691,10 @@ public class AlbumHelper implements View.OnClickListener
 		}
 		else
 		{
-			List<AlbumPhoto> list;
-			String loginUserId = Session.getUserId(account);
-			if (ownerId != null && ownerId.equals(loginUserId))
-			{
-				list = new ArrayList<>(albumPhotos);
-			}
-			else
-			{
-				list = new ArrayList<>(albumPhotos.size());
-				for (int i = 0; i < albumPhotos.size(); i++)
-				{
-					if (albumPhotos.get(i).getUserId().equals(Session.getUserId(account)))
-					{
-						list.add(albumPhotos.get(i));
-					}
-				}
-			}
 			mode = MODE_SELECT;
 			managerLayout.setVisibility(View.VISIBLE);
 			rightButton.setEnabled(!adapter.getSelectedPhotos().isEmpty());
-			adapter.setPhotos(list, localPhotos, false);
+			adapter.setPhotos(selectablePhotos(), localPhotos, false);
 			ptrLayout.setPullToRefresh(false);
 			// Paging is stopped in select mode. In normal mode, hasMore is set again by the next
 			// page load.
