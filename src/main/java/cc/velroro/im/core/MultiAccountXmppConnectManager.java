@@ -214,14 +214,11 @@ class MultiAccountXmppConnectManager extends ConnectManagerBase
 				if (connection.isConnected()) {
 					final String resource = null == userParameter ? "Android" : null == userParameter.getResource() ? userParameter.getAppKey() : userParameter.getResource();
 					Map<String, String> extras = new LinkedHashMap<String, String>();
-					boolean authenticated = false;
 					try {
 						connection.login(connectParameter.getName(), connectParameter.getPassword(), resource, buildExtras(userParameter));
-						authenticated = true;
-					} finally {
-						if (!authenticated) {
-							connection.disconnect();
-						}
+					} catch (Throwable e) {
+						connection.disconnect();
+						throw e;
 					}
 					entry.packageName = packageName;
 					entry.connectParams = connectParameter;

@@ -115,9 +115,8 @@ class RankListAdapter extends BaseAdapter implements View.OnClickListener {
         // The row item is stored as the tag so onClick can find which entry was tapped.
         holder.matchButton.setOnClickListener(this);
         holder.matchButton.setTag(item);
-        View portraitContainer = convertView.findViewById(R.id.iv_portrait);
-        portraitContainer.setOnClickListener(this);
-        portraitContainer.setTag(item);
+        holder.portraitContainer.setOnClickListener(this);
+        holder.portraitContainer.setTag(item);
         // Positions 20 and up have no match button; INVISIBLE keeps the layout width.
         if (position >= 20) {
             holder.matchButton.setVisibility(View.INVISIBLE);
@@ -160,6 +159,7 @@ class RankListAdapter extends BaseAdapter implements View.OnClickListener {
         TextView rankView;
         TextView nameView;
         TextView scoreView;
+        View portraitContainer;
         ImageView portraitView;
         ImageView rankIcon;
         Button matchButton;
@@ -172,7 +172,8 @@ class RankListAdapter extends BaseAdapter implements View.OnClickListener {
             scoreView = (TextView) view.findViewById(R.id.tv_rank_score);
             rankIcon = (ImageView) view.findViewById(R.id.iv_rank);
             // The portrait image is the iv_icon inside the iv_portrait container.
-            portraitView = (ImageView) view.findViewById(R.id.iv_portrait).findViewById(R.id.iv_icon);
+            portraitContainer = view.findViewById(R.id.iv_portrait);
+            portraitView = (ImageView) portraitContainer.findViewById(R.id.iv_icon);
             matchButton = (Button) view.findViewById(R.id.bt_match);
             scoreLayout = (LinearLayout) view.findViewById(R.id.ll_rank_score);
         }

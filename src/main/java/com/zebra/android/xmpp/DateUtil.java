@@ -178,8 +178,8 @@ public class DateUtil {
 			} else if (timeGap == 0) {// 今年
 				int dayoftheweek = nowC.get(java.util.Calendar.DAY_OF_WEEK);
 				int nowDay = nowC.get(java.util.Calendar.DAY_OF_YEAR);
-				// Moves nowC to the last day of the current week: DAY_OF_WEEK 7 is Saturday.
-				nowC.add(java.util.Calendar.DAY_OF_YEAR, 7 - dayoftheweek);
+				// The offset is counted from the last day of the current week: DAY_OF_WEEK 7 is
+				// Saturday.
 				int offset = nowDay + 7 - dayoftheweek
 						- msgC.get(java.util.Calendar.DAY_OF_YEAR);
 				if (offset <= 7) {

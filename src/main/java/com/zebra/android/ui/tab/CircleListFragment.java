@@ -560,8 +560,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
                     // For the default class the page counts as empty only when both banner and
                     // list are empty; other classes have no banner.
-                    final int defaultid = defaultClassId;
-                    if (movementClass.getClassId() == defaultid)
+                    if (movementClass.getClassId() == defaultClassId)
                         listStateView.showEmpty(bannerAdapter.getCount() == 0 && circleList.isEmpty());
                     else
                         listStateView.showEmpty(circleList.isEmpty());
@@ -596,14 +595,13 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
         protected ApiResult loadInBackground(Void... paramVarArgs) {
 
-            int defaultid = defaultClassId;
             ApiResult apiResult = null;
 
             // Cached results are shown first only on a first, non-background load (initial load,
             // class change, first location event), so the list fills at once; retries, pulls and
             // paging skip them and go straight to the network.
             if ((pageNumber == 1) && (refresh == false)) {
-                if (movementClass.getClassId() == defaultid) {
+                if (movementClass.getClassId() == defaultClassId) {
                     ApiResult bannerResult = CircleApi.getRecommendedCircles(getActivity());
                     if (bannerResult != null && bannerResult.isSuccess())
                         publishProgress("RECOMMEND", bannerResult.getData());
@@ -624,7 +622,7 @@ public class CircleListFragment extends BaseFragment implements View.OnClickList
 
             // The default class shows a recommended banner plus nearby circles; any other class
             // only runs a search with that class id.
-            if (movementClass.getClassId() == defaultid) {
+            if (movementClass.getClassId() == defaultClassId) {
 
                 DelimitedRecord location = null;
                 final City city = settings.getCity();
