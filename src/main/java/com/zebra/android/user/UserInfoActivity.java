@@ -119,7 +119,8 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		}
 
 		// A non-null bundle means the activity is being recreated. The saved user info and
-		// movement classes are restored, and the network fetch below is skipped.
+		// movement classes are restored, and the network fetch below is skipped when user info was
+		// saved or passed in.
 		boolean warmStart = savedInstanceState != null;
 		if (warmStart) {
 			userInfo = savedInstanceState.getParcelable("state_data");
@@ -136,9 +137,8 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		// the bind and show methods dereference these fields.
 		initViews();
 
-		// On a warm start no fetch is made, so scores are never shown; showScores is only called
-		// from the fetch result.
-		if (!warmStart) {
+		// On a warm start with user info no fetch is made, so its saved scores are shown below.
+		if (!warmStart || userInfo == null) {
 			// From Honeycomb on, execute() runs tasks one at a time. The shared executor lets this
 			// task run alongside the class-list task.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -150,6 +150,9 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 
 		if (userInfo != null) {
 			bindUserInfo(userInfo);
+			if (warmStart) {
+				showScores(userInfo.getCircleScores());
+			}
 			showAlbumPhotos(userInfo.getAlbumPhotos());
 			showActivityIcons(userInfo.getMovementPhotos());
 			showCircleIcons(userInfo.getCirclePhotos());
@@ -303,11 +306,11 @@ public class UserInfoActivity extends DialogActivityBase implements View.OnClick
 		} else {
 			introduceItem.setText(data.getMeData());
 		}
-		// The gender value may be Chinese or English. The second equals call in each test throws
-		// if the gender is null, and any other value leaves the icon unchanged.
-		if ("女".equals(data.getGender()) || data.getGender().equals("female")) {
+		// The gender value may be Chinese or English. Any other value, or none, leaves the icon
+		// unchanged.
+		if ("女".equals(data.getGender()) || "female".equals(data.getGender())) {
 			this.genderIcon.setImageResource(R.drawable.icon_w);
-		} else if ("男".equals(data.getGender()) || data.getGender().equals("male")) {
+		} else if ("男".equals(data.getGender()) || "male".equals(data.getGender())) {
 			this.genderIcon.setImageResource(R.drawable.icon_m);
 			
 		}

@@ -14,7 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zebra.android.bo.AlbumPhoto;
+import com.zebra.android.bo.ContactUser;
 import com.zebra.android.bo.Movement;
+import com.zebra.android.bo.User;
+import com.zebra.android.data.user.UserContactDao;
 import com.zebra.android.movement.UserMovementActivity;
 import com.zebra.paoyou.R;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.api.ActivityApi;
 import app.api.AlbumApi;
@@ -81,6 +85,30 @@ public class ProfilePagesTest {
                 && grid.getAdapter().getItem(0) instanceof AlbumPhoto);
         assertEquals("Peak", ((AlbumPhoto) grid.getAdapter().getItem(0)).getDescription());
         assertEquals(album.getString(R.string.ta_album), ((TextView) album.findViewById(R.id.tv_titlebar_title)).getText().toString());
+    }
+
+    /**
+     * A profile recreated before its first fetch returned still loads; a kept contact without a
+     * gender opens when the server has no profile for it.
+     */
+    @Test
+    public void profileLoadsAfterAnEarlyRecreationAndFromAKeptContactWithoutGender() throws Exception {
+        String bob = TestAccounts.login(context, "13800000043", "Bob").getUserId();
+        String alice = TestAccounts.login(context, "13800000044", "Alice").getUserId();
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(context, UserInfoActivity.class).putExtra("cloudconstant_userid", bob)).create();
+        controller.recreate();
+        final TextView title = (TextView) controller.get().findViewById(R.id.tv_titlebar_title);
+        waitFor(() -> "Bob".equals(title.getText().toString()));
+
+        User kept = new User();
+        kept.setUserId("990001");
+        kept.setUserName("Carol");
+        UserContactDao.upsertUser(context, alice, new ContactUser(kept));
+        final UserInfoActivity carol = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(context, UserInfoActivity.class).putExtra("cloudconstant_userid", "990001")).setup().get();
+        final TextView carolTitle = (TextView) carol.findViewById(R.id.tv_titlebar_title);
+        waitFor(() -> "Carol".equals(carolTitle.getText().toString()));
     }
 
     private static List<String> themes(ListView list) {
