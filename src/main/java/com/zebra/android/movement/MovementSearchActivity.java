@@ -285,6 +285,11 @@ public class MovementSearchActivity extends ActivityBase implements
         } else {
             ToastUtil.hideKeyboard(this, searchInput);
             this.keyword = keyword;
+            // A search or page still loading is cancelled, so the new search always runs.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+                searchTask = null;
+            }
             loadPage(1, this.keyword);
         }
     }
@@ -331,7 +336,7 @@ public class MovementSearchActivity extends ActivityBase implements
 
     private void requestPage(final int page, final String keyword) {
         // Only one search runs at a time; a call made while a task is pending is dropped, not
-        // queued, so the newer keyword is lost.
+        // queued (a new keyword cancels the pending task first).
         if (searchTask == null) {
             // Later pages ask the server to skip what is already shown: with 40 movements listed,
             // page 3 is sent with offset 40. Page 1 always restarts at offset 0.

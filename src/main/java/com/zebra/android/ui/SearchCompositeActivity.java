@@ -253,6 +253,11 @@ public class SearchCompositeActivity extends ActivityBase implements
 
             ToastUtil.hideKeyboard(this, searchEdit);
             keyword = key;
+            // A search still loading is cancelled, so the new search always runs.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+                searchTask = null;
+            }
             // update=true always restarts from page 1 and scrolls the list to the top.
             startSearch(1, true);
         }

@@ -320,6 +320,11 @@ public class UserSearchActivity extends ActivityBase implements View.OnClickList
         } else {
             ToastUtil.hideKeyboard(this, this.searchEdit);
             this.keyword = keyword;
+            // A search or page still loading is cancelled, so the new search always runs.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+                searchTask = null;
+            }
             requestPage(0, this.keyword, true);
         }
     }

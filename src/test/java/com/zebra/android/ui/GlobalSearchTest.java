@@ -16,9 +16,13 @@ import android.widget.ListView;
 
 import com.zebra.android.movement.TestMovements;
 import com.zebra.android.bo.CircleInfo;
+import com.zebra.android.bo.City;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.movement.MovementActivity;
+import com.zebra.android.movement.MovementSearchActivity;
+import com.zebra.android.bo.User;
 import com.zebra.android.user.TestAccounts;
+import com.zebra.android.user.UserSearchActivity;
 import com.zebra.paoyou.R;
 
 import org.junit.Before;
@@ -35,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.api.CircleApi;
+import app.data.session.Navigator;
 
 /**
  * K1: a keyword typed in the search screens finds what was posted to the stand-in, and the search
@@ -85,10 +90,7 @@ public class GlobalSearchTest {
         Intent opened = shadowOf(results).getNextStartedActivity();
         assertEquals(MovementActivity.class.getName(), opened.getComponent().getClassName());
 
-        // A word that matches nothing shows the empty result (once the first search has ended:
-        // the screen starts no search while one runs).
-        TestAccounts.settle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A word that matches nothing shows the empty result.
         type(results, "volcano");
         TestAccounts.waitFor(new Callable<Boolean>() {
             @Override
@@ -144,6 +146,48 @@ public class GlobalSearchTest {
         assertEquals(new ArrayList<String>(), history());
     }
 
+    /**
+     * On the user, all-results and movement search screens, a word typed while the search the
+     * screen started still runs is the one searched. Each screen is only created: its first
+     * search has not ended when the word is typed.
+     */
+    @Test
+    public void aWordTypedWhileASearchStillRunsIsTheOneSearched() throws Exception {
+        TestAccounts.login(host, "13800000023", "Ann");
+        TestAccounts.login(host, "13800000024", "Bob");
+        TestAccounts.login(host, "13800000021", "Searcher");
+        TestMovements.post(host, userId, "Riverside run");
+        TestMovements.post(host, userId, "Jazz night");
+
+        UserSearchActivity.start(host, "Ann", false);
+        typedWhileSearching(Robolectric.buildActivity(UserSearchActivity.class,
+                shadowOf(host).getNextStartedActivity()).create().get(), "Bob", Arrays.asList("Bob"));
+        SearchCompositeActivity.start(host, "riverside");
+        typedWhileSearching(Robolectric.buildActivity(SearchCompositeActivity.class,
+                shadowOf(host).getNextStartedActivity()).create().get(), "jazz", Arrays.asList("Jazz night"));
+        City shanghai = new City(); // the movement search looks in the user's city
+        shanghai.setId(2);
+        shanghai.setCityName("Shanghai");
+        Navigator.getSession(host).setCity(shanghai);
+        MovementSearchActivity.start(host, "riverside");
+        typedWhileSearching(Robolectric.buildActivity(MovementSearchActivity.class,
+                shadowOf(host).getNextStartedActivity()).create().get(), "jazz", Arrays.asList("Jazz night"));
+    }
+
+    private static void typedWhileSearching(Activity screen, String word, final List<String> found) throws Exception {
+        type(screen, word);
+        final ListView list = screen.findViewById(R.id.listview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return names(list).equals(found);
+            }
+        });
+        TestAccounts.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(found, names(list));
+    }
+
     /** The words the history screen lists once it has loaded. */
     private List<String> history() throws Exception {
         SearchHistoryActivity screen = Robolectric.buildActivity(SearchHistoryActivity.class).setup().get();
@@ -163,7 +207,7 @@ public class GlobalSearchTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** The names of the movements and circles the result list holds, in order. */
+    /** The names of the movements, circles and users the result list holds, in order. */
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
@@ -173,6 +217,8 @@ public class GlobalSearchTest {
                 names.add(((Movement) item).getTheme());
             } else if (item instanceof CircleInfo) {
                 names.add(((CircleInfo) item).getName());
+            } else if (item instanceof User) {
+                names.add(((User) item).getUserName());
             }
         }
         return names;
