@@ -384,8 +384,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
         } else if (id == R.id.bt_delete) {
             removePhoto(galleryPager.getCurrentItem());
         } else if (id == R.id.save_movement_photo) {
-            // The download runs on a worker thread, but the success toast is shown right away and
-            // does not wait for it or reflect its outcome.
+            // The download runs on a worker thread; its toast tells whether the photo was saved.
             ThreadPools.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -394,11 +393,10 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                     int currentItem = galleryPager.getCurrentItem();
                     ActivityObjectIntroduceImage image = photos.get(currentItem);
                     String picUrl = image.getImgUrl();
-                    downloadToGallery(PhotoBrowseActivity.this, picUrl);
+                    boolean saved = downloadToGallery(PhotoBrowseActivity.this, picUrl);
+                    ToastUtil.show(PhotoBrowseActivity.this, saved ? R.string.save_success : R.string.save_to_album_failed);
                 }
             });
-
-            ToastUtil.show(this, R.string.save_success);
         }
     }
 
@@ -552,7 +550,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
     /**
      * 下载图片到sd卡中
      */
-    private void downloadToGallery(Context context, String picUrl) {
+    private boolean downloadToGallery(Context context, String picUrl) {
         HttpURLConnection connection = null;
         try {
             File downloadAppDir = BitmapUtils.getAppDirectory(context);
@@ -565,8 +563,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
             connection.setReadTimeout(5 * 1000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            // Any status other than 200 saves nothing and throws no error, yet the caller has
-            // already shown the success toast.
+            // Any status other than 200 saves nothing, and false is returned.
             if (connection.getResponseCode() == 200) {
                 // 对远程资源进行读取
                 InputStream inputStream = connection.getInputStream();
@@ -590,6 +587,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                 Uri contentUri = FileProviderHelper.getUriForFile(context, fileNew);
                 mediaScanIntent.setData(contentUri);
                 context.sendBroadcast(mediaScanIntent);
+                return true;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -602,6 +600,7 @@ public class PhotoBrowseActivity extends FullScreenDialogBaseActivity implements
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -112,6 +114,45 @@ public class PhotoBrowseTest {
             List<?> left = (List<?>) AlbumApi.getAlbumPhotos(context, "album-1", 1, 20).getData();
             assertEquals(1, left.size());
             assertEquals("Lake", ((AlbumPhoto) left.get(0)).getDescription());
+        } finally {
+            TestAccounts.settle();
+            TestAccounts.loggedOut(host);
+            ApiServer.stop();
+        }
+    }
+
+    @Test
+    public void savingAPictureToldSavedOnlyWhenItWasDownloaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ApiServer.start();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            TestAccounts.loggedOut(host);
+            String userId = TestAccounts.login(host, "13900000032", "Saver").getUserId();
+            File picture = new File(context.getFilesDir(), "sea.jpg");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            String url = ((AlbumPhoto) AlbumApi.uploadAlbumPhoto(context, userId, "album-2", null, 0, "Sea", null, picture).getData()).getPhotoUrl();
+
+            PhotoBrowseActivity.startWithUrlsSaveMode(host, new ArrayList<String>(Arrays.asList(url, url + "-gone")), 0);
+            final PhotoBrowseActivity browser = Robolectric.buildActivity(PhotoBrowseActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            browser.findViewById(R.id.save_movement_photo).performClick();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.showedToast(browser.getString(R.string.save_success));
+                }
+            });
+            ShadowToast.reset();
+            ((ViewPager) browser.findViewById(R.id.albumGallery)).setCurrentItem(1);
+            browser.findViewById(R.id.save_movement_photo).performClick();
+            TestAccounts.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.showedToast(browser.getString(R.string.save_to_album_failed));
+                }
+            });
+            assertTrue(!ShadowToast.showedToast(browser.getString(R.string.save_success)));
         } finally {
             TestAccounts.settle();
             TestAccounts.loggedOut(host);
