@@ -215,13 +215,14 @@ public class MovementSignUpActivity extends DialogActivityBase implements
 
             areaCode = savedInstanceState.getString("state_data2");
             phoneNumber = savedInstanceState.getString("state_data3");
-            // No saved data means a fresh load. Old-version data or a chosen ticket is re-routed
-            // through handleTicketData. Otherwise the empty state is shown, with tap-to-reload.
+            // No saved data means a fresh load. Old-version data, a chosen ticket or saved tickets
+            // are re-routed through handleTicketData. Otherwise the empty state is shown, with
+            // tap-to-reload.
             if (ticketData == null) {
                 showLoading();
                 new LoadDataTask(this, movement)
                         .executeTask();
-            } else if (ticketData.getOldVersion() || selectedTicket != null) {
+            } else if (ticketData.getOldVersion() || selectedTicket != null || !allTickets.isEmpty()) {
                 handleTicketData(ticketData);
             } else {
                 showEmpty(true);

@@ -40,6 +40,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -249,8 +250,32 @@ public class MovementSignUpTest {
         return TestAccounts.login(host, phone, name);
     }
 
-    /** The organiser posts a movement with one online ticket at the price (currency 2 yuan, 3 HK$). */
-    private String post(String theme, int price, int currency) {
+    @Test
+    public void ticketListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        String id = post("Fair", 0, 2, new MovementTicket("Family", 0, 20, 0, ""));
+        as("13900000006", "Eve");
+        MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(host, null, id).getData();
+        MovementSignUpActivity.start(host, info.getMovement());
+        ActivityController<MovementSignUpActivity> controller = Robolectric.buildActivity(MovementSignUpActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        final ListView list = controller.get().findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2;
+            }
+        });
+        controller.recreate();
+        ListView restored = controller.get().findViewById(R.id.listview);
+        assertEquals(View.VISIBLE, restored.getVisibility());
+        assertEquals(2, restored.getAdapter().getCount());
+    }
+
+    /**
+     * The organiser posts a movement with one online ticket at the price (currency 2 yuan, 3 HK$),
+     * and any further tickets given.
+     */
+    private String post(String theme, int price, int currency, MovementTicket... moreTickets) {
         Movement m = new Movement();
         m.setTheme(theme);
         m.setArea("Shanghai");
@@ -262,6 +287,7 @@ public class MovementSignUpTest {
         m.setCurrencyType(currency);
         List<MovementTicket> tickets = new ArrayList<MovementTicket>();
         tickets.add(new MovementTicket("Entry", price, 50, 0, ""));
+        tickets.addAll(Arrays.asList(moreTickets));
         m.setTickets(tickets);
         return (String) ActivityApi.addActivity(host, organiserId, m).getData();
     }
