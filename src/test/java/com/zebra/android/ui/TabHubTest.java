@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.LevelRank;
+import com.zebra.android.bo.MovementClass;
+import com.zebra.android.data.MovementDao;
 import com.zebra.android.integral.UserRankListActivity;
 import com.zebra.android.movement.TestMovements;
 import com.zebra.android.circle.UserCircleActivity;
@@ -163,6 +166,21 @@ public class TabHubTest {
     }
 
     /** Taps the tab button and returns the view of the tab's fragment. */
+    @Test
+    public void movementTabShowsTheServersClassesInPlaceOfOtherKeptOnes() throws Exception {
+        controller = Robolectric.buildActivity(ZebraActivity.class).setup();
+        main = controller.get();
+        TestAccounts.settle();
+        MovementDao.saveMovementClasses(app, Arrays.asList(new MovementClass(9, "Old class", "", "")));
+        final RecyclerView classes = tab(R.id.tab_movement, ZebraActivity.TAG_TAB_MOVEMENT).findViewById(R.id.recyclerview);
+        TestAccounts.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return classes.getAdapter().getItemCount() == 6;
+            }
+        });
+    }
+
     private View tab(int button, String tag) {
         main.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

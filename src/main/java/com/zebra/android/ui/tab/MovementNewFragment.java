@@ -2,6 +2,7 @@ package com.zebra.android.ui.tab;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -86,6 +87,8 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
 
     private LocationHelper locationManager;
 
+    private LoadClassesTask loadClassesTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,7 +114,8 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
         // The load runs only on an empty list; a restored, non-empty list is shown as it is and is
         // not refreshed from the network here.
         if (classList.isEmpty()) {
-            new LoadClassesTask().execute();
+            loadClassesTask = new LoadClassesTask();
+            loadClassesTask.execute();
         }
 
         locationManager = new LocationHelper(getActivity());
@@ -203,6 +207,9 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loadClassesTask != null) {
+            loadClassesTask.cancel(true);
+        }
     }
 
     @Override
@@ -479,13 +486,17 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Publishes the cached classes first, then the remote ones. Remote data is published only when
-     * nothing was cached; when the cache was used, the fetched list never replaces it.
+     * Publishes the cached classes first, then the remote ones when nothing was cached or they
+     * differ from the cache.
      */
     private class LoadClassesTask extends AsyncTask<Void, List<MovementClass>, Void> {
+        // Read on the UI thread when the task is made; getActivity() is null once the fragment
+        // has gone.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected Void doInBackground(Void... voids) {
-            List<MovementClass> classes = MovementDao.listMovementClasses(getActivity());
+            List<MovementClass> classes = MovementDao.listMovementClasses(context);
             boolean dataLoaded = false;
             if (classes != null && !classes.isEmpty()) {
                 dataLoaded = true;
@@ -496,14 +507,14 @@ public class MovementNewFragment extends BaseFragment implements View.OnClickLis
             // 0 is sent as the city id when no city was picked.
             int cid = city != null ? city.getId() : 0;
 
-            ApiResult res = ActivityApi.getActivityClasses(getActivity(), cid);
+            ApiResult res = ActivityApi.getActivityClasses(context, cid);
             if (res != null && res.isSuccess()) {
                 MovementClassListEntry data = (MovementClassListEntry) res.getData();
                 if (data != null) {
                     List<MovementClass> remoteClasses = data.getClassList();
                     if (classes != null && !classes.isEmpty()) {
                         boolean same = ClassListComparator.isSame(remoteClasses, classes);
-                        if (!same && !dataLoaded) {
+                        if (!same) {
                             publishProgress(remoteClasses);
                         }
                     } else {
