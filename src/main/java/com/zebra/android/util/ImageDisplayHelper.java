@@ -235,8 +235,10 @@ public class ImageDisplayHelper {
 
     public static void displayDefault(Context context, ImageView imageView, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
+            // 2131558677 is a colour, which the loader cannot decode as a drawable; the
+            // transparent placeholder shows in its place.
             getImageLoader(context).displayImage("drawable://2131558677",
-                    imageView, defaultOptions);
+                    imageView, transparentOptions);
         } else {
             if (imageUrl != null && imageUrl.startsWith("/")) {
                 imageUrl = toDisplayUri(context, imageUrl);
