@@ -29,6 +29,7 @@ import com.zebra.paoyou.R;
 import app.api.CircleApi;
 import app.data.session.CircleActions;
 import app.data.session.EventPoster;
+import app.data.session.Navigator;
 import app.data.session.Session;
 import app.http.ApiResult;
 import app.settings.SettingsApi;
@@ -78,6 +79,7 @@ public class CircleEditActivity extends ActivityBase implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circle_edit);
+        session = Navigator.getSession(this);
         // The circle passed in by the caller must not be null: onCreate reads its id for the
         // reload, and refreshViews dereferences it.
         circleInfo = getIntent().getParcelableExtra("cloudconstant_circleInfo");
