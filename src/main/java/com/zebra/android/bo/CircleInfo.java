@@ -26,6 +26,7 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 	protected String name;
 	protected int memberCount;
 	protected String updateTime;
+	protected String createTime;
 	protected String founderId;
 	private int maxCountFlag = 0;
 
@@ -196,6 +197,10 @@ public class CircleInfo implements Parcelable, JsonSerializable, JsonModel, Comp
 
 	public void setUpdateTime(String updateTime) {
 		this.updateTime = updateTime;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
 	}
 
 	public boolean isAllowAddMember() {

@@ -291,7 +291,7 @@ public class CircleDao {
 		circle.setFounderId(cur.getString(columnFounderId));
 
 		circle.setAlbumId(cur.getString(columnAlbumId));
-		circle.setUpdateTime(cur.getString(columnCreatedTime));
+		circle.setCreateTime(cur.getString(columnCreatedTime));
 		circle.setDescription(cur.getString(columnDescription));
 		circle.setFemaleCount(cur.getInt(columnFemaleCount));
 		circle.setMaleCount(cur.getInt(columnMaleCount));
