@@ -99,10 +99,12 @@ public abstract class PageTabActivtyBase extends ActivityBase implements View.On
     }
     
     protected void setCurrentTab(String currentTab) {
-    	this.currentTab = currentTab;
+    	// As in switchTab, updateTabs runs before the field changes, so the old tab's fragment is
+    	// hidden.
     	if (firstTab != null) {
     		updateTabs(currentTab);
     	}
+    	this.currentTab = currentTab;
     }
     
     private void updateTabs(String currentTab) {
