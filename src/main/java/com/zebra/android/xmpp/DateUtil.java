@@ -200,9 +200,12 @@ public class DateUtil {
 		}
 		// 不在本周范围内或解析失败时使用日期格式
 		if (desc == null) {
-			// The retry uses new Date(dateTime) again, so text that failed to parse throws here,
-			// outside the try.
-			desc = app.util.DateFormatUtil.formatShortDate(new Date(dateTime));
+			// Text that does not parse as a date gives null, as an empty one does.
+			try {
+				desc = app.util.DateFormatUtil.formatShortDate(new Date(dateTime));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 		return desc;
 	}
