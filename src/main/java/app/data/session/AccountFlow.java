@@ -76,7 +76,7 @@ public class AccountFlow {
     }
     /**
      * After confirming, the push id is cleared on the server. The local logout and finish() do not
-     * wait for the result, and only the loading dialog waits for the callback.
+     * wait for the result; the loading dialog closes with the activity.
      */
     public static void confirmLogout(final Activity activity, final SettingsApi settings) {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
@@ -102,6 +102,7 @@ public class AccountFlow {
                     }
                 });
                 onLogout(activity, settings);
+                loader.dismiss();
                 activity.finish();
 
             }
