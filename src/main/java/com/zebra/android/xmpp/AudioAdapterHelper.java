@@ -79,8 +79,8 @@ class AudioAdapterHelper implements MediaPlayer.OnCompletionListener {
 						// 网络文件
 						// 先去本地检查是否存在，存在点直接播放本地文件
 						boolean play = false;
-						// The voice file path comes only from the context, not from the message,
-						// so every download shares one local path.
+						// getVoiceFilePath names a new file by the current time to the
+						// millisecond, so each download gets its own local path.
 						String filepath = XmppMessageHelper.getVoiceFilePath(context);
 						if (new File(filepath).exists()) {
 							startPlayback(filepath);
