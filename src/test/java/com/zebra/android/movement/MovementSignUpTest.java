@@ -254,10 +254,7 @@ public class MovementSignUpTest {
     public void ticketListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
         String id = post("Fair", 0, 2, new MovementTicket("Family", 0, 20, 0, ""));
         as("13900000006", "Eve");
-        MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(host, null, id).getData();
-        MovementSignUpActivity.start(host, info.getMovement());
-        ActivityController<MovementSignUpActivity> controller = Robolectric.buildActivity(MovementSignUpActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup();
+        ActivityController<MovementSignUpActivity> controller = signUpScreen(id);
         final ListView list = controller.get().findViewById(R.id.listview);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -297,9 +294,13 @@ public class MovementSignUpTest {
      * the detail page loaded it.
      */
     private MovementSignUpActivity open(String id) {
+        return signUpScreen(id).get();
+    }
+
+    private ActivityController<MovementSignUpActivity> signUpScreen(String id) {
         MovementInfo info = (MovementInfo) ActivityApi.getActivityDetail(host, null, id).getData();
         MovementSignUpActivity.start(host, info.getMovement());
-        return Robolectric.buildActivity(MovementSignUpActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MovementSignUpActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
     /**
