@@ -468,7 +468,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 }
             } else if (count == 1) {
                 if (!vouchers.isEmpty() && selectedTicket != null
-                        && selectedTicket.getUseVoucher()) {
+                        && selectedTicket.getUseVoucher() && selectedTicket.getBudget() != 0) {
                     if (!fromList) {
                         voucherCheck.setOnCheckedChangeListener(null);
                         voucherCheck.setChecked(true);
@@ -523,6 +523,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
     /**
      * Order form for a chosen ticket. The voucher row is hidden for free tickets, tickets that
      * cannot use vouchers, or when there are no vouchers; otherwise the voucher starts checked.
+     * The price and the voucher box then follow the count already in the form.
      */
     private void showSelectedTicket() {
         if (selectedTicket != null) {
@@ -558,6 +559,7 @@ public class MovementSignUpActivity extends DialogActivityBase implements
                 priceView.setText(mark + String.valueOf(selectedTicket.getBudget()));
                 setPayEnabled(selectedTicket.getBudget());
             }
+            updatePrice(countEdit.getText().toString().trim(), false);
             payButton.setText(R.string.bt_sign_up);
             payButton.setBackgroundResource(
                     R.drawable.selector_orange);

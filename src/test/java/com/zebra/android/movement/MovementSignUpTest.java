@@ -50,8 +50,10 @@ import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
 import app.api.ActivityConsignApi;
+import app.api.LevelApi;
 import app.http.ApiResult;
 import pay.PaymentHelper;
+import standin.api.LevelEndpoints;
 import standin.api.TicketEndpoints;
 
 /**
@@ -266,6 +268,42 @@ public class MovementSignUpTest {
         ListView restored = controller.get().findViewById(R.id.listview);
         assertEquals(View.VISIBLE, restored.getVisibility());
         assertEquals(2, restored.getAdapter().getCount());
+    }
+
+    @Test
+    public void countRaisedForOneTicketIsPricedForTheNextTicketPicked() throws Exception {
+        String id = post("Fair", 30, 2, new MovementTicket("Family", 20, 20, 0, ""));
+        as("13900000007", "Fay");
+        MovementSignUpActivity page = open(id);
+        final ListView list = page.findViewById(R.id.listview);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
+        page.findViewById(R.id.tv_titlebar_right).performClick();
+        page.findViewById(R.id.tv_plus).performClick();
+        TextView price = page.findViewById(R.id.tv_price);
+        assertEquals("\uffe560", price.getText().toString());
+
+        page.onBackPressed();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.rl_ticket).performClick();
+        page.findViewById(R.id.tv_titlebar_right).performClick();
+        assertEquals("2", ((EditText) page.findViewById(R.id.et_count)).getText().toString());
+        assertEquals("\uffe540", price.getText().toString());
+    }
+
+    @Test
+    public void freeTicketCountedBackToOneKeepsTheVoucher() throws Exception {
+        String id = post("Picnic", 0, 2);
+        LevelEndpoints.acceptVouchers(id);
+        String userId = as("13900000008", "Gus").getUserId();
+        LevelEndpoints.giveVoucher(userId);
+        MovementSignUpActivity page = open(id);
+        final View form = page.findViewById(R.id.sv_center);
+        waitFor(() -> form.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.rl_voucher).getVisibility());
+        page.findViewById(R.id.tv_plus).performClick();
+        page.findViewById(R.id.tv_minus).performClick();
+        page.findViewById(R.id.bt_payment).performClick();
+        ticketScreen(page);
+        assertEquals(1, ((List<?>) LevelApi.getVoucherList(host, userId, 0).getData()).size());
     }
 
     /**
