@@ -112,6 +112,16 @@ final class ActivityEndpoints {
                     m.put(key, call.opt(key));
                 }
                 m.put("homeImgUrl", call.opt("homeImageUrl"));
+                // Pictures already on the server come as detailImageUrl; setActivityImg.do appends the others.
+                JSONArray details = new JSONArray();
+                for (String url : call.opt("detailImageUrl").split(",")) {
+                    if (url.length() > 0) {
+                        details.put(new JSONObject().put("imgId", String.valueOf(details.length() + 1)).put("imgUrl", url));
+                    }
+                }
+                if (details.length() > 0) {
+                    m.put("introductionImgList", details);
+                }
                 m.put("longitude", call.json.optDouble("longitude", 0));
                 m.put("latitude", call.json.optDouble("latitude", 0));
                 m.put("numerCountLimit", call.json.optInt("numerCountLimit"));

@@ -30,6 +30,7 @@ import app.http.JsonParser;
 import app.http.ObjectParser;
 
 import app.util.ArrayUtils;
+import app.util.UrlUtils;
 
 import java.io.File;
 import java.util.List;
@@ -532,8 +533,9 @@ public class ActivityApi {
 			if (!TextUtils.isEmpty(movement.getHomeImgUrl()) && (movement.getHomeImgUrl().startsWith("http://") || movement.getHomeImgUrl().startsWith("https://"))) {
 				reqInfoObject.put("homeImageUrl", movement.getHomeImgUrl());
 			}
-			// This is null when the detail image list is null or empty, and "" when no entry is
-			// valid. Either way the check below leaves detailImageUrl out.
+			// Only remote addresses are joined: local pictures are sent afterwards by
+			// UploadMovementService. This is null when the detail image list is null or empty,
+			// and "" when no entry is remote. Either way the check below leaves detailImageUrl out.
 			String imageUrlsString = buildDetailImageUrls(movement.getIntroductionImgList());
 			// 只有当图片地址字符串不为空时才写入
 			if (!TextUtils.isEmpty(imageUrlsString)) {
@@ -1765,10 +1767,10 @@ public class ActivityApi {
                 // leaves no leading comma.
                 if (builder.length() == 0) {
                     // 如果builder是空字符串，验证字符串是否合法
-                    if (ArrayUtils.isValid(imagePath)) {
+                    if (UrlUtils.isRemoteUrl(imagePath)) {
                         builder.append(imagePath);
                     }
-                } else if (ArrayUtils.isValid(imagePath)) {
+                } else if (UrlUtils.isRemoteUrl(imagePath)) {
                     // 如果builder不是空字符串，先加上逗号再追加
                     builder.append(",");
                     builder.append(imagePath);

@@ -258,7 +258,7 @@ public class PostMovementActivity extends ActivityBase implements View.OnClickLi
         @Override
         protected ApiResult doInBackground(Void... params) {
             String userId = Session.getUserId(session);
-            // Local pictures are left out of the request and sent afterwards by the service.
+            // addActivity sends only the remote pictures; the local ones are sent afterwards by the service.
             if (movement.getIntroductionImgList() != null) images.addAll(movement.getIntroductionImgList());
             cover = movement.getHomeImgUrl();
             ApiResult result;

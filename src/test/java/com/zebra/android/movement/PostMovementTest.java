@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zebra.android.bo.ActivityObjectIntroduceImage;
 import com.zebra.android.bo.CircleInfo;
 import com.zebra.android.bo.Movement;
 import com.zebra.android.bo.MovementClass;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import app.api.ActivityApi;
@@ -115,9 +117,12 @@ public class PostMovementTest {
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("constant_picture", picked));
 
-        // With no intro yet the intro screen opens on an empty text.
+        // With no intro yet the intro screen opens on an empty text; a picture is added there.
         page.findViewById(R.id.tv_intro).performClick();
-        assertEquals("", shadowOf(page).getNextStartedActivity().getStringExtra("cloudconstant_CONTENT"));
+        Intent intro = shadowOf(page).getNextStartedActivity();
+        assertEquals("", intro.getStringExtra("cloudconstant_CONTENT"));
+        shadowOf(page).receiveResult(intro, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cloudconstant_data",
+                new ArrayList<>(Arrays.asList(new ActivityObjectIntroduceImage(cover.getPath())))));
 
         // A circle of mine picked on the circle screen shows on its row.
         CircleInfo club = new CircleInfo();
@@ -160,6 +165,11 @@ public class PostMovementTest {
                 return m != null && m.getHomeImgUrl() != null && m.getHomeImgUrl().startsWith("http");
             }
         });
+        waitFor(() -> { // the intro picture is uploaded after the cover
+            java.util.List<ActivityObjectIntroduceImage> images = ((MovementInfo) ActivityApi.getActivityDetail(host, userId, id[0])
+                    .getData()).getMovement().getIntroductionImgList();
+            return images != null && !images.isEmpty() && images.get(images.size() - 1).getImgUrl().startsWith("http");
+        });
         Movement onServer = ((MovementInfo) ActivityApi.getActivityDetail(host, userId, id[0]).getData()).getMovement();
         assertEquals("Lake walk", onServer.getTheme());
         assertEquals("North lake", onServer.getAddress());
@@ -167,6 +177,7 @@ public class PostMovementTest {
         assertEquals(1, onServer.getTickets().size());
         assertEquals(20, onServer.getTickets().get(0).getBudget());
         assertEquals(club.getCircleId(), onServer.getCircleId());
+        assertEquals(1, onServer.getIntroductionImgList().size()); // the uploaded picture, not its local path too
 
         MyMovementManagerActivity mine = Robolectric.buildActivity(MyMovementManagerActivity.class, list).setup().get();
         mine.findViewById(R.id.tv_second).performClick();
