@@ -1752,9 +1752,9 @@ public class ActivityApi {
     }
     
     /**
-     * Joins the detail image URLs with commas and skips entries that fail ArrayUtils.isValid. For
-     * example, [a, invalid, b] gives "a,b". A null or empty list gives null, and a list with no
-     * valid entries gives "".
+     * Joins the remote detail image URLs with commas and skips the others (UrlUtils.isRemoteUrl).
+     * For example, [http://a, /sdcard/b.jpg, http://c] gives "http://a,http://c". A null or empty
+     * list gives null, and a list with no remote entries gives "".
      */
     private static String buildDetailImageUrls(List<ActivityObjectIntroduceImage> images) {
         StringBuilder builder = null;
